@@ -1,0 +1,26 @@
+package com.quavivex.cafe.ddsi;
+
+import com.quavivex.cafe.ddsi.core.policy.InterfacesPolicy;
+
+import java.util.List;
+
+import org.omg.dds.core.policy.QosPolicy;
+
+/**
+ * Topic description: names, type description, subscription keys, key hash and QoS list.
+ */
+public interface TopicData {
+
+    String getTopicName();
+    
+    String getTypeName();
+    
+    String getTypeDescription();
+    
+    InterfacesPolicy getSubscriptionKeys();
+    
+    KeyHash_t getKeyHash();
+    
+    List<QosPolicy> getQoS();
+    
+}

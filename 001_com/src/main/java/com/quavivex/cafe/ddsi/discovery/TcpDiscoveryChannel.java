@@ -1,0 +1,52 @@
+package com.quavivex.cafe.ddsi.discovery;
+
+import com.quavivex.cafe.ddsi.DDSIException;
+import com.quavivex.cafe.ddsi.entities.DdsiParticipant;
+import com.quavivex.cafe.ddsi.protocol.channels.ChannelSink;
+
+public final class TcpDiscoveryChannel extends DiscoveryChannel
+{
+    public TcpDiscoveryChannel(final DdsiParticipant<?, ?, ?> participant_, final ChannelSink channel_) throws DDSIException
+    {
+        participant = participant_;
+        channel = channel_;
+        // A negative SPDP port leaves the metatraffic unicast list empty.
+        if (participant.configuration.SPDP_TCP_PORT.value.intValue() >= 0)
+        {
+            initMetatrafficUnicast();
+        }
+
+        // A negative data port, or one equal to the SPDP port, makes both user-data fields reuse
+        // the metatraffic list. If the SPDP port is also negative, they stay empty.
+        if (!((participant.configuration.DATA_TCP_PORT.value.intValue() < 0) || (participant.configuration.DATA_TCP_PORT.value.intValue() ==
+                participant.configuration.SPDP_TCP_PORT.value.intValue())))
+        {
+            initDefaultUnicast();
+        }
+        else
+        {
+            defaultUnicastLocatorList = metatrafficUnicastLocatorList;
+            unicastLocators = metatrafficUnicastLocatorList;
+        }
+    }
+
+    @Override
+    public final int getMetatrafficUnicastPort()
+    {
+        return participant.configuration.SPDP_TCP_PORT.value;
+    }
+
+    @Override
+    public final int getDefaultUnicastPort()
+    {
+        return participant.configuration.DATA_TCP_PORT.value;
+    }
+
+    @Override
+    public final int getTransportId()
+    {
+        // locator kind for TCP
+        return 4;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.quavivex.cafe.ddsi.protocol.handlers;
+
+public interface SecurityCheck {
+    public boolean passesSecurityChecks();
+}

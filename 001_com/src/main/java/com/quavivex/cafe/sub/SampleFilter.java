@@ -1,0 +1,10 @@
+package com.quavivex.cafe.sub;
+
+public interface SampleFilter<TYPE> {
+
+    /**
+     * Takes no arguments, so an implementation must decide from its own state.
+     */
+    public boolean matches();
+
+}

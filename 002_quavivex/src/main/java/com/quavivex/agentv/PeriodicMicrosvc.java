@@ -1,0 +1,21 @@
+package com.quavivex.agentv;
+
+/**
+ * A microservice whose work repeats. schedule() waits for the interval that getPeriod() reports,
+ * so the two must stay consistent.
+ */
+public interface PeriodicMicrosvc extends Microsvc {
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // get the time period between successive calls to schedule()
+    // @return pd time between successive calls to schedule()
+    ////////////////////////////////////////////////////////////////////////////////
+
+    public Duration getPeriod();
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // wait for the period returned by getPeriod()
+    ////////////////////////////////////////////////////////////////////////////////
+
+    public void schedule();
+}

@@ -1,0 +1,162 @@
+package com.quavivex.cafe.core;
+
+import com.quavivex.cafe.ddsi.core.PreconditionNotMetExceptionImpl;
+import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+
+import gnu.trove.map.TLongObjectMap;
+import gnu.trove.map.hash.TLongObjectHashMap;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.omg.dds.core.Condition;
+import org.omg.dds.core.Duration;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.WaitSet;
+import org.omg.dds.core.status.Status;
+
+public class WaitSetImpl extends WaitSet {
+
+    /**
+     * Conditions attached to this wait set; scanned by getTriggeredConditions() on every wait
+     * call.
+     */
+    private Collection<Condition>   conditions = new ArrayList<Condition>();
+    // thread-specific conditions, to use for waitForCondition
+    private TLongObjectMap<Collection<Condition>>   triggeredConditions = new TLongObjectHashMap<Collection<Condition>>();
+
+    @Override
+    public ServiceEnvironment getEnvironment() {
+        return DomainParticipantFactoryImpl.getServiceEnvironment();
+    }
+
+    /**
+     * Snapshot of the attached conditions whose trigger value is true right now; empty when none
+     * is.
+     */
+    private Collection<Condition> getTriggeredConditions() {
+		Collection<Condition> result = new ArrayList<Condition>(conditions.size());
+        for (Condition cond: conditions ) {
+            if (cond.getTriggerValue())
+            	result.add(cond);
+        }
+        return result;
+    }
+
+    public synchronized Collection<Condition> interruptibleWaitForConditions() throws InterruptedException {
+        Collection<Condition> result = getTriggeredConditions();
+        if (!result.isEmpty())
+            return result;
+        // Each waiting thread gets its own list, keyed by thread id, which trigger() fills;
+        // removing it on return keeps later triggers from adding to it.
+        triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+        // The loop absorbs spurious wakeups. Thread.interrupted() also clears the flag, and
+        // exiting on it returns an empty collection.
+        while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && !Thread.interrupted()) {
+            wait();
+        }
+        return triggeredConditions.remove(Thread.currentThread().getId());
+    }
+
+	@Override
+	public synchronized Collection<Condition> waitForConditions() {
+        Collection<Condition> result = getTriggeredConditions();
+        if (!result.isEmpty())
+            return result;
+        triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+        while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && !Thread.interrupted()) {
+            try {
+				// An InterruptedException from wait() is swallowed and clears the flag, so the
+				// loop keeps waiting.
+				wait();
+			} catch (InterruptedException e) {
+			}
+        }
+        return triggeredConditions.remove(Thread.currentThread().getId());
+    }
+	
+    @Override
+	public synchronized Collection<Condition> waitForConditions(Duration timeout) throws TimeoutException {
+    	// An infinite timeout goes to the untimed wait.
+    	if (timeout == Duration.infiniteDuration(getEnvironment()))
+    		return waitForConditions();
+    	long now = System.currentTimeMillis();
+    	// With now = 1000 and a 250 ms timeout, deadline = 1250.
+    	long deadline = now + timeout.getDuration(TimeUnit.MILLISECONDS);
+        Collection<Condition> result = getTriggeredConditions();
+        if (!result.isEmpty())
+            return result;
+        triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+        while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && now < deadline && !Thread.interrupted()) {
+            try {
+				// Always positive because the loop requires now < deadline, so wait(0), which
+				// waits forever, is never reached.
+				wait(deadline - now);
+			} catch (InterruptedException e) {
+			}
+            // Re-read after every wakeup so the remaining wait shrinks.
+            now = System.currentTimeMillis();
+        }
+        result = triggeredConditions.remove(Thread.currentThread().getId());
+        // An empty list means the deadline passed, or an interrupt arrived, before any trigger.
+        if (result.isEmpty())
+        	throw new TimeoutException();
+    	return result;
+	}
+
+	@Override
+	public Collection<Condition> waitForConditions(long timeout, TimeUnit unit) throws TimeoutException {
+		return waitForConditions(Duration.newDuration(timeout, unit, getEnvironment()));		
+	}
+
+    @Override
+    public void attachCondition(Condition cond) {
+        // Only AttachableCondition is accepted; the condition is told about this wait set as well
+        // as stored here.
+        if (cond instanceof AttachableCondition) {
+            if (! ((AttachableCondition) cond).closed()) {
+                this.conditions.add(cond);
+                ((AttachableCondition) cond).attachWaitSet(this);
+            } else {
+                throw new PreconditionNotMetExceptionImpl("Cannot attach a closed condition");
+            }
+        } else {
+            throw new PreconditionNotMetExceptionImpl("Invalid condition (created by another DDS implementation?)");
+        }
+    }
+
+    @Override
+    public void detachCondition(Condition cond) {
+        if (cond instanceof AttachableCondition) {
+            if (! ((AttachableCondition) cond).closed()) {
+                this.conditions.remove(cond);
+                ((AttachableCondition) cond).detachWaitSet(this);
+            } else {
+                throw new PreconditionNotMetExceptionImpl("Cannot detach closed condition");
+            }
+        } else {
+            throw new PreconditionNotMetExceptionImpl("Invalid condition (created by another DDS implementation?)");
+        }
+    }
+
+    @Override
+    public Collection<Condition> getConditions() {
+        return this.conditions;
+    }
+
+
+	/**
+	 * Adds the condition to every current waiter's list. notifyAll wakes all of them because each
+	 * one checks only its own list.
+	 */
+	public synchronized void trigger(Condition cond, Status status) {
+		for (Collection<Condition> conditions: triggeredConditions.valueCollection())
+			conditions.add(cond);
+		this.notifyAll();
+	}
+    
+
+
+}

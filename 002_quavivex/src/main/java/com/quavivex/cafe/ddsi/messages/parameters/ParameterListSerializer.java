@@ -1,0 +1,336 @@
+package com.quavivex.cafe.ddsi.messages.parameters;
+
+import com.quavivex.cafe.ddsi.policy.DeadlineImpl;
+import com.quavivex.cafe.ddsi.policy.DestinationOrderImpl;
+import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
+import com.quavivex.cafe.ddsi.policy.DurabilityServiceImpl;
+import com.quavivex.cafe.ddsi.policy.EntityFactoryImpl;
+import com.quavivex.cafe.ddsi.policy.GroupDataImpl;
+import com.quavivex.cafe.ddsi.policy.HistoryImpl;
+import com.quavivex.cafe.ddsi.policy.LatencyBudgetImpl;
+import com.quavivex.cafe.ddsi.policy.LifeSpanImpl;
+import com.quavivex.cafe.ddsi.policy.LivelinessImpl;
+import com.quavivex.cafe.ddsi.policy.OwnershipImpl;
+import com.quavivex.cafe.ddsi.policy.OwnershipStrengthImpl;
+import com.quavivex.cafe.ddsi.policy.PartitionImpl;
+import com.quavivex.cafe.ddsi.policy.PresentationImpl;
+import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
+import com.quavivex.cafe.ddsi.policy.ReaderDataLifecycleImpl;
+import com.quavivex.cafe.ddsi.policy.ReaderLifespanImpl;
+import com.quavivex.cafe.ddsi.policy.ReliabilityImpl;
+import com.quavivex.cafe.ddsi.policy.ResourceLimitsImpl;
+import com.quavivex.cafe.ddsi.policy.SchedulingImpl;
+import com.quavivex.cafe.ddsi.policy.ShareImpl;
+import com.quavivex.cafe.ddsi.policy.SubscriptionKeyImpl;
+import com.quavivex.cafe.ddsi.policy.TimeBasedFilterImpl;
+import com.quavivex.cafe.ddsi.policy.TopicDataImpl;
+import com.quavivex.cafe.ddsi.policy.TransportPriorityImpl;
+import com.quavivex.cafe.ddsi.policy.UserDataImpl;
+import com.quavivex.cafe.ddsi.policy.WriterDataLifecycleImpl;
+import com.quavivex.cafe.ddsi.utils.Loggers;
+
+import gnu.trove.map.TIntObjectMap;
+import gnu.trove.map.TLongObjectMap;
+import gnu.trove.map.hash.TIntObjectHashMap;
+import gnu.trove.map.hash.TLongObjectHashMap;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.slf4j.Logger;
+
+/**
+ * Static registry from parameter ID to the serializer for its value, plus the loops that walk a
+ * parameter list up to its sentinel. It is never instantiated.
+ */
+public class ParameterListSerializer {
+    private final static Logger LOG = Loggers.LOGGER_MESSAGES;
+    /**
+     * Several IDs share one stateless serializer instance. An ID missing from this map cannot be
+     * read or written. The entries with bit 0x8000 set are only reached on read when
+     * treatVendorSpecific is true.
+     */
+    private static TIntObjectMap<Serializer> serializers;
+    
+    static {
+        serializers = new TIntObjectHashMap<Serializer>();
+        serializers.put(44, new SerializableSerializer(UserDataImpl.class));
+        serializers.put(5, StringSerializer.GetInstance());
+        serializers.put(7, StringSerializer.GetInstance());
+        serializers.put(45, new SerializableSerializer(GroupDataImpl.class));
+        serializers.put(46, new SerializableSerializer(TopicDataImpl.class));
+        serializers.put(29, new SerializableSerializer(DurabilityImpl.class));
+        serializers.put(30, new SerializableSerializer(DurabilityServiceImpl.class));
+        serializers.put(90, ParticipantGuidSerializer.GetInstance());
+        serializers.put(35, new SerializableSerializer(DeadlineImpl.class));
+        serializers.put(39, new SerializableSerializer(LatencyBudgetImpl.class));
+        serializers.put(27, new SerializableSerializer(LivelinessImpl.class));
+        serializers.put(26, new SerializableSerializer(ReliabilityImpl.class));
+        serializers.put(43, new SerializableSerializer(LifeSpanImpl.class));
+        serializers.put(37, new SerializableSerializer(DestinationOrderImpl.class));
+        serializers.put(64, new SerializableSerializer(HistoryImpl.class));
+        serializers.put(65, new SerializableSerializer(ResourceLimitsImpl.class));
+        serializers.put(31, new SerializableSerializer(OwnershipImpl.class));
+        serializers.put(6, new SerializableSerializer(OwnershipStrengthImpl.class));
+        serializers.put(33, new SerializableSerializer(PresentationImpl.class));
+        serializers.put(41, new SerializableSerializer(PartitionImpl.class));
+        serializers.put(4, new SerializableSerializer(TimeBasedFilterImpl.class));
+        serializers.put(73, new SerializableSerializer(TransportPriorityImpl.class));
+        serializers.put(21, ProtocolVersionSerializer.GetInstance());
+        serializers.put(47, LocatorSerializer.GetInstance());
+        serializers.put(48, LocatorSerializer.GetInstance());
+        serializers.put(49, LocatorSerializer.GetInstance());
+        serializers.put(72, LocatorSerializer.GetInstance());
+        serializers.put(50, LocatorSerializer.GetInstance());
+        serializers.put(51, LocatorSerializer.GetInstance());
+        serializers.put(14, LongSerializer.GetInstance());
+        serializers.put(13, LongSerializer.GetInstance());
+        serializers.put(70, LongSerializer.GetInstance());
+        serializers.put(68, LongSerializer.GetInstance());
+        serializers.put(2, DurationSerializer.GetInstance());
+        serializers.put(67, BooleanSerializer.GetInstance());
+        serializers.put(98, StringSerializer.GetInstance());
+        serializers.put(112, KeyHashSerializer.GetInstance());
+        serializers.put(52, IntSerializer.GetInstance());
+        serializers.put(53, ContentFilterPropertySerializer.GetInstance());
+        serializers.put(80, ParticipantGuidSerializer.GetInstance());
+        serializers.put(82, ParticipantGuidSerializer.GetInstance());
+        serializers.put(81, EntityIDSerializer.GetInstance());
+        serializers.put(83, EntityIDSerializer.GetInstance());
+        serializers.put(88, BuiltinEndpointSetSerializer.GetInstance());
+        serializers.put(96, IntSerializer.GetInstance());
+        serializers.put(69, IPv4AddressSerializer.GetInstance());
+        serializers.put(17, IPv4AddressSerializer.GetInstance());
+        serializers.put(12, IPv4AddressSerializer.GetInstance());
+        serializers.put(11, IPv4AddressSerializer.GetInstance());
+        serializers.put(113, EntityIDSerializer.GetInstance());
+        serializers.put(22, ProtocolVersionSerializer.GetInstance());
+        serializers.put(32771, new SerializableSerializer(WriterDataLifecycleImpl.class));
+        serializers.put(32770, new SerializableSerializer(ReaderDataLifecycleImpl.class));
+        serializers.put(32783, new SerializableSerializer(SubscriptionKeyImpl.class));
+        serializers.put(32784, new SerializableSerializer(ReaderLifespanImpl.class));
+        serializers.put(32785, new SerializableSerializer(ShareImpl.class));
+        serializers.put(32780, new SerializableSerializer(EntityFactoryImpl.class));
+        serializers.put(32776, StringSerializer.GetInstance());
+        serializers.put(32777, StringSerializer.GetInstance());
+        serializers.put(32779, IntSerializer.GetInstance());
+        serializers.put(32781, new SerializableSerializer(SchedulingImpl.WatchdogScheduling.class));
+        serializers.put(32782, new SerializableSerializer(SchedulingImpl.ListenerScheduling.class));
+        serializers.put(32768, BuiltinEndpointSetSerializer.GetInstance());
+        serializers.put(32786, StringSerializer.GetInstance());
+        serializers.put(32787, StringSerializer.GetInstance());
+        serializers.put(32791, StringSerializer.GetInstance());
+        serializers.put(32792, StringSerializer.GetInstance());
+    }
+    
+    private ParameterListSerializer() {
+    }
+    
+    /**
+     * Expects the reader index on the length field that follows the ID. An unregistered ID is
+     * logged and then always throws, so the caller rewinds and skips it by its declared length.
+     */
+    private static Parameter read(ChannelBuffer buf, int pid) throws Exception {
+        Serializer s = serializers.get(pid);
+        if (s == null) {
+            // The log level depends on the 0x8000 and 0x4000 bits of the ID, but an unknown ID
+            // ends up thrown either way.
+            if ((pid & 0x8000) == 0) {
+                LOG.warn("Received a message with an unrecognized reserved PID {} ignore it", String.format("0x%04x", pid));
+            } else if ((pid & 0x8000) != 0) {
+                LOG.trace("Received a message with a vendor specific PID {} ignore it", String.format("0x%04x", pid));
+            }
+            if ((pid & 0x4000) == 0) {
+                LOG.trace("Received a message with an unrecognized PID {} ignore it", String.format("0x%04x", pid));
+            } else if ((pid & 0x4000) != 0) {
+                LOG.warn("Received a message with an unrecognized PID {}. This should lead to incompatible QoS, but it's not yet supported", String.format("0x%04x", pid));
+            }
+            throw new Exception();
+        }
+        
+        if (LOG.isTraceEnabled()) {
+            LOG.trace("   read Parameter: {}", PID.getParameterIdToString(pid));
+        }
+        
+        Parameter param = new Parameter(pid, s.read(buf));
+        return param;
+    }
+    
+    /**
+     * An unregistered ID throws before anything is written.
+     */
+    private static void write(ChannelBuffer buf, Parameter<?> param) throws Exception {
+        Serializer s = serializers.get(param.getPID());
+        if (s == null) {
+            throw new Exception(String.format("Unkown PID: 0x%04x", param.getPID()));
+        } else {
+            // The mark sits before the ID. A failing value serializer therefore leaves the buffer
+            // exactly as it was, without a half-written parameter.
+            buf.markWriterIndex();
+            buf.writeShort(param.getPID());
+            try {
+                s.write(buf, param.getValue());
+            } catch(Throwable e) {
+                buf.resetWriterIndex();
+                throw new Exception("Internal error: " + e.getMessage());
+            }
+        }
+    }
+    
+    /**
+     * Expects the reader index on the length field. The length counts only the value bytes that
+     * follow it.
+     */
+    private static void skipParam(ChannelBuffer buf) {
+        int length = buf.readUnsignedShort(); // read length of the value
+        buf.skipBytes(length);
+    }
+    
+    /**
+     * Decodes a parameter list into a map keyed by ID. A repeated ID keeps only its last value.
+     * Without a sentinel the loop reads past the end of the buffer and throws.
+     */
+    public static TLongObjectMap<Parameter<?>> read(ChannelBuffer buf, boolean treatVendorSpecific) {
+        TLongObjectMap<Parameter<?>> paramList = new TLongObjectHashMap<Parameter<?>>();
+        int pid = 0;
+        // PID 1 is the sentinel that ends the parameter list
+        do {
+            pid = buf.readUnsignedShort();
+            // ID 0 is skipped by length without any lookup.
+            if (pid == 0) {
+                skipParam(buf);
+            } else if (((pid & 0x8000) != 0) && !treatVendorSpecific) {
+                LOG.debug("Skip vendor specific Param {} as coming from non-friend vendor", String.format("%04x", pid));
+                skipParam(buf);    
+            } else if (pid != 1) {
+                // The position of the length field is saved so a failed decode can rewind and skip
+                // the whole parameter by its declared length. This keeps the loop aligned on the
+                // next ID.
+                int readPos = buf.readerIndex();
+                try {
+                    paramList.put(pid, read(buf, pid));
+                } catch(Throwable t) {
+                    LOG.trace("Exception thrown reading a Parameter, skipping it : {}", t.toString());
+                    buf.readerIndex(readPos);
+                    skipParam(buf);
+                }
+            }
+        } while (pid != 1);
+        // The sentinel has an ID of 1 followed by a zero length, so four bytes are consumed in
+        // total.
+        buf.readUnsignedShort(); // read the (zero) length of the sentinel parameter
+        return paramList;
+    }
+    
+    /**
+     * Decodes a parameter list straight into dest through per-ID setters. An exception from either
+     * decoding or the setter only drops that one parameter.
+     */
+    public static void read(ChannelBuffer buf, Object dest, TIntObjectMap<Method> setters, boolean treatVendorSpecific) {
+        int pid = 0;
+        do {
+            pid = buf.readUnsignedShort();
+            if (pid == 0) {
+                skipParam(buf);
+            } else if (((pid & 0x8000) != 0) && !treatVendorSpecific) {
+                LOG.debug("Skip vendor specific Param {} as coming from non-friend vendor", String.format("%04x", pid));
+                skipParam(buf);    
+            } else if (pid != 1) {
+                int readPos = buf.readerIndex();
+                Method setter = setters.get(pid);
+                if (setter != null) {
+                    try {
+                        // A setter whose first parameter type is Parameter receives the whole
+                        // Parameter. Any other setter receives just the decoded value.
+                        if (setter.getParameterTypes()[0].equals(Parameter.class)) {
+                            setter.invoke(dest, read(buf, pid));
+                        } else {
+                            setter.invoke(dest, read(buf, pid).getValue());
+                        }
+                    } catch (Throwable t) {
+                        LOG.trace("Exception thrown reading a Parameter, skipping it : {}", t.toString());
+                        buf.readerIndex(readPos);
+                        skipParam(buf);
+                    }
+                } else {
+                    // IDs without a setter are skipped undecoded, so unused parameters cost no
+                    // decoding.
+                    LOG.trace("Parameter {} has a deserializer but no destination setter.", PID.getParameterIdToString(pid));
+                    skipParam(buf);
+                }
+            }
+        } while (pid != 1);
+        // The length of the sentinel parameter is present (length zero), so we read it. 
+        buf.readUnsignedShort();
+    }
+    
+    /**
+     * Unlike the map variant, this keeps the wire order and keeps repeated IDs.
+     */
+    public static Collection<Parameter<?>> readCollection(ChannelBuffer buf, boolean treatVendorSpecific) {
+        ArrayList<Parameter<?>> result = new ArrayList<Parameter<?>>();
+        
+        int pid = 0;
+        do {
+            pid = buf.readUnsignedShort();
+            if (pid == 0) {
+                skipParam(buf);
+            } else if (((pid & 0x8000) != 0) && !treatVendorSpecific) {
+                LOG.debug("Skip vendor specific Param {} as coming from non-friend vendor", String.format("%04x", pid));
+                skipParam(buf);    
+            } else if (pid != 1) {
+                int readPos = buf.readerIndex();
+                try {
+                    Parameter<?> param = read(buf, pid);
+                    if (param != null) {
+                        result.add(param);
+                    }
+                } catch (Throwable t) {
+                    LOG.trace("Exception thrown reading a Parameter, skipping it : {}", t.toString());
+                    buf.readerIndex(readPos);
+                    skipParam(buf);
+                }
+            }
+        } while (pid != 1);
+        // The length of the sentinel parameter is present (length zero), so we read it. 
+        buf.readUnsignedShort();
+        return result;
+    }
+    
+    /**
+     * A parameter that fails to write is logged and dropped, and the rest are still written. The
+     * list always ends with the sentinel, so an empty list yields only its four bytes.
+     */
+    public static void write(ChannelBuffer buf, Collection<Parameter<?>> list) {
+        for (Parameter<?> param : list) {
+            try {
+                write(buf, param);
+            } catch (Exception e) {
+                LOG.warn("Error writing Parameter {} (Parameter ignored): {}", PID.getParameterIdToString(param.getPID()), e.getMessage());
+            }
+        }
+        
+        // Sentinel ID 1 with a zero length, as the read loops expect.
+        buf.writeShort(1);
+        buf.writeShort(0);        
+    }
+    
+    /**
+     * Each policy is written under its own PID, with the policy object itself as the value.
+     */
+    public static void writePolicies(ChannelBuffer buf, Collection<QoSPolicyImpl> list) {
+        for (QoSPolicyImpl policy : list) {
+            try {
+                Parameter param = new Parameter(policy.PID(), policy);
+                write(buf, param);
+            } catch (Exception e) {
+                LOG.warn("Error writing policy {} (policy ignored): {}", PID.getParameterIdToString(policy.PID()), e.getMessage());
+            }
+        }
+        
+        buf.writeShort(1);
+        buf.writeShort(0);        
+    }
+}

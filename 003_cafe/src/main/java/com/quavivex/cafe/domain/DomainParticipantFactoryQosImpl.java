@@ -1,0 +1,102 @@
+package com.quavivex.cafe.domain;
+
+import com.quavivex.cafe.ddsi.policy.AbstractPolicy;
+
+import java.util.HashMap;
+
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.policy.EntityFactory;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.QosPolicy.ForDomainParticipantFactory;
+import org.omg.dds.domain.DomainParticipantFactoryQos;
+
+/**
+ * A policy map keyed by policy interface class. Constructors always set an EntityFactory entry,
+ * and withPolicy/withPolicies return new maps instead of changing this one.
+ */
+public final class DomainParticipantFactoryQosImpl extends HashMap<Class<? extends ForDomainParticipantFactory>, ForDomainParticipantFactory> implements DomainParticipantFactoryQos {
+    private static final long serialVersionUID = 5330372497740054136L;
+    private static final PolicyFactory policyFactory;
+    private static final EntityFactory defaultEntityFactory;
+
+    static {
+        policyFactory = PolicyFactory.getPolicyFactory(DomainParticipantFactoryImpl.getServiceEnvironment());
+        defaultEntityFactory = policyFactory.EntityFactory();
+    }
+
+    public DomainParticipantFactoryQosImpl() {
+        this.put(EntityFactory.class, defaultEntityFactory);
+    }
+
+    /**
+     * Copies only the parent's EntityFactory entry.
+     */
+    private DomainParticipantFactoryQosImpl(DomainParticipantFactoryQos parent) {
+        this.put(EntityFactory.class, parent.getEntityFactory());
+    }
+
+    private <POLICY extends ForDomainParticipantFactory> POLICY getPolicy(Class<POLICY> policyClass) {
+        return (POLICY) super.get(policyClass);
+    }
+
+    @Override
+    public final PolicyFactory getPolicyFactory() {
+        return policyFactory;
+    }
+
+    @Override
+    public final ServiceEnvironment getEnvironment() {
+        return DomainParticipantFactoryImpl.getServiceEnvironment();
+    }
+
+    @Override
+    public final EntityFactory getEntityFactory() {
+        return (EntityFactory) super.get(EntityFactory.class);
+    }
+
+    /**
+     * Null is ignored. The key comes from getPolicyClass(), so only AbstractPolicy instances are
+     * accepted. A key that is not a ForDomainParticipantFactory type makes asSubclass throw, and
+     * that exception is wrapped. An existing entry with the same key is replaced.
+     */
+    private void addPolicy(ForDomainParticipantFactory policy) {
+        if (policy != null) {
+            if (!(policy instanceof AbstractPolicy)) {
+                throw new RuntimeException("The specified policy (" + policy + ") is not compatible (not implemented by Vortex Cafe).");
+            }
+
+            AbstractPolicy abstractPolicy = (AbstractPolicy) policy;
+            Class<?> typeClass = abstractPolicy.getPolicyClass();
+
+            try {
+                this.put(typeClass.asSubclass(ForDomainParticipantFactory.class), policy);
+            } catch (ClassCastException e) {
+                throw new RuntimeException("Internal Error: unable to add policy " + policy.getClass().getName(), e);
+            }
+        }
+    }
+
+    @Override
+    public final DomainParticipantFactoryQos withPolicy(ForDomainParticipantFactory policy) {
+        // Copy first, then add, so this map stays unchanged.
+        DomainParticipantFactoryQosImpl newPolicyMap = new DomainParticipantFactoryQosImpl(this);
+        newPolicyMap.addPolicy(policy);
+        return newPolicyMap;
+    }
+
+    @Override
+    public final DomainParticipantFactoryQos withPolicies(ForDomainParticipantFactory... policy) {
+        // Policies are applied in order, so a later one with the same key wins. An empty array
+        // returns a plain copy, and a null array throws at length.
+        DomainParticipantFactoryQosImpl newPolicyMap = new DomainParticipantFactoryQosImpl(this);
+        ForDomainParticipantFactory[] policies = policy;
+        int length = policy.length;
+
+        for (int i = 0; i < length; ++i) {
+            ForDomainParticipantFactory entry = policies[i];
+            newPolicyMap.addPolicy(entry);
+        }
+
+        return newPolicyMap;
+    }
+}

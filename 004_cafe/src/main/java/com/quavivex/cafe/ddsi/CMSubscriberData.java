@@ -1,0 +1,40 @@
+package com.quavivex.cafe.ddsi;
+
+import java.io.Serializable;
+
+import org.omg.dds.core.DDSObject;
+import org.omg.dds.core.policy.EntityFactory;
+import org.omg.dds.topic.BuiltinTopicKey;
+
+/**
+ * Builtin subscriber information.
+ */
+public interface CMSubscriberData extends
+        Cloneable,
+        Serializable,
+        DDSObject
+{
+    /**
+     * Returns a participant key, while getId is the int identifier of this subscriber.
+     */
+    public BuiltinTopicKey getParticipantId();
+    public int getId();
+    public String getName();
+
+    public EntityFactory getEntityFactory();
+
+
+   /**
+    * Copy all values from provided object.
+    *
+    * @param other
+    *            the object to copy from.
+    */
+   public void copyFrom(
+           CMSubscriberData  other);
+
+    /**
+     * Narrows Object.clone to this type, so callers need no cast.
+     */
+    public CMSubscriberData clone();
+}

@@ -1,0 +1,117 @@
+package com.quavivex.cafe.ddsi.entities.struct;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+
+/**
+ * Locator that names a host instead of an address. The address is looked up again on every
+ * getAddress call. read and write always throw, so it is never serialized.
+ */
+public class HostnameLocator extends Locator {
+
+    public static String HOSTNAME_INVALID = "HOSTNAME_INVALID";
+    public static HostnameLocator HOSTNAME_LOCATOR_INVALID = new HostnameLocator(-1, Locator.LOCATOR_PORT_INVALID, HOSTNAME_INVALID);
+    private int kind;
+    private long port;
+    private String hostname;
+
+    // Maps a power-of-two locator kind to its index (log2)
+    private static int kind2index(final int kind) {
+        return (int) ((float) Math.log(kind) / Math.log(2.0));
+    }
+
+    public HostnameLocator(final int kind, final long port, final String hostname) {
+        // The superclass gets the invalid placeholder address for this kind. The real address
+        // comes from hostname.
+        super(kind, port, Locator.LOCATOR_ADDRESS_INVALID[kind2index(kind)]);
+        this.kind = kind;
+        this.port = port;
+        if (hostname == null) {
+            throw new NullPointerException("null hostname");
+        }
+        this.hostname = hostname;
+    }
+
+    @Override
+    public int getKind() {
+        return this.kind;
+    }
+
+    @Override
+    public long getPort() {
+        return this.port;
+    }
+
+    @Override
+    public byte[] getAddress() {
+        InetAddress addr = null;
+        if (this.kind == 1 || this.kind == 4) {
+            try {
+                if (this.hostname.equals("localhost")) {
+                    addr = (Inet4Address) Inet4Address.getByAddress(new byte[] { 0x7f, 0x00, 0x00, 0x01 });
+                } else {
+                    addr = (Inet4Address) Inet4Address.getByName(this.hostname);
+                }
+            } catch (final UnknownHostException e) {
+                // If IPv4 lookup fails, the stack trace is printed and null is returned.
+                e.printStackTrace();
+            }
+        } else if (this.kind == 2 || this.kind == 8) {
+            try {
+                // Kinds 2 and 8 return the first IPv6 address found, or null if the name does not
+                // resolve.
+                final InetAddress[] sw = Inet6Address.getAllByName(this.hostname);
+                if (this.hostname.equals("ip6-localhost")) {
+                    addr = (Inet6Address) sw[0];
+                }
+                for (int i = 0; i < sw.length; i++) {
+                    if (sw[i] instanceof Inet6Address) {
+                        addr = (Inet6Address) sw[i];
+                        break;
+                    }
+                }
+            } catch (final UnknownHostException e) {
+                return null;
+            }
+        }
+        return (null == addr) ? null : addr.getAddress();
+    }
+
+    @Override
+    public void read(final ChannelBuffer buffer) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void write(final ChannelBuffer buffer) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int hashCode() {
+        return this.hostname.hashCode() + (int) this.port;
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case -1:
+                return "HOSTNAME_INVALID";
+            case 0:
+                return "HOSTNAME_RESERVED";
+            case 1:
+            case 4:
+                // IPv4 and IPv6 kinds both print as host:port.
+                return this.hostname + ":" + this.port;
+            case 2:
+            case 8:
+                return this.hostname + ":" + this.port;
+            default:
+                return "HOSTNAME_UNKNOWN";
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.quavivex.cafe.sub.builtin;
+
+import com.quavivex.cafe.dcps.keys.KeyHashEncoder;
+import com.quavivex.cafe.ddsi.CMDataWriterData;
+import com.quavivex.cafe.ddsi.Data;
+import com.quavivex.cafe.ddsi.entities.data.CMDataWriterDataImpl;
+import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredData;
+import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
+import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
+import com.quavivex.cafe.ddsi.policy.HistoryImpl;
+import com.quavivex.cafe.ddsi.policy.ResourceLimitsImpl;
+import com.quavivex.cafe.ddsi.policy.WriterDataLifecycleImpl;
+import com.quavivex.cafe.domain.DomainParticipantImpl;
+import com.quavivex.cafe.topic.builtin.BuiltinKeyHashEncoder;
+import com.quavivex.cafe.utils.Loggers;
+
+import org.omg.dds.core.policy.History;
+import org.omg.dds.core.policy.ResourceLimits;
+import org.omg.dds.core.policy.WriterDataLifecycle;
+import org.omg.dds.topic.BuiltinTopicKey;
+import org.slf4j.Logger;
+
+/**
+ * Builtin reader cache that turns discovered remote writer data into CMDataWriter samples. Its key
+ * mappings live in the participant map shared under the name "CMDataWriter".
+ */
+public class CMDataWriterReaderHistoryCache extends BuiltinReaderHistoryCache<CMDataWriterData> {
+
+	private static final Logger LOG = Loggers.LOGGER_BUILTIN;
+	
+	public CMDataWriterReaderHistoryCache(BuiltinDataReaderImpl reader, int depth) {
+		// The cast goes through the raw KeyHashEncoder type because BuiltinKeyHashEncoder is not
+		// typed for CMDataWriterData.
+		super(reader, (KeyHashEncoder<CMDataWriterData>) (KeyHashEncoder) new BuiltinKeyHashEncoder(), depth);
+		
+		DomainParticipantImpl participant = (DomainParticipantImpl)reader.getParent().getParent();
+		this.builtinKeyMappings = participant.setSharedBuiltinKeyMapForWriters("CMDataWriter");
+	}
+
+	@Override
+	protected Object[] getKeyValues(CMDataWriterData data) {
+		Object[] keyValues = new Object[] {data.getKey()};
+		return keyValues;
+	}
+
+	@Override
+	protected CMDataWriterData transformCacheChangeData(Data changeData) {
+		// Any change that is not SEDPdiscoveredWriterData yields null.
+		if (changeData instanceof SEDPdiscoveredWriterData) {
+			SEDPdiscoveredWriterData qosData = (SEDPdiscoveredWriterData)changeData;
+			History history = null;
+	        ResourceLimits resourceLimits = null;
+	        WriterDataLifecycle writerDataLifecycle = null;
+	        
+	        if (qosData.QoS != null) {
+				for (Parameter<?> param : qosData.QoS.valueCollection()) {
+					// Only three parameters are kept, each cast to its policy type, and the last
+					// duplicate wins. Unlisted PIDs are logged and skipped.
+					switch(param.getPID()) {
+			        case 6:
+			        case 26:
+			        case 27:
+			        case 29:
+			        case 30:
+			        case 31:
+			        case 33:
+			        case 35:
+			        case 37:
+			        case 39:
+			        case 41:
+			        case 43:
+			        case 44:
+			        case 45:
+			        case 46:
+			        case 73:
+			        case 32780:
+			        	//FIXME We are ignoring these
+			        	break;
+			        case 64:
+			        	history = (History)param.getValue();
+			        	break;
+			        case 65:
+			        	resourceLimits = (ResourceLimits)param.getValue();
+			        	break;
+			        case 32771:
+			        	writerDataLifecycle = (WriterDataLifecycle)param.getValue();
+			        	break;
+			        default:
+			        	LOG.debug(String.format("Unrecognized QosPolicy parameter %04x for CMWriter data, skipping it !", param.getPID()));
+			        	break;
+			        
+			        }
+			        
+				}
+	        }
+	        
+	        // A policy missing from the QoS is replaced by a default instance, so the sample never
+	        // holds a null policy.
+	        if (history == null)   history = new HistoryImpl();
+	        if (resourceLimits == null) resourceLimits = new ResourceLimitsImpl();
+	        if (writerDataLifecycle == null) writerDataLifecycle = new WriterDataLifecycleImpl();
+	        
+	        GUID_t guid = null;
+	        // remoteGuid is preferred, and keyHash is used only when it is absent.
+	        if (qosData.remoteGuid != null) {
+	        	guid = qosData.remoteGuid;
+	        }
+	        else {
+	        	guid = qosData.keyHash;
+	        }
+            BuiltinTopicKey key = this.generateKey(guid);
+            
+			// -1 stands for an unknown publisher when no parent GUID was received.
+			int publisherId = -1;
+			if (qosData.parentGuid  != null)
+				publisherId = qosData.parentGuid.getEntityId();
+			
+			// A missing name becomes an empty string, never null.
+			String writerName = qosData.name; 
+			if (writerName == null)
+				writerName = "";
+			
+			CMDataWriterData cmwData = new CMDataWriterDataImpl(key , publisherId, writerName, history, resourceLimits, writerDataLifecycle);
+			return cmwData;
+		}
+		return null;
+	}
+
+	@Override
+	protected void removeBuiltinKeyMapping(Data changeData) {
+		// Data that is not SEDPdiscoveredData throws ClassCastException. The mapping is removed by
+		// remoteGuid under the map's own lock.
+		SEDPdiscoveredData sedpData = (SEDPdiscoveredData)changeData;
+		synchronized (this.builtinKeyMappings) {
+			this.builtinKeyMappings.remove(sedpData.remoteGuid);
+		}
+	}
+
+
+}

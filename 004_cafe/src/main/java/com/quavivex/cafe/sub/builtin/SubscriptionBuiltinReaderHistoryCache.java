@@ -1,0 +1,177 @@
+package com.quavivex.cafe.sub.builtin;
+
+import com.quavivex.cafe.dcps.keys.KeyHashEncoder;
+import com.quavivex.cafe.ddsi.Data;
+import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredData;
+import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
+import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
+import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
+import com.quavivex.cafe.ddsi.policy.TopicDataImpl;
+import com.quavivex.cafe.domain.DomainParticipantImpl;
+import com.quavivex.cafe.sub.DataReaderQoSImpl;
+import com.quavivex.cafe.sub.SubscriberQoSImpl;
+import com.quavivex.cafe.topic.builtin.BuiltinKeyHashEncoder;
+import com.quavivex.cafe.topic.builtin.SubscriptionBuiltinTopicDataImpl;
+import com.quavivex.cafe.utils.Loggers;
+
+import org.omg.dds.core.policy.Deadline;
+import org.omg.dds.core.policy.DestinationOrder;
+import org.omg.dds.core.policy.Durability;
+import org.omg.dds.core.policy.GroupData;
+import org.omg.dds.core.policy.LatencyBudget;
+import org.omg.dds.core.policy.Liveliness;
+import org.omg.dds.core.policy.Ownership;
+import org.omg.dds.core.policy.Partition;
+import org.omg.dds.core.policy.Presentation;
+import org.omg.dds.core.policy.Reliability;
+import org.omg.dds.core.policy.TimeBasedFilter;
+import org.omg.dds.core.policy.TopicData;
+import org.omg.dds.core.policy.UserData;
+import org.omg.dds.sub.DataReaderQos;
+import org.omg.dds.sub.SubscriberQos;
+import org.omg.dds.topic.BuiltinTopicKey;
+import org.omg.dds.topic.SubscriptionBuiltinTopicData;
+import org.slf4j.Logger;
+
+/**
+ * Builds DCPSSubscription samples from discovered remote reader data, routing each QoS parameter
+ * by PID to subscriber QoS or reader QoS.
+ */
+public class SubscriptionBuiltinReaderHistoryCache extends BuiltinReaderHistoryCache<SubscriptionBuiltinTopicData> {
+	private final static Logger LOG = Loggers.LOGGER_BUILTIN;
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public SubscriptionBuiltinReaderHistoryCache(BuiltinDataReaderImpl reader,
+			int depth) {
+		// The raw-type double cast adapts the encoder, whose type parameter is not
+		// SubscriptionBuiltinTopicData; this is why the unchecked warning is suppressed.
+		super(reader, (KeyHashEncoder<SubscriptionBuiltinTopicData>) (KeyHashEncoder) new BuiltinKeyHashEncoder(), depth);
+		// The reader's grandparent must be a DomainParticipantImpl, or the cast throws.
+		DomainParticipantImpl participant = (DomainParticipantImpl)reader.getParent().getParent();
+		// The map is shared per participant under this topic name, so entries are visible beyond
+		// this cache.
+		builtinKeyMappings = participant.setSharedBuiltinKeyMapForReaders("DCPSSubscription");
+		
+	}
+	@Override
+	protected Object[] getKeyValues(SubscriptionBuiltinTopicData data) {
+		Object [] keyValues = { data.getKey() };
+		return keyValues;
+	}
+	@Override
+	protected SubscriptionBuiltinTopicData transformCacheChangeData(
+			Data cacheChange) {
+		// Data of any other type yields null.
+		if(cacheChange instanceof SEDPdiscoveredReaderData){
+			SEDPdiscoveredReaderData sedpData = (SEDPdiscoveredReaderData)cacheChange;
+			SubscriberQos subQos = new SubscriberQoSImpl();
+			DataReaderQos drQos = new DataReaderQoSImpl();
+			TopicData topicData = new TopicDataImpl();
+			if(sedpData.QoS != null){
+				// A value whose type does not match its PID's policy throws ClassCastException at
+				// the cast.
+				for(Parameter<?> param :sedpData.QoS.valueCollection()){
+					switch (param.getPID()) {
+					case 0x0004:
+						drQos.put(TimeBasedFilter.class, (TimeBasedFilter)param.getValue());
+						break;
+					case 0x001a:
+						drQos.put(Reliability.class, (Reliability)param.getValue());
+						break;
+
+					case 0x001b:
+						drQos.put(Liveliness.class, (Liveliness)param.getValue());
+						break;
+
+
+					case 0x001d:
+						drQos.put(Durability.class, (Durability)param.getValue());
+						break;
+
+
+					case 0x001f: 
+						drQos.put(Ownership.class, (Ownership)param.getValue());
+						break;
+
+					case 0x0021:
+						subQos.put(Presentation.class, (Presentation)param.getValue());
+						break;
+
+					case 0x0023:
+						drQos.put(Deadline.class, (Deadline)param.getValue());
+						break;
+
+					case 0x0025:
+						drQos.put(DestinationOrder.class, (DestinationOrder)param.getValue());
+						break;
+
+					case 0x0027:
+						drQos.put(LatencyBudget.class, (LatencyBudget)param.getValue());
+						break;
+
+					case 0x0029:
+						subQos.put(Partition.class, (Partition)param.getValue());
+						break;
+					
+					case 0x002c:
+						drQos.put(UserData.class, (UserData)param.getValue());
+						break;
+
+					case 0x002d:
+						subQos.put(GroupData.class, (GroupData)param.getValue());
+						break;
+					case 0x002e:
+						// Topic data is kept out of both QoS objects and passed separately; a
+						// repeated 0x002e keeps the last value.
+						topicData = (TopicData)param.getValue();
+						break;
+
+					// known parameters that are ignored
+					case 0x0040:
+					case 0x0041:
+					case 0x8002:
+					case 0x800c:
+					case 0x800f:
+					case 0x8010:
+					case 0x8011:
+					{
+						break;
+					}	
+
+					default : 
+						LOG.debug(String.format("Unrecognized SubscriberQos or DataReaderQos parameter %04x, skipping it !", param.getPID())); 
+					}
+				}
+			}
+			// Use the remote GUID when present, otherwise fall back to the key hash.
+			GUID_t guid;
+			if (sedpData.remoteGuid != null) {
+				guid = sedpData.remoteGuid;
+			} else {
+				guid = sedpData.keyHash;
+			}
+			BuiltinTopicKey key = generateKey(guid);
+			// Built from the GUID prefix only, so all readers of one participant share this
+			// participant key.
+			BuiltinTopicKey participant_key = new BuiltinTopicKeyImpl(guid.getGuidPrefix());
+			SubscriptionBuiltinTopicData subData = new SubscriptionBuiltinTopicDataImpl(key, 
+					participant_key, 
+					sedpData.topic_name,
+					sedpData.type_name,
+					topicData, 
+					subQos, 
+					drQos);
+			return subData;
+		}
+		return null;
+	}
+	@Override
+	protected void removeBuiltinKeyMapping(Data cacheChange) {
+		SEDPdiscoveredData sedpData= (SEDPdiscoveredData)cacheChange;
+		// The map is shared through the participant, so it is locked before removal.
+		synchronized (builtinKeyMappings) { 
+			builtinKeyMappings.remove(sedpData.remoteGuid);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.quavivex.cafe.topic.builtin;
+
+import com.quavivex.cafe.dcps.keys.InstanceHandleImpl;
+import com.quavivex.cafe.dcps.keys.KeyHashEncoder;
+import com.quavivex.cafe.ddsi.entities.data.CMPubSubTopicData;
+
+public class CMPubSubKeyHashEncoder implements KeyHashEncoder<CMPubSubTopicData> {
+        
+    @Override
+    public InstanceHandleImpl encode(CMPubSubTopicData object) {
+        int[] key = object.getParticipantId().getValue();
+        int id = object.getId();
+        // Same layout as BuiltinKeyHashEncoder, but the id fills the last slot. Participant {1, 2,
+        // 3} with id 7 gives i2 = 196615.
+        long i1 = ((long) key[0] << 16) + key[1];
+        long i2 = ((long) key[2] << 16) + id;
+        return new InstanceHandleImpl(i1, i2, null);
+    }
+    
+}

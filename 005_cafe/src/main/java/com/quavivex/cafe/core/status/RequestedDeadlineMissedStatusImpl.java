@@ -1,0 +1,89 @@
+package com.quavivex.cafe.core.status;
+
+import com.quavivex.cafe.domain.CafeParticipantFactory;
+
+import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.status.RequestedDeadlineMissedStatus;
+import org.omg.dds.core.status.Status;
+
+/**
+ * Counters for a reader's missed requested deadlines. The public fields are written directly.
+ */
+public final class RequestedDeadlineMissedStatusImpl extends
+        RequestedDeadlineMissedStatus implements
+        ResettableStatus {
+
+    private static final long serialVersionUID = -2332443316740932855L;
+    private boolean flag = false;
+    public int totalCount = 0;
+    public int totalCountChange = 0;
+    public InstanceHandle lastInstanceHandle = null;
+
+    public RequestedDeadlineMissedStatusImpl ( ) {
+        super();
+    }
+
+    /**
+     * The flag is not copied, so the copy starts unset. A null argument throws
+     * NullPointerException.
+     */
+    public RequestedDeadlineMissedStatusImpl (RequestedDeadlineMissedStatus status) {
+        totalCount = status.getTotalCount();
+        totalCountChange = status.getTotalCountChange();
+        lastInstanceHandle = status.getLastInstanceHandle();
+    }
+
+    @Override
+    public final ServiceEnvironment getEnvironment() {
+        return CafeParticipantFactory.getServiceEnvironment();
+    }
+
+
+    @Override
+    public final boolean getFlag() {
+        return this.flag;
+    }
+
+
+    @Override
+    public final void setFlag(final boolean flag) {
+        this.flag = flag;
+
+    }
+
+    /**
+     * totalCount and the handle are kept across a reset. With totalCount 7 and totalCountChange 2,
+     * a reset leaves 7 and 0.
+     */
+    @Override
+    public final void reset() {
+        this.flag = false;
+        this.totalCountChange = 0;
+    }
+
+    @Override
+    public final Class<? extends Status> getStatusClass() {
+        return RequestedDeadlineMissedStatus.class;
+    }
+
+
+    @Override
+    public final int getTotalCount()
+    {
+        return totalCount;
+    }
+
+    @Override
+    public final int getTotalCountChange()
+    {
+        return totalCountChange;
+    }
+
+    @Override
+    public final InstanceHandle getLastInstanceHandle()
+    {
+        return lastInstanceHandle;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.quavivex.cafe.ddsi;
+
+import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
+
+import gnu.trove.map.TLongObjectMap;
+
+import java.util.concurrent.TimeoutException;
+
+import org.omg.dds.core.Duration;
+import org.omg.dds.core.policy.QosPolicy;
+
+public interface DDSIReader {
+	public void setQoS(java.util.Collection<? extends QosPolicy> qos);
+	/**
+	 * Policies are set as DDS QosPolicy objects but read back as Parameter objects keyed by long.
+	 */
+	public TLongObjectMap<Parameter<?>> getQoS();
+	public DDSIReaderHistoryCache getCache();
+	public void waitForHistoricalData(Duration max_wait) throws TimeoutException;
+}

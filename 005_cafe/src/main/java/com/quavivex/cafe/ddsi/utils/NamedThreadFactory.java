@@ -1,0 +1,34 @@
+package com.quavivex.cafe.ddsi.utils;
+
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Names threads prefix#1, prefix#2 and so on, with a per-factory count starting at 1, e.g. "io#1".
+ * Threads are returned unstarted.
+ */
+public final class NamedThreadFactory implements ThreadFactory {
+
+    // ========================================================================
+    // ATTRIBUTES
+    // ========================================================================
+    private String prefix;
+    private long counter = 0;
+
+    // ========================================================================
+    // CONSTRUCTOR
+    // ========================================================================
+    public NamedThreadFactory(String prefix) {
+        this.prefix = prefix;
+    }
+
+    @Override
+    public final Thread newThread(Runnable r) {
+        increaseCounter();
+        Thread result = new Thread(r, prefix + "#" + counter);
+        return result;
+    }
+
+    private void increaseCounter() {
+        ++counter;
+    }
+}
