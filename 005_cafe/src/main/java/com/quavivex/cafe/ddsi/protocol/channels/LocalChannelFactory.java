@@ -1,6 +1,6 @@
 package com.quavivex.cafe.ddsi.protocol.channels;
 
-import com.quavivex.cafe.ddsi.protocol.handlers.ChannelLoggingHandler;
+import com.quavivex.cafe.ddsi.protocol.handlers.LoggingHandler;
 import com.quavivex.cafe.ddsi.utils.NamedThreadFactory;
 
 import java.util.concurrent.Executors;
@@ -32,7 +32,7 @@ public final class LocalChannelFactory {
                 final ChannelPipeline pipeline = Channels.pipeline();
                 // Reads the channelName option that openChannel sets just before connect, each
                 // time a pipeline is built.
-                pipeline.addLast("LoggingHandler", new ChannelLoggingHandler(clientBootstrap.getOption("channelName").toString()));
+                pipeline.addLast("LoggingHandler", new LoggingHandler(clientBootstrap.getOption("channelName").toString()));
                 return pipeline;
             }
         });
@@ -48,7 +48,7 @@ public final class LocalChannelFactory {
      * opens could log under each other's names. A positive poolSize appends an ExecutionHandler
      * with that many named threads; 0 adds none.
      */
-    public final synchronized Channel openChannel(String name, int poolSize) {
+    public final synchronized Channel createChannel(String name, int poolSize) {
         final LocalAddress address = new LocalAddress(name);
         clientBootstrap.setOption("channelName", name);
         final Channel result = clientBootstrap.connect(address).getChannel();
