@@ -1,6 +1,6 @@
 package com.quavivex.cafe.domain;
 
-import com.quavivex.cafe.ddsi.policy.BaseQosPolicy;
+import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public final class DomainParticipantQosImpl
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T extends ForDomainParticipant> T getPolicy(Class<T> clazz) {
+	public <T extends ForDomainParticipant> T get(Class<T> clazz) {
 		return (T) super.get(clazz);
 	}
 
@@ -75,12 +75,12 @@ public final class DomainParticipantQosImpl
 	private void addPolicy(ForDomainParticipant policy) {
 		// A null policy is ignored, so withPolicy returns an unchanged copy.
 		if (policy != null) {
-			if (policy instanceof BaseQosPolicy) {
-				BaseQosPolicy baseQosPolicy = (BaseQosPolicy) policy;
+			if (policy instanceof QoSPolicyImpl) {
+				QoSPolicyImpl qosPolicyImpl = (QoSPolicyImpl) policy;
 				// The key comes from getPolicyClass, not the runtime class, so an implementation
 				// replaces its interface's entry. asSubclass rejects a class that is not a
 				// participant policy.
-				Class<?> policyId = baseQosPolicy.getPolicyClass();
+				Class<?> policyId = qosPolicyImpl.getPolicyClass();
 				try {
 					put(policyId.asSubclass(ForDomainParticipant.class), policy);
 				} catch (ClassCastException e) {

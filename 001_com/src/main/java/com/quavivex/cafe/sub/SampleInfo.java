@@ -19,12 +19,12 @@ public final class SampleInfo implements Serializable {
 	 * Copies the instance state at construction, so later instance changes are not reflected. A
 	 * null instance gives NEW, ALIVE and a null handle.
 	 */
-	public SampleInfo(final SampleState sampleState, final ReaderInstance<?> instance) {
+	public SampleInfo(final SampleState sampleState, final ReaderHistoryCache.ReaderInstance<?> instance) {
 		this.sampleState = sampleState;
 		if (instance != null) {
 			this.viewState = instance.viewState;
 			this.instanceState = instance.instanceState;
-			this.instanceHandle = instance.getInstanceHandle();
+			this.instanceHandle = instance.getHandle();
 		} else {
 			this.viewState = ViewState.NEW;
 			this.instanceState = InstanceState.ALIVE;

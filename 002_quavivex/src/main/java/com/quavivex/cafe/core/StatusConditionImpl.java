@@ -92,7 +92,6 @@ public class StatusConditionImpl<ENTITY extends Entity<?, ?>> extends
 		}
 	}
 
-	@Override
 	public synchronized void setEnabledStatuses(
 			@SuppressWarnings("unchecked") Class<? extends Status>... statuses) {
 		this.setEnabledStatuses(Arrays.asList(statuses));

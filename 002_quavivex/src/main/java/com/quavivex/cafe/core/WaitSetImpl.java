@@ -60,8 +60,7 @@ public class WaitSetImpl extends WaitSet {
         return triggeredConditions.remove(Thread.currentThread().getId());
     }
 
-	@Override
-	public synchronized Collection<Condition> waitForConditions() {
+	private synchronized Collection<Condition> waitTriggered() {
         Collection<Condition> result = getTriggeredConditions();
         if (!result.isEmpty())
             return result;
@@ -77,11 +76,10 @@ public class WaitSetImpl extends WaitSet {
         return triggeredConditions.remove(Thread.currentThread().getId());
     }
 	
-    @Override
-	public synchronized Collection<Condition> waitForConditions(Duration timeout) throws TimeoutException {
+	private synchronized Collection<Condition> waitTriggered(Duration timeout) throws TimeoutException {
     	// An infinite timeout goes to the untimed wait.
     	if (timeout == Duration.infiniteDuration(getEnvironment()))
-    		return waitForConditions();
+    		return waitTriggered();
     	long now = System.currentTimeMillis();
     	// With now = 1000 and a 250 ms timeout, deadline = 1250.
     	long deadline = now + timeout.getDuration(TimeUnit.MILLISECONDS);
@@ -107,8 +105,40 @@ public class WaitSetImpl extends WaitSet {
 	}
 
 	@Override
-	public Collection<Condition> waitForConditions(long timeout, TimeUnit unit) throws TimeoutException {
-		return waitForConditions(Duration.newDuration(timeout, unit, getEnvironment()));		
+	public void waitForConditions() {
+		waitTriggered();
+	}
+
+	/**
+	 * Fills activeConditions (cleared first) with the conditions that ended the wait.
+	 */
+	@Override
+	public void waitForConditions(Collection<Condition> activeConditions) {
+		Collection<Condition> result = waitTriggered();
+		activeConditions.clear();
+		activeConditions.addAll(result);
+	}
+
+	@Override
+	public void waitForConditions(Duration timeout) throws TimeoutException {
+		waitTriggered(timeout);
+	}
+
+	@Override
+	public void waitForConditions(Collection<Condition> activeConditions, Duration timeout) throws TimeoutException {
+		Collection<Condition> result = waitTriggered(timeout);
+		activeConditions.clear();
+		activeConditions.addAll(result);
+	}
+
+	@Override
+	public void waitForConditions(long timeout, TimeUnit unit) throws TimeoutException {
+		waitForConditions(Duration.newDuration(timeout, unit, getEnvironment()));		
+	}
+
+	@Override
+	public void waitForConditions(Collection<Condition> activeConditions, long timeout, TimeUnit unit) throws TimeoutException {
+		waitForConditions(activeConditions, Duration.newDuration(timeout, unit, getEnvironment()));
 	}
 
     @Override

@@ -49,7 +49,7 @@ public class DomainParticipantFactoryImpl extends DomainParticipantFactory {
 	 * Used by every createParticipant call made after it is set. Replaced, not updated, by
 	 * setDefaultParticipantQos.
 	 */
-	private DomainParticipantQos defaultDomainParticipantQoS = new DomainParticipantQoSImpl();
+	private DomainParticipantQos defaultDomainParticipantQoS = new DomainParticipantQosImpl();
 
 	/******************************************************************************
 	 * Constructs an instance
@@ -57,7 +57,7 @@ public class DomainParticipantFactoryImpl extends DomainParticipantFactory {
 	 ***************************************************************************/
 	public DomainParticipantFactoryImpl() {
 		super();
-		this.qos = new DomainParticipantFactoryQoSImpl();
+		this.qos = new DomainParticipantFactoryQosImpl();
 	}
 
 	/******************************************************************************
@@ -172,7 +172,6 @@ public class DomainParticipantFactoryImpl extends DomainParticipantFactory {
 	 * DomainParticipantListener listener, Class... statuses) - delegates to
 	 * the Collection based variant
 	 ***************************************************************************/
-	@Override
 	public DomainParticipant createParticipant(int domainId, DomainParticipantQos qos,
 			DomainParticipantListener listener, Class<? extends Status>... statuses) {
 

@@ -5,6 +5,7 @@ import com.quavivex.cafe.dcps.keys.KeyList;
 import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.entities.LicenseMgr;
 import com.quavivex.cafe.ddsi.core.AlreadyClosedExceptionImpl;
 import com.quavivex.cafe.ddsi.core.ModifiableTimeImpl;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
@@ -203,7 +204,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public void setListener(DomainParticipantListener listener,
             Class<? extends Status>... statuses) {
         setListener(listener, Arrays.asList(statuses));
@@ -311,7 +311,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public Publisher createPublisher(PublisherQos qos,
             PublisherListener listener, Class<? extends Status>... statuses) {
         return createPublisher(qos, listener, Arrays.asList(statuses));
@@ -344,7 +343,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public Subscriber createSubscriber(SubscriberQos qos,
             SubscriberListener listener, Class<? extends Status>... statuses) {
         return createSubscriber(qos, listener, Arrays.asList(statuses));
@@ -383,7 +381,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         return createTopic(topicName, typeSupport, qos, listener, statuses);
     }
 
-    @Override
     public <TYPE> Topic<TYPE> createTopic(String topicName, Class<TYPE> type,
             TopicQos qos, TopicListener<TYPE> listener,
             Class<? extends Status>... statuses) {
@@ -426,7 +423,6 @@ public class DomainParticipantImpl implements DomainParticipant {
                 "Participant is closed; can't create Topic");
     }
 
-    @Override
     public <TYPE> Topic<TYPE> createTopic(String topicName,
             TypeSupport<TYPE> type, TopicQos qos, TopicListener<TYPE> listener,
             Class<? extends Status>... statuses) {
@@ -445,7 +441,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public Topic<DynamicType> createTopic(String topicName, DynamicType type,
             TopicQos qos, TopicListener<DynamicType> listener,
             Class<? extends Status>... statuses) {
@@ -466,7 +461,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public Topic<DynamicType> createTopic(String topicName, DynamicType type,
             TypeSupport<DynamicType> typeSupport, TopicQos qos,
             TopicListener<DynamicType> listener,
@@ -511,7 +505,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public <TYPE> ContentFilteredTopic<TYPE> createContentFilteredTopic(
             String name, Topic<? extends TYPE> relatedTopic,
             String filterExpression, String... expressionParameters) {
@@ -525,7 +518,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public <TYPE> MultiTopic<TYPE> createMultiTopic(String name,
             Class<TYPE> type, String subscriptionExpression,
             String... expressionParameters) {
@@ -539,7 +531,6 @@ public class DomainParticipantImpl implements DomainParticipant {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public <TYPE> MultiTopic<TYPE> createMultiTopic(String name,
             TypeSupport<TYPE> type, String subscriptionExpression,
             String... expressionParameters) {

@@ -37,6 +37,7 @@ import java.util.concurrent.TimeoutException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.dds.core.Duration;
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.StatusCondition;
 import org.omg.dds.core.Time;
@@ -188,7 +189,6 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 		}
 	}
 
-	@Override
 	public void setListener(DataWriterListener<TYPE> listener,
 			Class<? extends Status>... statuses) {
 		setListener(listener, Arrays.asList(statuses));
@@ -634,6 +634,12 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 			throw new AlreadyClosedExceptionImpl(
 					"DataWriter is closed; can't lookup an instance");
 		}
+	}
+
+	@Override
+	public ModifiableInstanceHandle lookupInstance(ModifiableInstanceHandle handle, TYPE keyHolder) {
+		handle.copyFrom(lookupInstance(keyHolder));
+		return handle;
 	}
 
 	@Override

@@ -31,8 +31,10 @@ import java.util.concurrent.TimeoutException;
 
 import org.omg.dds.core.Duration;
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.StatusCondition;
+import org.omg.dds.core.policy.ContentFilter;
 import org.omg.dds.core.policy.Ownership;
 import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.status.DataAvailableStatus;
@@ -46,6 +48,7 @@ import org.omg.dds.core.status.SubscriptionMatchedStatus;
 import org.omg.dds.sub.DataReader;
 import org.omg.dds.sub.DataReaderListener;
 import org.omg.dds.sub.DataReaderQos;
+import org.omg.dds.sub.Filter;
 import org.omg.dds.sub.QueryCondition;
 import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
@@ -77,7 +80,7 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	protected DataReaderQos qos;
 	protected final boolean exclusiveOwnership;
 	protected Duration minimum_separation;
-	protected org.omg.dds.sub.DataReader.Filter<TYPE> contentFilter;
+	protected org.omg.dds.sub.Filter<TYPE> contentFilter;
 	protected final AbstractTopic<TYPE> topic;
 	protected ReaderHistoryCache<TYPE> historyCache;
 	protected boolean closed = false;
@@ -94,7 +97,7 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 		this.topic = topicDescription;
 		// The content filter is checked against the topic type at construction, so a mismatched
 		// filter fails reader creation.
-		contentFilter = checkFilterType(this.qos.getContentFilter()
+		contentFilter = checkFilterType(this.qos.get(ContentFilter.class)
 				.getFilter());
 		exclusiveOwnership = (this.qos.getOwnership().getKind() == Ownership.Kind.EXCLUSIVE);
 		minimum_separation = this.qos.getTimeBasedFilter()
@@ -172,7 +175,6 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
     /**
      * @see DataReader#setListener(DataReaderListener,Collection)
      */
-    @Override
     public void setListener(DataReaderListener<TYPE> listener,Class<? extends Status>... statuses){
         setListener(listener,Arrays.asList(statuses));
     }
@@ -190,7 +192,7 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	@Override
 	public void setQos(DataReaderQos dw_qos) {
 		if (!closed) {
-			contentFilter = checkFilterType(dw_qos.getContentFilter()
+			contentFilter = checkFilterType(dw_qos.get(ContentFilter.class)
 					.getFilter());
 			// Ownership kind is fixed at construction; a QoS that would switch between exclusive
 			// and shared is rejected.
@@ -273,7 +275,7 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	@Override
 	public ReadCondition<TYPE> createReadCondition(Subscriber.DataState states) {
 		ReadConditionImpl<DataReader<TYPE>> res = new ReadConditionImpl<DataReader<TYPE>>(
-				this, states);
+				(DataReader) this, states);
 		userReadConditions.add(res);
 		return (ReadCondition<TYPE>) res;
 	}
@@ -284,7 +286,6 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 		throw new UnsupportedOperationException("Not implemented");
 	}
 
-	@Override
 	public QueryCondition<TYPE> createQueryCondition(String query_expression,
 			String... query_parameters) {
 		return createQueryCondition(query_expression,
@@ -297,7 +298,6 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 		throw new UnsupportedOperationException("Not implemented");
 	}
 
-	@Override
 	public QueryCondition<TYPE> createQueryCondition(Subscriber.DataState sample_states,
 			String query_expression, String... query_parameters) {
 		return createQueryCondition(sample_states, query_expression,
@@ -385,14 +385,14 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	public Sample.Iterator<TYPE> read(boolean changeState) {
 		List<Sample<TYPE>> list = new ArrayList<>();
 		list = read(list, changeState);
-		return new SampleImpl.IteratorImpl<>(list);
+		return new SampleImpl.SampleIterator<>(list);
 	}
 
 	@Override
 	public Sample.Iterator<TYPE> read(DataReader.Selector<TYPE> query) {
 		List<Sample<TYPE>> list = new ArrayList<>();
 		list = read(list, query);
-		return new SampleImpl.IteratorImpl<>(list);
+		return new SampleImpl.SampleIterator<>(list);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 		List<Sample<TYPE>> list = new ArrayList<>();
 		// N is passed as the selector's sample limit.
 		list = read(list, select().maxSamples(N));
-		return new SampleImpl.IteratorImpl<>(list);
+		return new SampleImpl.SampleIterator<>(list);
 	}
 
 	@Override
@@ -454,21 +454,21 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	public Sample.Iterator<TYPE> take() {
 		List<Sample<TYPE>> list = new ArrayList<>();
 		list = take(list);
-		return new SampleImpl.IteratorImpl<>(list);
+		return new SampleImpl.SampleIterator<>(list);
 	}
 
 	@Override
 	public Sample.Iterator<TYPE> take(int N) {
 		List<Sample<TYPE>> list = new ArrayList<>();
 		list = take(list, select().maxSamples(N));
-		return new SampleImpl.IteratorImpl<>(list);
+		return new SampleImpl.SampleIterator<>(list);
 	}
 
 	@Override
 	public Sample.Iterator<TYPE> take(DataReader.Selector<TYPE> query) {
 		List<Sample<TYPE>> list = new ArrayList<>();
 		list = take(list, query);
-		return new SampleImpl.IteratorImpl<>(list);
+		return new SampleImpl.SampleIterator<>(list);
 	}
 
 	@Override
@@ -631,6 +631,12 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 			throw new AlreadyClosedExceptionImpl(
 					"DataReader is closed; can't lookup instance");
 		}
+	}
+
+	@Override
+	public ModifiableInstanceHandle lookupInstance(ModifiableInstanceHandle handle, TYPE instance_data) {
+		handle.copyFrom(lookupInstance(instance_data));
+		return handle;
 	}
 
 	@Override

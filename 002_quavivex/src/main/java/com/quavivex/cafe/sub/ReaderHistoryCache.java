@@ -41,6 +41,7 @@ import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.core.status.DataAvailableStatus;
 import org.omg.dds.core.status.Status;
 import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Filter;
 import org.omg.dds.sub.InstanceState;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.SampleState;
@@ -447,7 +448,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 								if (readersStoreKeyValues && (instance.keyValues == null)) {
 									instance.keyValues = ((DataReaderImpl<TYPE>) reader).getKeyValues(sample.getData());
 								}
-								DataReader.Filter<TYPE> contentFilter = reader.contentFilter;
+								Filter<TYPE> contentFilter = reader.contentFilter;
 								if(contentFilter==null || isFilterMatching(sample, contentFilter)){
 									instance.lastReceived.setCurrentTime();
 									Queue<SampleData<TYPE>> queue = instance.getQueue();
@@ -554,7 +555,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 						&& instance.instanceState != InstanceState.ALIVE
 						&& instance.instanceStateSample!=null){
 
-					if(selector.getFilter()==null){
+					if(((SelectorImpl<TYPE>) selector).getFilter()==null){
 						SampleData<TYPE> sampleData = instance.instanceStateSample;
 						SampleInfo info = new SampleInfo(sampleData.getSampleState(), instance);
 						result.add(new SampleImpl<TYPE>(sampleData,info));
@@ -578,7 +579,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 								// Create applicable SampleInfos in case the current SampleData matches the state
 								if(selector.getDataState().getSampleStates().contains(sampleData.getSampleState())){
 									// Apply filter if necessary
-									if (isFilterMatching(sampleData, selector.getFilter(), selector.getFilterParameters())) {
+									if (isFilterMatching(sampleData, ((SelectorImpl<TYPE>) selector).getFilter(), ((SelectorImpl<TYPE>) selector).getFilterParameters())) {
 
 										SampleInfo info = new SampleInfo(sampleData.getSampleState(), instance);
 										result.add(new SampleImpl<TYPE>(sampleData, info));
@@ -636,7 +637,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 						&& instance.instanceState != InstanceState.ALIVE
 						&& instance.instanceStateSample!=null){
 
-					if(selector.getFilter()==null){
+					if(((SelectorImpl<TYPE>) selector).getFilter()==null){
 						SampleData<TYPE> sampleData = instance.instanceStateSample;
 
 						SampleInfo info = new SampleInfo(sampleData.getSampleState(), instance);
@@ -667,7 +668,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 						SampleData<TYPE> sampleData = (SampleData<TYPE>) queue.poll();
 						if (null != sampleData) {
 							if(selector.getDataState().getSampleStates().contains(sampleData.getSampleState())){
-								if (isFilterMatching(sampleData, selector.getFilter(), selector.getFilterParameters())
+								if (isFilterMatching(sampleData, ((SelectorImpl<TYPE>) selector).getFilter(), ((SelectorImpl<TYPE>) selector).getFilterParameters())
 										&& (selector.getMaxSamples() == -1 || nbReadSamples < selector.getMaxSamples())) {
 									samplesCount--;
 									SampleInfo info = new SampleInfo(sampleData.getSampleState(), instance);
@@ -769,7 +770,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 	 * @param filterParameters Parameters of the filter. Can be null.
 	 * @return {@code true} if {@code filter} is null or if sample matches {@code filter}.
 	 */
-	private boolean isFilterMatching(SampleData<TYPE> sampleData, DataReader.Filter<TYPE> filter, Object... filterParameters) {
+	private boolean isFilterMatching(SampleData<TYPE> sampleData, Filter<TYPE> filter, Object... filterParameters) {
 		if (filter == null) {
 			return true;
 		}

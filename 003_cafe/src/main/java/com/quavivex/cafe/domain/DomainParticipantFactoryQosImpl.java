@@ -1,12 +1,13 @@
 package com.quavivex.cafe.domain;
 
-import com.quavivex.cafe.ddsi.policy.AbstractPolicy;
+import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
 
 import java.util.HashMap;
 
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.policy.EntityFactory;
 import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.policy.QosPolicy.ForDomainParticipantFactory;
 import org.omg.dds.domain.DomainParticipantFactoryQos;
 
@@ -35,7 +36,7 @@ public final class DomainParticipantFactoryQosImpl extends HashMap<Class<? exten
         this.put(EntityFactory.class, parent.getEntityFactory());
     }
 
-    private <POLICY extends ForDomainParticipantFactory> POLICY getPolicy(Class<POLICY> policyClass) {
+    public <POLICY extends ForDomainParticipantFactory> POLICY get(Class<POLICY> policyClass) {
         return (POLICY) super.get(policyClass);
     }
 
@@ -61,11 +62,11 @@ public final class DomainParticipantFactoryQosImpl extends HashMap<Class<? exten
      */
     private void addPolicy(ForDomainParticipantFactory policy) {
         if (policy != null) {
-            if (!(policy instanceof AbstractPolicy)) {
+            if (!(policy instanceof QoSPolicyImpl)) {
                 throw new RuntimeException("The specified policy (" + policy + ") is not compatible (not implemented by Vortex Cafe).");
             }
 
-            AbstractPolicy abstractPolicy = (AbstractPolicy) policy;
+            QoSPolicyImpl abstractPolicy = (QoSPolicyImpl) policy;
             Class<?> typeClass = abstractPolicy.getPolicyClass();
 
             try {
@@ -97,6 +98,23 @@ public final class DomainParticipantFactoryQosImpl extends HashMap<Class<? exten
             newPolicyMap.addPolicy(entry);
         }
 
+        return newPolicyMap;
+    }
+
+    /**
+     * java5-psm 1.0 declares these with ForDataWriter; the policy must still be a factory policy.
+     */
+    @Override
+    public final DomainParticipantFactoryQos withPolicy(QosPolicy.ForDataWriter policy) {
+        return withPolicy((ForDomainParticipantFactory) policy);
+    }
+
+    @Override
+    public final DomainParticipantFactoryQos withPolicies(QosPolicy.ForDataWriter... policy) {
+        DomainParticipantFactoryQos newPolicyMap = new DomainParticipantFactoryQosImpl(this);
+        for (QosPolicy.ForDataWriter entry : policy) {
+            newPolicyMap = newPolicyMap.withPolicy(entry);
+        }
         return newPolicyMap;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ListIterator;
 
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
-import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.Time;
 import org.omg.dds.sub.InstanceState;
@@ -133,16 +133,16 @@ public final class SampleImpl<TYPE> implements Sample<TYPE> {
     }
 
     @Override
-    public final InstanceHandle getInstanceHandle() {
-        return this.sampleInfo.instanceHandle;
+    public final ModifiableInstanceHandle getInstanceHandle() {
+        return this.sampleInfo.instanceHandle.modifiableCopy();
     }
 
     /**
      * The publication handle is the writer handle carried by the underlying change.
      */
     @Override
-    public final InstanceHandle getPublicationHandle() {
-        return sampleData.getChange().getWriterInstanceHandle();
+    public final ModifiableInstanceHandle getPublicationHandle() {
+        return sampleData.getCacheChange().getWriterInstanceHandle().modifiableCopy();
     }
 
     @Override

@@ -43,6 +43,7 @@ public interface CMParticipantData  extends
     public Scheduling getWatchdogScheduling();
     public Scheduling getListenerScheduling();
     public String federationId();
+    public int getProcessPid();
 
     
     /**

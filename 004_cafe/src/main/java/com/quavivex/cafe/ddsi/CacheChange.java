@@ -35,4 +35,9 @@ public interface CacheChange extends Serializable
      * Primitive long, so a change always carries a sequence number.
      */
     long getSequenceNumber();
+
+    /**
+     * Certificate subject name of the publication sender, when it came over a secured channel.
+     */
+    String getPeerPrincipalName();
 }

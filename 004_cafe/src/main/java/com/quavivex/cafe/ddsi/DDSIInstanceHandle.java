@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi;
 
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 
 public abstract class DDSIInstanceHandle extends InstanceHandle
 {
@@ -10,4 +11,9 @@ public abstract class DDSIInstanceHandle extends InstanceHandle
      */
     public abstract long getKeyHash1();
     public abstract long getKeyHash2();
+
+    public ModifiableInstanceHandle modifiableCopy()
+    {
+        return new ModifiableInstanceHandleImpl(this);
+    }
 }

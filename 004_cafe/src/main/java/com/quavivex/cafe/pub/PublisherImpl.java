@@ -85,7 +85,6 @@ public class PublisherImpl implements Publisher {
 		throw new UnsupportedOperationException("Not implemented");
 	}
 
-	@Override
 	public void setListener(PublisherListener listener, Class<? extends Status>... statuses) {
 		setListener(listener, Arrays.asList(statuses));
 	}
@@ -227,7 +226,6 @@ public class PublisherImpl implements Publisher {
 		throw new AlreadyClosedExceptionImpl("Publisher is closed; can't create DataWriter");		
 	}
 
-	@Override
 	public <TYPE> DataWriter<TYPE> createDataWriter(Topic<TYPE> topic,
 			DataWriterQos qos, DataWriterListener<TYPE> listener,
 			Class<? extends Status>... statuses) {

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.pub;
 
+import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
@@ -26,7 +27,7 @@ public class PublisherQoSImpl extends HashMap<Class<? extends QosPolicy.ForPubli
 
 	private final static PolicyFactory policyFactory = PolicyFactory.getPolicyFactory(DomainParticipantFactoryImpl.getServiceEnvironment());
 
-	private final static Presentation defaultPresentation = policyFactory.Presentation();
+	private final static Presentation defaultPresentation = ((PolicyFactoryImpl) policyFactory).Presentation();
 	private final static Partition defaultPartition;
 	private final static GroupData defaultGroupData;
 	private final static EntityFactory defaultEntityFactory;

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.sub;
 
+import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
@@ -72,7 +73,7 @@ public class DataReaderQoSImpl
      */
     private static final DataRepresentation defaultDataRepresentation = null;
     private static final TypeConsistencyEnforcement defaultTypeConsistencyEnforcement = null;
-    private static final ContentFilter defaultContentFilter = policyFactory
+    private static final ContentFilter defaultContentFilter = ((PolicyFactoryImpl) policyFactory)
             .ContentFilter();
 
     public DataReaderQoSImpl() {
@@ -104,7 +105,7 @@ public class DataReaderQoSImpl
         put(Deadline.class, dataReaderQoS.getDeadline());
         put(LatencyBudget.class, dataReaderQoS.getLatencyBudget());
         put(Liveliness.class, dataReaderQoS.getLiveliness());
-        put(Reliability.class, dataReaderQoS.getReliability());
+        put(Reliability.class, dataReaderQoS.get(Reliability.class));
         put(DestinationOrder.class, dataReaderQoS.getDestinationOrder());
         put(History.class, dataReaderQoS.getHistory());
         put(ResourceLimits.class, dataReaderQoS.getResourceLimits());
@@ -114,7 +115,7 @@ public class DataReaderQoSImpl
         put(ReaderDataLifecycle.class, dataReaderQoS.getReaderDataLifecycle());
         put(DataRepresentation.class, dataReaderQoS.getRepresentation());
         put(TypeConsistencyEnforcement.class, dataReaderQoS.getTypeConsistency());
-        put(ContentFilter.class, dataReaderQoS.getContentFilter());
+        put(ContentFilter.class, dataReaderQoS.get(ContentFilter.class));
     }
 
     @Override
@@ -199,12 +200,10 @@ public class DataReaderQoSImpl
         return (TypeConsistencyEnforcement) super.get(TypeConsistencyEnforcement.class);
     }
 
-    @Override
     public Reliability getReliability() {
         return (Reliability) super.get(Reliability.class);
     }
 
-    @Override
     public ContentFilter getContentFilter() {
         return (ContentFilter) super.get(ContentFilter.class);
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Filter;
 import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
@@ -26,7 +27,7 @@ public class SelectorImpl<T> implements DataReader.Selector<T> {
     private int maxSamples = -1;
     private AbstractDataReader<T> reader;
     private Subscriber.DataState dataState;
-    private DataReader.Filter<T> filter = null;
+    private Filter<T> filter = null;
     /**
      * Starts as an empty array rather than null, so getFilterParameters has a value before
      * Content(filter, ...) is called.
@@ -72,13 +73,11 @@ public class SelectorImpl<T> implements DataReader.Selector<T> {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public DataReader.Selector<T> Content(String queryExpression, String... queryParameters) {
         return Content(queryExpression, Arrays.asList(queryParameters));
     }
 
-    @Override
-    public DataReader.Selector<T> Content(DataReader.Filter<T> filter, Object... filterParameters) {
+    public DataReader.Selector<T> Content(Filter<T> filter, Object... filterParameters) {
         this.filter = filter;
         // The array is kept as passed. Later writes by the caller show through
         // getFilterParameters.
@@ -117,12 +116,10 @@ public class SelectorImpl<T> implements DataReader.Selector<T> {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
-    public DataReader.Filter<T> getFilter() {
+    public Filter<T> getFilter() {
         return filter;
     }
 
-    @Override
     public Object[] getFilterParameters() {
         return filterParameters;
     }

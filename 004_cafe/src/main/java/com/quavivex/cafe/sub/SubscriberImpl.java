@@ -178,7 +178,6 @@ public class SubscriberImpl implements Subscriber {
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public void setListener(SubscriberListener listener, Class<? extends Status>... statuses) {
         setListener(listener,Arrays.asList(statuses));
     }
@@ -316,7 +315,6 @@ public class SubscriberImpl implements Subscriber {
         return createDataReader(topic, qos, null);
     }
 
-    @Override
     public <TYPE> DataReader<TYPE> createDataReader(TopicDescription<TYPE> topic, DataReaderQos qos, DataReaderListener<TYPE> listener,
             Class<? extends Status>... statuses) {
         return createDataReader(topic, qos, listener, Arrays.asList(statuses));
@@ -363,12 +361,12 @@ public class SubscriberImpl implements Subscriber {
     }
 
     @Override
-    public Collection<DataReader<?>> getDataReaders() {
+    public Collection<DataReader<?>> getDataReaders(Collection<DataReader<?>> readers) {
         throw new UnsupportedOperationException("Not implemented");
     }
 
     @Override
-    public Collection<DataReader<?>> getDataReaders(DataState dataState) {
+    public Collection<DataReader<?>> getDataReaders(Collection<DataReader<?>> readers, DataState dataState) {
         throw new UnsupportedOperationException("Not implemented");
     }
 

@@ -97,7 +97,6 @@ public  abstract class  AbstractTopic<TYPE> implements Topic<TYPE>  {
 		throw new UnsupportedOperationException("Not implemented");
 	}
 
-	@Override
 	public void setListener(TopicListener<TYPE> listener,
 			Class<? extends Status>... statuses) {
 		// Forwards to the collection form, so this form also throws UnsupportedOperationException.

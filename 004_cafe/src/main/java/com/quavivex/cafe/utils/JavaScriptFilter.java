@@ -7,14 +7,14 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Filter;
 import org.slf4j.Logger;
 
 /**
  * The script sees the sample as "data" and the match parameters as "params". Its boolean result
  * decides the match.
  */
-public class JavaScriptFilter<DATA_TYPE> implements DataReader.Filter<DATA_TYPE> {
+public class JavaScriptFilter<DATA_TYPE> implements Filter<DATA_TYPE> {
     private static final Logger LOG = Loggers.LOGGER_FILTER_JS;
     private static final String DATA_VAR_NAME = "data";
     private static final String PARAMS_VAR_NAME = "params";

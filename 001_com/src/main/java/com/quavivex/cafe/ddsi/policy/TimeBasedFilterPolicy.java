@@ -12,7 +12,7 @@ import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 /**
  * Time-based filter QoS holding only a minimum separation, which is zero by default.
  */
-public class TimeBasedFilterPolicy extends BaseQosPolicy implements
+public class TimeBasedFilterPolicy extends QoSPolicyImpl implements
 		TimeBasedFilter {
 
 	private static final long serialVersionUID = 6604605348021440007L;
@@ -60,20 +60,20 @@ public class TimeBasedFilterPolicy extends BaseQosPolicy implements
 	}
 
 	@Override
-	public final int getParameterId() {
+	public final int PID() {
 		return 0x0004;
 	}
 
 	@Override
 	public void read(ChannelBuffer ccb) {
 		// The payload is the duration alone, with no kind or flag before it.
-		this.minimumSeparation = DurationSerializer.getInstance().readDuration(
+		this.minimumSeparation = DurationSerializer.GetInstance().readValue(
 				ccb);
 	}
 
 	@Override
 	public void write(ChannelBuffer ccb) {
-		DurationSerializer.getInstance().writeDuration(ccb, getMinimumSeparation());
+		DurationSerializer.GetInstance().writeValue(ccb, getMinimumSeparation());
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import org.omg.dds.core.policy.UserData;
 /**
  * User data QoS holding a byte array, which is empty by default.
  */
-public class UserDataPolicy extends BaseQosPolicy implements UserData {
+public class UserDataPolicy extends QoSPolicyImpl implements UserData {
 	private static final long serialVersionUID = 9194943285682005482L;
 	private byte[] value;
 
@@ -42,7 +42,7 @@ public class UserDataPolicy extends BaseQosPolicy implements UserData {
 	}
 
 	@Override
-	public final int getParameterId() {
+	public final int PID() {
 		return 0x002c;
 	}
 

@@ -7,14 +7,14 @@ import org.omg.dds.core.Duration;
 import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.policy.WriterDataLifecycle;
 
-import com.quavivex.cafe.ddsi.messages.parameters.BooleanCodec;
+import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 
 /**
  * Immutable WriterDataLifecycle QoS policy: auto-dispose flag plus the auto-purge and
  * auto-unregister delays.
  */
-public class WriterDataLifecycleImpl extends BaseQosPolicy implements WriterDataLifecycle  {
+public class WriterDataLifecycleImpl extends QoSPolicyImpl implements WriterDataLifecycle  {
 
 	private static final long serialVersionUID = 4041392486014481733L;
 
@@ -103,15 +103,15 @@ public class WriterDataLifecycleImpl extends BaseQosPolicy implements WriterData
     // Peeks at the 16-bit field just before the payload (the parameter length, per the method doc)
     // without moving the reader index. This needs readerIndex to be at least 2.
     short id = buffer.getShort(buffer.readerIndex()-2);
-    autDisposeUnregisteredInstances = BooleanCodec.getInstance().readBoolean(buffer);
+    autDisposeUnregisteredInstances = BooleanSerializer.GetInstance().readValue(buffer);
     // Flag plus padding take 4 bytes, matching the flag and three zero bytes that write() emits.
     buffer.skipBytes(3);
     
     // 20 = 4 bytes of flag and padding + 16 bytes for two delays. For any other length both delays
     // keep their current values.
     if (id == 20) {
-    	autoPurgeSuspendedSamplesDelay = DurationSerializer.getInstance().readDuration(buffer);
-    	autoUnregisterInstanceDelay =  DurationSerializer.getInstance().readDuration(buffer);
+    	autoPurgeSuspendedSamplesDelay = DurationSerializer.GetInstance().readValue(buffer);
+    	autoUnregisterInstanceDelay =  DurationSerializer.GetInstance().readValue(buffer);
     }
   }
   
@@ -122,17 +122,17 @@ public class WriterDataLifecycleImpl extends BaseQosPolicy implements WriterData
   public void write(ChannelBuffer buffer) {
     // Both delays are always written, so the output is always the full 20-byte form that read()
     // accepts.
-    BooleanCodec.getInstance().writeBoolean(buffer, autDisposeUnregisteredInstances);
+    BooleanSerializer.GetInstance().writeValue(buffer, autDisposeUnregisteredInstances);
     buffer.writeByte(0);
 	buffer.writeByte(0);
 	buffer.writeByte(0);
-    DurationSerializer.getInstance().writeDuration(buffer, autoPurgeSuspendedSamplesDelay);
-    DurationSerializer.getInstance().writeDuration(buffer, autoUnregisterInstanceDelay);
+    DurationSerializer.GetInstance().writeValue(buffer, autoPurgeSuspendedSamplesDelay);
+    DurationSerializer.GetInstance().writeValue(buffer, autoUnregisterInstanceDelay);
   }
 
   /* ******************************* Getters ****************************************** */
   @Override
-  public final int getParameterId() {
+  public final int PID() {
 	  return 32771;
   }
 

@@ -1,9 +1,11 @@
 package com.quavivex.cafe.dcps.keys;
 
+import com.quavivex.cafe.ddsi.ModifiableInstanceHandleImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
 import org.omg.dds.core.Entity;
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 
 public class EntityInstanceHandleImpl extends InstanceHandle {
@@ -57,5 +59,10 @@ public class EntityInstanceHandleImpl extends InstanceHandle {
     @Override
     public boolean isNil() {
         return entity == null;
+    }
+
+    @Override
+    public ModifiableInstanceHandle modifiableCopy() {
+        return new ModifiableInstanceHandleImpl(this);
     }
 }

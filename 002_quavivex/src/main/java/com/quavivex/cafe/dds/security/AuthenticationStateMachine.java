@@ -92,7 +92,7 @@ public class AuthenticationStateMachine extends Thread {
         this.remoteKey = key;
         this.manager = manager;
         this.idHandle = participant.pluginsData.identityHandle;
-        this.auth = participant.pluginsData.auth;
+        this.auth = participant.pluginsData.authentication;
         LOG.debug("Auth {}/{} : new Authentication state machine created", participant, remoteKey);
     }
 
@@ -201,7 +201,7 @@ public class AuthenticationStateMachine extends Thread {
                 break;
             case VALIDATION_FAILED: // authentication failed
                 LOG.info("Auth {}/{} : authentication of remote Participant failed", participant, remoteKey);
-                if (participant_data != null && participant.pluginsData.sec_attr.allowUnauthenticatedParticipants) {
+                if (participant_data != null && participant.pluginsData.participantSecAttributes.allowUnauthenticatedParticipants) {
                     participant.acceptUnauthenticatedParticipant(participant_data);
                 }
                 current.state = State.Ended;
@@ -255,7 +255,7 @@ public class AuthenticationStateMachine extends Thread {
                         break;
                     case VALIDATION_FAILED: // authentication failed
                         LOG.info("Auth {}/{} : authentication of remote Participant failed", participant, remoteKey);
-                        if (participant.pluginsData.sec_attr.allowUnauthenticatedParticipants) {
+                        if (participant.pluginsData.participantSecAttributes.allowUnauthenticatedParticipants) {
                             participant.acceptUnauthenticatedParticipant(participant_data);
                         }
                         current.state = State.Ended;
@@ -319,7 +319,7 @@ public class AuthenticationStateMachine extends Thread {
                     break;
                 case VALIDATION_FAILED: // authentication failed
                     LOG.info("Auth {}/{} : authentication of remote Participant failed", participant, remoteKey);
-                    if (participant_data != null && participant.pluginsData.sec_attr.allowUnauthenticatedParticipants) {
+                    if (participant_data != null && participant.pluginsData.participantSecAttributes.allowUnauthenticatedParticipants) {
                         participant.acceptUnauthenticatedParticipant(participant_data);
                     }
                     current.state = State.Ended;
@@ -424,7 +424,7 @@ public class AuthenticationStateMachine extends Thread {
                     break;
                 case VALIDATION_FAILED: // authentication failed
                     LOG.info("Auth {}/{} : authentication of remote Participant failed", participant, remoteKey);
-                    if (participant_data != null && participant.pluginsData.sec_attr.allowUnauthenticatedParticipants) {
+                    if (participant_data != null && participant.pluginsData.participantSecAttributes.allowUnauthenticatedParticipants) {
                         participant.acceptUnauthenticatedParticipant(participant_data);
                     }
                     // Failure does not end the role: it goes back to waiting for another message

@@ -40,7 +40,7 @@ public class AuthenticationStateMachinesManager implements
 	 */
 	public void CheckRemoteParticipant(final SPDPdiscoveredParticipantDataSecure data) {
 		GUID_t remote = data.participantGUID;
-		Authentication auth = participant.pluginsData.auth;
+		Authentication auth = participant.pluginsData.authentication;
 		LOG.trace("Auth {}/{} : call validateRemoteIdentity", participant, remote);
 		Pair<Authentication.ValidationResult, IdentityHandle> result =
 		        auth.validateRemoteIdentity(participant.pluginsData.identityHandle,
@@ -126,7 +126,7 @@ public class AuthenticationStateMachinesManager implements
 			// p_stateMachine is never null.
 			p_stateMachine = stateMachines.get(remote);
 			if (p_stateMachine == null) {
-				Authentication auth = participant.pluginsData.auth;
+				Authentication auth = participant.pluginsData.authentication;
 				LOG.debug("Auth {}/{} : received a handshake message but the state machine doesn't exist yet", participant, remote);
 				LOG.trace("Auth {}/{} : call validateRemoteIdentity", participant, remote);
 				Pair<Authentication.ValidationResult, IdentityHandle> result =

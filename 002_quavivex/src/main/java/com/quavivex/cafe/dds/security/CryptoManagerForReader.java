@@ -36,11 +36,11 @@ public class CryptoManagerForReader {
 	 * SecurityException and no manager is built.
 	 */
 	public CryptoManagerForReader(SecureDDSIParticipant participant, GUID_t readerGuid, Collection<Property> readerProperties) throws org.omg.dds.security.SecurityException {
-		this.crypto = participant.pluginsData.crypto;
+		this.crypto = participant.pluginsData.cryptography;
 		this.participant = participant;
 		this.readerGuid = readerGuid;
 		
-		readerCryptoHandle = crypto.registerLocalDataReader(participant.pluginsData.cryptoHandle,
+		readerCryptoHandle = crypto.registerLocalDataReader(participant.pluginsData.participantCryptoHandle,
 									  readerProperties);
 		LOG.debug("Reader {} registered with handle: {}", readerGuid, readerCryptoHandle);
 		matchedWritersCryptoHandles = new ConcurrentHashMap<GUID_t, DatawriterCryptoHandle>();
@@ -139,7 +139,7 @@ public class CryptoManagerForReader {
 		builtinParticipantVolatileMessageSecureWriter.push_change(cryptoChange);
             
 		//Release the local tokens
-		participant.pluginsData.crypto.returnCryptoTokens(cryptoTokens);
+		participant.pluginsData.cryptography.returnCryptoTokens(cryptoTokens);
 		
 	}
 

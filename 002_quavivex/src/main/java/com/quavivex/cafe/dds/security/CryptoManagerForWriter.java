@@ -39,12 +39,12 @@ public class CryptoManagerForWriter {
     private static final boolean RELAY_ONLY = false;
     
     public CryptoManagerForWriter(SecureDDSIParticipant participant, GUID_t writerGuid, Collection<Property> writerProperties) throws org.omg.dds.security.SecurityException {
-        this.crypto = participant.pluginsData.crypto;
+        this.crypto = participant.pluginsData.cryptography;
         this.participant = participant;
         this.writerGuid = writerGuid;
         
         // Create writer crypto handle
-        writerCryptoHandle = crypto.registerLocalDataWriter(participant.pluginsData.cryptoHandle, writerProperties);
+        writerCryptoHandle = crypto.registerLocalDataWriter(participant.pluginsData.participantCryptoHandle, writerProperties);
         LOG.debug("Writer {} registered with handle: {}", writerGuid, writerCryptoHandle);
         matchedReadersCryptoHandles = new ConcurrentHashMap<>();
     }
@@ -150,7 +150,7 @@ public class CryptoManagerForWriter {
         builtinParticipantVolatileMessageSecureWriter.push_change(cryptoChange);
         
         // Returns tokens
-        participant.pluginsData.crypto.returnCryptoTokens(cryptoTokens);    
+        participant.pluginsData.cryptography.returnCryptoTokens(cryptoTokens);    
     }
     
     /**

@@ -87,13 +87,13 @@ public class SPDPdiscoveredParticipantDataSecure extends
     public void clean(AbstractDiscoveryParticipant<?, ?, ?> part) {
         SecureDDSIParticipant participant = (SecureDDSIParticipant)part;
         if (idHandle != null) {
-            participant.pluginsData.auth.returnIdentityHandle(idHandle);
+            participant.pluginsData.authentication.returnIdentityHandle(idHandle);
         }
         if (sharedSecret != null) {
-            participant.pluginsData.auth.returnSharedSecretHandle(sharedSecret);
+            participant.pluginsData.authentication.returnSharedSecretHandle(sharedSecret);
         }
         if (peerPermissionsCredentialToken != null) {
-            participant.pluginsData.auth.returnPeerPermissionsCredentialToken(peerPermissionsCredentialToken);
+            participant.pluginsData.authentication.returnPeerPermissionsCredentialToken(peerPermissionsCredentialToken);
         }
     }
 

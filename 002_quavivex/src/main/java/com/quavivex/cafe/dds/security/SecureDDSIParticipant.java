@@ -52,7 +52,7 @@ import org.slf4j.Logger;
 public class SecureDDSIParticipant extends Participant {
 	private static final Logger AUTH_LOG = Loggers.LOGGER_AUTHENTICATION;
 	private static final Logger CRYP_LOG = Loggers.LOGGER_CRYPTO;
-	public Plugins_Data pluginsData;
+	public SecurityPluginHolder pluginsData;
 	public Set<GUID_t> pendingRemoteParticipants;
     private StatelessBesteffortReader builtinParticipantStatelessMessageReader;
     private BuiltinParticipantStatelessMessageWriter builtinParticipantStatelessMessageWriter;
@@ -74,13 +74,13 @@ public class SecureDDSIParticipant extends Participant {
 		return builtinParticipantVolatileMessageSecureWriter;
 	}
 	
-	public SecureDDSIParticipant(int domain_ID, int participantId, byte[] guidPrefix, DDSIConfiguration config, Plugins_Data plugins_data) throws DDSIException {
+	public SecureDDSIParticipant(int domain_ID, int participantId, byte[] guidPrefix, DDSIConfiguration config, SecurityPluginHolder plugins_data) throws DDSIException {
 		super(domain_ID, participantId, guidPrefix, config);
 		pluginsData = plugins_data;
 		// The listener must be installed before any authentication callback can fire for this
 		// participant.
-		plugins_data.authListener = new AuthenticationListenerImpl(this);
-		plugins_data.auth.setListener(plugins_data.authListener);
+		plugins_data.pendingHandler = new AuthenticationListenerImpl(this);
+		plugins_data.authentication.setListener(plugins_data.pendingHandler);
 		// Synchronized set, because discovery and the public accept methods all add to or remove
 		// from it.
 		pendingRemoteParticipants = Collections.synchronizedSet(new HashSet<GUID_t>());
@@ -195,7 +195,7 @@ public class SecureDDSIParticipant extends Participant {
 		// attributes allow unauthenticated participants. Otherwise it is dropped with no further
 		// state kept.
 		if(((SPDPdiscoveredParticipantDataSecure)participant_data).identity_token == null) { // The new Participant have not announced its IdentityToken
-			if(pluginsData.sec_attr.allowUnauthenticatedParticipants) {
+			if(pluginsData.participantSecAttributes.allowUnauthenticatedParticipants) {
 				AUTH_LOG.trace("Remote Participant {} is not secured, but the plugin allow unauthenticated Participants", participant_data.participantGUID);
 				super.renewLeaseAndMatchBuiltinEndpoints(sPDPbuiltinParticipantReader, participant_data);
 			}
@@ -221,7 +221,7 @@ public class SecureDDSIParticipant extends Participant {
 					
 					// Create proxy for SPDPbuiltinParticipantWriter(local) -> SPDPbuiltinParticipantReader(remote)
 					TLongObjectMap<Parameter<?>> spdpProxyQoS = new TLongObjectHashMap<Parameter<?>>(1); // Remote SPDP reader registered with TRANSIENT_LOCAL durability
-					spdpProxyQoS.put(29L, new Parameter<DurabilityImpl>(29,new DurabilityImpl().withTransientLocal()));
+					spdpProxyQoS.put(29L, new Parameter<DurabilityImpl>(29,(DurabilityImpl) new DurabilityImpl().withTransientLocal()));
 					// This lets the local SPDP writer reach the remote SPDP reader before
 					// authentication completes.
 					participant.getSPDPbuiltinParticipantWriter().matched_reader_add(
@@ -252,7 +252,7 @@ public class SecureDDSIParticipant extends Participant {
 			AUTH_LOG.trace("{} validate remote permissions for: {}", this,participant_data.participantGUID);
 			// The permissions handle must exist before registerMatchedRemoteParticipant, which
 			// takes it as an argument.
-			participant_data.permissionsHandle = pluginsData.ctrl.validateRemotePermissions(pluginsData.auth, 
+			participant_data.permissionsHandle = pluginsData.accessControl.validateRemotePermissions(pluginsData.authentication, 
 					pluginsData.identityHandle, 
 					participant_data.idHandle, 
 					participant_data.permissions_token, 
@@ -262,13 +262,13 @@ public class SecureDDSIParticipant extends Participant {
 			super.renewLeaseAndMatchBuiltinEndpoints(sPDPbuiltinParticipantReader, participant_data); // Parent's method in charge of creating Proxies as expected
 		
 			// Register Identity in listener
-			pluginsData.authListener.addIdentity(participant_data.idHandle, participant_data);
+			pluginsData.pendingHandler.addIdentity(participant_data.idHandle, participant_data);
 			
 			// Call crypto to register remote participant
 			AUTH_LOG.trace("{} call registerMatchedRemoteParticipant for: {}", this,participant_data.participantGUID);
 			// The crypto handle set here is required by sendCryptoTokens and by
 			// invalidateParticipant.
-			participant_data.cryptoHandle = pluginsData.crypto.registerMatchedRemoteParticipant(pluginsData.cryptoHandle, participant_data.idHandle, participant_data.permissionsHandle, participant_data.sharedSecret);
+			participant_data.cryptoHandle = pluginsData.cryptography.registerMatchedRemoteParticipant(pluginsData.participantCryptoHandle, participant_data.idHandle, participant_data.permissionsHandle, participant_data.sharedSecret);
 
 			// Send cryptoTokens
 			CRYP_LOG.trace("{} send CryptoTokens to: {}", this,participant_data.participantGUID);
@@ -289,7 +289,7 @@ public class SecureDDSIParticipant extends Participant {
 	 * class id "dds.sec.participant_crypto_tokens".
 	 */
 	private void sendCryptoTokens(SPDPdiscoveredParticipantDataSecure participant_data) {
-		Collection<DataHolder> cryptoTokens = pluginsData.crypto.createLocalParticipantCryptoTokens(pluginsData.cryptoHandle, participant_data.cryptoHandle);
+		Collection<DataHolder> cryptoTokens = pluginsData.cryptography.createLocalParticipantCryptoTokens(pluginsData.participantCryptoHandle, participant_data.cryptoHandle);
 		ParticipantGenericMessage message = new ParticipantGenericMessage();
 		message.destination_participant_key = participant_data.participantGUID;
 		message.message_identity = new MessageIdentity();
@@ -309,7 +309,7 @@ public class SecureDDSIParticipant extends Participant {
 		builtinParticipantVolatileMessageSecureWriter.push_change(cryptoChange);
 		// The tokens go back to the crypto plugin only after the change has been created and
 		// pushed.
-		pluginsData.crypto.returnCryptoTokens(cryptoTokens);
+		pluginsData.cryptography.returnCryptoTokens(cryptoTokens);
 	}
 	
 	public void acceptUnauthenticatedParticipant(SPDPdiscoveredParticipantDataSecure participant_data) {
@@ -324,7 +324,7 @@ public class SecureDDSIParticipant extends Participant {
 		AUTH_LOG.debug("{} invalidates the Participant: {}",this, participant_data.participantGUID);
 		// The crypto handle is released first. It is null if this participant never got through
 		// acceptAuthenticatedParticipant.
-		pluginsData.crypto.unregisterParticipant(participant_data.cryptoHandle);
+		pluginsData.cryptography.unregisterParticipant(participant_data.cryptoHandle);
 		sPDPbuiltinParticipantReader.renewParticipantLease(participant_data.participantGUID, null);
 	}
 
@@ -442,7 +442,7 @@ public class SecureDDSIParticipant extends Participant {
 		// The local identity and permissions tokens are added to the announced data. This is the
 		// identity_token that remote instances of renewLeaseAndMatchBuiltinEndpoints check.
 		copy.identity_token = pluginsData.identityToken;
-		copy.permissions_token = pluginsData.permToken;
+		copy.permissions_token = pluginsData.permissionsToken;
 		return copy;
 	}
 
@@ -464,9 +464,9 @@ public class SecureDDSIParticipant extends Participant {
 			authManager.Stop();
 		super.terminate();
 		// Plugin handles and tokens are returned only after the base participant has terminated.
-		pluginsData.auth.returnIdentityHandle(pluginsData.identityHandle);
-		pluginsData.auth.returnIdentityToken(pluginsData.identityToken);
-		pluginsData.ctrl.returnPermissionsToken(pluginsData.permToken);
-		pluginsData.ctrl.returnPermissionsCredentialToken(pluginsData.permCredToken);
+		pluginsData.authentication.returnIdentityHandle(pluginsData.identityHandle);
+		pluginsData.authentication.returnIdentityToken(pluginsData.identityToken);
+		pluginsData.accessControl.returnPermissionsToken(pluginsData.permissionsToken);
+		pluginsData.accessControl.returnPermissionsCredentialToken(pluginsData.permissionsCredentialToken);
 	}
 }

@@ -26,11 +26,11 @@ public class SecureDDSIParticipantFactory extends DDSIParticipantFactory {
 	
 	public static SecureDDSIParticipant create_participant(int domainID, DomainParticipantQos qos, DDSIConfiguration config) throws CreationException{
 		
-		Plugins_Data plugins_data = new Plugins_Data(config);
+		SecurityPluginHolder plugins_data = new SecurityPluginHolder(config);
 
 		// Authentication is required up front; access control and crypto are checked only once the
 		// identity is valid.
-		if(plugins_data.auth == null) {
+		if(plugins_data.authentication == null) {
 			throw new SecurityExceptionImpl("Cannot create " + "authentication plugin");
 		}
 
@@ -43,34 +43,34 @@ public class SecureDDSIParticipantFactory extends DDSIParticipantFactory {
 		// Repeats with no upper bound while the plugin answers pending; each round waits the
 		// configured retry delay.
 		while (status == Authentication.ValidationResult.VALIDATION_PENDING_RETRY) {
-			Triplet<Authentication.ValidationResult, IdentityHandle, BuiltinTopicKey> result = plugins_data.auth.validateLocalIdentity(domainID, qos, candidateParticipantKey);
+			Triplet<Authentication.ValidationResult, IdentityHandle, BuiltinTopicKey> result = plugins_data.authentication.validateLocalIdentity(domainID, qos, candidateParticipantKey);
 			status = result.getFirst();
 			switch (status) {
 			case VALIDATION_OK:
 				AUTH_LOG.debug("Identity of new local Participant is valid. Its GUID will be {}", result.getThird());
-				if(plugins_data.ctrl == null) {
+				if(plugins_data.accessControl == null) {
 					throw new SecurityExceptionImpl("Cannot create " + "AccessControl plugin");
 				}
 				// The participant is built with the prefix from the plugin's adjusted key, not the
 				// candidate prefix computed above.
-				guidPrefix = checkAdjustedParticipantKey(result.getThird(), plugins_data.auth);
+				guidPrefix = checkAdjustedParticipantKey(result.getThird(), plugins_data.authentication);
 				plugins_data.identityHandle = result.getSecond();
 				plugins_data.key = result.getThird();
 				// Permissions come first because the creation check, the tokens and crypto
 				// registration all take them as input.
-				plugins_data.permissions = plugins_data.ctrl.validateLocalPermissions(plugins_data.auth, plugins_data.identityHandle);
-				plugins_data.ctrl.checkCreateParticipant(plugins_data.permissions, domainID, qos);
-				plugins_data.identityToken = plugins_data.auth.getIdentityToken(plugins_data.identityHandle);
-				plugins_data.permToken = plugins_data.ctrl.getPermissionsToken(plugins_data.permissions);
-				plugins_data.permCredToken = plugins_data.ctrl.getPermissionsCredentialToken(plugins_data.permissions);
+				plugins_data.permissionsHandle = plugins_data.accessControl.validateLocalPermissions(plugins_data.authentication, plugins_data.identityHandle);
+				plugins_data.accessControl.checkCreateParticipant(plugins_data.permissionsHandle, domainID, qos);
+				plugins_data.identityToken = plugins_data.authentication.getIdentityToken(plugins_data.identityHandle);
+				plugins_data.permissionsToken = plugins_data.accessControl.getPermissionsToken(plugins_data.permissionsHandle);
+				plugins_data.permissionsCredentialToken = plugins_data.accessControl.getPermissionsCredentialToken(plugins_data.permissionsHandle);
 				// Authentication gets both tokens before crypto registration and before the
 				// participant starts.
-				plugins_data.auth.setPermissionsCredentialAndToken(plugins_data.identityHandle, plugins_data.permCredToken, plugins_data.permToken);
-				plugins_data.sec_attr = plugins_data.ctrl.getParticipantSecAttributes(plugins_data.permissions);
-				if(plugins_data.crypto == null) {
+				plugins_data.authentication.setPermissionsCredentialAndToken(plugins_data.identityHandle, plugins_data.permissionsCredentialToken, plugins_data.permissionsToken);
+				plugins_data.participantSecAttributes = plugins_data.accessControl.getParticipantSecAttributes(plugins_data.permissionsHandle);
+				if(plugins_data.cryptography == null) {
 					throw new SecurityExceptionImpl("Cannot create " + "Cryptography plugin");
 				}
-				plugins_data.cryptoHandle = plugins_data.crypto.registerLocalParticipant(plugins_data.identityHandle, plugins_data.permissions, null);
+				plugins_data.participantCryptoHandle = plugins_data.cryptography.registerLocalParticipant(plugins_data.identityHandle, plugins_data.permissionsHandle, null);
 				try{
 					SecureDDSIParticipant p = new SecureDDSIParticipant(domainID, participantId, guidPrefix, config,plugins_data);
 					p.startCommunication();

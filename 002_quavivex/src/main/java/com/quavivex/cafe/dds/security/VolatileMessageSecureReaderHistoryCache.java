@@ -62,7 +62,7 @@ public class VolatileMessageSecureReaderHistoryCache implements
 			            tokens.add(message.message_data[i]);
 			        }
 	                // The local participant handle comes first and the remote one second.
-	                participant.pluginsData.crypto.setRemoteParticipantCryptoTokens(participant.pluginsData.cryptoHandle, crypto_handle, tokens);
+	                participant.pluginsData.cryptography.setRemoteParticipantCryptoTokens(participant.pluginsData.participantCryptoHandle, crypto_handle, tokens);
 	                return;
 	            }
 	            LOG.warn("Participant {} received CryptoTokens from unkown Participant {}", participant.getGUID_t(), remoteParticipantGuid);
@@ -83,7 +83,7 @@ public class VolatileMessageSecureReaderHistoryCache implements
 	                    for(int i = 0; i < message.message_data.length; i++) {
 				            tokens.add(message.message_data[i]);
 				        }
-	                    participant.pluginsData.crypto.setRemoteDataWriterCryptoTokens(reader.getCryptoHandle(), crypto_handle, tokens);
+	                    participant.pluginsData.cryptography.setRemoteDataWriterCryptoTokens(reader.getCryptoHandle(), crypto_handle, tokens);
 	                	return;
 	                }
 		            LOG.warn("Reader {} received CryptoTokens from unknown Writer {}", message.destination_endpoint_key, message.source_endpoint_key);
@@ -110,7 +110,7 @@ public class VolatileMessageSecureReaderHistoryCache implements
 		                tokens.add(message.message_data[i]);
 		            }
 		            // The local writer handle comes first and the remote reader handle second.
-		            participant.pluginsData.crypto.setRemoteDataReaderCryptoTokens(writer.getCryptoHandle(), crypto_handle, tokens);
+		            participant.pluginsData.cryptography.setRemoteDataReaderCryptoTokens(writer.getCryptoHandle(), crypto_handle, tokens);
 	                return;            	
 	            }
 	            LOG.warn("Writer {} received CryptoTokens from unknown Reader {}", message.destination_endpoint_key, message.source_endpoint_key);

@@ -166,6 +166,12 @@ public class ClientDurability implements DDSIReaderHistoryCache {
     public void run() {
       Reader rd = dp.getReader(localReaderGuid.getEntityId());
       if (rd!=null && !rd.isAlignmentComplete()){
+        // A positive matched count means servers were there but did not complete in time.
+        int[] counts = subsMatchedNbReceivedRepliesNb.get(localReaderGuid);
+        if (counts != null && counts[SUBSCRIPTION_MATCHED] > 0)
+          LOG.warn("Could not complete alignement of historical data for reader {}. Alignment abandonned", localReaderGuid);
+        else
+          LOG.warn("Could not complete alignement of historical data for reader {} : No discovery service found. Alignment abandonned", localReaderGuid);
         rd.setAlignmentAbandoned();
       }
       // Also runs after a successful alignment; by then the entries are already gone and these

@@ -3,6 +3,7 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
@@ -40,10 +41,10 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	protected static TLongObjectMap<Parameter<?>> sedpProxyQoS;
 	static {
 		// 29: durability parameter id, 26: reliability parameter id
-		spdpProxyQoS.put(29L, new Parameter<DurabilityImpl>(29, new DurabilityImpl().withTransientLocal()));
+		spdpProxyQoS.put(29L, new Parameter<>(29, new DurabilityImpl().withTransientLocal()));
 		sedpProxyQoS = new TLongObjectHashMap<Parameter<?>>(1);
-		sedpProxyQoS.put(29L, new Parameter<DurabilityImpl>(29, new DurabilityImpl().withTransientLocal()));
-		sedpProxyQoS.put(26L, new Parameter<ReliabilityImpl>(26, new ReliabilityImpl().withReliable()));
+		sedpProxyQoS.put(29L, new Parameter<>(29, new DurabilityImpl().withTransientLocal()));
+		sedpProxyQoS.put(26L, new Parameter<>(26, new ReliabilityImpl().withReliable()));
 	}
 	
 	private DDSIReaderHistoryCache builtinHistoryCache = null;
@@ -96,7 +97,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 				// skipped, and the GUID is built only for the log message and then released.
 				if (!SPDPbuiltinParticipantReader.this.participant.timer.isShutdown())
 					throw ree;
-				GUID_t remoteParticipantGUID = MemManager.newGuid_t(this.guidprefix, EntityIdImpl.ENTITYID_PARTICIPANT);
+				GUID_t remoteParticipantGUID = MemManager.newGuid_t(this.guidprefix, EntityId_t.ENTITYID_PARTICIPANT);
 				LOG.warn("Do not schedule removal of participant {} : the Thread pool is over.", remoteParticipantGUID);
 				MemManager.deleteGuid_t(remoteParticipantGUID);
 	    	}
@@ -106,7 +107,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	}
 	
 	public SPDPbuiltinParticipantReader (byte[] guidPrefix, Locator[] unicastLocatorList, Locator[] multicastLocatorList, DiscoveryParticipant<?, ?, ?> parentParticipant) {
-		super(new GUID_t(guidPrefix, EntityIdImpl.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER), unicastLocatorList, multicastLocatorList, 2, true, null, parentParticipant, null, null);
+		super(new GUID_t(guidPrefix, EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER), unicastLocatorList, multicastLocatorList, 2, true, null, parentParticipant, null, null);
 		// The multicast locators passed to super are cleared here, so this field holds none
 		// afterwards.
 		this.multicastLocatorList = null;
@@ -146,7 +147,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 
 			    participantRemover = new ParticipantRemover(participant_guid.getGuidPrefix());
 			    this.participant.getSPDPbuiltinParticipantWriter().matched_reader_add(new BestEffortReaderProxy(
-				new GUID_t(participant_guid.getGuidPrefix(), EntityIdImpl.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER),
+				new GUID_t(participant_guid.getGuidPrefix(), EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER),
 				participant_data.metatrafficUnicastLocatorList,
 				participant_data.metatrafficMulticastLocatorList,
 				spdpProxyQoS, participant_data.expectsInlineQos));
@@ -193,7 +194,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	 * soon as its lookup is done.
 	 */
 	public void removeRemoteParticipant(byte[] guidprefix) {
-	    GUID_t remoteParticipantGUID = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_PARTICIPANT);
+	    GUID_t remoteParticipantGUID = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_PARTICIPANT);
 	    SPDPdiscoveredParticipantData removedData = this.participant.remote_participants.remove(remoteParticipantGUID);
 	    this.participant.channelsManager.unregisterParticipantConnection(remoteParticipantGUID);
 	    		
@@ -204,42 +205,42 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	    MemManager.deleteGuid_t(remoteParticipantGUID);
 	    remoteParticipantGUID = null;
 
-	    GUID_t guid = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_READER);
+	    GUID_t guid = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_READER);
 	    ReaderProxy reader_proxy = this.participant.writersManager.getSEDPbuiltinPublicationsWriter().matched_reader_lookup(guid);
 	  	if (reader_proxy != null) {
 	  		this.participant.writersManager.getSEDPbuiltinPublicationsWriter().matched_reader_remove(reader_proxy);
 	  	}
 	  	MemManager.deleteGuid_t(guid);
 	    
-	    guid = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_WRITER);
+	    guid = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_WRITER);
 	    WriterProxy writer_proxy = this.participant.readersManager.getSEDPbuiltinPublicationsReader().matched_writer_lookup(guid);
 		if (writer_proxy != null) {
 			this.participant.readersManager.getSEDPbuiltinPublicationsReader().matched_writer_remove(writer_proxy);
 		}
 		MemManager.deleteGuid_t(guid);
 	    
-	    guid = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_READER);
+	    guid = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_READER);
 	    reader_proxy = this.participant.readersManager.getSEDPbuiltinSubscriptionsWriter().matched_reader_lookup(guid);
 	  	if (reader_proxy != null) {
 	  		this.participant.readersManager.getSEDPbuiltinSubscriptionsWriter().matched_reader_remove(reader_proxy);
 	  	}
 	  	MemManager.deleteGuid_t(guid);
 		
-	    guid = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER);
+	    guid = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER);
 	    writer_proxy = this.participant.writersManager.getSEDPbuiltinSubscriptionsReader().matched_writer_lookup(guid);
 		if (writer_proxy != null) {
 			this.participant.writersManager.getSEDPbuiltinSubscriptionsReader().matched_writer_remove(writer_proxy);
 		}
 		MemManager.deleteGuid_t(guid);
 		
-	    guid = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_SEDP_BUILTIN_TOPICS_READER);
+	    guid = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_READER);
 	    reader_proxy = this.participant.topicsManager.getSEDPbuiltinTopicsWriter().matched_reader_lookup(guid);
 	  	if (reader_proxy != null) {
 	  		this.participant.topicsManager.getSEDPbuiltinTopicsWriter().matched_reader_remove(reader_proxy);
 	  	}
 	  	MemManager.deleteGuid_t(guid);
 	    
-	    guid = MemManager.newGuid_t(guidprefix, EntityIdImpl.ENTITYID_SEDP_BUILTIN_TOPICS_WRITER);
+	    guid = MemManager.newGuid_t(guidprefix, EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_WRITER);
 	    writer_proxy = this.participant.topicsManager.getSEDPbuiltinTopicsReader().matched_writer_lookup(guid);
 		if (writer_proxy != null) {
 			this.participant.topicsManager.getSEDPbuiltinTopicsReader().matched_writer_remove(writer_proxy);
@@ -338,7 +339,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 		}
 		
 		// Only data from the remote SPDP builtin writer is handled here.
-		if (message.getWriterId() != EntityIdImpl.ENTITYID_SPDP_BUILTIN_PARTICIPANT_WRITER) {
+		if (message.getWriterId() != EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_WRITER) {
 			return;
 		}
 		SPDPdiscoveredParticipantData participant_data = this.participant.createEmptySPDPdiscoveredParticipantData();
@@ -383,7 +384,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	public void addMatchingBuiltinEndpoints(SPDPdiscoveredParticipantData participant_data) {
 			// Creating SEDP readers & Writer & proxies
 		if ((participant_data.availableBuiltinEndpoints & 8) != 0) {
-				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityIdImpl.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_READER);
+				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_READER);
 				synchronized (this.participant.writersManager.getSEDPbuiltinPublicationsWriter()) {
 					if (this.participant.writersManager.getSEDPbuiltinPublicationsWriter().matched_reader_lookup(guid) == null) {
 				    	LOG.trace("Discovered participant [{}] has a PUBLICATIONS_READER", participant_data.participantGUID);
@@ -399,7 +400,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			}
 			
 			if ((participant_data.availableBuiltinEndpoints & 4) != 0) {
-				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityIdImpl.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_WRITER);
+				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_WRITER);
 				synchronized (this.participant.readersManager.getSEDPbuiltinPublicationsReader()) {
 					if (this.participant.readersManager.getSEDPbuiltinPublicationsReader().matched_writer_lookup(guid) == null) {
 				    	LOG.trace("Discovered participant [{}] has a PUBLICATIONS_WRITER", participant_data.participantGUID);
@@ -415,7 +416,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			}
 			
 			if ((participant_data.availableBuiltinEndpoints & 0x20) != 0) {
-				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityIdImpl.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_READER);
+				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_READER);
 				synchronized (this.participant.readersManager.getSEDPbuiltinSubscriptionsWriter()) {
 					if (this.participant.readersManager.getSEDPbuiltinSubscriptionsWriter().matched_reader_lookup(guid) == null) {
 				    	LOG.trace("Discovered participant [{}] has a SUBSCRIPTIONS_READER", participant_data.participantGUID);
@@ -443,7 +444,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			}
 			
 			if ((participant_data.availableBuiltinEndpoints & 0x10) != 0) {
-				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityIdImpl.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER);
+				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER);
 				synchronized (this.participant.writersManager.getSEDPbuiltinSubscriptionsReader()) {
 					if (this.participant.writersManager.getSEDPbuiltinSubscriptionsReader().matched_writer_lookup(guid) == null) {
 				    	LOG.trace("Discovered participant [{}] has a SUBSCRIPTIONS_WRITER", participant_data.participantGUID);
@@ -459,7 +460,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			}        
 	    
 			if ((participant_data.availableBuiltinEndpoints & 0x2000) != 0) {
-				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityIdImpl.ENTITYID_SEDP_BUILTIN_TOPICS_READER);
+				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_READER);
 				if (this.participant.topicsManager.getSEDPbuiltinTopicsWriter().matched_reader_lookup(guid) == null) {
 			    	LOG.trace("Discovered participant [{}] has a TOPICS_READER", participant_data.participantGUID);
 					ReaderProxy proxy = new ReliableReaderProxy(
@@ -473,7 +474,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			}
 			
 			if ((participant_data.availableBuiltinEndpoints & 0x1000) != 0) {
-				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityIdImpl.ENTITYID_SEDP_BUILTIN_TOPICS_WRITER);
+				GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_WRITER);
 				if (this.participant.topicsManager.getSEDPbuiltinTopicsReader().matched_writer_lookup(guid) == null) {
 			    	LOG.trace("Discovered participant [{}] has a TOPICS_WRITER", participant_data.participantGUID);
 					WriterProxy proxy = new ReliableWriterProxy(

@@ -27,6 +27,8 @@ public class DDSIPayloadOutputStream extends CDROutputStream
     super();
     // The header goes in first, ahead of any payload, and declares the data big-endian.
     writeEncodingFlags(ByteOrder.BIG_ENDIAN, this.buffer);
+    // CDR alignment counts from the first byte after the header, as DDSIPayloadInputStream reads it.
+    this.startPosition = this.buffer.writerIndex();
   }
 
   

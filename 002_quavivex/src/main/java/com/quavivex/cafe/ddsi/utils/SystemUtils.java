@@ -6,8 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
@@ -16,8 +14,6 @@ import java.net.URL;
 import java.util.Map;
 
 import org.slf4j.Logger;
-
-import sun.management.VMManagement;
 
 public abstract class SystemUtils {
 	public static enum OSType {
@@ -104,13 +100,8 @@ public abstract class SystemUtils {
 		}
 		Integer processId ;
 		try {
-			RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
-		    Field jvmField = runtimeMXBean.getClass().getDeclaredField("jvm");
-		    jvmField.setAccessible(true);
-		    VMManagement vmManagement = (VMManagement) jvmField.get(runtimeMXBean);
-		    Method getProcessIdMethod = vmManagement.getClass().getDeclaredMethod("getProcessId");
-		    getProcessIdMethod.setAccessible(true);
-		    processId = (Integer) getProcessIdMethod.invoke(vmManagement);
+			// sun.management is closed to reflection since Java 9; the process API gives the pid.
+			processId = (int) ProcessHandle.current().pid();
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 			return -1;

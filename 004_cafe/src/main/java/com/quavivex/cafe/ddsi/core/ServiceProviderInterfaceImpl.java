@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.core;
 
+import com.quavivex.cafe.ddsi.ModifiableInstanceHandleImpl;
 import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
 
 import java.util.Set;
@@ -8,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.omg.dds.core.Duration;
 import org.omg.dds.core.GuardCondition;
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 import org.omg.dds.core.ModifiableTime;
 import org.omg.dds.core.QosProvider;
 import org.omg.dds.core.ServiceEnvironment;
@@ -74,6 +76,11 @@ public class ServiceProviderInterfaceImpl implements ServiceEnvironment.ServiceP
     @Override
     public Time invalidTime() {
         return new ModifiableTimeImpl(-1L);
+    }
+
+    @Override
+    public ModifiableInstanceHandle newInstanceHandle() {
+        return new ModifiableInstanceHandleImpl();
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
  * The LicenseMgr checks the license of the software. The license is
  * unlimited, so the check only logs it.
  */
-class LicenseMgr
+public class LicenseMgr
 {
 	/**
 	 * The general logger.
@@ -18,7 +18,7 @@ class LicenseMgr
 	/**
 	 * Only logs and never throws, so participant creation cannot fail here.
 	 */
-	static synchronized void checkLicense()
+	public static synchronized void checkLicense()
 	{
 		LOG.debug("Unlimited license software.");
 	}

@@ -3,7 +3,7 @@ package com.quavivex.cafe.ddsi.policy;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.ContentFilter;
 import org.omg.dds.core.policy.QosPolicy;
-import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Filter;
 
 /**
  * Defines a content filter for DataReader. Note that combinations of a filter,
@@ -15,13 +15,13 @@ public class ContentFilterImpl extends QoSPolicyImpl implements ContentFilter {
 	/**
 	 * Stays null until withFilter supplies a filter on a new instance.
 	 */
-	DataReader.Filter<?> filter = null;
+	Filter<?> filter = null;
 
 	/**
 	 * {@inheritDoc }
 	 */
 	@Override
-	public DataReader.Filter<?> getFilter() {
+	public Filter<?> getFilter() {
 		return filter;
 	}
 
@@ -30,7 +30,7 @@ public class ContentFilterImpl extends QoSPolicyImpl implements ContentFilter {
 	 * The filter is not copied.
 	 */
 	@Override
-	public ContentFilter withFilter(DataReader.Filter<?> filter) {
+	public ContentFilter withFilter(Filter<?> filter) {
 		// A new instance is returned, so this one is left unchanged.
 		ContentFilterImpl result = new ContentFilterImpl();
 		result.filter = filter;

@@ -93,7 +93,6 @@ public class DurabilityImpl extends QoSPolicyImpl implements Durability {
 		return withPersistent();
 	}
 
-	@Override
 	public Durability withPersistent() {
 		return withKind(Kind.PERSISTENT);
 	}

@@ -40,7 +40,6 @@ public class PartitionImpl extends QoSPolicyImpl implements Partition {
 		return result;
 	}
 
-	@Override
 	public Partition withName(String... names) {
 		PartitionImpl result = new PartitionImpl();
 		result.name.clear();

@@ -87,7 +87,7 @@ public class PolicyFactoryImpl extends PolicyFactory {
 
 	@Override
 	public UserData UserData() {
-		return new UserDataImpl();
+		return new UserDataPolicy();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class PolicyFactoryImpl extends PolicyFactory {
 
 	@Override
 	public TimeBasedFilter TimeBasedFilter() {
-		return new TimeBasedFilterImpl();
+		return new TimeBasedFilterPolicy();
 	}
 
 	@Override
@@ -162,17 +162,14 @@ public class PolicyFactoryImpl extends PolicyFactory {
 		return new EntityFactoryImpl();
 	}
 
-	@Override
 	public Presentation Presentation() {
 		return new PresentationImpl();
 	}
 
-	@Override
 	public TopicData TopicData() {
 		return new TopicDataImpl();
 	}
 
-	@Override
 	public ContentFilter ContentFilter() {
 		return new ContentFilterImpl();
 	}

@@ -113,7 +113,7 @@ public class NetworkManager {
 
             // Tried only when no enumerated interface matched by name, display name or address.
             if (networkInterface == null && SystemUtils.IS_WINDOWS) {
-                networkInterface = SystemUtils.findWindowsInterface(interfaceName);
+                networkInterface = SystemUtils.Instance().findInterfaceWithAliasName(interfaceName);
             }
 
             if (networkInterface == null) {

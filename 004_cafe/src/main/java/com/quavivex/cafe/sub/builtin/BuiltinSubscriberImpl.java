@@ -22,8 +22,8 @@ import com.quavivex.cafe.ddsi.policy.PresentationImpl;
 import com.quavivex.cafe.ddsi.policy.ReaderDataLifecycleImpl;
 import com.quavivex.cafe.ddsi.policy.ReliabilityImpl;
 import com.quavivex.cafe.ddsi.policy.ResourceLimitsImpl;
-import com.quavivex.cafe.ddsi.policy.TimeBasedFilterImpl;
-import com.quavivex.cafe.ddsi.policy.UserDataImpl;
+import com.quavivex.cafe.ddsi.policy.TimeBasedFilterPolicy;
+import com.quavivex.cafe.ddsi.policy.UserDataPolicy;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 import com.quavivex.cafe.sub.DataReaderQoSImpl;
@@ -93,12 +93,12 @@ public class BuiltinSubscriberImpl extends SubscriberImpl {
         SubscriberQoSImpl qos = new SubscriberQoSImpl();
         
         // set the Partition
-        PartitionImpl partition = new PartitionImpl();
+        Partition partition = new PartitionImpl();
         // Every builtin reader from this subscriber shares this fixed partition name.
-        partition = partition.withName("__BUILT-IN PARTITION__");
+        partition = ((PartitionImpl) partition).withName("__BUILT-IN PARTITION__");
         qos.put(Partition.class, partition);
         // set the Presentation
-        PresentationImpl presentation = new PresentationImpl();
+        Presentation presentation = new PresentationImpl();
         presentation = presentation.withTopic();
         presentation = presentation.withCoherentAccess(false);
         presentation = presentation.withOrderedAccess(false);
@@ -106,7 +106,7 @@ public class BuiltinSubscriberImpl extends SubscriberImpl {
         // set the GroupData
         qos.put(GroupData.class, new GroupDataImpl());
         // set the EntityFactory
-        EntityFactoryImpl entityFactory = new EntityFactoryImpl();
+        EntityFactory entityFactory = new EntityFactoryImpl();
         // With auto-enable set, createBuiltinDataReader enables each new reader, provided this
         // subscriber is already enabled.
         entityFactory = entityFactory.withAutoEnableCreatedEntities(true);
@@ -125,59 +125,59 @@ public class BuiltinSubscriberImpl extends SubscriberImpl {
         
         DataReaderQoSImpl qos = new DataReaderQoSImpl();
         // set the Durability
-        DurabilityImpl durability = new DurabilityImpl();
+        Durability durability = new DurabilityImpl();
         // Under DDS semantics, transient-local durability lets a reader created later still
         // receive the data the writers already hold.
         durability = durability.withTransientLocal();
         qos.put(Durability.class, durability);
         // set the Deadline
-        DeadlineImpl deadline = new DeadlineImpl();
+        Deadline deadline = new DeadlineImpl();
         deadline = deadline.withPeriod(infinite);
         qos.put(Deadline.class, deadline);
         // set the LatencyBudget
-        LatencyBudgetImpl latencyBudget = new LatencyBudgetImpl()
+        LatencyBudget latencyBudget = new LatencyBudgetImpl()
                 .withDuration(infinite);
         qos.put(LatencyBudget.class, latencyBudget);
         //set the Liveliness
-        LivelinessImpl liveliness = new LivelinessImpl();
+        Liveliness liveliness = new LivelinessImpl();
         liveliness = liveliness.withLeaseDuration(infinite);
         liveliness = liveliness.withAutomatic();
         qos.put(Liveliness.class, liveliness);
         // set the Reliability
-        ReliabilityImpl reliability = new ReliabilityImpl();
+        Reliability reliability = new ReliabilityImpl();
         reliability = reliability.withReliable();
         // Reliable delivery, with a writer blocking for at most 100 ms.
         reliability = reliability
                 .withMaxBlockingTime(Duration.newDuration(100, TimeUnit.MILLISECONDS, this.getEnvironment()));
         qos.put(Reliability.class, reliability);
         // set the DestinationOrder
-        DestinationOrderImpl destinationOrder = new DestinationOrderImpl();
+        DestinationOrder destinationOrder = new DestinationOrderImpl();
         destinationOrder = destinationOrder.withReceptionTimestamp();
         qos.put(DestinationOrder.class, destinationOrder);
         // set the History
-        HistoryImpl history = new HistoryImpl();
+        History history = new HistoryImpl();
         // KEEP_LAST(1) becomes a cache depth of 1, so each builtin instance holds only its latest
         // sample.
         history = history.withKeepLast(1);
         qos.put(History.class, history);
         // set the resource limits
-        ResourceLimitsImpl resourceLimits = new ResourceLimitsImpl();
+        ResourceLimits resourceLimits = new ResourceLimitsImpl();
         // All three limits are set to -1 (unlimited). BuiltinDataReaderImpl then skips withLimits.
         resourceLimits = resourceLimits.withMaxSamples(-1);
         resourceLimits = resourceLimits.withMaxInstances(-1);
         resourceLimits = resourceLimits.withMaxSamplesPerInstance(-1);
         qos.put(ResourceLimits.class, resourceLimits);
         // set the user data
-        qos.put(UserData.class, new UserDataImpl());
+        qos.put(UserData.class, new UserDataPolicy());
         // set the ownership
-        OwnershipImpl ownership = new OwnershipImpl().withShared();
+        Ownership ownership = new OwnershipImpl().withShared();
         qos.put(Ownership.class, ownership);
         // set the time based filter
-        TimeBasedFilterImpl timeBasedFilter = new TimeBasedFilterImpl();
+        TimeBasedFilter timeBasedFilter = new TimeBasedFilterPolicy();
         timeBasedFilter = timeBasedFilter.withMinimumSeparation(DurationImpl.zero());
         qos.put(TimeBasedFilter.class, timeBasedFilter);
         // set the reader data lifecylce
-        ReaderDataLifecycleImpl readerDataLifecycle = new ReaderDataLifecycleImpl();
+        ReaderDataLifecycle readerDataLifecycle = new ReaderDataLifecycleImpl();
         readerDataLifecycle = readerDataLifecycle.withAutoPurgeNoWriterSamplesDelay(infinite);
         readerDataLifecycle = readerDataLifecycle.withAutoPurgeDisposedSamplesDelay(infinite);
         qos.put(ReaderDataLifecycle.class, readerDataLifecycle);

@@ -4,7 +4,7 @@ import com.quavivex.cafe.dcps.keys.KeyHashEncoder;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
-import com.quavivex.cafe.domain.DomainParticipantQoSImpl;
+import com.quavivex.cafe.domain.DomainParticipantQosImpl;
 import com.quavivex.cafe.topic.builtin.BuiltinKeyHashEncoder;
 import com.quavivex.cafe.topic.builtin.ParticipantBuiltinTopicDataImpl;
 
@@ -35,7 +35,7 @@ public class ParticipantBuiltinReaderHistoryCache extends BuiltinReaderHistoryCa
 		// Any change that is not SPDPdiscoveredParticipantData yields null.
 		if (changeData instanceof SPDPdiscoveredParticipantData) {
 			SPDPdiscoveredParticipantData qosData = (SPDPdiscoveredParticipantData)changeData;
-			DomainParticipantQos pQos = new DomainParticipantQoSImpl();
+			DomainParticipantQos pQos = new DomainParticipantQosImpl();
 			// User data is added only when present. Otherwise the QoS keeps the defaults of
 			// DomainParticipantQoSImpl.
 			if (qosData.userData != null)

@@ -124,7 +124,7 @@ public class SubscriptionBuiltinTopicDataImpl implements BuiltinTopicData, Subsc
 
     @Override
     public Reliability getReliability() {
-        return this.dataReaderQos.getReliability();
+        return this.dataReaderQos.get(Reliability.class);
     }
 
     @Override

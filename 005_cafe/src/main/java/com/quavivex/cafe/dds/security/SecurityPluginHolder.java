@@ -1,6 +1,6 @@
 package com.quavivex.cafe.dds.security;
 
-import com.quavivex.cafe.ddsi.messages.impl.RtpsHeader;
+import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 
@@ -35,7 +35,7 @@ public final class SecurityPluginHolder {
    /**
    * The Pending Listener.
    */
-  public IdentityRevocationListener pendingHandler;
+  public AuthenticationListenerImpl pendingHandler;
    /**
    * The local Identity.
    */
@@ -152,7 +152,7 @@ public final class SecurityPluginHolder {
     }
   }
 
-  public static void readEntries(RtpsHeader entries, ChannelBuffer buffer)
+  public static void readEntries(ReceiverContextImpl entries, ChannelBuffer buffer)
   {
       byte flags = buffer.getByte(1);
       buffer.readerIndex(buffer.readerIndex() + 4); // Skip marker, flags and length
@@ -161,10 +161,10 @@ public final class SecurityPluginHolder {
       if (max > buffer.readableBytes()) {
           throw new IndexOutOfBoundsException("Invalid locator count: " + max);
       }
-      entries.locators = new Locator[(int)max];
+      entries.unicastReplyLocatorList = new Locator[(int)max];
       
       for (int i = 0; i < max; i++) {
-          entries.locators[i] = Locator.readLocator(buffer);
+          entries.unicastReplyLocatorList[i] = Locator.readLocator(buffer);
       }
       
       // bit 1 of the flags announces the second locator list
@@ -173,20 +173,20 @@ public final class SecurityPluginHolder {
           if (max > buffer.readableBytes()) {
               throw new IndexOutOfBoundsException("Invalid locator count: " + max);
           }
-          entries.additionalLocators = new Locator[(int)max];
+          entries.multicastReplyLocatorList = new Locator[(int)max];
 
           for (int i = 0; i < max; ++i) {
-              entries.additionalLocators[i] = Locator.readLocator(buffer);
+              entries.multicastReplyLocatorList[i] = Locator.readLocator(buffer);
           } 
       } 
 
   }
 
-  private static void writeEntries(RtpsHeader entry, ChannelBuffer buffer) {
+  private static void writeEntries(ReceiverContextImpl entry, ChannelBuffer buffer) {
     byte byteOrder = (byte)(buffer.order() == ByteOrder.LITTLE_ENDIAN ? 1 : 0);
     byte flags = byteOrder;
     // flags are cleared when the second locator list is written
-    if(entry.additionalLocators != null && entry.additionalLocators.length > 0) {
+    if(entry.multicastReplyLocatorList != null && entry.multicastReplyLocatorList.length > 0) {
       flags = 0;
     }
     
@@ -197,19 +197,19 @@ public final class SecurityPluginHolder {
     int s = buffer.writerIndex();
     
    
-    if(entry.locators != null) {
-    buffer.writeInt(entry.locators.length);
-      for (Locator loc : entry.locators) {
-        loc.writeTo(buffer);
+    if(entry.unicastReplyLocatorList != null) {
+    buffer.writeInt(entry.unicastReplyLocatorList.length);
+      for (Locator loc : entry.unicastReplyLocatorList) {
+        loc.write(buffer);
       }
     } else {
       buffer.writeInt(0);
     }
 
-    if(entry.additionalLocators != null && entry.additionalLocators.length > 0) {
-          buffer.writeInt(entry.additionalLocators.length);
-          for (Locator loc : entry.additionalLocators) {
-            loc.writeTo(buffer);
+    if(entry.multicastReplyLocatorList != null && entry.multicastReplyLocatorList.length > 0) {
+          buffer.writeInt(entry.multicastReplyLocatorList.length);
+          for (Locator loc : entry.multicastReplyLocatorList) {
+            loc.write(buffer);
           }
         }
     

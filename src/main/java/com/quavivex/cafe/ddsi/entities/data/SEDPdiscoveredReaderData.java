@@ -13,10 +13,4 @@ public class SEDPdiscoveredReaderData extends SEDPdiscoveredData {
 	public SEDPdiscoveredReaderData() {
 		reader = true;
 	}
-
-	public SEDPdiscoveredReaderData(SEDPdiscoveredReaderData reader_data) {
-		super(reader_data);
-		// Set after the copy, whatever the source held.
-		reader = true;
-	}
 }

@@ -13,7 +13,7 @@ import com.quavivex.cafe.ddsi.messages.parameters.ParticipantGuidSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.QuavivexParticipantVersionInfoSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.ProtocolVersionSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.SerializableSerializer;
-import com.quavivex.cafe.ddsi.policy.UserDataImpl;
+import com.quavivex.cafe.ddsi.policy.UserDataPolicy;
 import com.quavivex.cafe.ddsi.utils.BufferHelper;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
@@ -42,7 +42,7 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 	public int manualLivelinessCount = 0;
 	public Duration leaseDuration = null;
 	public SPDPbuiltinParticipantReader.ParticipantRemover participantRemover = null;
-	public UserDataImpl userData = null;
+	public UserDataPolicy userData = null;
 	public PrismtechparticipantVersionInfo participantVersionInfo = null;
 
 	public void setup(GUID_t _participantGUID,
@@ -124,8 +124,8 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 			manualLivelinessCount = CountSerializer.GetInstance().read(buffer);
 			break;
 		case 44: // user data
-			final SerializableSerializer uds = new SerializableSerializer(UserDataImpl.class);
-			userData = (UserDataImpl) uds.read(buffer);
+			final SerializableSerializer uds = new SerializableSerializer(UserDataPolicy.class);
+			userData = (UserDataPolicy) uds.read(buffer);
 			break;
 		case 32768: // CM builtin endpoint set
 			availableCmBuiltinEndpoints = BuiltinEndpointSetSerializer.GetInstance().read(buffer);
@@ -304,7 +304,7 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 			if (userData != null)
 			{
 				buffer.writeShort(44); // user data
-				final SerializableSerializer uds = new SerializableSerializer(UserDataImpl.class);
+				final SerializableSerializer uds = new SerializableSerializer(UserDataPolicy.class);
 				uds.write(buffer, userData);
 			}
 

@@ -22,10 +22,10 @@ import com.quavivex.cafe.ddsi.policy.ResourceLimitsImpl;
 import com.quavivex.cafe.ddsi.policy.SchedulingImpl;
 import com.quavivex.cafe.ddsi.policy.ShareImpl;
 import com.quavivex.cafe.ddsi.policy.SubscriptionKeyImpl;
-import com.quavivex.cafe.ddsi.policy.TimeBasedFilterImpl;
+import com.quavivex.cafe.ddsi.policy.TimeBasedFilterPolicy;
 import com.quavivex.cafe.ddsi.policy.TopicDataImpl;
 import com.quavivex.cafe.ddsi.policy.TransportPriorityImpl;
-import com.quavivex.cafe.ddsi.policy.UserDataImpl;
+import com.quavivex.cafe.ddsi.policy.UserDataPolicy;
 import com.quavivex.cafe.ddsi.policy.WriterDataLifecycleImpl;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
@@ -56,7 +56,7 @@ public class ParameterListSerializer {
     
     static {
         serializers = new TIntObjectHashMap<Serializer>();
-        serializers.put(44, new SerializableSerializer(UserDataImpl.class));
+        serializers.put(44, new SerializableSerializer(UserDataPolicy.class));
         serializers.put(5, StringSerializer.GetInstance());
         serializers.put(7, StringSerializer.GetInstance());
         serializers.put(45, new SerializableSerializer(GroupDataImpl.class));
@@ -76,7 +76,7 @@ public class ParameterListSerializer {
         serializers.put(6, new SerializableSerializer(OwnershipStrengthImpl.class));
         serializers.put(33, new SerializableSerializer(PresentationImpl.class));
         serializers.put(41, new SerializableSerializer(PartitionImpl.class));
-        serializers.put(4, new SerializableSerializer(TimeBasedFilterImpl.class));
+        serializers.put(4, new SerializableSerializer(TimeBasedFilterPolicy.class));
         serializers.put(73, new SerializableSerializer(TransportPriorityImpl.class));
         serializers.put(21, ProtocolVersionSerializer.GetInstance());
         serializers.put(47, LocatorSerializer.GetInstance());

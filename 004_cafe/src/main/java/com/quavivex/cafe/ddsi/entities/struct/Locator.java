@@ -61,6 +61,10 @@ public class Locator implements Serializable {
 	public int getKind() {
 		return this.kind;
 	}
+
+	public void setKind(int kind) {
+		this.kind=kind;
+	}
 	public long getPort() {
 		return this.port;
 	}
