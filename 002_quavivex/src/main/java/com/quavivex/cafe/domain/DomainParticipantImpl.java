@@ -377,7 +377,7 @@ public class DomainParticipantImpl implements DomainParticipant {
             TopicQos qos, TopicListener<TYPE> listener,
             Collection<Class<? extends Status>> statuses) {
     	ServiceEnvironment env = DomainParticipantFactoryImpl.getServiceEnvironment();
-        TypeSupport<TYPE> typeSupport = TypeSupport.newTypeSupport(type, env);
+        TypeSupport<TYPE> typeSupport = TypeSupport.newTypeSupport(type, type.getName(), env);
         return createTopic(topicName, typeSupport, qos, listener, statuses);
     }
 

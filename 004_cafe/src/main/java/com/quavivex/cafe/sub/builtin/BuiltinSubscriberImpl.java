@@ -292,7 +292,7 @@ public class BuiltinSubscriberImpl extends SubscriberImpl {
 	 */
 	private <TYPE> Topic<TYPE> createBuiltinTopic(String topicName, Class<TYPE> type) {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		TypeSupport<TYPE> typeSupport = TypeSupport.newTypeSupport(type,
+		TypeSupport<TYPE> typeSupport = TypeSupport.newTypeSupport(type, type.getName(),
 				DomainParticipantFactoryImpl.getServiceEnvironment());
 
 		try {

@@ -1,0 +1,155 @@
+package com.quavivex.cafe.ddsi.entities;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quavivex.cafe.ddsi.CacheChange;
+import com.quavivex.cafe.ddsi.ChangeKind_t;
+import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
+import com.quavivex.cafe.ddsi.DDSIParticipant;
+import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
+import com.quavivex.cafe.ddsi.DDSIQueueHistoryCache;
+import com.quavivex.cafe.ddsi.DDSIReader;
+import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.DDSIWriter;
+import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
+import com.quavivex.cafe.ddsi.Data;
+import com.quavivex.cafe.ddsi.KeyHash_t;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.QosPolicy;
+
+/**
+ * Two DDSI participants in one process, discovering each other over loopback unicast only
+ * (multicast off, unicast peers from configuration), with a reliable writer on one and a matched
+ * reliable reader on the other: every pushed sample must arrive, in order.
+ */
+public class ReliableLoopbackTest {
+
+    private static final int SAMPLES = 5;
+
+    private final List<DDSIParticipant> participants = new ArrayList<>();
+
+    @BeforeAll
+    static void serviceClass() {
+        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
+            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        }
+    }
+
+    @AfterEach
+    void deleteParticipants() {
+        for (DDSIParticipant p : participants) {
+            DDSIParticipantFactory.delete_participant(p);
+        }
+        participants.clear();
+    }
+
+    /** A UDP port that is free on the loopback interface right now. */
+    private static int freePort(InetAddress loopback) throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Properties config(String host, int discoveryPort, int dataPort, String peers) {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", peers);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        return props;
+    }
+
+    @Test
+    void reliableSamplesArriveOverLoopback() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(0, config(host, disc1, data1, peers));
+        participants.add(p1);
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(0, config(host, disc2, data2, peers));
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(pf.Reliability().withReliable());
+
+        // topic kind 1 = NO_KEY
+        DDSITopic writerTopic = p1.create_topic("H3ReliableLoopback", "H3Sample", 1);
+        DDSITopic readerTopic = p2.create_topic("H3ReliableLoopback", "H3Sample", 1);
+
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
+            @Override
+            public void add_change(CacheChange change) {
+                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
+                        && change.getData_value().getSerializedPayload() != null) {
+                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
+                    byte[] bytes = new byte[payload.readableBytes()];
+                    payload.getBytes(payload.readerIndex(), bytes);
+                    received.add(bytes);
+                }
+            }
+
+            @Override
+            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
+            }
+        };
+        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h3Reader");
+        assertNotNull(reader);
+
+        final CountDownLatch matched = new CountDownLatch(1);
+        DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
+                new DDSIWriterEventsManager() {
+                    @Override
+                    public void publicationMatch(DDSIInstanceHandle ih) {
+                        matched.countDown();
+                    }
+
+                    @Override
+                    public void publicationUnMatch(DDSIInstanceHandle ih) {
+                    }
+                }, null, "h3Writer");
+        writer.start();
+        assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
+
+        List<byte[]> sent = new ArrayList<>();
+        for (int i = 0; i < SAMPLES; i++) {
+            // CDR big-endian encapsulation header, then one int
+            byte[] sample = { 0, 0, 0, 0, 0, 0, 0, (byte) i };
+            sent.add(sample);
+            CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
+            change.setKind(ChangeKind_t.ALIVE);
+            change.setInstanceHandle(new KeyHash_t(new byte[16]));
+            writer.push_change(change);
+        }
+
+        for (int i = 0; i < SAMPLES; i++) {
+            byte[] got = received.poll(20, TimeUnit.SECONDS);
+            assertNotNull(got, "sample " + i + " did not arrive");
+            assertArrayEquals(sent.get(i), got, "sample " + i);
+        }
+    }
+}
