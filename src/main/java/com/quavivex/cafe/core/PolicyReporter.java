@@ -3,12 +3,13 @@ package com.quavivex.cafe.core;
 import com.quavivex.cafe.monitor.utils.Utils;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Renders the policies of an entity QoS (a map from policy interface to policy) for the HTML
- * monitor: one definition per policy, listing the values of the policy interface's getters.
+ * monitor: one definition per policy, listing the values of the policy interface's getters (get and is methods).
  */
 public class PolicyReporter {
 
@@ -24,7 +25,7 @@ public class PolicyReporter {
 	}
 
 	/**
-	 * Only getters declared by the policy interface are read; getEnvironment is skipped. A getter
+	 * Only public no-argument getters of the policy interface are read; getEnvironment is skipped. A getter
 	 * that fails is shown as "ERROR".
 	 */
 	private static String values(Class<?> policyClass, Object policy) {
@@ -33,14 +34,16 @@ public class PolicyReporter {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (Method method : policyClass.getMethods()) {
-			if (method.getName().startsWith("get") && method.getParameterTypes().length == 0
-					&& !method.getName().equals("getEnvironment")) {
+			String name = method.getName();
+			int prefix = name.startsWith("get") ? 3 : (name.startsWith("is") ? 2 : 0);
+			if (prefix > 0 && method.getParameterTypes().length == 0 && !name.equals("getEnvironment")) {
 				if (sb.length() > 0) {
 					sb.append(", ");
 				}
-				sb.append(method.getName().substring(3)).append('=');
+				sb.append(name.substring(prefix)).append('=');
 				try {
-					sb.append(method.invoke(policy));
+					Object value = method.invoke(policy);
+					sb.append(value instanceof byte[] ? Arrays.toString((byte[]) value) : String.valueOf(value));
 				} catch (Exception e) {
 					sb.append("ERROR");
 				}

@@ -48,7 +48,7 @@ import org.omg.dds.topic.BuiltinTopicKey;
  * pre-shared secret are configured. Of two participants the one with the smaller key starts the
  * handshake: request (initiator's DH key, challenge1, permissions credential), reply (replier's DH
  * key, challenge2, credential, HMAC over all of it with the pre-shared secret) and final (HMAC of
- * the initiator). Both sides then hold SHA-256(DH agreement | challenge1 | challenge2) as the
+ * the initiator over both DH keys, both challenges, its subject and its credential). Both sides then hold SHA-256(DH agreement | challenge1 | challenge2) as the
  * shared secret, which the stand-in Cryptography uses to protect the key material it exchanges.
  */
 public class StandInAuthentication implements Authentication {
@@ -81,6 +81,7 @@ public class StandInAuthentication implements Authentication {
         final boolean initiator;
         KeyPair keyPair;
         byte[] dh1, dh2, challenge1, challenge2;
+        byte[] requestCredential;
         DataHolder peerCredential;
         StandInSharedSecret sharedSecret;
 
@@ -150,7 +151,8 @@ public class StandInAuthentication implements Authentication {
         DataHolder request = token(REQUEST_CLASS_ID, hs.local.subject);
         request.binaryProperties.add(new BinaryProperty(DH1, hs.dh1));
         request.binaryProperties.add(new BinaryProperty(CHALLENGE1, hs.challenge1));
-        request.binaryProperties.add(new BinaryProperty(PERM_CRED, encode(credentials.get(hs.local))));
+        hs.requestCredential = encode(credentials.get(hs.local));
+        request.binaryProperties.add(new BinaryProperty(PERM_CRED, hs.requestCredential));
         return new Triplet<ValidationResult, HandshakeHandle, DataHolder>(
                 ValidationResult.VALIDATION_PENDING_HANDSHAKE_MESSAGE, hs, request);
     }
@@ -168,7 +170,8 @@ public class StandInAuthentication implements Authentication {
         }
         hs.dh1 = binary(handshakeMessageIn, DH1);
         hs.challenge1 = binary(handshakeMessageIn, CHALLENGE1);
-        hs.peerCredential = decode(binary(handshakeMessageIn, PERM_CRED));
+        hs.requestCredential = binary(handshakeMessageIn, PERM_CRED);
+        hs.peerCredential = decode(hs.requestCredential);
         if (hs.dh1 == null || hs.challenge1 == null) {
             return new Triplet<ValidationResult, HandshakeHandle, DataHolder>(ValidationResult.VALIDATION_FAILED, hs,
                     null);
@@ -225,7 +228,8 @@ public class StandInAuthentication implements Authentication {
             fin.binaryProperties.add(new BinaryProperty(DH2, hs.dh2));
             fin.binaryProperties.add(new BinaryProperty(CHALLENGE1, hs.challenge1));
             fin.binaryProperties.add(new BinaryProperty(CHALLENGE2, hs.challenge2));
-            fin.binaryProperties.add(new BinaryProperty(SIGNATURE, sign("final", hs, hs.local.subject, null)));
+            fin.binaryProperties.add(new BinaryProperty(SIGNATURE,
+                    sign("final", hs, hs.local.subject, hs.requestCredential)));
             return new Pair<ValidationResult, DataHolder>(ValidationResult.VALIDATION_OK_FINAL_MESSAGE, fin);
         }
         if (!hs.initiator && FINAL_CLASS_ID.equals(handshakeMessageIn.classId) && hs.sharedSecret != null) {
@@ -233,7 +237,7 @@ public class StandInAuthentication implements Authentication {
                     && Arrays.equals(hs.dh2, binary(handshakeMessageIn, DH2))
                     && Arrays.equals(hs.challenge1, binary(handshakeMessageIn, CHALLENGE1))
                     && Arrays.equals(hs.challenge2, binary(handshakeMessageIn, CHALLENGE2))
-                    && MessageDigest.isEqual(sign("final", hs, hs.remote.subject, null),
+                    && MessageDigest.isEqual(sign("final", hs, hs.remote.subject, hs.requestCredential),
                             binary(handshakeMessageIn, SIGNATURE))) {
                 return new Pair<ValidationResult, DataHolder>(ValidationResult.VALIDATION_OK, null);
             }

@@ -34,7 +34,8 @@ import org.omg.dds.security.SharedSecretHandle;
  * Every local participant, writer and reader gets a random key and key id. Keys travel to a matched
  * peer as crypto tokens, wrapped (AES-GCM) with a key-exchange key derived by HMAC-SHA256 from the
  * shared secret of the handshake with that peer. A writer's payload is encoded as
- * key id (4 bytes) | IV (12 bytes) | ciphertext and tag; the reader decodes it with the key it got
+ * key id (4 bytes) | length of the rest (4 bytes) | IV (12 bytes) | ciphertext and tag; the length
+ * lets the reader ignore the padding the transport may add. The reader decodes it with the key it got
  * from that writer's tokens. The builtin volatile secure endpoints (property
  * dds.sec.builtin_endpoint_name), which carry the tokens themselves, pass data unchanged: their
  * content is already wrapped with the key-exchange key.
@@ -232,7 +233,8 @@ public class StandInCryptography implements Cryptography {
         random.nextBytes(iv);
         byte[] keyId = ByteBuffer.allocate(4).putInt(writer.keyId).array();
         byte[] sealed = gcm(Cipher.ENCRYPT_MODE, writer.key, iv, keyId, plainBuffer, 0, plainBuffer.length);
-        return ByteBuffer.allocate(4 + IV_BYTES + sealed.length).put(keyId).put(iv).put(sealed).array();
+        return ByteBuffer.allocate(8 + IV_BYTES + sealed.length).put(keyId).putInt(IV_BYTES + sealed.length).put(iv)
+                .put(sealed).array();
     }
 
     @Override
@@ -246,19 +248,22 @@ public class StandInCryptography implements Cryptography {
         if (writer == null || writer.key == null) {
             throw new StandInSecurityException("No key material received yet from the writer");
         }
-        if (encodedBuffer == null || encodedBuffer.length < 4 + IV_BYTES) {
+        if (encodedBuffer == null || encodedBuffer.length < 8 + IV_BYTES) {
             throw new StandInSecurityException("Encoded data too short");
         }
         ByteBuffer in = ByteBuffer.wrap(encodedBuffer);
         int keyId = in.getInt();
+        int length = in.getInt();
         if (keyId != writer.keyId) {
             throw new StandInSecurityException("Data encoded with unknown key id " + keyId);
+        }
+        if (length < IV_BYTES || length > encodedBuffer.length - 8) {
+            throw new StandInSecurityException("Encoded data truncated");
         }
         byte[] iv = new byte[IV_BYTES];
         in.get(iv);
         byte[] aad = ByteBuffer.allocate(4).putInt(keyId).array();
-        return gcm(Cipher.DECRYPT_MODE, writer.key, iv, aad, encodedBuffer, 4 + IV_BYTES,
-                encodedBuffer.length - 4 - IV_BYTES);
+        return gcm(Cipher.DECRYPT_MODE, writer.key, iv, aad, encodedBuffer, 8 + IV_BYTES, length - IV_BYTES);
     }
 
     /* ---------------------------------------------------------------- helpers */

@@ -5,8 +5,14 @@
  */
 package standin.dds.security;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import org.omg.dds.security.DataHolder;
@@ -14,7 +20,9 @@ import org.omg.dds.security.Property;
 
 /**
  * Settings of the stand-in plugins. The plugins are built through no-argument constructors, so
- * they read their settings from system properties (prefix "dds.sec.standin."):
+ * they read their settings (prefix "dds.sec.standin.") from system properties, or else from the
+ * configuration file the program reads: the file or URL named by the system property
+ * "vortex_cafe.properties", otherwise "vortex_cafe.properties" on the classpath.
  * <ul>
  * <li>dds.sec.standin.auth.identity - subject name of the local participant (required)</li>
  * <li>dds.sec.standin.auth.psk - pre-shared secret proving membership in the handshake (required)</li>
@@ -29,6 +37,8 @@ import org.omg.dds.security.Property;
 public final class StandInSettings {
 
     public static final String PREFIX = "dds.sec.standin.";
+    /** System property naming the configuration file, and the file's default name on the classpath. */
+    public static final String CONFIG_FILE_PROPERTY = "vortex_cafe.properties";
 
     public static final String AUTH_IDENTITY = PREFIX + "auth.identity";
     public static final String AUTH_PSK = PREFIX + "auth.psk";
@@ -43,7 +53,40 @@ public final class StandInSettings {
 
     public static String get(String key) {
         String v = System.getProperty(key);
+        if (v == null) {
+            v = configFile().getProperty(key);
+        }
         return v == null ? "" : v.trim();
+    }
+
+    /** The configuration file, read on each call so that a changed file applies to the next participant. */
+    private static Properties configFile() {
+        Properties p = new Properties();
+        String name = System.getProperty(CONFIG_FILE_PROPERTY);
+        InputStream in = null;
+        try {
+            if (name == null) {
+                in = StandInSettings.class.getResourceAsStream("/" + CONFIG_FILE_PROPERTY);
+            } else if (new File(name).isFile()) {
+                in = new FileInputStream(name);
+            } else {
+                in = new URL(name).openStream();
+            }
+            if (in != null) {
+                p.load(in);
+            }
+        } catch (IOException e) {
+            // no readable file: system properties only
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        }
+        return p;
     }
 
     public static List<String> list(String key) {

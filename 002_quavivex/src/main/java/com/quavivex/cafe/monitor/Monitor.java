@@ -91,8 +91,14 @@ public class Monitor {
 	}
 
 	public void deleteParticipant(DomainParticipantImpl p) {
-		server.removeContext("/" + p.getDDSIParticipant().get_Id());
-		participants.remove(p.getDDSIParticipant().get_Id());
+		// DomainParticipantImpl.close calls this after its DDSI participant is gone, so the id is
+		// found through the handler that holds p.
+		for (int id : participants.keys()) {
+			if (participants.get(id).p == p) {
+				server.removeContext("/" + id);
+				participants.remove(id);
+			}
+		}
 		if (participants.size() == 0) {
 			stop();
 		}

@@ -340,7 +340,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
               // The second argument is true only for bead kinds 0 and 3.
               a_change.setData_value(new Data(messageBuffer, content.bead().kind==0 || content.bead().kind==3));
               a_change.setInstanceHandle(null);
-              a_change.setWriterTimestamp(Time.newTime(content.bead().sourceTimestamp.nanosec, TimeUnit.NANOSECONDS, DDSIParticipantFactory.getServiceEnvironment()));
+              a_change.setWriterTimestamp(Time.newTime(content.bead().sourceTimestamp.sec * 1000000000L + (content.bead().sourceTimestamp.nanosec & 0xFFFFFFFFL), TimeUnit.NANOSECONDS, DDSIParticipantFactory.getServiceEnvironment()));
               a_change.sequenceNumber = content.bead().sequenceNumber;
               // Beads name their writer by a builtin topic key, not a GUID. toGuid maps it to a
               // known or pseudo writer GUID.

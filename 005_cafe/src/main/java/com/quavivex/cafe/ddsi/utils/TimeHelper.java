@@ -255,7 +255,9 @@ public final class TimeHelper {
     }
 
     private static long fractionToNanos(final long fraction) {
-        return (fraction * TWO_POW_32) / NANOS_PER_SECOND;
+        // Rounded up (as 001 did), so the truncating decoding gives back the same nanoseconds:
+        // 300 ms stays 300 ms.
+        return (fraction * TWO_POW_32 + NANOS_PER_SECOND - 1) / NANOS_PER_SECOND;
     }
 
     /**

@@ -1,0 +1,190 @@
+package com.quavivex.cafe.dds.security;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quavivex.cafe.ddsi.CacheChange;
+import com.quavivex.cafe.ddsi.ChangeKind_t;
+import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
+import com.quavivex.cafe.ddsi.DDSIParticipant;
+import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
+import com.quavivex.cafe.ddsi.DDSIQueueHistoryCache;
+import com.quavivex.cafe.ddsi.DDSIReader;
+import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.DDSIWriter;
+import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
+import com.quavivex.cafe.ddsi.Data;
+import com.quavivex.cafe.ddsi.KeyHash_t;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.QosPolicy;
+
+import standin.dds.security.StandInSettings;
+
+/**
+ * Job 17: two DDSI participants with the security plugins named in their configuration
+ * (ddsi.security.authClassName / accessCtrlClassName / cryptoClassName), over loopback unicast.
+ * DDSIParticipantFactory loads SecureDDSIParticipantFactory by name; the participants authenticate
+ * each other by the stand-in handshake, exchange crypto tokens, and a reliable writer's samples
+ * arrive decoded at the matched reader.
+ */
+public class SecureLoopbackTest {
+
+    private static final int DOMAIN = 50;
+    private static final int SAMPLES = 5;
+
+    private final List<DDSIParticipant> participants = new ArrayList<>();
+
+    @BeforeAll
+    static void serviceClass() {
+        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
+            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        }
+    }
+
+    @AfterEach
+    void cleanUp() {
+        for (DDSIParticipant p : participants) {
+            DDSIParticipantFactory.delete_participant(p);
+        }
+        participants.clear();
+        System.clearProperty(StandInSettings.AUTH_IDENTITY);
+        System.clearProperty(StandInSettings.AUTH_PSK);
+        System.clearProperty(StandInSettings.ACCESS_DENY);
+    }
+
+    private static int freePort(InetAddress loopback) throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Properties config(String host, int discoveryPort, int dataPort, String peers) {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", peers);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        props.setProperty("ddsi.security.authClassName", "standin.dds.security.StandInAuthentication");
+        props.setProperty("ddsi.security.accessCtrlClassName", "standin.dds.security.StandInAccessControl");
+        props.setProperty("ddsi.security.cryptoClassName", "standin.dds.security.StandInCryptography");
+        return props;
+    }
+
+    /** Creates a participant whose plugins read the given subject when it is created. */
+    private DDSIParticipant participant(String subject, Properties config) throws Exception {
+        System.setProperty(StandInSettings.AUTH_IDENTITY, subject);
+        DDSIParticipant p = DDSIParticipantFactory.create_participant(DOMAIN, null, config);
+        participants.add(p);
+        return p;
+    }
+
+    @Test
+    void authenticatedParticipantsExchangeEncryptedSamples() throws Exception {
+        System.setProperty(StandInSettings.AUTH_PSK, "h5 loopback secret");
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        DDSIParticipant p1 = participant("alice", config(host, disc1, data1, peers));
+        DDSIParticipant p2 = participant("bob", config(host, disc2, data2, peers));
+        assertTrue(p1 instanceof SecureDDSIParticipant, "the secure factory was not used");
+        assertTrue(p2 instanceof SecureDDSIParticipant, "the secure factory was not used");
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(pf.Reliability().withReliable());
+
+        DDSITopic writerTopic = p1.create_topic("H5SecureLoopback", "H5Sample", 1);
+        DDSITopic readerTopic = p2.create_topic("H5SecureLoopback", "H5Sample", 1);
+
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
+            @Override
+            public void add_change(CacheChange change) {
+                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
+                        && change.getData_value().getSerializedPayload() != null) {
+                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
+                    byte[] bytes = new byte[payload.readableBytes()];
+                    payload.getBytes(payload.readerIndex(), bytes);
+                    received.add(bytes);
+                }
+            }
+
+            @Override
+            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
+            }
+        };
+        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h5Reader");
+        assertNotNull(reader);
+
+        final CountDownLatch matched = new CountDownLatch(1);
+        DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
+                new DDSIWriterEventsManager() {
+                    @Override
+                    public void publicationMatch(DDSIInstanceHandle ih) {
+                        matched.countDown();
+                    }
+
+                    @Override
+                    public void publicationUnMatch(DDSIInstanceHandle ih) {
+                    }
+                }, null, "h5Writer");
+        writer.start();
+        assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the authenticated remote reader");
+        // the reader's key material comes in a volatile secure message right after the match
+        Thread.sleep(1000);
+
+        List<byte[]> sent = new ArrayList<>();
+        for (int i = 0; i < SAMPLES; i++) {
+            byte[] sample = ("secret sample " + i).getBytes(StandardCharsets.UTF_8);
+            sent.add(sample);
+            CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
+            change.setKind(ChangeKind_t.ALIVE);
+            change.setInstanceHandle(new KeyHash_t(new byte[16]));
+            writer.push_change(change);
+        }
+
+        for (int i = 0; i < SAMPLES; i++) {
+            byte[] got = received.poll(20, TimeUnit.SECONDS);
+            assertNotNull(got, "sample " + i + " did not arrive");
+            assertArrayEquals(sent.get(i), got, "sample " + i);
+        }
+    }
+
+    @Test
+    void refusedIdentityCannotCreateAParticipant() throws Exception {
+        System.setProperty(StandInSettings.AUTH_PSK, "h5 loopback secret");
+        System.setProperty(StandInSettings.ACCESS_DENY, "mallory");
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc = freePort(loopback), data = freePort(loopback);
+        Properties config = config(host, disc, data, host + ":" + disc);
+        assertThrows(Exception.class, () -> participant("mallory", config));
+        // no identity at all: the authentication plugin refuses it
+        System.clearProperty(StandInSettings.AUTH_PSK);
+        assertThrows(Exception.class, () -> participant("alice", config));
+    }
+}

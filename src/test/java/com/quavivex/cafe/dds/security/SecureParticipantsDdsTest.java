@@ -1,0 +1,124 @@
+package com.quavivex.cafe.dds.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.pub.DataWriter;
+import org.omg.dds.pub.Publisher;
+import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.Topic;
+
+import com.quavivex.agentv.core.types.NodeInfo;
+import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+
+import standin.dds.security.StandInSettings;
+
+/**
+ * Job 17 through the DDS API: two participants whose configuration names the security plugins
+ * authenticate each other, and samples written on one are read on the other (encrypted on the wire
+ * by the stand-in Cryptography).
+ */
+public class SecureParticipantsDdsTest {
+
+    private static final int DOMAIN = 51;
+
+    private final List<DomainParticipant> participants = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        for (DomainParticipant p : participants) {
+            p.closeContainedEntities();
+            p.close();
+        }
+        participants.clear();
+        System.clearProperty(StandInSettings.AUTH_IDENTITY);
+        System.clearProperty(StandInSettings.AUTH_PSK);
+    }
+
+    private static int freePort(InetAddress loopback) throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Properties config(String host, int discoveryPort, int dataPort, String peers) {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", peers);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        props.setProperty("ddsi.security.authClassName", "standin.dds.security.StandInAuthentication");
+        props.setProperty("ddsi.security.accessCtrlClassName", "standin.dds.security.StandInAccessControl");
+        props.setProperty("ddsi.security.cryptoClassName", "standin.dds.security.StandInCryptography");
+        return props;
+    }
+
+    @Test
+    void securedParticipantsShareSamples() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        ServiceEnvironment env = ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader());
+        DomainParticipantFactoryImpl factory =
+                (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
+
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "writer-node");
+        DomainParticipant p1 = factory.createParticipant(DOMAIN, config(host, disc1, data1, peers));
+        participants.add(p1);
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "reader-node");
+        DomainParticipant p2 = factory.createParticipant(DOMAIN, config(host, disc2, data2, peers));
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> t1 = p1.createTopic("H5SecureNodeInfo", NodeInfo.class);
+        Topic<NodeInfo> t2 = p2.createTopic("H5SecureNodeInfo", NodeInfo.class);
+        Subscriber subscriber = p2.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(t2,
+                subscriber.getDefaultDataReaderQos().withPolicies(pf.Reliability().withReliable()));
+        Publisher publisher = p1.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(t1,
+                publisher.getDefaultDataWriterQos().withPolicies(pf.Reliability().withReliable()));
+
+        // authentication, matching and the key exchange take a few discovery rounds: write until the
+        // reader gets the sample
+        String info = null;
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
+        while (info == null && System.currentTimeMillis() < deadline) {
+            writer.write(new NodeInfo("node-1", "secret state"));
+            Thread.sleep(300);
+            Sample.Iterator<NodeInfo> it = reader.take();
+            try {
+                while (it.hasNext()) {
+                    Sample<NodeInfo> s = it.next();
+                    if (s.getData() != null) {
+                        info = s.getData().uuid + ": " + s.getData().info;
+                    }
+                }
+            } finally {
+                it.close();
+            }
+        }
+        assertEquals("node-1: secret state", info);
+    }
+}

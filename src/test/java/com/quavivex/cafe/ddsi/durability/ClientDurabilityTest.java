@@ -1,0 +1,97 @@
+package com.quavivex.cafe.ddsi.durability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quavivex.agentv.core.types.NodeInfo;
+import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.pub.DataWriter;
+import org.omg.dds.pub.Publisher;
+import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.Topic;
+
+import standin.dds.durability.DurabilityService;
+
+/**
+ * Job 18: a TRANSIENT writer publishes and leaves; a late TRANSIENT reader gets the samples from
+ * the durability service (the stand-in) through ClientDurability's historical data request.
+ */
+class ClientDurabilityTest {
+
+    private static final int DOMAIN = 61;
+
+    private static Properties loopback() {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", "127.0.0.1");
+        return props;
+    }
+
+    @Test
+    void lateReaderGetsStoredSamples() throws Exception {
+        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
+            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        }
+        ServiceEnvironment env = ServiceEnvironment.createInstance(ClientDurabilityTest.class.getClassLoader());
+        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
+        PolicyFactory pf = env.getSPI().getPolicyFactory();
+
+        DurabilityService service = new DurabilityService(DOMAIN, loopback());
+        try {
+            DomainParticipant writerSide = factory.createParticipant(DOMAIN, loopback());
+            Topic<NodeInfo> wt = writerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
+            Publisher pub = writerSide.createPublisher();
+            DataWriter<NodeInfo> writer = pub.createDataWriter(wt, pub.getDefaultDataWriterQos().withPolicies(
+                    pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1)));
+            Thread.sleep(3000); // the service discovers the writer and reads its topic
+            writer.write(new NodeInfo("n1", "old"));
+            writer.write(new NodeInfo("n2", "only"));
+            writer.write(new NodeInfo("n1", "new"));
+            Thread.sleep(2000);
+            writerSide.close();
+
+            DomainParticipant readerSide = factory.createParticipant(DOMAIN, loopback());
+            try {
+                Topic<NodeInfo> rt = readerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
+                Subscriber sub = readerSide.createSubscriber();
+                Thread.sleep(3000); // the reader side discovers the service
+                DataReader<NodeInfo> reader = sub.createDataReader(rt, sub.getDefaultDataReaderQos().withPolicies(
+                        pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1)));
+                Map<String, String> got = new HashMap<String, String>();
+                long startedMs = System.currentTimeMillis() - 60000;
+                long oldestMs = Long.MAX_VALUE;
+                for (int i = 0; i < 50 && got.size() < 2; i++) {
+                    Thread.sleep(200);
+                    Sample.Iterator<NodeInfo> it = reader.read();
+                    while (it.hasNext()) {
+                        Sample<NodeInfo> sample = it.next();
+                        NodeInfo d = sample.getData();
+                        if (d != null) {
+                            got.put(d.uuid, d.info);
+                            oldestMs = Math.min(oldestMs, sample.getSourceTimestamp().getTime(TimeUnit.MILLISECONDS));
+                        }
+                    }
+                }
+                assertEquals("new", got.get("n1"));
+                assertEquals("only", got.get("n2"));
+                // the source timestamps are the writer's (the bead's seconds and nanoseconds)
+                assertTrue(oldestMs > startedMs, "source timestamp " + oldestMs);
+            } finally {
+                readerSide.close();
+            }
+        } finally {
+            service.close();
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package com.quavivex.cafe.ddsi.protocol.channels;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quavivex.cafe.ddsi.CacheChange;
+import com.quavivex.cafe.ddsi.ChangeKind_t;
+import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
+import com.quavivex.cafe.ddsi.DDSIParticipant;
+import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
+import com.quavivex.cafe.ddsi.DDSIQueueHistoryCache;
+import com.quavivex.cafe.ddsi.DDSIReader;
+import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.DDSIWriter;
+import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
+import com.quavivex.cafe.ddsi.Data;
+import com.quavivex.cafe.ddsi.KeyHash_t;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.QosPolicy;
+
+/**
+ * Two DDSI participants in one process over loopback, through the UDP channel manager (unicast
+ * peers, multicast off), the TCP channel manager, and TCP with TLS. A sample larger than the
+ * maximum message size is sent, so it travels as DATA_FRAG submessages and must come out whole.
+ */
+public class TransportLoopbackTest {
+
+    private static final int DOMAIN = 71;
+    private static final int SAMPLE_SIZE = 150000;
+
+    private final List<DDSIParticipant> participants = new ArrayList<>();
+
+    @TempDir
+    Path tmp;
+
+    @BeforeAll
+    static void serviceClass() {
+        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
+            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        }
+    }
+
+    @AfterEach
+    void deleteParticipants() {
+        for (DDSIParticipant p : participants) {
+            DDSIParticipantFactory.delete_participant(p);
+        }
+        participants.clear();
+    }
+
+    private static int freeUdpPort(InetAddress loopback) throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static int freeTcpPort(InetAddress loopback) throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, loopback)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Properties udp(String host, int discoveryPort, int dataPort, String peers) {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", peers);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        return props;
+    }
+
+    private static Properties tcp(String host, int port, String peer) {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.network.transport", "tcp");
+        props.setProperty("ddsi.discovery.tcp.port", Integer.toString(port));
+        props.setProperty("ddsi.discovery.tcp.peers", peer);
+        return props;
+    }
+
+    /** A JKS store with one self-signed key pair, made by the JDK's keytool; used as key- and truststore. */
+    private File keystore() throws Exception {
+        File store = tmp.resolve("peer.jks").toFile();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=peer,O=test", "-validity", "2", "-storetype", "JKS", "-keystore", store.getPath(),
+                "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor(), "keytool failed");
+        return store;
+    }
+
+    private static void ssl(Properties props, File store) {
+        props.setProperty("ddsi.security.ssl", "true");
+        props.setProperty("ddsi.security.ssl.keystore.file", store.getPath());
+        props.setProperty("ddsi.security.ssl.keystore.password", "secret");
+        props.setProperty("ddsi.security.ssl.truststore.file", store.getPath());
+        props.setProperty("ddsi.security.ssl.truststore.password", "secret");
+    }
+
+    @Test
+    void largeSampleOverUdpUnicast() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freeUdpPort(loopback), data1 = freeUdpPort(loopback);
+        int disc2 = freeUdpPort(loopback), data2 = freeUdpPort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+        exchange(udp(host, disc1, data1, peers), udp(host, disc2, data2, peers), "H7Udp");
+    }
+
+    @Test
+    void largeSampleOverTcp() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int port1 = freeTcpPort(loopback), port2 = freeTcpPort(loopback);
+        exchange(tcp(host, port1, host + ":" + port2), tcp(host, port2, host + ":" + port1), "H7Tcp");
+    }
+
+    @Test
+    void largeSampleOverTcpWithTls() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int port1 = freeTcpPort(loopback), port2 = freeTcpPort(loopback);
+        File store = keystore();
+        Properties c1 = tcp(host, port1, host + ":" + port2);
+        Properties c2 = tcp(host, port2, host + ":" + port1);
+        ssl(c1, store);
+        ssl(c2, store);
+        exchange(c1, c2, "H7Tls");
+    }
+
+    private void exchange(Properties writerSide, Properties readerSide, String topicName) throws Exception {
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, writerSide);
+        participants.add(p1);
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, readerSide);
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(pf.Reliability().withReliable());
+
+        // topic kind 1 = NO_KEY
+        DDSITopic writerTopic = p1.create_topic(topicName, "H7Sample", 1);
+        DDSITopic readerTopic = p2.create_topic(topicName, "H7Sample", 1);
+
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
+            @Override
+            public void add_change(CacheChange change) {
+                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
+                        && change.getData_value().getSerializedPayload() != null) {
+                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
+                    byte[] bytes = new byte[payload.readableBytes()];
+                    payload.getBytes(payload.readerIndex(), bytes);
+                    received.add(bytes);
+                }
+            }
+
+            @Override
+            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
+            }
+        };
+        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h7Reader");
+        assertNotNull(reader);
+
+        final CountDownLatch matched = new CountDownLatch(1);
+        DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
+                new DDSIWriterEventsManager() {
+                    @Override
+                    public void publicationMatch(DDSIInstanceHandle ih) {
+                        matched.countDown();
+                    }
+
+                    @Override
+                    public void publicationUnMatch(DDSIInstanceHandle ih) {
+                    }
+                }, null, "h7Writer");
+        writer.start();
+        assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
+
+        // CDR big-endian encapsulation header, then SAMPLE_SIZE bytes: well above ddsi.network.sender.maxMessageSize
+        byte[] sample = new byte[4 + SAMPLE_SIZE];
+        for (int i = 4; i < sample.length; i++) {
+            sample[i] = (byte) (i * 31);
+        }
+        CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
+        change.setKind(ChangeKind_t.ALIVE);
+        change.setInstanceHandle(new KeyHash_t(new byte[16]));
+        writer.push_change(change);
+
+        byte[] got = received.poll(30, TimeUnit.SECONDS);
+        assertNotNull(got, "the large sample did not arrive");
+        assertArrayEquals(sample, got);
+    }
+}

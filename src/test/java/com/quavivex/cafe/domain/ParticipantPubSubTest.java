@@ -1,0 +1,177 @@
+package com.quavivex.cafe.domain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.WaitSet;
+import org.omg.dds.core.event.DataAvailableEvent;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.status.DataAvailableStatus;
+import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.domain.DomainParticipantFactory;
+import org.omg.dds.pub.DataWriter;
+import org.omg.dds.pub.DataWriterQos;
+import org.omg.dds.pub.Publisher;
+import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.DataReaderAdapter;
+import org.omg.dds.sub.DataReaderQos;
+import org.omg.dds.sub.InstanceState;
+import org.omg.dds.sub.ReadCondition;
+import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.PublicationBuiltinTopicData;
+import org.omg.dds.topic.Topic;
+
+import com.quavivex.agentv.core.types.NodeInfo;
+
+/**
+ * One participant on loopback (multicast off, itself as unicast peer): a topic of the keyed IDL type
+ * NodeInfo, writers and readers, a wait set on a read condition, dispose, a listener, a transient-local
+ * late joiner and the DCPSPublication builtin reader.
+ */
+public class ParticipantPubSubTest {
+
+    private static final int DOMAIN = 41;
+
+    private static ServiceEnvironment env;
+    private static DomainParticipant participant;
+
+    @BeforeAll
+    static void createParticipant() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        env = ServiceEnvironment.createInstance(ParticipantPubSubTest.class.getClassLoader());
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int discoveryPort, dataPort;
+        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
+            discoveryPort = s1.getLocalPort();
+            dataPort = s2.getLocalPort();
+        }
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", host + ":" + discoveryPort);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        DomainParticipantFactory factory = DomainParticipantFactory.getInstance(env);
+        assertInstanceOf(DomainParticipantFactoryImpl.class, factory);
+        participant = ((DomainParticipantFactoryImpl) factory).createParticipant(DOMAIN, props);
+        assertEquals(DOMAIN, participant.getDomainId());
+    }
+
+    @AfterAll
+    static void closeParticipant() {
+        if (participant != null) {
+            participant.closeContainedEntities();
+            participant.close();
+        }
+    }
+
+    private static Map<String, Sample<NodeInfo>> takeByKey(DataReader<NodeInfo> reader) throws Exception {
+        Map<String, Sample<NodeInfo>> result = new HashMap<String, Sample<NodeInfo>>();
+        Sample.Iterator<NodeInfo> it = reader.take();
+        try {
+            while (it.hasNext()) {
+                Sample<NodeInfo> s = it.next();
+                result.put(s.getData() == null ? "(no data)" : s.getData().uuid + "/" + s.getInstanceState(), s);
+            }
+        } finally {
+            it.close();
+        }
+        return result;
+    }
+
+    @Test
+    void writeWaitTakeDispose() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H4NodeInfo", NodeInfo.class);
+        assertEquals(NodeInfo.class.getName(), topic.getTypeName());
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
+        DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+
+        WaitSet waitSet = WaitSet.newWaitSet(env);
+        ReadCondition<NodeInfo> condition = reader.createReadCondition(
+                subscriber.createDataState().withAnySampleState().withAnyViewState().withAnyInstanceState());
+        waitSet.attachCondition(condition);
+        try {
+
+        writer.write(new NodeInfo("node-1", "up"));
+        writer.write(new NodeInfo("node-2", "up"));
+        writer.write(new NodeInfo("node-1", "busy"));
+        waitSet.waitForConditions(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+
+        InstanceHandle handle = writer.lookupInstance(new NodeInfo("node-2", null));
+        assertFalse(handle.isNil());
+        assertEquals(handle, reader.lookupInstance(new NodeInfo("node-2", null)));
+        assertEquals(handle, reader.lookupInstance(InstanceHandle.newInstanceHandle(env), new NodeInfo("node-2", null)).immutableCopy());
+
+        Map<String, Sample<NodeInfo>> taken = takeByKey(reader);
+        assertTrue(taken.containsKey("node-1/ALIVE"), taken.keySet().toString());
+        assertTrue(taken.containsKey("node-2/ALIVE"), taken.keySet().toString());
+        assertEquals("busy", taken.get("node-1/ALIVE").getData().info); // KEEP_LAST 1: the latest value per key
+        assertEquals(2, taken.size());
+
+        writer.dispose(handle);
+        Thread.sleep(500);
+        List<InstanceState> states = new ArrayList<InstanceState>();
+        Sample.Iterator<NodeInfo> it = reader.take();
+        while (it.hasNext()) {
+            states.add(it.next().getInstanceState());
+        }
+        assertEquals(Arrays.asList(InstanceState.NOT_ALIVE_DISPOSED), states);
+        } finally {
+            waitSet.detachCondition(condition);
+            condition.close();
+        }
+    }
+
+    @Test
+    void listenerAndTransientLocalLateJoiner() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H4LateJoiner", NodeInfo.class);
+        Publisher publisher = participant.createPublisher();
+        DataWriterQos wqos = publisher.getDefaultDataWriterQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.Durability().withTransientLocal());
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, wqos);
+        writer.write(new NodeInfo("early", "written before the reader exists"));
+
+        Subscriber subscriber = participant.createSubscriber();
+        DataReaderQos rqos = subscriber.getDefaultDataReaderQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.Durability().withTransientLocal());
+        final CountDownLatch available = new CountDownLatch(1);
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic, rqos, new DataReaderAdapter<NodeInfo>() {
+            @Override
+            public void onDataAvailable(DataAvailableEvent<NodeInfo> event) {
+                available.countDown();
+            }
+        }, Arrays.asList(DataAvailableStatus.class));
+        assertTrue(available.await(5, TimeUnit.SECONDS), "no data-available callback for the late joiner");
+        Thread.sleep(200);
+        assertTrue(takeByKey(reader).containsKey("early/ALIVE"));
+
+        DataReader<PublicationBuiltinTopicData> publications =
+                participant.getBuiltinSubscriber().lookupDataReader("DCPSPublication");
+        assertNotNull(publications);
+    }
+}

@@ -1,0 +1,152 @@
+package com.quavivex.cafe.pub;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.StatusCondition;
+import org.omg.dds.core.WaitSet;
+import org.omg.dds.core.event.OfferedDeadlineMissedEvent;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.status.OfferedDeadlineMissedStatus;
+import org.omg.dds.core.status.PublicationMatchedStatus;
+import org.omg.dds.core.status.Status;
+import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.domain.DomainParticipantFactory;
+import org.omg.dds.pub.DataWriter;
+import org.omg.dds.pub.DataWriterAdapter;
+import org.omg.dds.pub.Publisher;
+import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.Topic;
+
+import com.quavivex.agentv.core.types.NodeInfo;
+import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+
+/**
+ * QoS through the DCPS layer: a status condition on publication-matched in a wait set, incompatible
+ * reliability does not match, partitions (with a wildcard) decide who gets data, requested and
+ * offered deadlines are reported.
+ */
+public class QosMatchingTest {
+
+    private static final int DOMAIN = 44;
+
+    private static DomainParticipant participant;
+    private static ServiceEnvironment env;
+    private static PolicyFactory pf;
+
+    @BeforeAll
+    static void createParticipant() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        env = ServiceEnvironment.createInstance(QosMatchingTest.class.getClassLoader());
+        pf = PolicyFactory.getPolicyFactory(env);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int discoveryPort, dataPort;
+        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
+            discoveryPort = s1.getLocalPort();
+            dataPort = s2.getLocalPort();
+        }
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", host + ":" + discoveryPort);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        participant = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env)).createParticipant(DOMAIN, props);
+    }
+
+    @AfterAll
+    static void closeParticipant() {
+        if (participant != null) {
+            participant.closeContainedEntities();
+            participant.close();
+        }
+    }
+
+    private static int count(Sample.Iterator<NodeInfo> it) throws Exception {
+        int n = 0;
+        try {
+            while (it.hasNext()) {
+                it.next();
+                n++;
+            }
+        } finally {
+            it.close();
+        }
+        return n;
+    }
+
+    @Test
+    void matchingReliabilityAndPartitions() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H4Qos", NodeInfo.class);
+        Publisher publisherA = participant.createPublisher(
+                participant.getDefaultPublisherQos().withPolicy(pf.Partition().withName(Arrays.asList("AB"))));
+        DataWriter<NodeInfo> writer = publisherA.createDataWriter(topic,
+                publisherA.getDefaultDataWriterQos().withPolicy(pf.Reliability().withBestEffort()));
+
+        StatusCondition<DataWriter<NodeInfo>> matched = writer.getStatusCondition();
+        matched.setEnabledStatuses(Arrays.<Class<? extends Status>>asList(PublicationMatchedStatus.class));
+        WaitSet waitSet = WaitSet.newWaitSet(env);
+        waitSet.attachCondition(matched);
+
+        Subscriber wildcard = participant.createSubscriber(
+                participant.getDefaultSubscriberQos().withPolicy(pf.Partition().withName(Arrays.asList("A*"))));
+        Subscriber other = participant.createSubscriber(
+                participant.getDefaultSubscriberQos().withPolicy(pf.Partition().withName(Arrays.asList("B"))));
+        DataReader<NodeInfo> inPartition = wildcard.createDataReader(topic);
+        DataReader<NodeInfo> otherPartition = other.createDataReader(topic);
+        DataReader<NodeInfo> reliable = wildcard.createDataReader(topic,
+                wildcard.getDefaultDataReaderQos().withPolicy(pf.Reliability().withReliable()));
+
+        waitSet.waitForConditions(5, TimeUnit.SECONDS);
+        waitSet.detachCondition(matched);
+        Thread.sleep(1000);
+        // only the best-effort reader in a matching partition: not the reliable one, not partition "B"
+        assertEquals(1, writer.getPublicationMatchedStatus().getCurrentCount());
+        assertEquals(0, reliable.getSubscriptionMatchedStatus().getCurrentCount());
+
+        writer.write(new NodeInfo("n", "x"));
+        Thread.sleep(500);
+        assertEquals(1, count(inPartition.take()));
+        assertEquals(0, count(otherPartition.take()));
+        assertEquals(0, count(reliable.take()));
+    }
+
+    @Test
+    void deadlinesAreReported() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H4Deadline", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic,
+                subscriber.getDefaultDataReaderQos().withPolicy(pf.Deadline().withPeriod(400, TimeUnit.MILLISECONDS)));
+        final CountDownLatch offeredMissed = new CountDownLatch(1);
+        Publisher publisher = participant.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic,
+                publisher.getDefaultDataWriterQos().withPolicy(pf.Deadline().withPeriod(200, TimeUnit.MILLISECONDS)),
+                new DataWriterAdapter<NodeInfo>() {
+                    @Override
+                    public void onOfferedDeadlineMissed(OfferedDeadlineMissedEvent<NodeInfo> event) {
+                        offeredMissed.countDown();
+                    }
+                }, Arrays.asList(OfferedDeadlineMissedStatus.class));
+        Thread.sleep(1000);
+        writer.write(new NodeInfo("d", "once"));
+        assertTrue(offeredMissed.await(5, TimeUnit.SECONDS), "no offered-deadline-missed callback");
+        Thread.sleep(1000);
+        assertTrue(reader.getRequestedDeadlineMissedStatus().getTotalCount() > 0, "no requested deadline missed");
+        assertTrue(writer.getOfferedDeadlineMissedStatus().getTotalCount() > 0);
+    }
+}

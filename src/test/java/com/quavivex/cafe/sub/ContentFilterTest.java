@@ -1,0 +1,115 @@
+package com.quavivex.cafe.sub;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.policy.ContentFilter;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.domain.DomainParticipantFactory;
+import org.omg.dds.pub.DataWriter;
+import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.Filter;
+import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.Topic;
+
+import com.quavivex.agentv.core.types.NodeInfo;
+import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
+import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+import com.quavivex.cafe.utils.JavaScriptFilter;
+
+/**
+ * Content filters: a ContentFilter policy holding a JavaScriptFilter (run on the "js" engine) drops
+ * samples at reception; a selector with a Filter picks samples at read time.
+ */
+public class ContentFilterTest {
+
+    private static final int DOMAIN = 42;
+
+    private static DomainParticipant participant;
+    private static PolicyFactory policyFactory;
+
+    @BeforeAll
+    static void createParticipant() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        ServiceEnvironment env = ServiceEnvironment.createInstance(ContentFilterTest.class.getClassLoader());
+        policyFactory = PolicyFactory.getPolicyFactory(env);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int discoveryPort, dataPort;
+        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
+            discoveryPort = s1.getLocalPort();
+            dataPort = s2.getLocalPort();
+        }
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", host + ":" + discoveryPort);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        participant = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env)).createParticipant(DOMAIN, props);
+    }
+
+    @AfterAll
+    static void closeParticipant() {
+        if (participant != null) {
+            participant.closeContainedEntities();
+            participant.close();
+        }
+    }
+
+    private static List<String> infos(Sample.Iterator<NodeInfo> it) throws Exception {
+        List<String> result = new ArrayList<String>();
+        try {
+            while (it.hasNext()) {
+                result.add(it.next().getData().info);
+            }
+        } finally {
+            it.close();
+        }
+        Collections.sort(result);
+        return result;
+    }
+
+    @Test
+    void javaScriptFilterPolicyAndSelectorFilter() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H4Filtered", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        ContentFilter keepOnly = ((PolicyFactoryImpl) policyFactory).ContentFilter()
+                .withFilter(new JavaScriptFilter<NodeInfo>("data.info.indexOf('keep') == 0"));
+        DataReader<NodeInfo> filtered = subscriber.createDataReader(topic,
+                subscriber.getDefaultDataReaderQos().withPolicy(keepOnly));
+        DataReader<NodeInfo> all = subscriber.createDataReader(topic);
+        DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+        Thread.sleep(1000); // let the readers and the writer match
+
+        writer.write(new NodeInfo("a", "keep-1"));
+        writer.write(new NodeInfo("b", "drop-1"));
+        writer.write(new NodeInfo("c", "keep-2"));
+        Thread.sleep(1000);
+
+        assertEquals(List.of("keep-1", "keep-2"), infos(filtered.read()));
+
+        DataReader.Selector<NodeInfo> selector = all.select();
+        ((SelectorImpl<NodeInfo>) selector).Content(new Filter<NodeInfo>() {
+            @Override
+            public boolean match(NodeInfo sample, Object... parameters) {
+                return sample.info.startsWith((String) parameters[0]);
+            }
+        }, "drop");
+        assertEquals(List.of("drop-1"), infos(selector.read()));
+        assertEquals(List.of("drop-1", "keep-1", "keep-2"), infos(all.read()));
+    }
+}
