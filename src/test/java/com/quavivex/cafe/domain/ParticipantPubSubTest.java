@@ -114,32 +114,35 @@ public class ParticipantPubSubTest {
                 subscriber.createDataState().withAnySampleState().withAnyViewState().withAnyInstanceState());
         waitSet.attachCondition(condition);
         try {
+            for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() == 0
+                    || reader.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
+                Thread.sleep(100); // best-effort: write only once the reader and the writer match
+            }
+            writer.write(new NodeInfo("node-1", "up"));
+            writer.write(new NodeInfo("node-2", "up"));
+            writer.write(new NodeInfo("node-1", "busy"));
+            waitSet.waitForConditions(5, TimeUnit.SECONDS);
+            Thread.sleep(300);
 
-        writer.write(new NodeInfo("node-1", "up"));
-        writer.write(new NodeInfo("node-2", "up"));
-        writer.write(new NodeInfo("node-1", "busy"));
-        waitSet.waitForConditions(5, TimeUnit.SECONDS);
-        Thread.sleep(300);
+            InstanceHandle handle = writer.lookupInstance(new NodeInfo("node-2", null));
+            assertFalse(handle.isNil());
+            assertEquals(handle, reader.lookupInstance(new NodeInfo("node-2", null)));
+            assertEquals(handle, reader.lookupInstance(InstanceHandle.newInstanceHandle(env), new NodeInfo("node-2", null)).immutableCopy());
 
-        InstanceHandle handle = writer.lookupInstance(new NodeInfo("node-2", null));
-        assertFalse(handle.isNil());
-        assertEquals(handle, reader.lookupInstance(new NodeInfo("node-2", null)));
-        assertEquals(handle, reader.lookupInstance(InstanceHandle.newInstanceHandle(env), new NodeInfo("node-2", null)).immutableCopy());
+            Map<String, Sample<NodeInfo>> taken = takeByKey(reader);
+            assertTrue(taken.containsKey("node-1/ALIVE"), taken.keySet().toString());
+            assertTrue(taken.containsKey("node-2/ALIVE"), taken.keySet().toString());
+            assertEquals("busy", taken.get("node-1/ALIVE").getData().info); // KEEP_LAST 1: the latest value per key
+            assertEquals(2, taken.size());
 
-        Map<String, Sample<NodeInfo>> taken = takeByKey(reader);
-        assertTrue(taken.containsKey("node-1/ALIVE"), taken.keySet().toString());
-        assertTrue(taken.containsKey("node-2/ALIVE"), taken.keySet().toString());
-        assertEquals("busy", taken.get("node-1/ALIVE").getData().info); // KEEP_LAST 1: the latest value per key
-        assertEquals(2, taken.size());
-
-        writer.dispose(handle);
-        Thread.sleep(500);
-        List<InstanceState> states = new ArrayList<InstanceState>();
-        Sample.Iterator<NodeInfo> it = reader.take();
-        while (it.hasNext()) {
-            states.add(it.next().getInstanceState());
-        }
-        assertEquals(Arrays.asList(InstanceState.NOT_ALIVE_DISPOSED), states);
+            writer.dispose(handle);
+            Thread.sleep(500);
+            List<InstanceState> states = new ArrayList<InstanceState>();
+            Sample.Iterator<NodeInfo> it = reader.take();
+            while (it.hasNext()) {
+                states.add(it.next().getInstanceState());
+            }
+            assertEquals(Arrays.asList(InstanceState.NOT_ALIVE_DISPOSED), states);
         } finally {
             waitSet.detachCondition(condition);
             condition.close();

@@ -6,6 +6,8 @@ import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 
 import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,8 +39,19 @@ class MonitorTest {
         }
         ServiceEnvironment env = ServiceEnvironment.createInstance(MonitorTest.class.getClassLoader());
         DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env);
+        // loopback, multicast off, itself as unicast peer
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        int discoveryPort, dataPort;
+        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
+            discoveryPort = s1.getLocalPort();
+            dataPort = s2.getLocalPort();
+        }
         Properties props = new Properties();
         props.setProperty("ddsi.network.interface", "127.0.0.1");
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", "127.0.0.1:" + discoveryPort);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
         DomainParticipantImpl p = (DomainParticipantImpl) factory.createParticipant(DOMAIN, props);
         Monitor monitor = new Monitor();
         try {

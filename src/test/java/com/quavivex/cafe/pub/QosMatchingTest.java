@@ -142,7 +142,10 @@ public class QosMatchingTest {
                         offeredMissed.countDown();
                     }
                 }, Arrays.asList(OfferedDeadlineMissedStatus.class));
-        Thread.sleep(1000);
+        for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() == 0
+                || reader.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
+            Thread.sleep(100);
+        }
         writer.write(new NodeInfo("d", "once"));
         assertTrue(offeredMissed.await(5, TimeUnit.SECONDS), "no offered-deadline-missed callback");
         Thread.sleep(1000);

@@ -93,7 +93,11 @@ public class ContentFilterTest {
                 subscriber.getDefaultDataReaderQos().withPolicy(keepOnly));
         DataReader<NodeInfo> all = subscriber.createDataReader(topic);
         DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
-        Thread.sleep(1000); // let the readers and the writer match
+        for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() < 2
+                || filtered.getSubscriptionMatchedStatus().getCurrentCount() == 0
+                || all.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
+            Thread.sleep(100); // best-effort: write only once the readers and the writer match
+        }
 
         writer.write(new NodeInfo("a", "keep-1"));
         writer.write(new NodeInfo("b", "drop-1"));

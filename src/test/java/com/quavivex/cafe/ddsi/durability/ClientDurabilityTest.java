@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quavivex.agentv.core.types.NodeInfo;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -32,9 +36,37 @@ class ClientDurabilityTest {
 
     private static final int DOMAIN = 61;
 
-    private static Properties loopback() {
+    private static final String HOST = "127.0.0.1";
+
+    // discovery and data ports of the service, the writer side and the reader side
+    private final int[] ports = new int[6];
+    private String peers;
+
+    private void choosePorts() throws Exception {
+        InetAddress loopback = InetAddress.getByName(HOST);
+        List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
+        try {
+            for (int i = 0; i < ports.length; i++) {
+                DatagramSocket s = new DatagramSocket(0, loopback);
+                sockets.add(s);
+                ports[i] = s.getLocalPort();
+            }
+        } finally {
+            for (DatagramSocket s : sockets) {
+                s.close();
+            }
+        }
+        peers = HOST + ":" + ports[0] + "," + HOST + ":" + ports[2] + "," + HOST + ":" + ports[4];
+    }
+
+    /** Loopback, multicast off, the three participants as unicast peers. */
+    private Properties loopback(int n) {
         Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", "127.0.0.1");
+        props.setProperty("ddsi.network.interface", HOST);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", peers);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(ports[2 * n]));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(ports[2 * n + 1]));
         return props;
     }
 
@@ -47,9 +79,10 @@ class ClientDurabilityTest {
         DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
         PolicyFactory pf = env.getSPI().getPolicyFactory();
 
-        DurabilityService service = new DurabilityService(DOMAIN, loopback());
+        choosePorts();
+        DurabilityService service = new DurabilityService(DOMAIN, loopback(0));
         try {
-            DomainParticipant writerSide = factory.createParticipant(DOMAIN, loopback());
+            DomainParticipant writerSide = factory.createParticipant(DOMAIN, loopback(1));
             Topic<NodeInfo> wt = writerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
             Publisher pub = writerSide.createPublisher();
             DataWriter<NodeInfo> writer = pub.createDataWriter(wt, pub.getDefaultDataWriterQos().withPolicies(
@@ -61,7 +94,7 @@ class ClientDurabilityTest {
             Thread.sleep(2000);
             writerSide.close();
 
-            DomainParticipant readerSide = factory.createParticipant(DOMAIN, loopback());
+            DomainParticipant readerSide = factory.createParticipant(DOMAIN, loopback(2));
             try {
                 Topic<NodeInfo> rt = readerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
                 Subscriber sub = readerSide.createSubscriber();

@@ -11,6 +11,7 @@ import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIQueueHistoryCache;
 import com.quavivex.cafe.ddsi.DDSIReader;
+import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
@@ -38,12 +39,17 @@ import org.omg.dds.core.policy.QosPolicy;
 
 /**
  * Two DDSI participants in one process, discovering each other over loopback unicast only
- * (multicast off, unicast peers from configuration), with a reliable writer on one and a matched
- * reliable reader on the other: every pushed sample must arrive, in order.
+ * (multicast off, unicast peers from configuration), with a writer on one and a matched reader on
+ * the other. Reliable: every pushed sample must arrive, in order, and deleting the reader's
+ * participant unmatches the writer. Best effort: samples arrive, and deleting the writer unmatches
+ * the remote reader.
  */
 public class ReliableLoopbackTest {
 
     private static final int SAMPLES = 5;
+
+    /** H3 tests use domains 30-39 so parallel runs of other groups do not cross-talk. */
+    private static final int DOMAIN = 30;
 
     private final List<DDSIParticipant> participants = new ArrayList<>();
 
@@ -87,9 +93,9 @@ public class ReliableLoopbackTest {
         int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
 
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(0, config(host, disc1, data1, peers));
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
         participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(0, config(host, disc2, data2, peers));
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc2, data2, peers));
         participants.add(p2);
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
@@ -121,6 +127,7 @@ public class ReliableLoopbackTest {
         assertNotNull(reader);
 
         final CountDownLatch matched = new CountDownLatch(1);
+        final CountDownLatch unmatched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
                 new DDSIWriterEventsManager() {
                     @Override
@@ -130,6 +137,7 @@ public class ReliableLoopbackTest {
 
                     @Override
                     public void publicationUnMatch(DDSIInstanceHandle ih) {
+                        unmatched.countDown();
                     }
                 }, null, "h3Writer");
         writer.start();
@@ -151,5 +159,105 @@ public class ReliableLoopbackTest {
             assertNotNull(got, "sample " + i + " did not arrive");
             assertArrayEquals(sent.get(i), got, "sample " + i);
         }
+
+        // deleting the reader's participant disposes it, and the writer drops the remote reader
+        participants.remove(p2);
+        DDSIParticipantFactory.delete_participant(p2);
+        assertTrue(unmatched.await(30, TimeUnit.SECONDS), "writer was not told that the remote participant went away");
+    }
+    /**
+     * Best-effort writer and reader: the reader is told of the match, receives the samples, and is
+     * told of the unmatch once the writer is deleted (the writer's SEDP dispose reaches it).
+     */
+    @Test
+    void bestEffortSamplesArriveAndDeleteUnmatches() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+        participants.add(p1);
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc2, data2, peers));
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> bestEffort = new ArrayList<>();
+        bestEffort.add(pf.Reliability().withBestEffort());
+
+        DDSITopic writerTopic = p1.create_topic("H3BestEffortLoopback", "H3Sample", 1);
+        DDSITopic readerTopic = p2.create_topic("H3BestEffortLoopback", "H3Sample", 1);
+
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
+            @Override
+            public void add_change(CacheChange change) {
+                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
+                        && change.getData_value().getSerializedPayload() != null) {
+                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
+                    byte[] bytes = new byte[payload.readableBytes()];
+                    payload.getBytes(payload.readerIndex(), bytes);
+                    received.add(bytes);
+                }
+            }
+
+            @Override
+            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
+            }
+        };
+        final CountDownLatch readerMatched = new CountDownLatch(1);
+        final CountDownLatch readerUnmatched = new CountDownLatch(1);
+        DDSIReader reader = p2.create_reader(readerTopic, bestEffort, readerCache, new DDSIReaderEventsManager() {
+            @Override
+            public void subscriptionMatch(DDSIInstanceHandle ih) {
+                readerMatched.countDown();
+            }
+
+            @Override
+            public void subscriptionUnMatch(DDSIInstanceHandle ih) {
+                readerUnmatched.countDown();
+            }
+
+            @Override
+            public void livelinessChangedAlive(DDSIInstanceHandle ih) {
+            }
+
+            @Override
+            public void livelinessChangedNotAlive(DDSIInstanceHandle ih) {
+            }
+        }, null, "h3BeReader");
+        assertNotNull(reader);
+
+        final CountDownLatch writerMatched = new CountDownLatch(1);
+        DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(bestEffort), new DDSIQueueHistoryCache(),
+                new DDSIWriterEventsManager() {
+                    @Override
+                    public void publicationMatch(DDSIInstanceHandle ih) {
+                        writerMatched.countDown();
+                    }
+
+                    @Override
+                    public void publicationUnMatch(DDSIInstanceHandle ih) {
+                    }
+                }, null, "h3BeWriter");
+        writer.start();
+        assertTrue(writerMatched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
+        assertTrue(readerMatched.await(30, TimeUnit.SECONDS), "reader did not match the remote writer");
+
+        for (int i = 0; i < SAMPLES; i++) {
+            byte[] sample = { 0, 0, 0, 0, 0, 0, 1, (byte) i };
+            CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
+            change.setKind(ChangeKind_t.ALIVE);
+            change.setInstanceHandle(new KeyHash_t(new byte[16]));
+            writer.push_change(change);
+        }
+        // best effort over loopback: expect them, but only the content of what arrives is checked strictly
+        byte[] first = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull(first, "no best-effort sample arrived");
+        assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 1, first[7] }, first);
+
+        p1.delete_writer(writer);
+        assertTrue(readerUnmatched.await(30, TimeUnit.SECONDS), "reader was not told that the writer went away");
     }
 }

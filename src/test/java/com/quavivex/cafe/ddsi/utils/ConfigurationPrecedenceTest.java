@@ -10,21 +10,27 @@ import org.junit.jupiter.api.Test;
 
 class ConfigurationPrecedenceTest {
 
+    private static final String FILE_KEY = DDSIConfiguration.PROPERTIES_PROPERTY_KEY;
+    private static final String POOL_KEY = "ddsi.network.receiver.threadPool.size";
+    private static final String IFACE_KEY = "ddsi.network.interface";
+
     @Test
     void fileThenSystemPropertiesThenPassedProperties() throws Exception {
         File file = File.createTempFile("vortex_cafe", ".properties");
         file.deleteOnExit();
         try (FileWriter w = new FileWriter(file)) {
             w.write("ddsi.network.udp.ttl = 1\n");
-            w.write("ddsi.network.receiver.threadPool.size = 1\n");
-            w.write("ddsi.network.interface = fromFile\n");
+            w.write(POOL_KEY + " = 1\n");
+            w.write(IFACE_KEY + " = fromFile\n");
         }
-        System.setProperty(DDSIConfiguration.PROPERTIES_PROPERTY_KEY, file.getAbsolutePath());
-        System.setProperty("ddsi.network.receiver.threadPool.size", "2");
-        System.setProperty("ddsi.network.interface", "fromSystem");
+        // The build may set some of these keys itself (e.g. the loopback interface): put them back.
+        Properties saved = (Properties) System.getProperties().clone();
+        System.setProperty(FILE_KEY, file.getAbsolutePath());
+        System.setProperty(POOL_KEY, "2");
+        System.setProperty(IFACE_KEY, "fromSystem");
         try {
             Properties passed = new Properties();
-            passed.setProperty("ddsi.network.interface", "passed");
+            passed.setProperty(IFACE_KEY, "passed");
 
             DDSIConfiguration conf = new DDSIConfiguration(passed);
 
@@ -32,9 +38,13 @@ class ConfigurationPrecedenceTest {
             assertEquals(2, conf.RECEIVER_THREAD_POOL_SIZE.value.intValue());
             assertEquals("passed", conf.NETWORK_INTERFACE.value);
         } finally {
-            System.clearProperty(DDSIConfiguration.PROPERTIES_PROPERTY_KEY);
-            System.clearProperty("ddsi.network.receiver.threadPool.size");
-            System.clearProperty("ddsi.network.interface");
+            for (String key : new String[] {FILE_KEY, POOL_KEY, IFACE_KEY}) {
+                if (saved.getProperty(key) != null) {
+                    System.setProperty(key, saved.getProperty(key));
+                } else {
+                    System.clearProperty(key);
+                }
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -67,6 +68,11 @@ public class CryptoManagerForReader {
 		// Stored before tokens are sent, because sendCryptoTokens reads this handle back from the
 		// map.
 		matchedWritersCryptoHandles.put(remoteWriterGuid, writerCryptoHandle);
+		// Tokens the writer sent before this match are applied now.
+		List<DataHolder> pending = participant.pendingCryptoTokens.remove(SecureDDSIParticipant.pendingTokensKey(readerGuid, remoteWriterGuid));
+		if (pending != null) {
+			crypto.setRemoteDataWriterCryptoTokens(readerCryptoHandle, writerCryptoHandle, pending);
+		}
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Reader {} registered matching Writer {} with handle: {}", readerGuid, remoteWriterGuid, writerCryptoHandle);
 		}

@@ -5,6 +5,7 @@ import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -68,6 +69,11 @@ public class CryptoManagerForWriter {
         // the map. A second registration for the same GUID overwrites the stored handle, and the
         // earlier handle is not passed to unregisterDatareader.
         matchedReadersCryptoHandles.put(remoteReaderGuid, readerCryptoHandle);
+        // Tokens the reader sent before this match are applied now.
+        List<DataHolder> pending = participant.pendingCryptoTokens.remove(SecureDDSIParticipant.pendingTokensKey(writerGuid, remoteReaderGuid));
+        if (pending != null) {
+            crypto.setRemoteDataReaderCryptoTokens(writerCryptoHandle, readerCryptoHandle, pending);
+        }
         
         if (LOG.isDebugEnabled()) {
             LOG.debug("Writer {} registered matching Reader {} with handle: {}", writerGuid, remoteReaderGuid, readerCryptoHandle);

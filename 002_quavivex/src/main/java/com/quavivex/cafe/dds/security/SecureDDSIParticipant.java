@@ -36,7 +36,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.policy.QosPolicy;
@@ -54,6 +56,15 @@ public class SecureDDSIParticipant extends Participant {
 	private static final Logger CRYP_LOG = Loggers.LOGGER_CRYPTO;
 	public SecurityPluginHolder pluginsData;
 	public Set<GUID_t> pendingRemoteParticipants;
+	/**
+	 * Crypto tokens of a remote endpoint that came before the local endpoint matched it, keyed by
+	 * pendingTokensKey(local, remote). The crypto managers apply them when the match happens.
+	 */
+	public final Map<String, List<DataHolder>> pendingCryptoTokens = new ConcurrentHashMap<String, List<DataHolder>>();
+
+	static String pendingTokensKey(GUID_t localEndpoint, GUID_t remoteEndpoint) {
+		return localEndpoint + "/" + remoteEndpoint;
+	}
     private StatelessBesteffortReader builtinParticipantStatelessMessageReader;
     private BuiltinParticipantStatelessMessageWriter builtinParticipantStatelessMessageWriter;
     private BuiltinParticipantVolatileMessageSecureReader builtinParticipantVolatileMessageSecureReader;

@@ -30,6 +30,18 @@ public class VolatileMessageSecureReaderHistoryCache implements
         participant = part;
     }
 
+    /**
+     * Keeps the tokens of a message from a remote endpoint that the local endpoint has not matched
+     * yet.
+     */
+    private void keepPendingTokens(GUID_t localEndpoint, GUID_t remoteEndpoint, ParticipantGenericMessage message) {
+        List<DataHolder> tokens = new ArrayList<DataHolder>(message.message_data.length);
+        for (int i = 0; i < message.message_data.length; i++) {
+            tokens.add(message.message_data[i]);
+        }
+        participant.pendingCryptoTokens.put(SecureDDSIParticipant.pendingTokensKey(localEndpoint, remoteEndpoint), tokens);
+    }
+
     @Override
     public void add_change(CacheChange change) {
         ParticipantGenericMessage message =
@@ -87,6 +99,15 @@ public class VolatileMessageSecureReaderHistoryCache implements
 	                	return;
 	                }
 		            LOG.warn("Reader {} received CryptoTokens from unknown Writer {}", message.destination_endpoint_key, message.source_endpoint_key);
+		            // Kept until the reader matches that writer (CryptoManagerForReader), since the
+		            // writer sends its tokens once, right after its own side of the match.
+		            keepPendingTokens((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key, message);
+		            crypto_handle = reader.getRemoteWriterCryptoHandle((GUID_t)message.source_endpoint_key);
+		            List<DataHolder> pending = participant.pendingCryptoTokens.remove(
+		            		SecureDDSIParticipant.pendingTokensKey((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key));
+		            if (crypto_handle != null && pending != null) {
+		                participant.pluginsData.cryptography.setRemoteDataWriterCryptoTokens(reader.getCryptoHandle(), crypto_handle, pending);
+		            }
 		            return;            	
 	            }
 	            LOG.warn("Participant {} received CryptoTokens from Writer {} for an unexisting local Reader: {}",
@@ -114,6 +135,14 @@ public class VolatileMessageSecureReaderHistoryCache implements
 	                return;            	
 	            }
 	            LOG.warn("Writer {} received CryptoTokens from unknown Reader {}", message.destination_endpoint_key, message.source_endpoint_key);
+	            // Kept until the writer matches that reader (CryptoManagerForWriter).
+	            keepPendingTokens((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key, message);
+	            crypto_handle = writer.getRemoteReaderCryptoHandle((GUID_t)message.source_endpoint_key);
+	            List<DataHolder> pending = participant.pendingCryptoTokens.remove(
+	            		SecureDDSIParticipant.pendingTokensKey((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key));
+	            if (crypto_handle != null && pending != null) {
+	                participant.pluginsData.cryptography.setRemoteDataReaderCryptoTokens(writer.getCryptoHandle(), crypto_handle, pending);
+	            }
 	            return;
 	        }
 	        

@@ -9,6 +9,8 @@ import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 
+import java.net.InetAddress;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.Test;
 class SEDPdiscoveredDataTest {
 
     private static final byte[] PREFIX = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-    private static final Locator UNICAST = new Locator(Locator.LOCATOR_KIND_UDPv4, 7411, new byte[] {127, 0, 0, 1});
+    private static final Locator UNICAST = new Locator(Locator.LOCATOR_KIND_UDPv4, 7411,
+            InetAddress.getLoopbackAddress().getAddress());
 
     private static void fill(SEDPdiscoveredData data) {
         data.setRemoteGuid(new GUID_t(PREFIX, 0x304));

@@ -97,6 +97,7 @@ public class TransportLoopbackTest {
         Properties props = new Properties();
         props.setProperty("ddsi.network.interface", host);
         props.setProperty("ddsi.network.transport", "tcp");
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
         props.setProperty("ddsi.discovery.tcp.port", Integer.toString(port));
         props.setProperty("ddsi.discovery.tcp.peers", peer);
         return props;

@@ -14,7 +14,7 @@ public class Parameter<T> {
         this.value = value;
     }
     
-    public final int getParameterId() {
+    public final int getPID() {
         return parameterId;
     }
     

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
+import com.quavivex.cafe.ddsi.entities.struct.FragmentNumberSet;
 import com.quavivex.cafe.ddsi.messages.DataSubMessage;
 import com.quavivex.cafe.ddsi.messages.impl.DataFragSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
@@ -61,5 +62,18 @@ class DataFragHandlerTest {
         byte[] bytes = new byte[payload.readableBytes()];
         payload.getBytes(payload.readerIndex(), bytes);
         assertArrayEquals(SAMPLE, bytes);
+    }
+
+    @Test
+    void aGapIsReportedAsMissingFragment() {
+        DDSIConfiguration conf = new DDSIConfiguration();
+        DataFragHandler handler = new DataFragHandler();
+        handler.addFragment(fragment(conf, 3));
+        handler.addFragment(fragment(conf, 1));
+
+        FragmentNumberSet missing = handler.getMissingFragments();
+        assertEquals(2L, missing.getBase());
+        assertArrayEquals(new long[] {2L}, missing.getFragmentNumbers());
+        assertFalse(handler.isDataReady());
     }
 }

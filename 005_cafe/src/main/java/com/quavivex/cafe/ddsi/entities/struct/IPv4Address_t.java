@@ -3,12 +3,12 @@ package com.quavivex.cafe.ddsi.entities.struct;
 import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
- * AddressBytes
+ * IPv4Address_t
  * <br/><br/>
  * Description:
  * Holds the raw address bytes of a locator.
  */
-public final class AddressBytes {
+public final class IPv4Address_t {
 
 	private byte[] address;
 
@@ -16,7 +16,7 @@ public final class AddressBytes {
 	/**
 	 * Keeps a reference to the caller's array; no copy is made.
 	 */
-	public AddressBytes(byte[] address) {
+	public IPv4Address_t(byte[] address) {
 		super();
 		this.address = new byte[16];
 		this.address = address;
@@ -39,7 +39,7 @@ public final class AddressBytes {
 	/**
 	 * The address stays null until it is set.
 	 */
-	public AddressBytes() {
+	public IPv4Address_t() {
 		super();
 	}
 }
