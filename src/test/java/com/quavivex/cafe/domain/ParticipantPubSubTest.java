@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.WaitSet;
@@ -37,6 +38,7 @@ import org.omg.dds.sub.DataReaderQos;
 import org.omg.dds.sub.InstanceState;
 import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.SampleState;
 import org.omg.dds.sub.Subscriber;
 import org.omg.dds.topic.PublicationBuiltinTopicData;
 import org.omg.dds.topic.Topic;
@@ -45,9 +47,11 @@ import com.quavivex.agentv.core.types.NodeInfo;
 
 /**
  * One participant on loopback (multicast off, itself as unicast peer): a topic of the keyed IDL type
- * NodeInfo, writers and readers, a wait set on a read condition, dispose, a listener, a transient-local
- * late joiner and the DCPSPublication builtin reader.
+ * NodeInfo, writers and readers, a wait set on a read condition, dispose, history depth, selection by
+ * instance and state, unregister with and without auto-dispose, a listener, a transient-local late
+ * joiner and the DCPSPublication builtin reader.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class ParticipantPubSubTest {
 
     private static final int DOMAIN = 41;
@@ -176,5 +180,123 @@ public class ParticipantPubSubTest {
         DataReader<PublicationBuiltinTopicData> publications =
                 participant.getBuiltinSubscriber().lookupDataReader("DCPSPublication");
         assertNotNull(publications);
+    }
+
+    @Test
+    void historyDepthSelectAndUnregister() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H4Instances", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepLast(2)));
+        Publisher publisher = participant.createPublisher();
+        DataWriter<NodeInfo> keeps = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.WriterDataLifecycle().withAutDisposeUnregisteredInstances(false)));
+        DataWriter<NodeInfo> disposes = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicy(pf.Reliability().withReliable()));
+        for (int i = 0; i < 50 && reader.getSubscriptionMatchedStatus().getCurrentCount() < 2; i++) {
+            Thread.sleep(100);
+        }
+
+        InstanceHandle a = keeps.registerInstance(new NodeInfo("a", null));
+        keeps.write(new NodeInfo("a", "1"), a);
+        keeps.write(new NodeInfo("a", "2"), a);
+        keeps.write(new NodeInfo("a", "3"), a);
+        disposes.write(new NodeInfo("b", "1"));
+        Thread.sleep(500);
+
+        // KEEP_LAST 2: instance a holds its last two samples, b its only one
+        DataReader.Selector<NodeInfo> onlyA = reader.select().instance(reader.lookupInstance(new NodeInfo("a", null)));
+        List<String> values = new ArrayList<String>();
+        Sample.Iterator<NodeInfo> it = onlyA.read();
+        while (it.hasNext()) {
+            values.add(it.next().getData().info);
+        }
+        assertEquals(Arrays.asList("2", "3"), values);
+        assertEquals(3, count(reader.read()));
+        // everything was read: nothing is NOT_READ any more
+        assertEquals(0, count(reader.select().dataState(subscriber.createDataState()
+                .with(SampleState.NOT_READ).withAnyViewState().withAnyInstanceState()).read()));
+
+        // unregister without auto-dispose: no writers left; with auto-dispose (the default): disposed
+        keeps.unregisterInstance(a);
+        disposes.unregisterInstance(disposes.lookupInstance(new NodeInfo("b", null)));
+        Thread.sleep(500);
+        Map<String, InstanceState> states = new HashMap<String, InstanceState>();
+        it = reader.take();
+        while (it.hasNext()) {
+            Sample<NodeInfo> sample = it.next();
+            if (sample.getData() != null) {
+                states.put(sample.getData().uuid, sample.getInstanceState());
+            }
+        }
+        assertEquals(InstanceState.NOT_ALIVE_NO_WRITERS, states.get("a"));
+        assertEquals(InstanceState.NOT_ALIVE_DISPOSED, states.get("b"));
+    }
+
+    /**
+     * A wait set on a read condition while samples keep arriving: the receive thread triggers the
+     * condition holding the reader's cache lock, while the waiting thread polls the condition (which
+     * reads the cache). Neither may wait for the other (bounded by the class timeout).
+     */
+    @Test
+    void waitSetOnReadConditionUnderLoad() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H4Load", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        final DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
+        final DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+        for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() == 0
+                || reader.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
+            Thread.sleep(100);
+        }
+        WaitSet waitSet = WaitSet.newWaitSet(env);
+        ReadCondition<NodeInfo> notRead = reader.createReadCondition(subscriber.createDataState()
+                .with(SampleState.NOT_READ).withAnyViewState().withAnyInstanceState());
+        waitSet.attachCondition(notRead);
+        Thread producer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (int i = 0; i < 3000; i++) {
+                        writer.write(new NodeInfo("load-" + (i % 20), Integer.toString(i)));
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        int wakeups = 0;
+        try {
+            producer.start();
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end && (producer.isAlive() || wakeups == 0)) {
+                try {
+                    waitSet.waitForConditions(200, TimeUnit.MILLISECONDS);
+                    wakeups++;
+                    count(reader.take());
+                } catch (java.util.concurrent.TimeoutException e) {
+                    // nothing new within 200 ms
+                }
+            }
+            producer.join(5000);
+            assertFalse(producer.isAlive());
+            assertTrue(wakeups > 0);
+        } finally {
+            waitSet.detachCondition(notRead);
+            notRead.close();
+        }
+    }
+
+    private static int count(Sample.Iterator<NodeInfo> it) throws Exception {
+        int n = 0;
+        try {
+            while (it.hasNext()) {
+                it.next();
+                n++;
+            }
+        } finally {
+            it.close();
+        }
+        return n;
     }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.StatusCondition;
 import org.omg.dds.core.WaitSet;
@@ -36,9 +37,10 @@ import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
 /**
  * QoS through the DCPS layer: a status condition on publication-matched in a wait set, incompatible
- * reliability does not match, partitions (with a wildcard) decide who gets data, requested and
- * offered deadlines are reported.
+ * reliability does not match, partitions (with a wildcard) decide who gets data, equal deadlines match
+ * and requested and offered deadline misses are reported.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class QosMatchingTest {
 
     private static final int DOMAIN = 44;
@@ -135,7 +137,8 @@ public class QosMatchingTest {
         final CountDownLatch offeredMissed = new CountDownLatch(1);
         Publisher publisher = participant.createPublisher();
         DataWriter<NodeInfo> writer = publisher.createDataWriter(topic,
-                publisher.getDefaultDataWriterQos().withPolicy(pf.Deadline().withPeriod(200, TimeUnit.MILLISECONDS)),
+                // equal periods on both sides must match (offered <= requested)
+                publisher.getDefaultDataWriterQos().withPolicy(pf.Deadline().withPeriod(400, TimeUnit.MILLISECONDS)),
                 new DataWriterAdapter<NodeInfo>() {
                     @Override
                     public void onOfferedDeadlineMissed(OfferedDeadlineMissedEvent<NodeInfo> event) {
@@ -147,6 +150,7 @@ public class QosMatchingTest {
             Thread.sleep(100);
         }
         writer.write(new NodeInfo("d", "once"));
+        assertEquals(1, writer.getPublicationMatchedStatus().getCurrentCount());
         assertTrue(offeredMissed.await(5, TimeUnit.SECONDS), "no offered-deadline-missed callback");
         Thread.sleep(1000);
         assertTrue(reader.getRequestedDeadlineMissedStatus().getTotalCount() > 0, "no requested deadline missed");

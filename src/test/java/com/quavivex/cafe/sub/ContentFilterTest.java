@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.policy.ContentFilter;
 import org.omg.dds.core.policy.PolicyFactory;
@@ -33,6 +34,7 @@ import com.quavivex.cafe.utils.JavaScriptFilter;
  * Content filters: a ContentFilter policy holding a JavaScriptFilter (run on the "js" engine) drops
  * samples at reception; a selector with a Filter picks samples at read time.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class ContentFilterTest {
 
     private static final int DOMAIN = 42;

@@ -45,13 +45,35 @@ public class WaitSetImpl extends WaitSet {
         return result;
     }
 
-    public synchronized Collection<Condition> interruptibleWaitForConditions() throws InterruptedException {
-        Collection<Condition> result = getTriggeredConditions();
+    /**
+     * Each waiting thread gets its own list, keyed by thread id, which trigger() fills; removing it
+     * on return keeps later triggers from adding to it. The list is registered first and the
+     * trigger values are polled afterwards outside this wait set's monitor: a condition's trigger
+     * value may need a lock (a reader's cache lock) whose holder calls trigger(), which needs the
+     * monitor. A trigger that comes between the poll and the wait lands in the list.
+     */
+    private Collection<Condition> registerAndPoll() {
+        synchronized (this) {
+            triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+        }
+        return getTriggeredConditions();
+    }
+
+    /**
+     * Conditions that were already true: returned at once, and the thread's list is dropped.
+     */
+    private Collection<Condition> unregister(Collection<Condition> result) {
+        triggeredConditions.remove(Thread.currentThread().getId());
+        return result;
+    }
+
+    public Collection<Condition> interruptibleWaitForConditions() throws InterruptedException {
+        return interruptibleWait(registerAndPoll());
+    }
+
+    private synchronized Collection<Condition> interruptibleWait(Collection<Condition> result) throws InterruptedException {
         if (!result.isEmpty())
-            return result;
-        // Each waiting thread gets its own list, keyed by thread id, which trigger() fills;
-        // removing it on return keeps later triggers from adding to it.
-        triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+            return unregister(result);
         // The loop absorbs spurious wakeups. Thread.interrupted() also clears the flag, and
         // exiting on it returns an empty collection.
         while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && !Thread.interrupted()) {
@@ -60,11 +82,13 @@ public class WaitSetImpl extends WaitSet {
         return triggeredConditions.remove(Thread.currentThread().getId());
     }
 
-	private synchronized Collection<Condition> waitTriggered() {
-        Collection<Condition> result = getTriggeredConditions();
+	private Collection<Condition> waitTriggered() {
+		return waitTriggered(registerAndPoll());
+	}
+
+	private synchronized Collection<Condition> waitTriggered(Collection<Condition> result) {
         if (!result.isEmpty())
-            return result;
-        triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+            return unregister(result);
         while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && !Thread.interrupted()) {
             try {
 				// An InterruptedException from wait() is swallowed and clears the flag, so the
@@ -76,17 +100,19 @@ public class WaitSetImpl extends WaitSet {
         return triggeredConditions.remove(Thread.currentThread().getId());
     }
 	
-	private synchronized Collection<Condition> waitTriggered(Duration timeout) throws TimeoutException {
+	private Collection<Condition> waitTriggered(Duration timeout) throws TimeoutException {
     	// An infinite timeout goes to the untimed wait.
     	if (timeout == Duration.infiniteDuration(getEnvironment()))
     		return waitTriggered();
     	long now = System.currentTimeMillis();
     	// With now = 1000 and a 250 ms timeout, deadline = 1250.
     	long deadline = now + timeout.getDuration(TimeUnit.MILLISECONDS);
-        Collection<Condition> result = getTriggeredConditions();
+        return waitTriggered(registerAndPoll(), now, deadline);
+	}
+
+	private synchronized Collection<Condition> waitTriggered(Collection<Condition> result, long now, long deadline) throws TimeoutException {
         if (!result.isEmpty())
-            return result;
-        triggeredConditions.put(Thread.currentThread().getId(), new ArrayList<Condition>());
+            return unregister(result);
         while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && now < deadline && !Thread.interrupted()) {
             try {
 				// Always positive because the loop requires now < deadline, so wait(0), which

@@ -2,6 +2,7 @@ package com.quavivex.cafe.core;
 
 import com.quavivex.cafe.dcps.keys.InstanceHandleImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+import com.quavivex.cafe.protobuf.type.TypeSupportProtobuf;
 import com.quavivex.cafe.type.TypeSupportImpl;
 
 import org.omg.dds.core.GuardCondition;
@@ -27,7 +28,23 @@ implements ServiceEnvironment.ServiceProviderInterface {
 
 	@Override
 	public <TYPE> TypeSupport<TYPE> newTypeSupport(final Class<TYPE> type, final String name) {
+		if (isProtobufMessage(type)) {
+			return TypeSupportProtobuf.createTypeSupport(DomainParticipantFactoryImpl.getServiceEnvironment(), type, name);
+		}
 		return new TypeSupportImpl<TYPE>(type, name);
+	}
+
+	/**
+	 * Matched by class name, so this check needs no protobuf class on the classpath. Only direct
+	 * subclasses of GeneratedMessage match.
+	 */
+	private static <TYPE> boolean isProtobufMessage(Class<TYPE> type) {
+		Class<?> superclass = type.getSuperclass();
+		// Object, interfaces, primitives and void have no superclass.
+		if (superclass == null) {
+			return false;
+		}
+		return "com.google.protobuf.GeneratedMessage".equals(superclass.getName());
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.quavivex.cafe.ddsi.core.AlreadyClosedExceptionImpl;
 import com.quavivex.cafe.ddsi.core.PreconditionNotMetExceptionImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
+import com.quavivex.cafe.protobuf.type.TypeSupportProtobuf;
 import com.quavivex.cafe.topic.TopicImpl;
 
 import java.util.ArrayList;
@@ -214,7 +215,12 @@ public class PublisherImpl implements Publisher {
 			DataWriterImpl<TYPE> result;
 			// The topic must be a TopicImpl; any other Topic implementation gives a
 			// ClassCastException.
-			result = new DataWriterImpl<TYPE>(this, (TopicImpl) topic, qos, parent.getDDSIParticipant(), writerName);
+			// A protobuf topic gets the protobuf writer, which converts the messages to the DDS type.
+			if (topic.getTypeSupport() instanceof TypeSupportProtobuf) {
+				result = ((TypeSupportProtobuf<TYPE, ?>) topic.getTypeSupport()).createDataWriter(this, (TopicImpl<TYPE>) topic, qos, parent.getDDSIParticipant(), writerName);
+			} else {
+				result = new DataWriterImpl<TYPE>(this, (TopicImpl) topic, qos, parent.getDDSIParticipant(), writerName);
+			}
 			writers.add(result);
 			// The writer is enabled now only if auto-enable is set and this publisher is already
 			// enabled. Otherwise enable() picks it up later.

@@ -5,6 +5,7 @@ import com.quavivex.cafe.ddsi.core.AlreadyClosedExceptionImpl;
 import com.quavivex.cafe.ddsi.core.PreconditionNotMetExceptionImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
+import com.quavivex.cafe.protobuf.type.TypeSupportProtobuf;
 import com.quavivex.cafe.topic.TopicImpl;
 
 import java.util.ArrayList;
@@ -285,7 +286,13 @@ public class SubscriberImpl implements Subscriber {
         if (!this.closed) {
             // The topic must be a TopicImpl; any other description fails this cast before a reader
             // is added.
-            DataReaderImpl<TYPE> result = new DataReaderImpl<TYPE>(this, (TopicImpl<TYPE>) topic, qos, this.parent.getDDSIParticipant(), readerName);
+            AbstractDataReader<TYPE> result;
+            // A protobuf topic gets the protobuf reader, which converts the DDS samples to the message type.
+            if (((TopicImpl<TYPE>) topic).getTypeSupport() instanceof TypeSupportProtobuf) {
+                result = ((TypeSupportProtobuf<TYPE, ?>) ((TopicImpl<TYPE>) topic).getTypeSupport()).createDataReader(this, (TopicImpl<TYPE>) topic, qos, readerName);
+            } else {
+                result = new DataReaderImpl<TYPE>(this, (TopicImpl<TYPE>) topic, qos, this.parent.getDDSIParticipant(), readerName);
+            }
             // The reader is listed before it is enabled.
             readers.add(result);
             // A reader is enabled at creation only if this subscriber is already enabled and

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.durability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavivex.agentv.core.types.NodeInfo;
@@ -15,13 +16,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.domain.DomainParticipantFactory;
 import org.omg.dds.pub.DataWriter;
 import org.omg.dds.pub.Publisher;
 import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.DataReaderQos;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
 import org.omg.dds.topic.Topic;
@@ -29,20 +34,45 @@ import org.omg.dds.topic.Topic;
 import standin.dds.durability.DurabilityService;
 
 /**
- * Job 18: a TRANSIENT writer publishes and leaves; a late TRANSIENT reader gets the samples from
- * the durability service (the stand-in) through ClientDurability's historical data request.
+ * Job 18: TRANSIENT readers ask the durability service (the stand-in) for historical data through
+ * ClientDurability. A late reader gets the samples of a writer that has left; a reader of a topic
+ * the service does not hold gets an empty answer (a COMPLETE link with no bead).
  */
 class ClientDurabilityTest {
 
     private static final int DOMAIN = 61;
-
     private static final String HOST = "127.0.0.1";
+
+    private ServiceEnvironment env;
+    private DomainParticipantFactoryImpl factory;
+    private PolicyFactory pf;
+    private DurabilityService service;
+    private final List<DomainParticipant> participants = new ArrayList<DomainParticipant>();
 
     // discovery and data ports of the service, the writer side and the reader side
     private final int[] ports = new int[6];
     private String peers;
 
-    private void choosePorts() throws Exception {
+    /** Loopback, multicast off, the three participants as unicast peers. */
+    private Properties loopback(int n) {
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", HOST);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", peers);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(ports[2 * n]));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(ports[2 * n + 1]));
+        return props;
+    }
+
+    @BeforeEach
+    void startService() throws Exception {
+        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
+            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        }
+        env = ServiceEnvironment.createInstance(ClientDurabilityTest.class.getClassLoader());
+        factory = (DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env);
+        pf = env.getSPI().getPolicyFactory();
+
         InetAddress loopback = InetAddress.getByName(HOST);
         List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
         try {
@@ -57,74 +87,79 @@ class ClientDurabilityTest {
             }
         }
         peers = HOST + ":" + ports[0] + "," + HOST + ":" + ports[2] + "," + HOST + ":" + ports[4];
+        service = new DurabilityService(DOMAIN, loopback(0));
     }
 
-    /** Loopback, multicast off, the three participants as unicast peers. */
-    private Properties loopback(int n) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", HOST);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(ports[2 * n]));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(ports[2 * n + 1]));
-        return props;
+    @AfterEach
+    void stopAll() {
+        for (DomainParticipant p : participants) {
+            p.close();
+        }
+        participants.clear();
+        service.close();
+    }
+
+    private DomainParticipant participant(int n) {
+        DomainParticipant p = factory.createParticipant(DOMAIN, loopback(n));
+        participants.add(p);
+        return p;
+    }
+
+    private DataReaderQos transientReaderQos(Subscriber sub) {
+        return sub.getDefaultDataReaderQos().withPolicies(
+                pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1));
     }
 
     @Test
     void lateReaderGetsStoredSamples() throws Exception {
-        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
-            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
-        }
-        ServiceEnvironment env = ServiceEnvironment.createInstance(ClientDurabilityTest.class.getClassLoader());
-        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
-        PolicyFactory pf = env.getSPI().getPolicyFactory();
+        DomainParticipant writerSide = participant(1);
+        Topic<NodeInfo> wt = writerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
+        Publisher pub = writerSide.createPublisher();
+        DataWriter<NodeInfo> writer = pub.createDataWriter(wt, pub.getDefaultDataWriterQos().withPolicies(
+                pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1)));
+        Thread.sleep(3000); // the service discovers the writer and reads its topic
+        writer.write(new NodeInfo("n1", "old"));
+        writer.write(new NodeInfo("n2", "only"));
+        writer.write(new NodeInfo("n1", "new"));
+        Thread.sleep(2000);
+        writerSide.close();
+        participants.remove(writerSide);
 
-        choosePorts();
-        DurabilityService service = new DurabilityService(DOMAIN, loopback(0));
-        try {
-            DomainParticipant writerSide = factory.createParticipant(DOMAIN, loopback(1));
-            Topic<NodeInfo> wt = writerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
-            Publisher pub = writerSide.createPublisher();
-            DataWriter<NodeInfo> writer = pub.createDataWriter(wt, pub.getDefaultDataWriterQos().withPolicies(
-                    pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1)));
-            Thread.sleep(3000); // the service discovers the writer and reads its topic
-            writer.write(new NodeInfo("n1", "old"));
-            writer.write(new NodeInfo("n2", "only"));
-            writer.write(new NodeInfo("n1", "new"));
-            Thread.sleep(2000);
-            writerSide.close();
+        DomainParticipant readerSide = participant(2);
+        Topic<NodeInfo> rt = readerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
+        Subscriber sub = readerSide.createSubscriber();
+        Thread.sleep(3000); // the reader side discovers the service
+        DataReader<NodeInfo> reader = sub.createDataReader(rt, transientReaderQos(sub));
+        reader.waitForHistoricalData(10, TimeUnit.SECONDS);
 
-            DomainParticipant readerSide = factory.createParticipant(DOMAIN, loopback(2));
-            try {
-                Topic<NodeInfo> rt = readerSide.createTopic("ClientDurabilityTest", NodeInfo.class);
-                Subscriber sub = readerSide.createSubscriber();
-                Thread.sleep(3000); // the reader side discovers the service
-                DataReader<NodeInfo> reader = sub.createDataReader(rt, sub.getDefaultDataReaderQos().withPolicies(
-                        pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1)));
-                Map<String, String> got = new HashMap<String, String>();
-                long startedMs = System.currentTimeMillis() - 60000;
-                long oldestMs = Long.MAX_VALUE;
-                for (int i = 0; i < 50 && got.size() < 2; i++) {
-                    Thread.sleep(200);
-                    Sample.Iterator<NodeInfo> it = reader.read();
-                    while (it.hasNext()) {
-                        Sample<NodeInfo> sample = it.next();
-                        NodeInfo d = sample.getData();
-                        if (d != null) {
-                            got.put(d.uuid, d.info);
-                            oldestMs = Math.min(oldestMs, sample.getSourceTimestamp().getTime(TimeUnit.MILLISECONDS));
-                        }
-                    }
-                }
-                assertEquals("new", got.get("n1"));
-                assertEquals("only", got.get("n2"));
-                // the source timestamps are the writer's (the bead's seconds and nanoseconds)
-                assertTrue(oldestMs > startedMs, "source timestamp " + oldestMs);
-            } finally {
-                readerSide.close();
+        Map<String, String> got = new HashMap<String, String>();
+        long startedMs = System.currentTimeMillis() - 60000;
+        long oldestMs = Long.MAX_VALUE;
+        Sample.Iterator<NodeInfo> it = reader.read();
+        while (it.hasNext()) {
+            Sample<NodeInfo> sample = it.next();
+            NodeInfo d = sample.getData();
+            if (d != null) {
+                got.put(d.uuid, d.info);
+                oldestMs = Math.min(oldestMs, sample.getSourceTimestamp().getTime(TimeUnit.MILLISECONDS));
             }
-        } finally {
-            service.close();
         }
+        assertEquals("new", got.get("n1"));
+        assertEquals("only", got.get("n2"));
+        // the source timestamps are the writer's (the bead's seconds and nanoseconds)
+        assertTrue(oldestMs > startedMs, "source timestamp " + oldestMs);
+    }
+
+    @Test
+    void topicNotHeldGetsEmptyAnswer() throws Exception {
+        DomainParticipant readerSide = participant(2);
+        Topic<NodeInfo> rt = readerSide.createTopic("ClientDurabilityTestNotHeld", NodeInfo.class);
+        Subscriber sub = readerSide.createSubscriber();
+        Thread.sleep(3000); // the reader side discovers the service
+        DataReader<NodeInfo> reader = sub.createDataReader(rt, transientReaderQos(sub));
+        // alignment completes only on the service's COMPLETE link: without an answer this times out
+        reader.waitForHistoricalData(10, TimeUnit.SECONDS);
+        Sample.Iterator<NodeInfo> it = reader.read();
+        assertFalse(it.hasNext(), "no sample for a topic the service does not hold");
     }
 }

@@ -1,6 +1,8 @@
 package com.quavivex.cafe.ddsi.entities;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +21,7 @@ import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.KeyHash_t;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -42,7 +46,8 @@ import org.omg.dds.core.policy.QosPolicy;
  * (multicast off, unicast peers from configuration), with a writer on one and a matched reader on
  * the other. Reliable: every pushed sample must arrive, in order, and deleting the reader's
  * participant unmatches the writer. Best effort: samples arrive, and deleting the writer unmatches
- * the remote reader.
+ * the remote reader. A sample lost on the way is repaired (heartbeat / ACKNACK), a reliable
+ * reader does not match a best-effort writer, and an SPDP relay introduces peers to each other.
  */
 public class ReliableLoopbackTest {
 
@@ -259,5 +264,224 @@ public class ReliableLoopbackTest {
 
         p1.delete_writer(writer);
         assertTrue(readerUnmatched.await(30, TimeUnit.SECONDS), "reader was not told that the writer went away");
+    }
+    /**
+     * Heartbeat / ACKNACK repair: the reader's participant announces a UDP relay as its data
+     * locator; the relay drops the first datagram carrying user DATA (sample 0) and forwards the
+     * rest. The reliable writer's heartbeat makes the reader ask for the lost sequence number, the
+     * writer sends it again, and all samples reach the reader in order.
+     */
+    @Test
+    void lostSampleIsRepaired() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        final DatagramSocket relay = new DatagramSocket(0, loopback);
+        final AtomicInteger dropped = new AtomicInteger();
+        Thread relayThread = new Thread(() -> {
+            byte[] buf = new byte[65536];
+            while (!relay.isClosed()) {
+                try {
+                    DatagramPacket in = new DatagramPacket(buf, buf.length);
+                    relay.receive(in);
+                    if (dropped.get() == 0 && carriesUserData(in.getData(), in.getLength())) {
+                        dropped.incrementAndGet();
+                        continue;
+                    }
+                    relay.send(new DatagramPacket(in.getData(), in.getLength(), loopback, data2));
+                } catch (Exception e) {
+                    // closed at the end of the test
+                }
+            }
+        }, "h3-lossy-relay");
+        relayThread.setDaemon(true);
+        relayThread.start();
+        try {
+            DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+            participants.add(p1);
+            Properties readerSide = config(host, disc2, data2, peers);
+            readerSide.setProperty("ddsi.data.externalNetworkAddresses", host + ":" + relay.getLocalPort());
+            DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, readerSide);
+            participants.add(p2);
+
+            PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+            List<QosPolicy> reliable = new ArrayList<>();
+            reliable.add(pf.Reliability().withReliable());
+            DDSITopic writerTopic = p1.create_topic("H3RepairLoopback", "H3Sample", 1);
+            DDSITopic readerTopic = p2.create_topic("H3RepairLoopback", "H3Sample", 1);
+
+            final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+            p2.create_reader(readerTopic, reliable, collector(received), null, null, "h3RepairReader");
+            final CountDownLatch matched = new CountDownLatch(1);
+            DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
+                    matchLatch(matched), null, "h3RepairWriter");
+            writer.start();
+            assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
+
+            List<byte[]> sent = push(writer, SAMPLES, (byte) 2);
+            for (int i = 0; i < SAMPLES; i++) {
+                byte[] got = received.poll(20, TimeUnit.SECONDS);
+                assertNotNull(got, "sample " + i + " did not arrive");
+                assertArrayEquals(sent.get(i), got, "sample " + i);
+            }
+            assertEquals(1, dropped.get(), "the relay should have dropped one DATA datagram");
+        } finally {
+            relay.close();
+        }
+    }
+
+    /**
+     * Reliability request/offer: a reliable reader does not match a best-effort writer, while a
+     * best-effort reader on another topic matches a reliable writer.
+     */
+    @Test
+    void incompatibleReliabilityDoesNotMatch() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+        participants.add(p1);
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc2, data2, peers));
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(pf.Reliability().withReliable());
+        List<QosPolicy> bestEffort = new ArrayList<>();
+        bestEffort.add(pf.Reliability().withBestEffort());
+
+        // offered best effort, requested reliable: no match
+        p2.create_reader(p2.create_topic("H3Incompatible", "H3Sample", 1), reliable,
+                collector(new LinkedBlockingQueue<byte[]>()), null, null, "h3StrictReader");
+        final CountDownLatch incompatibleMatched = new CountDownLatch(1);
+        p1.create_writer(p1.create_topic("H3Incompatible", "H3Sample", 1), new ArrayList<>(bestEffort),
+                new DDSIQueueHistoryCache(), matchLatch(incompatibleMatched), null, "h3LaxWriter").start();
+
+        // offered reliable, requested best effort: match
+        p2.create_reader(p2.create_topic("H3Compatible", "H3Sample", 1), bestEffort,
+                collector(new LinkedBlockingQueue<byte[]>()), null, null, "h3LaxReader");
+        final CountDownLatch compatibleMatched = new CountDownLatch(1);
+        p1.create_writer(p1.create_topic("H3Compatible", "H3Sample", 1), new ArrayList<>(reliable),
+                new DDSIQueueHistoryCache(), matchLatch(compatibleMatched), null, "h3StrictWriter").start();
+
+        assertTrue(compatibleMatched.await(30, TimeUnit.SECONDS), "reliable writer did not match the best-effort reader");
+        // discovery of both pairs travels the same way: give the other one a little longer
+        assertFalse(incompatibleMatched.await(3, TimeUnit.SECONDS), "best-effort writer matched a reliable reader");
+    }
+
+    /**
+     * SPDP relay (ddsi.discovery.propagation): B and C only know the relay A as a peer; A forwards
+     * what it knows to each newcomer, so B and C find each other and a writer on B matches a reader
+     * on C and delivers to it.
+     */
+    @Test
+    void spdpRelayIntroducesPeers() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int discA = freePort(loopback), dataA = freePort(loopback);
+        int discB = freePort(loopback), dataB = freePort(loopback);
+        int discC = freePort(loopback), dataC = freePort(loopback);
+
+        Properties relay = config(host, discA, dataA, host + ":" + discA);
+        relay.setProperty("ddsi.discovery.propagation", "true");
+        participants.add(DDSIParticipantFactory.create_participant(DOMAIN, relay));
+        DDSIParticipant b = DDSIParticipantFactory.create_participant(DOMAIN, config(host, discB, dataB, host + ":" + discA));
+        participants.add(b);
+        DDSIParticipant c = DDSIParticipantFactory.create_participant(DOMAIN, config(host, discC, dataC, host + ":" + discA));
+        participants.add(c);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(pf.Reliability().withReliable());
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        c.create_reader(c.create_topic("H3Relayed", "H3Sample", 1), reliable, collector(received), null, null, "h3RelayedReader");
+        final CountDownLatch matched = new CountDownLatch(1);
+        DDSIWriter writer = b.create_writer(b.create_topic("H3Relayed", "H3Sample", 1), new ArrayList<>(reliable),
+                new DDSIQueueHistoryCache(), matchLatch(matched), null, "h3RelayedWriter");
+        writer.start();
+        assertTrue(matched.await(30, TimeUnit.SECONDS), "B's writer did not find C's reader through the relay");
+
+        List<byte[]> sent = push(writer, 2, (byte) 3);
+        for (int i = 0; i < sent.size(); i++) {
+            byte[] got = received.poll(20, TimeUnit.SECONDS);
+            assertNotNull(got, "sample " + i + " did not arrive");
+            assertArrayEquals(sent.get(i), got, "sample " + i);
+        }
+    }
+
+    /** True if the RTPS message holds a DATA submessage (id 0x15) from a user-defined writer. */
+    private static boolean carriesUserData(byte[] msg, int length) {
+        int pos = 20; // RTPS header
+        while (pos + 4 <= length) {
+            int id = msg[pos] & 0xff;
+            boolean little = (msg[pos + 1] & 1) != 0;
+            int size = little ? (msg[pos + 2] & 0xff) | (msg[pos + 3] & 0xff) << 8
+                    : (msg[pos + 3] & 0xff) | (msg[pos + 2] & 0xff) << 8;
+            int body = pos + 4;
+            // writerId is at body + 8; its last octet is the entity kind (0x02/0x03: user writer)
+            if (id == 0x15 && body + 12 <= length) {
+                int kind = msg[body + 11] & 0xff;
+                if (kind == 0x02 || kind == 0x03) {
+                    return true;
+                }
+            }
+            if (size == 0) {
+                break; // last submessage extends to the end
+            }
+            pos = body + size;
+        }
+        return false;
+    }
+
+    private static DDSIReaderHistoryCache collector(final BlockingQueue<byte[]> received) {
+        return new DDSIReaderHistoryCache() {
+            @Override
+            public void add_change(CacheChange change) {
+                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
+                        && change.getData_value().getSerializedPayload() != null) {
+                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
+                    byte[] bytes = new byte[payload.readableBytes()];
+                    payload.getBytes(payload.readerIndex(), bytes);
+                    received.add(bytes);
+                }
+            }
+
+            @Override
+            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
+            }
+        };
+    }
+
+    private static DDSIWriterEventsManager matchLatch(final CountDownLatch matched) {
+        return new DDSIWriterEventsManager() {
+            @Override
+            public void publicationMatch(DDSIInstanceHandle ih) {
+                matched.countDown();
+            }
+
+            @Override
+            public void publicationUnMatch(DDSIInstanceHandle ih) {
+            }
+        };
+    }
+
+    /** Pushes count samples (CDR big-endian header, then an int tag.i) and returns them. */
+    private static List<byte[]> push(DDSIWriter writer, int count, byte tag) {
+        List<byte[]> sent = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            byte[] sample = { 0, 0, 0, 0, 0, 0, tag, (byte) i };
+            sent.add(sample);
+            CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
+            change.setKind(ChangeKind_t.ALIVE);
+            change.setInstanceHandle(new KeyHash_t(new byte[16]));
+            writer.push_change(change);
+        }
+        return sent;
     }
 }

@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.domain.DomainParticipant;
 import org.omg.dds.domain.DomainParticipantFactory;
@@ -27,6 +28,7 @@ import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
  * Two participants in one process on loopback (each other's unicast peers): the first one's builtin
  * readers see the second participant and its writer; CM topics are readable when subscribed.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class BuiltinTopicsTest {
 
     private static final int DOMAIN = 43;

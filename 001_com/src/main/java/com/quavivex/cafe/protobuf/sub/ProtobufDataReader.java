@@ -1,54 +1,58 @@
 package com.quavivex.cafe.protobuf.sub;
 
-import com.quavivex.cafe.core.IllegalArgumentExceptionImpl;
 import com.quavivex.cafe.core.IllegalOperationExceptionImpl;
-import com.quavivex.cafe.dcps.keys.KeyList;
-import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.core.AlreadyClosedExceptionImpl;
 import com.quavivex.cafe.ddsi.core.PreconditionNotMetExceptionImpl;
-import com.quavivex.cafe.ddsi.entities.data.DiscoveredTopic;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 import com.quavivex.cafe.protobuf.type.TypeSupportProtobuf;
-import com.quavivex.cafe.sub.CachedSample;
+import com.quavivex.cafe.sub.AbstractDataReader;
 import com.quavivex.cafe.sub.DataReaderImpl;
-import com.quavivex.cafe.sub.DataReaderQosImpl;
-import com.quavivex.cafe.sub.SampleImpl;
+import com.quavivex.cafe.sub.DataReaderQoSImpl;
+import com.quavivex.cafe.sub.ReaderHistoryCache;
 import com.quavivex.cafe.sub.SubscriberImpl;
 import com.quavivex.cafe.topic.AbstractTopic;
-import com.quavivex.cafe.topic.DdsiTopicImpl;
-import com.quavivex.cafe.type.AbstractTypeSupport;
-import com.quavivex.cafe.type.ClassTypeSupport;
+import com.quavivex.cafe.topic.TopicImpl;
+import com.quavivex.cafe.type.TypeSupportImpl;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.EventListener;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.omg.CORBA.portable.IDLEntity;
 import org.omg.dds.core.Duration;
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.Time;
 import org.omg.dds.core.policy.ContentFilter;
+import org.omg.dds.core.status.LivelinessChangedStatus;
+import org.omg.dds.core.status.RequestedDeadlineMissedStatus;
 import org.omg.dds.core.status.Status;
-import org.omg.dds.sub.DataReader.Filter;
+import org.omg.dds.core.status.SubscriptionMatchedStatus;
+import org.omg.dds.sub.Filter;
 import org.omg.dds.sub.DataReader.Selector;
+import org.omg.dds.sub.InstanceState;
 import org.omg.dds.sub.DataReaderListener;
 import org.omg.dds.sub.DataReaderQos;
 import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.SampleState;
 import org.omg.dds.sub.Subscriber;
+import org.omg.dds.sub.ViewState;
 
 /**
  * Data reader that delivers protobuf samples on top of a DDS data reader for
  * the matching IDL type.
  */
 public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
-        extends DataReaderImpl<PROTOBUF_TYPE> {
+        extends AbstractDataReader<PROTOBUF_TYPE> {
 
     protected TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> protobufTypeSupport;
-    protected ClassTypeSupport<DDS_TYPE> ddsTypeSupport;
+    protected TypeSupportImpl<DDS_TYPE> ddsTypeSupport;
     protected DataReaderImpl<DDS_TYPE> ddsReader;
 
     /**
@@ -63,7 +67,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
 
         // super runs before the null check, so a null topic reaches the base constructor first and
         // is rejected only afterwards.
-        super(subscriber, qos, topic, name);
+        super(subscriber, qos, (AbstractTopic<PROTOBUF_TYPE>) topic);
         if (topic != null) {
             @SuppressWarnings("unchecked")
             TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> tsp = 
@@ -73,20 +77,19 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
             this.protobufTypeSupport = tsp;
             ddsTypeSupport = protobufTypeSupport.getDDSTypeSupport();
 
-            // The DDSI topic's key flag has to be set before the inner reader is created from this
-            // topic.
-            topic = prepareTopicKeys(topic);
             // The inner reader must be created with the wrapped filter, because it hands its
             // filter IDL objects, not protobuf ones.
             qos = applyContentFilter(qos);
 
-            ddsReader   = ddsTypeSupport.createDataReader(subscriber, 
-                    topic, qos, ((DomainParticipantImpl)subscriber.getParent()).getParticipant(), name);
+            // The topic's type support names the DDS type (TypeSupportProtobuf.getType()), so a
+            // plain reader on the same topic decodes the DDS samples.
+            ddsReader   = new DataReaderImpl<DDS_TYPE>(subscriber, 
+                    (TopicImpl<DDS_TYPE>) topic, qos, ((DomainParticipantImpl)subscriber.getParent()).getDDSIParticipant(), name);
             if (ddsReader == null) {
                 throw new NullPointerException("DDS DataReader is null");
             }
         } else {
-            throw new IllegalArgumentExceptionImpl(getEnvironment(),
+            throw new IllegalArgumentException(
                     "Supplied Topic is null.");
         }
 
@@ -94,23 +97,23 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
 
     // Wraps the QoS content filter so that it is applied to protobuf samples
     private DataReaderQos applyContentFilter(DataReaderQos qos) {
-        // The wrapped filter is put into the same QoS instance that is then returned. The QoS must
-        // be a DataReaderQosImpl when a filter is present.
-        Filter lFilter = qos.getContentFilter().getFilter();
+        // The wrapped filter is put into a copy of the QoS, which is then returned; the caller's
+        // QoS keeps the original filter.
+        Filter lFilter = qos.get(ContentFilter.class).getFilter();
 
         if (lFilter == null ) {
             return qos;
         } else {
             // hide original filter
-            Filter ddsFilter = new ProtobufFilterWrapper(this, lFilter);
-            ContentFilter cf = qos.getContentFilter().withFilter(ddsFilter);
+            Filter ddsFilter = new ProtobufFilterWrapper<DDS_TYPE>(this, lFilter);
+            ContentFilter cf = qos.get(ContentFilter.class).withFilter(ddsFilter);
 
-            @SuppressWarnings("unchecked")
-            DataReaderQosImpl temp = (DataReaderQosImpl)qos;
+            DataReaderQoSImpl temp = new DataReaderQoSImpl();
+            temp.putAll((Map) qos);
             temp.put(ContentFilter.class, cf);
+            return temp;
         }
 
-        return qos;
     }
 
     /**
@@ -130,25 +133,47 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      * samples. All setListener overloads below also go through here.
      */
     @Override
-    public final void replaceListener(DataReaderListener<? super PROTOBUF_TYPE> listener) {
+    public final void setListener(DataReaderListener<PROTOBUF_TYPE> listener) {
         DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener((DataReaderListener<PROTOBUF_TYPE>) listener);
-        ddsReader.replaceListener(dataReaderListener);
+        ddsReader.setListener(dataReaderListener);
     }
 
-    @Override
-    public final void applyListenerForStatuses(DataReaderListener<? super PROTOBUF_TYPE> listener,
+    public final void setListener(DataReaderListener<PROTOBUF_TYPE> listener,
             Class<? extends Status>... mask) {
         DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener((DataReaderListener<PROTOBUF_TYPE>) listener);
-        ddsReader.applyListenerForStatuses(dataReaderListener, (Class<? extends Status>[]) mask);
+        ddsReader.setListener(dataReaderListener, (Class<? extends Status>[]) mask);
     }
 
     @Override
-    public final synchronized void applyListener(
-            DataReaderListener<? super PROTOBUF_TYPE> listener,
-            Collection<? extends Class<? extends Status>> mask) {
+    public final synchronized void setListener(
+            DataReaderListener<PROTOBUF_TYPE> listener,
+            Collection<Class<? extends Status>> mask) {
         DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener((DataReaderListener<PROTOBUF_TYPE>) listener);
-        ddsReader.applyListener(dataReaderListener, mask);
+        ddsReader.setListener(dataReaderListener, mask);
 
+    }
+
+    /**
+     * The DDSI events reach the inner reader, so the statuses are the inner reader's.
+     */
+    @Override
+    public final SubscriptionMatchedStatus getSubscriptionMatchedStatus() {
+        return ddsReader.getSubscriptionMatchedStatus();
+    }
+
+    @Override
+    public final LivelinessChangedStatus getLivelinessChangedStatus() {
+        return ddsReader.getLivelinessChangedStatus();
+    }
+
+    @Override
+    public final RequestedDeadlineMissedStatus getRequestedDeadlineMissedStatus() {
+        return ddsReader.getRequestedDeadlineMissedStatus();
+    }
+
+    @Override
+    public final Set<InstanceHandle> getMatchedPublications() {
+        return ddsReader.getMatchedPublications();
     }
 
     @Override
@@ -162,8 +187,8 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      * reader returns null.
      */
     @Override
-    public final Object getKeyValue(Object keyHolder, InstanceHandle handle) {
-        Object r = null;
+    public final PROTOBUF_TYPE getKeyValue(PROTOBUF_TYPE keyHolder, InstanceHandle handle) {
+        PROTOBUF_TYPE r = null;
 
         @SuppressWarnings("unchecked")
         TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> p = 
@@ -179,7 +204,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     }
 
     @Override
-    public final InstanceHandle lookupInstance(Object key) {
+    public final InstanceHandle lookupInstance(PROTOBUF_TYPE key) {
         DDS_TYPE t = protobufTypeSupport.protobufToDds((PROTOBUF_TYPE)key);
         
         return ddsReader.lookupInstance(t);
@@ -217,23 +242,17 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
         return result;
     }
 
+    /**
+     * The other read forms of the base class end here.
+     */
     @Override
-    public final List<Sample<PROTOBUF_TYPE>> readSamples(
-            List<Sample<PROTOBUF_TYPE>> samples, boolean exactOrder) {
-        List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.readSamples(
-                ddsSamples, exactOrder));
-        return result;
-    }
-
-    @Override
-    public final List<Sample<PROTOBUF_TYPE>> readSamplesWith(
+    public final List<Sample<PROTOBUF_TYPE>> read(
             List<Sample<PROTOBUF_TYPE>> samples, Selector<PROTOBUF_TYPE> selector,
-            boolean exactOrder) {
+            boolean changeState) {
 
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.readSamplesWith(ddsSamples, unwrapSelector(selector),
-                        exactOrder));
+        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.read(ddsSamples, unwrapSelector(selector),
+                        changeState));
         return result;
     }
 
@@ -291,77 +310,130 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     }
 
     /**
-     * Every sample is converted eagerly, one ddsToProtobuf call each. The sample must be a
-     * SampleImpl, or the cast throws ClassCastException. The protobuf sample reuses the IDL
-     * sample's change and SampleInfo.
+     * Every sample is converted eagerly, one ddsToProtobuf call each. The protobuf sample reuses
+     * the IDL sample's states, handles and timestamps.
      */
     public final Sample<PROTOBUF_TYPE> toProtobufSample(Sample<DDS_TYPE> ddsSample) {
         if (ddsSample == null) {
             return null;
         }
-        SampleImpl<DDS_TYPE> sampleImpl = (SampleImpl<DDS_TYPE>) ddsSample;
-        PROTOBUF_TYPE data = protobufTypeSupport.ddsToProtobuf(sampleImpl
+        PROTOBUF_TYPE data = protobufTypeSupport.ddsToProtobuf(ddsSample
                 .getData());
-        CachedSample<DDS_TYPE, PROTOBUF_TYPE> cf = new CachedSample<DDS_TYPE, PROTOBUF_TYPE>(
-                null, sampleImpl.getSampleData().getChange(), data);
-        SampleImpl<PROTOBUF_TYPE> protobufSample = 
-                new SampleImpl<PROTOBUF_TYPE>(cf, sampleImpl.getSampleInfo());
+        Sample<PROTOBUF_TYPE> protobufSample = 
+                new ProtobufSample<PROTOBUF_TYPE, DDS_TYPE>(ddsSample, data);
         return protobufSample;
     }
 
-    // Marks the DDSI topic as keyed or keyless from the KeyList annotation of the IDL type
-    private static AbstractTopic prepareTopicKeys(AbstractTopic topicBase) {
-        DDSITopic tx;
-        if ((tx = (((DdsiTopicImpl<?>) topicBase).getDdsiTopic())) instanceof DiscoveredTopic<?>) {
-        	KeyList keyList = (KeyList) ((AbstractTypeSupport)topicBase.getTypeSupport()).getIDLType().getAnnotation(KeyList.class);
-        	// 2 for a keyed topic, 1 for a topic without keys
-        	int annotationType;
-        	// A KeyList with an empty keys array counts as keyless.
-        	if (keyList != null && keyList.keys().length > 0)
-        		annotationType = 2;
-        	else
-        		annotationType = 1;
-        	((DiscoveredTopic<?>) tx).hasKey(annotationType);
-            ((DdsiTopicImpl<?>)topicBase).setDdsiTopic(tx);
-    	}
-        return topicBase;
+    /**
+     * A DDS sample with its data converted to protobuf; the states, handles, timestamps and ranks
+     * are the DDS sample's.
+     */
+    private static final class ProtobufSample<PROTOBUF_TYPE, DDS_TYPE> implements Sample<PROTOBUF_TYPE> {
+        private static final long serialVersionUID = 1L;
+        private final Sample<DDS_TYPE> ddsSample;
+        private final PROTOBUF_TYPE data;
+
+        ProtobufSample(Sample<DDS_TYPE> ddsSample, PROTOBUF_TYPE data) {
+            this.ddsSample = ddsSample;
+            this.data = data;
+        }
+
+        @Override
+        public ServiceEnvironment getEnvironment() {
+            return ddsSample.getEnvironment();
+        }
+
+        @Override
+        public PROTOBUF_TYPE getData() {
+            return data;
+        }
+
+        @Override
+        public SampleState getSampleState() {
+            return ddsSample.getSampleState();
+        }
+
+        @Override
+        public ViewState getViewState() {
+            return ddsSample.getViewState();
+        }
+
+        @Override
+        public InstanceState getInstanceState() {
+            return ddsSample.getInstanceState();
+        }
+
+        @Override
+        public Time getSourceTimestamp() {
+            return ddsSample.getSourceTimestamp();
+        }
+
+        @Override
+        public ModifiableInstanceHandle getInstanceHandle() {
+            return ddsSample.getInstanceHandle();
+        }
+
+        @Override
+        public ModifiableInstanceHandle getPublicationHandle() {
+            return ddsSample.getPublicationHandle();
+        }
+
+        @Override
+        public int getDisposedGenerationCount() {
+            return ddsSample.getDisposedGenerationCount();
+        }
+
+        @Override
+        public int getNoWritersGenerationCount() {
+            return ddsSample.getNoWritersGenerationCount();
+        }
+
+        @Override
+        public int getSampleRank() {
+            return ddsSample.getSampleRank();
+        }
+
+        @Override
+        public int getGenerationRank() {
+            return ddsSample.getGenerationRank();
+        }
+
+        @Override
+        public int getAbsoluteGenerationRank() {
+            return ddsSample.getAbsoluteGenerationRank();
+        }
+
+        @Override
+        public Sample<PROTOBUF_TYPE> clone() {
+            return new ProtobufSample<PROTOBUF_TYPE, DDS_TYPE>(ddsSample.clone(), data);
+        }
     }
-    
 
     @Override
-    protected final void fillKeyFields(Object instance, Object[] keys) {
+    protected final void fillKeyFields(PROTOBUF_TYPE instance, Object[] keys) {
         throw new IllegalOperationExceptionImpl("fillKeyFields not yet Implemented");
     }
 
+    @Override
+    public final AbstractTopic<PROTOBUF_TYPE> getTopic() {
+        return topic;
+    }
+
     /**
-     * Types are compared by class name, so targetType must be a Class; a parameterized Type makes
-     * the cast fail.
+     * The samples are kept by the inner reader's cache; this reader has none.
      */
     @Override
-    protected final Filter checkFilterType(Type targetType, Filter filter) {
-            Class<?> sourceClass = (Class<?>) targetType;
-            if (!(topicChecked().getTypeSupport().getType().getName().equals(sourceClass.getName()))) {
-                throw new RuntimeException("Can't create DataReader for type " + protobufTypeSupport.getType().getName()
-                        + " with a ContentFilter QoS for type " + sourceClass.getName());
-        }
-        return filter;
+    protected final ReaderHistoryCache<PROTOBUF_TYPE> getHistoryCache() {
+        return null;
     }
 
+    /**
+     * The inner reader is enabled with this one, so it starts taking samples.
+     */
     @Override
-    public final void setListener(EventListener eventListener, Class<? extends Status>[] mask) {
-        applyListenerForStatuses((DataReaderListener<PROTOBUF_TYPE>) eventListener, mask);
-    }
-
-    @Override
-    public final void setListener(EventListener eventListener, Collection<Class<? extends Status>> mask) {
-        applyListener((DataReaderListener<PROTOBUF_TYPE>)eventListener,(Collection)mask);
-        
-    }
-
-    @Override
-    public final void setListener(EventListener eventListener) {
-        replaceListener((DataReaderListener<PROTOBUF_TYPE>)eventListener);
-        
+    public final void enable() {
+        super.enable();
+        ddsReader.enable();
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.quavivex.cafe.protobuf.sub;
 import com.quavivex.cafe.protobuf.type.TypeSupportProtobuf;
 
 import org.omg.CORBA.portable.IDLEntity;
-import org.omg.dds.sub.DataReader.Filter;
+import org.omg.dds.sub.Filter;
 
 /**
  * Filter that translates dds types to protobuf and calls original filter.
  */
-final class ProtobufFilterWrapper implements Filter {
+final class ProtobufFilterWrapper<DDS_TYPE> implements Filter<DDS_TYPE> {
 
     /**
      * The user's filter, which expects protobuf objects.
@@ -39,7 +39,7 @@ final class ProtobufFilterWrapper implements Filter {
      * java.lang.Object[])
      */
     @Override
-    public boolean match(Object data, Object[] params) {
+    public boolean match(DDS_TYPE data, Object... params) {
         // data comes from the inner reader and must be an IDLEntity.
         return matchDds((IDLEntity) data, params);
 

@@ -1,6 +1,6 @@
 package com.quavivex.cafe.protobuf.sub;
 
-import com.quavivex.cafe.core.InternalCondition;
+import com.quavivex.cafe.core.AttachableCondition;
 import com.quavivex.cafe.core.WaitSetImpl;
 import com.quavivex.cafe.sub.DataReaderImpl;
 import com.quavivex.cafe.sub.ReadConditionImpl;
@@ -21,7 +21,7 @@ import org.omg.dds.sub.ViewState;
  * and closing all follow that condition.
  */
 public final class ProtobufReadCondition<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
-        implements InternalCondition, ReadCondition<PROTOBUF_TYPE> {
+        implements AttachableCondition, ReadCondition<PROTOBUF_TYPE> {
 
     private ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> reader;
     private DataReaderImpl<DDS_TYPE> ddsReader;
@@ -92,8 +92,8 @@ public final class ProtobufReadCondition<PROTOBUF_TYPE, DDS_TYPE extends IDLEnti
     }
 
     @Override
-    public final void clearWaitSets() {
-        ddsCondition.clearWaitSets();
+    public final void detachAllWaitSets() {
+        ddsCondition.detachAllWaitSets();
     }
 
     @Override
@@ -102,8 +102,8 @@ public final class ProtobufReadCondition<PROTOBUF_TYPE, DDS_TYPE extends IDLEnti
     }
 
     @Override
-    public final boolean isClosed() {
-        return ddsCondition.isClosed();
+    public final boolean closed() {
+        return ddsCondition.closed();
     }
 
 }

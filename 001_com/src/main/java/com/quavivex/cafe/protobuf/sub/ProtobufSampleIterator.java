@@ -1,9 +1,6 @@
 package com.quavivex.cafe.protobuf.sub;
 
-import com.quavivex.cafe.sub.SampleImpl;
-
-import java.util.ArrayList;
-import java.util.ListIterator;
+import java.io.IOException;
 
 import org.omg.CORBA.portable.IDLEntity;
 import org.omg.dds.sub.Sample;
@@ -12,14 +9,11 @@ import org.omg.dds.sub.Sample;
  * Iterates over DDS samples, converting each one to a protobuf sample
  * as it is returned.
  */
-public final class ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity> extends SampleImpl.SampleIterator {
-	private ListIterator<Sample<DDS_TYPE>> sampleIterator;
+public final class ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity> implements Sample.Iterator<PROTOBUF_TYPE> {
+	private Sample.Iterator<DDS_TYPE> sampleIterator;
 	private ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> converter;
 
 	public ProtobufSampleIterator( final Sample.Iterator<DDS_TYPE> sampleIterator, ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> converter ) {
-		// The superclass receives an empty list only to satisfy its constructor. All navigation
-		// methods are overridden to use the DDS iterator instead.
-		super( new ArrayList<Sample<PROTOBUF_TYPE>>() );
 		this.sampleIterator = sampleIterator;
 		this.converter = converter;	
 	}
@@ -29,7 +23,6 @@ public final class ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE extends IDLEnt
 		return sampleIterator.hasNext();
 	}
 
-	@Override
 	public final Sample<PROTOBUF_TYPE> nextSample() {
 		// Conversion happens on each call, so stepping back and forth over one sample converts it
 		// again each time.
@@ -41,7 +34,6 @@ public final class ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE extends IDLEnt
 		return sampleIterator.hasPrevious();
 	}
 
-	@Override
 	public final Sample<PROTOBUF_TYPE> previousSample() {
 		return converter.toProtobufSample( sampleIterator.previous() );
 	}
@@ -58,7 +50,7 @@ public final class ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE extends IDLEnt
 	}
 
 	@Override
-	public final Object previous() {
+	public final Sample<PROTOBUF_TYPE> previous() {
 		return previousSample();
 	}
 
@@ -67,7 +59,30 @@ public final class ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE extends IDLEnt
 	 * samples.
 	 */
 	@Override
-	public final Object next() {
+	public final Sample<PROTOBUF_TYPE> next() {
 		return nextSample();
+	}
+
+	/**
+	 * Closing closes the DDS iterator; the iterator cannot change the samples, as in the PSM.
+	 */
+	@Override
+	public final void close() throws IOException {
+		sampleIterator.close();
+	}
+
+	@Override
+	public final void remove() {
+		throw new UnsupportedOperationException("As specified in PSM");
+	}
+
+	@Override
+	public final void set(Sample<PROTOBUF_TYPE> sample) {
+		throw new UnsupportedOperationException("As specified in PSM");
+	}
+
+	@Override
+	public final void add(Sample<PROTOBUF_TYPE> sample) {
+		throw new UnsupportedOperationException("As specified in PSM");
 	}
 }

@@ -1,7 +1,7 @@
 package com.quavivex.cafe.protobuf.sub;
 
 import com.quavivex.cafe.ddsi.core.PreconditionNotMetExceptionImpl;
-import com.quavivex.cafe.sub.DataReaderImpl;
+import com.quavivex.cafe.sub.SelectorImpl;
 
 import java.util.Arrays;
 import java.util.List;
@@ -10,7 +10,7 @@ import org.omg.CORBA.portable.IDLEntity;
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.sub.DataReader;
-import org.omg.dds.sub.DataReader.Filter;
+import org.omg.dds.sub.Filter;
 import org.omg.dds.sub.DataReader.Selector;
 import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
@@ -26,7 +26,7 @@ public final class ProtobufSelector<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
 
     ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> reader = null;
 
-    DataReader.Filter<PROTOBUF_TYPE> filter = null;
+    Filter<PROTOBUF_TYPE> filter = null;
 
     private Selector<DDS_TYPE> ddsSelector = null;
 
@@ -35,7 +35,7 @@ public final class ProtobufSelector<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      * PreconditionNotMetExceptionImpl is thrown.
      */
     @SuppressWarnings("unchecked")
-    public ProtobufSelector(DataReaderImpl<PROTOBUF_TYPE> dataReader) {
+    public ProtobufSelector(DataReader<PROTOBUF_TYPE> dataReader) {
 
         if (dataReader instanceof ProtobufDataReader<?, ?>) {
                 reader = (ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE>) dataReader;
@@ -84,7 +84,6 @@ public final class ProtobufSelector<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     /**
      * This goes to the List overload, so it throws UnsupportedOperationException as well.
      */
-    @Override
     public final Selector<PROTOBUF_TYPE> Content(String queryExpression,
             String... queryParameters) {
         return Content(queryExpression, Arrays.asList(queryParameters));
@@ -94,12 +93,11 @@ public final class ProtobufSelector<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      * The filter is read from this field on every match, so a later call replaces the filter used
      * by earlier ones as well.
      */
-    @Override
     public final Selector<PROTOBUF_TYPE> Content(Filter<PROTOBUF_TYPE> filter,
             Object... params) {
         this.filter = filter;
-        ProtobufSelectorFilter pf = new ProtobufSelectorFilter(this);
-        ddsSelector.Content(pf, params);
+        ProtobufSelectorFilter<DDS_TYPE> pf = new ProtobufSelectorFilter<DDS_TYPE>(this);
+        ((SelectorImpl<DDS_TYPE>) ddsSelector).Content(pf, params);
         return this;
     }
 
@@ -134,14 +132,12 @@ public final class ProtobufSelector<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
         throw new UnsupportedOperationException("Not implemented");
     }
 
-    @Override
     public final Filter<PROTOBUF_TYPE> getFilter() {
         return filter;
     }
 
-    @Override
     public final Object[] getFilterParameters() {
-        return ddsSelector.getFilterParameters();
+        return ((SelectorImpl<DDS_TYPE>) ddsSelector).getFilterParameters();
     }
 
     @Override

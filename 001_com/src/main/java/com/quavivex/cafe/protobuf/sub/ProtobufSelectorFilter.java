@@ -1,12 +1,12 @@
 package com.quavivex.cafe.protobuf.sub;
 
 import org.omg.CORBA.portable.IDLEntity;
-import org.omg.dds.sub.DataReader.Filter;
+import org.omg.dds.sub.Filter;
 
 /**
  * Filter that translates dds types to protobuf and calls the selector's filter.
  */
-final class ProtobufSelectorFilter implements Filter {
+final class ProtobufSelectorFilter<DDS_TYPE> implements Filter<DDS_TYPE> {
 
     /**
      * The filter is looked up on the selector at each match, so it always uses the selector's
@@ -34,7 +34,7 @@ final class ProtobufSelectorFilter implements Filter {
      * java.lang.Object[])
      */
     @Override
-    public boolean match(Object data, Object[] params) {
+    public boolean match(DDS_TYPE data, Object... params) {
         // data comes from the inner reader and must be an IDLEntity.
         return matchDds((IDLEntity) data, params);
 

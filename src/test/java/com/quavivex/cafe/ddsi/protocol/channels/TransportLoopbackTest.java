@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.protocol.channels;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,7 @@ import org.omg.dds.core.policy.QosPolicy;
  * Two DDSI participants in one process over loopback, through the UDP channel manager (unicast
  * peers, multicast off), the TCP channel manager, and TCP with TLS. A sample larger than the
  * maximum message size is sent, so it travels as DATA_FRAG submessages and must come out whole.
+ * Over TLS, a peer whose certificate the other's trust store does not hold is refused.
  */
 public class TransportLoopbackTest {
 
@@ -105,10 +107,14 @@ public class TransportLoopbackTest {
 
     /** A JKS store with one self-signed key pair, made by the JDK's keytool; used as key- and truststore. */
     private File keystore() throws Exception {
-        File store = tmp.resolve("peer.jks").toFile();
+        return keystore("peer");
+    }
+
+    private File keystore(String name) throws Exception {
+        File store = tmp.resolve(name + ".jks").toFile();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=peer,O=test", "-validity", "2", "-storetype", "JKS", "-keystore", store.getPath(),
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=" + name + ",O=test", "-validity", "2", "-storetype", "JKS", "-keystore", store.getPath(),
                 "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor(), "keytool failed");
@@ -152,6 +158,51 @@ public class TransportLoopbackTest {
         ssl(c1, store);
         ssl(c2, store);
         exchange(c1, c2, "H7Tls");
+    }
+
+    @Test
+    void peerWithUntrustedCertificateIsRefused() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int port1 = freeTcpPort(loopback), port2 = freeTcpPort(loopback);
+        // each side trusts only its own certificate, so neither accepts the other's
+        Properties c1 = tcp(host, port1, host + ":" + port2);
+        Properties c2 = tcp(host, port2, host + ":" + port1);
+        ssl(c1, keystore("alice"));
+        ssl(c2, keystore("mallory"));
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, c1);
+        participants.add(p1);
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, c2);
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(pf.Reliability().withReliable());
+        DDSIReader reader = p2.create_reader(p2.create_topic("H7Refused", "H7Sample", 1), reliable,
+                new DDSIReaderHistoryCache() {
+                    @Override
+                    public void add_change(CacheChange change) {
+                    }
+
+                    @Override
+                    public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
+                    }
+                }, null, null, "h7Reader");
+        assertNotNull(reader);
+        final CountDownLatch matched = new CountDownLatch(1);
+        DDSIWriter writer = p1.create_writer(p1.create_topic("H7Refused", "H7Sample", 1), new ArrayList<>(reliable),
+                new DDSIQueueHistoryCache(), new DDSIWriterEventsManager() {
+                    @Override
+                    public void publicationMatch(DDSIInstanceHandle ih) {
+                        matched.countDown();
+                    }
+
+                    @Override
+                    public void publicationUnMatch(DDSIInstanceHandle ih) {
+                    }
+                }, null, "h7Writer");
+        writer.start();
+        assertFalse(matched.await(8, TimeUnit.SECONDS), "a peer with an untrusted certificate was matched");
     }
 
     private void exchange(Properties writerSide, Properties readerSide, String topicName) throws Exception {

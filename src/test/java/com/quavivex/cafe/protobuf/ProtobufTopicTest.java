@@ -1,0 +1,181 @@
+package com.quavivex.cafe.protobuf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.policy.ContentFilter;
+import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.domain.DomainParticipant;
+import org.omg.dds.domain.DomainParticipantFactory;
+import org.omg.dds.pub.DataWriter;
+import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.DataReaderQos;
+import org.omg.dds.sub.Filter;
+import org.omg.dds.sub.Sample;
+import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.Topic;
+
+import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
+import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
+import com.quavivex.cafe.protobuf.TestMessages.Reading;
+import com.quavivex.cafe.protobuf.sub.ProtobufDataReader;
+import com.quavivex.cafe.protobuf.sub.ProtobufSelector;
+
+/**
+ * Protobuf topics (job 20): a topic created with a protoc-generated class carries each message's
+ * protobuf encoding; readers give back equal messages, and a Filter on the message type (as a
+ * ContentFilter policy or in a selector) picks the matching ones.
+ */
+public class ProtobufTopicTest {
+
+    private static final int DOMAIN = 90;
+
+    private static DomainParticipant participant;
+    private static PolicyFactory policyFactory;
+
+    @BeforeAll
+    static void createParticipant() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        ServiceEnvironment env = ServiceEnvironment.createInstance(ProtobufTopicTest.class.getClassLoader());
+        policyFactory = PolicyFactory.getPolicyFactory(env);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int discoveryPort, dataPort;
+        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
+            discoveryPort = s1.getLocalPort();
+            dataPort = s2.getLocalPort();
+        }
+        Properties props = new Properties();
+        props.setProperty("ddsi.network.interface", host);
+        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
+        props.setProperty("ddsi.discovery.udp.peers", host + ":" + discoveryPort);
+        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
+        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        participant = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env)).createParticipant(DOMAIN, props);
+    }
+
+    @AfterAll
+    static void closeParticipant() {
+        if (participant != null) {
+            participant.closeContainedEntities();
+            participant.close();
+        }
+    }
+
+    private static Reading reading(int id, String sensor, double value) {
+        return Reading.newBuilder().setId(id).setSensor(sensor).setValue(value).build();
+    }
+
+    private static DataReaderQos keepAll(Subscriber subscriber) {
+        return subscriber.getDefaultDataReaderQos().withPolicy(policyFactory.History().withKeepAll());
+    }
+
+    private static List<Integer> ids(Sample.Iterator<Reading> it) throws Exception {
+        List<Integer> result = new ArrayList<Integer>();
+        try {
+            while (it.hasNext()) {
+                result.add(it.next().getData().getId());
+            }
+        } finally {
+            it.close();
+        }
+        Collections.sort(result);
+        return result;
+    }
+
+    private static void awaitMatch(DataWriter<Reading> writer, int readers, DataReader<?>... rs) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            boolean matched = writer.getPublicationMatchedStatus().getCurrentCount() >= readers;
+            for (DataReader<?> r : rs) {
+                matched &= r.getSubscriptionMatchedStatus().getCurrentCount() > 0;
+            }
+            if (matched) {
+                return;
+            }
+            Thread.sleep(100); // best-effort: write only once the readers and the writer match
+        }
+    }
+
+    @Test
+    void messagesRoundTrip() throws Exception {
+        Topic<Reading> topic = participant.createTopic("H9Readings", Reading.class);
+        assertEquals(Reading.class.getName(), topic.getTypeName());
+        // The payload type has no key: one instance, so keep all samples of it.
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<Reading> reader = subscriber.createDataReader(topic, keepAll(subscriber));
+        assertTrue(reader instanceof ProtobufDataReader);
+        DataWriter<Reading> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, 1, reader);
+
+        List<Reading> sent = List.of(reading(1, "t1", 20.5), reading(2, "t2", -3.25),
+                Reading.newBuilder().setId(3).build());
+        for (Reading r : sent) {
+            writer.write(r);
+        }
+        List<Reading> received = new ArrayList<Reading>();
+        for (int i = 0; i < 50 && received.size() < sent.size(); i++) {
+            Thread.sleep(100);
+            Sample.Iterator<Reading> it = reader.take();
+            while (it.hasNext()) {
+                Reading data = it.next().getData();
+                if (data != null) {
+                    received.add(data);
+                }
+            }
+            it.close();
+        }
+        received.sort((a, b) -> Integer.compare(a.getId(), b.getId()));
+        assertEquals(sent, received);
+        assertTrue(!received.get(2).hasSensor());
+    }
+
+    @Test
+    void contentFilterAndSelectorFilter() throws Exception {
+        Topic<Reading> topic = participant.createTopic("H9FilteredReadings", Reading.class);
+        Subscriber subscriber = participant.createSubscriber();
+        ContentFilter warmOnly = ((PolicyFactoryImpl) policyFactory).ContentFilter()
+                .withFilter(new Filter<Reading>() {
+                    @Override
+                    public boolean match(Reading sample, Object... parameters) {
+                        return sample.getValue() > 10.0;
+                    }
+                });
+        DataReader<Reading> filtered = subscriber.createDataReader(topic,
+                keepAll(subscriber).withPolicy(warmOnly));
+        DataReader<Reading> all = subscriber.createDataReader(topic, keepAll(subscriber));
+        DataWriter<Reading> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, 2, filtered, all);
+
+        writer.write(reading(1, "kitchen", 21.0));
+        writer.write(reading(2, "cellar", 8.5));
+        writer.write(reading(3, "attic", 30.0));
+        writer.write(reading(4, "cellar", 9.0));
+        for (int i = 0; i < 50 && ids(all.read()).size() < 4; i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(List.of(1, 3), ids(filtered.read()));
+
+        DataReader.Selector<Reading> selector = all.select();
+        ((ProtobufSelector<Reading, ?>) selector).Content(new Filter<Reading>() {
+            @Override
+            public boolean match(Reading sample, Object... parameters) {
+                return sample.getSensor().equals(parameters[0]);
+            }
+        }, "cellar");
+        assertEquals(List.of(2, 4), ids(selector.read()));
+        assertEquals(List.of(1, 2, 3, 4), ids(all.read()));
+    }
+}
