@@ -134,7 +134,7 @@ public final class SampleImpl<TYPE> implements Sample<TYPE> {
 
     @Override
     public final ModifiableInstanceHandle getInstanceHandle() {
-        return this.sampleInfo.instanceHandle.modifiableCopy();
+        return this.sampleInfo.instanceHandle == null ? null : this.sampleInfo.instanceHandle.modifiableCopy();
     }
 
     /**

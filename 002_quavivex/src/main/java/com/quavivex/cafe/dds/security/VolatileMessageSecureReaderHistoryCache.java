@@ -102,10 +102,11 @@ public class VolatileMessageSecureReaderHistoryCache implements
 		            // Kept until the reader matches that writer (CryptoManagerForReader), since the
 		            // writer sends its tokens once, right after its own side of the match.
 		            keepPendingTokens((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key, message);
+		            // The match may have happened meanwhile; then the tokens are applied here.
 		            crypto_handle = reader.getRemoteWriterCryptoHandle((GUID_t)message.source_endpoint_key);
-		            List<DataHolder> pending = participant.pendingCryptoTokens.remove(
+		            List<DataHolder> pending = crypto_handle == null ? null : participant.pendingCryptoTokens.remove(
 		            		SecureDDSIParticipant.pendingTokensKey((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key));
-		            if (crypto_handle != null && pending != null) {
+		            if (pending != null) {
 		                participant.pluginsData.cryptography.setRemoteDataWriterCryptoTokens(reader.getCryptoHandle(), crypto_handle, pending);
 		            }
 		            return;            	
@@ -137,10 +138,11 @@ public class VolatileMessageSecureReaderHistoryCache implements
 	            LOG.warn("Writer {} received CryptoTokens from unknown Reader {}", message.destination_endpoint_key, message.source_endpoint_key);
 	            // Kept until the writer matches that reader (CryptoManagerForWriter).
 	            keepPendingTokens((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key, message);
+	            // The match may have happened meanwhile; then the tokens are applied here.
 	            crypto_handle = writer.getRemoteReaderCryptoHandle((GUID_t)message.source_endpoint_key);
-	            List<DataHolder> pending = participant.pendingCryptoTokens.remove(
+	            List<DataHolder> pending = crypto_handle == null ? null : participant.pendingCryptoTokens.remove(
 	            		SecureDDSIParticipant.pendingTokensKey((GUID_t)message.destination_endpoint_key, (GUID_t)message.source_endpoint_key));
-	            if (crypto_handle != null && pending != null) {
+	            if (pending != null) {
 	                participant.pluginsData.cryptography.setRemoteDataReaderCryptoTokens(writer.getCryptoHandle(), crypto_handle, pending);
 	            }
 	            return;
