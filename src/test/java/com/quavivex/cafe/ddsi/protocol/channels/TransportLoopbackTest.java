@@ -79,10 +79,49 @@ public class TransportLoopbackTest {
         }
     }
 
-    private static int freeTcpPort(InetAddress loopback) throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, loopback)) {
+    /** A TCP port free on the wildcard address right now (the TCP channel manager binds the wildcard address). */
+    private static int freeTcpPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Gives the TCP configuration of one side, from its own port and its peer's port. */
+    private interface TcpSide {
+        Properties config(int ownPort, int peerPort) throws Exception;
+    }
+
+    /**
+     * Creates the two TCP participants on ports chosen by the OS. A port found free can be taken by
+     * another socket before the participant binds it; creation then fails and is retried on new ports.
+     */
+    private DDSIParticipant[] tcpPair(TcpSide side1, TcpSide side2) throws Exception {
+        Exception last = null;
+        for (int attempt = 0; attempt < 5; attempt++) {
+            int port1 = freeTcpPort(), port2 = freeTcpPort();
+            if (port1 == port2) {
+                continue;
+            }
+            DDSIParticipant p1 = null;
+            try {
+                p1 = DDSIParticipantFactory.create_participant(DOMAIN, side1.config(port1, port2));
+                DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, side2.config(port2, port1));
+                if (p1 != null && p2 != null) {
+                    participants.add(p1);
+                    participants.add(p2);
+                    return new DDSIParticipant[] {p1, p2};
+                }
+                if (p2 != null) {
+                    DDSIParticipantFactory.delete_participant(p2);
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            if (p1 != null) {
+                DDSIParticipantFactory.delete_participant(p1);
+            }
+        }
+        throw new AssertionError("could not create the two TCP participants", last);
     }
 
     private static Properties udp(String host, int discoveryPort, int dataPort, String peers) {
@@ -141,39 +180,42 @@ public class TransportLoopbackTest {
 
     @Test
     void largeSampleOverTcp() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int port1 = freeTcpPort(loopback), port2 = freeTcpPort(loopback);
-        exchange(tcp(host, port1, host + ":" + port2), tcp(host, port2, host + ":" + port1), "H7Tcp");
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        DDSIParticipant[] pair = tcpPair((own, peer) -> tcp(host, own, host + ":" + peer),
+                (own, peer) -> tcp(host, own, host + ":" + peer));
+        exchange(pair[0], pair[1], "H7Tcp");
     }
 
     @Test
     void largeSampleOverTcpWithTls() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int port1 = freeTcpPort(loopback), port2 = freeTcpPort(loopback);
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
         File store = keystore();
-        Properties c1 = tcp(host, port1, host + ":" + port2);
-        Properties c2 = tcp(host, port2, host + ":" + port1);
-        ssl(c1, store);
-        ssl(c2, store);
-        exchange(c1, c2, "H7Tls");
+        TcpSide side = (own, peer) -> {
+            Properties c = tcp(host, own, host + ":" + peer);
+            ssl(c, store);
+            return c;
+        };
+        DDSIParticipant[] pair = tcpPair(side, side);
+        exchange(pair[0], pair[1], "H7Tls");
     }
 
     @Test
     void peerWithUntrustedCertificateIsRefused() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int port1 = freeTcpPort(loopback), port2 = freeTcpPort(loopback);
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
         // each side trusts only its own certificate, so neither accepts the other's
-        Properties c1 = tcp(host, port1, host + ":" + port2);
-        Properties c2 = tcp(host, port2, host + ":" + port1);
-        ssl(c1, keystore("alice"));
-        ssl(c2, keystore("mallory"));
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, c1);
-        participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, c2);
-        participants.add(p2);
+        File alice = keystore("alice");
+        File mallory = keystore("mallory");
+        DDSIParticipant[] pair = tcpPair((own, peer) -> {
+            Properties c = tcp(host, own, host + ":" + peer);
+            ssl(c, alice);
+            return c;
+        }, (own, peer) -> {
+            Properties c = tcp(host, own, host + ":" + peer);
+            ssl(c, mallory);
+            return c;
+        });
+        DDSIParticipant p1 = pair[0];
+        DDSIParticipant p2 = pair[1];
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
         List<QosPolicy> reliable = new ArrayList<>();
@@ -210,6 +252,10 @@ public class TransportLoopbackTest {
         participants.add(p1);
         DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, readerSide);
         participants.add(p2);
+        exchange(p1, p2, topicName);
+    }
+
+    private void exchange(DDSIParticipant p1, DDSIParticipant p2, String topicName) throws Exception {
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
         List<QosPolicy> reliable = new ArrayList<>();
