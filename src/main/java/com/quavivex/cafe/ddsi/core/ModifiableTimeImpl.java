@@ -85,9 +85,7 @@ public class ModifiableTimeImpl extends ModifiableTime {
 
     @Override
     public long getRemainder(TimeUnit primaryUnit, TimeUnit remainderUnit) {
-        final long primaryConversion = primaryUnit.convert(this.time, TimeUnit.NANOSECONDS);
-        final long backToNano = TimeUnit.NANOSECONDS.convert(primaryConversion, primaryUnit);
-        return remainderUnit.convert(time - backToNano, TimeUnit.NANOSECONDS);
+        return TimeImpl.remainder(time, primaryUnit, remainderUnit);
     }
 
     @Override
@@ -102,25 +100,17 @@ public class ModifiableTimeImpl extends ModifiableTime {
 
     @Override
     public int compareTo(Time o) {
-        long oTime = o.getTime(TimeUnit.NANOSECONDS);
-        if (this.time > oTime)
-            return 1;
-        if (this.time < oTime)
-            return -1;
-        return 0;
+        return Long.compare(time, o.getTime(TimeUnit.NANOSECONDS));
     }
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof Time) {
-            return time == ((Time) o).getTime(TimeUnit.NANOSECONDS);
-        }
-        return false;
+        return TimeImpl.sameTime(time, o);
     }
 
     @Override
     public int hashCode() {
-        return (int) (time ^ (time >>> 32));
+        return Long.hashCode(time);
     }
 
     @Override

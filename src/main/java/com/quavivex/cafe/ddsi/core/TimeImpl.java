@@ -42,9 +42,7 @@ public class TimeImpl extends Time {
 
     @Override
     public long getRemainder(TimeUnit primaryUnit, TimeUnit remainderUnit) {
-        final long primaryConversion = primaryUnit.convert(this.time, TimeUnit.NANOSECONDS);
-        final long backToNano = TimeUnit.NANOSECONDS.convert(primaryConversion, primaryUnit);
-        return remainderUnit.convert(time - backToNano, TimeUnit.NANOSECONDS);
+        return remainder(time, primaryUnit, remainderUnit);
     }
 
     @Override
@@ -59,25 +57,17 @@ public class TimeImpl extends Time {
 
     @Override
     public int compareTo(Time o) {
-        long oTime = o.getTime(TimeUnit.NANOSECONDS);
-        if (this.time > oTime)
-            return 1;
-        if (this.time < oTime)
-            return -1;
-        return 0;
+        return Long.compare(time, o.getTime(TimeUnit.NANOSECONDS));
     }
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof Time) {
-            return time == ((Time) o).getTime(TimeUnit.NANOSECONDS);
-        }
-        return false;
+        return sameTime(time, o);
     }
 
     @Override
     public int hashCode() {
-        return (int) (time ^ (time >>> 32));
+        return Long.hashCode(time);
     }
 
     @Override
@@ -88,5 +78,23 @@ public class TimeImpl extends Time {
     @Override
     public ServiceEnvironment getEnvironment() {
         return DDSIParticipantFactory.getServiceEnvironment();
+    }
+
+    /**
+     * The part of a time in nanoseconds lost by converting it to primaryUnit, in remainderUnit;
+     * shared with ModifiableTimeImpl.
+     */
+    static long remainder(long time, TimeUnit primaryUnit, TimeUnit remainderUnit) {
+        final long primaryConversion = primaryUnit.convert(time, TimeUnit.NANOSECONDS);
+        final long backToNano = TimeUnit.NANOSECONDS.convert(primaryConversion, primaryUnit);
+        return remainderUnit.convert(time - backToNano, TimeUnit.NANOSECONDS);
+    }
+
+    /**
+     * Equality of any Time, modifiable or not, with a time in nanoseconds; shared with
+     * ModifiableTimeImpl.
+     */
+    static boolean sameTime(long time, Object o) {
+        return o instanceof Time && time == ((Time) o).getTime(TimeUnit.NANOSECONDS);
     }
 }
