@@ -1,6 +1,6 @@
 package com.quavivex.cafe.ddsi;
 
-import com.quavivex.cafe.ddsi.core.policy.InterfacesPolicy;
+import com.quavivex.cafe.ddsi.core.policy.SubscriptionKey;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public interface TopicData {
     
     String getTypeDescription();
     
-    InterfacesPolicy getSubscriptionKeys();
+    SubscriptionKey getSubscriptionKeys();
     
     KeyHash_t getKeyHash();
     

@@ -7,4 +7,9 @@ public interface SampleFilter<TYPE> {
      */
     public boolean matches();
 
+    /**
+     * Gets no sample either, so a filter must hold whatever state it tests.
+     */
+    public boolean accepts();
+
 }

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 public final class KeyStoreLoader {
 
 	/** The LOG for this class. */
-	private static final Logger LOG = Loggers.netLogger;
+	private static final Logger LOG = Loggers.LOGGER_NETWORK;
 
 	// / Methods for loading the KeyStore and TrustStore
 

@@ -60,13 +60,13 @@ public class EntityLocators
     {
         byte[] guidPrefix = new byte[12];
         buf.readBytes( guidPrefix );
-        int entityId = EntityKind.readEntityId( buf );
+        int entityId = EntityId_t.readEntityId( buf );
 
         final GUID_t ownGuid = new GUID_t( guidPrefix, entityId );
 
         byte[] guidPrefix2 = new byte[12];
         buf.readBytes( guidPrefix2 );
-        int entityId2 = EntityKind.readEntityId( buf );
+        int entityId2 = EntityId_t.readEntityId( buf );
 
         final GUID_t remoteGuid = new GUID_t( guidPrefix2, entityId2 );
 
@@ -99,9 +99,9 @@ public class EntityLocators
     public final void write( ChannelBuffer buf )
     {
         buf.writeBytes( ownGuid.getGuidPrefix( ) );
-        EntityKind.writeEntityId( buf, ownGuid.getEntityId() );
+        EntityId_t.writeEntityId( buf, ownGuid.getEntityId() );
         buf.writeBytes( remoteGuid.getGuidPrefix() );
-        EntityKind.writeEntityId( buf, remoteGuid.getEntityId() );
+        EntityId_t.writeEntityId( buf, remoteGuid.getEntityId() );
 
         // The length goes out as a 32-bit int, which read interprets as unsigned.
         buf.writeInt( locators.length );

@@ -1,6 +1,6 @@
 package com.quavivex.cafe.ddsi.entities.struct;
 
-import com.quavivex.cafe.ddsi.messages.impl.MessageHeader;
+import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -66,27 +66,27 @@ public final class HeaderWriter {
 
 	/**
 	 * Reads 16 bytes in a fixed order: the version, the vendor id, then the prefix.
-	 * header.guidPrefix must already hold at least 12 bytes.
+	 * header.sourceGuidPrefix must already hold at least 12 bytes.
 	 */
-	private static void readHeader(ChannelBuffer buffer, MessageHeader header) {
-		header.versionMajor = buffer.readByte();
-		header.versionMinor = buffer.readByte();
-		header.vendorIdMajor = buffer.readByte();
-		header.vendorIdMinor = buffer.readByte();
+	private static void readHeader(ChannelBuffer buffer, ReceiverContextImpl header) {
+		header.sourceVersionMajor = buffer.readByte();
+		header.sourceVersionMinor = buffer.readByte();
+		header.sourceVendorIdMajor = buffer.readByte();
+		header.sourceVendorIdMinor = buffer.readByte();
 
-		buffer.readBytes(header.guidPrefix, 0, GUID_PREFIX_LENGTH);
+		buffer.readBytes(header.sourceGuidPrefix, 0, GUID_PREFIX_LENGTH);
 	}
 
 	/**
 	 * The byte order must stay identical to readHeader, or headers will not round-trip.
 	 */
-	public static void writeHeader(ChannelBuffer buffer, MessageHeader header) {
-		buffer.writeByte(header.versionMajor);
-		buffer.writeByte(header.versionMinor);
-		buffer.writeByte(header.vendorIdMajor);
-		buffer.writeByte(header.vendorIdMinor);
+	public static void writeHeader(ChannelBuffer buffer, ReceiverContextImpl header) {
+		buffer.writeByte(header.sourceVersionMajor);
+		buffer.writeByte(header.sourceVersionMinor);
+		buffer.writeByte(header.sourceVendorIdMajor);
+		buffer.writeByte(header.sourceVendorIdMinor);
 
-		buffer.writeBytes(header.guidPrefix, 0, GUID_PREFIX_LENGTH);
+		buffer.writeBytes(header.sourceGuidPrefix, 0, GUID_PREFIX_LENGTH);
 	}
 
 

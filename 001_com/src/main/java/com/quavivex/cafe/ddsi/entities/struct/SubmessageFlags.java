@@ -15,11 +15,11 @@ public final class SubmessageFlags {
 	 * Flags use the same wire format as an entity id.
 	 */
 	private static int readFlags(ChannelBuffer input) {
-		return EntityKind.readEntityId(input);
+		return EntityId_t.readEntityId(input);
 	}
 	
 	private static void writeFlags(ChannelBuffer output, int flags) {
-		EntityKind.writeEntityId(output, flags);
+		EntityId_t.writeEntityId(output, flags);
 	}
 		
 	/**

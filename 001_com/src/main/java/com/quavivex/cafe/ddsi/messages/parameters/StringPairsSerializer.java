@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import com.quavivex.cafe.ddsi.entities.struct.HeaderWriter;
-import com.quavivex.cafe.ddsi.messages.utilities.EncodingUtils;
+import com.quavivex.cafe.ddsi.messages.utilities.StringHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
-public final class StringPairsSerializer extends ParameterCodec {
+public final class StringPairsSerializer extends Serializer {
 
     private static final StringPairsSerializer INSTANCE = new StringPairsSerializer();
 
@@ -37,8 +37,8 @@ public final class StringPairsSerializer extends ParameterCodec {
             buffer.readBytes(abyte1);
             buffer.readByte();
 
-            s = new String(abyte0, EncodingUtils.UTF8);
-            s1 = new String(abyte1, EncodingUtils.UTF8);
+            s = new String(abyte0, StringHelper.utf8);
+            s1 = new String(abyte1, StringHelper.utf8);
 
             headerwriter = new HeaderWriter(s, s1);
             arraylist.add(headerwriter);
@@ -58,14 +58,14 @@ public final class StringPairsSerializer extends ParameterCodec {
 
             s = headerwriter.getName();
             s1 = headerwriter.getValue();
-            int i = s.getBytes(EncodingUtils.UTF8).length + 1;
-            int j = s1.getBytes(EncodingUtils.UTF8).length + 1;
+            int i = s.getBytes(StringHelper.utf8).length + 1;
+            int j = s1.getBytes(StringHelper.utf8).length + 1;
 
             channelbuffer.writeInt(i);
-            channelbuffer.writeBytes(s.getBytes(EncodingUtils.UTF8));
+            channelbuffer.writeBytes(s.getBytes(StringHelper.utf8));
             channelbuffer.writeByte(0);
             channelbuffer.writeInt(j);
-            channelbuffer.writeBytes(s1.getBytes(EncodingUtils.UTF8));
+            channelbuffer.writeBytes(s1.getBytes(StringHelper.utf8));
             channelbuffer.writeByte(0);
         }
 
@@ -83,13 +83,13 @@ public final class StringPairsSerializer extends ParameterCodec {
 
             String s = headerwriter.getName();
             String s1 = headerwriter.getValue();
-            int i = s.getBytes(EncodingUtils.UTF8).length + 1;
-            int j = s1.getBytes(EncodingUtils.UTF8).length + 1;
+            int i = s.getBytes(StringHelper.utf8).length + 1;
+            int j = s1.getBytes(StringHelper.utf8).length + 1;
             buffer.writeInt(i);
-            buffer.writeBytes(s.getBytes(EncodingUtils.UTF8));
+            buffer.writeBytes(s.getBytes(StringHelper.utf8));
             buffer.writeByte(0);
             buffer.writeInt(j);
-            buffer.writeBytes(s1.getBytes(EncodingUtils.UTF8));
+            buffer.writeBytes(s1.getBytes(StringHelper.utf8));
             buffer.writeByte(0);
         }
     }
@@ -108,8 +108,8 @@ public final class StringPairsSerializer extends ParameterCodec {
             buffer.readBytes(abyte1);
             buffer.readByte();
 
-            String s = new String(abyte0, EncodingUtils.UTF8);
-            String s1 = new String(abyte1, EncodingUtils.UTF8);
+            String s = new String(abyte0, StringHelper.utf8);
+            String s1 = new String(abyte1, StringHelper.utf8);
 
             HeaderWriter headerwriter = new HeaderWriter(s, s1);
 

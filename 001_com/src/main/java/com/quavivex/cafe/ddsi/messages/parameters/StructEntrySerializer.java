@@ -4,7 +4,7 @@ import com.quavivex.cafe.ddsi.entities.struct.EntityLocators;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
-public final class StructEntrySerializer extends ParameterCodec {
+public final class StructEntrySerializer extends Serializer {
 
     private static final StructEntrySerializer INSTANCE = new StructEntrySerializer();
 
