@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.entities.Participant;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 import com.quavivex.cafe.monitor.utils.Utils;
+import com.quavivex.cafe.protobuf.TestMessages.Reading;
 
 import java.io.InputStream;
 import java.net.DatagramSocket;
@@ -76,6 +77,8 @@ class MonitorTest {
             Topic<NodeInfo> topic = p.createTopic("MonitorTestTopic", NodeInfo.class);
             p.createPublisher().createDataWriter(topic);
             p.createSubscriber().createDataReader(topic);
+            // known to p only through discovery; its protobuf type name holds a '$'
+            other.createPublisher().createDataWriter(other.createTopic("MonitorProtoTopic", Reading.class));
             monitor.addParticipant(p);
             int port = monitor.server.getAddress().getPort();
             int id = p.getDDSIParticipant().get_Id();
@@ -89,7 +92,10 @@ class MonitorTest {
             assertTrue(root.contains("DataReader [MonitorTestTopic"), root);
             assertTrue(get(port, "/css/style.css").contains(".treenode"));
             assertTrue(get(port, "/js/tree_functions.js").contains("function openCloseNode"));
-            assertTrue(get(port, "/" + id + "/" + Utils.MAGIC_TOPIC).contains("MonitorTestTopic"));
+            String topics = get(port, "/" + id + "/" + Utils.MAGIC_TOPIC);
+            assertTrue(topics.contains("MonitorTestTopic") && topics.contains("TestMessages$Reading"), topics);
+            String remoteTopic = get(port, "/" + id + "/" + Utils.MAGIC_TOPIC + "/MonitorProtoTopic");
+            assertTrue(remoteTopic.contains("<h2>Topic MonitorProtoTopic"), remoteTopic);
             String discovery = get(port, "/" + id + "/" + Utils.MAGIC_DISCOVERED);
             assertTrue(discovery.contains(otherGuid), discovery);
             assertTrue(get(port, "/" + id + "/" + Utils.MAGIC_LOCAL + "/data").startsWith("<h2>DomainParticipant"));

@@ -81,9 +81,9 @@ public class TopicsReporter {
 				// there is no local topic with this name: let's look for a
 				// remote one
 				System.out.println("DISCOVERED TOPIC");
-				// Only reached when no local topic has this name; the lookup uses the segment as
-				// the key.
-				DDSITopic t = ((Participant) p.getDDSIParticipant()).getKnownTopics().get(id[pos]);
+				// Only reached when no local topic has this name; the known topics are looked up by
+				// the segment as topic name.
+				DDSITopic t = ((Participant) p.getDDSIParticipant()).find_topic(id[pos]);
 				if (t != null) {
 					return TopicReporter.report(t, id, pos + 1);
 				} else {

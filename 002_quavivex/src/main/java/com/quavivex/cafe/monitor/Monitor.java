@@ -174,20 +174,20 @@ public class Monitor {
 					} else {
 						if (path[1].equals(com.quavivex.cafe.monitor.utils.Utils.MAGIC_LOCAL)) {
 							response = new StringBuffer( pageWithHeader(p.getDDSIParticipant().get_Id(),path[1])
-									.replaceAll("<leftpanel>", DomainParticipantImplReporter.tree(p).render("/"+p.getDDSIParticipant().get_Id()))
-									.replaceAll("<rightpanel>", DomainParticipantImplReporter.report(p,path,2))
+									.replace("<leftpanel>", DomainParticipantImplReporter.tree(p).render("/"+p.getDDSIParticipant().get_Id()))
+									.replace("<rightpanel>", DomainParticipantImplReporter.report(p,path,2))
 									);
 						} else if (path[1].equals(com.quavivex.cafe.monitor.utils.Utils.MAGIC_TOPIC)) {
 							response = new StringBuffer( 
 									pageWithHeader(p.getDDSIParticipant().get_Id(),path[1])
-									.replaceAll("<leftpanel>", TopicsReporter.tree(p).render("/"+p.getDDSIParticipant().get_Id()))
-									.replaceAll("<rightpanel>", TopicsReporter.report(p,path,2))
+									.replace("<leftpanel>", TopicsReporter.tree(p).render("/"+p.getDDSIParticipant().get_Id()))
+									.replace("<rightpanel>", TopicsReporter.report(p,path,2))
 									);
 						} else if (path[1].equals(com.quavivex.cafe.monitor.utils.Utils.MAGIC_DISCOVERED)) {
 							response = new StringBuffer(
 									pageWithHeader(p.getDDSIParticipant().get_Id(),path[1])
-									.replaceAll("<leftpanel>", DiscoveryReporter.tree((Participant) p.getDDSIParticipant()).render("/"+p.getDDSIParticipant().get_Id()))
-									.replaceAll("<rightpanel>", DiscoveryReporter.report((Participant) p.getDDSIParticipant(), path, 2))
+									.replace("<leftpanel>", DiscoveryReporter.tree((Participant) p.getDDSIParticipant()).render("/"+p.getDDSIParticipant().get_Id()))
+									.replace("<rightpanel>", DiscoveryReporter.report((Participant) p.getDDSIParticipant(), path, 2))
 									);
 						}
 						else {
@@ -233,8 +233,8 @@ public class Monitor {
 					String[] path = {pId+"",Utils.MAGIC_LOCAL};
 
 					response = new StringBuffer( pageWithHeader(pId,Utils.MAGIC_LOCAL)
-							.replaceAll("<leftpanel>", DomainParticipantImplReporter.tree(p).render("/"+p.getDDSIParticipant().get_Id()))
-							.replaceAll("<rightpanel>", DomainParticipantImplReporter.report(p,path,2))
+							.replace("<leftpanel>", DomainParticipantImplReporter.tree(p).render("/"+p.getDDSIParticipant().get_Id()))
+							.replace("<rightpanel>", DomainParticipantImplReporter.report(p,path,2))
 							);
 				} catch (Throwable th) {
 					response = new StringBuffer(htmlheader+"<body>");

@@ -29,7 +29,8 @@ class GUIDRoundTripTest {
 
     @Test
     void guidRebuiltFromItsTwoLongsIsEqual() {
-        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
+        // An entity id with its top bit set, as the secure builtin endpoints have.
+        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0xff0003c2);
 
         GUID_t back = new GUID_t(guid.getLong1(), guid.getLong2());
 

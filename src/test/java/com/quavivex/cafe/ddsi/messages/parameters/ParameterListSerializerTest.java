@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quavivex.cafe.ddsi.entities.data.CMParticipantDataImpl;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.policy.DeadlineImpl;
+import com.quavivex.cafe.ddsi.utils.ServiceType;
 
 import gnu.trove.map.TLongObjectMap;
 
@@ -86,5 +88,22 @@ class ParameterListSerializerTest {
         TLongObjectMap<Parameter<?>> read = ParameterListSerializer.read(fromFriend, true);
         assertTrue(read.containsKey(PID.PID_QUAVIVEX_NODE_NAME));
         assertEquals("node1", read.get(PID.PID_QUAVIVEX_NODE_NAME).getValue());
+    }
+
+    @Test
+    void cmParticipantKeepsTheProcessIdOfTheWritingProcess() {
+        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
+        CMParticipantDataImpl sent = new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE);
+        int remotePid = sent.getProcessPid() + 1;
+        sent.copyFrom(new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE) {
+            @Override
+            public int getProcessPid() {
+                return remotePid; // another process
+            }
+        });
+
+        CMParticipantDataImpl read = new CMParticipantDataImpl(sent.getSerializedPayload());
+
+        assertEquals(remotePid, read.getProcessPid());
     }
 }

@@ -90,7 +90,7 @@ public class GUID_t extends DDSIInstanceHandle implements BuiltinTopicKey {
     }
 
     public long getLong2(){
-        return ((long)BufferHelper.bytesToInt(guidPrefix, 8) << 32) + entityId;
+        return ((long)BufferHelper.bytesToInt(guidPrefix, 8) << 32) + (entityId & 0xFFFFFFFFL);
     }
 
     public static void main(String [] args){

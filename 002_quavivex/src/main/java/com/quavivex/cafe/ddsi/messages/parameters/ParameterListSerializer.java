@@ -115,6 +115,7 @@ public class ParameterListSerializer {
         serializers.put(32780, new SerializableSerializer(EntityFactoryImpl.class));
         serializers.put(32776, StringSerializer.GetInstance());
         serializers.put(32777, StringSerializer.GetInstance());
+        serializers.put(32778, IntSerializer.GetInstance());
         serializers.put(32779, IntSerializer.GetInstance());
         serializers.put(32781, new SerializableSerializer(SchedulingImpl.WatchdogScheduling.class));
         serializers.put(32782, new SerializableSerializer(SchedulingImpl.ListenerScheduling.class));
