@@ -7,13 +7,13 @@ import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 import com.quavivex.cafe.pub.DataWriterImpl;
 import com.quavivex.cafe.pub.PublisherImpl;
-import com.quavivex.cafe.sub.DataReaderImpl;
+import com.quavivex.cafe.sub.AbstractDataReader;
 import com.quavivex.cafe.sub.SubscriberImpl;
-import com.quavivex.cafe.sub.builtin.BuiltinDataReader;
-import com.quavivex.cafe.sub.builtin.BuiltinSubscriber;
+import com.quavivex.cafe.sub.builtin.BuiltinDataReaderImpl;
+import com.quavivex.cafe.sub.builtin.BuiltinSubscriberImpl;
 import com.quavivex.cafe.topic.AbstractTopic;
-import com.quavivex.cafe.topic.DdsiTopicImpl;
-import com.quavivex.cafe.topic.builtin.BuiltinTopic;
+import com.quavivex.cafe.topic.TopicImpl;
+import com.quavivex.cafe.topic.builtin.BuiltinTopicImpl;
 
 import java.util.Collection;
 
@@ -29,7 +29,7 @@ import org.omg.dds.topic.TopicQos;
  * Type support for builtin topic types. Creates readers for builtin topics;
  * datawriters are not supported.
  */
-public final class BuiltinTypeSupport<TYPE> extends AbstractTypeSupport<TYPE> {
+public final class BuiltinTypeSupport<TYPE> extends TypeSupportImpl<TYPE> {
 
 	/**
 	 * This one class supplies both newData instances and the type name.
@@ -37,6 +37,7 @@ public final class BuiltinTypeSupport<TYPE> extends AbstractTypeSupport<TYPE> {
 	private final Class<TYPE> type;
 
 	public BuiltinTypeSupport(final Class<TYPE> type) {
+		super(type, type.getName());
 		this.type = type;
 	}
 
@@ -70,45 +71,41 @@ public final class BuiltinTypeSupport<TYPE> extends AbstractTypeSupport<TYPE> {
 		return type.getName();
 	}
 
-	@Override
 	public final AbstractTopic<TYPE> createTopic(
 			final DomainParticipantImpl participant, final String name,
 			final int id, final TopicQos qos,
 			final TopicListener<TYPE> listener, final Collection<Class<? extends Status>> statusMask, final DDSIParticipant ddsiParticipant) {
-		// This yields a DdsiTopicImpl, not a BuiltinTopic; listener and statusMask are dropped.
-		return new DdsiTopicImpl<TYPE>(participant, name, this, id, qos,
+		// This yields a TopicImpl, not a BuiltinTopicImpl; listener and statusMask are dropped.
+		return new TopicImpl<TYPE>(participant, name, this, id, qos,
 				ddsiParticipant);
 	}
 
-	@Override
 	public final Class<? extends IDLEntity> getIDLType() {
 		// No IDL class backs builtin types, so this always throws.
 		throw new PreconditionNotMetExceptionImpl(
 				"No IDL type for a Builtin-topic");
 	}
 
-	@Override
-	public final DataReaderImpl<TYPE> createDataReader(
+	public final AbstractDataReader<TYPE> createDataReader(
 			final SubscriberImpl subscriber, final AbstractTopic<TYPE> topic,
 			final DataReaderQos qos, final DDSIParticipant participant,
 			final String structName) {
 		// A null subscriber or topic passes both checks and reaches the constructor as null. Only
 		// a non-null argument of the wrong kind is rejected.
-		if (subscriber != null && subscriber instanceof BuiltinSubscriber == false) {
+		if (subscriber != null && subscriber instanceof BuiltinSubscriberImpl == false) {
 			throw new IllegalOperationExceptionImpl(
 					"Cannot create a DataReader for a BuiltinTopic with a non-BuiltinSubscriber");
 		}
-		if (topic != null && topic instanceof BuiltinTopic == false) {
+		if (topic != null && topic instanceof BuiltinTopicImpl == false) {
 			throw new IllegalOperationExceptionImpl(
 					"Cannot create a DataReader for a BuiltinTopic with a non-BuiltinTopic");
 		}
 		// qos, participant and structName are unused, because builtin readers take only subscriber
 		// and topic.
-		return new BuiltinDataReader<TYPE>((BuiltinSubscriber) subscriber,
-				(BuiltinTopic) topic);
+		return new BuiltinDataReaderImpl<TYPE>((BuiltinSubscriberImpl) subscriber,
+				(BuiltinTopicImpl) topic);
 	}
 
-	@Override
 	public final DataWriterImpl<TYPE> createDataWriter(
 			final PublisherImpl publisher, final AbstractTopic<TYPE> topic,
 			final DataWriterQos qos, final DDSIParticipant ddsiParticipant,

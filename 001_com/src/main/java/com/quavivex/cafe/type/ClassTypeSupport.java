@@ -4,13 +4,11 @@ import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 import com.quavivex.cafe.pub.DataWriterImpl;
-import com.quavivex.cafe.pub.DataWriterImpl2;
 import com.quavivex.cafe.pub.PublisherImpl;
 import com.quavivex.cafe.sub.DataReaderImpl;
-import com.quavivex.cafe.sub.DataReaderImpl2;
 import com.quavivex.cafe.sub.SubscriberImpl;
 import com.quavivex.cafe.topic.AbstractTopic;
-import com.quavivex.cafe.topic.DdsiTopicImpl;
+import com.quavivex.cafe.topic.TopicImpl;
 
 import java.util.Collection;
 
@@ -22,11 +20,11 @@ import org.omg.dds.topic.TopicListener;
 import org.omg.dds.topic.TopicQos;
 
 /**
- * Type support for IDL classes: topics are always DdsiTopicImpl, readers DataReaderImpl2 and
- * writers DataWriterImpl2. AbstractTypeSupport is extended raw, so the overrides use raw
+ * Type support for IDL classes: topics are always TopicImpl, readers DataReaderImpl and
+ * writers DataWriterImpl. TypeSupportImpl is extended raw, so the methods use raw
  * signatures.
  */
-public final class ClassTypeSupport<TYPE extends IDLEntity> extends AbstractTypeSupport {
+public final class ClassTypeSupport<TYPE extends IDLEntity> extends TypeSupportImpl {
 
 	private final Class<TYPE> type;
 
@@ -34,19 +32,20 @@ public final class ClassTypeSupport<TYPE extends IDLEntity> extends AbstractType
 
 	/**
 	 * Private, so instances come only from create, which hands back the generic
-	 * AbstractTypeSupport<T> view.
+	 * TypeSupportImpl<T> view.
 	 */
 	private ClassTypeSupport(final Class<TYPE> type, final String typeName) {
+		super(type, typeName);
 		this.type = type;
 		this.typeName = typeName;
 	}
 
-	public static <T extends IDLEntity> AbstractTypeSupport<T> create(
+	public static <T extends IDLEntity> TypeSupportImpl<T> create(
 			final Class<T> type, final String typeName) {
 		// The unchecked conversion comes from ClassTypeSupport extending the raw
-		// AbstractTypeSupport.
+		// TypeSupportImpl.
 		@SuppressWarnings("unchecked")
-		final AbstractTypeSupport<T> typeSupport = new ClassTypeSupport<T>(
+		final TypeSupportImpl<T> typeSupport = new ClassTypeSupport<T>(
 				type, typeName);
 		return typeSupport;
 	}
@@ -79,43 +78,39 @@ public final class ClassTypeSupport<TYPE extends IDLEntity> extends AbstractType
 		return typeName;
 	}
 
-	@Override
 	public final AbstractTopic createTopic(
 			final DomainParticipantImpl participant, final String name,
 			final int id, final TopicQos qos, final TopicListener listener,
 			final Collection statusMask, final DDSIParticipant ddsiParticipant) {
 		// listener and statusMask are not passed on to the topic.
-		return new DdsiTopicImpl<TYPE>(participant, name, this, id, qos,
+		return new TopicImpl<TYPE>(participant, name, this, id, qos,
 				ddsiParticipant);
 	}
 
-	@Override
 	public final Class<? extends IDLEntity> getIDLType() {
 		// TYPE is bounded by IDLEntity, so the class itself serves as the IDL type.
 		return getType();
 	}
 
-	@Override
 	public final DataReaderImpl createDataReader(
 			final SubscriberImpl subscriber, final AbstractTopic ttopic,
 			final DataReaderQos qos, final DDSIParticipant ddsiParticipant,
 			final String structName) {
-		// Only DdsiTopicImpl topics, as built by createTopic, are accepted. Any other
+		// Only TopicImpl topics, as built by createTopic, are accepted. Any other
 		// AbstractTopic gives ClassCastException.
-		final DdsiTopicImpl<TYPE> topic = (DdsiTopicImpl<TYPE>) ttopic;
+		final TopicImpl<TYPE> topic = (TopicImpl<TYPE>) ttopic;
 
-		return new DataReaderImpl2<TYPE>(subscriber, topic, qos,
+		return new DataReaderImpl<TYPE>(subscriber, topic, qos,
 				ddsiParticipant, structName);
 	}
 
-	@Override
 	public final DataWriterImpl createDataWriter(
 			final PublisherImpl publisher, final AbstractTopic ttopic,
 			final DataWriterQos qos, final DDSIParticipant ddsiParticipant,
 			final String structName) {
 		// Same cast rule as createDataReader.
-		final DdsiTopicImpl<TYPE> topic = (DdsiTopicImpl<TYPE>) ttopic;
-		return new DataWriterImpl2<TYPE>(publisher, topic, qos,
+		final TopicImpl<TYPE> topic = (TopicImpl<TYPE>) ttopic;
+		return new DataWriterImpl<TYPE>(publisher, topic, qos,
 				ddsiParticipant, structName);
 	}
 

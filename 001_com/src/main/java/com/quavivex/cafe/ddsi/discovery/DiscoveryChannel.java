@@ -1,10 +1,10 @@
 package com.quavivex.cafe.ddsi.discovery;
 
 import com.quavivex.cafe.ddsi.CreationException;
-import com.quavivex.cafe.ddsi.entities.DdsiParticipant;
+import com.quavivex.cafe.ddsi.entities.DiscoveryParticipant;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
-import com.quavivex.cafe.ddsi.protocol.channels.ChannelSink;
-import com.quavivex.cafe.ddsi.utils.LocatorSet;
+import com.quavivex.cafe.ddsi.protocol.channels.ChannelsManager;
+import com.quavivex.cafe.ddsi.utils.PublicLocators;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
 import org.slf4j.Logger;
@@ -15,11 +15,11 @@ import org.slf4j.Logger;
  */
 public abstract class DiscoveryChannel implements LocatorProvider
 {
-    protected final static Logger log = Loggers.netLogger;
+    protected final static Logger log = Loggers.LOGGER_NETWORK;
 
-    protected DdsiParticipant<?, ?, ?> participant;
+    protected DiscoveryParticipant<?, ?, ?> participant;
 
-    protected ChannelSink channel;
+    protected ChannelsManager channel;
 
     /**
      * Every list starts empty, so a socket that cannot be opened leaves an empty array, never
@@ -39,18 +39,19 @@ public abstract class DiscoveryChannel implements LocatorProvider
     {
 
         // A null result means no socket could be opened; the list then keeps its previous value.
-        final Locator metatrafficLocator = channel.locatorAt(getMetatrafficUnicastPort());
+        final Locator[] metatrafficLocators = channel.createUnicastIncommingChannel(getMetatrafficUnicastPort());
+        final Locator metatrafficLocator = metatrafficLocators == null ? null : metatrafficLocators[0];
         if (metatrafficLocator != null)
         {
-            if (((LocatorSet) participant.configuration.PUBLIC_LOCATORS.value).local)
+            if (((PublicLocators) participant.config.PUBLIC_LOCATORS.value).local)
             {
                 metatrafficUnicastLocatorList = new Locator[] { metatrafficLocator };
             }
             else
             {
-                metatrafficUnicastLocatorList = new Locator[((LocatorSet) participant.configuration.PUBLIC_LOCATORS.value).locators.size()];
+                metatrafficUnicastLocatorList = new Locator[((PublicLocators) participant.config.PUBLIC_LOCATORS.value).locators.size()];
                 int i = 0;
-                for (final Locator l : ((LocatorSet) participant.configuration.PUBLIC_LOCATORS.value).locators)
+                for (final Locator l : ((PublicLocators) participant.config.PUBLIC_LOCATORS.value).locators)
                 {
                     final Locator locator = new Locator(getTransportId(), l.getPort(), l.getAddress());
                     if (locator.getPort() == -1)
@@ -69,22 +70,23 @@ public abstract class DiscoveryChannel implements LocatorProvider
 
     protected final void initDefaultUnicast() throws CreationException
     {
-        final Locator defaultLocator = channel.locatorAt(getDefaultUnicastPort());
+        final Locator[] defaultLocators = channel.createUnicastIncommingChannel(getDefaultUnicastPort());
+        final Locator defaultLocator = defaultLocators == null ? null : defaultLocators[0];
         if (defaultLocator != null)
         {
             // unicastLocators always holds the bound locator, even when configured public locators
             // are advertised instead.
             unicastLocators = new Locator[] { defaultLocator };
 
-            if (((LocatorSet) participant.configuration.DATA_PUBLIC_LOCATORS.value).local)
+            if (((PublicLocators) participant.config.DATA_PUBLIC_LOCATORS.value).local)
             {
                 defaultUnicastLocatorList = new Locator[] { defaultLocator };
             }
             else
             {
-                defaultUnicastLocatorList = new Locator[((LocatorSet) participant.configuration.DATA_PUBLIC_LOCATORS.value).locators.size()];
+                defaultUnicastLocatorList = new Locator[((PublicLocators) participant.config.DATA_PUBLIC_LOCATORS.value).locators.size()];
                 int i = 0;
-                for (final Locator l : ((LocatorSet) participant.configuration.DATA_PUBLIC_LOCATORS.value).locators)
+                for (final Locator l : ((PublicLocators) participant.config.DATA_PUBLIC_LOCATORS.value).locators)
                 {
                     final Locator locator = new Locator(getTransportId(), l.getPort(), l.getAddress());
                     if (locator.getPort() == -1)

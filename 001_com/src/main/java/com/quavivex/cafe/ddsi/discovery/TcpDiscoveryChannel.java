@@ -1,25 +1,25 @@
 package com.quavivex.cafe.ddsi.discovery;
 
 import com.quavivex.cafe.ddsi.DDSIException;
-import com.quavivex.cafe.ddsi.entities.DdsiParticipant;
-import com.quavivex.cafe.ddsi.protocol.channels.ChannelSink;
+import com.quavivex.cafe.ddsi.entities.DiscoveryParticipant;
+import com.quavivex.cafe.ddsi.protocol.channels.ChannelsManager;
 
 public final class TcpDiscoveryChannel extends DiscoveryChannel
 {
-    public TcpDiscoveryChannel(final DdsiParticipant<?, ?, ?> participant_, final ChannelSink channel_) throws DDSIException
+    public TcpDiscoveryChannel(final DiscoveryParticipant<?, ?, ?> participant_, final ChannelsManager channel_) throws DDSIException
     {
         participant = participant_;
         channel = channel_;
         // A negative SPDP port leaves the metatraffic unicast list empty.
-        if (participant.configuration.SPDP_TCP_PORT.value.intValue() >= 0)
+        if (participant.config.SPDP_TCP_PORT.value.intValue() >= 0)
         {
             initMetatrafficUnicast();
         }
 
         // A negative data port, or one equal to the SPDP port, makes both user-data fields reuse
         // the metatraffic list. If the SPDP port is also negative, they stay empty.
-        if (!((participant.configuration.DATA_TCP_PORT.value.intValue() < 0) || (participant.configuration.DATA_TCP_PORT.value.intValue() ==
-                participant.configuration.SPDP_TCP_PORT.value.intValue())))
+        if (!((participant.config.DATA_TCP_PORT.value.intValue() < 0) || (participant.config.DATA_TCP_PORT.value.intValue() ==
+                participant.config.SPDP_TCP_PORT.value.intValue())))
         {
             initDefaultUnicast();
         }
@@ -33,13 +33,13 @@ public final class TcpDiscoveryChannel extends DiscoveryChannel
     @Override
     public final int getMetatrafficUnicastPort()
     {
-        return participant.configuration.SPDP_TCP_PORT.value;
+        return participant.config.SPDP_TCP_PORT.value;
     }
 
     @Override
     public final int getDefaultUnicastPort()
     {
-        return participant.configuration.DATA_TCP_PORT.value;
+        return participant.config.DATA_TCP_PORT.value;
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.quavivex.cafe.ddsi.utils.Loggers;
  * Reads packets from a UDP port and passes them on to a local channel.
  */
 public final class DatagramReceiver implements Runnable {
-    private static final Logger LOG = Loggers.netLogger;
+    private static final Logger LOG = Loggers.LOGGER_NETWORK;
 
     /**
      * 65535 is the largest value of the UDP length field, so one buffer of this size holds any

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  * sender's address.
  */
 public final class UdpReceiver implements Runnable {
-    private static final Logger LOG = Loggers.netLogger;
+    private static final Logger LOG = Loggers.LOGGER_NETWORK;
     private DatagramSocket socket;
     private LocalChannel localChannel;
     private boolean terminate = false;

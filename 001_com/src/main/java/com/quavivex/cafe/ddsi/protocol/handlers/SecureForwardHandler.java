@@ -1,9 +1,8 @@
 package com.quavivex.cafe.ddsi.protocol.handlers;
 
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
-import com.quavivex.cafe.ddsi.messages.RtpsHeader;
-import com.quavivex.cafe.ddsi.messages.utilities.SubmessageKind;
-import com.quavivex.cafe.ddsi.protocol.channels.ChannelSink;
+import com.quavivex.cafe.ddsi.messages.SubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -13,11 +12,11 @@ import org.jboss.netty.channel.UpstreamMessageEvent;
 import org.slf4j.Logger;
 
 public final class SecureForwardHandler extends SimpleChannelUpstreamHandler {
-    private static final Logger LOG = Loggers.discLogger;
+    private static final Logger LOG = Loggers.LOGGER_DISCOVERY;
     
-    ChannelSink.ConnectionListener securityCheck = null;
+    SecurityCheck securityCheck = null;
     
-    public SecureForwardHandler(ChannelSink.ConnectionListener secureChannelHandler){
+    public SecureForwardHandler(SecurityCheck secureChannelHandler){
         this.securityCheck = secureChannelHandler;
     }
     
@@ -25,15 +24,15 @@ public final class SecureForwardHandler extends SimpleChannelUpstreamHandler {
     @Override
     public final void messageReceived(ChannelHandlerContext pipelineContext, MessageEvent msgEvent) throws Exception {
         
-        if (msgEvent.getMessage() instanceof RtpsHeader) {
-            RtpsHeader message = (RtpsHeader) msgEvent.getMessage();
-            if(this.securityCheck.isActive()){
+        if (msgEvent.getMessage() instanceof SubMessage) {
+            SubMessage message = (SubMessage) msgEvent.getMessage();
+            if(this.securityCheck.passesSecurityChecks()){
                 pipelineContext.sendUpstream(new UpstreamMessageEvent(pipelineContext.getChannel(), message, null));
             }
             else{
                 // 449: participant entity id
                 LOG.warn("Drop SubMessage {} from {} : didn't pass security checks.",
-                         SubmessageKind.getSubmessageName(message.getFlags()), new GUID_t(message.getProtocolVersion().guidPrefix, 449));
+                         MessageTypeHelper.getMessageType(message.getSubMessageId()), new GUID_t(message.getContext().sourceGuidPrefix, 449));
             }
         }
     }

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public final class SelfMessageFilter extends SimpleChannelUpstreamHandler {
 
-	private static final Logger LOG = Loggers.netLogger;
+	private static final Logger LOG = Loggers.LOGGER_NETWORK;
 	private InetSocketAddress localAddress = null;
 
 	public SelfMessageFilter(InetSocketAddress localAddress){
