@@ -3,7 +3,7 @@ package com.quavivex.cafe.type;
 import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.pub.DataWriterImpl;
 import com.quavivex.cafe.pub.PublisherImpl;
-import com.quavivex.cafe.sub.DataReaderImpl;
+import com.quavivex.cafe.sub.AbstractDataReader;
 import com.quavivex.cafe.sub.SubscriberImpl;
 import com.quavivex.cafe.topic.AbstractTopic;
 
@@ -37,7 +37,7 @@ public abstract class AbstractTypeSupport<TYPE> extends TypeSupport<TYPE>{
             Collection<Class<? extends Status>> mask,
             DDSIParticipant ddsiParticipant);
 
-    public abstract DataReaderImpl<TYPE> createDataReader(SubscriberImpl subscriberImpl, AbstractTopic<TYPE> topic, DataReaderQos qos, DDSIParticipant participant, String structName);
+    public abstract AbstractDataReader<TYPE> createDataReader(SubscriberImpl subscriberImpl, AbstractTopic<TYPE> topic, DataReaderQos qos, DDSIParticipant participant, String structName);
     public abstract DataWriterImpl<TYPE> createDataWriter(PublisherImpl publisherImpl, AbstractTopic<TYPE> topic, DataWriterQos qos, DDSIParticipant participant, String topicName);
     /**
      * Subclasses may throw here when no IDL class backs the type, as BuiltinTypeSupport always

@@ -29,7 +29,7 @@ import org.omg.dds.topic.TopicQos;
  * Type support for builtin topic types. Creates readers for builtin topics;
  * datawriters are not supported.
  */
-public final class BuiltinTypeSupport<TYPE> extends TypeSupportImpl<TYPE> {
+public final class BuiltinTypeSupport<TYPE> extends AbstractTypeSupport<TYPE> {
 
 	/**
 	 * This one class supplies both newData instances and the type name.
@@ -37,7 +37,6 @@ public final class BuiltinTypeSupport<TYPE> extends TypeSupportImpl<TYPE> {
 	private final Class<TYPE> type;
 
 	public BuiltinTypeSupport(final Class<TYPE> type) {
-		super(type, type.getName());
 		this.type = type;
 	}
 
@@ -71,6 +70,7 @@ public final class BuiltinTypeSupport<TYPE> extends TypeSupportImpl<TYPE> {
 		return type.getName();
 	}
 
+	@Override
 	public final AbstractTopic<TYPE> createTopic(
 			final DomainParticipantImpl participant, final String name,
 			final int id, final TopicQos qos,
@@ -80,12 +80,14 @@ public final class BuiltinTypeSupport<TYPE> extends TypeSupportImpl<TYPE> {
 				ddsiParticipant);
 	}
 
+	@Override
 	public final Class<? extends IDLEntity> getIDLType() {
 		// No IDL class backs builtin types, so this always throws.
 		throw new PreconditionNotMetExceptionImpl(
 				"No IDL type for a Builtin-topic");
 	}
 
+	@Override
 	public final AbstractDataReader<TYPE> createDataReader(
 			final SubscriberImpl subscriber, final AbstractTopic<TYPE> topic,
 			final DataReaderQos qos, final DDSIParticipant participant,
@@ -106,6 +108,7 @@ public final class BuiltinTypeSupport<TYPE> extends TypeSupportImpl<TYPE> {
 				(BuiltinTopicImpl) topic);
 	}
 
+	@Override
 	public final DataWriterImpl<TYPE> createDataWriter(
 			final PublisherImpl publisher, final AbstractTopic<TYPE> topic,
 			final DataWriterQos qos, final DDSIParticipant ddsiParticipant,

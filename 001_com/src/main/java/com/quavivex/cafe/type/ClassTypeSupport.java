@@ -21,10 +21,10 @@ import org.omg.dds.topic.TopicQos;
 
 /**
  * Type support for IDL classes: topics are always TopicImpl, readers DataReaderImpl and
- * writers DataWriterImpl. TypeSupportImpl is extended raw, so the methods use raw
+ * writers DataWriterImpl. AbstractTypeSupport is extended raw, so the overrides use raw
  * signatures.
  */
-public final class ClassTypeSupport<TYPE extends IDLEntity> extends TypeSupportImpl {
+public final class ClassTypeSupport<TYPE extends IDLEntity> extends AbstractTypeSupport {
 
 	private final Class<TYPE> type;
 
@@ -32,20 +32,19 @@ public final class ClassTypeSupport<TYPE extends IDLEntity> extends TypeSupportI
 
 	/**
 	 * Private, so instances come only from create, which hands back the generic
-	 * TypeSupportImpl<T> view.
+	 * AbstractTypeSupport<T> view.
 	 */
 	private ClassTypeSupport(final Class<TYPE> type, final String typeName) {
-		super(type, typeName);
 		this.type = type;
 		this.typeName = typeName;
 	}
 
-	public static <T extends IDLEntity> TypeSupportImpl<T> create(
+	public static <T extends IDLEntity> AbstractTypeSupport<T> create(
 			final Class<T> type, final String typeName) {
 		// The unchecked conversion comes from ClassTypeSupport extending the raw
-		// TypeSupportImpl.
+		// AbstractTypeSupport.
 		@SuppressWarnings("unchecked")
-		final TypeSupportImpl<T> typeSupport = new ClassTypeSupport<T>(
+		final AbstractTypeSupport<T> typeSupport = new ClassTypeSupport<T>(
 				type, typeName);
 		return typeSupport;
 	}
@@ -78,6 +77,7 @@ public final class ClassTypeSupport<TYPE extends IDLEntity> extends TypeSupportI
 		return typeName;
 	}
 
+	@Override
 	public final AbstractTopic createTopic(
 			final DomainParticipantImpl participant, final String name,
 			final int id, final TopicQos qos, final TopicListener listener,
@@ -87,11 +87,13 @@ public final class ClassTypeSupport<TYPE extends IDLEntity> extends TypeSupportI
 				ddsiParticipant);
 	}
 
+	@Override
 	public final Class<? extends IDLEntity> getIDLType() {
 		// TYPE is bounded by IDLEntity, so the class itself serves as the IDL type.
 		return getType();
 	}
 
+	@Override
 	public final DataReaderImpl createDataReader(
 			final SubscriberImpl subscriber, final AbstractTopic ttopic,
 			final DataReaderQos qos, final DDSIParticipant ddsiParticipant,
@@ -104,6 +106,7 @@ public final class ClassTypeSupport<TYPE extends IDLEntity> extends TypeSupportI
 				ddsiParticipant, structName);
 	}
 
+	@Override
 	public final DataWriterImpl createDataWriter(
 			final PublisherImpl publisher, final AbstractTopic ttopic,
 			final DataWriterQos qos, final DDSIParticipant ddsiParticipant,

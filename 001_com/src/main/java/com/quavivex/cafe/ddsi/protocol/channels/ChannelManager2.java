@@ -1,11 +1,11 @@
 package com.quavivex.cafe.ddsi.protocol.channels;
 
 import com.quavivex.cafe.ddsi.DDSIException;
-import com.quavivex.cafe.ddsi.entities.RemoteEndpointInfo;
-import com.quavivex.cafe.ddsi.entities.data.DiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.Proxy;
+import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
-import com.quavivex.cafe.ddsi.messages.RtpsHeader;
+import com.quavivex.cafe.ddsi.messages.SubMessage;
 
 import java.util.Collection;
 import java.util.List;
@@ -13,21 +13,21 @@ import java.util.List;
 import org.jboss.netty.channel.Channel;
 
 /**
- * Groups a primary and a secondary ChannelSink with the send and channel lookup operations. Both
+ * Groups a primary and a secondary ChannelsManager with the send and channel lookup operations. Both
  * sink getters may throw DDSIException.
  */
 public interface ChannelManager2
 {
-    public abstract ChannelSink getPrimaryChannel() throws DDSIException;
-    public abstract ChannelSink getSecondaryChannel() throws DDSIException;
+    public abstract ChannelsManager getPrimaryChannel() throws DDSIException;
+    public abstract ChannelsManager getSecondaryChannel() throws DDSIException;
 
     /**
      * The send methods here take only message lists, not raw buffers.
      */
-    public abstract void send(List<RtpsHeader> msgs, DiscoveredParticipantData payload);
-    public abstract void sendToLocator(List<RtpsHeader> msgs, Locator l);
-    public abstract void sendToDestination(List<RtpsHeader> msgs, RemoteEndpointInfo to);
-    public abstract void sendToDestinations(List<RtpsHeader> msgs, Collection<? extends RemoteEndpointInfo> tos);
+    public abstract void send(List<SubMessage> msgs, SPDPdiscoveredParticipantData payload);
+    public abstract void sendToLocator(List<SubMessage> msgs, Locator l);
+    public abstract void sendToDestination(List<SubMessage> msgs, Proxy to);
+    public abstract void sendToDestinations(List<SubMessage> msgs, Collection<? extends Proxy> tos);
 
     public abstract void addLocator(final Locator l);
     public abstract void removeLocator(final Locator l);
