@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,9 @@ import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.domain.DomainParticipant;
 import org.omg.dds.pub.DataWriter;
 import org.omg.dds.pub.Publisher;
+import org.omg.dds.security.DataHolder;
+import org.omg.dds.security.HandshakeHandle;
+import org.omg.dds.security.Pair;
 import org.omg.dds.sub.DataReader;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
@@ -25,6 +29,7 @@ import org.omg.dds.topic.Topic;
 import com.quavivex.agentv.core.types.NodeInfo;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
+import standin.dds.security.StandInAuthentication;
 import standin.dds.security.StandInSettings;
 
 /**
@@ -66,6 +71,54 @@ public class SecureParticipantsDdsTest {
         props.setProperty("ddsi.security.accessCtrlClassName", "standin.dds.security.StandInAccessControl");
         props.setProperty("ddsi.security.cryptoClassName", "standin.dds.security.StandInCryptography");
         return props;
+    }
+
+    /** The stand-in Authentication, counting the handshake messages it refuses. */
+    public static class CountingAuthentication extends StandInAuthentication {
+        static final AtomicInteger FAILED = new AtomicInteger();
+
+        @Override
+        public Pair<ValidationResult, DataHolder> processHandshake(DataHolder in, HandshakeHandle handle) {
+            Pair<ValidationResult, DataHolder> result = super.processHandshake(in, handle);
+            if (result.getFirst() == ValidationResult.VALIDATION_FAILED) {
+                FAILED.incrementAndGet();
+            }
+            return result;
+        }
+    }
+
+    @Test
+    void failedHandshakeIsRetriedAtTheRetryPeriod() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory
+                .getInstance(ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader()));
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+        Properties config1 = config(host, disc1, data1, peers), config2 = config(host, disc2, data2, peers);
+        config1.setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
+        config2.setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
+
+        // the pre-shared secrets differ: every reply or final message is refused
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "left-node");
+        System.setProperty(StandInSettings.AUTH_PSK, "one secret");
+        participants.add(factory.createParticipant(DOMAIN, config1));
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "right-node");
+        System.setProperty(StandInSettings.AUTH_PSK, "another secret");
+        participants.add(factory.createParticipant(DOMAIN, config2));
+
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
+        while (CountingAuthentication.FAILED.get() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        int first = CountingAuthentication.FAILED.get();
+        Thread.sleep(2000);
+        int refused = CountingAuthentication.FAILED.get() - first;
+        // RETRY_TIMEOUT_MS is 500 ms: a few retries in 2 s, not one per round trip
+        assertTrue(first > 0 && refused >= 1 && refused <= 10, "handshakes refused in 2 s: " + refused);
     }
 
     @Test

@@ -53,7 +53,8 @@ public class AuthenticationStateMachine extends Thread {
         public ParticipantGenericMessage message = null;
         public DataHolder handshakeToken = null;
         /**
-         * Starts true so the run loop skips the role until setState or treatMessage clears it.
+         * Starts true so the run loop skips the role until setState or treatMessage clears it. A
+         * failed handshake sets it again until the timeout has elapsed.
          */
         public boolean timeoutSet = true;
     }
@@ -427,9 +428,9 @@ public class AuthenticationStateMachine extends Thread {
                     if (participant_data != null && participant.pluginsData.participantSecAttributes.allowUnauthenticatedParticipants) {
                         participant.acceptUnauthenticatedParticipant(participant_data);
                     }
-                    // Failure does not end the role: it goes back to waiting for another message
-                    // even after an unauthenticated accept.
-                    timeoutSet = true;
+                    // Failure does not end the role: after RETRY_TIMEOUT_MS it resends its last
+                    // message and waits again, even after an unauthenticated accept.
+                    current.timeoutSet = true;
                     timeout = RETRY_TIMEOUT_MS;
                     current.state = State.HandshakeMessageWait;
                     break;
@@ -510,12 +511,17 @@ public class AuthenticationStateMachine extends Thread {
 
             synchronized (this) {
 
-                // Wakes on a state change, a new message or a notify. A timed wait ends after one
-                // wakeup even if nothing changed; an untimed one keeps waiting.
-                while (initiator.prevState == initiator.state && replier.prevState == replier.state && receivedMessage == null) {
+                // Wakes on a state change of a role not waiting for the timeout, a new message or a
+                // notify. A timed wait ends after one wakeup even if nothing changed; an untimed one
+                // keeps waiting.
+                while ((initiator.prevState == initiator.state || initiator.timeoutSet) && (replier.prevState == replier.state || replier.timeoutSet)
+                        && receivedMessage == null) {
                     try {
                         if (timeoutSet) {
                             wait(timeout);
+                            // a role whose step waited for the timeout goes on with it
+                            initiator.timeoutSet = initiator.timeoutSet && initiator.prevState == initiator.state;
+                            replier.timeoutSet = replier.timeoutSet && replier.prevState == replier.state;
                             break; // stop waiting once the timeout has elapsed
                         } else {
                             wait(); // this is a waiting state: until a message
