@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
@@ -16,12 +17,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.omg.dds.core.InstanceHandle;
+import org.omg.dds.core.ModifiableInstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.WaitSet;
 import org.omg.dds.core.event.DataAvailableEvent;
@@ -40,6 +43,7 @@ import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.SampleState;
 import org.omg.dds.sub.Subscriber;
+import org.omg.dds.sub.ViewState;
 import org.omg.dds.topic.PublicationBuiltinTopicData;
 import org.omg.dds.topic.Topic;
 
@@ -285,6 +289,109 @@ public class ParticipantPubSubTest {
             waitSet.detachCondition(notRead);
             notRead.close();
         }
+    }
+
+    /**
+     * A wait set on a read condition blocks until a sample the condition selects is there: a NOT_READ
+     * sample arriving does not end a wait for READ samples, and checking the condition leaves the
+     * reader's DATA_AVAILABLE status set.
+     */
+    @Test
+    void waitSetBlocksUntilReadConditionHolds() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H15Blocks", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
+        final DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, reader);
+        final WaitSet waitSet = WaitSet.newWaitSet(env);
+        ReadCondition<NodeInfo> alreadyRead = reader.createReadCondition(subscriber.createDataState()
+                .with(SampleState.READ).withAnyViewState().withAnyInstanceState());
+        waitSet.attachCondition(alreadyRead);
+        reader.getStatusCondition().setEnabledStatuses(Arrays.asList(DataAvailableStatus.class));
+        Thread writes = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                writer.write(new NodeInfo("n", "up"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            writes.start();
+            assertThrows(TimeoutException.class, () -> waitSet.waitForConditions(1, TimeUnit.SECONDS));
+            writes.join();
+            assertFalse(alreadyRead.getTriggerValue());
+            assertTrue(reader.getStatusCondition().getTriggerValue());
+            assertEquals(1, count(reader.read()));
+            waitSet.waitForConditions(1, TimeUnit.SECONDS);
+        } finally {
+            waitSet.detachCondition(alreadyRead);
+            alreadyRead.close();
+        }
+    }
+
+    /**
+     * A handle filled by lookupInstance(ModifiableInstanceHandle, key) is taken wherever the immutable
+     * one is: write, select().instance(...) with a sample's handle, dispose and unregister.
+     */
+    @Test
+    void modifiableInstanceHandles() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H15Handles", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
+        DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, reader);
+        ModifiableInstanceHandle handle = writer.lookupInstance(InstanceHandle.newInstanceHandle(env), new NodeInfo("m", null));
+        writer.write(new NodeInfo("m", "up"), handle);
+        Thread.sleep(300);
+        Sample<NodeInfo> sample = reader.read().next();
+        assertEquals(1, count(reader.select().instance(sample.getInstanceHandle()).read()));
+        writer.dispose(handle);
+        writer.unregisterInstance(handle);
+        Thread.sleep(300);
+        assertEquals(InstanceState.NOT_ALIVE_DISPOSED, reader.take().next().getInstanceState());
+    }
+
+    /**
+     * All samples of one instance returned by one read or take carry the view state the instance had
+     * before that call.
+     */
+    @Test
+    void viewStateOfOneReadOrTake() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H15Views", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic,
+                subscriber.getDefaultDataReaderQos().withPolicy(pf.History().withKeepAll()));
+        DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, reader);
+        for (int i = 0; i < 6; i++) {
+            writer.write(new NodeInfo(i < 3 ? "r" : "t", Integer.toString(i)));
+        }
+        Thread.sleep(500);
+        List<ViewState> fresh = Arrays.asList(ViewState.NEW, ViewState.NEW, ViewState.NEW);
+        assertEquals(fresh, views(reader.select().instance(reader.lookupInstance(new NodeInfo("r", null))).read()));
+        assertEquals(fresh, views(reader.select().instance(reader.lookupInstance(new NodeInfo("t", null))).take()));
+        assertEquals(Arrays.asList(ViewState.NOT_NEW, ViewState.NOT_NEW, ViewState.NOT_NEW), views(reader.read()));
+    }
+
+    private static void awaitMatch(DataWriter<NodeInfo> writer, DataReader<NodeInfo> reader) throws Exception {
+        for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() == 0
+                || reader.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static List<ViewState> views(Sample.Iterator<NodeInfo> it) throws Exception {
+        List<ViewState> result = new ArrayList<ViewState>();
+        try {
+            while (it.hasNext()) {
+                result.add(it.next().getViewState());
+            }
+        } finally {
+            it.close();
+        }
+        return result;
     }
 
     private static int count(Sample.Iterator<NodeInfo> it) throws Exception {

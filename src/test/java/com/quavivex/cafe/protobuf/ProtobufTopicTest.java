@@ -1,6 +1,7 @@
 package com.quavivex.cafe.protobuf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
@@ -177,5 +178,29 @@ public class ProtobufTopicTest {
         }, "cellar");
         assertEquals(List.of(2, 4), ids(selector.read()));
         assertEquals(List.of(1, 2, 3, 4), ids(all.read()));
+    }
+
+    /**
+     * read(List) and take(List) fill the caller's list, as the IDL reader does.
+     */
+    @Test
+    void readAndTakeFillTheCallersList() throws Exception {
+        Topic<Reading> topic = participant.createTopic("H15ListReadings", Reading.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<Reading> reader = subscriber.createDataReader(topic, keepAll(subscriber));
+        DataWriter<Reading> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, 1, reader);
+        for (int i = 1; i <= 5; i++) {
+            writer.write(reading(i, "s", i));
+        }
+        for (int i = 0; i < 50 && ids(reader.read()).size() < 5; i++) {
+            Thread.sleep(100);
+        }
+        List<Sample<Reading>> read = new ArrayList<Sample<Reading>>();
+        assertSame(read, reader.read(read));
+        assertEquals(5, read.size());
+        List<Sample<Reading>> taken = new ArrayList<Sample<Reading>>();
+        assertSame(taken, reader.take(taken));
+        assertEquals(5, taken.size());
     }
 }

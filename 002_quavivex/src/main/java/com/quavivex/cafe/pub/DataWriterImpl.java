@@ -418,8 +418,11 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	public void unregisterInstance(InstanceHandle handle, TYPE instanceData,
 			Time sourceTimestamp) throws TimeoutException {
 		if (ddsiWriter != null) {
-			// Only DDSI handles are accepted. A nil handle is replaced by the key hash of
-			// instanceData when an encoder exists.
+			// Only DDSI handles are accepted, also held by a modifiable handle. A nil handle is
+			// replaced by the key hash of instanceData when an encoder exists.
+			if (handle instanceof ModifiableInstanceHandle) {
+				handle = ((ModifiableInstanceHandle) handle).immutableCopy();
+			}
 			if (!(handle instanceof DDSIInstanceHandle)) {
 				throw new RuntimeException(
 						"BAD_PARAMETER: Invalid instance Handle");
@@ -509,6 +512,9 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	public void write(TYPE instanceData, InstanceHandle handle,
 			Time sourceTimestamp) throws TimeoutException {
 		if (ddsiWriter != null) {
+			if (handle instanceof ModifiableInstanceHandle) {
+				handle = ((ModifiableInstanceHandle) handle).immutableCopy();
+			}
 			if (!(handle instanceof DDSIInstanceHandle)) {
 				throw new RuntimeException(
 						"BAD_PARAMETER: Invalid instance Handle");
@@ -585,6 +591,9 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	public void dispose(InstanceHandle instanceHandle, TYPE instanceData,
 			Time sourceTimestamp) throws TimeoutException {
 		if (ddsiWriter != null) {
+			if (instanceHandle instanceof ModifiableInstanceHandle) {
+				instanceHandle = ((ModifiableInstanceHandle) instanceHandle).immutableCopy();
+			}
 			if (!(instanceHandle instanceof DDSIInstanceHandle)) {
 				throw new RuntimeException(
 						"BAD_PARAMETER: Invalid instance Handle");

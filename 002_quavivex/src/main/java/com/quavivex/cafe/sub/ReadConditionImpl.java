@@ -36,14 +36,19 @@ public class ReadConditionImpl<ENTITY extends Entity<?, ?>> extends AttachableCo
 
 	@Override
 	public void trigger() {
-		// Only notifies attached WaitSets; no status is passed.
-		for(WaitSetImpl waitSet : waitSets){
-			waitSet.trigger(this,null);
+		// Only notifies attached WaitSets, and only while a sample matches; no status is passed.
+		if (!waitSets.isEmpty() && getTriggerValue()) {
+			for(WaitSetImpl waitSet : waitSets){
+				waitSet.trigger(this,null);
+			}
 		}
 	}
 
+	/**
+	 * Changes no state. Not synchronized: trigger() calls it holding the reader's cache lock.
+	 */
 	@Override
-	public synchronized boolean getTriggerValue() {
+	public boolean getTriggerValue() {
 		Set<InstanceState> instanceStSet = states.getInstanceStates();
 		Set<ViewState> viewStSet = states.getViewStates();
 		Set<SampleState> sampleStSet = states.getSampleStates();

@@ -221,9 +221,9 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 
 				ReaderInstance<TYPE> instance = map.get(handle);
 				unregister_writer_for_instance(writerHandle, auto_dispose, instance, null);
-				reader.trigger_rd_cond();
 
 			}
+			reader.trigger_rd_cond();
 		} finally {
 			lock.unlock();
 		}
@@ -570,6 +570,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 
 
 				}else{
+					int nbBefore = nbReadSamples;
 					synchronized(queue) {
 						Iterator<SampleData<TYPE>> it = queue.iterator();
 						while (it.hasNext()) {
@@ -591,9 +592,8 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 											if(instance.lastViewed==null || instance.lastViewed.compareTo(sampleData.getAvailableTimestamp())<0){
 												instance.lastViewed = sampleData.getAvailableTimestamp();
 											}
-											// Only a real data sample marks the instance NOT_NEW
-											// and discards the pending state sample.
-											instance.viewState = ViewState.NOT_NEW;
+											// Only a real data sample discards the pending state
+											// sample (and marks the instance NOT_NEW below).
 											instance.instanceStateSample = null;
 										}
 									}
@@ -603,12 +603,15 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 							}
 						}
 					}
+					// Set after the loop, so every sample read shows the view state from before.
+					if(changeState && nbReadSamples > nbBefore){
+						instance.viewState = ViewState.NOT_NEW;
+					}
 				}
 
 			}
 		}
 
-		reader.trigger_rd_cond();
 		return nbReadSamples;
 	}
 
@@ -664,6 +667,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 					// visited twice. Once maxSamples is reached the loop still runs to the end,
 					// only putting samples back.
 					int nbSamples = queue.size();
+					int nbBefore = nbReadSamples;
 					for (int i = 0; i < nbSamples; i++) {
 						SampleData<TYPE> sampleData = (SampleData<TYPE>) queue.poll();
 						if (null != sampleData) {
@@ -679,7 +683,6 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 									if(instance.lastViewed==null || instance.lastViewed.compareTo(sampleData.getAvailableTimestamp())<0){
 										instance.lastViewed = sampleData.getAvailableTimestamp();
 									}
-									instance.viewState = ViewState.NOT_NEW;
 									instance.instanceStateSample = null;
 								} else {
 									queue.offer(sampleData);
@@ -689,6 +692,10 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 								queue.offer(sampleData);
 							}
 						}
+					}
+					// Set after the loop, so every sample taken shows the view state from before.
+					if(nbReadSamples > nbBefore){
+						instance.viewState = ViewState.NOT_NEW;
 					}
 					// Only take removes an instance from the cache, and only once its queue is
 					// empty and it is no longer ALIVE. The iterator is passed so removal can go
@@ -702,7 +709,6 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 				}
 			}
 		}
-		reader.trigger_rd_cond();
 		return nbReadSamples;
 	}
 
@@ -729,7 +735,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 					throw new IllegalArgumentException("Cannot use a Selector with a nilHandle");
 				}
 
-				if(null == map.get((InstanceHandleImpl) selector.getInstance())){
+				if(null == map.get(selector.getInstance())){
 					throw new IllegalArgumentException("Invalid InstanceHandle for this DataReader: " + selector.getInstance());
 				}
 
@@ -748,8 +754,13 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 							: getSamples(result, selector, iterator.next(), nbReadSamples, changeState);
 				}
 			}
-			// The flag is reset after every read or take, even one that returned nothing. Holding
-			// the reader monitor keeps this from interleaving with notifyReaderOfDataAvailable.
+			// A read that changes no state (a read condition's check) leaves the flag and the read
+			// conditions alone.
+			if (!changeState) {
+				return nbReadSamples;
+			}
+			// The flag is reset after every other read or take, even one that returned nothing.
+			// Holding the reader monitor keeps this from interleaving with notifyReaderOfDataAvailable.
 			synchronized(reader){
 				// Reset the data available status flag.
 				((StatusImpl)reader.get(DataAvailableStatus.class)).setFlag(false);

@@ -232,13 +232,13 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     }
 
     /**
-     * Samples are gathered into a fresh IDL list and converted into a new list, and that new list
-     * is what is returned.
+     * Samples are gathered into a fresh IDL list and converted into the caller's list, which is
+     * cleared first and returned.
      */
     @Override
     public final List<Sample<PROTOBUF_TYPE>> read(List<Sample<PROTOBUF_TYPE>> samples) {
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.read(ddsSamples));
+        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.read(ddsSamples), samples);
         return result;
     }
 
@@ -252,7 +252,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
 
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
         List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.read(ddsSamples, unwrapSelector(selector),
-                        changeState));
+                        changeState), samples);
         return result;
     }
 
@@ -260,7 +260,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     public final List<Sample<PROTOBUF_TYPE>> take(List<Sample<PROTOBUF_TYPE>> samples) {
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
         List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader
-                .take(ddsSamples));
+                .take(ddsSamples), samples);
         return result;
     }
 
@@ -277,7 +277,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
             Selector<PROTOBUF_TYPE> selector) {
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
         List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.take(
-                ddsSamples, unwrapSelector(selector)));
+                ddsSamples, unwrapSelector(selector)), samples);
         return result;
     }
 
@@ -300,8 +300,9 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
         }
     }
 
-    private List<Sample<PROTOBUF_TYPE>> toSamples(List<Sample<DDS_TYPE>> ddsSamples) {
-        List<Sample<PROTOBUF_TYPE>> samples = new ArrayList<Sample<PROTOBUF_TYPE>>();
+    private List<Sample<PROTOBUF_TYPE>> toSamples(List<Sample<DDS_TYPE>> ddsSamples,
+            List<Sample<PROTOBUF_TYPE>> samples) {
+        samples.clear();
         for (Sample<DDS_TYPE> ddsSample : ddsSamples) {
             Sample<PROTOBUF_TYPE> sample = toProtobufSample(ddsSample);
             samples.add(sample);
