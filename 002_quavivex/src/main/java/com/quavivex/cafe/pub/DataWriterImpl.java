@@ -418,23 +418,12 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	public void unregisterInstance(InstanceHandle handle, TYPE instanceData,
 			Time sourceTimestamp) throws TimeoutException {
 		if (ddsiWriter != null) {
-			// Only DDSI handles are accepted, also held by a modifiable handle. A nil handle is
-			// replaced by the key hash of instanceData when an encoder exists.
-			if (handle instanceof ModifiableInstanceHandle) {
-				handle = ((ModifiableInstanceHandle) handle).immutableCopy();
-			}
-			if (!(handle instanceof DDSIInstanceHandle)) {
-				throw new RuntimeException(
-						"BAD_PARAMETER: Invalid instance Handle");
-			}
-			if (handle.isNil() && keyHashEncoder != null) {
-				handle = keyHashEncoder.encode(instanceData);
-			}
+			final DDSIInstanceHandle ddsiHandle = toDDSIHandle(handle, instanceData);
 			final CacheChange change = ddsiWriter.createCacheChange();
 			// Unregister and dispose send the sample flagged not valid. A null instanceData sends
 			// no payload.
 			change.setData_value(encodeData(instanceData, false));
-			change.setInstanceHandle((DDSIInstanceHandle) handle);
+			change.setInstanceHandle(ddsiHandle);
 			try {
 				// With auto-dispose on, unregistering also disposes. Any exception while reading
 				// the policy falls back to a plain unregister.
@@ -512,19 +501,10 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	public void write(TYPE instanceData, InstanceHandle handle,
 			Time sourceTimestamp) throws TimeoutException {
 		if (ddsiWriter != null) {
-			if (handle instanceof ModifiableInstanceHandle) {
-				handle = ((ModifiableInstanceHandle) handle).immutableCopy();
-			}
-			if (!(handle instanceof DDSIInstanceHandle)) {
-				throw new RuntimeException(
-						"BAD_PARAMETER: Invalid instance Handle");
-			}
-			if (handle.isNil() && keyHashEncoder != null) {
-				handle = keyHashEncoder.encode(instanceData);
-			}
+			final DDSIInstanceHandle ddsiHandle = toDDSIHandle(handle, instanceData);
 			final CacheChange change = ddsiWriter.createCacheChange();
 			change.setData_value(encodeData(instanceData, true));
-			change.setInstanceHandle((DDSIInstanceHandle) handle);
+			change.setInstanceHandle(ddsiHandle);
 			change.setKind(ChangeKind_t.ALIVE);
 			change.setWriterTimestamp(sourceTimestamp != null ? sourceTimestamp
 					: TimeImpl.GetCurrentTime());
@@ -543,6 +523,24 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 		write(instanceData, handle,
 				Time.newTime(sourceTimestamp, unit,
 						DomainParticipantFactoryImpl.getServiceEnvironment()));
+	}
+
+	/**
+	 * Only DDSI handles are accepted, also held by a modifiable handle. A nil handle is replaced by
+	 * the key hash of instanceData when an encoder exists.
+	 */
+	private DDSIInstanceHandle toDDSIHandle(InstanceHandle handle, TYPE instanceData) {
+		if (handle instanceof ModifiableInstanceHandle) {
+			handle = ((ModifiableInstanceHandle) handle).immutableCopy();
+		}
+		if (!(handle instanceof DDSIInstanceHandle)) {
+			throw new RuntimeException(
+					"BAD_PARAMETER: Invalid instance Handle");
+		}
+		if (handle.isNil() && keyHashEncoder != null) {
+			handle = keyHashEncoder.encode(instanceData);
+		}
+		return (DDSIInstanceHandle) handle;
 	}
 
 	/**
@@ -591,19 +589,10 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	public void dispose(InstanceHandle instanceHandle, TYPE instanceData,
 			Time sourceTimestamp) throws TimeoutException {
 		if (ddsiWriter != null) {
-			if (instanceHandle instanceof ModifiableInstanceHandle) {
-				instanceHandle = ((ModifiableInstanceHandle) instanceHandle).immutableCopy();
-			}
-			if (!(instanceHandle instanceof DDSIInstanceHandle)) {
-				throw new RuntimeException(
-						"BAD_PARAMETER: Invalid instance Handle");
-			}
-			if (instanceHandle.isNil() && keyHashEncoder != null) {
-				instanceHandle = keyHashEncoder.encode(instanceData);
-			}
+			final DDSIInstanceHandle ddsiHandle = toDDSIHandle(instanceHandle, instanceData);
 			final CacheChange change = ddsiWriter.createCacheChange();
 			change.setData_value(encodeData(instanceData, false));
-			change.setInstanceHandle((DDSIInstanceHandle) instanceHandle);
+			change.setInstanceHandle(ddsiHandle);
 			change.setKind(ChangeKind_t.NOT_ALIVE_DISPOSED);
 			change.setWriterTimestamp(sourceTimestamp != null ? sourceTimestamp
 					: TimeImpl.GetCurrentTime());
