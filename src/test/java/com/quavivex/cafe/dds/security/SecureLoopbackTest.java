@@ -1,5 +1,9 @@
 package com.quavivex.cafe.dds.security;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.collector;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.freePort;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.matchLatch;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavivex.cafe.ddsi.CacheChange;
 import com.quavivex.cafe.ddsi.ChangeKind_t;
-import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIQueueHistoryCache;
@@ -15,11 +18,9 @@ import com.quavivex.cafe.ddsi.DDSIReader;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
-import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.KeyHash_t;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,7 +31,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,19 +72,9 @@ public class SecureLoopbackTest {
         System.clearProperty(StandInSettings.ACCESS_DENY);
     }
 
-    private static int freePort(InetAddress loopback) throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Properties config(String host, int discoveryPort, int dataPort, String peers) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+    /** One loopback participant with the stand-in security plugins named in its configuration. */
+    static Properties config(String host, int discoveryPort, int dataPort, String peers) {
+        Properties props = udpConfig(host, discoveryPort, dataPort, peers);
         props.setProperty("ddsi.security.authClassName", "standin.dds.security.StandInAuthentication");
         props.setProperty("ddsi.security.accessCtrlClassName", "standin.dds.security.StandInAccessControl");
         props.setProperty("ddsi.security.cryptoClassName", "standin.dds.security.StandInCryptography");
@@ -121,37 +111,13 @@ public class SecureLoopbackTest {
         DDSITopic readerTopic = p2.create_topic("H5SecureLoopback", "H5Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
-            @Override
-            public void add_change(CacheChange change) {
-                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
-                        && change.getData_value().getSerializedPayload() != null) {
-                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
-                    byte[] bytes = new byte[payload.readableBytes()];
-                    payload.getBytes(payload.readerIndex(), bytes);
-                    received.add(bytes);
-                }
-            }
-
-            @Override
-            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
-            }
-        };
+        DDSIReaderHistoryCache readerCache = collector(received);
         DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h5Reader");
         assertNotNull(reader);
 
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
-                new DDSIWriterEventsManager() {
-                    @Override
-                    public void publicationMatch(DDSIInstanceHandle ih) {
-                        matched.countDown();
-                    }
-
-                    @Override
-                    public void publicationUnMatch(DDSIInstanceHandle ih) {
-                    }
-                }, null, "h5Writer");
+                matchLatch(matched), null, "h5Writer");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the authenticated remote reader");
         // the reader's key material comes in a volatile secure message right after the match

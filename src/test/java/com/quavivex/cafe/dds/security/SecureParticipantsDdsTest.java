@@ -1,9 +1,9 @@
 package com.quavivex.cafe.dds.security;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,25 +54,6 @@ public class SecureParticipantsDdsTest {
         System.clearProperty(StandInSettings.AUTH_PSK);
     }
 
-    private static int freePort(InetAddress loopback) throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Properties config(String host, int discoveryPort, int dataPort, String peers) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
-        props.setProperty("ddsi.security.authClassName", "standin.dds.security.StandInAuthentication");
-        props.setProperty("ddsi.security.accessCtrlClassName", "standin.dds.security.StandInAccessControl");
-        props.setProperty("ddsi.security.cryptoClassName", "standin.dds.security.StandInCryptography");
-        return props;
-    }
-
     /** The stand-in Authentication, counting the handshake messages it refuses. */
     public static class CountingAuthentication extends StandInAuthentication {
         static final AtomicInteger FAILED = new AtomicInteger();
@@ -98,7 +79,7 @@ public class SecureParticipantsDdsTest {
         int disc1 = freePort(loopback), data1 = freePort(loopback);
         int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-        Properties config1 = config(host, disc1, data1, peers), config2 = config(host, disc2, data2, peers);
+        Properties config1 = SecureLoopbackTest.config(host, disc1, data1, peers), config2 = SecureLoopbackTest.config(host, disc2, data2, peers);
         config1.setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
         config2.setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
 
@@ -137,10 +118,10 @@ public class SecureParticipantsDdsTest {
 
         System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
         System.setProperty(StandInSettings.AUTH_IDENTITY, "writer-node");
-        DomainParticipant p1 = factory.createParticipant(DOMAIN, config(host, disc1, data1, peers));
+        DomainParticipant p1 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc1, data1, peers));
         participants.add(p1);
         System.setProperty(StandInSettings.AUTH_IDENTITY, "reader-node");
-        DomainParticipant p2 = factory.createParticipant(DOMAIN, config(host, disc2, data2, peers));
+        DomainParticipant p2 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc2, data2, peers));
         participants.add(p2);
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);

@@ -1,5 +1,9 @@
 package com.quavivex.cafe.ddsi.entities;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.collector;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.freePort;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.matchLatch;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,7 +37,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,23 +76,6 @@ public class ReliableLoopbackTest {
         participants.clear();
     }
 
-    /** A UDP port that is free on the loopback interface right now. */
-    private static int freePort(InetAddress loopback) throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Properties config(String host, int discoveryPort, int dataPort, String peers) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
-        return props;
-    }
-
     @Test
     void reliableSamplesArriveOverLoopback() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -98,9 +84,9 @@ public class ReliableLoopbackTest {
         int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
 
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc1, data1, peers));
         participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc2, data2, peers));
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc2, data2, peers));
         participants.add(p2);
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
@@ -112,22 +98,7 @@ public class ReliableLoopbackTest {
         DDSITopic readerTopic = p2.create_topic("H3ReliableLoopback", "H3Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
-            @Override
-            public void add_change(CacheChange change) {
-                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
-                        && change.getData_value().getSerializedPayload() != null) {
-                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
-                    byte[] bytes = new byte[payload.readableBytes()];
-                    payload.getBytes(payload.readerIndex(), bytes);
-                    received.add(bytes);
-                }
-            }
-
-            @Override
-            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
-            }
-        };
+        DDSIReaderHistoryCache readerCache = collector(received);
         DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h3Reader");
         assertNotNull(reader);
 
@@ -148,16 +119,7 @@ public class ReliableLoopbackTest {
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
 
-        List<byte[]> sent = new ArrayList<>();
-        for (int i = 0; i < SAMPLES; i++) {
-            // CDR big-endian encapsulation header, then one int
-            byte[] sample = { 0, 0, 0, 0, 0, 0, 0, (byte) i };
-            sent.add(sample);
-            CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
-            change.setKind(ChangeKind_t.ALIVE);
-            change.setInstanceHandle(new KeyHash_t(new byte[16]));
-            writer.push_change(change);
-        }
+        List<byte[]> sent = push(writer, SAMPLES, (byte) 0);
 
         for (int i = 0; i < SAMPLES; i++) {
             byte[] got = received.poll(20, TimeUnit.SECONDS);
@@ -182,9 +144,9 @@ public class ReliableLoopbackTest {
         int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
 
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc1, data1, peers));
         participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc2, data2, peers));
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc2, data2, peers));
         participants.add(p2);
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
@@ -195,22 +157,7 @@ public class ReliableLoopbackTest {
         DDSITopic readerTopic = p2.create_topic("H3BestEffortLoopback", "H3Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
-            @Override
-            public void add_change(CacheChange change) {
-                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
-                        && change.getData_value().getSerializedPayload() != null) {
-                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
-                    byte[] bytes = new byte[payload.readableBytes()];
-                    payload.getBytes(payload.readerIndex(), bytes);
-                    received.add(bytes);
-                }
-            }
-
-            @Override
-            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
-            }
-        };
+        DDSIReaderHistoryCache readerCache = collector(received);
         final CountDownLatch readerMatched = new CountDownLatch(1);
         final CountDownLatch readerUnmatched = new CountDownLatch(1);
         DDSIReader reader = p2.create_reader(readerTopic, bestEffort, readerCache, new DDSIReaderEventsManager() {
@@ -236,27 +183,12 @@ public class ReliableLoopbackTest {
 
         final CountDownLatch writerMatched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(bestEffort), new DDSIQueueHistoryCache(),
-                new DDSIWriterEventsManager() {
-                    @Override
-                    public void publicationMatch(DDSIInstanceHandle ih) {
-                        writerMatched.countDown();
-                    }
-
-                    @Override
-                    public void publicationUnMatch(DDSIInstanceHandle ih) {
-                    }
-                }, null, "h3BeWriter");
+                matchLatch(writerMatched), null, "h3BeWriter");
         writer.start();
         assertTrue(writerMatched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
         assertTrue(readerMatched.await(30, TimeUnit.SECONDS), "reader did not match the remote writer");
 
-        for (int i = 0; i < SAMPLES; i++) {
-            byte[] sample = { 0, 0, 0, 0, 0, 0, 1, (byte) i };
-            CacheChange change = writer.createCacheChange(new Data(ChannelBuffers.wrappedBuffer(sample)));
-            change.setKind(ChangeKind_t.ALIVE);
-            change.setInstanceHandle(new KeyHash_t(new byte[16]));
-            writer.push_change(change);
-        }
+        push(writer, SAMPLES, (byte) 1);
         // best effort over loopback: expect them, but only the content of what arrives is checked strictly
         byte[] first = received.poll(20, TimeUnit.SECONDS);
         assertNotNull(first, "no best-effort sample arrived");
@@ -300,9 +232,9 @@ public class ReliableLoopbackTest {
         relayThread.setDaemon(true);
         relayThread.start();
         try {
-            DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+            DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc1, data1, peers));
             participants.add(p1);
-            Properties readerSide = config(host, disc2, data2, peers);
+            Properties readerSide = udpConfig(host, disc2, data2, peers);
             readerSide.setProperty("ddsi.data.externalNetworkAddresses", host + ":" + relay.getLocalPort());
             DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, readerSide);
             participants.add(p2);
@@ -345,9 +277,9 @@ public class ReliableLoopbackTest {
         int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
 
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc1, data1, peers));
+        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc1, data1, peers));
         participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, config(host, disc2, data2, peers));
+        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc2, data2, peers));
         participants.add(p2);
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
@@ -388,12 +320,12 @@ public class ReliableLoopbackTest {
         int discB = freePort(loopback), dataB = freePort(loopback);
         int discC = freePort(loopback), dataC = freePort(loopback);
 
-        Properties relay = config(host, discA, dataA, host + ":" + discA);
+        Properties relay = udpConfig(host, discA, dataA, host + ":" + discA);
         relay.setProperty("ddsi.discovery.propagation", "true");
         participants.add(DDSIParticipantFactory.create_participant(DOMAIN, relay));
-        DDSIParticipant b = DDSIParticipantFactory.create_participant(DOMAIN, config(host, discB, dataB, host + ":" + discA));
+        DDSIParticipant b = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, discB, dataB, host + ":" + discA));
         participants.add(b);
-        DDSIParticipant c = DDSIParticipantFactory.create_participant(DOMAIN, config(host, discC, dataC, host + ":" + discA));
+        DDSIParticipant c = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, discC, dataC, host + ":" + discA));
         participants.add(c);
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
@@ -437,38 +369,6 @@ public class ReliableLoopbackTest {
             pos = body + size;
         }
         return false;
-    }
-
-    private static DDSIReaderHistoryCache collector(final BlockingQueue<byte[]> received) {
-        return new DDSIReaderHistoryCache() {
-            @Override
-            public void add_change(CacheChange change) {
-                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
-                        && change.getData_value().getSerializedPayload() != null) {
-                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
-                    byte[] bytes = new byte[payload.readableBytes()];
-                    payload.getBytes(payload.readerIndex(), bytes);
-                    received.add(bytes);
-                }
-            }
-
-            @Override
-            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
-            }
-        };
-    }
-
-    private static DDSIWriterEventsManager matchLatch(final CountDownLatch matched) {
-        return new DDSIWriterEventsManager() {
-            @Override
-            public void publicationMatch(DDSIInstanceHandle ih) {
-                matched.countDown();
-            }
-
-            @Override
-            public void publicationUnMatch(DDSIInstanceHandle ih) {
-            }
-        };
     }
 
     /** Pushes count samples (CDR big-endian header, then an int tag.i) and returns them. */

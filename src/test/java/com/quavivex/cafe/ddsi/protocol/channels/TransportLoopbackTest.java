@@ -1,5 +1,9 @@
 package com.quavivex.cafe.ddsi.protocol.channels;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.collector;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.freePort;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.matchLatch;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,12 +20,10 @@ import com.quavivex.cafe.ddsi.DDSIReader;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
-import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.KeyHash_t;
 
 import java.io.File;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -33,7 +35,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,12 +72,6 @@ public class TransportLoopbackTest {
             DDSIParticipantFactory.delete_participant(p);
         }
         participants.clear();
-    }
-
-    private static int freeUdpPort(InetAddress loopback) throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, loopback)) {
-            return s.getLocalPort();
-        }
     }
 
     /** A TCP port free on the wildcard address right now (the TCP channel manager binds the wildcard address). */
@@ -124,16 +119,6 @@ public class TransportLoopbackTest {
         throw new AssertionError("could not create the two TCP participants", last);
     }
 
-    private static Properties udp(String host, int discoveryPort, int dataPort, String peers) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
-        return props;
-    }
-
     private static Properties tcp(String host, int port, String peer) {
         Properties props = new Properties();
         props.setProperty("ddsi.network.interface", host);
@@ -172,10 +157,10 @@ public class TransportLoopbackTest {
     void largeSampleOverUdpUnicast() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         String host = loopback.getHostAddress();
-        int disc1 = freeUdpPort(loopback), data1 = freeUdpPort(loopback);
-        int disc2 = freeUdpPort(loopback), data2 = freeUdpPort(loopback);
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-        exchange(udp(host, disc1, data1, peers), udp(host, disc2, data2, peers), "H7Udp");
+        exchange(udpConfig(host, disc1, data1, peers), udpConfig(host, disc2, data2, peers), "H7Udp");
     }
 
     @Test
@@ -233,16 +218,7 @@ public class TransportLoopbackTest {
         assertNotNull(reader);
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(p1.create_topic("H7Refused", "H7Sample", 1), new ArrayList<>(reliable),
-                new DDSIQueueHistoryCache(), new DDSIWriterEventsManager() {
-                    @Override
-                    public void publicationMatch(DDSIInstanceHandle ih) {
-                        matched.countDown();
-                    }
-
-                    @Override
-                    public void publicationUnMatch(DDSIInstanceHandle ih) {
-                    }
-                }, null, "h7Writer");
+                new DDSIQueueHistoryCache(), matchLatch(matched), null, "h7Writer");
         writer.start();
         assertFalse(matched.await(8, TimeUnit.SECONDS), "a peer with an untrusted certificate was matched");
     }
@@ -266,37 +242,13 @@ public class TransportLoopbackTest {
         DDSITopic readerTopic = p2.create_topic(topicName, "H7Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        DDSIReaderHistoryCache readerCache = new DDSIReaderHistoryCache() {
-            @Override
-            public void add_change(CacheChange change) {
-                if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
-                        && change.getData_value().getSerializedPayload() != null) {
-                    ChannelBuffer payload = change.getData_value().getSerializedPayload();
-                    byte[] bytes = new byte[payload.readableBytes()];
-                    payload.getBytes(payload.readerIndex(), bytes);
-                    received.add(bytes);
-                }
-            }
-
-            @Override
-            public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
-            }
-        };
+        DDSIReaderHistoryCache readerCache = collector(received);
         DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h7Reader");
         assertNotNull(reader);
 
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
-                new DDSIWriterEventsManager() {
-                    @Override
-                    public void publicationMatch(DDSIInstanceHandle ih) {
-                        matched.countDown();
-                    }
-
-                    @Override
-                    public void publicationUnMatch(DDSIInstanceHandle ih) {
-                    }
-                }, null, "h7Writer");
+                matchLatch(matched), null, "h7Writer");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
 
