@@ -10,11 +10,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.omg.dds.core.Condition;
 import org.omg.dds.core.ServiceEnvironment;
+import org.omg.dds.core.WaitSet;
 import org.omg.dds.core.policy.ContentFilter;
 import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.domain.DomainParticipant;
@@ -23,6 +26,7 @@ import org.omg.dds.pub.DataWriter;
 import org.omg.dds.sub.DataReader;
 import org.omg.dds.sub.DataReaderQos;
 import org.omg.dds.sub.Filter;
+import org.omg.dds.sub.ReadCondition;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
 import org.omg.dds.topic.Topic;
@@ -202,5 +206,41 @@ public class ProtobufTopicTest {
         List<Sample<Reading>> taken = new ArrayList<Sample<Reading>>();
         assertSame(taken, reader.take(taken));
         assertEquals(5, taken.size());
+    }
+
+    /**
+     * A wait set hands back the read condition that was attached, whether a sample arrives while
+     * the wait blocks or the condition is already true when it starts.
+     */
+    @Test
+    void waitSetReturnsTheAttachedReadCondition() throws Exception {
+        Topic<Reading> topic = participant.createTopic("H19WaitReadings", Reading.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<Reading> reader = subscriber.createDataReader(topic, keepAll(subscriber));
+        DataWriter<Reading> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, 1, reader);
+        ReadCondition<Reading> condition = reader.createReadCondition(
+                subscriber.createDataState().withAnySampleState().withAnyViewState().withAnyInstanceState());
+        WaitSet waitSet = WaitSet.newWaitSet(participant.getEnvironment());
+        waitSet.attachCondition(condition);
+        Thread writes = new Thread(() -> {
+            try {
+                Thread.sleep(300); // so that the wait below blocks first
+                writer.write(reading(1, "s", 1));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            writes.start();
+            List<Condition> active = new ArrayList<Condition>();
+            waitSet.waitForConditions(active, 5, TimeUnit.SECONDS);
+            writes.join();
+            assertTrue(active.contains(condition), active.toString());
+            waitSet.waitForConditions(active, 5, TimeUnit.SECONDS);
+            assertTrue(active.contains(condition), active.toString());
+        } finally {
+            waitSet.detachCondition(condition);
+        }
     }
 }

@@ -23,6 +23,8 @@ public class ReadConditionImpl<ENTITY extends Entity<?, ?>> extends AttachableCo
 
 	private DataReader<ENTITY> parent;
 	private Subscriber.DataState states;
+	/** The condition wait sets are triggered with: this one, or the condition that wraps it. */
+	public ReadCondition<?> outer = this;
 	
 	public ReadConditionImpl(DataReader<ENTITY> parent, Subscriber.DataState states) {
 		this.states = states;
@@ -39,7 +41,7 @@ public class ReadConditionImpl<ENTITY extends Entity<?, ?>> extends AttachableCo
 		// Only notifies attached WaitSets, and only while a sample matches; no status is passed.
 		if (!waitSets.isEmpty() && getTriggerValue()) {
 			for(WaitSetImpl waitSet : waitSets){
-				waitSet.trigger(this,null);
+				waitSet.trigger(outer,null);
 			}
 		}
 	}

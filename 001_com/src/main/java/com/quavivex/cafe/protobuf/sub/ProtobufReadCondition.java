@@ -29,7 +29,8 @@ public final class ProtobufReadCondition<PROTOBUF_TYPE, DDS_TYPE extends IDLEnti
 
     /**
      * The condition is created on the inner reader, so it triggers on that reader's samples. The
-     * cast to ReadConditionImpl gives access to the wait-set hooks used below.
+     * cast to ReadConditionImpl gives access to the wait-set hooks used below; the inner condition
+     * triggers wait sets with this one, the condition the user attached.
      */
     @SuppressWarnings("unchecked")
     public ProtobufReadCondition(ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> iReader,
@@ -37,6 +38,7 @@ public final class ProtobufReadCondition<PROTOBUF_TYPE, DDS_TYPE extends IDLEnti
         this.reader = iReader;
         this.ddsReader = this.reader.ddsReader;
         this.ddsCondition = (ReadConditionImpl<?>) ddsReader.createReadCondition(states);
+        this.ddsCondition.outer = this;
     }
 
     @Override
