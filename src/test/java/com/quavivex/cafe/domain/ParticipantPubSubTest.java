@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -373,6 +374,56 @@ public class ParticipantPubSubTest {
         assertEquals(fresh, views(reader.select().instance(reader.lookupInstance(new NodeInfo("r", null))).read()));
         assertEquals(fresh, views(reader.select().instance(reader.lookupInstance(new NodeInfo("t", null))).take()));
         assertEquals(Arrays.asList(ViewState.NOT_NEW, ViewState.NOT_NEW, ViewState.NOT_NEW), views(reader.read()));
+    }
+
+    /**
+     * Attaching and detaching a reader's conditions while a reliable keep-all writer sends: the receive
+     * thread, which triggers those conditions' wait sets, still hands every sample over exactly once.
+     */
+    @Test
+    void attachDetachWhileSamplesArrive() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H19Attach", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepAll()));
+        Publisher publisher = participant.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepAll()));
+        awaitMatch(writer, reader);
+        reader.getStatusCondition().setEnabledStatuses(Arrays.asList(DataAvailableStatus.class));
+        ReadCondition<NodeInfo> condition = reader.createReadCondition(
+                subscriber.createDataState().withAnySampleState().withAnyViewState().withAnyInstanceState());
+        Thread writes = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++) {
+                    writer.write(new NodeInfo("k" + (i % 10), Integer.toString(i)));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        WaitSet kept = WaitSet.newWaitSet(env);
+        kept.attachCondition(reader.getStatusCondition());
+        kept.attachCondition(condition);
+        writes.start();
+        List<String> taken = new ArrayList<String>();
+        for (long end = System.currentTimeMillis() + 10000; taken.size() < 2000 && System.currentTimeMillis() < end; ) {
+            for (int i = 0; i < 100; i++) { // not taking in between: take() waits for the lock trigger() runs under
+                WaitSet waitSet = WaitSet.newWaitSet(env);
+                waitSet.attachCondition(reader.getStatusCondition());
+                waitSet.attachCondition(condition);
+                waitSet.detachCondition(reader.getStatusCondition());
+                waitSet.detachCondition(condition);
+            }
+            for (Sample.Iterator<NodeInfo> it = reader.take(); it.hasNext(); ) {
+                taken.add(it.next().getData().info);
+            }
+        }
+        kept.detachCondition(reader.getStatusCondition());
+        kept.detachCondition(condition);
+        assertEquals(2000, taken.size());
+        assertEquals(2000, new HashSet<String>(taken).size());
     }
 
     private static void awaitMatch(DataWriter<NodeInfo> writer, DataReader<NodeInfo> reader) throws Exception {

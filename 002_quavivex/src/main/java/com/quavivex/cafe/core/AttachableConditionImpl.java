@@ -2,7 +2,7 @@ package com.quavivex.cafe.core;
 
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Collection;
 
 import org.omg.dds.core.ServiceEnvironment;
@@ -16,7 +16,7 @@ public abstract class AttachableConditionImpl implements AttachableCondition {
 	/**
 	 * Keeps track of the {@link WaitSetImpl}s this Condition has been attached to.
 	 */
-	protected Collection<WaitSetImpl> waitSets = new ArrayList<WaitSetImpl>();
+	protected Collection<WaitSetImpl> waitSets = new CopyOnWriteArrayList<WaitSetImpl>();
 
 	/**
 	 * Every admin class can access the ServiceEnvironment from the factory.
