@@ -32,6 +32,15 @@ public final class LoopbackSupport {
         return props;
     }
 
+    /** One participant alone on loopback: two free ports (held open together, so they differ), itself as peer. */
+    public static Properties soloConfig() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
+            return udpConfig(host, s1.getLocalPort(), s2.getLocalPort(), host + ":" + s1.getLocalPort());
+        }
+    }
+
     /** A reader cache that queues the payload bytes of every ALIVE change it is given. */
     public static DDSIReaderHistoryCache collector(final BlockingQueue<byte[]> received) {
         return new DDSIReaderHistoryCache() {

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.domain;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.soloConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -69,19 +68,7 @@ public class ParticipantPubSubTest {
         System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
                 "com.quavivex.cafe.core.ServiceEnvironmentImpl");
         env = ServiceEnvironment.createInstance(ParticipantPubSubTest.class.getClassLoader());
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int discoveryPort, dataPort;
-        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
-            discoveryPort = s1.getLocalPort();
-            dataPort = s2.getLocalPort();
-        }
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", host + ":" + discoveryPort);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        Properties props = soloConfig();
         DomainParticipantFactory factory = DomainParticipantFactory.getInstance(env);
         assertInstanceOf(DomainParticipantFactoryImpl.class, factory);
         participant = ((DomainParticipantFactoryImpl) factory).createParticipant(DOMAIN, props);

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.monitor;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,13 +46,7 @@ class MonitorTest {
 
     /** Loopback, multicast off, both participants as unicast peers. */
     private static Properties loopback(int[] ports, int n) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", HOST);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", HOST + ":" + ports[0] + "," + HOST + ":" + ports[2]);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(ports[2 * n]));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(ports[2 * n + 1]));
-        return props;
+        return udpConfig(HOST, ports[2 * n], ports[2 * n + 1], HOST + ":" + ports[0] + "," + HOST + ":" + ports[2]);
     }
 
     @Test

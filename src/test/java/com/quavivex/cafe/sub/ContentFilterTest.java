@@ -1,9 +1,8 @@
 package com.quavivex.cafe.sub;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.soloConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,19 +47,7 @@ public class ContentFilterTest {
                 "com.quavivex.cafe.core.ServiceEnvironmentImpl");
         ServiceEnvironment env = ServiceEnvironment.createInstance(ContentFilterTest.class.getClassLoader());
         policyFactory = PolicyFactory.getPolicyFactory(env);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int discoveryPort, dataPort;
-        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
-            discoveryPort = s1.getLocalPort();
-            dataPort = s2.getLocalPort();
-        }
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", host + ":" + discoveryPort);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        Properties props = soloConfig();
         participant = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env)).createParticipant(DOMAIN, props);
     }
 

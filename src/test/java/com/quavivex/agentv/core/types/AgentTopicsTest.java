@@ -1,12 +1,11 @@
 package com.quavivex.agentv.core.types;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.soloConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,18 +47,7 @@ class AgentTopicsTest {
         }
         env = ServiceEnvironment.createInstance(AgentTopicsTest.class.getClassLoader());
         pf = env.getSPI().getPolicyFactory();
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        int discoveryPort, dataPort;
-        try (DatagramSocket s1 = new DatagramSocket(0, loopback); DatagramSocket s2 = new DatagramSocket(0, loopback)) {
-            discoveryPort = s1.getLocalPort();
-            dataPort = s2.getLocalPort();
-        }
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", "127.0.0.1");
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", "127.0.0.1:" + discoveryPort);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        Properties props = soloConfig();
         participant = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env)).createParticipant(DOMAIN, props);
     }
 

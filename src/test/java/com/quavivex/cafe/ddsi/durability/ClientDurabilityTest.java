@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.durability;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,13 +56,7 @@ class ClientDurabilityTest {
 
     /** Loopback, multicast off, the three participants as unicast peers. */
     private Properties loopback(int n) {
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", HOST);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(ports[2 * n]));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(ports[2 * n + 1]));
-        return props;
+        return udpConfig(HOST, ports[2 * n], ports[2 * n + 1], peers);
     }
 
     @BeforeEach

@@ -1,12 +1,13 @@
 package com.quavivex.cafe.ddsi.entities;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.collector;
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import com.quavivex.cafe.ddsi.CacheChange;
 import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIQueueHistoryCache;
-import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
@@ -17,14 +18,12 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.core.policy.QosPolicy;
@@ -73,14 +72,8 @@ public final class LoopbackPeer {
         int count = Integer.parseInt(args[4]);
         String host = InetAddress.getLoopbackAddress().getHostAddress();
 
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", host + ":" + myDisc + "," + host + ":" + peerDisc);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(myDisc));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(myData));
-
-        DDSIParticipant p = DDSIParticipantFactory.create_participant(32, props);
+        DDSIParticipant p = DDSIParticipantFactory.create_participant(32,
+                udpConfig(host, myDisc, myData, host + ":" + myDisc + "," + host + ":" + peerDisc));
         int rc = 1;
         try {
             PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
@@ -90,22 +83,7 @@ public final class LoopbackPeer {
 
             if ("reader".equals(role)) {
                 final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-                p.create_reader(topic, reliable, new DDSIReaderHistoryCache() {
-                    @Override
-                    public void add_change(CacheChange change) {
-                        if (change.getKind() == ChangeKind_t.ALIVE && change.getData_value() != null
-                                && change.getData_value().getSerializedPayload() != null) {
-                            ChannelBuffer payload = change.getData_value().getSerializedPayload();
-                            byte[] bytes = new byte[payload.readableBytes()];
-                            payload.getBytes(payload.readerIndex(), bytes);
-                            received.add(bytes);
-                        }
-                    }
-
-                    @Override
-                    public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
-                    }
-                }, null, null, "h3TwoProcessReader");
+                p.create_reader(topic, reliable, collector(received), null, null, "h3TwoProcessReader");
                 System.out.println("reader: waiting for " + count + " samples");
                 int ok = 0;
                 for (int i = 0; i < count; i++) {

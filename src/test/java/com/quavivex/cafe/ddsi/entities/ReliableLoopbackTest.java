@@ -76,8 +76,8 @@ public class ReliableLoopbackTest {
         participants.clear();
     }
 
-    @Test
-    void reliableSamplesArriveOverLoopback() throws Exception {
+    /** Two participants on loopback unicast, each the other's discovery peer; deleted after the test. */
+    private DDSIParticipant[] pair() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         String host = loopback.getHostAddress();
         int disc1 = freePort(loopback), data1 = freePort(loopback);
@@ -88,6 +88,13 @@ public class ReliableLoopbackTest {
         participants.add(p1);
         DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc2, data2, peers));
         participants.add(p2);
+        return new DDSIParticipant[] { p1, p2 };
+    }
+
+    @Test
+    void reliableSamplesArriveOverLoopback() throws Exception {
+        DDSIParticipant[] pair = pair();
+        DDSIParticipant p1 = pair[0], p2 = pair[1];
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
         List<QosPolicy> reliable = new ArrayList<>();
@@ -138,16 +145,8 @@ public class ReliableLoopbackTest {
      */
     @Test
     void bestEffortSamplesArriveAndDeleteUnmatches() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc1, data1, peers));
-        participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc2, data2, peers));
-        participants.add(p2);
+        DDSIParticipant[] pair = pair();
+        DDSIParticipant p1 = pair[0], p2 = pair[1];
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
         List<QosPolicy> bestEffort = new ArrayList<>();
@@ -271,16 +270,8 @@ public class ReliableLoopbackTest {
      */
     @Test
     void incompatibleReliabilityDoesNotMatch() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-
-        DDSIParticipant p1 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc1, data1, peers));
-        participants.add(p1);
-        DDSIParticipant p2 = DDSIParticipantFactory.create_participant(DOMAIN, udpConfig(host, disc2, data2, peers));
-        participants.add(p2);
+        DDSIParticipant[] pair = pair();
+        DDSIParticipant p1 = pair[0], p2 = pair[1];
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
         List<QosPolicy> reliable = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.sub.builtin;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,12 +47,7 @@ public class BuiltinTopicsTest {
 
     private static Properties loopback(int discoveryPort, int dataPort, String peers) {
         String host = InetAddress.getLoopbackAddress().getHostAddress();
-        Properties props = new Properties();
-        props.setProperty("ddsi.network.interface", host);
-        props.setProperty("ddsi.discovery.udp.allowMulticast", "false");
-        props.setProperty("ddsi.discovery.udp.peers", peers);
-        props.setProperty("ddsi.discovery.udp.unicast.port", Integer.toString(discoveryPort));
-        props.setProperty("ddsi.data.udp.unicast.port", Integer.toString(dataPort));
+        Properties props = udpConfig(host, discoveryPort, dataPort, peers);
         props.setProperty("ddsi.discovery.subscribeCMTopics", "true");
         return props;
     }
