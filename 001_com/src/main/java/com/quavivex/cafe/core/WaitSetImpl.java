@@ -85,7 +85,9 @@ public class WaitSetImpl extends WaitSet {
             try {
                 this.wait();
             } catch (InterruptedException e) {
-                // the InterruptedException is swallowed and the interrupt flag is not restored
+                // the interrupt flag is restored and the wait ends
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return this.triggeredByThread.remove(Thread.currentThread().getId());
@@ -93,9 +95,8 @@ public class WaitSetImpl extends WaitSet {
 
     @Override
     public synchronized Collection<Condition> waitForConditions(Duration timeout) throws TimeoutException {
-        // This compares identity: only the exact instance from infiniteDuration waits forever. An
-        // equal but distinct Duration takes the timed path.
-        if (timeout == Duration.infiniteDuration(this.getEnvironment())) {
+        // Any infinite Duration waits forever.
+        if (timeout.isInfinite()) {
             return this.waitForConditions();
         }
         long tNow = System.currentTimeMillis();

@@ -64,13 +64,15 @@ public class WaitSetImpl extends WaitSet {
 	public synchronized Collection<Condition> waitForConditions() {
 		Collection<Condition> triggeredConditions = getTriggeredConditions();
 
-		// An interrupt pending before waiting ends the loop with a possibly empty result; one that
-		// arrives during wait is swallowed and the wait goes on.
+		// An interrupt, pending before or arriving during the wait, ends the loop with a possibly
+		// empty result.
 		while (triggeredConditions.isEmpty() && !Thread.interrupted()) {
 			try {
 				wait();
 			} catch (final InterruptedException e) {
-				// re-check the conditions
+				// keep the interrupt status and stop waiting
+				Thread.currentThread().interrupt();
+				break;
 			}
 			triggeredConditions = getTriggeredConditions();
 		}
@@ -80,8 +82,8 @@ public class WaitSetImpl extends WaitSet {
 	@Override
 	public synchronized Collection<Condition> waitForConditions(
 			final Duration timeout) throws TimeoutException {
-		// The infinite duration instance goes to the untimed wait.
-		if (timeout == Duration.infiniteDuration(getEnvironment()))
+		// An infinite duration goes to the untimed wait.
+		if (timeout.isInfinite())
 			return waitForConditions();
 		else {
 			long now = System.currentTimeMillis();
