@@ -6,7 +6,6 @@ import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.status.LivelinessChangedStatus;
 import org.omg.dds.core.status.Status;
-import org.omg.dds.core.status.SubscriptionMatchedStatus;
 
 /**
  * Status whose counts are public fields, written directly rather than through setters.
@@ -50,7 +49,7 @@ public final class LivelinessChangedStatusImpl extends LivelinessChangedStatus i
 	
 	@Override
 	public final Class<? extends Status> getStatusType() {
-		return SubscriptionMatchedStatus.class;
+		return LivelinessChangedStatus.class;
 	}
 	
 	@Override
