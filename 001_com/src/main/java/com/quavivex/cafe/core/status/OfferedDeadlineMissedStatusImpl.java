@@ -5,7 +5,6 @@ import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.status.OfferedDeadlineMissedStatus;
-import org.omg.dds.core.status.PublicationMatchedStatus;
 import org.omg.dds.core.status.Status;
 
 /**
@@ -60,7 +59,7 @@ public final class OfferedDeadlineMissedStatusImpl extends OfferedDeadlineMissed
 	
 	@Override
 	public final Class<? extends Status> getStatusType() {
-		return PublicationMatchedStatus.class;
+		return OfferedDeadlineMissedStatus.class;
 	}
 
 	@Override
