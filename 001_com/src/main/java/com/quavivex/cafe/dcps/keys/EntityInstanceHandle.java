@@ -22,14 +22,16 @@ public final class EntityInstanceHandle extends InstanceHandle {
     }
 
     /**
-     * Gives 0 only when both handles refer to the same entity object, and -1 in every other case.
+     * Gives 0 only when both handles refer to the same entity object. Handles of other entities are
+     * ordered by identity hash code, and any other handle type gives -1.
      */
     private int compareTo(InstanceHandle o) {
         if(o instanceof EntityInstanceHandle){
-            if(this.entity == ((EntityInstanceHandle)o).entity)
+            Entity other = ((EntityInstanceHandle)o).entity;
+            if(this.entity == other)
                 return 0;
             else
-                return -1;
+                return System.identityHashCode(this.entity) < System.identityHashCode(other) ? -1 : 1;
         }else
             return -1;
     }
