@@ -139,7 +139,9 @@ public final class AuthenticationStateMachine extends Thread {
 		// start the thread
 		synchronized (this) {
 			localSide.state = state;
+			localSide.previousState = null;
 			localSide.idle = false;
+			notifyAll();
 
 			if(started == false) {
 				started = true;
@@ -335,7 +337,9 @@ public final class AuthenticationStateMachine extends Thread {
 						/* The identity of the remote Participant and his related */
 						/* Participant key is not valid if VALIDATION_FAILED */
 						LOG.info("Auth {}/{} : authentication of remote Participant failed", localParticipant, remoteGuid );
-						localParticipant.onUnauthenticatedParticipant(remoteParticipant);
+						if (localParticipant.context.securityConfig.allowUnauthenticatedParticipants == true) {
+							localParticipant.onUnauthenticatedParticipant(remoteParticipant);
+						}
 						side.state = AuthState.Ended;
 						return;
 
@@ -638,9 +642,9 @@ public final class AuthenticationStateMachine extends Thread {
 						continue;
 					}
 				}
-				// Cleared after waking so the next pass waits again unless a new message arrives.
+				// Cleared after waking so the next pass waits again unless a new message arrives. A
+				// timed wait asked for by a step stays timed, so the deadline is still checked.
 				pendingMessage = null;
-				timedWait = false;
 			}
 
 			// run the local side first
@@ -661,7 +665,7 @@ public final class AuthenticationStateMachine extends Thread {
 				processState(remoteSide);
 			}
 
-			timedWait = (localSide.idle  && remoteSide.idle);
+			timedWait = timedWait || (localSide.idle  && remoteSide.idle);
 			// Both sides must reach Ended. A side that never leaves Initialized keeps the thread
 			// running until the deadline.
 			ended = (localSide.state == AuthState.Ended && remoteSide.state == AuthState.Ended);
