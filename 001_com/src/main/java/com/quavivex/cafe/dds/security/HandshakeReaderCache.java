@@ -156,6 +156,7 @@ public final class HandshakeReaderCache implements DDSIReaderHistoryCache {
 				LOG.debug("Auth {}/{} : authentication pending, retry later", participant, remoteGuid);
 				handshake = new AuthenticationStateMachine(participant, remoteGuid, this, handshakeCount++);
 				handshakes.put(remoteGuid, handshake);
+				handshake.identityHandle = pair.getSecond();
 				handshake.initialToken = message.cryptoTokens[0];
 				break;
 			}

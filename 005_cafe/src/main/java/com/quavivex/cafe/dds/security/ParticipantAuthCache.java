@@ -146,6 +146,7 @@ public final class ParticipantAuthCache implements DDSIReaderHistoryCache{
 					LOG.debug("Auth {}/{} : authentication pending, retry later",participant,ekey);
 					pa = new ParticipantAuthenticator(participant, ekey, this, handshakeCounter++);
 					handshakes.put(ekey, pa);
+					pa.remoteIdentity = pair.getSecond();
 					pa.pendingData = pvmsg.tokens[0];
 					break;
 				case VALIDATION_OK_FINAL_MESSAGE:
