@@ -15,10 +15,10 @@ public final class SecurityLoggers {
 	public static final Logger cryptoLogger;
 	public static 		Logger tagLogger;
 
-	// The access and tag loggers are only looked up; their fields stay unset.
+	// The access, crypto and tag loggers are assigned here.
 	static {
-		LoggerFactory.getLogger(securityLoggerName+".access");
+		accessLogger = LoggerFactory.getLogger(securityLoggerName+".access");
 		cryptoLogger = LoggerFactory.getLogger(securityLoggerName+".crypto");
-		LoggerFactory.getLogger(securityLoggerName+".tag");
+		tagLogger = LoggerFactory.getLogger(securityLoggerName+".tag");
 	}
 }
