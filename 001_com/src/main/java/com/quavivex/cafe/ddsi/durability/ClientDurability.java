@@ -378,7 +378,7 @@ public final class ClientDurability implements DDSIReaderHistoryCache {
                                 // Only kinds 0 and 3 pass true here.
                                 change.setData_value(new Data(ch,content.getDataMessage().kind==0 || content.getDataMessage().kind==3));
                                 change.setInstanceHandle((DDSIInstanceHandle) null);
-                                change.setWriterTimestamp(Time.newTime(content.getDataMessage().sourceTimestamp.nanosec, TimeUnit.NANOSECONDS, DDSIParticipantFactory.getServiceEnvironment()));
+                                change.setWriterTimestamp(Time.newTime(TimeUnit.SECONDS.toNanos(content.getDataMessage().sourceTimestamp.sec) + content.getDataMessage().sourceTimestamp.nanosec, TimeUnit.NANOSECONDS, DDSIParticipantFactory.getServiceEnvironment()));
                                 change.sequenceNumber = content.getDataMessage().sequenceNumber;
                                 // Until the real writer is discovered, the change carries a pseudo
                                 // GUID; replaceGeneratedGuid later rewrites it in the pending
@@ -816,10 +816,10 @@ public final class ClientDurability implements DDSIReaderHistoryCache {
             LOG.warn("Call to getHistoricalData for unknown local Reader {}", readerGuid);
             return;
         }
-        // Slot 0 starts at 0 and slot 1 at the number of writers the durability reader matched at
-        // this moment. The entry is registered before the request is sent, so a fast reply finds
+        // Slot 0 starts at the number of writers the durability reader matched at this moment and
+        // slot 1 at 0. The entry is registered before the request is sent, so a fast reply finds
         // the reader in alignment.
-        alignmentCounts.put(readerGuid,new int[]{0,this.reader.getWriterProxies().size()});
+        alignmentCounts.put(readerGuid,new int[]{this.reader.getWriterProxies().size(),0});
         // Request ids start at 1 and rise by one per call. The id is the key add_change uses to
         // find the reader a reply belongs to.
         requestCounter++;
