@@ -194,11 +194,11 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
 
 	private void writeObject(ObjectOutputStream s) throws IOException
 	{
-		// data_value must be non-null. readBytes advances the payload's reader index, leaving no
-		// readable bytes afterwards.
+		// data_value must be non-null. getBytes copies the payload without moving its reader
+		// index, so the readable bytes stay available afterwards.
 		s.defaultWriteObject();
 		s.writeInt(data_value.getSerializedPayload().readableBytes());
-		data_value.getSerializedPayload().readBytes(s, data_value.getSerializedPayload().readableBytes());
+		data_value.getSerializedPayload().getBytes(data_value.getSerializedPayload().readerIndex(), s, data_value.getSerializedPayload().readableBytes());
 	}
 
 	public TLongObjectMap<DataFrag> getFragments() {
@@ -209,7 +209,7 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
 	 * Returns null until fragmentData has built and cached a map.
 	 */
 	DataFrag getFragmentData(long fragmentNumber) {
-		return(fragments.get(fragmentNumber));
+		return(fragments == null ? null : fragments.get(fragmentNumber));
 	}
 
 	public boolean isFragmentationNeeded(int fragSize){

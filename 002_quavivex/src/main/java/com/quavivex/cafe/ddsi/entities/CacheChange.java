@@ -247,13 +247,13 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
     }
 
     /**
-     * readBytes advances the payload's reader index, so after serialization the payload has no
-     * readable bytes left.
+     * getBytes copies the payload without moving its reader index, so after serialization the
+     * payload still has its readable bytes.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         out.writeInt(data_value.getSerializedPayload().readableBytes());
-        data_value.getSerializedPayload().readBytes(out, data_value.getSerializedPayload().readableBytes());
+        data_value.getSerializedPayload().getBytes(data_value.getSerializedPayload().readerIndex(), out, data_value.getSerializedPayload().readableBytes());
     }
 
     public TLongObjectMap<FragmentData> getFragments() {
@@ -261,7 +261,7 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
     }
 
     FragmentData getFragmentData(long indexFrag) {
-        return fragments.get(indexFrag);
+        return fragments == null ? null : fragments.get(indexFrag);
     }
 
     public boolean isFragmentationNeeded(int maxDataSize) {
