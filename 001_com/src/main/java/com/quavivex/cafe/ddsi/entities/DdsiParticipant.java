@@ -716,7 +716,7 @@ public DdsiParticipant<PubManager,SubManager,TopManager> start() throws DDSIExce
     @Override
     public final Locator[] getMetatrafficUnicastLocatorList()
     {
-        return ( udpDiscovery != null ? udpDiscovery.getMetatrafficMulticastLocators() : null );
+        return ( udpDiscovery != null ? udpDiscovery.getMetatrafficUnicastLocators() : null );
     }
 
     @Override
