@@ -1,6 +1,5 @@
 package com.quavivex.cafe.ddsi.entities;
 
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 
 import gnu.trove.map.TIntObjectMap;
@@ -72,7 +71,7 @@ public final class HashKeyedWriterHistoryCache implements DDSIWriterHistoryCache
 	@Override
 	public final synchronized boolean wait_for_new_changes(final Duration maxWaitingTime) {
 		//if timeout is infinite
-		if (maxWaitingTime == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+		if (maxWaitingTime.isInfinite()) {
 			return wait_for_new_changes();
 		} else {//timeout is not infinite
 			final long endTime = System.currentTimeMillis() + maxWaitingTime.getDuration(TimeUnit.MILLISECONDS);

@@ -1,7 +1,6 @@
 package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public final class KeyedWriterHistoryCache implements DDSIWriterHistoryCache {
 	@Override
 	public final synchronized boolean wait_for_new_changes(final Duration timeout) {
 		//if timeout is infinite
-		if (timeout == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+		if (timeout.isInfinite()) {
 			return wait_for_new_changes();
 		} else {//timeout is not infinite
 			final long startTime = System.currentTimeMillis();

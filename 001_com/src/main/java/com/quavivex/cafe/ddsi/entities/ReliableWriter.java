@@ -3,7 +3,6 @@ package com.quavivex.cafe.ddsi.entities;
 import static com.quavivex.cafe.ddsi.entities.struct.GUID_t.GUIDPREFIX_UNKNOWN;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriter;
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
@@ -324,7 +323,7 @@ public class ReliableWriter extends WriterBase implements Runnable {
     @Override
     public synchronized void push_change(com.quavivex.cafe.ddsi.CacheChange change, Duration timeOut) throws TimeoutException {
         // Interrupts are swallowed here, so only a cleared queue releases this loop.
-        if (timeOut == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+        if (timeOut.isInfinite()) {
             while (queueFull) {
                 try {
                     wait();

@@ -1,7 +1,6 @@
 package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 
 import java.util.ArrayList;
@@ -39,9 +38,8 @@ public class SEDPFullKeyHashHistoryCache implements DDSIWriterHistoryCache {
     }
     @Override
     public synchronized boolean wait_for_new_changes(Duration timeout) {
-        // The identity comparison means only that exact infinite Duration object takes the
-        // unbounded path.
-        if (timeout == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+        // Any infinite Duration takes the unbounded path.
+        if (timeout.isInfinite()) {
             return wait_for_new_changes();
         } else {
             long deadline = System.currentTimeMillis() + timeout.getDuration(TimeUnit.MILLISECONDS);
