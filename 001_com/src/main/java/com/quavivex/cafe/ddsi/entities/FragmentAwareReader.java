@@ -69,6 +69,7 @@ public abstract class FragmentAwareReader extends ReaderBase {
 			// A message failing this check is dropped with a warning.
 			if(!MessageValidator.exceedsFragmentSize(msg)){
 				LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}", guid, wguid, msg);
+				GuidPool.release(wguid);
 				return;
 				
 			}

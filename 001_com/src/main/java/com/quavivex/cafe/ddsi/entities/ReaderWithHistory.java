@@ -3,7 +3,6 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.core.ClockImpl;
-import com.quavivex.cafe.ddsi.core.NanoDuration;
 import com.quavivex.cafe.ddsi.entities.struct.FragmentNumberState;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberSet;
@@ -149,7 +148,7 @@ public class  ReaderWithHistory extends ReaderBase{
             synchronized(fragLock){
                fns = f.getMissingFragments();
                if (fns.getFragmentNumbers().length == 0) {
-                  break;
+                  continue;
                }
                nackFrag = new NackFragSubmessage(
                      new MessageHeader(participant.vendorId,
@@ -299,11 +298,13 @@ public class  ReaderWithHistory extends ReaderBase{
                LOG.trace(
                         "Received DataFrag for msg n°{} (startNum={}) which was already received. Drop it!",
                         startNum, msg.getFragmentStartingNum());
+               GuidPool.release(srcGuid);
                return;
             }
          } else {
             LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}",
                   guid, srcGuid, msg);
+            GuidPool.release(srcGuid);
             return;
          }
 
@@ -391,10 +392,11 @@ public class  ReaderWithHistory extends ReaderBase{
             e.printStackTrace();
          }
          initial -= (historicalRest);
+         current = System.currentTimeMillis();
       }
       // historPre OK, convert duration to allowed maxWaitTime
       long maxWaitTime;
-      if (duration == NanoDuration.infinite()) {
+      if (duration.isInfinite()) {
          maxWaitTime = -1;
       } else {
          maxWaitTime = current + initial;

@@ -141,7 +141,7 @@ public class StatefulReliableReader extends Reader {
                         FragmentNumberSet fragSet = handler.getMissingFragments();
                         if (fragSet.getFragmentNumbers().length == 0) {
                             // don't send an empty set
-                            break;
+                            continue;
                         }
                         nackFrag = new NackFragSubMessageImpl(new ReceiverContextImpl(participant
                                 .vendorId, guid_t.getGuidPrefix(), the_writer_proxy.remoteGuid.getGuidPrefix(),

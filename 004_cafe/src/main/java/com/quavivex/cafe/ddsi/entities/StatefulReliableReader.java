@@ -449,7 +449,7 @@ public class StatefulReliableReader extends StatefulReader {
                 synchronized (nackFragCountMutex) {
                     FragmentNumberSet fragSet = handler.getMissingFragments();
                     if (fragSet.getFragmentNumbers().length == 0)
-                        return; // This message is in fact complete!
+                        continue; // This message is in fact complete!
                     nackFrag = new NackFragSubMessageImpl(
                             new ReceiverContextImpl(participant.vendorId, guid_t.getGuidPrefix(), the_writer_proxy.remoteGuid.getGuidPrefix(), true),
                             guid_t.getEntityId(), the_writer_proxy.remoteGuid.getEntityId(),
