@@ -555,7 +555,7 @@ public class ReadersManager extends QosMatcher implements DDSIReaderHistoryCache
 
                 // Writers on the two durability topics themselves are not registered with the
                 // durability service.
-                if (!writerData.topic_name.equals("d_historicalDataRequest") && !writerData.topic_name.equals("d_historicalData")) {
+                if (!"d_historicalDataRequest".equals(writerData.topic_name) && !"d_historicalData".equals(writerData.topic_name)) {
                     state.durability.registerWriter(writerData.remoteGuid);
                 }
                 // Add resolved locators from endpoint to transport channel list
@@ -572,8 +572,8 @@ public class ReadersManager extends QosMatcher implements DDSIReaderHistoryCache
                 notifyCache(cmReaderCache, writerData, ChangeKind_t.ALIVE);
 
             } else { // Remote Writer removed
-                // Removal is looked up by key hash, not by the GUID resolved above.
-                removeRemoteWriter(writerData.keyHash);
+                // Removal is looked up by key hash, or by the GUID resolved above when there is no key hash.
+                removeRemoteWriter(writerData.keyHash != null ? writerData.keyHash : writerData.remoteGuid);
             } // End of else
         } // End of Synchronized Block
     }
