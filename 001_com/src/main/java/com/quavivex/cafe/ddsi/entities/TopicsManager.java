@@ -494,7 +494,7 @@ public final class TopicsManager
 
       this.builtinReaderCache = cache;
     }
-    synchronized (this.topics) {
+    synchronized (this) {
       // For all existing topics
       for (DiscoveredTopic topic : this.topics.values()) {
         // publish the topic to the built-in reader cache
@@ -517,7 +517,7 @@ public final class TopicsManager
       this.cmReaderCache = cache;
     }
 
-    synchronized (this.topics) {
+    synchronized (this) {
       // For all existing topics
       for (DiscoveredTopic topic : this.topics.values()) {
         // publish the topic to the CM cache
