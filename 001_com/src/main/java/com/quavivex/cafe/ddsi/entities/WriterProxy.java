@@ -271,12 +271,12 @@ public final class WriterProxy extends Writer {
    }
 
    public final synchronized SequenceNumberSet getAckSet() {
-      // The ack set is fixed at 8 words (256 bits) read from receivedBitmap, so the bitmap must
-      // hold at least 8 words. numSeqNums is rounded up to the end of the last nonzero word; a bit
+      // The ack set is fixed at 8 words (256 bits) read from receivedBitmap; words beyond the
+      // bitmap stay zero. numSeqNums is rounded up to the end of the last nonzero word; a bit
       // in word 2 gives 96.
       int[] receivedSeqNums = new int[8];
       int numSeqNums = 0;
-      final int words = receivedSeqNums.length;
+      final int words = Math.min(receivedSeqNums.length, bitmapWords);
       for (int i = 0; i < words; ++i) {
          receivedSeqNums[i] = receivedBitmap[i];
          if (receivedBitmap[i] != 0)
