@@ -106,9 +106,9 @@ public abstract class DiscoveredData<T extends DDSIInstanceHandle> extends Entit
 	@Override
 	public ChannelBuffer getSerializedInlineQoS()
 	{
-		// Inline QoS is built only when both key hash and status info are set; otherwise null is
+		// Inline QoS is built when key hash or status info is set; otherwise null is
 		// returned.
-		if (keyHash == null || statusInfo == -1)
+		if (keyHash == null && statusInfo == -1)
 		{
 			return null;
 		}

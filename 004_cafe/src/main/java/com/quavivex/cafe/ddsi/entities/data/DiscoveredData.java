@@ -92,9 +92,9 @@ public abstract class DiscoveredData<T extends DDSIInstanceHandle> extends Inter
 	@Override
 	public ChannelBuffer getSerializedInlineQoS() {
 		ChannelBuffer writeBuffer;
-		// Inline QoS is built only when both a key hash and status info are present; otherwise
-		// null is returned.
-		if (keyHash!=null && statusInfo != -1) {
+		// Inline QoS is built when a key hash or status info is present; otherwise null is
+		// returned.
+		if (keyHash!=null || statusInfo != -1) {
 			writeBuffer = new DynamicChannelBuffer(100);
 
 			// PID_KEY_HASH
