@@ -113,7 +113,7 @@ public class GUID_t extends DDSIInstanceHandle implements BuiltinTopicKey {
 
 		long i = ((long) BufferHelper.bytesToInt(guidPrefix, 8)) << 32;
 
-		return i + (long) entityId;
+		return i + (entityId & 0xFFFFFFFFL);
 	}
 
 	/**

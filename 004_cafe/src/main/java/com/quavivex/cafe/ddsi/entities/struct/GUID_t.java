@@ -118,7 +118,7 @@ public class GUID_t extends DDSIInstanceHandle {
 
     @Override
     public long getKeyHash2() {
-        return ((long) this.guidPrefix[8] << 56) + ((long) this.guidPrefix[9] << 48) + ((long) this.guidPrefix[10] << 40) + ((long) this.guidPrefix[11] << 32) + this.entityId;
+        return ((long) this.guidPrefix[8] << 56) + ((long) this.guidPrefix[9] << 48) + ((long) this.guidPrefix[10] << 40) + ((long) this.guidPrefix[11] << 32) + (this.entityId & 0xFFFFFFFFL);
     }
 
 }
