@@ -12,9 +12,9 @@ public final class HostnameLocator extends Locator {
 	public static String INVALID_HOSTNAME = "HOSTNAME_INVALID";
 	public static HostnameLocator INVALID_LOCATOR;
 
-	// The invalid locator is constructed but not stored; INVALID_LOCATOR stays null.
+	// The invalid locator is constructed and stored in INVALID_LOCATOR.
 	static {
-		new HostnameLocator(-1, LOCATOR_PORT_INVALID, INVALID_HOSTNAME);
+		INVALID_LOCATOR = new HostnameLocator(-1, LOCATOR_PORT_INVALID, INVALID_HOSTNAME);
 	}
 
 	private static int log2(int val) {
@@ -79,7 +79,12 @@ public final class HostnameLocator extends Locator {
 				}
 				else {
 
-					a = (Inet4Address) Inet4Address.getByName(hostname);
+					for (InetAddress addr : Inet4Address.getAllByName(hostname)) {
+						if (addr instanceof Inet4Address) {
+							a = (Inet4Address) addr;
+							break;
+						}
+					}
 				}
 			} 
 			catch (UnknownHostException e) {

@@ -54,7 +54,12 @@ public class HostnameLocator extends Locator {
                 if (this.hostname.equals("localhost")) {
                     addr = (Inet4Address) Inet4Address.getByAddress(new byte[] { 0x7f, 0x00, 0x00, 0x01 });
                 } else {
-                    addr = (Inet4Address) Inet4Address.getByName(this.hostname);
+                    for (final InetAddress a : Inet4Address.getAllByName(this.hostname)) {
+                        if (a instanceof Inet4Address) {
+                            addr = a;
+                            break;
+                        }
+                    }
                 }
             } catch (final UnknownHostException e) {
                 // If IPv4 lookup fails, the stack trace is printed and null is returned.
