@@ -14,11 +14,12 @@ public final class ProtocolVersions {
 	public static final byte[] VERSION_2_1;
 	public static byte[] DEFAULT_VERSION;
 
-	// Only VERSION_2_1 is assigned; the other fields stay null.
+	// All version fields are assigned; the default is VERSION_2_1.
 	static {
-		byte[] version10 = new byte[]{1,0};
-		byte[] version11 = new byte[]{1,1};
-		byte[] version20 = new byte[]{2,0};
+		VERSION_1_0 = new byte[]{1,0};
+		VERSION_1_1 = new byte[]{1,1};
+		VERSION_2_0 = new byte[]{2,0};
 		VERSION_2_1 = new byte[]{2,1};
+		DEFAULT_VERSION = VERSION_2_1;
 	}
 }
