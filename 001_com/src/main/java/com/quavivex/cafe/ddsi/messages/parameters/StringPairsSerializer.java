@@ -101,10 +101,18 @@ public final class StringPairsSerializer extends Serializer {
         arraylist = new ArrayList();
         int k = buffer.readInt();
         for (int j = 0; j < k; j++) {
-            byte abyte0[] = new byte[buffer.readInt() - 1];
+            int len0 = buffer.readInt() - 1;
+            if (len0 > buffer.readableBytes()) {
+                throw new IndexOutOfBoundsException("string length " + len0 + " exceeds readable bytes " + buffer.readableBytes());
+            }
+            byte abyte0[] = new byte[len0];
             buffer.readBytes(abyte0);
             buffer.readByte();
-            byte abyte1[] = new byte[buffer.readInt() - 1];
+            int len1 = buffer.readInt() - 1;
+            if (len1 > buffer.readableBytes()) {
+                throw new IndexOutOfBoundsException("string length " + len1 + " exceeds readable bytes " + buffer.readableBytes());
+            }
+            byte abyte1[] = new byte[len1];
             buffer.readBytes(abyte1);
             buffer.readByte();
 
