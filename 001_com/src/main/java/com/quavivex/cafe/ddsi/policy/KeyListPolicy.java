@@ -30,13 +30,13 @@ public class KeyListPolicy extends BaseQosPolicy implements InterfacesPolicy
 		keyList = new HashSet<String>();
 	}
 	
-	/** copies the given policy's settings, sharing its key set
+	/** copies the given policy's settings into a new key set
 	*
 	*/
 	private KeyListPolicy(InterfacesPolicy toCopy)
 	{
 		this.useKeyList = toCopy.isTransient();
-		this.keyList = toCopy.getInterfaces();
+		this.keyList = new HashSet<String>(toCopy.getInterfaces());
 	}
 
 	@Override
@@ -68,11 +68,10 @@ public class KeyListPolicy extends BaseQosPolicy implements InterfacesPolicy
 	@Override
 	public final InterfacesPolicy addInterfaces(String... interfaces) {
 		KeyListPolicy p = new KeyListPolicy(this);
-		p.keyList.clear();
 		
 		for(String s : interfaces)
 		{
-			keyList.add(s);
+			p.keyList.add(s);
 		}
 		return p;
 	}

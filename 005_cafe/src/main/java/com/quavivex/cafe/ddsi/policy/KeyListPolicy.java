@@ -30,7 +30,7 @@ public class KeyListPolicy extends QosPolicyBase implements PartitionPolicy
     private KeyListPolicy(PartitionPolicy other)
     {
         this.useKeyList = other.isExclusive();
-        this.keyList = other.getPartitions();
+        this.keyList = new HashSet<String>(other.getPartitions());
     }
 
     @Override
@@ -66,10 +66,9 @@ public class KeyListPolicy extends QosPolicyBase implements PartitionPolicy
     public final PartitionPolicy addPartitions(String... keyLists)
     {
         KeyListPolicy policy = new KeyListPolicy(this);
-        policy.keyList.clear();
         for (String list : keyLists)
         {
-            keyList.add(list);
+            policy.keyList.add(list);
         }
         return policy;
     }
