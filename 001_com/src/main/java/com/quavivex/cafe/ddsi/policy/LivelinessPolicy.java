@@ -11,7 +11,7 @@ import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 
 /**
  * Liveliness QoS with a kind and a lease duration. withKind and withLeaseDuration return modified
- * copies, while withAutomatic and the other kind shortcuts change this instance and return it.
+ * copies, as do withAutomatic and the other kind shortcuts.
  */
 public class LivelinessPolicy extends BaseQosPolicy implements Liveliness {
 
@@ -143,8 +143,7 @@ public class LivelinessPolicy extends BaseQosPolicy implements Liveliness {
 	 */
 	@Override
 	public Liveliness withAutomatic() {
-		this.kind = Kind.AUTOMATIC;
-		return this;
+		return withKind(Kind.AUTOMATIC);
 	}
 
 	/*
@@ -154,8 +153,7 @@ public class LivelinessPolicy extends BaseQosPolicy implements Liveliness {
 	 */
 	@Override
 	public Liveliness withManualByParticipant() {
-		this.kind = Kind.MANUAL_BY_PARTICIPANT;
-		return this;
+		return withKind(Kind.MANUAL_BY_PARTICIPANT);
 	}
 
 	/*
@@ -165,8 +163,7 @@ public class LivelinessPolicy extends BaseQosPolicy implements Liveliness {
 	 */
 	@Override
 	public Liveliness withManualByTopic() {
-		this.kind = Kind.MANUAL_BY_TOPIC;
-		return this;
+		return withKind(Kind.MANUAL_BY_TOPIC);
 	}
 
 	@Override
