@@ -29,7 +29,7 @@ public final class DatagramReceiver implements Runnable {
     private DatagramChannel datagramChannel;
     private LocalChannel localChannel;
     private int localPort;
-    private boolean terminate = false;
+    private volatile boolean terminate = false;
     private Thread thread = null;
 
     public DatagramReceiver(DatagramChannel channel, LocalChannel local) {

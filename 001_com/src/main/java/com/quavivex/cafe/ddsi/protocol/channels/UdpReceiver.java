@@ -20,7 +20,7 @@ public final class UdpReceiver implements Runnable {
     private static final Logger LOG = Loggers.LOGGER_NETWORK;
     private DatagramSocket socket;
     private LocalChannel localChannel;
-    private boolean terminate = false;
+    private volatile boolean terminate = false;
     private Thread thread = null;
     private int localPort;
 
