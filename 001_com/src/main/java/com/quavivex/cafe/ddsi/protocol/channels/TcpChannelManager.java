@@ -297,7 +297,7 @@ public final class TcpChannelManager extends ChannelSink
 
     }
 
-    private void sendToLocators(List<RtpsHeader> payload, Locator[] targets)
+    private synchronized void sendToLocators(List<RtpsHeader> payload, Locator[] targets)
     {
         if (this.closed)
         {
@@ -556,7 +556,7 @@ public final class TcpChannelManager extends ChannelSink
     }
     
     @Override
-    protected final void dispatch(Object o, Locator loc)
+    protected final synchronized void dispatch(Object o, Locator loc)
     {
         
         if (this.closed)
@@ -965,8 +965,9 @@ public final class TcpChannelManager extends ChannelSink
             }
 
             @Override
-            public final synchronized void operationComplete(ChannelFuture future)
+            public final void operationComplete(ChannelFuture future)
             {
+                synchronized (OutgoingConnection.this) {
                 try {
                     if (!future.isSuccess())
                     {
@@ -1048,6 +1049,7 @@ public final class TcpChannelManager extends ChannelSink
                         LOG.debug("Now try to connect to next locator: {}", OutgoingConnection.this.locators[OutgoingConnection.this.locatorIndex]);
                         OutgoingConnection.this.connect();
                     }
+                }
                 }
                 
             }
@@ -1207,7 +1209,7 @@ public final class TcpChannelManager extends ChannelSink
         }
 
         @Override
-        public final void reset()
+        public final synchronized void reset()
         {
             this.future = null;
 
