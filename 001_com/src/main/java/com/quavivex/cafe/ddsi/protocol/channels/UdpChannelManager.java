@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.StandardProtocolFamily;
 import java.util.Collection;
@@ -266,7 +267,7 @@ public final class UdpChannelManager extends ChannelSink {
                 synchronized (oioChannels) {
                     DatagramSocket socket;
                     try {
-                        socket = new DatagramSocket();
+                        socket = new DatagramSocket((SocketAddress) null);
                     } catch (SocketException e) {
                         LOG.warn(e.getMessage());
                         throw new CreationException("Channel creation failed");
@@ -424,7 +425,7 @@ public final class UdpChannelManager extends ChannelSink {
                     if (receiver == null) {
                         MulticastSocket socket;
                         try {
-                            socket = new MulticastSocket();
+                            socket = new MulticastSocket((SocketAddress) null);
                         } catch (IOException e) {
                             LOG.warn(e.getMessage());
                             throw new CreationException("Channel creation failed");
