@@ -119,6 +119,7 @@ public abstract class MessageAggregator extends SimpleChannelDownstreamHandler i
                     // Marks the point after the message header, so a failing or oversized
                     // sub-message can be rolled back to it.
                     buffer.markWriterIndex();
+                    boolean written = false;
                     while (true) {
                         try {
                             MessageHeader sub = msg.getProtocolVersion();
@@ -164,13 +165,20 @@ public abstract class MessageAggregator extends SimpleChannelDownstreamHandler i
                         // If this sub-message pushed the buffer past the maximum size, it is
                         // removed and the rest is flushed. msg is not advanced, so the outer loop
                         // writes the same sub-message again into a fresh buffer, which gets a new
-                        // header.
+                        // header. A sub-message too large even alone is dropped instead.
                         if (buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value) {
                             buffer.resetWriterIndex(); //don't save progress
-                            flushBuffer();
+                            if (written) {
+                                flushBuffer();
+                            } else {
+                                LOG.error("Sub-message exceeds the maximum message size, dropped");
+                                buffer = new DynamicChannelBuffer(conf.SEND_ORDER.value, defaultBufferSize);
+                                msg = (AbstractSubMessage) nextSubMessage(it);
+                            }
                             break;
                         } else {
                             buffer.markWriterIndex();
+                            written = true;
                         }
 
                         msg = (AbstractSubMessage) nextSubMessage(it);
