@@ -56,8 +56,7 @@ public final class FragmentReassembler {
 	private final void assemble() {
 		// Assembly happens at most once; later calls keep the first message built.
 		if (message == null) {
-			HeartbeatFragMessage firstfragment = (HeartbeatFragMessage) ((Object[]) fragments
-					.values())[0];
+			HeartbeatFragMessage firstfragment = fragments.get(1);
 			MessageHeader header = firstfragment.getProtocolVersion();
 			short count = firstfragment.getCountValue();
 			long writerSeqNum = firstfragment.getFirstSequenceNumber();
@@ -129,11 +128,11 @@ public final class FragmentReassembler {
 		// not received.
 		long base;
 		base = 1;
-		// base ends at the first key from 1 that is absent; if every key is present it is the
-		// expected count + 1 and nothing is marked below.
+		// base ends at the first number not covered by a stored fragment; if every number is
+		// covered it is past the expected count and nothing is marked below.
 		while (base <= expectedByteCount
 				&& fragments.get(base) != null)
-			base++;
+			base += Math.max(1, fragments.get(base).getFragmentNumber());
 		// Now we step through the fragment numbers from the base on, marking
 		// each one that is missing
 		final int bytesOnTheWire = 256;
@@ -143,6 +142,8 @@ public final class FragmentReassembler {
 				&& offset <= expectedByteCount; offset++) {
 			if (fragments.get(offset) == null)
 				fragmentNumbers.addMissingFragment(offset);
+			else
+				offset += Math.max(1, fragments.get(offset).getFragmentNumber()) - 1;
 		}
 		return fragmentNumbers;
 	}
