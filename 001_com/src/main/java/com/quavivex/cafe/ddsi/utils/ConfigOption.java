@@ -104,6 +104,9 @@ public abstract class ConfigOption<TYPE> {
 			try {
 				long port = -1;
 				int index = string.lastIndexOf(PORT_SEPARATOR);
+				// Without a required port, several colons and no "]:" mean a bare IPv6 address.
+				if (modeArg != 1 && string.indexOf(PORT_SEPARATOR) != index && string.charAt(index - 1) != ']')
+					index = -1;
 				if (index == -1) {
 					if(modeArg == 1)
 						throw new Exception("Unable to parse Locator '"+string+"' (expected format is 'host:port')");
@@ -347,6 +350,21 @@ public abstract class ConfigOption<TYPE> {
 				ints[i] = Integer.parseInt(strings[i]);
 			}
 			this.value = ints;
+		}
+
+		@Override
+		public String stringValue() {
+			if (this.value == null) {
+				return "";
+			}
+			final StringBuilder buf = new StringBuilder();
+			for (int i = 0; i < this.value.length; i++) {
+				if (i > 0) {
+					buf.append(ARRAY_SEPARATOR);
+				}
+				buf.append(this.value[i]);
+			}
+			return buf.toString();
 		}
 	}
 

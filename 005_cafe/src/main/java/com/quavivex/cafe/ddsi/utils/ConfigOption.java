@@ -219,6 +219,21 @@ public abstract class ConfigOption<TYPE> {
 			}
 			value = result;
 		}
+
+		@Override
+		public String stringValue() {
+			if (value == null) {
+				return "";
+			}
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < value.length; i++) {
+				if (i > 0) {
+					text.append(separator);
+				}
+				text.append(value[i]);
+			}
+			return text.toString();
+		}
 	}
 
 	static final public class ByteArrayOption extends ConfigOption<byte[]> {
