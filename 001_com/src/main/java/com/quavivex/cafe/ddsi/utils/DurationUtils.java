@@ -246,8 +246,10 @@ public final class DurationUtils {
 
 		// 1_500_000_000 gives "1.5", and 1_000_000_050 gives "1.00000005".
 		long secs = duration / NANOS_PER_SECOND;
-		long fraction = duration - secs * NANOS_PER_SECOND;
+		long fraction = Math.abs(duration - secs * NANOS_PER_SECOND);
 
+		if (duration < 0 && secs == 0)
+			builder.append('-');
 		builder.append(secs);
 // add decimal part
 	if (fraction != 0) {

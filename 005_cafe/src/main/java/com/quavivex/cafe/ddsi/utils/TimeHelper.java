@@ -390,8 +390,11 @@ public final class TimeHelper {
         }
 
         seconds = time / NANOS_PER_SECOND;
-        fraction = TimeHelper.getRemainderIn(time, TimeUnit.SECONDS, TimeUnit.NANOSECONDS);
+        fraction = Math.abs(TimeHelper.getRemainderIn(time, TimeUnit.SECONDS, TimeUnit.NANOSECONDS));
 
+        if (time < 0 && seconds == 0) {
+            buffer.append('-');
+        }
         buffer.
           append(seconds);
 
