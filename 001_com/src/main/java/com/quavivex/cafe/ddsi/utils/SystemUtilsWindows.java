@@ -22,8 +22,8 @@ public final class SystemUtilsWindows extends SystemUtils
 	@Override
 	public final NetworkInterface findInterfaceWithAliasName(String aliasName)
 	{
-	   // aliasName is inserted unescaped, so regex metacharacters in it are interpreted as regex.
-	   final String interfaceNamePattern = "\\w.* "+ aliasName + "\\w*:"; 
+	   // aliasName is quoted, so regex metacharacters in it match literally.
+	   final String interfaceNamePattern = "\\w.* "+ Pattern.quote(aliasName) + "\\w*:"; 
 	   // Accepts 1 to 3 digits per octet with no range check. Group 1 holds the address text.
 	   final String ipaddressPattern = ".*\\sIP.* : (\\d\\d?\\d?\\.\\d\\d?\\d?\\.\\d\\d?\\d?\\.\\d\\d?\\d?)";
 	    final String endOfInterfacePattern = "\\w.*:";

@@ -24,7 +24,7 @@ public final class WindowsPlatform extends PlatformSupport {
         //     try to use command line ipconfig utility in order to
         //     get interface ip address given name, then lookup interface.
 
-        String interfaceFound = "\\w.* " + interfaceName + "\\w*:";
+        String interfaceFound = "\\w.* " + Pattern.quote(interfaceName) + "\\w*:";
         // The whole line must match: a whitespace-preceded "IP" label, " : ", then four groups of
         // one to three digits.
         String ip = ".*\\sIP.* : (\\d\\d?\\d?\\.\\d\\d?\\d?\\.\\d\\d?\\d?\\.\\d\\d?\\d?)";
@@ -41,8 +41,8 @@ public final class WindowsPlatform extends PlatformSupport {
             String line = ""; // EOF becomes null
 
             while ((line = br.readLine()) != null) {
-                // interfaceName is inserted into the regex as is, so its metacharacters act as
-                // pattern syntax. "Ethernet" also matches "Ethernet adapter Ethernet2:".
+                // interfaceName is quoted, so its metacharacters match literally. "Ethernet" also
+                // matches "Ethernet adapter Ethernet2:".
                 if (line.matches(interfaceFound)) {
                     isFound = true;
                 }
