@@ -171,6 +171,7 @@ public class DomainParticipantImpl implements DomainParticipant {
             closeContainedEntities();
             DDSIParticipantFactory.delete_participant(participant);
             participant = null;
+            timer.shutdown();
 
             if (monitor != null) {
                 try {
@@ -599,6 +600,14 @@ public class DomainParticipantImpl implements DomainParticipant {
                     return true;
                 }
                 if (pub.containsEntity(handle)) {
+                    return true;
+                }
+            }
+            for (SubscriberImpl sub : subscribers) {
+                if (sub.getInstanceHandle() == handle) {
+                    return true;
+                }
+                if (sub.containsEntity(handle)) {
                     return true;
                 }
             }

@@ -332,6 +332,19 @@ public class SubscriberImpl implements Subscriber
         return null;
     }
 
+    public final boolean containsEntity(InstanceHandle h)
+    {
+        if(closed)
+            throw new AlreadyClosedExceptionImpl("Subscriber is closed; can't get contained entity");
+
+        for(DataReaderImpl<?> r: readers)
+        {
+            if(r.getInstanceHandle() == h)
+                return true;
+        }
+        return false;
+    }
+
     /**
      * Closes every reader this subscriber created. Throws AlreadyClosedExceptionImpl if the
      * subscriber is already closed.

@@ -675,7 +675,8 @@ public class DomainParticipantImpl implements DomainParticipant {
     public boolean containsEntity(InstanceHandle handle) {
         if (ddsiParticipant != null) {
             // Handles are compared by reference, so only the very same handle object matches, not
-            // an equal one. Publishers are also asked about the entities they contain.
+            // an equal one. Publishers and subscribers are also asked about the entities they
+            // contain.
             for (Topic<?> topic : topics)
                 if (topic.getInstanceHandle() == handle)
                     return true;
@@ -683,6 +684,12 @@ public class DomainParticipantImpl implements DomainParticipant {
                 if (pub.getInstanceHandle() == handle)
                     return true;
                 if (pub.containsEntity(handle))
+                    return true;
+            }
+            for (SubscriberImpl sub : subscribers) {
+                if (sub.getInstanceHandle() == handle)
+                    return true;
+                if (sub.containsEntity(handle))
                     return true;
             }
             return false;

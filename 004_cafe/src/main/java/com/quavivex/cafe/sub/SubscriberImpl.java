@@ -353,6 +353,20 @@ public class SubscriberImpl implements Subscriber {
         return null;
     }
 
+    public boolean containsEntity(InstanceHandle handle) {
+        if (!this.closed) {
+            for (AbstractDataReader<?> reader : this.readers) {
+                // Compares handles by identity.
+                if (reader.getInstanceHandle() == handle) {
+                    return true;
+                }
+            }
+            return false;
+        } else {
+            throw new AlreadyClosedExceptionImpl("Subscriber is closed; can't get contained entity");
+        }
+    }
+
     @Override
     public void closeContainedEntities() {
         if (!this.closed) {
