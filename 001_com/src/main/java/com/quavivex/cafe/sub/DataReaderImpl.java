@@ -168,7 +168,7 @@ public abstract class DataReaderImpl<TYPE> extends StatusManager<DataReader<TYPE
 			}
 
 			for (final QosPolicy.ForDataReader policy : newQos.values()) {
-				this.qos.withPolicy(policy);
+				this.qos = (DataReaderQos) this.qos.withPolicy(policy);
 			}
 			// Re-read from this.qos after the policy loop so it follows the applied time-based
 			// filter.
@@ -516,8 +516,8 @@ public abstract class DataReaderImpl<TYPE> extends StatusManager<DataReader<TYPE
 			}
 		}
 		final Type superData;
-		if (c.getGenericSuperclass() != null
-			&& (superData = this.findFilterDataType((Class) c.getGenericSuperclass())) != null) {
+		if (c.getSuperclass() != null
+			&& (superData = this.findFilterDataType(c.getSuperclass())) != null) {
 			return superData;
 		}
 		// Plain interfaces are searched recursively for a parameterized Filter further up.

@@ -608,8 +608,8 @@ implements DataReader<TYPE>
 	    	}
 	    }
 	    Type dt;
-	    if (clazz.getGenericSuperclass() != null) {
-			if ((dt = findFilterDataType((Class) clazz.getGenericSuperclass())) != null) {
+	    if (clazz.getSuperclass() != null) {
+			if ((dt = findFilterDataType(clazz.getSuperclass())) != null) {
 				return dt;
 			}
 	    }
