@@ -121,11 +121,16 @@ public final class ReaderInstance<TYPE> extends InstanceRecord<CachedSample<TYPE
 
         @Override
         public final void run() {
-            try {
-                deliverPending(pendingSample);
+            synchronized (ReaderInstance.this) {
+                if (pendingSample == null) {
+                    return;
+                }
+                try {
+                    deliverPending(pendingSample);
 
-            } catch (OutOfResourcesException e) {
-                // we can't do nothing here but keep the task
+                } catch (OutOfResourcesException e) {
+                    // we can't do nothing here but keep the task
+                }
             }
         }
     }
@@ -158,7 +163,7 @@ public final class ReaderInstance<TYPE> extends InstanceRecord<CachedSample<TYPE
 
         this.pendingSample     = null;
     }
-    public final void enqueue(CachedSample<TYPE> sample) {
+    public final synchronized void enqueue(CachedSample<TYPE> sample) {
 
         /* Check if we need to schedule the incoming sample. */
         Duration sep = cache.reader.minSeparation;
