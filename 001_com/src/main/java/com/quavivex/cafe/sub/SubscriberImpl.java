@@ -116,7 +116,7 @@ public class SubscriberImpl implements Subscriber
         {
             for(QosPolicy.ForSubscriber policy: subscriberQos.values())
             {
-                this.qos.withPolicy(policy);
+                this.qos = this.qos.withPolicy(policy);
             }
             // Readers backed by a proxy get the new policies pushed down
             for(DataReaderImpl<?> reader: readers)
