@@ -43,11 +43,12 @@ implements SubscriberQos
         partition = policyFactory.Partition().withName(partitions);
         groupData = policyFactory.GroupData();
         entityFactory = policyFactory.EntityFactory();
+        presentation = policyFactory.Presentation();
     }
 
     public SubscriberPolicies() {
-        // Presentation is mapped to null, so getPresentation returns null until a policy is added.
-        put(Presentation.class, null);
+        // Presentation is mapped to the shared default presentation policy.
+        put(Presentation.class, presentation);
         put(Partition.class, partition);
         put(GroupData.class, groupData);
         put(EntityFactory.class, entityFactory);
