@@ -36,6 +36,9 @@ public class JavaScriptFilter<DATA_TYPE> implements DataReader.Filter<DATA_TYPE>
   private Bindings bindings;
 
   public JavaScriptFilter(String _script) throws ScriptException {
+    if (ENGINE == null) {
+      throw new ScriptException("No script engine named \"js\" is available");
+    }
     bindings = ENGINE.createBindings();
     // The engine must implement Compilable. Syntax errors surface here as ScriptException.
     script = ((Compilable) ENGINE).compile(_script);

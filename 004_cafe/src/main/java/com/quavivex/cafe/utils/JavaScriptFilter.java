@@ -20,7 +20,7 @@ public class JavaScriptFilter<DATA_TYPE> implements Filter<DATA_TYPE> {
     private static final String PARAMS_VAR_NAME = "params";
     /**
      * One engine is shared by all filters. If the platform has no "js" engine this is null, and
-     * constructing any filter fails when the bindings are created.
+     * constructing any filter throws a ScriptException.
      */
     private static final ScriptEngine ENGINE = new ScriptEngineManager().getEngineByName("js");
     private String jsCode;
@@ -28,7 +28,7 @@ public class JavaScriptFilter<DATA_TYPE> implements Filter<DATA_TYPE> {
     /**
      * Each filter has its own bindings, and every evaluation overwrites them.
      */
-    private Bindings bindings = ENGINE.createBindings();
+    private Bindings bindings;
 
     /**
      * Create a new JavaScriptFilter using the compiled script written in <code>jsCode</code> without any validation
@@ -36,6 +36,9 @@ public class JavaScriptFilter<DATA_TYPE> implements Filter<DATA_TYPE> {
      * @throws ScriptException
      */
     public JavaScriptFilter(String jsCode) throws ScriptException {
+        if (ENGINE == null)
+            throw new ScriptException("No script engine named \"js\" is available");
+        this.bindings = ENGINE.createBindings();
         // Requires the engine to implement Compilable; otherwise the cast throws
         // ClassCastException.
         this.script = ((Compilable) ENGINE).compile(jsCode);

@@ -34,9 +34,13 @@ public class JavaScriptFilter<DATA_TYPE> implements DataReader.Filter<DATA_TYPE>
 	private static final ScriptEngine ENGINE	= new ScriptEngineManager().getEngineByName("js");
 	private String jsCode;
 	private CompiledScript script;
-	private Bindings bindings = ENGINE.createBindings();
+	private Bindings bindings;
 	
 	public JavaScriptFilter(String jsCode) throws ScriptException {
+		if (ENGINE == null) {
+			throw new ScriptException("No script engine named \"js\" is available");
+		}
+		bindings = ENGINE.createBindings();
 		this.script = ((Compilable) ENGINE).compile(jsCode);
 		this.jsCode = jsCode;
 	}
