@@ -196,8 +196,11 @@ public abstract class HistoryCache<TYPE, INSTANCE extends HistoryCache.InstanceR
         {
             // Removing through the caller's iterator lets this run while that caller walks the map
             // keys.
+            INSTANCE removed = (handle instanceof KeyHashInstance) ? this.map.get(handle) : null;
             if (it != null) it.remove();
             else this.map.remove(handle);
+            if (removed != null && removed.getSamples() != null)
+                this.sampleCount -= removed.getSamples().size();
             
             if (handle != null && handle instanceof KeyHashInstance)
                 ((KeyHashInstance)handle).setHistory(null);
@@ -477,7 +480,7 @@ public abstract class HistoryCache<TYPE, INSTANCE extends HistoryCache.InstanceR
 			byte flags = (byte)((chBuffer.order() == ByteOrder.LITTLE_ENDIAN) ? 0x01 : 0x00);
 			
 			if (header.multicastLocators != null && header.multicastLocators.length > 0)
-				flags = 0x00;
+				flags |= 0x02;
 			
 			chBuffer.writeByte(15);
 			chBuffer.writeByte(flags);
