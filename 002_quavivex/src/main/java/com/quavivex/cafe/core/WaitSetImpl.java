@@ -8,6 +8,7 @@ import gnu.trove.map.hash.TLongObjectHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -23,7 +24,7 @@ public class WaitSetImpl extends WaitSet {
      * Conditions attached to this wait set; scanned by getTriggeredConditions() on every wait
      * call.
      */
-    private Collection<Condition>   conditions = new ArrayList<Condition>();
+    private Collection<Condition>   conditions = new CopyOnWriteArrayList<Condition>();
     // thread-specific conditions, to use for waitForCondition
     private TLongObjectMap<Collection<Condition>>   triggeredConditions = new TLongObjectHashMap<Collection<Condition>>();
 
@@ -77,7 +78,12 @@ public class WaitSetImpl extends WaitSet {
         // The loop absorbs spurious wakeups. Thread.interrupted() also clears the flag, and
         // exiting on it returns an empty collection.
         while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && !Thread.interrupted()) {
-            wait();
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                triggeredConditions.remove(Thread.currentThread().getId());
+                throw e;
+            }
         }
         return triggeredConditions.remove(Thread.currentThread().getId());
     }
@@ -91,10 +97,11 @@ public class WaitSetImpl extends WaitSet {
             return unregister(result);
         while (triggeredConditions.get(Thread.currentThread().getId()).isEmpty() && !Thread.interrupted()) {
             try {
-				// An InterruptedException from wait() is swallowed and clears the flag, so the
-				// loop keeps waiting.
 				wait();
 			} catch (InterruptedException e) {
+				// The interrupt flag is restored and the wait ends.
+				Thread.currentThread().interrupt();
+				break;
 			}
         }
         return triggeredConditions.remove(Thread.currentThread().getId());
@@ -102,7 +109,7 @@ public class WaitSetImpl extends WaitSet {
 	
 	private Collection<Condition> waitTriggered(Duration timeout) throws TimeoutException {
     	// An infinite timeout goes to the untimed wait.
-    	if (timeout == Duration.infiniteDuration(getEnvironment()))
+    	if (timeout.isInfinite())
     		return waitTriggered();
     	long now = System.currentTimeMillis();
     	// With now = 1000 and a 250 ms timeout, deadline = 1250.
