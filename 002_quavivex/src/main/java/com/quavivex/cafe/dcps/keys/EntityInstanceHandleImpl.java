@@ -27,7 +27,8 @@ public class EntityInstanceHandleImpl extends InstanceHandle {
             if (this.entity == ((EntityInstanceHandleImpl) o).entity)
                 return 0;
             else
-                return -1;
+                return Integer.compare(System.identityHashCode(this.entity),
+                        System.identityHashCode(((EntityInstanceHandleImpl) o).entity));
         else
             return -1;
     }
