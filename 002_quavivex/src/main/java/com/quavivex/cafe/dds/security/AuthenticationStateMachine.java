@@ -52,6 +52,7 @@ public class AuthenticationStateMachine extends Thread {
         public ParticipantGenericMessage previouslySentMessage = null;
         public ParticipantGenericMessage message = null;
         public DataHolder handshakeToken = null;
+        public HandshakeHandle handshakeHandle = null;
         /**
          * Starts true so the run loop skips the role until setState or treatMessage clears it. A
          * failed handshake sets it again until the timeout has elapsed.
@@ -157,7 +158,7 @@ public class AuthenticationStateMachine extends Thread {
 
     /**
      * Built once per role and kept in previouslySentMessage, so retransmissions resend the same
-     * identity and sequence number. relatedMessageIdentity is captured as it stands now.
+     * identity and sequence number. For the replier, relatedMessageIdentity is captured as it stands now.
      */
     private void setMessageToSend(Current current) {
         ParticipantGenericMessage msgToSend;
@@ -168,7 +169,7 @@ public class AuthenticationStateMachine extends Thread {
         msgToSend.message_identity = new MessageIdentity();
         msgToSend.message_identity.sourceGuid = writer.getGUID_t();
         msgToSend.message_identity.sequenceNumber = writer.getNextMessageIdentitySequenceNumber();
-        msgToSend.related_message_identity = relatedMessageIdentity;
+        msgToSend.related_message_identity = current.isInitiator ? new MessageIdentity(GUID_t.GUID_UNKNOWN, 0) : relatedMessageIdentity;
         msgToSend.destination_endpoint_key = GUID_t.GUID_UNKNOWN;
         msgToSend.source_endpoint_key = writer.getGUID_t();
         msgToSend.message_class_id = "dds.sec.auth";
@@ -182,6 +183,7 @@ public class AuthenticationStateMachine extends Thread {
      * which makes the run loop call again, or leaves it and relies on a timeout or message.
      */
     private void handleEvent(Current current) {
+        handshakeHandle = current.handshakeHandle;
         switch (current.state) {
         case Initialized:
             LOG.trace("Auth {}/{} : call validateRemoteIdentity", participant, remoteKey);
@@ -381,7 +383,7 @@ public class AuthenticationStateMachine extends Thread {
             break;
         case HandshakeMessageWait:
             if (current.message == null) {
-                // The message is built only on the first pass; later passes resend the same object
+                // The message is built only when none is kept; retransmissions resend the same object
                 // without updating its data.
                 if (current.previouslySentMessage == null) {
                     setMessageToSend(current);
@@ -444,6 +446,7 @@ public class AuthenticationStateMachine extends Thread {
                     LOG.debug("Auth {}/{} : handshake message to send is ready", participant, remoteKey);
                     // The new token is queued for the next HandshakeMessageWait pass.
                     current.handshakeToken = processed.getSecond();
+                    current.previouslySentMessage = null;
                     timeoutSet = true;
                     timeout = RETRY_TIMEOUT_MS;
                     current.state = State.HandshakeMessageWait;
@@ -481,6 +484,7 @@ public class AuthenticationStateMachine extends Thread {
         default:
             break;
         }
+        current.handshakeHandle = handshakeHandle;
     }
 
     @Override
@@ -532,9 +536,9 @@ public class AuthenticationStateMachine extends Thread {
                     }
                 }
 
-                // Consumed here, so one notifyAll causes one pass through the handlers.
+                // Consumed here, so one notifyAll causes one pass through the handlers. A timed
+                // wait asked for by a step stays timed, so the deadline is still checked.
                 receivedMessage = null;
-                timeoutSet = false;
             }
 
             // we will try all handleEvent methods at least one time
@@ -542,16 +546,24 @@ public class AuthenticationStateMachine extends Thread {
 
             while ((initiator.prevState != initiator.state || initiator.message != null) && !initiator.timeoutSet) {
                 initiator.prevState = initiator.state;
+                ParticipantGenericMessage initiatorMessage = initiator.message;
                 handleEvent(initiator);
+                if (initiator.prevState == initiator.state && initiator.message == initiatorMessage) {
+                    break;
+                }
             }
 
             while ((replier.prevState != replier.state || replier.message != null) && !replier.timeoutSet) {
                 replier.prevState = replier.state;
+                ParticipantGenericMessage replierMessage = replier.message;
                 handleEvent(replier);
+                if (replier.prevState == replier.state && replier.message == replierMessage) {
+                    break;
+                }
             }
 
-            // we wait only if both sides are in wait conditions
-            timeoutSet = (initiator.timeoutSet && replier.timeoutSet);
+            // the wait is timed if a step asked for it or both sides are in wait conditions
+            timeoutSet = timeoutSet || (initiator.timeoutSet && replier.timeoutSet);
 
             // Both roles must reach Ended. Otherwise the loop runs until MAX_DURATION_MS has
             // passed.
@@ -559,10 +571,13 @@ public class AuthenticationStateMachine extends Thread {
         }
 
         // close the remaining handles
-        if (handshakeHandle != null) {
-            // The handshake handle is always returned. The identity handle is returned only when
+        if (initiator.handshakeHandle != null) {
+            // The handshake handles are always returned. The identity handle is returned only when
             // no participant_data holds it.
-            auth.returnHandshakeHandle(handshakeHandle);
+            auth.returnHandshakeHandle(initiator.handshakeHandle);
+        }
+        if (replier.handshakeHandle != null) {
+            auth.returnHandshakeHandle(replier.handshakeHandle);
         }
         if (participant_data == null && idHandle != null) {
             auth.returnIdentityHandle(idHandle);
