@@ -110,8 +110,7 @@ public class AuthenticationStateMachinesManager implements
 
 	/**
 	 * Handles a stateless message for a remote with no machine yet by validating message_data[0]
-	 * as its identity token. The message must carry at least one data element, or the indexing
-	 * throws.
+	 * as its identity token. Such a message without any data element is ignored.
 	 */
 	private void treatMessage(final ParticipantGenericMessage message) {
 
@@ -128,6 +127,8 @@ public class AuthenticationStateMachinesManager implements
 			if (p_stateMachine == null) {
 				Authentication auth = participant.pluginsData.authentication;
 				LOG.debug("Auth {}/{} : received a handshake message but the state machine doesn't exist yet", participant, remote);
+				if (message.message_data.length == 0)
+					return;
 				LOG.trace("Auth {}/{} : call validateRemoteIdentity", participant, remote);
 				Pair<Authentication.ValidationResult, IdentityHandle> result =
 				        auth.validateRemoteIdentity(participant.pluginsData.identityHandle,
@@ -159,6 +160,7 @@ public class AuthenticationStateMachinesManager implements
 					p_stateMachine = new AuthenticationStateMachine(participant,
 							remote, this, threadCounter++);
 					stateMachines.put(remote, p_stateMachine);
+					p_stateMachine.idHandle = result.getSecond();
 					p_stateMachine.handshakeToken = message.message_data[0];
 					break;
 				case VALIDATION_OK_FINAL_MESSAGE:
