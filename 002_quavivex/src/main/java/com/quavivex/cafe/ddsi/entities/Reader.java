@@ -332,11 +332,11 @@ public abstract class Reader extends Endpoint implements DDSIReader {
     }
 
 	/**
-	 * While alignment is not COMPLETE, changes go through a filter per writer GUID, so a sequence
+	 * While alignment is IN_PROGRESS, changes go through a filter per writer GUID, so a sequence
 	 * number seen twice reaches the cache once.
 	 */
 	public void pushChangeToCache(com.quavivex.cafe.ddsi.CacheChange change) {
-		if(alignmentStatus == AlignmentStatus.COMPLETE) {
+		if(alignmentStatus != AlignmentStatus.IN_PROGRESS) {
 			getCache().add_change(change);
 		} else {
 			DuplicatesRemover dupRemover = duplicateRemovers.get(change.getWriterInstanceHandle());
