@@ -506,8 +506,11 @@ public class ReadersManager extends EntitiesManager implements
                     writerData.type_name);
 
             try {
-                // A failure to update the topic does not stop the writer from being discovered.
-                participant.topicsManager.updateTopic(writerData.topic_name, writerData.type_name);
+                // A failure to update the topic does not stop the writer from being discovered. A
+                // writer without a topic name registers no topic, and readerMatch rejects it.
+                if (writerData.topic_name != null) {
+                    participant.topicsManager.updateTopic(writerData.topic_name, writerData.type_name);
+                }
             } catch(DDSIException e) {
             }
 
@@ -522,8 +525,8 @@ public class ReadersManager extends EntitiesManager implements
 
                 // Writers on the two durability topics are not registered with the durability
                 // client.
-                if (!writerData.topic_name.equals("d_historicalDataRequest")
-                        && !writerData.topic_name.equals("d_historicalData")) {
+                if (!"d_historicalDataRequest".equals(writerData.topic_name)
+                        && !"d_historicalData".equals(writerData.topic_name)) {
                     /* durability built-in topics are not registered */
                     participant.clientDurability
                             .registerWriter(writerData.remoteGuid);
@@ -543,9 +546,9 @@ public class ReadersManager extends EntitiesManager implements
 
         } else {
 
-            // A disposed writer is removed by keyHash, not remoteGuid. For an unknown key,
-            // remote_writers.remove returns null.
-            removeRemoteWriter(writerData.keyHash);
+            // A disposed writer is removed by remoteGuid, which falls back to keyHash. For an
+            // unknown key, remote_writers.remove returns null.
+            removeRemoteWriter(writerData.remoteGuid);
         }
 
     }

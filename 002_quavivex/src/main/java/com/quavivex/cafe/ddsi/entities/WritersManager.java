@@ -607,8 +607,11 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 				LOG_D.debug("  Topic '{}' has type: {}", data.topic_name, data.type_name);
 				// update topicManager
 				try {
-					// A failure to update the topic does not stop discovery of the reader.
-					participant.topicsManager.updateTopic(data.topic_name, data.type_name);
+					// A failure to update the topic does not stop discovery of the reader. A reader
+					// without a topic name registers no topic, and the matching rejects it.
+					if (data.topic_name != null) {
+						participant.topicsManager.updateTopic(data.topic_name, data.type_name);
+					}
 				} catch (DDSIException e) {
 					// ignored
 				}

@@ -566,8 +566,11 @@ public class ReadersManager extends EntitiesManager implements DDSIReaderHistory
 
             // Update Topics list
             try {
-                // A failure here does not stop processing of the announcement.
-                participant.topicsManager.updateTopic(writerData.topic_name, writerData.type_name);
+                // A failure here does not stop processing of the announcement. A writer without a
+                // topic name registers no topic.
+                if (writerData.topic_name != null) {
+                    participant.topicsManager.updateTopic(writerData.topic_name, writerData.type_name);
+                }
             }
             catch (DDSIException e1) {
             }
