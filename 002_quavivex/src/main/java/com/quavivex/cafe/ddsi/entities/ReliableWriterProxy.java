@@ -341,7 +341,7 @@ public class ReliableWriterProxy extends WriterProxy {
     // numBits covers every integer up to the last non-zero one.
     int[] result = new int[8];
     int numBits = 0;
-    for(int i =0;i < 8;i++) {
+    for(int i =0;i < 8 && i < bitmapSize;i++) {
       result[i] = missing_changes[i];
     if (missing_changes[i]!=0) //if missing_changes[6]!=0 then numBits = 32 + 32*6 = 224
       numBits = 32 + 32*i;
