@@ -4,7 +4,6 @@ import com.quavivex.cafe.dcps.keys.InstanceHandleImpl;
 import com.quavivex.cafe.ddsi.CacheChange;
 import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
@@ -152,7 +151,7 @@ public class WriterHistoryCache extends HistoryMap<CacheChange, WriterHistoryCac
 	public boolean wait_for_new_changes(Duration timeout) {
 		lock.lock();
 		try {
-			if (timeout==Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+			if (timeout.isInfinite()) {
 				return wait_for_new_changes();
 			}
 

@@ -1,7 +1,6 @@
 package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 
 import java.util.ArrayList;
@@ -50,8 +49,8 @@ public class SEDPFullKeyHashHistoryCache implements DDSIWriterHistoryCache {
 
   @Override
   public synchronized boolean wait_for_new_changes(Duration s) {
-    // Reference comparison: only that same infinite Duration object leads to the untimed wait.
-    if (s == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+    // Any infinite Duration leads to the untimed wait.
+    if (s.isInfinite()) {
       return wait_for_new_changes();
     }
     // The deadline is fixed once, so wakeups and interrupts do not stretch the total wait.

@@ -1,6 +1,5 @@
 package com.quavivex.cafe.ddsi.entities;
 
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 
 import gnu.trove.map.TIntObjectMap;
@@ -57,8 +56,8 @@ public class SEDPHistoryCache implements DDSIWriterHistoryCache {
     }
     @Override
     public synchronized boolean wait_for_new_changes(Duration timeout) {
-    	// Only this exact infinite Duration instance, by reference, waits without a deadline.
-    	if (timeout == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+    	// Any infinite Duration waits without a deadline.
+    	if (timeout.isInfinite()) {
             return wait_for_new_changes();
         } else {
             long deadline = System.currentTimeMillis() + timeout.getDuration(TimeUnit.MILLISECONDS);
