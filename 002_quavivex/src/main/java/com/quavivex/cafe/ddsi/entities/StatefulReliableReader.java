@@ -2,7 +2,6 @@ package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
-import com.quavivex.cafe.ddsi.core.DurationImpl;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
 import com.quavivex.cafe.ddsi.entities.struct.FragmentNumberSet;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
@@ -380,10 +379,10 @@ public class StatefulReliableReader extends Reader {
         }
         
         final long deadline;
-        if (maxWait == DurationImpl.infinite()) {
+        if (maxWait.isInfinite()) {
             deadline = -1; // special value for "no timeout"
         } else {
-            deadline = now + maxWaitMillis;
+            deadline = System.currentTimeMillis() + maxWaitMillis;
         }
         
         @SuppressWarnings("unchecked")
