@@ -1,6 +1,5 @@
 package com.quavivex.cafe.ddsi.entities;
 
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
@@ -381,7 +380,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 	
 	private boolean terminated = false;
 	@Override
-	public synchronized void terminate(Duration timeout) {
+	public void terminate(Duration timeout) {
 		
 		synchronized (writer_cache) {
 			// The flag is set under the cache lock, together with the cache's own termination, so
@@ -406,13 +405,15 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 			}
 		}
 		// May be there is a pending repair task: run it now
-		synchronized (repairSender) {
-			// A pending repair is run on this thread instead of being dropped. Any later
-			// scheduleRepair also runs synchronously because terminated is set.
-			if (repairSender.task != null) {
-				repairSender.task.cancel(false);
-				participant.timer.purge();
-				repairSender.run();				
+		synchronized (this) {
+			synchronized (repairSender) {
+				// A pending repair is run on this thread instead of being dropped. Any later
+				// scheduleRepair also runs synchronously because terminated is set.
+				if (repairSender.task != null) {
+					repairSender.task.cancel(false);
+					participant.timer.purge();
+					repairSender.run();				
+				}
 			}
 		}
 	}
@@ -699,7 +700,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 
 	@Override
 	public synchronized void push_change(com.quavivex.cafe.ddsi.CacheChange change, Duration timeout) throws TimeoutException {
-    	if (timeout == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+    	if (timeout.isInfinite()) {
     		// Blocks with no time limit. Interrupts are swallowed and the wait resumes.
     		while (fullReliabilityQueue) {
     			try {wait(); } catch (InterruptedException e) {}
