@@ -150,7 +150,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 	 */
 	public DDSITopic findTopic(String topicName){
 		DDSITopic topic;
-		synchronized(knownTopics){
+		synchronized(this){
 			KeyHash_t keyHash = SEDPdiscoveredTopicData.calculateKeyHash(topicName);
 			topic = knownTopics.get(keyHash);
 		}
@@ -380,7 +380,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 			builtinHistoryCache = cache;
 		}
 		// There are already discovered topics.
-		synchronized(knownTopics){
+		synchronized(this){
 			for(SEDPdiscoveredTopicData sedpData : knownTopics.values()){
 				addDataToCache(builtinHistoryCache, sedpData, ChangeKind_t.ALIVE);
 			}
@@ -400,7 +400,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 
 		}
 		// There are already discovered topics.
-		synchronized(knownTopics){
+		synchronized(this){
 			for(SEDPdiscoveredTopicData sedpData : knownTopics.values()){
 				addDataToCache(cmReaderCache, sedpData, ChangeKind_t.ALIVE);
 			}
