@@ -165,6 +165,10 @@ public class SEDPdiscoveredData extends EntityDiscoveredData {
         name = data.name;
         parentGuid = data.parentGuid;
         clusterID = data.clusterID;
+        partCertName = data.partCertName;
+        clusterCertName = data.clusterCertName;
+        expectsInlineQoS = data.expectsInlineQoS;
+        protocolVersion = data.protocolVersion;
     }
 
 
