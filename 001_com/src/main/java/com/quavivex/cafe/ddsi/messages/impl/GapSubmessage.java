@@ -104,7 +104,8 @@ public final class GapSubmessage extends ReaderWriterSubmessage implements InfoS
 		// write readerId and writerId
 		writeReaderWriterIds(buf);
 		// write the gap start
-		buf.writeLong(this.gapStart);
+		buf.writeInt((int) (this.gapStart >>> 32));
+		buf.writeInt((int) this.gapStart);
 		// write the gap numbers
 		gapList.write(buf);
 	}

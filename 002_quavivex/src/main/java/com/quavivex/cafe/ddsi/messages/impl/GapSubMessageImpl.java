@@ -70,7 +70,8 @@ public class GapSubMessageImpl extends EntitySubMessageImpl implements GapSubMes
 	@Override
 	protected void writeBody(ChannelBuffer buffer) {
 		writeIds(buffer);
-		buffer.writeLong(gapStart);
+		buffer.writeInt((int) (gapStart >> 32));
+		buffer.writeInt((int) gapStart);
 		// gapList must be non-null here. Only the public constructor or read sets it.
 		gapList.write(buffer);
 	}

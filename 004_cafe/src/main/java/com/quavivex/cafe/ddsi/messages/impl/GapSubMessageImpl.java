@@ -87,7 +87,8 @@ public class GapSubMessageImpl extends EntitySubMessageImpl implements GapSubMes
 		int bodystart = buffer.writerIndex();
 		writeIds(buffer);
 		
-		buffer.writeLong(gapStart);
+		buffer.writeInt((int) (gapStart >>> 32));
+		buffer.writeInt((int) gapStart);
 		gapList.write(buffer);
 
 		// Patch the octetsToNextHeader value

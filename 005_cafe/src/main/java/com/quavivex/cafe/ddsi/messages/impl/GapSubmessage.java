@@ -98,7 +98,8 @@ public final class GapSubmessage extends ReaderWriterSubmessage implements Heart
 
 		writeIds(socket);
 
-		socket.writeLong(gapStart);
+		socket.writeInt((int) (gapStart >>> 32));
+		socket.writeInt((int) gapStart);
 		gapList.writeTo(socket);
 
 		// This excludes the 4-byte header and varies with the size of the gap set.

@@ -107,7 +107,8 @@ public final class HeartbeatFragSubmessage extends ReaderWriterSubmessage implem
 
 		writeIds(socket);
 
-		socket.writeLong(writerSN);
+		socket.writeInt((int) (writerSN >>> 32));
+		socket.writeInt((int) writerSN);
 		fragmentNumberState.writeTo(socket);
 		// The cast keeps the low 32 bits. A count of 4294967295 is written as 0xFFFFFFFF and read
 		// back as 4294967295.
