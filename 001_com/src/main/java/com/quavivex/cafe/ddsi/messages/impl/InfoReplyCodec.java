@@ -10,9 +10,9 @@ public final class InfoReplyCodec {
 
     private static void readLocators(MessageHeader header, ChannelBuffer buffer) {
 
-        // Absolute index 1 holds the flags octet only when the submessage header starts at index
-        // 0, as it does in the subBuffer built by readSubMessage.
-        byte flags = buffer.getByte(1);
+        // The flags octet is read relative to the reader index, which must be at this
+        // submessage's header.
+        byte flags = buffer.getByte(buffer.readerIndex() + 1);
         buffer.readerIndex(buffer.readerIndex() + 4); //skip the INFO_REPLY header
 
         long unicastLocCount = buffer.readUnsignedInt(); //32b -  unicastLocCount

@@ -12,9 +12,9 @@ public class InfoReplySubMessageImpl {
 			ChannelBuffer buffer) {
 
 		
-		// The flags are read at absolute index 1, so the buffer must start at this sub-message's
+		// The flags are read relative to the reader index, which must be at this sub-message's
 		// header.
-		byte flags = buffer.getByte(1);
+		byte flags = buffer.getByte(buffer.readerIndex() + 1);
 		// Skips the 4-byte sub-message header.
 		buffer.readerIndex(buffer.readerIndex() + 4);
 

@@ -10,9 +10,9 @@ public class InfoReplySubMessageImpl
 {
 	public static void readInfoReplySubMessage(ReceiverContextImpl receiverContext, ChannelBuffer buffer)
 	{
-		// The flags byte is read from index 1 of the buffer without moving the reader index. That
-		// is the second header byte when the submessage starts at index 0.
-		byte flags = buffer.getByte(1);
+		// The flags byte is read relative to the reader index without moving it. That is the
+		// second header byte, as the reader index must be at this submessage's header.
+		byte flags = buffer.getByte(buffer.readerIndex() + 1);
 		buffer.readerIndex(buffer.readerIndex() + 4);
 		
 		// The count is unsigned 32-bit, so it can be as large as 4294967295.
