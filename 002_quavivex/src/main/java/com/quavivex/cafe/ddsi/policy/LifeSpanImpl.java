@@ -45,8 +45,7 @@ public class LifeSpanImpl extends QoSPolicyImpl implements
 
 	@Override
 	public Lifespan withDuration(long duration, TimeUnit unit) {
-		this.duration = Duration.newDuration(duration, unit, getEnvironment());
-		return this;
+		return withDuration(Duration.newDuration(duration, unit, getEnvironment()));
 	}
 
 	@Override

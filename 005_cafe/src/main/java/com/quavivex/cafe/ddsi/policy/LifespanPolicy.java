@@ -54,8 +54,7 @@ public class LifespanPolicy extends QosPolicyBase implements Lifespan
 
 	@Override
 	public Lifespan withDuration(long duration, TimeUnit unit) {
-		this.duration = Duration.newDuration(duration, unit, getEnvironment());
-		return this;
+		return withDuration(Duration.newDuration(duration, unit, getEnvironment()));
 	}
 
 	@Override
