@@ -138,7 +138,8 @@ public class TcpChannelsManager implements ChannelsManager {
 			}
 
 			@Override
-			public synchronized void operationComplete(ChannelFuture future) {
+			public void operationComplete(ChannelFuture future) {
+				synchronized (TcpClientConnectionManager.this) {
 				// Each failed connect costs one retry. reset() drops the future and the queued
 				// messages, and the rethrown cause lands in the catch below, which moves on to the
 				// next locator of the group. A success restores the full retry budget and clears
@@ -221,6 +222,7 @@ public class TcpChannelsManager implements ChannelsManager {
 					}
 
 
+				}
 				}
 			}
 
@@ -344,7 +346,7 @@ public class TcpChannelsManager implements ChannelsManager {
 		}
 
 		@Override
-		public void reset() {
+		public synchronized void reset() {
 			future = null;
 			pendingMessages.clear();
 			pendingWriter = null;
@@ -804,7 +806,7 @@ public class TcpChannelsManager implements ChannelsManager {
 		mgr.send(messages, connect);
 	}
 	
-	public void sendToLocatorsGroup(List<SubMessage> messages, Locator[] locators, boolean connect) {
+	public synchronized void sendToLocatorsGroup(List<SubMessage> messages, Locator[] locators, boolean connect) {
 		if (isClosing) {
 			return;
 		}

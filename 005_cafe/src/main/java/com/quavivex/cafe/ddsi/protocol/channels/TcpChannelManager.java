@@ -344,7 +344,7 @@ public final class TcpChannelManager implements ChannelManager {
 
 	
 
-	private void sendToLocators(List<SubMessage> messages,
+	private synchronized void sendToLocators(List<SubMessage> messages,
 			Locator[] destinationLocators) {
 		if (closed)
 			return;
@@ -821,7 +821,7 @@ public final class TcpChannelManager implements ChannelManager {
 		}
 		
 		@Override
-		public final void reset() {
+		public final synchronized void reset() {
 			future = null;
 			pendingMessages.clear();
 			connectListener = null;
@@ -859,7 +859,8 @@ public final class TcpChannelManager implements ChannelManager {
 			}
 
 			@Override
-			public final synchronized void operationComplete(ChannelFuture future) {
+			public final void operationComplete(ChannelFuture future) {
+				synchronized (OutboundConnection.this) {
 				try {
 					if (!future.isSuccess()) {
 						retriesLeft--;
@@ -916,6 +917,7 @@ public final class TcpChannelManager implements ChannelManager {
 						LOG.debug("Now try to connect to next locator: {}", locators[locatorIndex]);
 						connect();
 					}
+				}
 				}
 			}
 		
