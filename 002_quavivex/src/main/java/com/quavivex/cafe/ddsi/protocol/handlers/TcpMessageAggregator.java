@@ -110,6 +110,7 @@ public class TcpMessageAggregator extends SimpleChannelDownstreamHandler
             while (true) {
                 min_budget = message.latency_budget;
                 buffer.markWriterIndex();
+                int messageStart = buffer.writerIndex();
                 currentContext = message.getContext();
                 buffer.writeByte('R');
                 buffer.writeByte('T');
@@ -123,7 +124,9 @@ public class TcpMessageAggregator extends SimpleChannelDownstreamHandler
                     InfoDstSubMessageImpl.writeInfoDstSubMessage(
                             currentContext, buffer);
                 buffer.markWriterIndex();
+                int headerEnd = buffer.writerIndex();
                 while (true) {
+                    ReceiverContextImpl previousContext = currentContext;
                     try {
                         ReceiverContextImpl messageContext = message
                                 .getContext();
@@ -142,12 +145,17 @@ public class TcpMessageAggregator extends SimpleChannelDownstreamHandler
                         message.write(buffer);
                         currentContext = messageContext;
                     } catch (Throwable t) {
-                        buffer.resetReaderIndex();
+                        buffer.resetWriterIndex();
+                        LOG.error("Problem writting RTPS submessage", t);
                     }
                     if (buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value) {
                         buffer.resetWriterIndex();
-                        flushBuffer();
-                        break;
+                        if (buffer.writerIndex() > headerEnd || messageStart > 0) {
+                            flushBuffer();
+                            break;
+                        }
+                        LOG.warn("Submessage larger than the maximum message size is dropped");
+                        currentContext = previousContext;
                     }
 
                     buffer.markWriterIndex();
@@ -161,7 +169,7 @@ public class TcpMessageAggregator extends SimpleChannelDownstreamHandler
             buffer.resetWriterIndex();
             if (timer != null) {
                 if (min_budget > 0) {
-                    if (task == null) {
+                    if (task == null || task.isDone()) {
                         task = timer.schedule(this, min_budget,
                                 TimeUnit.NANOSECONDS);
                     } else {

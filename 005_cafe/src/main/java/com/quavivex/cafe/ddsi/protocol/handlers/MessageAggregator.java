@@ -94,6 +94,7 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
             // through another exception.
             for (;;) {
                 buffer.markWriterIndex();
+                final boolean startsMessage = buffer.readableBytes() == 0;
                 // The magic and header are written only at the start of a new message, that is,
                 // when the buffer is empty after a flush.
                 if (buffer.readableBytes() == 0) { // Write RTPS header for the
@@ -111,6 +112,7 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
                     }
                 }
                 buffer.markWriterIndex();
+                final int headerEnd = buffer.writerIndex();
                 for (;;) {
                     try {
                         RtpsHeader nextHeader = m.getContext();
@@ -131,15 +133,20 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
 
                         lastSubmessage = nextHeader;
                     } catch (final Throwable e2) {
-                        buffer.resetReaderIndex();
+                        buffer.resetWriterIndex();
                     }
 
                     // Send the message if its size is greater than the configured
                     // threshold.
                     if (buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value) {
                         buffer.resetWriterIndex();
-                        flushBuffer();
-                        break;
+                        if (buffer.writerIndex() > headerEnd || !startsMessage) {
+                            flushBuffer();
+                            break;
+                        }
+                        // A submessage too large even for an empty message is dropped
+                        LOG.error("Submessage exceeds maximum message size, dropped");
+                        m = it.next();
                     } else {
                         // else continue
                         buffer.markWriterIndex();

@@ -141,6 +141,7 @@ implements Runnable {
                 }
                 //----- rtps Header ---->
                 this.buffer.markWriterIndex();
+                final int headerEnd = this.buffer.writerIndex();
 
                 RtpsHeader currentHeader;
                 while (true) {
@@ -160,17 +161,21 @@ implements Runnable {
                         //----- rtps Header ----<
                     } catch (Throwable ex) {
                         // on failure, go on with the size check
-                        this.buffer.resetReaderIndex();
+                        this.buffer.resetWriterIndex();
                     }
                     // The check runs after the submessage is written. When it overflows, the
                     // rewind drops that submessage, the rest is flushed, and the outer loop writes
-                    // it again after a new header, because nextSubMessage was not advanced.
+                    // it again after a new header, because nextSubMessage was not advanced. A
+                    // submessage that overflows a message holding nothing else is dropped.
                     if (this.buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value) {
                         // we have to reset the buffer index as we refused the last message;
                         // then we can flush the content to the socket, and create a new buffer;
                         this.buffer.resetWriterIndex();
-                        this.flushBuffer();
-                        break;
+                        if (this.buffer.writerIndex() > headerEnd) {
+                            this.flushBuffer();
+                            break;
+                        }
+                        LOG.error("Submessage exceeds maximum message size, dropped");
                     }
                     // if there is no index reset, everything went fine
                     this.buffer.markWriterIndex();
