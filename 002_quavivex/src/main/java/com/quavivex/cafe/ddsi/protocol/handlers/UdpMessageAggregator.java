@@ -82,6 +82,7 @@ public class UdpMessageAggregator extends SimpleChannelDownstreamHandler impleme
             while(true) {
                 min_budget = message.latency_budget;
                 buffer.markWriterIndex();
+                int messageStart = buffer.writerIndex();
                 if(buffer.readableBytes() == 0) {                    
                     currentContext = message.getContext();
                     buffer.writeByte('R');
@@ -93,7 +94,9 @@ public class UdpMessageAggregator extends SimpleChannelDownstreamHandler impleme
                         InfoDstSubMessageImpl.writeInfoDstSubMessage(currentContext, buffer);
                 }
                 buffer.markWriterIndex();
+                int headerEnd = buffer.writerIndex();
                 while(true) {
+                    ReceiverContextImpl previousContext = currentContext;
                     try {
                         ReceiverContextImpl messageContext = message.getContext();
                         //send information about source ip address
@@ -106,12 +109,17 @@ public class UdpMessageAggregator extends SimpleChannelDownstreamHandler impleme
                         message.write(buffer);
                         currentContext = messageContext;
                     } catch (Throwable t) {
-                        buffer.resetReaderIndex();
+                        buffer.resetWriterIndex();
+                        LOG.error("Problem writting RTPS submessage", t);
                     }                
                     if(buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value) {
                         buffer.resetWriterIndex();                    
-                        flushBuffer();
-                        break;
+                        if(buffer.writerIndex() > headerEnd || messageStart > 0) {
+                            flushBuffer();
+                            break;
+                        }
+                        LOG.warn("Submessage larger than the maximum message size is dropped");
+                        currentContext = previousContext;
                     }
                     
                     buffer.markWriterIndex();
@@ -135,7 +143,7 @@ public class UdpMessageAggregator extends SimpleChannelDownstreamHandler impleme
 			flushBuffer();
 		} else {               			
 		    if (min_budget > 0) {
-		        if (task == null)
+		        if (task == null || task.isDone())
 		            task = timer.schedule(this, min_budget, TimeUnit.NANOSECONDS);
 		        else {
 		            if (task.getDelay(TimeUnit.NANOSECONDS) > min_budget) {
