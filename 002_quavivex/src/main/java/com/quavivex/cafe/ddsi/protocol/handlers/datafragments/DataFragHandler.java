@@ -124,18 +124,31 @@ public class DataFragHandler {
 		if(fragmentsNumber == -1 )
 			return FragmentNumberSet.FIRST_FRAG_MISSING_NUMBER_SET;
 		long base;
-		// On exit, base is the first absent key, or total+1 when none is absent.
+		// On exit, base is the first number not covered by a stored submessage, or total+1 when
+		// none is uncovered.
 		for (base = 1; base <= fragmentsNumber; base++) {
-			if(map.get(base) == null) break;
+			if(!isCovered(base)) break;
 		}
 		FragmentNumberSet set = new FragmentNumberSet(base);
 		// The window is limited to 256 numbers starting at base.
 		for (long num = base; num < (base + 256) && num <= fragmentsNumber; num++) {
-			if(map.get(num) == null){
+			if(!isCovered(num)){
 				set.addFragmentNumber(num);
 			}
 		}
 		return set;
+	}
+	
+	private boolean isCovered(long num){
+		Iterator<DataFragSubMessage> iter = map.valueCollection().iterator();
+		while (iter.hasNext()) {
+			DataFragSubMessage next = iter.next();
+			long start = next.getFragmentStartingNum();
+			if(num >= start && num < start + next.getFragmentsInSubmessage()){
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public final DataSubMessage getData(){

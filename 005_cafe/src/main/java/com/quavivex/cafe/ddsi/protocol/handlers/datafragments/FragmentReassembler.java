@@ -114,9 +114,9 @@ public final class FragmentReassembler {
 	}
 
 	/**
-	 * Returns EMPTY while fragment 1 is missing. Otherwise the set starts at the first absent
-	 * number and lists gaps within 256 numbers, capped at the count. With count 5 and 1, 2, 4
-	 * present, it starts at 3 and holds {3, 5}.
+	 * Returns EMPTY while fragment 1 is missing. Otherwise the set starts at the first number no
+	 * stored entry covers and lists gaps within 256 numbers, capped at the count. With count 5 and
+	 * 1, 2, 4 present, each covering one, it starts at 3 and holds {3, 5}.
 	 */
 	public final FragmentNumberSet getMissingFragments() {
 		FragmentNumberSet fnSet = FragmentNumberSet.EMPTY;
@@ -127,7 +127,7 @@ public final class FragmentReassembler {
 		long cursor=1;
 		// Calculate contiguous part
 		while((cursor <= numFragment) && (fragments.get(cursor) != null)) {
-			cursor++;
+			cursor += Math.max(1, fragments.get(cursor).getFragmentStartingNum());
 		}
 		// create set starting from cursor
 		fnSet = new FragmentNumberSet(cursor);
@@ -138,6 +138,8 @@ public final class FragmentReassembler {
 			}
 			 if (this.fragments.get(i) == null) {
 				 fnSet.add(i);
+			 } else {
+				 i += Math.max(1, this.fragments.get(i).getFragmentStartingNum()) - 1;
 			 }
 		}
 		return fnSet;
