@@ -52,7 +52,7 @@ public final class XMLWriter
         // Index of the last scope shared with the new module, or -1 when there is none. Going from
         // "A/B" to "A/C" it ends at 0, so one Module closes and Module C opens.
         int latestCommonModule = -1;
-        for(int i=0; i < currentModuleScopes.length && i < newModuleScopes.length; i++)
+        for(int i=0; i < currentModuleScopes.length && i < newModuleScopes.length && currentModuleScopes[i].equals(newModuleScopes[i]); i++)
         {
             if(currentModuleScopes[i].equals(newModuleScopes[i]))
             {
