@@ -182,6 +182,19 @@ public abstract class ConfigurationProperty<TYPE> {
 			return "int[]";
 		}
 
+		@Override
+		public String stringValue() {
+			if (value == null)
+				return "";
+			StringBuilder buf = new StringBuilder();
+			for (int i = 0; i < value.length; i++) {
+				if (i > 0)
+					buf.append(INT_SEPARATOR);
+				buf.append(value[i]);
+			}
+			return buf.toString();
+		}
+
 		protected void readFromString(String stringValue) throws Exception {
 			// Values are split on bare commas and not trimmed, so "1, 2" and "" fail in parseInt.
 			String values[] = stringValue.split(INT_SEPARATOR);
@@ -569,6 +582,11 @@ public abstract class ConfigurationProperty<TYPE> {
 					// The last colon splits host from port, so in an IPv6 literal every earlier
 					// colon stays in the host part.
 					int idx = locator.lastIndexOf(HOST_PORT_SEPARATOR);
+					// Without a required port, several colons and no "]:" mean an IPv6 literal with no
+					// port.
+					if (portIsOptional != Optional.MANDATORY && idx != locator.indexOf(HOST_PORT_SEPARATOR)
+							&& locator.charAt(idx - 1) != ']')
+						idx = -1;
 					if (idx == -1) {
 						// With no colon, MANDATORY rejects the entry, while OPTIONAL and FORBIDDEN
 						// keep port -1.
