@@ -23,8 +23,8 @@ import org.jboss.netty.buffer.HeapChannelBufferFactory;
 public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
 
   /**
-   * Each element is a duplicate of the added buffer: it shares that buffer's content but keeps its
-   * own indexes.
+   * Each element is a view of the added buffer from its reader index: it shares that buffer's
+   * content but keeps its own indexes.
    */
   private LinkedList<ChannelBuffer> buffers;
   /**
@@ -98,7 +98,7 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
   /**
    * The only way to add a ChannelBuffer to a FifoCompositeChannelBuffer. This
    * add the new ChannelBuffer to the end of it. The added ChannelBuffer is
-   * actually a duplicate of the provided one. Dynamic sized buffers will
+   * actually a view of the provided one. Dynamic sized buffers will
    * <b>not</b> be resized to match the writerIndex of this
    * FifoCompositeChannelBuffer, so in order to be able to
    * {@link #writeByte(int) } additional data to this FifoCompositeChannelBuffer,
@@ -114,9 +114,10 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
       throw new IllegalArgumentException(
           "Cannot add buffer with different endianness than other ones.");
     }
-    ChannelBuffer b = buffer.duplicate();
-    // The duplicate keeps the source's indexes, so only its readable region counts as content.
-    b.setIndex(buffer.readerIndex(), buffer.writerIndex());
+    // A view that starts at the source's reader index, so only its readable region counts as
+    // content and offsets inside it are counted from its first unread byte.
+    ChannelBuffer b = buffer.slice(buffer.readerIndex(), buffer.capacity() - buffer.readerIndex());
+    b.writerIndex(buffer.readableBytes());
     // Room left in the current last buffer stops counting toward capacity once another buffer
     // follows it.
     int previouslyWriteableBytes = buffers.isEmpty() ? 0 : buffers.getLast()
@@ -261,9 +262,11 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
   }
 
   private int getLocalWritableBytes(LocalIndex index) {
-    // Room from the local offset up to the sub-buffer's capacity.
-    return buffers.get(index.bufferIdx).capacity()
-        - (index.byteIdx);
+    // Room from the local offset up to the last sub-buffer's capacity, or up to the writer index
+    // of any other sub-buffer.
+    ChannelBuffer b = buffers.get(index.bufferIdx);
+    int end = index.bufferIdx == buffers.size() - 1 ? b.capacity() : b.writerIndex();
+    return end - (index.byteIdx);
   }
 
   private boolean checkLocalWritableBytes(LocalIndex index, int minimumLength) {
@@ -357,8 +360,8 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
 
   @Override
   public void getBytes(int index, byte[] dst, int dstIndex, int length) {
-    // The range must end within readableBytes() counted from index 0, and fit in dst.
-    if (index > readableBytes() - length || dstIndex > dst.length - length) {
+    // The range must end at or before the writer index, and fit in dst.
+    if (index > writerIndex() - length || dstIndex > dst.length - length) {
       throw new IndexOutOfBoundsException();
     }
 
@@ -376,7 +379,7 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
 
   @Override
   public void getBytes(int index, ChannelBuffer dst, int dstIndex, int length) {
-    if (index > readableBytes() - length || dstIndex > dst.capacity() - length) {
+    if (index > writerIndex() - length || dstIndex > dst.capacity() - length) {
       throw new IndexOutOfBoundsException();
     }
 
@@ -551,7 +554,7 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
 
   @Override
   public ChannelBuffer copy(int index, int length) {
-    if (index > readableBytes() - length) {
+    if (index > writerIndex() - length) {
       throw new IndexOutOfBoundsException();
     }
     // A new heap buffer in the composite's byte order receives a copy, so later changes are not
@@ -568,7 +571,7 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
       return ChannelBuffers.EMPTY_BUFFER;
     }
 
-    if (index < 0 || index > readableBytes() - length) {
+    if (index < 0 || index > writerIndex() - length) {
       throw new IndexOutOfBoundsException();
     }
     
