@@ -252,6 +252,7 @@ public class DomainParticipantImpl implements DomainParticipant {
             // remove_subscriber call into it.
             closeContainedEntities();
             DDSIParticipantFactory.delete_participant(ddsiParticipant);
+            timer.shutdownNow();
             // Clearing this reference is what marks the participant closed. From then on every
             // guarded method throws AlreadyClosedExceptionImpl, and a second close does nothing.
             ddsiParticipant = null;
