@@ -205,6 +205,10 @@ public class Monitor {
 				response.append("</body></html>");
 			}
 
+			if (response == null) {
+				response = new StringBuffer("404 (Page Not Found!)");
+				returnCode = 404;
+			}
 			t.sendResponseHeaders(returnCode, response.toString().length());
 			OutputStream os = t.getResponseBody();
 			os.write(response.toString().getBytes("ISO-8859-1"));
