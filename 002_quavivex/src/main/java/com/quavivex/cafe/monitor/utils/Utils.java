@@ -290,11 +290,15 @@ public class Utils {
 	}
 
 	public static Map<String,String> params(HttpExchange t) {
-		String[] elements = t.getRequestURI().getQuery().split("&");
+		String query = t.getRequestURI().getQuery();
 		Map<String,String> params = new HashMap<String,String>();
+		if (query == null) {
+			return params;
+		}
+		String[] elements = query.split("&");
 		for(String element : elements) {
-			String[] param = element.split("=");
-			params.put(param[0], param[1]);
+			String[] param = element.split("=", 2);
+			params.put(param[0], param.length > 1 ? param[1] : "");
 		}
 		return params;
 	}
