@@ -103,7 +103,7 @@ public abstract class DataWriterImpl<TYPE>
 
     public void applyQos(DataWriterQos qos) {
         for (QosPolicy.ForDataWriter policy : qos.values()) {
-            writerQos.withPolicy(policy);
+            writerQos = writerQos.withPolicy(policy);
         }
     }
 

@@ -209,7 +209,7 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 			// Each given policy is merged into the held QoS, and policies not in the argument keep
 			// their values. Only the argument's policies are forwarded to the DDSI writer.
 			for (final QosPolicy.ForDataWriter policy : qos.values()) {
-				this.qos.withPolicy(policy);
+				this.qos = this.qos.withPolicy(policy);
 			}
 			ddsiWriter.setQoS(qos.values(), parent.getInstanceHandle(),
 					writerName);

@@ -223,7 +223,7 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>> implem
 			// argument keep their old values. Only the given policies are passed to the DDSI
 			// writer.
 			for (QosPolicy.ForDataWriter policy: qos.values())
-				this.qos.withPolicy(policy);
+				this.qos = this.qos.withPolicy(policy);
 			ddsiWriter.setQoS(qos.values(),parent.getInstanceHandle(),writerName);
 		}
 		else
