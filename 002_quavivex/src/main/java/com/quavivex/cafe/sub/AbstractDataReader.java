@@ -200,10 +200,10 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 				throw new ImmutablePolicyExceptionImpl(
 						"OWNERSHIP policy is immutable");
 			}
-			// Each policy of the new QoS is merged into the existing qos object, which getQos
-			// hands out directly, so callers holding that object see the change.
+			// Each policy of the new QoS is merged into a copy of the qos, which then replaces
+			// the stored qos that getQos hands out.
 			for (QosPolicy.ForDataReader policy : dw_qos.values()) {
-				qos.withPolicy(policy);
+				qos = qos.withPolicy(policy);
 			}
 			// Re-read after the merge so the cached minimum separation follows a changed
 			// time-based filter.

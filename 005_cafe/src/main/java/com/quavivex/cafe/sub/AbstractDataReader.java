@@ -190,7 +190,7 @@ implements DataReader<TYPE>
 		for (QosPolicy.ForDataReader qp :
 			newQos.<QosPolicy.ForDataReader>values())
 		{
-			this.qos.withPolicy(qp);
+			this.qos = this.qos.withPolicy(qp);
 		}
 		this.minSeparation = this.qos.getTimeBasedFilter().getMinimumSeparation();
 	}
