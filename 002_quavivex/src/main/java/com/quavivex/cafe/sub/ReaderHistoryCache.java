@@ -20,6 +20,7 @@ import com.quavivex.cafe.utils.history.HistoryMap;
 import com.quavivex.cafe.utils.history.LimitedConcurrentSkipListSet;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -662,11 +663,12 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 
 
 					// Take walks the queue exactly once by snapshotting its size: each sample is
-					// polled and either returned or offered back at the tail. In a FIFO queue the
-					// kept samples end in their original order, and samples offered back are never
-					// visited twice. Once maxSamples is reached the loop still runs to the end,
-					// only putting samples back.
+					// polled and either returned or kept aside, and kept samples are offered back
+					// once the loop ends. In a FIFO queue the kept samples end in their original
+					// order, and no sample is visited twice. Once maxSamples is reached the loop
+					// still runs to the end, only keeping samples aside.
 					int nbSamples = queue.size();
+					List<SampleData<TYPE>> kept = new ArrayList<SampleData<TYPE>>();
 					int nbBefore = nbReadSamples;
 					for (int i = 0; i < nbSamples; i++) {
 						SampleData<TYPE> sampleData = (SampleData<TYPE>) queue.poll();
@@ -685,13 +687,16 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 									}
 									instance.instanceStateSample = null;
 								} else {
-									queue.offer(sampleData);
+									kept.add(sampleData);
 								}
 
 							}else{
-								queue.offer(sampleData);
+								kept.add(sampleData);
 							}
 						}
+					}
+					for (SampleData<TYPE> keptSample : kept) {
+						queue.offer(keptSample);
 					}
 					// Set after the loop, so every sample taken shows the view state from before.
 					if(nbReadSamples > nbBefore){
