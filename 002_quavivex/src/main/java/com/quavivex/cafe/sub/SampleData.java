@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.utils.DDSIPayloadInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.omg.dds.core.Time;
 import org.omg.dds.sub.SampleState;
@@ -23,6 +24,8 @@ public class SampleData<TYPE> implements Serializable, Comparable<SampleData<TYP
     private TYPE data;
     private SampleState sampleState = SampleState.NOT_READ;
     private Time sampleCreationTime;
+    private static final AtomicLong ARRIVALS = new AtomicLong();
+    private final long arrival = ARRIVALS.getAndIncrement();
 
     public SampleData(Method helperReadMethod,
                       CacheChange change,
@@ -115,8 +118,8 @@ public class SampleData<TYPE> implements Serializable, Comparable<SampleData<TYP
         result = this.sampleCreationTime.compareTo(o.sampleCreationTime);
         if (result != 0) return result;
 
-        // Never returns 0, so a sorted collection keeps two samples with identical timestamps as
-        // separate entries.
-        return 1;
+        // 3rd criterium: arrival order, so a sorted collection keeps two distinct samples with
+        // identical timestamps as separate entries, the later one last.
+        return Long.compare(this.arrival, o.arrival);
     }
 }
