@@ -142,13 +142,18 @@ public abstract class HistoryMap<TYPE, INSTANCE extends HistoryMap.Instance<TYPE
     /**
      * Pass an iterator to remove while walking the map's key set. It must be positioned on the
      * entry for handle, because only the iterator's current entry is removed. The removed queue's
-     * samples stay in samplesCount.
+     * samples are subtracted from samplesCount.
      */
     public void unregisterInstance(InstanceHandle handle, Iterator<InstanceHandleImpl> iterator)
     {
         lock.lock();
         try
         {
+            INSTANCE removed = map.get(handle);
+            if (removed != null && removed.getQueue() != null)
+            {
+                samplesCount -= removed.getQueue().size();
+            }
             if (iterator != null)
             {
                 iterator.remove();

@@ -150,6 +150,11 @@ public abstract class InstanceHistory<TYPE , INSTANCE extends InstanceHistory.In
 	public final void removeInstance(InstanceHandle handle, Iterator<ByteKeyHash> it) {
 		lock.lock();
 		try {
+			// The samples of the removed instance no longer count toward the total.
+			INSTANCE removed = map.get(handle);
+			if (removed != null && removed.getQueue() != null) {
+				sampleCount -= removed.getQueue().size();
+			}
 			// Removing through the caller's iterator avoids a ConcurrentModificationException when
 			// this is called while iterating over the key set.
 			if (it != null) {
