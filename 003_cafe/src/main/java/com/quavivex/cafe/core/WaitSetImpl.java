@@ -69,6 +69,8 @@ public class WaitSetImpl extends WaitSet {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return waitingThreads.remove(Thread.currentThread().getId());
@@ -80,7 +82,7 @@ public class WaitSetImpl extends WaitSet {
 	@Override
 	public synchronized Collection<Condition> waitForConditions(Duration maxWait)
 			throws TimeoutException {
-		if(maxWait==Duration.infiniteDuration(getEnvironment()))
+		if(maxWait.isInfinite())
 			return waitForConditions();
 		// The deadline is in wall-clock milliseconds. For example, t0=1000 with a 250 ms maxWait
 		// gives tEnd=1250, and each wait uses only the time left.
