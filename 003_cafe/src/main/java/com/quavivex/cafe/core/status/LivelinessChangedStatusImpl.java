@@ -4,7 +4,6 @@ import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.status.LivelinessChangedStatus;
 import org.omg.dds.core.status.Status;
-import org.omg.dds.core.status.SubscriptionMatchedStatus;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
 /*************************************************************
@@ -63,7 +62,7 @@ public final class LivelinessChangedStatusImpl extends LivelinessChangedStatus
     @Override
     public final Class<? extends Status> getStatusType()
     {
-        return SubscriptionMatchedStatus.class;
+        return LivelinessChangedStatus.class;
     }
 
     @Override
