@@ -3,7 +3,6 @@ package com.quavivex.cafe.core.status;
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.status.OfferedDeadlineMissedStatus;
-import org.omg.dds.core.status.PublicationMatchedStatus;
 import org.omg.dds.core.status.Status;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
@@ -67,7 +66,7 @@ public final class OfferedDeadlineMissedStatusImpl extends OfferedDeadlineMissed
     @Override
     public final Class<? extends Status> getStatusType()
     {
-        return PublicationMatchedStatus.class;
+        return OfferedDeadlineMissedStatus.class;
     }
 
     @Override
