@@ -20,16 +20,18 @@ public final class EntityInstanceHandle extends InstanceHandle {
     }
 
     /**
-     * Returns 0 for the same entity and -1 for anything else, including other handle types.
+     * Returns 0 for the same entity, orders other entities by identity hash and other handle
+     * types by class name.
      */
     private int compareTo(InstanceHandle other) {
         if (other instanceof EntityInstanceHandle) {
             if (entity == ((EntityInstanceHandle)other).entity)
                 return 0;
             else
-                return -1;
+                return Integer.compare(System.identityHashCode(entity),
+                        System.identityHashCode(((EntityInstanceHandle)other).entity));
         } else
-            return -1;
+            return getClass().getName().compareTo(other.getClass().getName());
     }
     
     @Override
@@ -41,6 +43,11 @@ public final class EntityInstanceHandle extends InstanceHandle {
                 return false;
         } else
             return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return System.identityHashCode(entity);
     }
     
     @Override
