@@ -160,6 +160,11 @@ public final class DurationImpl extends Duration {
 		return isEqual;
 	}
 
+	@Override
+	public final int hashCode() {
+		return (int)(duration ^ (duration >>> 32));
+	}
+
     /**
      * Returns the ServiceEnvironment that created this object.
      */

@@ -108,6 +108,11 @@ public class DurationImpl extends Duration {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (this.duration ^ (this.duration >>> 32));
+	}
+
+	@Override
 	public ServiceEnvironment getEnvironment() {
 		return DDSIParticipantFactory.getServiceEnvironment();
 	}

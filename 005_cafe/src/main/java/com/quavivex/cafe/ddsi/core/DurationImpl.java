@@ -261,6 +261,11 @@ public final class DurationImpl extends Duration {
 	}
 
 	@Override
+	public final int hashCode() {
+		return (int) (duration ^ (duration >>> 32));
+	}
+
+	@Override
 	public final ServiceEnvironment getEnvironment() {
 		// The environment is looked up from DDSIParticipantFactory on every call rather than
 		// stored in the duration.
