@@ -66,8 +66,7 @@ public class DDSIQueueHistoryCache implements DDSIWriterHistoryCache,
 
     @Override
     public synchronized boolean wait_for_new_changes(Duration timeout) {
-        if(timeout == Duration
-                .infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())) {
+        if(timeout.isInfinite()) {
             // An infinite timeout uses the untimed wait.
             return wait_for_new_changes();
         }

@@ -88,7 +88,7 @@ public class DDSIQueueHistoryCache implements DDSIReaderHistoryCache,DDSIWriterH
 	}
 	@Override
 	public synchronized boolean wait_for_new_changes(Duration max_wait) {
-		if(max_wait ==Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())){
+		if(max_wait.isInfinite()){
 			return wait_for_new_changes();
 		}
 		long start = System.currentTimeMillis();

@@ -45,9 +45,8 @@ public final class ConcurrentHistoryCache implements DDSIWriterHistoryCache {
 
 	@Override
 	public final synchronized boolean wait_for_new_changes(Duration timeout) {
-		// Compared by reference, so only the exact instance from infiniteDuration waits without
-		// limit.
-		if (timeout == Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment()))
+		// Compared by value, so any duration equal to infiniteDuration waits without limit.
+		if (timeout.equals(Duration.infiniteDuration(DDSIParticipantFactory.getServiceEnvironment())))
 			return wait_for_new_changes();
 		// The deadline is fixed once and the remaining time recomputed after each wakeup: with 500
 		// ms, waking after 200 ms leaves 300 ms.
@@ -65,8 +64,8 @@ public final class ConcurrentHistoryCache implements DDSIWriterHistoryCache {
 
 	@Override
 	public final synchronized Collection<CacheChange> get_new_changes() {
-		// Returns the live list; it is replaced only by take_new_changes.
-		return newChanges;
+		// Returns a snapshot of the list; the list itself is replaced only by take_new_changes.
+		return new ArrayList<CacheChange>(newChanges);
 	}
 
 	@Override

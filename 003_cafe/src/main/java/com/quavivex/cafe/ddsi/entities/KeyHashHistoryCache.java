@@ -1,7 +1,6 @@
 package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.CacheChange;
-import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 
 import gnu.trove.map.TIntObjectMap;
@@ -66,8 +65,7 @@ public final class KeyHashHistoryCache implements DDSIWriterHistoryCache {
 
 	@Override
 	public final synchronized boolean wait_for_new_changes(Duration timeout) {
-		if (timeout == Duration.infiniteDuration(DDSIParticipantFactory
-				.getServiceEnvironment()))
+		if (timeout.isInfinite())
 			return wait_for_new_changes();
 		long dieTime = System.currentTimeMillis() + timeout.getDuration(TimeUnit.MILLISECONDS);
 		// The deadline is checked only before each wait, and each wait lasts the full timeout, so

@@ -3,7 +3,6 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
-import com.quavivex.cafe.ddsi.core.DurationImpl;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.FragmentNumberSet;
@@ -367,7 +366,7 @@ public class StatefulReliableReader extends StatefulReader {
             maxWaitMillis -= preWait;
         }
         long deadline;
-        if (maxWait == DurationImpl.infinite())
+        if (maxWait.isInfinite())
             deadline = -1;
         else
             deadline = now + maxWaitMillis;
