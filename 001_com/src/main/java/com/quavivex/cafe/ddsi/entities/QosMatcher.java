@@ -203,13 +203,15 @@ public abstract class QosMatcher {
 		java.util.Collection<String> writerPartitions = new java.util.ArrayList<String>();
 		java.util.Collection<String> readerPartitions = new java.util.ArrayList<String>();
 
-		// A missing partition policy stands for one partition named by the empty string. The loops
-		// below therefore always have at least one name per side.
-		if (writerQos != null && writerQos.get(41L) != null)
+		// A missing partition policy, or one with an empty name list, stands for one partition named
+		// by the empty string. The loops below therefore always have at least one name per side.
+		if (writerQos != null && writerQos.get(41L) != null
+				&& !((org.omg.dds.core.policy.Partition) writerQos.get(41L).getValue()).getName().isEmpty())
 			writerPartitions = ((org.omg.dds.core.policy.Partition) writerQos.get(41L).getValue()).getName();
 		else
 			writerPartitions.add("");
-		if (readerQos != null && readerQos.get(41L) != null)
+		if (readerQos != null && readerQos.get(41L) != null
+				&& !((org.omg.dds.core.policy.Partition) readerQos.get(41L).getValue()).getName().isEmpty())
 			readerPartitions = ((org.omg.dds.core.policy.Partition) readerQos.get(41L).getValue()).getName();
 		else
 			readerPartitions.add("");
@@ -408,11 +410,13 @@ public abstract class QosMatcher {
 		java.util.Collection<String> readerPartitions = new java.util.ArrayList<String>();
 
 		// A missing policy again means the single empty-string partition.
-		if (writerQos != null && writerQos.get(41L) != null)
+		if (writerQos != null && writerQos.get(41L) != null
+				&& !((org.omg.dds.core.policy.Partition) writerQos.get(41L).getValue()).getName().isEmpty())
 			writerPartitions = ((org.omg.dds.core.policy.Partition) writerQos.get(41L).getValue()).getName();
 		else
 			writerPartitions.add("");
-		if (readerQos != null && readerQos.get(41L) != null)
+		if (readerQos != null && readerQos.get(41L) != null
+				&& !((org.omg.dds.core.policy.Partition) readerQos.get(41L).getValue()).getName().isEmpty())
 			readerPartitions = ((org.omg.dds.core.policy.Partition) readerQos.get(41L).getValue()).getName();
 		else
 			readerPartitions.add("");

@@ -323,20 +323,20 @@ public abstract class EntitiesManager {
         Collection<String> writerPartitions;
         Collection<String> readerPartitions;
 
-        if (writerQoS != null && writerQoS.get(41L) != null) {
-            // A present PARTITION with an empty name list gives the loop nothing to pair, so the
-            // result is empty and the entities do not match.
+        if (writerQoS != null && writerQoS.get(41L) != null
+                && !((Partition) writerQoS.get(41L).getValue()).getName().isEmpty()) {
             writerPartitions = ((Partition) writerQoS.get(41L)
                     .getValue()).getName();
         }
         else {
-            // A missing PARTITION counts as one partition with the empty name, which then goes
-            // through the same wildcard matching as any other name.
+            // A missing PARTITION, or one with an empty name list, counts as one partition with
+            // the empty name, which then goes through the same wildcard matching as any other name.
             writerPartitions = new ArrayList<>();
             writerPartitions.add("");
         }
 
-        if (readerQoS != null && readerQoS.get(41L) != null) {
+        if (readerQoS != null && readerQoS.get(41L) != null
+                && !((Partition) readerQoS.get(41L).getValue()).getName().isEmpty()) {
             readerPartitions = ((Partition) readerQoS.get(41L)
                     .getValue()).getName();
         }

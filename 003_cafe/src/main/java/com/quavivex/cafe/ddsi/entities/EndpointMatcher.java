@@ -225,6 +225,10 @@ public abstract class EndpointMatcher {
 			if (writerQos != null && writerQos.get(41L) != null) {
 				Partition pQos = (Partition) writerQos.get(41L).getValue();
 				writerPartitions = pQos.getName();
+				if (writerPartitions.isEmpty()) {
+					writerPartitions = new ArrayList<>();
+					writerPartitions.add("");
+				}
 			} else {
 				// An absent partition entry becomes a one-element list, so the pairing loop still
 				// runs for that side.
@@ -234,6 +238,10 @@ public abstract class EndpointMatcher {
 			if (readerQos != null && readerQos.get(41L) != null) {
 				Partition pQos = (Partition) readerQos.get(41L).getValue();
 				readerPartitions = pQos.getName();
+				if (readerPartitions.isEmpty()) {
+					readerPartitions = new ArrayList<>();
+					readerPartitions.add("");
+				}
 			} else {
 				readerPartitions = new ArrayList<>();
 				readerPartitions.add("");

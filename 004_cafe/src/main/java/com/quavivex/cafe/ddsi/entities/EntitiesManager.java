@@ -219,19 +219,21 @@ public abstract class EntitiesManager
 
 		// PARTITION QoS
 		Collection<String> writerPartitions, readerPartitions;
-		if (writerQoS != null && writerQoS.get(41L) != null)
+		if (writerQoS != null && writerQoS.get(41L) != null
+				&& !((Partition) writerQoS.get(41L).getValue()).getName().isEmpty())
 		{
 			writerPartitions = ((Partition) writerQoS.get(41L).getValue()).getName();
 		}
 		else
 		{
-			// A side with no partition entry is treated as one empty name, which then goes through
-			// the same wildcard rule.
+			// A side with no partition entry, or with an empty name list, is treated as one empty
+			// name, which then goes through the same wildcard rule.
 			writerPartitions = new ArrayList<String>();
 			writerPartitions.add("");
 		}
 
-		if (readerQoS != null && readerQoS.get(41L) != null)
+		if (readerQoS != null && readerQoS.get(41L) != null
+				&& !((Partition) readerQoS.get(41L).getValue()).getName().isEmpty())
 		{
 			readerPartitions = ((Partition) readerQoS.get(41L).getValue()).getName();
 		}
@@ -241,7 +243,7 @@ public abstract class EntitiesManager
 			readerPartitions.add("");
 		}
 		// This check must stay last, because it is the only path that returns true. One matching
-		// pair is enough. An entry holding an empty name list matches nothing and ends in false.
+		// pair is enough.
 		for (String writerPartition : writerPartitions)
 		{
 			for (String readerPartition : readerPartitions)

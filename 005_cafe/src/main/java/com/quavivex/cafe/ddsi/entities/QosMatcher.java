@@ -346,9 +346,9 @@ public abstract class QosMatcher {
 
     /**
      * Collects the effective partition rules shared by writer and reader. A side without the
-     * policy takes a list holding one empty name, so it still goes through the wildcard matching.
-     * A policy whose name list is empty yields no pairs, so the result is empty and the pair does
-     * not match. The result can contain repeats across pairs, because it is a list.
+     * policy, or whose policy has an empty name list, takes a list holding one empty name, so it
+     * still goes through the wildcard matching. The result can contain repeats across pairs,
+     * because it is a list.
      */
     private static Collection<String> matchPartitions(
             final TLongObjectMap<Parameter<?>> writerQosPolicies,
@@ -360,13 +360,15 @@ public abstract class QosMatcher {
         Collection<String> wp = new ArrayList<String>();
         Collection<String> rp = new ArrayList<String>();
         Collection<String> commonRules = new ArrayList<String>();
-        if( writerQosPolicies != null && writerQosPolicies.get(41L) != null ) {
+        if( writerQosPolicies != null && writerQosPolicies.get(41L) != null
+                && !((Partition)writerQosPolicies.get(41L).getValue()).getName().isEmpty() ) {
             final Partition lhs = (Partition)writerQosPolicies.get(41L).getValue();
             wp = lhs.getName();
         } else {
             wp.add("");
         }
-        if( readerQosPolicies != null && readerQosPolicies.get(41L) != null ) {
+        if( readerQosPolicies != null && readerQosPolicies.get(41L) != null
+                && !((Partition)readerQosPolicies.get(41L).getValue()).getName().isEmpty() ) {
             final Partition rhs = (Partition)readerQosPolicies.get(41L).getValue();
             rp = rhs.getName();
         } else {
