@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
+import com.quavivex.cafe.ddsi.mem.MemManager;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 
 import gnu.trove.map.TLongObjectMap;
@@ -39,6 +40,8 @@ public class StatefulBesteffortReader extends BestEffortReader {
                         writer_proxy.lost_changes_update(a_change.sequenceNumber);
                 } catch (final Exception e) {
                 }
+            } else {
+                MemManager.deleteGuid_t(a_change.writerGuid);
             }
         }
     }

@@ -68,6 +68,7 @@ public class StatefulReliableReader extends Reader {
                 if (LOG.isTraceEnabled())
                     LOG.trace("Reader {} : Data #{} from {} received : already RECEIVED or LOST : Drop", guid_t,
                         a_change.sequenceNumber, writer_proxy.remoteGuid);
+                MemManager.deleteGuid_t(a_change.writerGuid);
             } else if (a_change.sequenceNumber == writer_proxy.available_change_max() + 1) {
                 // This is exactly the sample we were waiting for. Inject all out-of-order samples that can also be injected.
                 insertOutOfOrderChanges(writer_proxy);
@@ -94,6 +95,7 @@ public class StatefulReliableReader extends Reader {
                         LOG.trace(
                             "Reader {} : Data #{} from {} received : out of order : out-of-order list full : Drop", guid_t,
                             a_change.sequenceNumber, writer_proxy.remoteGuid);
+                    MemManager.deleteGuid_t(a_change.writerGuid);
                 }
             }
         }

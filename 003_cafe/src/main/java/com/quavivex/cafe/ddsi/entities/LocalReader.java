@@ -93,6 +93,7 @@ public class LocalReader extends WriterProxyManager {
             if (item.sequenceNumber > l) remote.advanceSeqNum(item.sequenceNumber);
           }
           catch (Exception e) {}
+        else ByteStructPool.release(writerGuid);
       }
       
       if (LOG.isDebugEnabled()) 

@@ -42,8 +42,9 @@ public class StatefulBesteffortReader extends StatefulReader {
 
     @Override
     public synchronized void treatDataSubMessage(DataSubMessage message) {
-        // On the matched path this GUID becomes the change's writerGuid and is not returned to
-        // MemManager. It is deleted only when no proxy matches.
+        // On the matched path this GUID becomes the change's writerGuid and is returned to
+        // MemManager only when the change is discarded as old. It is also deleted when no proxy
+        // matches.
         GUID_t writerGuid = MemManager.newGuid_t(message.getGuidPrefix(), message.getWriterId());
         WriterProxy writer_proxy = matched_writer_lookup(writerGuid);
         if (writer_proxy != null) {
@@ -94,6 +95,8 @@ public class StatefulBesteffortReader extends StatefulReader {
                     } catch (Exception e) {
                         // a change the cache refuses is dropped
                     }
+                } else {
+                    MemManager.deleteGuid_t(writerGuid);
                 }
             }
 
