@@ -491,8 +491,8 @@ public final class ReadersManager extends EndpointMatcher implements DDSIReaderH
             }
             // if it has a statusInfo value DISPOSED or UNREGISTERED
             if (KindFlags.isDisposed(builtinData.statusInfo)) {
-                // Removal goes by key hash, not by remoteGuid.
-                removeRemoteWriter(builtinData.keyHash);
+                // Removal goes by remoteGuid, which falls back to the key hash.
+                removeRemoteWriter(builtinData.remoteGuid);
             } else {
                 debugLogger.debug("Discovered a remote Writer {} on Topic '{}'", builtinData.remoteGuid, builtinData.topic_name);
                 debugLogger.debug("  Topic '{}' has type: {}", builtinData.topic_name, builtinData.type_name);
