@@ -55,7 +55,7 @@ public class RemoteEntity {
     public static void readLocators(InfoReply smh, ChannelBuffer buffer) {
         // getByte uses an absolute index and leaves readerIndex unchanged. Bit 0x02 is the
         // multicast flag set by writeLocators.
-        byte smlen       = buffer.getByte(1);
+        byte smlen       = buffer.getByte(buffer.readerIndex()+1);
 
         // Skips the 4-byte submessage header: id, flags and the 16-bit length.
         buffer.readerIndex(buffer.readerIndex()+4);
