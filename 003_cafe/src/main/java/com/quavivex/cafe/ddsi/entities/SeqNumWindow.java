@@ -230,13 +230,13 @@ public final class SeqNumWindow extends RemoteEndpoint {
 	 * @return The Sequence Number Set with all sequence number which have not been received yet
 	 */
 	public final synchronized SequenceNumberSet getMissingBitmap() {
-		// Copies the first 8 words (256 bits), so missing must hold at least 8 words. bitmapBase
+		// Copies up to the first 8 words (256 bits) of missing; any words beyond stay zero. bitmapBase
 		// is 32 times one past the last non-zero word, e.g. 96 when word 2 is the last with a bit
 		// set.
 		int[] map = new int[8];
 		int bitmapBase = 0;
 		int i;
-		for (i=0; i < 8; i++) {
+		for (i=0; i < 8 && i < bitmapLength; i++) {
 			map[i] = missing[i];
 			if (missing[i] != 0)
 				bitmapBase = 32 + (i << 5);
