@@ -357,8 +357,8 @@ public final class SpdpParticipantReader extends LocalReader {
 		 * really it is a ParticipantDataMessage
 		 */
 		ParticipantData2 participantData = new ParticipantData2();
-		participantData.readPayload(message.getInlineQos());
-		participantData.readInlineQoS(message.getSerializedPayload());
+		participantData.readPayload(message.getSerializedPayload());
+		participantData.readInlineQoS(message.getInlineQos());
 
 		// check if disposing
 		if (participantData.keyHash != null && KindFlags.isDisposed(participantData.statusInfo)) {
