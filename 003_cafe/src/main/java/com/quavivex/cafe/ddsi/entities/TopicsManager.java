@@ -160,7 +160,7 @@ public final class TopicsManager extends EndpointMatcher implements
     //declared. Returns null in other cases.
     public final DDSITopic findTopic(String topicName) {
         DDSITopic result = null;
-        synchronized (topicsByKey) {
+        synchronized (this) {
             // Same key derivation as registration, so a name finds the entry stored for it. The
             // type is not compared.
             KeyHash_t keyHash = TopicData2.calculateKeyHash(topicName);
@@ -395,7 +395,7 @@ public final class TopicsManager extends EndpointMatcher implements
             }
             this.builtinReaderCache = cache;
         }
-        synchronized(topicsByKey){
+        synchronized(this){
             for (TopicData2 topic : this.topicsByKey.values()) {
                 notifyCache(this.builtinReaderCache, topic, ChangeKind_t.ALIVE);
             }
@@ -413,7 +413,7 @@ public final class TopicsManager extends EndpointMatcher implements
             }
             this.cmReaderCache = cache;
         }
-        synchronized(topicsByKey){
+        synchronized(this){
             for (TopicData2 topic : this.topicsByKey.values()) {
                 notifyCache(this.cmReaderCache, topic, ChangeKind_t.ALIVE);
             }
