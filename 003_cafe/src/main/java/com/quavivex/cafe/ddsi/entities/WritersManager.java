@@ -446,7 +446,7 @@ public final class WritersManager extends EndpointMatcher implements DDSIReaderH
                 return;
             }
 
-            if (KindFlags.isAlive(rr.statusInfo)) {
+            if (!KindFlags.isAlive(rr.statusInfo)) {
                 unmatchRemoteReader(rr.remoteGuid);
             } else {
                 /**
