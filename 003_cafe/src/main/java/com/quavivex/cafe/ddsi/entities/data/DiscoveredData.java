@@ -98,9 +98,9 @@ public abstract class DiscoveredData<T extends DDSIInstanceHandle> extends DataV
     @Override
 	public ChannelBuffer getSerializedInlineQoS()
     {
-	// Inline QoS is produced only when both key hash and status info are set; otherwise null is
+	// Inline QoS is produced when key hash or status info is set; otherwise null is
 	// returned.
-	if( keyHash != null && statusInfo != -1 )
+	if( keyHash != null || statusInfo != -1 )
 	{
 	    DynamicChannelBuffer buffer = new DynamicChannelBuffer(100) ;
 	    if( keyHash != null )

@@ -95,9 +95,9 @@ public abstract class DiscoveredEntityData<T extends DDSIInstanceHandle> extends
 
     @Override
     public ChannelBuffer getSerializedInlineQoS() {
-        // Inline QoS is emitted only when both the key hash and the status info are known;
-        // otherwise this returns null.
-        if (keyHash != null && statusInfo != -1) {
+        // Inline QoS is emitted when the key hash or the status info is known; otherwise this
+        // returns null.
+        if (keyHash != null || statusInfo != -1) {
             ChannelBuffer b = new DynamicChannelBuffer(100); // TODO : store it
 
             // Write the keyhash
