@@ -21,7 +21,7 @@ public final class HostnameLocator extends Locator {
 	private String hostname;
 
 	static {
-		new HostnameLocator(-1, 0, INVALID_HOSTNAME);
+		INVALID_LOCATOR = new HostnameLocator(-1, 0, INVALID_HOSTNAME);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class HostLocator extends Locator {
 	public static HostLocator INVALID_LOCATOR;
 
 	static {
-		new HostLocator(Locator.KIND_INVALID, 0, INVALID_HOSTNAME);
+		INVALID_LOCATOR = new HostLocator(Locator.KIND_INVALID, 0, INVALID_HOSTNAME);
 	}
 
 	private static int floorLog2(final int x) {
