@@ -38,8 +38,8 @@ public class Locator implements WireSerializable {
 	private byte[] address;
 
 	static {
-		new Locator(KIND_INVALID, 0, ZERO_IPV4);
-		new Locator(KIND_INVALID, 0, ZERO_IPV6);
+		INVALID_IPV4_LOCATOR = new Locator(KIND_INVALID, 0, ZERO_IPV4);
+		INVALID_IPV6_LOCATOR = new Locator(KIND_INVALID, 0, ZERO_IPV6);
 		// ZERO_IPV4 and ZERO_IPV6 are declared above this block, so they are already set when the
 		// table is built.
 		ZERO_ADDRESS_BY_KIND = new byte[][] { ZERO_IPV4, ZERO_IPV6, ZERO_IPV4, ZERO_IPV6 };
@@ -131,8 +131,6 @@ public class Locator implements WireSerializable {
 			buff.writeInt(0);
 			buff.writeBytes(getAddress(), 0, 4);
 		} else {
-			buff.writeLong(0L); 
-			buff.writeInt(0);
 			buff.writeBytes(getAddress(), 0, 16);
 		}
 	}

@@ -31,8 +31,8 @@ public class Locator implements WireMessage {
 	public static final byte[][] ZERO_ADDRESSES_BY_KIND;
 
 	static {
-		new Locator(Locator.KIND_INVALID, 0L, ZERO_IPV4);
-		new Locator(Locator.KIND_INVALID, 0L, ZERO_IPV6);
+		INVALID_IPV4 = new Locator(Locator.KIND_INVALID, 0L, ZERO_IPV4);
+		INVALID_IPV6 = new Locator(Locator.KIND_INVALID, 0L, ZERO_IPV6);
 		// The entries alternate 4-byte and 16-byte zero addresses.
 		ZERO_ADDRESSES_BY_KIND = new byte[][] {ZERO_IPV4, ZERO_IPV6, ZERO_IPV4, ZERO_IPV6};
 	}
@@ -139,8 +139,6 @@ public class Locator implements WireMessage {
 			bb.writeInt(0); // 4
 			bb.writeBytes(this.getAddress(), 0, 4);
 		} else {
-			bb.writeLong(0); // 8
-			bb.writeInt(0); // 4
 			bb.writeBytes(this.getAddress(), 0, 16);
 		}
 	}
