@@ -359,7 +359,7 @@ public final class DataFragSubmessage extends ReaderWriterSubmessage implements 
             }
         } else {
             // otherwise the payload is written only when the key flag is clear
-            if (!this.hasKey())
+            if (!this.hasKey() && serializedPayload != null)
             {
                 serializedPayload.resetReaderIndex();
                 buf.writeBytes(serializedPayload);

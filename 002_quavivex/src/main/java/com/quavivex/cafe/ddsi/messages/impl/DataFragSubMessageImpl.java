@@ -275,7 +275,7 @@ public class DataFragSubMessageImpl extends EntitySubMessageImpl implements
         		SerializedPayloadHelper.writePayLoad(buffer, serializedPayload);
         	}
         } else 
-        if (!getKeyFlag()) {
+        if (!getKeyFlag() && serializedPayload != null) {
             serializedPayload.resetReaderIndex();
             SerializedPayloadHelper.writePayLoad(buffer, serializedPayload);
         }

@@ -266,7 +266,7 @@ public final class DataFragSubmessage extends RtpsSubmessage implements DataFrag
             }
 
         } else {
-            if (!hasKey()) {
+            if (!hasKey() && serializedPayload != null) {
                 serializedPayload.resetReaderIndex();
                 buffer.writeBytes(serializedPayload);
             }

@@ -202,7 +202,7 @@ public class DataFragSubMessageImpl extends EntitySubMessageImpl implements Data
 			if (getDataFlag() || getKeyFlag())					
 				SerializedPayloadHelper.writePayLoad(buffer, serializedPayload);
 		} else {			
-			if (!getKeyFlag())					
+			if (!getKeyFlag() && serializedPayload != null)					
 				SerializedPayloadHelper.writePayLoad(buffer, serializedPayload);
 		}
 		

@@ -290,7 +290,7 @@ public final class DataFragSubmessage extends ReaderWriterSubmessage implements 
                 socket.writeBytes(this.serializedPayload);
             }
         } else {
-            if (!isDataFlag()) {
+            if (!isDataFlag() && serializedPayload != null) {
                 serializedPayload.resetReaderIndex();
                 socket.writeBytes(this.serializedPayload);
             }
