@@ -79,7 +79,8 @@ public final class GapSubmessage extends RtpsSubmessage implements GapMessage {
 		
 		writeEntityIds(buffer);
 		
-		buffer.writeLong(gapStart);
+		buffer.writeInt((int) (gapStart >>> 32));
+		buffer.writeInt((int) gapStart);
 		gapList.writeTo(buffer);
 
 		// The length excludes the 4-byte submessage header and is stored at msgStartsAt - 2.
