@@ -37,8 +37,9 @@ public final class StringCodec extends ParameterCodec {
 
     public static void writeString(ChannelBuffer cdata, String value)
     {
-    	cdata.writeInt(value.length() + 1);
-    	cdata.writeBytes(value.getBytes(TextUtils.UTF8));
+    	byte[] bytes = value.getBytes(TextUtils.UTF8);
+    	cdata.writeInt(bytes.length + 1);
+    	cdata.writeBytes(bytes);
     	cdata.writeByte(0);
     }
 

@@ -35,8 +35,9 @@ public final class StringParameter extends ParameterCodec
     public static void writeString(ChannelBuffer buf, String val) 
     {
     	// "abc" is written as length 4, then a, b, c and 0.
-    	buf.writeInt(val.length() + 1);
-	    buf.writeBytes(val.getBytes(TextUtils.UTF8));
+    	byte[] bytes = val.getBytes(TextUtils.UTF8);
+    	buf.writeInt(bytes.length + 1);
+	    buf.writeBytes(bytes);
 	    buf.writeByte(0x00);
     }
 
