@@ -26,7 +26,7 @@ public final class StructCodec extends ParameterCodec {
      */
     private static ContentFilter2 readStructData(ChannelBuffer cdata)
     {
-    	// readCString keeps the terminating null inside each of these four strings.
+    	// readCString consumes the terminating null but leaves it out of each of these four strings.
     	String className  = readCString(cdata);
     	String filter     = readCString(cdata);
     	String topic      = readCString(cdata);
@@ -62,14 +62,20 @@ public final class StructCodec extends ParameterCodec {
     private static void writeStructData(ChannelBuffer cdata, ContentFilter2 value)
     {
     	cdata.writeBytes(value.getName().getBytes(TextUtils.UTF8));
+    	cdata.writeByte(0);
     	cdata.writeBytes(value.getExpression().getBytes(TextUtils.UTF8));
+    	cdata.writeByte(0);
     	cdata.writeBytes(value.getTopicName().getBytes(TextUtils.UTF8));
+    	cdata.writeByte(0);
     	cdata.writeBytes(value.getTypeName().getBytes(TextUtils.UTF8));
+    	cdata.writeByte(0);
     	List<String> params = value.getExpressionParameters();
+    	cdata.writeInt(params.size());
     	for (int i = 0; i < params.size(); i++)
 		{
-    		cdata.writeInt(params.get(i).length() + 1);
-        	cdata.writeBytes(params.get(i).getBytes(TextUtils.UTF8));
+    		byte[] paramBytes = params.get(i).getBytes(TextUtils.UTF8);
+    		cdata.writeInt(paramBytes.length + 1);
+        	cdata.writeBytes(paramBytes);
         	cdata.writeByte(0);
 		}
     }
@@ -87,7 +93,7 @@ public final class StructCodec extends ParameterCodec {
     	size++;
     	byte[] buffer = new byte[size];
     	cdata.readBytes(buffer);
-    	return new String(buffer,TextUtils.UTF8);
+    	return new String(buffer, 0, size - 1, TextUtils.UTF8);
     }
 
     @Override

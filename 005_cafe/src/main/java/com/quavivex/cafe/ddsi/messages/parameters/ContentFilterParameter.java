@@ -53,9 +53,13 @@ public final class ContentFilterParameter extends ParameterCodec
     private static void writeContentFilter(ChannelBuffer buf, FilterExpression val)
     {
         buf.writeBytes(val.getFilterName().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
         buf.writeBytes(val.getFilterClass().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
         buf.writeBytes(val.getTopicName().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
         buf.writeBytes(val.getFilterExpression().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
 
         List<String> expressionsList = val.getExpressionParameters();
         // the reader expects the number of parameters first
@@ -63,7 +67,7 @@ public final class ContentFilterParameter extends ParameterCodec
         for (int i=0; i < expressionsList.size(); i++) {
             // The prefix is the string length plus one for the trailing zero, matching what
             // readParamLength expects.
-            buf.writeInt(expressionsList.get(i).length() + 1);
+            buf.writeInt(expressionsList.get(i).getBytes(TextUtils.UTF8).length + 1);
             buf.writeBytes(expressionsList.get(i).getBytes(TextUtils.UTF8));
             buf.writeByte(0x00);
         }
@@ -82,7 +86,7 @@ public final class ContentFilterParameter extends ParameterCodec
         return len;
     }
 
-    // reads a zero-terminated string; the terminator is kept in the result
+    // reads a zero-terminated string; the terminator is consumed but left out of the result
     private static String readString(ChannelBuffer buffer)
     {
         // getByte does not move the reader index, so this scan only measures. readBytes then
@@ -97,7 +101,7 @@ public final class ContentFilterParameter extends ParameterCodec
         }
         byte[] result = new byte[len + 1];
         buffer.readBytes(result);
-        return new String(result, TextUtils.UTF8);
+        return new String(result, 0, len, TextUtils.UTF8);
     }
 
     @Override
@@ -105,15 +109,19 @@ public final class ContentFilterParameter extends ParameterCodec
         FilterExpression val = (FilterExpression)obj;
 
         buf.writeBytes(val.getFilterName().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
         buf.writeBytes(val.getFilterClass().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
         buf.writeBytes(val.getTopicName().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
         buf.writeBytes(val.getFilterExpression().getBytes(TextUtils.UTF8));
+        buf.writeByte(0x00);
 
         List<String> expressionsList = val.getExpressionParameters();
         // the reader expects the number of parameters first
         buf.writeInt(expressionsList.size());
         for (int i=0; i < expressionsList.size(); i++) {
-            buf.writeInt(expressionsList.get(i).length() + 1);
+            buf.writeInt(expressionsList.get(i).getBytes(TextUtils.UTF8).length + 1);
             buf.writeBytes(expressionsList.get(i).getBytes(TextUtils.UTF8));
             buf.writeByte(0x00);
         }
