@@ -30,13 +30,13 @@ public class KeyListPolicyImpl extends AbstractPolicy implements PartitionPolicy
     }
 
     /**
-     * Takes the flag and the very Set returned by getPartitions() as its own field; the set
-     * reference is not copied.
+     * Takes the flag and a copy of the Set returned by getPartitions() as its own field; the set
+     * reference is not shared.
      */
     private KeyListPolicyImpl(PartitionPolicy instance) {
 
         this.useKeyList = instance.isEmpty();
-        this.keyList = instance.getPartitions();
+        this.keyList = new HashSet<String>(instance.getPartitions());
     }
 
     @Override
@@ -70,9 +70,8 @@ public class KeyListPolicyImpl extends AbstractPolicy implements PartitionPolicy
     public final PartitionPolicy addPartitions(String... partitions) {
 
         KeyListPolicyImpl instance = new KeyListPolicyImpl(this);
-        instance.keyList.clear();
         for (String partition : partitions) {
-            this.keyList.add(partition);
+            instance.keyList.add(partition);
         }
         return instance;
     }
