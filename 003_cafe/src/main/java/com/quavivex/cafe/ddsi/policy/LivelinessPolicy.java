@@ -86,20 +86,17 @@ public class LivelinessPolicy extends AbstractPolicy implements Liveliness {
 
 	@Override
 	public Liveliness withAutomatic() {
-		kind = Kind.AUTOMATIC;
-		return this;
+		return withKind(Kind.AUTOMATIC);
 	}
 
 	@Override
 	public Liveliness withManualByParticipant() {
-		kind = Kind.MANUAL_BY_PARTICIPANT;
-		return this;
+		return withKind(Kind.MANUAL_BY_PARTICIPANT);
 	}
 
 	@Override
 	public Liveliness withManualByTopic() {
-		kind = Kind.MANUAL_BY_TOPIC;
-		return this;
+		return withKind(Kind.MANUAL_BY_TOPIC);
 	}
 
 	@Override
