@@ -91,8 +91,10 @@ public final class TcpTransport implements ChannelManager
       final class ConnectListener implements ChannelFutureListener
       {
          @Override
-         public synchronized final void operationComplete(ChannelFuture future) throws Exception
+         public final void operationComplete(ChannelFuture future) throws Exception
          {
+            synchronized (TcpConnector.this)
+            {
             try
             {
                if (!future.isSuccess())
@@ -122,21 +124,55 @@ public final class TcpTransport implements ChannelManager
                   SslHandler sslHandler = ch.getPipeline().get(SslHandler.class);
                   if (sslHandler == null) throw new CreationException("null sslHandler");
 
-                  ChannelFuture handShakeFuture = sslHandler.handshake();
-                  // Blocks this listener for up to SSL_HANDSHAKE_TIMEOUT. A handshake still
-                  // running when the wait ends is not done, so isSuccess() is false and it is
-                  // handled as a failure.
-                  handShakeFuture.await(context.getConfiguration().SSL_HANDSHAKE_TIMEOUT.value
-                        .getDuration(TimeUnit.MILLISECONDS));
-                  if (!handShakeFuture.isSuccess())
+                  final Channel sslCh = ch;
+                  final ChannelFuture handShakeFuture = sslHandler.handshake();
+                  // A handshake still running after SSL_HANDSHAKE_TIMEOUT is handled as a failure:
+                  // the channel is closed.
+                  scheduler.schedule(new Runnable()
                   {
-                     LOG.warn("SSL handshake between {} (client socket) and {} failed: {}", ch
-                           .getLocalAddress(), ch.getRemoteAddress(), handShakeFuture.getCause());
-                     ch.disconnect();
-                     throw handShakeFuture.getCause();
-                  }
-                  LOG.debug("SSL handshake between {} (client socket) and {} succeed", ch
-                        .getLocalAddress(), ch.getRemoteAddress());
+                     @Override
+                     public final void run()
+                     {
+                        if (!handShakeFuture.isDone()) sslCh.close();
+                     }
+                  }, context.getConfiguration().SSL_HANDSHAKE_TIMEOUT.value
+                        .getDuration(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS);
+                  handShakeFuture.addListener(new ChannelFutureListener()
+                  {
+                     @Override
+                     public final void operationComplete(ChannelFuture hs) throws Exception
+                     {
+                        synchronized (TcpConnector.this)
+                        {
+                           if (!hs.isSuccess())
+                           {
+                              LOG.warn("SSL handshake between {} (client socket) and {} failed: {}", sslCh
+                                    .getLocalAddress(), sslCh.getRemoteAddress(), hs.getCause());
+                              sslCh.disconnect();
+                              if (locatorIndex < (locators.length - 1))
+                              {
+                                 locatorIndex++;
+                                 LOG.debug("Now try to connect to next locator: {}", locators[locatorIndex]);
+                                 TcpConnector.this.connect();
+                              }
+                              return;
+                           }
+                           LOG.debug("SSL handshake between {} (client socket) and {} succeed", sslCh
+                                 .getLocalAddress(), sslCh.getRemoteAddress());
+                           sslCh.write(pendingMessages).addListener(new ChannelFutureListener()
+                           {
+                              @Override
+                              public final void operationComplete(ChannelFuture wf) throws Exception
+                              {
+                                 if (!wf.isSuccess())
+                                    LOG.warn("Failed to send messages to {}: {} ",
+                                          locators[locatorIndex], wf.getCause());
+                              }
+                           });
+                        }
+                     }
+                  });
+                  return;
                }
 
                if (ch.isConnected())
@@ -173,6 +209,7 @@ public final class TcpTransport implements ChannelManager
                {
                   return;
                }
+            }
             }
 
          }
@@ -303,7 +340,7 @@ public final class TcpTransport implements ChannelManager
       /**
        * Queued messages are discarded here, not kept for the next attempt.
        */
-      public final void reset()
+      public final synchronized void reset()
       {
          this.future = null;
          this.pendingMessages.clear();
@@ -767,7 +804,7 @@ public final class TcpTransport implements ChannelManager
             
    }
    
-   private void sendToLocators(final List<SubMessage> submsgs, Locator[] locators)
+   private synchronized void sendToLocators(final List<SubMessage> submsgs, Locator[] locators)
    {
       if (closed) return;
 
