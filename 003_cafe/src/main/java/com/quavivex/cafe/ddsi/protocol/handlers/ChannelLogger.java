@@ -53,6 +53,7 @@ public class ChannelLogger extends SimpleChannelUpstreamHandler {
 	public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e)
 			throws Exception {
 		LOG.trace("A new channel {} is open", label);
+		ctx.sendUpstream(e);
 	}
 
 	@Override
@@ -64,12 +65,14 @@ public class ChannelLogger extends SimpleChannelUpstreamHandler {
 		updateLabel(local);
 		
 		LOG.trace("Channel {} is bound to local address {}", label, e.getChannel().getLocalAddress());
+		ctx.sendUpstream(e);
 	}
 
 	@Override
 	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e)
 			throws Exception {
 		LOG.debug("Channel {} is connected to remote address {}", label, e.getChannel().getRemoteAddress());
+		ctx.sendUpstream(e);
 	}
 
 	@Override
@@ -84,18 +87,21 @@ public class ChannelLogger extends SimpleChannelUpstreamHandler {
 	public void channelDisconnected(ChannelHandlerContext ctx,
 			ChannelStateEvent e) throws Exception {
 		LOG.debug("Channel {} is disconnected from {}", label, e.getChannel().getRemoteAddress());
+		ctx.sendUpstream(e);
 	}
 
 	@Override
 	public void channelUnbound(ChannelHandlerContext ctx, ChannelStateEvent e)
 			throws Exception {
 		LOG.trace("Channel {} is undbound from {}", label, e.getChannel().getLocalAddress());
+		ctx.sendUpstream(e);
 	}
 
 	@Override
 	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e)
 			throws Exception {
 		LOG.trace("Channel {} is closed", label);
+		ctx.sendUpstream(e);
 	}
 	
 	/**
