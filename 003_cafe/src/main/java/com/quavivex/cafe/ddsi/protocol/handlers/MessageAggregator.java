@@ -106,6 +106,7 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
 			// Ends when the iterator runs out of sub-messages
 			while (true) {
 				buffer.markWriterIndex();
+				boolean startsMessage = buffer.readableBytes() == 0;
 
 				// An empty buffer starts a new message, whose header comes from the first
 				// sub-message's context.
@@ -145,7 +146,8 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
 					sm.writeTo(buffer);
 					currentHeader = newHeader;
 				} catch (Throwable t) {
-					buffer.resetReaderIndex();
+					buffer.resetWriterIndex();
+					LOG.error("Problem writing sub-message", t);
 				}
 
 				// On overflow, the writer index goes back to the mark taken before this
@@ -153,7 +155,15 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
 				if (buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value) {
 					// Too big: send what was aggregated so far and retry this sub-message in a new message
 					buffer.resetWriterIndex();
-					flushBuffer ();
+					if (startsMessage) {
+						// A sub-message that does not fit even in an empty message is dropped
+						LOG.error("Sub-message exceeds SENDER_MAXMESSAGESIZE, dropped");
+						buffer.clear();
+						buffer.markWriterIndex();
+						sm = (AbstractSubMessage) it.next();
+					} else {
+						flushBuffer ();
+					}
 				} else {
 					buffer.markWriterIndex();
 					// next() throws NoSuchElementException after the last sub-message, which is
