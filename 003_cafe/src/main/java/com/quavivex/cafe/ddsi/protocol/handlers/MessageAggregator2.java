@@ -134,6 +134,7 @@ public final class MessageAggregator2 extends SimpleChannelDownstreamHandler imp
 			
 				//Ripple sub messages
 				buffer.markWriterIndex();
+				final int start = buffer.writerIndex();
 				while (true) { 	//scan all submessages (internal loop)
 					try {
 						
@@ -150,10 +151,16 @@ public final class MessageAggregator2 extends SimpleChannelDownstreamHandler imp
 						current.serialize(buffer); //write message
 						lastEntity = c;
 					} catch (Throwable ex0) {							
-						buffer.resetReaderIndex();
+						buffer.resetWriterIndex();
+						LOG.error("Problem serializing submessage, dropped", ex0);
 					}
 					if (buffer.readableBytes() > conf.SENDER_MAXMESSAGESIZE.value.intValue()) { // We cannot exceed MTU fixed by configuration
 						buffer.resetWriterIndex();
+						if (buffer.writerIndex() == start) {
+							LOG.error("Submessage exceeds maximum message size, dropped");
+							current = i.next();
+							continue;
+						}
 						flushBuffer();
 						break;
 					}
