@@ -70,9 +70,9 @@ public final class RtpsFrameDecoder extends SimpleChannelUpstreamHandler {
 				size = pending.readByte() & 0xFF;
 				size |= (pending.readByte() & 0xFF) << 8;
 				size |= (pending.readByte() & 0xFF) << 16;
-				size |= (pending.readByte() & 0xFF) << 24;
+				size |= (long) (pending.readByte() & 0xFF) << 24;
 			} else {
-				size = (pending.readByte() & 0xFF) << 24;
+				size = (long) (pending.readByte() & 0xFF) << 24;
 				size |= (pending.readByte() & 0xFF) << 16;
 				size |= (pending.readByte() & 0xFF) << 8;
 				size |= pending.readByte() & 0xFF;	
