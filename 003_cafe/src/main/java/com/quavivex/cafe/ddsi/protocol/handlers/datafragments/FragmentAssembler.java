@@ -75,10 +75,8 @@ public final class FragmentAssembler {
                 count += nextDf.getFragmentsInSubmessage();
                 inlineQos.writeBytes(nextDf.getInlineQos(), nextDf.getInlineQos().readerIndex(), nextDf.getInlineQos().readableBytes());
 
-                if (nextDf.hasKey()) {
-                    serializedPayload.writeBytes(nextDf.getSerializedPayload(), nextDf.getSerializedPayload().readerIndex(),
-                            nextDf.getSerializedPayload().readableBytes());
-                }
+                serializedPayload.writeBytes(nextDf.getSerializedPayload(), nextDf.getSerializedPayload().readerIndex(),
+                        nextDf.getSerializedPayload().readableBytes());
             } else {
                 throw new RuntimeException("Problem recomposing fragments");
             }
@@ -115,8 +113,8 @@ public final class FragmentAssembler {
         long first = 1;
         long i = 1;
         while (first <= count && fragments.get(i) != null) {
-            first++;
-            i++;
+            first += Math.max(1, fragments.get(i).getFragmentsInSubmessage());
+            i = first;
         }
 
         final FragmentNumberSet missing = new FragmentNumberSet(first);
@@ -124,6 +122,8 @@ public final class FragmentAssembler {
         for (i = first; i < first + 256 && i <= count; ++i) {
             if (fragments.get(i) == null) {
                 missing.addFragment(i);
+            } else {
+                i += Math.max(1, fragments.get(i).getFragmentsInSubmessage()) - 1;
             }
         }
 
