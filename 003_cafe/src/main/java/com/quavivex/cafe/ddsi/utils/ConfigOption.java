@@ -64,6 +64,19 @@ public abstract class ConfigOption<TYPE> {
         if (value == null || (value.getClass().isArray() && Array.getLength(value) == 0)) {
             return "";
         }
+        if (value instanceof char[]) {
+            return new String((char[]) value);
+        }
+        if (value instanceof int[]) {
+            StringBuilder sb = new StringBuilder();
+            for (int v : (int[]) value) {
+                if (sb.length() > 0) {
+                    sb.append(listSeparator);
+                }
+                sb.append(v);
+            }
+            return sb.toString();
+        }
         return value.toString();
     }
 
@@ -82,6 +95,9 @@ public abstract class ConfigOption<TYPE> {
                     long port = -1;
                     byte[] address;
                     int colon = item.lastIndexOf(portSeparator);
+                    // Without a required port, several colons and no "]:" mean a bare IPv6 address.
+                    if (defaultToMulticastUDPdefault && item.indexOf(portSeparator) != colon && item.charAt(colon - 1) != ']')
+                        colon = -1;
                     if (colon == -1) {
                         if (defaultToMulticastUDPdefault) {
                             address = InetAddress.getByName(item).getAddress();

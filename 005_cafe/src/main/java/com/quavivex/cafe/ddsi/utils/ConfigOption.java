@@ -520,6 +520,12 @@ public abstract class ConfigOption<TYPE> {
 				try {
 					// The last ':' separates host from port.
 					int portIndex = locator.lastIndexOf(PORT_SEPARATOR);
+					// Without a required port, several colons and no "]:" mean a bare IPv6 address.
+					if (portPolicy != PortPolicy.MANDATORY
+							&& locator.indexOf(PORT_SEPARATOR) != portIndex
+							&& locator.charAt(portIndex - 1) != ']') {
+						portIndex = -1;
+					}
 					byte[] address;
 					long port = -1L;
 					if (portIndex == -1) {
