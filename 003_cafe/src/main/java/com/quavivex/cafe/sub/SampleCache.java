@@ -227,10 +227,10 @@ public class SampleCache<TYPE> extends HistoryCache implements DDSIReaderHistory
             // otherwise decoded from the payload or encoded from a null key
             boolean hasKey =
                 (((TopicImpl<?>) reader.getTopic()).getKeyInfo().hasKey() == true);
-            // When hasKey is true, every change maps to encodeKey(null). The payload is decoded
-            // only when hasKey is false and the change's handle is null or ignored.
+            // When hasKey is true, the key is decoded from the payload. Otherwise every change
+            // reaching this branch maps to encodeKey(null).
             if (ignoreInstanceHandle || change.getInstanceHandle() == null || hasKey) {
-                if (!hasKey) {
+                if (hasKey) {
                     TYPE tempData = null;
                     PayloadReader ips = null;
                     try {
