@@ -34,6 +34,7 @@ public final class SubscriberQosImpl extends HashMap<Class<? extends QosPolicy.F
     static {
         List<String> list = new ArrayList<String>();
         list.add("");
+        defaultPresentation = policyFactory.Presentation();
         defaultPartition = policyFactory.Partition().withName(list);
         defaultGroupData = policyFactory.GroupData();
         defaultEntityFactory = policyFactory.EntityFactory();
