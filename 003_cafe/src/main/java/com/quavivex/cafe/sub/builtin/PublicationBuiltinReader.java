@@ -38,8 +38,8 @@ public final class PublicationBuiltinReader extends BuiltinCache {
         // is not checked at runtime.
         super(so, (KeyEncoder<CMDataWriterData>) (KeyEncoder) new BuiltinTopicKeyEncoder(), entityId);
         // Writers are tracked in the participant's "CMDataWriter" table, which is taken from the
-        // subscriber's grandparent.
-        instanceKeys = ((DomainParticipant2) so.getParent().getParent()).getPublicationTable("CMDataWriter");
+        // subscriber's parent.
+        instanceKeys = ((DomainParticipant2) so.getParent()).getPublicationTable("CMDataWriter");
     }
 
     //Parameter key removal

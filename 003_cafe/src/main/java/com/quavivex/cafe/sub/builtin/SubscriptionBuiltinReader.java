@@ -52,8 +52,8 @@ public final class SubscriptionBuiltinReader extends BuiltinCache {
         // SubscriptionBuiltinTopicData; the generic cast is not checked at runtime.
         super(so, (KeyEncoder<SubscriptionBuiltinTopicData>) (KeyEncoder) new BuiltinTopicKeyEncoder(), entityId);
         // Instances are tracked in the participant's "DCPSSubscription" table. The subscriber's
-        // grandparent must be a DomainParticipant2, or this throws ClassCastException.
-        instanceKeys = ((DomainParticipant2) so.getParent().getParent()).getSubscriptionTable("DCPSSubscription");
+        // parent must be a DomainParticipant2, or this throws ClassCastException.
+        instanceKeys = ((DomainParticipant2) so.getParent()).getSubscriptionTable("DCPSSubscription");
     }
     
     @Override

@@ -48,7 +48,7 @@ public final class TopicBuiltinReader extends BuiltinCache {
         super(so, (KeyEncoder<TopicBuiltinTopicData>) (KeyEncoder) new BuiltinTopicKeyEncoder(), entityId);
         // Topics are tracked in the participant's "DCPSTopic" table, keyed by topic name rather
         // than by GUID.
-        instanceKeys = ((DomainParticipant2) so.getParent().getParent()).getTopicTable("DCPSTopic");
+        instanceKeys = ((DomainParticipant2) so.getParent()).getTopicTable("DCPSTopic");
     }
     
     @Override
