@@ -19,13 +19,14 @@ public class EntityInstanceHandleImpl extends InstanceHandle {
 
     @Override
     public int compareTo(InstanceHandle o) {
-        // Handles match only when they hold the very same entity. Any other comparison returns -1,
-        // never a positive value.
+        // Handles match only when they hold the very same entity. Other entities are ordered by
+        // identity hash code; any other handle type gives -1.
         if (o instanceof EntityInstanceHandleImpl) {
             if (entity == ((EntityInstanceHandleImpl) o).entity) {
                 return 0;
             }
-            return -1;
+            return Integer.compare(System.identityHashCode(entity),
+                    System.identityHashCode(((EntityInstanceHandleImpl) o).entity));
         }
 
         return -1;
@@ -37,6 +38,11 @@ public class EntityInstanceHandleImpl extends InstanceHandle {
             return entity == ((EntityInstanceHandleImpl) o).entity;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(entity);
     }
 
     @Override
