@@ -33,8 +33,8 @@ public class DDSIQueueHistoryCache implements DDSIWriterHistoryCache,
 
     @Override
     public synchronized java.util.Collection<CacheChange> get_new_changes() {
-        // Returns the internal list itself, not a copy, so later adds show up in it.
-        return changes;
+        // Returns a copy of the list, so the caller can iterate it while other threads add changes.
+        return new LinkedList<CacheChange>(changes);
     }
 
     @Override

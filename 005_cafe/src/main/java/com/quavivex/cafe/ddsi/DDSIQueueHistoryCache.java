@@ -29,7 +29,7 @@ public class DDSIQueueHistoryCache implements DDSIReaderHistoryCache,DDSIWriterH
 	}
 	@Override
 	public synchronized Collection<CacheChange> get_new_changes() {
-		return this.changes;
+		return new LinkedList<CacheChange>(this.changes);
 	}
 	@Override
 	public void get_historical_changes(
