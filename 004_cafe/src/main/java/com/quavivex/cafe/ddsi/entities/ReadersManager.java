@@ -557,7 +557,7 @@ public class ReadersManager extends EntitiesManager implements DDSIReaderHistory
 
             // A disposed writer is removed and is neither matched nor reported as alive.
             if (StatusInfo_t.isDisposed(writerData.statusInfo)) {
-                removeRemoteWriter(writerData.keyHash);
+                removeRemoteWriter(writerData.remoteGuid);
                 return;
             }
 
@@ -637,7 +637,7 @@ public class ReadersManager extends EntitiesManager implements DDSIReaderHistory
             builtinHistoryCache = cache;
         }
 
-        synchronized(remote_writers) {
+        synchronized(this) {
             for (SEDPdiscoveredWriterData  value : remote_writers.values()) {
                 addDataToCache(builtinHistoryCache, value, ChangeKind_t.ALIVE);
             }
@@ -657,7 +657,7 @@ public class ReadersManager extends EntitiesManager implements DDSIReaderHistory
             cmReaderCache = cache;
         }
 
-        synchronized(remote_writers) {
+        synchronized(this) {
             for (SEDPdiscoveredWriterData value : remote_writers.values()) {
                 addDataToCache(cmReaderCache, value, ChangeKind_t.ALIVE);
             }
