@@ -177,7 +177,7 @@ public class ReliableReaderProxy extends ReaderProxy {
 	 * Drops all current unacked entries and refills the queue from every historical change the
 	 * cache holds.
 	 */
-	protected void reset(DDSIWriterHistoryCache cache) {
+	protected synchronized void reset(DDSIWriterHistoryCache cache) {
 		unacked_changes = new ReliabilityQueue();
 		cache.get_historical_changes(unacked_changes);
 	}
