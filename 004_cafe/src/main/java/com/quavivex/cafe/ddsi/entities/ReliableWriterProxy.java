@@ -229,7 +229,7 @@ public class ReliableWriterProxy extends WriterProxy {
         int numBits = 0;
         for (int i = 0; i < 8; i++) {
             if (missing_changes[i] != 0) {
-                numBits += 32;
+                numBits = (i + 1) * 32;
             }
         }
         // The set starts at base, matching the bitmap layout where bit 31 of word 0 is base.
