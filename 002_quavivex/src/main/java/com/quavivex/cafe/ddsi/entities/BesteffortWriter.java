@@ -261,7 +261,7 @@ public class BesteffortWriter extends Writer implements Runnable {
                                 this.unicastLocatorList == null ||
                                 this.unicastLocatorList.length == 0;
                 // Unlike the live path, historical changes are addressed to this reader's entity
-                // id and are never fragmented, whatever their size.
+                // id. A change too big for one message is fragmented as on the live path.
                 for (CacheChange change : changes) {
                     if (change.getData_value() != null &&
                             change.getData_value().getSerializedPayload() != null) {
@@ -280,14 +280,37 @@ public class BesteffortWriter extends Writer implements Runnable {
                             this.guid_t.getGuidPrefix(),
                             GUID_t.GUIDPREFIX_UNKNOWN,
                             change.getWriterTimestamp());
-                    messages.add(new DataSubMessageImpl(
-                            ctx,
-                            a_reader_proxy.remoteGuid.getEntityId(),
-                            this.guid_t.getEntityId(),
-                            change.getSerializedInlineQoS(),
-                            (short) 0, /* non-encoded payload */
-                            change.sequenceNumber,
-                            change.getData_value()));
+                    int fragmentSize = this.participant.getConfig().SENDER_MAXMESSAGESIZE.value.intValue() - 256;
+                    if (!change.isFragmentationNeeded(fragmentSize)) {
+                        messages.add(new DataSubMessageImpl(
+                                ctx,
+                                a_reader_proxy.remoteGuid.getEntityId(),
+                                this.guid_t.getEntityId(),
+                                change.getSerializedInlineQoS(),
+                                (short) 0, /* non-encoded payload */
+                                change.sequenceNumber,
+                                change.getData_value()));
+                    } else {
+                        TLongObjectMap<FragmentData> fragments = change.fragmentData(fragmentSize);
+                        for (int i = 1; fragments != null && i <= fragments.size(); i++) {
+                            FragmentData fragment = fragments.get(i);
+                            if (fragment != null) {
+                                messages.add(new DataFragSubMessageImpl(
+                                        ctx,
+                                        a_reader_proxy.remoteGuid.getEntityId(),
+                                        this.guid_t.getEntityId(),
+                                        change.getSerializedInlineQoS(),
+                                        (short) 0, /* non-encoded payload */
+                                        change.sequenceNumber,
+                                        fragment.getFragmentNumber(),
+                                        1,
+                                        fragmentSize,
+                                        change.getData_value().getSerializedPayload().readableBytes(),
+                                        fragment.getSerializedPayload(),
+                                        (Participant) this.participant));
+                            }
+                        }
+                    }
                     // Marks the change sent even though it went only to this one reader.
                     change.sent = true;
                 }

@@ -561,17 +561,43 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 						change.getData_value().getSerializedPayload().resetReaderIndex();
 					ReceiverContextImpl ctx = new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp());
 					// Unlike the send loop, these messages are addressed to this reader's entity
-					// id and are never fragmented.
-					messages.add( 
-							new DataSubMessageImpl(
-									ctx,
-									a_reader_proxy.remoteGuid.getEntityId(),
-									guid_t.getEntityId(),
-									change.getSerializedInlineQoS(),
-									(short) 0,
-									change.sequenceNumber,
-									change.getData_value())
-							);
+					// id. A change too big for one message is fragmented as in the send loop.
+					int fragmentSize = participant.getConfig().SENDER_MAXMESSAGESIZE.value - 256;
+					if (change.isFragmentationNeeded(fragmentSize) == false) {
+						messages.add( 
+								new DataSubMessageImpl(
+										ctx,
+										a_reader_proxy.remoteGuid.getEntityId(),
+										guid_t.getEntityId(),
+										change.getSerializedInlineQoS(),
+										(short) 0,
+										change.sequenceNumber,
+										change.getData_value())
+								);
+					}
+					else {
+						TLongObjectMap<FragmentData> fragments = change.fragmentData(fragmentSize);
+						for (int i = 1; fragments != null && i <= fragments.size(); i++) {
+							FragmentData fragment = fragments.get(i);
+							if (fragment != null)
+								messages.add(
+										new DataFragSubMessageImpl(
+												ctx,
+												a_reader_proxy.remoteGuid.getEntityId(),
+												guid_t.getEntityId(),
+												change.getSerializedInlineQoS(),
+												(short) 0,
+												change.sequenceNumber,
+												fragment.getFragmentNumber(),
+												1,
+												fragmentSize,
+												change.getData_value().getSerializedPayload().readableBytes(),
+												fragment.getSerializedPayload(),
+												(Participant) participant
+												)
+										);
+						}
+					}
 					change.sent = true;
 				}
 				participant.channelsManager.sendToEntity(messages, a_reader_proxy, connect);

@@ -323,7 +323,36 @@ public class StatefulBesteffortWriter extends StatefulWriter implements Runnable
                     
                     
                     // Addressed to this one reader's entity id. History goes out as a single Data
-                    // submessage, with no fragmentation check.
+                    // submessage, or as DataFrag submessages when it exceeds WRITERS_MAXDATASIZE.
+                    int maxDataSize = this.participant.getConfig().WRITERS_MAXDATASIZE.value.intValue();
+                    if (change.isFragmentationNeeded(maxDataSize)) {
+                        TLongObjectMap<FragmentData> fragments = change.fragmentData(maxDataSize);
+                        if (fragments == null) {
+                            LOG.error("INTERNAL ERROR: Writer {} : failed to fragment change #{}", this.guid_t, change.sequenceNumber);
+                        } else {
+                            for (int i = 1; i <= fragments.size(); i++) {
+                                FragmentData fragment = fragments.get(i);
+                                if (fragment == null) {
+                                    LOG.error("INTERNAL ERROR: Writer {} : Fragment {} is missing", this.guid_t, i);
+                                    continue;
+                                }
+                                this.participant.channelsManager.sendToEntity(new DataFragSubMessageImpl(
+                                        ctx,
+                                        a_reader_proxy.remoteGuid.getEntityId(),
+                                        this.guid_t.getEntityId(),
+                                        change.getSerializedInlineQoS(),
+                                        (short) 0,
+                                        change.sequenceNumber,
+                                        fragment.getFragmentNumber(),
+                                        1,
+                                        maxDataSize,
+                                        payload.readableBytes(),
+                                        fragment.getSerializedPayload(),
+                                        (Participant) this.participant),
+                                a_reader_proxy,connect);
+                            }
+                        }
+                    } else
                     this.participant.channelsManager.sendToEntity(new DataSubMessageImpl(
                             ctx,                            
                             a_reader_proxy.remoteGuid.getEntityId(),
