@@ -364,6 +364,7 @@ public class StatefulReliableReader extends StatefulReader {
                 e.printStackTrace();
             }
             maxWaitMillis -= preWait;
+            now = System.currentTimeMillis();
         }
         long deadline;
         if (maxWait.isInfinite())
