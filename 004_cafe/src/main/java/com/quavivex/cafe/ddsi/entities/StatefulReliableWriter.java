@@ -349,7 +349,7 @@ public class StatefulReliableWriter extends StatefulWriter implements Runnable {
      */
     private boolean terminated = false;
 	@Override
-	public synchronized void terminate(Duration timeout) {
+	public void terminate(Duration timeout) {
 		synchronized(writer_cache){
 			terminated = true;
 			writer_cache.terminate();
@@ -369,6 +369,7 @@ public class StatefulReliableWriter extends StatefulWriter implements Runnable {
 				participant.timer.purge();
 			}
 		}
+		synchronized(this){
 		synchronized(repairSender){
 			if (repairSender.task != null){
 				repairSender.task.cancel(false);
@@ -376,6 +377,7 @@ public class StatefulReliableWriter extends StatefulWriter implements Runnable {
 				// send pending repair data right now
 				repairSender.run();
 			}
+		}
 		}
 	}
 
