@@ -124,12 +124,12 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 
 
 	/**
-	 * The key is derived from the name alone, so the lookup needs no type. It locks knownTopics,
-	 * not this object.
+	 * The key is derived from the name alone, so the lookup needs no type. It locks this object,
+	 * the same monitor updateTopic holds.
 	 */
 	public DDSITopic findTopic(String topicName)
 	{
-		synchronized (knownTopics)
+		synchronized (this)
 		{
 			KeyHash_t keyHash = SEDPdiscoveredTopicData.calculateKeyHash(topicName);
 			return knownTopics.get(keyHash);
@@ -356,7 +356,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 			builtinHistoryCache = cache;
 		}
 		
-		synchronized (knownTopics)
+		synchronized (this)
 		{
 			for (SEDPdiscoveredTopicData sedpData : knownTopics.values())
 				addDataToCache(builtinHistoryCache, sedpData, ChangeKind_t.ALIVE);
@@ -379,7 +379,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 			cmReaderCache = cache;
 		}
 		
-		synchronized (knownTopics)
+		synchronized (this)
 		{
 			for (SEDPdiscoveredTopicData sedpData : knownTopics.values())
 				addDataToCache(cmReaderCache, sedpData, ChangeKind_t.ALIVE);
