@@ -323,7 +323,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 	
 	
 	@Override
-	public void removeAllRemoteReaders(byte[] guidPrefix) {
+	public synchronized void removeAllRemoteReaders(byte[] guidPrefix) {
 		// GUIDs are collected first because removeRemoteReader modifies remote_readers. Removing
 		// during the key iteration would throw ConcurrentModificationException.
 		Set<GUID_t> toRemove = new HashSet<>();
@@ -501,7 +501,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 			builtinHistoryCache = cache;
 		}
 		// populate with current data
-		synchronized(remote_readers) {
+		synchronized(this) {
 			for(SEDPdiscoveredReaderData value : remote_readers.values()) {
 				if(!Arrays.equals(value.remoteGuid.getGuidPrefix(), participant.guid_t.getGuidPrefix())) {
 					addDataToCache(builtinHistoryCache,value,ChangeKind_t.ALIVE);
@@ -519,7 +519,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 			cmReaderCache = cache;
 		}
 		// populate with current data
-		synchronized(remote_readers) {
+		synchronized(this) {
 			for(SEDPdiscoveredReaderData value : remote_readers.values()) {
 				// --- add it to the internal cm cache
 				if(!Arrays.equals(value.remoteGuid.getGuidPrefix(), participant.guid_t.getGuidPrefix())) { 
