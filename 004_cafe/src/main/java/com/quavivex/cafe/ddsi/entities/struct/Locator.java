@@ -125,8 +125,6 @@ public class Locator implements Serializable {
             buf.writeBytes(getAddress(), 0, 4);
 		}
         else {
-            buf.writeLong(0);
-            buf.writeInt(0);
             buf.writeBytes(getAddress(), 0, 16);
 		}
 
