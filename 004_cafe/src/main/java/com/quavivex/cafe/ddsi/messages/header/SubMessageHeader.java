@@ -24,7 +24,7 @@ public class SubMessageHeader {
 			if (buffer.order() == ByteOrder.BIG_ENDIAN) {
 				return buffer.readUnsignedShort();
 			} else {
-				return buffer.readUnsignedByte() + (buffer.readUnsignedByte() << 8);
+				return (buffer.readUnsignedByte() << 8) + buffer.readUnsignedByte();
 			}
 		}
 	}
