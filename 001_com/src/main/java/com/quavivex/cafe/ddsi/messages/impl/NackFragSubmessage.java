@@ -120,7 +120,8 @@ public final class NackFragSubmessage extends ReaderWriterSubmessage implements 
 	@Override
 	protected final void writeBody(final ChannelBuffer buf) {
 		writeReaderWriterIds(buf);
-		buf.writeLong(this.writerSn);
+		buf.writeInt((int) (this.writerSn >>> 32));
+		buf.writeInt((int) this.writerSn);
 		fragmentNumberState.write(buf);
 		buf.writeInt((int) count);
 	}

@@ -78,7 +78,8 @@ public class NackFragSubMessageImpl extends EntitySubMessageImpl implements
 	@Override
 	protected void writeBody(ChannelBuffer buffer) {
 		writeIds(buffer);
-		buffer.writeLong(writerSN);
+		buffer.writeInt((int) (writerSN >>> 32));
+		buffer.writeInt((int) writerSN);
 		fragmentNumberState.write(buffer);
 		// Only the low 32 bits are written, matching the unsigned read.
 		buffer.writeInt((int) count);

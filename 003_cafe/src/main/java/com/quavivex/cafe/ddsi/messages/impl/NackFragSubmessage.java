@@ -93,7 +93,8 @@ public final class NackFragSubmessage extends RtpsSubmessage implements
 
         writeEntityIds(buffer);
 
-        buffer.writeLong(writerSN);
+        buffer.writeInt((int) (writerSN >>> 32));
+        buffer.writeInt((int) writerSN);
         fragmentNumberState.writeTo(buffer);
         buffer.writeInt((int)this.count);
         // The length counts only the bytes after the 4-byte submessage header.

@@ -88,7 +88,8 @@ public class NackFragSubMessageImpl extends EntitySubMessageImpl implements Nack
 		
 		int bodystart = buffer.writerIndex();
 		writeIds(buffer);
-		buffer.writeLong(writerSN);
+		buffer.writeInt((int) (writerSN >>> 32));
+		buffer.writeInt((int) writerSN);
 		fragmentNumberState.write(buffer);
 		buffer.writeInt((int) count);
 		
