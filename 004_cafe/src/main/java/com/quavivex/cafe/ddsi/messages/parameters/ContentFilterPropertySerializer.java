@@ -62,12 +62,17 @@ public class ContentFilterPropertySerializer extends Serializer <ContentFilterPr
 	@Override
 	public void writeValue(ChannelBuffer buf, ContentFilterProperty_t value) {
 		buf.writeBytes(value.getContentFilteredTopicName().getBytes(StringHelper.utf8));
+		buf.writeByte(0);
 		buf.writeBytes(value.getRelatedTopicName().getBytes(StringHelper.utf8));
+		buf.writeByte(0);
 		buf.writeBytes(value.getFilterClassName().getBytes(StringHelper.utf8));
+		buf.writeByte(0);
 		buf.writeBytes(value.getFilgterExpression().getBytes(StringHelper.utf8));
+		buf.writeByte(0);
 		List<String> parameters = value.getExpressionParameters();
+		buf.writeInt(parameters.size());
 		for(int i = 0; i<parameters.size(); i++){
-			buf.writeInt(parameters.get(i).length()+1);
+			buf.writeInt(parameters.get(i).getBytes(StringHelper.utf8).length+1);
 			buf.writeBytes(parameters.get(i).getBytes(StringHelper.utf8));
 			buf.writeByte(0);
 		}
@@ -75,7 +80,7 @@ public class ContentFilterPropertySerializer extends Serializer <ContentFilterPr
 	/**
 	 * Special function to read null terminated strings
 	 * @param buf buffer containing the string
-	 * @return string (including the null termination)
+	 * @return string (the null termination is read but left out)
 	 */
 	private String readString(ChannelBuffer buf){
 		// Scans ahead with getByte, which leaves the reader index in place, then reads the string
@@ -89,7 +94,7 @@ public class ContentFilterPropertySerializer extends Serializer <ContentFilterPr
 		length++;
 		byte[] dst = new byte[length];
 		buf.readBytes(dst);
-		return new String(dst, StringHelper.utf8);
+		return new String(dst, 0, length - 1, StringHelper.utf8);
 	}
 
 
