@@ -46,8 +46,7 @@ public class LifeSpanImpl extends QoSPolicyImpl implements Lifespan {
 
 	@Override
 	public Lifespan withDuration(long duration, TimeUnit unit) {
-		this.duration = Duration.newDuration(duration, unit, this.getEnvironment());
-		return this;
+		return withDuration(Duration.newDuration(duration, unit, this.getEnvironment()));
 	}
 
     @Override
