@@ -94,20 +94,17 @@ public class LivelinessImpl extends QoSPolicyImpl implements Liveliness {
 
 	@Override
 	public Liveliness withAutomatic() {
-		this.kind = Kind.AUTOMATIC;
-		return this;
+		return this.withKind(Kind.AUTOMATIC);
 	}
 
 	@Override
 	public Liveliness withManualByParticipant() {
-		this.kind = Kind.MANUAL_BY_PARTICIPANT;
-		return this;
+		return this.withKind(Kind.MANUAL_BY_PARTICIPANT);
 	}
 
 	@Override
 	public Liveliness withManualByTopic() {
-		this.kind = Kind.MANUAL_BY_TOPIC;
-		return this;
+		return this.withKind(Kind.MANUAL_BY_TOPIC);
 	}
 
     @Override
