@@ -76,6 +76,7 @@ public class TcpChannelsManager implements ChannelsManager {
     private ExecutionHandler msgExecutionHandler;
     private ExecutorService tcpInChanExecutor;
     private MessageSlicer messageSlicer;
+    private SSLEngineFactory sslEngineFactory;
     private boolean isClosing = false;
     Object lock = new Object();
     
@@ -84,7 +85,8 @@ public class TcpChannelsManager implements ChannelsManager {
         private class SubMessageWriter implements ChannelFutureListener {
 
             @Override
-            synchronized public void operationComplete(ChannelFuture future) throws Exception {
+            public void operationComplete(ChannelFuture future) throws Exception {
+              synchronized (TcpConnectionManager.this) {
                 try {
                     if (!future.isSuccess()) {
                         // Only failed TCP connects count against CONN_RETRY_NB. SSL handshake
@@ -114,23 +116,27 @@ public class TcpChannelsManager implements ChannelsManager {
                             throw new CreationException("null sslHandler");
                         }
                         ChannelFuture sslFuture = sslHandler.handshake();
-                        // This blocks the listener until the handshake ends or
-                        // SSL_HANDSHAKE_TIMEOUT elapses. A timeout leaves isSuccess() false and is
-                        // treated like a failed handshake.
-                        sslFuture.await(participant.getConfig().SSL_HANDSHAKE_TIMEOUT.value.getDuration(TimeUnit.MILLISECONDS));
-                        if (!sslFuture.isSuccess()) {
-                            LOG.warn("SSL handshake between {} (client socket) and {} failed: {}",
-                                    channel.getLocalAddress(), channel.getRemoteAddress(), sslFuture.getCause());
-                            channel.disconnect();
-                            // When the await timed out rather than failed, getCause() is null.
-                            // Throwing null raises a NullPointerException, which the catch below
-                            // still handles as a failed attempt.
-                            throw sslFuture.getCause();
-                        }
-                        LOG.debug("SSL handshake between {} (client socket) and {} succeed",
-                                channel.getLocalAddress(), channel.getRemoteAddress());
+                        // The handshake ends on the I/O thread, so its outcome is handled in this
+                        // listener. The SSL handler holds back the messages written below until the
+                        // handshake succeeds, and a failed handshake disconnects the channel.
+                        sslFuture.addListener(new ChannelFutureListener() {
+
+                            @Override
+                            public void operationComplete(ChannelFuture handshakeFuture)
+                                    throws Exception {
+                                Channel sslChannel = handshakeFuture.getChannel();
+                                if (!handshakeFuture.isSuccess()) {
+                                    LOG.warn("SSL handshake between {} (client socket) and {} failed: {}",
+                                            sslChannel.getLocalAddress(), sslChannel.getRemoteAddress(), handshakeFuture.getCause());
+                                    sslChannel.disconnect();
+                                } else {
+                                    LOG.debug("SSL handshake between {} (client socket) and {} succeed",
+                                            sslChannel.getLocalAddress(), sslChannel.getRemoteAddress());
+                                }
+                            }
+                        });
                     }
-                    // This catches a channel that was dropped during the handshake and sends it to
+                    // This catches a channel that was dropped before this point and sends it to
                     // the failover path like any other failure.
                     if (!channel.isConnected()) {
                         throw new CreationException("TCP OutgoingChannel for " + "targetLocator " + targetLocators[targetLocatrosIndex] + " (channel is not connected)");
@@ -158,13 +164,14 @@ public class TcpChannelsManager implements ChannelsManager {
                     // retrying that last one.
                     if (targetLocatrosIndex < targetLocators.length - 1) {
                         targetLocatrosIndex++;
-                        // This must be cleared or connect() does nothing. The SSL and
-                        // not-connected failure paths do not go through reset(), so future would
-                        // still hold the dead attempt.
+                        // This must be cleared or connect() does nothing. The not-connected
+                        // failure path does not go through reset(), so future would still hold
+                        // the dead attempt.
                         future = null;
                         connect();
                     }
                 }
+              }
             }
         };
         /*
@@ -282,7 +289,7 @@ public class TcpChannelsManager implements ChannelsManager {
             }
         }
 
-        public void reset() {
+        public synchronized void reset() {
             future = null;
             pendingMessages.clear();
             pendingWriter = null;
@@ -438,6 +445,14 @@ public class TcpChannelsManager implements ChannelsManager {
             this(server, null);
         }
 
+        private SSLEngine newSSLEngine() {
+            try {
+                return server ? sslEngineFactory.createServerSSLEngine() : sslEngineFactory.createClientSSLEngine();
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to create SSL engine", e);
+            }
+        }
+
         @Override
         public ChannelPipeline getPipeline() throws Exception {
             ChannelPipeline pipeline = Channels.pipeline();
@@ -473,7 +488,7 @@ public class TcpChannelsManager implements ChannelsManager {
             pipeline.addFirst(participant.toString() + "_TCPSubMessagesQueue", new SubMessagesQueue(null, null));
             pipeline.addFirst(participant.toString() + "_TCPMessageAgregator", TcpMessageAggregator.getMessageAgregator(participant.getConfig()));
             if (sslEngine != null) {
-                pipeline.addFirst(participant.toString() + "_SSLHandler", new SslHandler(sslEngine));
+                pipeline.addFirst(participant.toString() + "_SSLHandler", new SslHandler(newSSLEngine()));
             }
         }
     }
@@ -509,7 +524,7 @@ public class TcpChannelsManager implements ChannelsManager {
         // created above, each with its own processor pool.
         messageSlicer = new MessageSlicer(participant, dataChannel, ackNackChannel);
         if (participant.getConfig().TCP_SSL.value) {
-            SSLEngineFactory sslEngineFactory = new SSLEngineFactory(participant.getConfig());
+            sslEngineFactory = new SSLEngineFactory(participant.getConfig());
             serverPipelineFactory = new TcpChannelPipelineFactory(true, sslEngineFactory.createServerSSLEngine());
             clientPipelineFactory = new TcpChannelPipelineFactory(false, sslEngineFactory.createClientSSLEngine());
         } else {
@@ -737,7 +752,7 @@ public class TcpChannelsManager implements ChannelsManager {
         mgr.send(message, connect);
     }
 
-    public void sendToLocatorsGroup(final SubMessage message, final Locator[] locators, boolean connect) {
+    synchronized public void sendToLocatorsGroup(final SubMessage message, final Locator[] locators, boolean connect) {
         if (isClosing) {
             return;
         }
