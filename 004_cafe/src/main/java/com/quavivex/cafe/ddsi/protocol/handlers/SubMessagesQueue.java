@@ -24,7 +24,7 @@ public class SubMessagesQueue extends SimpleChannelDownstreamHandler implements
 
 	private final static Logger LOG = Loggers.LOGGER_MESSAGES;
 	public static final int DEFAULT_QUEUE_TIMER_THREAD_POOL_SIZE = 1;
-	private ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(
+	private static final ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(
 			DEFAULT_QUEUE_TIMER_THREAD_POOL_SIZE, new NamedThreadFactory(
 					"QueueTimer"));
 
