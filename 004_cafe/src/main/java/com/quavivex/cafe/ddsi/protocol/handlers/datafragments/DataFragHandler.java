@@ -142,8 +142,10 @@ public class DataFragHandler {
 			return FragmentNumberSet.FIRST_FRAG_MISSING_NUMBER_SET;
 		}
 		long base;
-		for (base = 1L; base <= fragmentsNumber; base++) {
-			if (map.get(base) != null) {
+		for (base = 1L; base <= fragmentsNumber;) {
+			DataFragSubMessage present = map.get(base);
+			if (present != null) {
+				base += Math.max(1, present.getFragmentsInSubmessage());
 			} else {
 				break;
 			}
@@ -152,8 +154,9 @@ public class DataFragHandler {
 		FragmentNumberSet set = new FragmentNumberSet(base);
 
 		for (long num = base; num < base + 256 && num <= fragmentsNumber; num++) {
-			if (map.get(num) != null) {
-
+			DataFragSubMessage present = map.get(num);
+			if (present != null) {
+				num += Math.max(1, present.getFragmentsInSubmessage()) - 1;
 			} else {
 				set.addFragmentNumber(num);
 			}
