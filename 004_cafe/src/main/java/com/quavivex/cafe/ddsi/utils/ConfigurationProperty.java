@@ -124,6 +124,10 @@ public abstract class ConfigurationProperty<TYPE> {
     protected void readFromString(String stringValue) throws Exception {
       value = stringValue.toCharArray();
     }
+
+    public String stringValue() {
+      return (value == null) ? super.stringValue() : new String(value);
+    }
   }
 
   public static class IntArrayTyped extends ConfigurationProperty<int[]> {
@@ -146,6 +150,20 @@ public abstract class ConfigurationProperty<TYPE> {
         ints[i] = Integer.parseInt(values[i]);
       }
       value = ints;
+    }
+
+    public String stringValue() {
+      if (value == null) {
+        return super.stringValue();
+      }
+      StringBuilder buf = new StringBuilder();
+      for (int i = 0; i < value.length; i++) {
+        if (i > 0) {
+          buf.append(INT_SEPARATOR);
+        }
+        buf.append(value[i]);
+      }
+      return buf.toString();
     }
   }
 
@@ -479,8 +497,11 @@ public abstract class ConfigurationProperty<TYPE> {
           // portIsOptional is set.
           long port = -1;
           // The last colon splits host from port, so colons inside an IPv6 literal stay in the
-          // host part, e.g. "::1:7400" gives host "::1" and port 7400.
+          // host part, e.g. "::1:7400" gives host "::1" and port 7400 when a port is required.
           int idx = locator.lastIndexOf(HOST_PORT_SEPARATOR);
+          // Without a required port, several colons and no "]:" mean an IPv6 literal with no port.
+          if (portIsOptional && idx != locator.indexOf(HOST_PORT_SEPARATOR) && locator.charAt(idx - 1) != ']')
+            idx = -1;
           if (idx == -1) {
             if (!portIsOptional) {
               throw new Exception("Unable to parse Locator '" + locator
