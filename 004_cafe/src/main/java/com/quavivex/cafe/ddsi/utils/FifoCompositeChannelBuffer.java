@@ -490,14 +490,14 @@ public class FifoCompositeChannelBuffer extends AbstractChannelBuffer {
         ChannelBuffer buffer = new DynamicChannelBuffer(order(), length);
         while (length > getLocalCapacity(i)) {
             ChannelBuffer subBuffer = this.buffers.get(i.bufferIdx);
-            System.arraycopy(subBuffer.array(), i.byteIdx + subBuffer.readerIndex() + subBuffer.arrayOffset(), buffer.array(), buffer.writerIndex() + buffer.arrayOffset(), getLocalCapacity(i));
+            System.arraycopy(subBuffer.array(), i.byteIdx + subBuffer.arrayOffset(), buffer.array(), buffer.writerIndex() + buffer.arrayOffset(), getLocalCapacity(i));
             buffer.writerIndex(buffer.writerIndex() + getLocalCapacity(i));
             length -= getLocalCapacity(i);
             i.bufferIdx++;
             i.byteIdx = 0;
         }
         ChannelBuffer subBuffer = this.buffers.get(i.bufferIdx);
-        System.arraycopy(subBuffer.array(), i.byteIdx + subBuffer.readerIndex() + subBuffer.arrayOffset(), buffer.array(), buffer.writerIndex() + buffer.arrayOffset(), length);
+        System.arraycopy(subBuffer.array(), i.byteIdx + subBuffer.arrayOffset(), buffer.array(), buffer.writerIndex() + buffer.arrayOffset(), length);
         buffer.writerIndex(buffer.writerIndex() + length);
         return buffer;
     }
