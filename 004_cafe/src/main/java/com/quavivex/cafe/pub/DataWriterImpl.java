@@ -175,6 +175,8 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>> implem
 		{
 			if (this.listenerStatusCondition == null)
 				this.listenerStatusCondition = new StatusConditionImpl<DataWriter<TYPE>>(this);
+			else
+				this.listenerStatusCondition.detachAllWaitSets();
 			this.listenerStatusCondition.setEnabledStatuses(statuses);
 			new DataWriterListenerWaitSet<TYPE>(this.listenerStatusCondition, listener).start();
 			this.trigger();
