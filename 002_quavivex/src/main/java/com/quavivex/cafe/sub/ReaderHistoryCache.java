@@ -325,7 +325,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 			// true, null is encoded and no payload is deserialized.
 			boolean isKeyless = ((TopicImpl) reader.getTopic()).getDDSITopic().hasKey() == 1;
 
-			if (readersIgnoreReceivedKeyHash || change.getInstanceHandle() == null || isKeyless) { // key hash is not present in received data.
+			if (((DomainParticipantImpl) reader.getParent().getParent()).conf.READERS_IGNORERECEIVEDKEYHASH.value || change.getInstanceHandle() == null || isKeyless) { // key hash is not present in received data.
 
 				TYPE instanceData = null;
 				// the data needs to be deserialized before InstanceHandle can be un/computed.

@@ -294,7 +294,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
             // The received key hash is used unless configuration ignores it or it is absent. In
             // those cases the payload is decoded and the handle is derived from the key fields. A
             // payload that cannot be decoded is dropped with an error.
-            if (readersIgnoreReceivedKeyHash || change.getInstanceHandle() == null || isKeyless) {
+            if (((DomainParticipantImpl)(reader.getParent().getParent())).conf.READERS_IGNORERECEIVEDKEYHASH.value || change.getInstanceHandle() == null || isKeyless) {
                 if (!isKeyless) {
                     TYPE instanceData = null;
                     CDRInputStream stream = null;
