@@ -9,8 +9,8 @@ public class BuiltinKeyHashEncoder implements KeyHashEncoder<BuiltinTopicData> {
     @Override
     public InstanceHandleImpl encode(BuiltinTopicData object) {
         int[] key = object.getKey().getValue();
-        // Needs at least three key ints. Key {1, 2, 3} gives i1 = 65538 and i2 = 196609.
-        long i1 = ((long) key[0] << 16) + key[1];
+        // Needs at least three key ints. Key {1, 2, 3} gives i1 = 4294967298 and i2 = 196609.
+        long i1 = ((long) key[0] << 32) | (key[1] & 0xFFFFFFFFL);
         long i2 = ((long) key[2] << 16) + 1L;
         return new InstanceHandleImpl(i1, i2, null);
     }
