@@ -10,10 +10,10 @@ public class CMPubSubKeyHashEncoder implements KeyHashEncoder<CMPubSubTopicData>
     public InstanceHandleImpl encode(CMPubSubTopicData object) {
         int[] key = object.getParticipantId().getValue();
         int id = object.getId();
-        // Same layout as BuiltinKeyHashEncoder, but the id fills the last slot. Participant {1, 2,
-        // 3} with id 7 gives i2 = 196615.
-        long i1 = ((long) key[0] << 16) + key[1];
-        long i2 = ((long) key[2] << 16) + id;
+        // Each int part fills its own 32-bit half, and the id fills the last slot. Participant {1, 2,
+        // 3} with id 7 gives i2 = 12884901895.
+        long i1 = ((long) key[0] << 32) | (key[1] & 0xFFFFFFFFL);
+        long i2 = ((long) key[2] << 32) | (id & 0xFFFFFFFFL);
         return new InstanceHandleImpl(i1, i2, null);
     }
     
