@@ -180,6 +180,11 @@ public abstract class HistoryMap<TYPE, INSTANCE extends HistoryMap.Instance<TYPE
         Lock lock = this.lock;
         lock.lock();
         try {
+            // The samples of the removed instance no longer count toward the total.
+            INSTANCE removed = map.get(handle);
+            if (removed != null && removed.getQueue() != null) {
+                this.samplesCount -= removed.getQueue().size();
+            }
             if (iterator != null) {    // When called inside an iteration over the instances set, use the appropriate iterator to modify the instances set.
                 // The iterator must come from this map's keySet. The handle is then used only to
                 // clear its back-reference.
