@@ -1,7 +1,7 @@
 package com.quavivex.cafe.core;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.omg.dds.core.ServiceEnvironment;
 
@@ -10,7 +10,7 @@ import com.quavivex.cafe.domain.CafeParticipantFactory;
 /**
  * Base implementation of a condition.
  * This abstract class provides the listening service
- * through an ArrayList of WaitSets which needs to be notified when
+ * through a list of WaitSets which needs to be notified when
  * {@link TriggerableCondition#trigger()} is invoked
  * .
  * The only thing subclasses of <code>BaseCondition</code> have to do is implement the
@@ -19,7 +19,7 @@ import com.quavivex.cafe.domain.CafeParticipantFactory;
 public abstract class BaseCondition implements TriggerableCondition {
     
     /** the attached WaitSets.*/
-    protected Collection<WaitSetImpl> waitSets = new ArrayList<WaitSetImpl>();
+    protected Collection<WaitSetImpl> waitSets = new CopyOnWriteArrayList<WaitSetImpl>();
 
     /**
      * Returns the ServiceEnvironment.
@@ -35,8 +35,8 @@ public abstract class BaseCondition implements TriggerableCondition {
      * @param w - a non-null Waitset.
      */
     public final void attachWaitSet(WaitSetImpl w) {
-        // waitSets is a plain ArrayList, so attaching the same WaitSet twice makes trigger()
-        // notify it twice.
+        // waitSets is a list, so attaching the same WaitSet twice makes trigger() notify it
+        // twice.
         waitSets.add(w);
     }
     
