@@ -80,7 +80,9 @@ public class WaitSetImpl extends WaitSet {
             try {
                 this.wait();
             } catch (InterruptedException e) {
-                //if wait() throws an InterruptedException, it's not caught in the while, therefore we do nothing
+                //if wait() throws an InterruptedException, keep the interrupt status and stop waiting
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         //We remove the waiterlist
@@ -91,7 +93,7 @@ public class WaitSetImpl extends WaitSet {
     @Override
     public synchronized Collection<Condition> waitForConditions(Duration timeout) throws TimeoutException {
         // An infinite timeout goes to the untimed wait instead of being turned into a deadline.
-        if(timeout == Duration.infiniteDuration(getEnvironment())){
+        if(timeout.isInfinite()){
             //infinite duration : we already have the method for that
             return waitForConditions();
         }
@@ -143,7 +145,9 @@ public class WaitSetImpl extends WaitSet {
                 // The WaitSet must also be registered on the condition, or the condition's
                 // trigger() would never reach onConditionTriggered. The list is an ArrayList, so
                 // attaching the same condition twice adds it twice.
-                conditions.add(condition);
+                synchronized(this){
+                    conditions.add(condition);
+                }
                 ((TriggerableCondition) condition).attachWaitSet(this);
             }
             else{
@@ -161,7 +165,9 @@ public class WaitSetImpl extends WaitSet {
         if(condition instanceof TriggerableCondition){
             if(!((TriggerableCondition)condition).isClosed()){
                 // Removes a single occurrence and unregisters this WaitSet from the condition.
-                conditions.remove(condition);
+                synchronized(this){
+                    conditions.remove(condition);
+                }
                 ((TriggerableCondition) condition).detachWaitSet(this);
             }
             else{
