@@ -6,7 +6,6 @@ import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.status.LivelinessChangedStatus;
 import org.omg.dds.core.status.Status;
-import org.omg.dds.core.status.SubscriptionMatchedStatus;
 
 /**
  * A reader's alive and not-alive counts, plus the change in each since the last reset. The public
@@ -55,7 +54,7 @@ public final class LivelinessChangedStatusImpl extends
 
     @Override
     public final Class<? extends Status> getStatusClass() {
-        return SubscriptionMatchedStatus.class;
+        return LivelinessChangedStatus.class;
     }
 
     @Override
