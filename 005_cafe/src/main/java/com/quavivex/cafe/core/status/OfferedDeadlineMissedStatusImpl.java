@@ -5,7 +5,6 @@ import com.quavivex.cafe.domain.CafeParticipantFactory;
 import org.omg.dds.core.InstanceHandle;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.status.OfferedDeadlineMissedStatus;
-import org.omg.dds.core.status.PublicationMatchedStatus;
 import org.omg.dds.core.status.Status;
 
 /**
@@ -67,7 +66,7 @@ public final class OfferedDeadlineMissedStatusImpl extends
 
     @Override
     public final Class<? extends Status> getStatusClass() {
-        return PublicationMatchedStatus.class;
+        return OfferedDeadlineMissedStatus.class;
     }
 
 
