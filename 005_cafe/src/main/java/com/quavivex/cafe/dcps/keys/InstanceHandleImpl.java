@@ -42,6 +42,16 @@ public final class InstanceHandleImpl extends InstanceHandle
     
     /*
      * (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public final int hashCode()
+    {
+        return System.identityHashCode(this.entity);
+    }
+    
+    /*
+     * (non-Javadoc)
      * @see org.omg.dds.core.InstanceHandle#getEnvironment()
      */
     @Override
@@ -59,13 +69,18 @@ public final class InstanceHandleImpl extends InstanceHandle
     }
     
     /**
-     * Gives 0 only for the same entity and -1 otherwise, in either direction.
+     * Gives 0 only for the same entity; other handles of this class are ordered by entity identity hash.
      */
     private int compareTo(InstanceHandle other) {
         if (other instanceof InstanceHandleImpl)
         {
-            if (this.entity == ((InstanceHandleImpl)other).entity)
+            Entity otherEntity = ((InstanceHandleImpl)other).entity;
+            if (this.entity == otherEntity)
                 return 0;
+            int mine = System.identityHashCode(this.entity);
+            int theirs = System.identityHashCode(otherEntity);
+            if (mine != theirs)
+                return (mine < theirs) ? -1 : 1;
         }
         return -1;
     }
