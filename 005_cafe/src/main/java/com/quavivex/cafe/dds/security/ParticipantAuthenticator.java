@@ -278,7 +278,7 @@ public final class ParticipantAuthenticator extends Thread
             if (remoteParticipant != null)
             {
                 Triplet<org.omg.dds.security.Authentication.ValidationResult,HandshakeHandle,DataHolder> res;
-                if ((res = authPlugin.beginHandshakeRequest(participant.context.localIdentityHandle, remoteParticipant.identityHandle)) != null)
+                if ((res = authPlugin.beginHandshakeRequest(participant.context.localIdentityHandle, remoteIdentity)) != null)
                 {
                     switch (res.getFirst())
                     {
@@ -292,7 +292,10 @@ public final class ParticipantAuthenticator extends Thread
                         break;
                     case VALIDATION_FAILED:
                         LOG.info("Auth {}/{} : authentication of remote Participant failed",participant,guid);
-                        participant.onParticipantUnauthenticated(remoteParticipant);
+                        if (participant.context.governance.allowUnauthenticatedParticipants)
+                        {
+                            participant.onParticipantUnauthenticated(remoteParticipant);
+                        }
                         _ctx.state = HandshakeState.Ended;
                         break;
                     case VALIDATION_PENDING_HANDSHAKE_REQUEST:
@@ -331,6 +334,12 @@ public final class ParticipantAuthenticator extends Thread
 		case HandshakeInitMessageWait:
             // Needs the incomingMessage set by handleMessage; recording its identity makes the
             // reply reference the request, and clearing it stops run from reprocessing it.
+            if (_ctx.incomingMessage == null)
+            {
+                idle = true;
+                retryDelay = RETRY_DELAY_MS;
+                break;
+            }
             remoteMessageId = _ctx.incomingMessage.messageIdentity;
             _ctx.incomingMessage = null;
             LOG.trace("Auth {}/{} : call beginHandshakeReply",participant,guid);
@@ -554,9 +563,9 @@ public final class ParticipantAuthenticator extends Thread
                     break;
                 }
                 // Cleared under the lock so a message arriving during processing makes the next
-                // wait return at once.
+                // wait return at once. A timed wait asked for by a step stays timed, so the
+                // deadline is still checked.
                 pendingMessage = null;
-                idle = false;
             }
     		  // Steps a context until a step leaves its state unchanged and no message is pending;
     		  // lastState is copied first so that test works.
@@ -570,7 +579,7 @@ public final class ParticipantAuthenticator extends Thread
     		  	peerState.lastState = peerState.state;
     		  	processState(peerState);
     		  }
-            idle = localState.dormant && peerState.dormant;
+            idle = idle || (localState.dormant && peerState.dormant);
            	// A context that never leaves its first state keeps this false, so the thread then
            	// runs until the deadline.
            	exit = (localState.state == HandshakeState.Ended) && (peerState.state == HandshakeState.Ended);
@@ -583,7 +592,7 @@ public final class ParticipantAuthenticator extends Thread
         // The identity handle is returned only when no remote participant record took it.
         if (remoteParticipant == null)
         {
-            if (remoteIdentity != null)
+            if ((remoteIdentity != null) && (remoteIdentity != participant.context.localIdentityHandle))
             {
                 authPlugin.returnIdentityHandle(remoteIdentity);
             }
