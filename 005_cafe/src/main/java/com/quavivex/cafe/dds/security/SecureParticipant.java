@@ -424,8 +424,8 @@ public final class SecureParticipant extends LocalParticipant {
     }
 
     /**
-     * Every call builds a new handshake handler and new endpoints; createEntity and getEntity both
-     * come through here.
+     * Every call builds a new handshake handler and new endpoints; createEntity, and getEntity
+     * while none is built yet, come through here.
      */
     @Override
     public final Participant<PublicationManager, SubscriptionManager, TopicsManager> start() throws DDSIException {
@@ -481,6 +481,7 @@ public final class SecureParticipant extends LocalParticipant {
 
     @Override
     public final ParticipantContext getEntity() throws Exception {
+        if (this.handshakeHandler != null) return this;
         return this.start();
     }
 }
