@@ -95,8 +95,11 @@ public final class SecureBestEffortReader extends ReliableReader implements Secu
 
 	@Override
 	public final void onChangeReceived(CacheChange aChange, final Writer aWriterProxy) {
-		// Assumes a non-null InlineQosData value. Reading drains the original buffer, and the
+		// A change without payload is left as it is. Reading drains the original buffer, and the
 		// decoded bytes replace the payload while the inline QoS is kept.
+		if (aChange.getData_value() == null || aChange.getData_value().getSerializedPayload() == null) {
+			return;
+		}
 		final byte[] content;
 		final ChannelBuffer chb = aChange.getData_value().getSerializedPayload();
 		

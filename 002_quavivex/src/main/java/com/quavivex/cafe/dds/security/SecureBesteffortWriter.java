@@ -92,6 +92,9 @@ public class SecureBesteffortWriter extends BesteffortWriter implements SecureWr
 	
 	@Override
 	public void encodeCacheChange(CacheChange change) {
+		// A change without payload (a dispose or unregister by handle) is sent as it is
+		if (change.getData_value() == null || change.getData_value().getSerializedPayload() == null)
+			return;
 		ChannelBuffer buffer = change.getData_value().getSerializedPayload();
 		// readBytes advances the reader index, so the original payload buffer is left fully
 		// consumed. For example, 100 readable bytes give a 100-byte array and leave 0 readable.

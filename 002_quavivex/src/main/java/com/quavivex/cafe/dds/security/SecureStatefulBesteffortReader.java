@@ -96,11 +96,13 @@ public class SecureStatefulBesteffortReader extends StatefulBesteffortReader imp
 	}
 	
 	/**
-	 * Expects a non-null InternalData value with a payload; the inline QoS is kept and only the
-	 * payload is replaced.
+	 * Decodes an InternalData value with a payload; the inline QoS is kept and only the payload is
+	 * replaced. A change without payload (a dispose or unregister) is left as it is.
 	 */
 	@Override
 	public void decodeCacheChange(CacheChange change, WriterProxy writer_proxy) {
+		if (change.getData_value() == null || change.getData_value().getSerializedPayload() == null)
+			return;
 		// Decode the data, the data is a InternalData type
 		//FIXME Can I check the type before the cast?
 		ChannelBuffer encodedBuffer = change.getData_value().getSerializedPayload();

@@ -101,9 +101,15 @@ public final class SecureStatelessReader extends StaticReader implements SecureE
 
 	@Override
 	public final void onChangeStored(CacheChange change, FragmentingEntity source) {
-		// Requires a payload and a DataWithInlineQos value; unlike the stateful reader, there is
-		// no null check. Reading drains the original buffer.
+		// Changes without a payload are left as they are; otherwise a DataWithInlineQos value is
+		// required. Reading drains the original buffer.
+		if (change.getData_value() == null) {
+			return;
+		}
 		ChannelBuffer raw = change.getData_value().getSerializedPayload();
+		if (raw == null) {
+			return;
+		}
 		byte[] encoded = new byte[raw.readableBytes()];
 		raw.readBytes(encoded);
         encoded = crypto.decodePayload (encoded, source.remoteGuid);
