@@ -19,8 +19,8 @@ public final class SecurityLoggers {
 	static{
 		SECURITY = LoggerFactory.getLogger(SECURITY_LOGGER_NAME);
 		AUTH     = LoggerFactory.getLogger(SECURITY_LOGGER_NAME+".auth");
-		LoggerFactory.getLogger(SECURITY_LOGGER_NAME+".access");
+		ACCESS   = LoggerFactory.getLogger(SECURITY_LOGGER_NAME+".access");
 		CRYPTO   = LoggerFactory.getLogger(SECURITY_LOGGER_NAME+".crypto");
-		LoggerFactory.getLogger(SECURITY_LOGGER_NAME+".tag");
+		TAG      = LoggerFactory.getLogger(SECURITY_LOGGER_NAME+".tag");
 	}
 }
