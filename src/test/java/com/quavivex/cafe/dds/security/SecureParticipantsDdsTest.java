@@ -20,10 +20,12 @@ import org.omg.dds.pub.DataWriter;
 import org.omg.dds.pub.Publisher;
 import org.omg.dds.security.DataHolder;
 import org.omg.dds.security.HandshakeHandle;
+import org.omg.dds.security.IdentityHandle;
 import org.omg.dds.security.Pair;
 import org.omg.dds.sub.DataReader;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
+import org.omg.dds.topic.BuiltinTopicKey;
 import org.omg.dds.topic.Topic;
 
 import com.quavivex.agentv.core.types.NodeInfo;
@@ -100,6 +102,70 @@ public class SecureParticipantsDdsTest {
         int refused = CountingAuthentication.FAILED.get() - first;
         // RETRY_TIMEOUT_MS is 500 ms: a few retries in 2 s, not one per round trip
         assertTrue(first > 0 && refused >= 1 && refused <= 10, "handshakes refused in 2 s: " + refused);
+    }
+
+    /** Always starts the handshake, and counts the handshake handles it gets back. */
+    public static class InitiatingAuthentication extends StandInAuthentication {
+        static final AtomicInteger RETURNED = new AtomicInteger();
+
+        @Override
+        public Pair<ValidationResult, IdentityHandle> validateRemoteIdentity(IdentityHandle local, DataHolder token,
+                BuiltinTopicKey key) {
+            Pair<ValidationResult, IdentityHandle> result = super.validateRemoteIdentity(local, token, key);
+            if (result.getFirst() == ValidationResult.VALIDATION_PENDING_HANDSHAKE_MESSAGE) {
+                return new Pair<ValidationResult, IdentityHandle>(ValidationResult.VALIDATION_PENDING_HANDSHAKE_REQUEST,
+                        result.getSecond());
+            }
+            return result;
+        }
+
+        @Override
+        public boolean returnHandshakeHandle(HandshakeHandle handle) {
+            if (handle != null) {
+                RETURNED.incrementAndGet();
+            }
+            return super.returnHandshakeHandle(handle);
+        }
+    }
+
+    /** Trusts no remote participant, so it never answers a handshake request. */
+    public static class SilentAuthentication extends StandInAuthentication {
+        @Override
+        public Pair<ValidationResult, IdentityHandle> validateRemoteIdentity(IdentityHandle local, DataHolder token,
+                BuiltinTopicKey key) {
+            return new Pair<ValidationResult, IdentityHandle>(ValidationResult.VALIDATION_FAILED,
+                    super.validateRemoteIdentity(local, token, key).getSecond());
+        }
+    }
+
+    @Test
+    void unansweredHandshakeEndsAtItsDeadline() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory
+                .getInstance(ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader()));
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+        Properties config1 = SecureLoopbackTest.config(host, disc1, data1, peers), config2 = SecureLoopbackTest.config(host, disc2, data2, peers);
+        config1.setProperty("ddsi.security.authClassName", InitiatingAuthentication.class.getName());
+        config2.setProperty("ddsi.security.authClassName", SilentAuthentication.class.getName());
+
+        System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "asking-node");
+        participants.add(factory.createParticipant(DOMAIN, config1));
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "silent-node");
+        participants.add(factory.createParticipant(DOMAIN, config2));
+
+        // the request is never answered: the state machine gives up after MAX_DURATION_MS (10 s)
+        // and returns its handshake handle
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(25);
+        while (InitiatingAuthentication.RETURNED.get() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(InitiatingAuthentication.RETURNED.get() > 0, "the unanswered handshake never ended");
     }
 
     @Test
