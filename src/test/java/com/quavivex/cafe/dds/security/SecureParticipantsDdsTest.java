@@ -23,6 +23,7 @@ import org.omg.dds.security.HandshakeHandle;
 import org.omg.dds.security.IdentityHandle;
 import org.omg.dds.security.Pair;
 import org.omg.dds.sub.DataReader;
+import org.omg.dds.sub.InstanceState;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
 import org.omg.dds.topic.BuiltinTopicKey;
@@ -220,5 +221,60 @@ public class SecureParticipantsDdsTest {
             }
         }
         assertEquals("node-1: secret state", info);
+    }
+
+    @Test
+    void disposeReachesASecureBestEffortReader() throws Exception {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        ServiceEnvironment env = ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader());
+        DomainParticipantFactoryImpl factory =
+                (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+
+        System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "writer-node");
+        DomainParticipant p1 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc1, data1, peers));
+        participants.add(p1);
+        System.setProperty(StandInSettings.AUTH_IDENTITY, "reader-node");
+        DomainParticipant p2 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc2, data2, peers));
+        participants.add(p2);
+
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> t1 = p1.createTopic("H5SecureBestEffortNodeInfo", NodeInfo.class);
+        Topic<NodeInfo> t2 = p2.createTopic("H5SecureBestEffortNodeInfo", NodeInfo.class);
+        Subscriber subscriber = p2.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(t2,
+                subscriber.getDefaultDataReaderQos().withPolicies(pf.Reliability().withBestEffort()));
+        Publisher publisher = p1.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(t1,
+                publisher.getDefaultDataWriterQos().withPolicies(pf.Reliability().withBestEffort()));
+
+        // write until the reader gets the sample, then dispose the instance by its handle alone
+        boolean received = false, disposed = false;
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
+        while (!disposed && System.currentTimeMillis() < deadline) {
+            if (received) {
+                writer.dispose(writer.lookupInstance(new NodeInfo("node-1", null)));
+            } else {
+                writer.write(new NodeInfo("node-1", "secret state"));
+            }
+            Thread.sleep(300);
+            Sample.Iterator<NodeInfo> it = reader.take();
+            try {
+                while (it.hasNext()) {
+                    Sample<NodeInfo> s = it.next();
+                    received |= s.getData() != null;
+                    disposed |= s.getInstanceState() == InstanceState.NOT_ALIVE_DISPOSED;
+                }
+            } finally {
+                it.close();
+            }
+        }
+        assertTrue(received && disposed, "received " + received + ", disposed " + disposed);
     }
 }
