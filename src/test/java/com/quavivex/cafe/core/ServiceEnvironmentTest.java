@@ -73,4 +73,26 @@ public class ServiceEnvironmentTest {
         waitSet.detachCondition(guard);
         assertFalse(waitSet.getConditions().contains(guard));
     }
+
+    @Test
+    public void infiniteTimeoutWaitsForTheTrigger() throws TimeoutException, InterruptedException {
+        GuardCondition guard = spi.newGuardCondition();
+        WaitSet waitSet = spi.newWaitSet();
+        waitSet.attachCondition(guard);
+        Thread trigger = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+            guard.setTriggerValue(true);
+        });
+        trigger.start();
+
+        // Long.MAX_VALUE ms does not fit in nanoseconds: the duration is infinite, like infiniteDuration()
+        List<Condition> active = new ArrayList<Condition>();
+        waitSet.waitForConditions(active, Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        trigger.join();
+        assertTrue(active.contains(guard));
+    }
 }
