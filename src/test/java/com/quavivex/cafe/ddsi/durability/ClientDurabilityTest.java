@@ -37,7 +37,8 @@ import standin.dds.durability.DurabilityService;
 /**
  * Job 18: TRANSIENT readers ask the durability service (the stand-in) for historical data through
  * ClientDurability. A late reader gets the samples of a writer that has left; a reader of a topic
- * the service does not hold gets an empty answer (a COMPLETE link with no bead).
+ * the service does not hold gets an empty answer (a COMPLETE link with no bead); a reader that finds
+ * no service gives the alignment up and still gets live samples.
  */
 class ClientDurabilityTest {
 
@@ -156,5 +157,53 @@ class ClientDurabilityTest {
         reader.waitForHistoricalData(10, TimeUnit.SECONDS);
         Sample.Iterator<NodeInfo> it = reader.read();
         assertFalse(it.hasNext(), "no sample for a topic the service does not hold");
+    }
+
+    @Test
+    void liveSampleArrivesAfterAlignmentIsAbandoned() throws Exception {
+        // two participants that only know each other: no durability service answers the reader
+        int[] own = new int[4];
+        List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
+        try {
+            for (int i = 0; i < own.length; i++) {
+                DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(HOST));
+                sockets.add(s);
+                own[i] = s.getLocalPort();
+            }
+        } finally {
+            for (DatagramSocket s : sockets) {
+                s.close();
+            }
+        }
+        String ownPeers = HOST + ":" + own[0] + "," + HOST + ":" + own[2];
+        Properties readerProps = udpConfig(HOST, own[2], own[3], ownPeers);
+        readerProps.setProperty("ddsi.durability.alignment.timeout", "1");
+        DomainParticipant writerSide = factory.createParticipant(DOMAIN, udpConfig(HOST, own[0], own[1], ownPeers));
+        participants.add(writerSide);
+        DomainParticipant readerSide = factory.createParticipant(DOMAIN, readerProps);
+        participants.add(readerSide);
+
+        Topic<NodeInfo> wt = writerSide.createTopic("ClientDurabilityTestAbandoned", NodeInfo.class);
+        Publisher pub = writerSide.createPublisher();
+        DataWriter<NodeInfo> writer = pub.createDataWriter(wt, pub.getDefaultDataWriterQos().withPolicies(
+                pf.Durability().withTransient(), pf.Reliability().withReliable(), pf.History().withKeepLast(1)));
+        Topic<NodeInfo> rt = readerSide.createTopic("ClientDurabilityTestAbandoned", NodeInfo.class);
+        Subscriber sub = readerSide.createSubscriber();
+        DataReader<NodeInfo> reader = sub.createDataReader(rt, transientReaderQos(sub));
+        Thread.sleep(3000); // the two sides match, and the alignment is given up after 1 s
+
+        writer.write(new NodeInfo("n1", "live"));
+        String got = null;
+        for (int i = 0; i < 50 && got == null; i++) {
+            Thread.sleep(200);
+            Sample.Iterator<NodeInfo> it = reader.read();
+            while (it.hasNext()) {
+                NodeInfo d = it.next().getData();
+                if (d != null) {
+                    got = d.info;
+                }
+            }
+        }
+        assertEquals("live", got, "a sample written after the alignment was abandoned");
     }
 }
