@@ -24,6 +24,7 @@ import com.quavivex.cafe.ddsi.DDSIWriter;
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.KeyHash_t;
+import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -336,6 +337,17 @@ public class ReliableLoopbackTest {
             assertNotNull(got, "sample " + i + " did not arrive");
             assertArrayEquals(sent.get(i), got, "sample " + i);
         }
+    }
+
+    /**
+     * A reader whose out-of-order queue (ddsi.data.readers.orderQueue.size) is shorter than 256
+     * samples still builds the set of missing samples that its ACKNACK asks for.
+     */
+    @Test
+    void smallOrderQueueStillListsMissingSamples() {
+        ReliableWriterProxy proxy = new ReliableWriterProxy(new GUID_t(new byte[12], 0x102), null, null, 64, null);
+        proxy.missing_changes_update(3);
+        assertArrayEquals(new long[] { 1, 2, 3 }, proxy.missing_changes_set().getSet());
     }
 
     /** True if the RTPS message holds a DATA submessage (id 0x15) from a user-defined writer. */
