@@ -174,6 +174,33 @@ public class ParticipantPubSubTest {
         assertNotNull(publications);
     }
 
+    /**
+     * A best-effort transient-local writer holds a sample larger than one message; a late joiner
+     * still gets it, sent in fragments.
+     */
+    @Test
+    void bestEffortLateJoinerGetsLargeSample() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H4LargeLateJoiner", NodeInfo.class);
+        Publisher publisher = participant.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicies(pf.Reliability().withBestEffort(), pf.Durability().withTransientLocal()));
+        char[] large = new char[100000];
+        Arrays.fill(large, 'x');
+        writer.write(new NodeInfo("large", new String(large)));
+
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
+                .withPolicies(pf.Reliability().withBestEffort(), pf.Durability().withTransientLocal()));
+        Map<String, Sample<NodeInfo>> taken = new HashMap<String, Sample<NodeInfo>>();
+        for (int i = 0; i < 50 && taken.isEmpty(); i++) {
+            Thread.sleep(100);
+            taken = takeByKey(reader);
+        }
+        assertTrue(taken.containsKey("large/ALIVE"), taken.keySet().toString());
+        assertEquals(large.length, taken.get("large/ALIVE").getData().info.length());
+    }
+
     @Test
     void historyDepthSelectAndUnregister() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
