@@ -115,6 +115,22 @@ public class QosMatchingTest {
         assertEquals(0, count(reliable.take()));
     }
 
+    /** A partition policy with no names is the default partition, so it matches a default subscriber. */
+    @Test
+    void emptyPartitionListIsTheDefaultPartition() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H4EmptyPartition", NodeInfo.class);
+        Publisher publisher = participant.createPublisher(
+                participant.getDefaultPublisherQos().withPolicy(pf.Partition()));
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic);
+        DataReader<NodeInfo> reader = participant.createSubscriber().createDataReader(topic);
+        for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() == 0
+                || reader.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, writer.getPublicationMatchedStatus().getCurrentCount());
+        assertEquals(1, reader.getSubscriptionMatchedStatus().getCurrentCount());
+    }
+
     @Test
     void deadlinesAreReported() throws Exception {
         Topic<NodeInfo> topic = participant.createTopic("H4Deadline", NodeInfo.class);
