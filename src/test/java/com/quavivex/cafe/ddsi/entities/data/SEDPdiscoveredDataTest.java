@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SEDP endpoint data written as a parameter list and read back: the reader form carries
- * expectsInlineQoS, the writer form never does.
+ * expectsInlineQoS, the writer form never does; an IPv6 locator keeps its address.
  */
 class SEDPdiscoveredDataTest {
 
@@ -63,5 +63,19 @@ class SEDPdiscoveredDataTest {
 
         assertSameEndpoint(read);
         assertFalse(read.isExpectsInlineQoS());
+    }
+
+    @Test
+    void ipv6LocatorRoundTrip() throws Exception {
+        Locator ipv6 = new Locator(Locator.LOCATOR_KIND_UDPv6, 7411, InetAddress.getByName("::1").getAddress());
+        SEDPdiscoveredWriterData sent = new SEDPdiscoveredWriterData();
+        fill(sent);
+        sent.addUnicastLocator(ipv6);
+        ChannelBuffer payload = sent.getSerializedPayload();
+
+        SEDPdiscoveredWriterData read = new SEDPdiscoveredWriterData();
+        read.readPayLoad(payload, new ReceiverContextImpl());
+
+        assertArrayEquals(new Locator[] {UNICAST, ipv6}, read.getUnicastLocatorList());
     }
 }
