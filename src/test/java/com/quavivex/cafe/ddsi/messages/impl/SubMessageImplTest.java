@@ -67,6 +67,23 @@ class SubMessageImplTest {
     }
 
     @Test
+    void gapWrittenLittleEndianThenReadGivesSameGapStart() {
+        SequenceNumberSet gapList = new SequenceNumberSet(10, 8, new int[] {0xA0000000});
+        GapSubMessageImpl gap = new GapSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, 5, gapList);
+        ChannelBuffer buf = newBuffer(ByteOrder.LITTLE_ENDIAN);
+        gap.write(buf);
+
+        SubMessageImpl read = SubMessageImpl.readSubMessage(new ReceiverContextImpl(), buf, null);
+
+        assertTrue(read instanceof GapSubMessageImpl);
+        GapSubMessageImpl r = (GapSubMessageImpl) read;
+        assertEquals(5, r.getGapStart());
+        assertEquals(10, r.getGapList().getBase());
+        assertArrayEquals(new long[] {10, 12}, r.getGapList().getSet());
+        assertEquals(0, buf.readableBytes());
+    }
+
+    @Test
     void dataWrittenThenReadGivesSamePayloadAndInlineQos() {
         ChannelBuffer inlineQos = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, 12);
         inlineQos.writeShort(0x0071); // PID_STATUS_INFO
