@@ -51,4 +51,13 @@ class RequestedOfferedTest {
 
         assertTrue(manualLongLease.requestedOfferedContract().compareTo(automaticShortLease) > 0);
     }
+
+    @Test
+    void livelinessKindShortcutLeavesTheOriginalUnchanged() {
+        Liveliness automatic = new LivelinessImpl();
+        Liveliness manual = automatic.withManualByTopic();
+
+        assertEquals(Liveliness.Kind.AUTOMATIC, automatic.getKind());
+        assertEquals(Liveliness.Kind.MANUAL_BY_TOPIC, manual.getKind());
+    }
 }
