@@ -76,4 +76,18 @@ class DataFragHandlerTest {
         assertArrayEquals(new long[] {2L}, missing.getFragmentNumbers());
         assertFalse(handler.isDataReady());
     }
+
+    @Test
+    void fragmentsCarriedInOneSubmessageAreNotReportedMissing() {
+        DDSIConfiguration conf = new DDSIConfiguration();
+        DataFragHandler handler = new DataFragHandler();
+        // one DATA_FRAG carrying fragments 1 and 2 (8 bytes); fragment 3 has not arrived
+        ChannelBuffer payload = ChannelBuffers.wrappedBuffer(Arrays.copyOfRange(SAMPLE, 0, 2 * FRAGMENT_SIZE));
+        handler.addFragment(new DataFragSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, null, (short) 0,
+                42L, 1, 2, FRAGMENT_SIZE, SAMPLE.length, payload, conf));
+
+        FragmentNumberSet missing = handler.getMissingFragments();
+        assertEquals(3L, missing.getBase());
+        assertArrayEquals(new long[] {3L}, missing.getFragmentNumbers());
+    }
 }
