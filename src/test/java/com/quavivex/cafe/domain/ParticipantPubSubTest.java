@@ -391,6 +391,33 @@ public class ParticipantPubSubTest {
     }
 
     /**
+     * A purged instance frees its samples for max_samples: after an unread instance is disposed and
+     * purged, a reliable reader limited to two samples still accepts a sample of another instance.
+     */
+    @Test
+    void purgedInstanceFreesMaxSamples() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H22Purge", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepAll(),
+                        pf.ResourceLimits().withMaxSamples(2),
+                        pf.ReaderDataLifecycle().withAutoPurgeDisposedSamplesDelay(0, TimeUnit.SECONDS)));
+        Publisher publisher = participant.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepAll()));
+        awaitMatch(writer, reader);
+        writer.write(new NodeInfo("p", "1"));
+        writer.write(new NodeInfo("p", "2"));
+        Thread.sleep(300);
+        writer.dispose(writer.lookupInstance(new NodeInfo("p", null)));
+        Thread.sleep(300);
+        writer.write(new NodeInfo("q", "1"));
+        Thread.sleep(500);
+        assertTrue(takeByKey(reader).containsKey("q/ALIVE"));
+    }
+
+    /**
      * Attaching and detaching a reader's conditions while a reliable keep-all writer sends: the receive
      * thread, which triggers those conditions' wait sets, still hands every sample over exactly once.
      */
