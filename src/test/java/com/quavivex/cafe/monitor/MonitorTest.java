@@ -1,5 +1,6 @@
 package com.quavivex.cafe.monitor;
 
+import static com.quavivex.cafe.ddsi.LoopbackSupport.soloConfig;
 import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,6 +48,26 @@ class MonitorTest {
     /** Loopback, multicast off, both participants as unicast peers. */
     private static Properties loopback(int[] ports, int n) {
         return udpConfig(HOST, ports[2 * n], ports[2 * n + 1], HOST + ":" + ports[0] + "," + HOST + ":" + ports[2]);
+    }
+
+    @Test
+    void participantPathWithoutSectionAnswers404() throws Exception {
+        if (System.getProperty("org.omg.dds.serviceClassName") == null) {
+            System.setProperty("org.omg.dds.serviceClassName", "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        }
+        ServiceEnvironment env = ServiceEnvironment.createInstance(MonitorTest.class.getClassLoader());
+        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env);
+        DomainParticipantImpl p = (DomainParticipantImpl) factory.createParticipant(DOMAIN + 1, soloConfig());
+        Monitor monitor = new Monitor();
+        try {
+            monitor.addParticipant(p);
+            int port = monitor.server.getAddress().getPort();
+            assertEquals("404 (Page Not Found!)", get(port, "/" + p.getDDSIParticipant().get_Id()));
+            assertEquals(404, code);
+        } finally {
+            p.close();
+            monitor.deleteParticipant(p);
+        }
     }
 
     @Test
