@@ -467,6 +467,94 @@ public class ParticipantPubSubTest {
         assertEquals(2000, new HashSet<String>(taken).size());
     }
 
+    /**
+     * Take with a sample-state selection on a source-timestamp ordered instance whose oldest sample
+     * does not match: the later, matching sample is still taken.
+     */
+    @Test
+    void takeNotReadBySourceTimestamp() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H22SourceOrder", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
+                .withPolicies(pf.DestinationOrder().withSourceTimestamp(), pf.History().withKeepAll()));
+        Publisher publisher = participant.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicy(pf.DestinationOrder().withSourceTimestamp()));
+        awaitMatch(writer, reader);
+        writer.write(new NodeInfo("s", "1"));
+        Thread.sleep(300);
+        assertEquals(1, count(reader.read()));
+        writer.write(new NodeInfo("s", "2"));
+        Thread.sleep(300);
+        Sample.Iterator<NodeInfo> it = reader.select().dataState(subscriber.createDataState()
+                .with(SampleState.NOT_READ).withAnyViewState().withAnyInstanceState()).take();
+        List<String> values = new ArrayList<String>();
+        while (it.hasNext()) {
+            values.add(it.next().getData().info);
+        }
+        assertEquals(Arrays.asList("2"), values);
+    }
+
+    /** A time-based filter set through setQos holds back samples that come too soon. */
+    @Test
+    void setQosTimeBasedFilter() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic("H22Separation", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic,
+                subscriber.getDefaultDataReaderQos().withPolicy(pf.History().withKeepAll()));
+        DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
+        awaitMatch(writer, reader);
+        reader.setQos(reader.getQos().withPolicy(pf.TimeBasedFilter().withMinimumSeparation(10, TimeUnit.SECONDS)));
+        for (int i = 0; i < 3; i++) {
+            writer.write(new NodeInfo("f", Integer.toString(i)));
+        }
+        Thread.sleep(300);
+        assertEquals(1, count(reader.read()));
+    }
+
+    /** The participant contains the subscribers it created and their readers. */
+    @Test
+    void containsSubscriberAndReader() throws Exception {
+        Topic<NodeInfo> topic = participant.createTopic("H22Contains", NodeInfo.class);
+        Subscriber subscriber = participant.createSubscriber();
+        DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
+        assertTrue(participant.containsEntity(subscriber.getInstanceHandle()));
+        assertTrue(participant.containsEntity(reader.getInstanceHandle()));
+    }
+
+    /** Closing a participant ends the threads of its timer. */
+    @Test
+    void closeEndsTimerThreads() throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        DomainParticipant other = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env))
+                .createParticipant(DOMAIN, soloConfig());
+        String timerName = other.toString() + " DomainTimer";
+        Topic<NodeInfo> topic = other.createTopic("H22Timer", NodeInfo.class);
+        Publisher publisher = other.createPublisher();
+        DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
+                .withPolicy(pf.Deadline().withPeriod(1, TimeUnit.SECONDS)));
+        writer.write(new NodeInfo("t", "up")); // the deadline runs on the participant's timer
+        assertTrue(timerThreads(timerName) > 0);
+        other.closeContainedEntities();
+        other.close();
+        for (int i = 0; i < 50 && timerThreads(timerName) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, timerThreads(timerName));
+    }
+
+    private static int timerThreads(String prefix) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith(prefix)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private static void awaitMatch(DataWriter<NodeInfo> writer, DataReader<NodeInfo> reader) throws Exception {
         for (int i = 0; i < 50 && (writer.getPublicationMatchedStatus().getCurrentCount() == 0
                 || reader.getSubscriptionMatchedStatus().getCurrentCount() == 0); i++) {
