@@ -29,6 +29,7 @@ import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.WaitSet;
 import org.omg.dds.core.event.DataAvailableEvent;
 import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.Reliability;
 import org.omg.dds.core.status.DataAvailableStatus;
 import org.omg.dds.domain.DomainParticipant;
 import org.omg.dds.domain.DomainParticipantFactory;
@@ -175,29 +176,35 @@ public class ParticipantPubSubTest {
     }
 
     /**
-     * A best-effort transient-local writer holds a sample larger than one message; a late joiner
-     * still gets it, sent in fragments.
+     * A best-effort or reliable transient-local writer holds a sample larger than one message; a
+     * late joiner still gets it, sent in fragments.
      */
     @Test
-    void bestEffortLateJoinerGetsLargeSample() throws Exception {
+    void lateJoinerGetsLargeSample() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H4LargeLateJoiner", NodeInfo.class);
+        assertLateJoinerGetsLargeSample("H4LargeLateJoiner", pf.Reliability().withBestEffort());
+        assertLateJoinerGetsLargeSample("H4LargeReliableLateJoiner", pf.Reliability().withReliable());
+    }
+
+    private void assertLateJoinerGetsLargeSample(String topicName, Reliability reliability) throws Exception {
+        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
+        Topic<NodeInfo> topic = participant.createTopic(topicName, NodeInfo.class);
         Publisher publisher = participant.createPublisher();
         DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
-                .withPolicies(pf.Reliability().withBestEffort(), pf.Durability().withTransientLocal()));
+                .withPolicies(reliability, pf.Durability().withTransientLocal()));
         char[] large = new char[100000];
         Arrays.fill(large, 'x');
         writer.write(new NodeInfo("large", new String(large)));
 
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
-                .withPolicies(pf.Reliability().withBestEffort(), pf.Durability().withTransientLocal()));
+                .withPolicies(reliability, pf.Durability().withTransientLocal()));
         Map<String, Sample<NodeInfo>> taken = new HashMap<String, Sample<NodeInfo>>();
         for (int i = 0; i < 50 && taken.isEmpty(); i++) {
             Thread.sleep(100);
             taken = takeByKey(reader);
         }
-        assertTrue(taken.containsKey("large/ALIVE"), taken.keySet().toString());
+        assertTrue(taken.containsKey("large/ALIVE"), topicName + " " + taken.keySet());
         assertEquals(large.length, taken.get("large/ALIVE").getData().info.length());
     }
 
