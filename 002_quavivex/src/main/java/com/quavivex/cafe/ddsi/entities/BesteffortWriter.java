@@ -2,16 +2,12 @@ package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
-import com.quavivex.cafe.ddsi.entities.data.FragmentData;
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.AckNackSubMessage;
 import com.quavivex.cafe.ddsi.messages.NackFragSubMessage;
 import com.quavivex.cafe.ddsi.messages.SubMessage;
-import com.quavivex.cafe.ddsi.messages.impl.DataFragSubMessageImpl;
-import com.quavivex.cafe.ddsi.messages.impl.DataSubMessageImpl;
-import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
@@ -23,7 +19,6 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.Duration;
 import org.omg.dds.core.policy.Durability;
 import org.slf4j.Logger;
@@ -122,84 +117,7 @@ public class BesteffortWriter extends Writer implements Runnable {
                                         this.guid_t,
                                         change.sequenceNumber);
 
-                                if (change.getData_value() != null &&
-                                        change.getData_value().getSerializedPayload() != null) {
-                                    // Rewinds the payload so it is read from the start.
-                                    // readableBytes, used as the sample size in each fragment,
-                                    // depends on this reader index.
-                                    change.getData_value().getSerializedPayload().resetReaderIndex();
-                                }
-                                // - If change is too big, fragment it and send to proxy
-                                if (!change.isFragmentationNeeded(this.participant.getConfig().SENDER_MAXMESSAGESIZE.value.intValue() -
-                                        256/* message header */)) {
-                                    // The size limit is SENDER_MAXMESSAGESIZE minus 256 bytes kept
-                                    // for headers. For example, 8192 leaves 7936 bytes, and the
-                                    // same value is the fragment size sent in each DATA_FRAG.
-                                    ReceiverContextImpl ctx = new ReceiverContextImpl(
-                                            this.participant.vendorId,
-                                            this.guid_t.getGuidPrefix(),
-                                            GUID_t.GUIDPREFIX_UNKNOWN,
-                                            change.getWriterTimestamp());
-                                    messages.add(new DataSubMessageImpl(
-                                            ctx,
-                                            0, // ENTITYID_UNKNOWN
-                                            this.guid_t.getEntityId(),
-                                            change.getSerializedInlineQoS(),
-                                            (short) 0, /* non-encoded payload */
-                                            change.sequenceNumber,
-                                            change.getData_value()));
-                                } else {
-                                    // get the fragments of the change
-                                    TLongObjectMap<FragmentData> fragments = change.fragmentData(
-                                            this.participant.getConfig().SENDER_MAXMESSAGESIZE.value.intValue()
-                                                    - 256);
-                                    if (fragments != null) {
-                                        // Expects fragment keys 1 to size(). A missing key is
-                                        // logged and skipped, and the remaining fragments are
-                                        // still sent.
-                                        for (int i = 1; i <= fragments.size(); i++) {
-                                            FragmentData fragment = fragments.get(i);
-                                            if (fragment == null) {
-                                                LOG.error("INTERNAL ERROR: Writer {} : Fragment {} is missing",
-                                                        this.guid_t,
-                                                        i);
-                                            } else {
-                                                ChannelBuffer payload = fragment.getSerializedPayload();
-                                                if (LOG.isDebugEnabled()) {
-                                                    LOG.trace("Writer {} : sending fragment #{}:{} to ENTITYID_UNKNOWN",
-                                                            this.guid_t,
-                                                            change.sequenceNumber,
-                                                            fragment.getFragmentNumber());
-                                                }
-                                                ReceiverContextImpl ctx = new ReceiverContextImpl(
-                                                        this.participant.vendorId,
-                                                        this.guid_t.getGuidPrefix(),
-                                                        GUID_t.GUIDPREFIX_UNKNOWN,
-                                                        change.getWriterTimestamp());
-                                                // Each DATA_FRAG carries one fragment (count 1), the
-                                                // fragment size used for splitting, and the full
-                                                // sample size taken from the rewound payload.
-                                                messages.add(new DataFragSubMessageImpl(
-                                                        ctx,
-                                                        0, // ENTITYID_UNKNOWN
-                                                        this.guid_t.getEntityId(),
-                                                        change.getSerializedInlineQoS(),
-                                                        (short) 0, /* non-encoded payload */
-                                                        change.sequenceNumber,
-                                                        fragment.getFragmentNumber(),
-                                                        1,
-                                                        this.participant.getConfig().SENDER_MAXMESSAGESIZE.value.intValue() - 256,
-                                                        change.getData_value().getSerializedPayload().readableBytes(),
-                                                        payload,
-                                                        (Participant) this.participant));
-                                            }
-                                        }
-                                    } else {
-                                        LOG.error("INTERNAL ERROR: Writer {} : failed to fragment change #{}",
-                                                this.guid_t,
-                                                change.sequenceNumber);
-                                    }
-                                }
+                                addDataSubMessages(messages, change, 0); // ENTITYID_UNKNOWN
                             }
                             // Set in push mode even when no reader was matched or fragmentation
                             // failed.
@@ -263,11 +181,6 @@ public class BesteffortWriter extends Writer implements Runnable {
                 // Unlike the live path, historical changes are addressed to this reader's entity
                 // id. A change too big for one message is fragmented as on the live path.
                 for (CacheChange change : changes) {
-                    if (change.getData_value() != null &&
-                            change.getData_value().getSerializedPayload() != null) {
-                        // reset reader index
-                        change.getData_value().getSerializedPayload().resetReaderIndex();
-                    }
                     if (LOG.isTraceEnabled()) {
                         LOG.trace("Writer {} : Sending cache change [instHdl : {}][SeqNum : #{}] to {}",
                                 this.guid_t,
@@ -275,42 +188,7 @@ public class BesteffortWriter extends Writer implements Runnable {
                                 change.sequenceNumber,
                                 a_reader_proxy.remoteGuid.toString());
                     }
-                    ReceiverContextImpl ctx = new ReceiverContextImpl(
-                            this.participant.vendorId,
-                            this.guid_t.getGuidPrefix(),
-                            GUID_t.GUIDPREFIX_UNKNOWN,
-                            change.getWriterTimestamp());
-                    int fragmentSize = this.participant.getConfig().SENDER_MAXMESSAGESIZE.value.intValue() - 256;
-                    if (!change.isFragmentationNeeded(fragmentSize)) {
-                        messages.add(new DataSubMessageImpl(
-                                ctx,
-                                a_reader_proxy.remoteGuid.getEntityId(),
-                                this.guid_t.getEntityId(),
-                                change.getSerializedInlineQoS(),
-                                (short) 0, /* non-encoded payload */
-                                change.sequenceNumber,
-                                change.getData_value()));
-                    } else {
-                        TLongObjectMap<FragmentData> fragments = change.fragmentData(fragmentSize);
-                        for (int i = 1; fragments != null && i <= fragments.size(); i++) {
-                            FragmentData fragment = fragments.get(i);
-                            if (fragment != null) {
-                                messages.add(new DataFragSubMessageImpl(
-                                        ctx,
-                                        a_reader_proxy.remoteGuid.getEntityId(),
-                                        this.guid_t.getEntityId(),
-                                        change.getSerializedInlineQoS(),
-                                        (short) 0, /* non-encoded payload */
-                                        change.sequenceNumber,
-                                        fragment.getFragmentNumber(),
-                                        1,
-                                        fragmentSize,
-                                        change.getData_value().getSerializedPayload().readableBytes(),
-                                        fragment.getSerializedPayload(),
-                                        (Participant) this.participant));
-                            }
-                        }
-                    }
+                    addDataSubMessages(messages, change, a_reader_proxy.remoteGuid.getEntityId());
                     // Marks the change sent even though it went only to this one reader.
                     change.sent = true;
                 }

@@ -34,7 +34,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.Duration;
 import org.omg.dds.core.policy.Durability;
 import org.slf4j.Logger;
@@ -453,58 +452,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 							// if any matched reader then send the message
 							if (proxies.size() > 0) {
 								LOG.trace("Writer {} : Sending cache change #{} to ENTITYID_UNKNOWN",guid_t,change.sequenceNumber);
-								if (change.getData_value() != null && change.getData_value().getSerializedPayload() != null)
-									change.getData_value().getSerializedPayload().resetReaderIndex();
-								if (change.isFragmentationNeeded(participant.getConfig().SENDER_MAXMESSAGESIZE.value - 256) == false) {
-									ReceiverContextImpl ctx = new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp());
-									messages.add( 
-											new DataSubMessageImpl(
-													ctx,
-													0,
-													guid_t.getEntityId(),
-													change.getSerializedInlineQoS(),
-													(short) 0,
-													change.sequenceNumber,
-													change.getData_value())
-											);
-								}
-								else {
-									TLongObjectMap<FragmentData> fragments = change.fragmentData(participant.getConfig().SENDER_MAXMESSAGESIZE.value - 256);
-									if (fragments != null) {
-										// Fragment numbers run from 1 to the number of fragments.
-										// A missing one is logged and skipped, and the rest are
-										// still sent.
-										for (int i = 1; i <= fragments.size(); i++) {
-											final FragmentData fragment = fragments.get(i);
-											if (fragment == null)
-												LOG.error("INTERNAL ERROR: Writer {} : Fragment {} is missing",guid_t,i);
-											else {
-												ChannelBuffer payload = fragment.getSerializedPayload();
-												
-												if (LOG.isTraceEnabled()) LOG.trace("Writer {} : sending fragment #{}:{} to ENTITYID_UNKNOWN",guid_t,change.sequenceNumber,fragment.getFragmentNumber());
-												ReceiverContextImpl ctx = new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp());
-												messages.add(
-														new DataFragSubMessageImpl(
-																ctx,
-																0,
-																guid_t.getEntityId(),
-																change.getSerializedInlineQoS(),
-																(short) 0,
-																change.sequenceNumber,
-																fragment.getFragmentNumber(),
-																1,
-																participant.getConfig().SENDER_MAXMESSAGESIZE.value - 256,
-																change.getData_value().getSerializedPayload().readableBytes(),
-																payload,
-																(Participant) participant
-																)
-														);
-											}
-										}
-									}
-									else
-										LOG.error("INTERNAL ERROR: Writer {} : failed to fragment change #{}",guid_t,change.sequenceNumber);
-								}
+								addDataSubMessages(messages, change, 0);
 							}
 							// Set in push mode even when no reader is matched.
 							change.sent = true;
@@ -557,47 +505,9 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 						|| (unicastLocatorList == null || unicastLocatorList.length == 0);
 				for (CacheChange change : changes) {
 					if (LOG.isTraceEnabled()) LOG.trace("Writer {} : Sending cache change [instHdl : {}][SeqNum : #{}] to {}",guid_t,change.instanceHandle,change.sequenceNumber,a_reader_proxy.remoteGuid);
-					if (change.getData_value() != null && change.getData_value().getSerializedPayload() != null)
-						change.getData_value().getSerializedPayload().resetReaderIndex();
-					ReceiverContextImpl ctx = new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp());
 					// Unlike the send loop, these messages are addressed to this reader's entity
 					// id. A change too big for one message is fragmented as in the send loop.
-					int fragmentSize = participant.getConfig().SENDER_MAXMESSAGESIZE.value - 256;
-					if (change.isFragmentationNeeded(fragmentSize) == false) {
-						messages.add( 
-								new DataSubMessageImpl(
-										ctx,
-										a_reader_proxy.remoteGuid.getEntityId(),
-										guid_t.getEntityId(),
-										change.getSerializedInlineQoS(),
-										(short) 0,
-										change.sequenceNumber,
-										change.getData_value())
-								);
-					}
-					else {
-						TLongObjectMap<FragmentData> fragments = change.fragmentData(fragmentSize);
-						for (int i = 1; fragments != null && i <= fragments.size(); i++) {
-							FragmentData fragment = fragments.get(i);
-							if (fragment != null)
-								messages.add(
-										new DataFragSubMessageImpl(
-												ctx,
-												a_reader_proxy.remoteGuid.getEntityId(),
-												guid_t.getEntityId(),
-												change.getSerializedInlineQoS(),
-												(short) 0,
-												change.sequenceNumber,
-												fragment.getFragmentNumber(),
-												1,
-												fragmentSize,
-												change.getData_value().getSerializedPayload().readableBytes(),
-												fragment.getSerializedPayload(),
-												(Participant) participant
-												)
-										);
-						}
-					}
+					addDataSubMessages(messages, change, a_reader_proxy.remoteGuid.getEntityId());
 					change.sent = true;
 				}
 				participant.channelsManager.sendToEntity(messages, a_reader_proxy, connect);

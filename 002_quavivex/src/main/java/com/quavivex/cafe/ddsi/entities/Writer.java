@@ -6,11 +6,14 @@ import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
+import com.quavivex.cafe.ddsi.entities.data.FragmentData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.AckNackSubMessage;
 import com.quavivex.cafe.ddsi.messages.NackFragSubMessage;
 import com.quavivex.cafe.ddsi.messages.SubMessage;
+import com.quavivex.cafe.ddsi.messages.impl.DataFragSubMessageImpl;
+import com.quavivex.cafe.ddsi.messages.impl.DataSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.EntityIdSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
@@ -119,6 +122,60 @@ public abstract class Writer extends Endpoint implements DDSIWriter {
 
 
 	public abstract void terminate(Duration timeout);
+
+	/**
+	 * Adds a change to messages, addressed to readerId (0 is ENTITYID_UNKNOWN): one DATA, or, when
+	 * it is too big for one message, one DATA_FRAG per fragment. The size limit is
+	 * SENDER_MAXMESSAGESIZE minus 256 bytes kept for headers; for example, 8192 leaves 7936 bytes,
+	 * and the same value is the fragment size sent in each DATA_FRAG. Fragment numbers run from 1
+	 * to the number of fragments; a missing one is logged and skipped, and the rest are still added.
+	 */
+	protected void addDataSubMessages(List<SubMessage> messages, CacheChange change, int readerId) {
+		// Rewinds the payload so it is read from the start. readableBytes, used as the sample size
+		// in each fragment, depends on this reader index.
+		if (change.getData_value() != null && change.getData_value().getSerializedPayload() != null)
+			change.getData_value().getSerializedPayload().resetReaderIndex();
+		int fragmentSize = participant.getConfig().SENDER_MAXMESSAGESIZE.value.intValue() - 256;
+		if (!change.isFragmentationNeeded(fragmentSize)) {
+			messages.add(new DataSubMessageImpl(
+					new ReceiverContextImpl(participant.vendorId, guid_t.getGuidPrefix(), GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp()),
+					readerId,
+					guid_t.getEntityId(),
+					change.getSerializedInlineQoS(),
+					(short) 0, /* non-encoded payload */
+					change.sequenceNumber,
+					change.getData_value()));
+			return;
+		}
+		TLongObjectMap<FragmentData> fragments = change.fragmentData(fragmentSize);
+		if (fragments == null) {
+			LOG.error("INTERNAL ERROR: Writer {} : failed to fragment change #{}", guid_t, change.sequenceNumber);
+			return;
+		}
+		for (int i = 1; i <= fragments.size(); i++) {
+			FragmentData fragment = fragments.get(i);
+			if (fragment == null) {
+				LOG.error("INTERNAL ERROR: Writer {} : Fragment {} is missing", guid_t, i);
+				continue;
+			}
+			if (LOG.isTraceEnabled()) LOG.trace("Writer {} : sending fragment #{}:{} to {}", guid_t, change.sequenceNumber, fragment.getFragmentNumber(), readerId);
+			// Each DATA_FRAG carries one fragment (count 1), the fragment size used for splitting,
+			// and the full sample size taken from the rewound payload.
+			messages.add(new DataFragSubMessageImpl(
+					new ReceiverContextImpl(participant.vendorId, guid_t.getGuidPrefix(), GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp()),
+					readerId,
+					guid_t.getEntityId(),
+					change.getSerializedInlineQoS(),
+					(short) 0, /* non-encoded payload */
+					change.sequenceNumber,
+					fragment.getFragmentNumber(),
+					1,
+					fragmentSize,
+					change.getData_value().getSerializedPayload().readableBytes(),
+					fragment.getSerializedPayload(),
+					(Participant) participant));
+		}
+	}
 
 	@Override
 	synchronized public com.quavivex.cafe.ddsi.CacheChange createCacheChange() {
