@@ -57,6 +57,37 @@ public class SecureParticipantsDdsTest {
         System.clearProperty(StandInSettings.AUTH_PSK);
     }
 
+    /** The service environment, with the implementation class named. */
+    private static ServiceEnvironment environment() {
+        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
+                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
+        return ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader());
+    }
+
+    private static DomainParticipantFactoryImpl factory(ServiceEnvironment env) {
+        return (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
+    }
+
+    /** The configurations of two participants on loopback that name each other as discovery peers. */
+    private static Properties[] peerConfigs() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+        return new Properties[] { SecureLoopbackTest.config(host, disc1, data1, peers),
+                SecureLoopbackTest.config(host, disc2, data2, peers) };
+    }
+
+    /** Starts a participant that authenticates as identity with the pre-shared secret psk. */
+    private DomainParticipant start(DomainParticipantFactoryImpl factory, Properties config, String identity, String psk) {
+        System.setProperty(StandInSettings.AUTH_IDENTITY, identity);
+        System.setProperty(StandInSettings.AUTH_PSK, psk);
+        DomainParticipant participant = factory.createParticipant(DOMAIN, config);
+        participants.add(participant);
+        return participant;
+    }
+
     /** The stand-in Authentication, counting the handshake messages it refuses. */
     public static class CountingAuthentication extends StandInAuthentication {
         static final AtomicInteger FAILED = new AtomicInteger();
@@ -73,26 +104,14 @@ public class SecureParticipantsDdsTest {
 
     @Test
     void failedHandshakeIsRetriedAtTheRetryPeriod() throws Exception {
-        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
-                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
-        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory
-                .getInstance(ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader()));
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-        Properties config1 = SecureLoopbackTest.config(host, disc1, data1, peers), config2 = SecureLoopbackTest.config(host, disc2, data2, peers);
-        config1.setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
-        config2.setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
+        DomainParticipantFactoryImpl factory = factory(environment());
+        Properties[] configs = peerConfigs();
+        configs[0].setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
+        configs[1].setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
 
         // the pre-shared secrets differ: every reply or final message is refused
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "left-node");
-        System.setProperty(StandInSettings.AUTH_PSK, "one secret");
-        participants.add(factory.createParticipant(DOMAIN, config1));
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "right-node");
-        System.setProperty(StandInSettings.AUTH_PSK, "another secret");
-        participants.add(factory.createParticipant(DOMAIN, config2));
+        start(factory, configs[0], "left-node", "one secret");
+        start(factory, configs[1], "right-node", "another secret");
 
         long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
         while (CountingAuthentication.FAILED.get() == 0 && System.currentTimeMillis() < deadline) {
@@ -141,24 +160,13 @@ public class SecureParticipantsDdsTest {
 
     @Test
     void unansweredHandshakeEndsAtItsDeadline() throws Exception {
-        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
-                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
-        DomainParticipantFactoryImpl factory = (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory
-                .getInstance(ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader()));
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-        Properties config1 = SecureLoopbackTest.config(host, disc1, data1, peers), config2 = SecureLoopbackTest.config(host, disc2, data2, peers);
-        config1.setProperty("ddsi.security.authClassName", InitiatingAuthentication.class.getName());
-        config2.setProperty("ddsi.security.authClassName", SilentAuthentication.class.getName());
+        DomainParticipantFactoryImpl factory = factory(environment());
+        Properties[] configs = peerConfigs();
+        configs[0].setProperty("ddsi.security.authClassName", InitiatingAuthentication.class.getName());
+        configs[1].setProperty("ddsi.security.authClassName", SilentAuthentication.class.getName());
 
-        System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "asking-node");
-        participants.add(factory.createParticipant(DOMAIN, config1));
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "silent-node");
-        participants.add(factory.createParticipant(DOMAIN, config2));
+        start(factory, configs[0], "asking-node", "h5 dds secret");
+        start(factory, configs[1], "silent-node", "h5 dds secret");
 
         // the request is never answered: the state machine gives up after MAX_DURATION_MS (10 s)
         // and returns its handshake handle
@@ -171,25 +179,11 @@ public class SecureParticipantsDdsTest {
 
     @Test
     void securedParticipantsShareSamples() throws Exception {
-        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
-                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
-        ServiceEnvironment env = ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader());
-        DomainParticipantFactoryImpl factory =
-                (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
-
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-
-        System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "writer-node");
-        DomainParticipant p1 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc1, data1, peers));
-        participants.add(p1);
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "reader-node");
-        DomainParticipant p2 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc2, data2, peers));
-        participants.add(p2);
+        ServiceEnvironment env = environment();
+        DomainParticipantFactoryImpl factory = factory(env);
+        Properties[] configs = peerConfigs();
+        DomainParticipant p1 = start(factory, configs[0], "writer-node", "h5 dds secret");
+        DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
         Topic<NodeInfo> t1 = p1.createTopic("H5SecureNodeInfo", NodeInfo.class);
@@ -225,24 +219,11 @@ public class SecureParticipantsDdsTest {
 
     @Test
     void disposeReachesASecureBestEffortReader() throws Exception {
-        System.setProperty(ServiceEnvironment.IMPLEMENTATION_CLASS_NAME_PROPERTY,
-                "com.quavivex.cafe.core.ServiceEnvironmentImpl");
-        ServiceEnvironment env = ServiceEnvironment.createInstance(SecureParticipantsDdsTest.class.getClassLoader());
-        DomainParticipantFactoryImpl factory =
-                (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-
-        System.setProperty(StandInSettings.AUTH_PSK, "h5 dds secret");
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "writer-node");
-        DomainParticipant p1 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc1, data1, peers));
-        participants.add(p1);
-        System.setProperty(StandInSettings.AUTH_IDENTITY, "reader-node");
-        DomainParticipant p2 = factory.createParticipant(DOMAIN, SecureLoopbackTest.config(host, disc2, data2, peers));
-        participants.add(p2);
+        ServiceEnvironment env = environment();
+        DomainParticipantFactoryImpl factory = factory(env);
+        Properties[] configs = peerConfigs();
+        DomainParticipant p1 = start(factory, configs[0], "writer-node", "h5 dds secret");
+        DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
 
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
         Topic<NodeInfo> t1 = p1.createTopic("H5SecureBestEffortNodeInfo", NodeInfo.class);
