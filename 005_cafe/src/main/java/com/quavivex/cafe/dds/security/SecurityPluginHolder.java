@@ -154,7 +154,7 @@ public final class SecurityPluginHolder {
 
   public static void readEntries(ReceiverContextImpl entries, ChannelBuffer buffer)
   {
-      byte flags = buffer.getByte(1);
+      byte flags = buffer.getByte(buffer.readerIndex() + 1);
       buffer.readerIndex(buffer.readerIndex() + 4); // Skip marker, flags and length
 
       long max = buffer.readUnsignedInt();
@@ -185,9 +185,9 @@ public final class SecurityPluginHolder {
   private static void writeEntries(ReceiverContextImpl entry, ChannelBuffer buffer) {
     byte byteOrder = (byte)(buffer.order() == ByteOrder.LITTLE_ENDIAN ? 1 : 0);
     byte flags = byteOrder;
-    // flags are cleared when the second locator list is written
+    // bit 1 of the flags announces the second locator list
     if(entry.multicastReplyLocatorList != null && entry.multicastReplyLocatorList.length > 0) {
-      flags = 0;
+      flags |= 0x02;
     }
     
     buffer.writeByte(0x0f);
