@@ -82,6 +82,7 @@ public abstract class BestEffortReader extends Reader {
                         this.guid_t,
                         writerGuid,
                         dataFrag);
+                MemManager.deleteGuid_t(writerGuid);
                 return;
             }
 

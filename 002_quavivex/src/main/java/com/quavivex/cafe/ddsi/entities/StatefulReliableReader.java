@@ -283,6 +283,7 @@ public class StatefulReliableReader extends Reader {
         if (writer_proxy != null) {
             if (!CheckData.checkDataFrag(dataFrag)) {
                 LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}", guid_t, writerGuid, dataFrag);
+                MemManager.deleteGuid_t(writerGuid);
                 return;
             }
             

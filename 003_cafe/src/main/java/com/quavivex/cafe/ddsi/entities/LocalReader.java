@@ -145,6 +145,7 @@ public class LocalReader extends WriterProxyManager {
       // Invalid fragments are logged and dropped before any assembler is created for them.
       if (!HistoryCache.HistoryInstance.isValid(dfm)) {
         LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}", readerGuid, writerGuid, dfm);
+        ByteStructPool.release(writerGuid);
         return;
       }
       long writerSN = dfm.getWriterSN();

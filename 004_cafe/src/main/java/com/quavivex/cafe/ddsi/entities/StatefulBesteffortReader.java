@@ -138,6 +138,7 @@ public class StatefulBesteffortReader extends StatefulReader {
             if (!CheckData.checkDataFrag(dataFrag)) {
                 LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}",
                         guid_t, writerGuid, dataFrag);
+                MemManager.deleteGuid_t(writerGuid);
                 return;
             }
             long sequenceNumber = dataFrag.getWriterSN();

@@ -289,6 +289,7 @@ public class StatefulReliableReader extends StatefulReader {
         if (writer_proxy != null) {
             if (!CheckData.checkDataFrag(dataFrag)){
                 LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}", guid_t, writerGuid, dataFrag);
+                MemManager.deleteGuid_t(writerGuid);
                 return;
             }
             long sequenceNumber = dataFrag.getWriterSN();

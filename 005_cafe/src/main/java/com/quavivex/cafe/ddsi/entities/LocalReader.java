@@ -71,6 +71,7 @@ public abstract class LocalReader extends BaseReader {
             // Deal with invalid messages
             if( !InstanceHistory.BoundedPolicy.hasCompleteFragments(m) ) {
                 LOG.warn("Local Reader {} received an invalid DataFrag message from Writer {}: {}", readerKey, wk, m);
+                ByteBlockPool.release(wk);
                 return;
             }
             // Foreach DataFrag check if the data can be recomposed
