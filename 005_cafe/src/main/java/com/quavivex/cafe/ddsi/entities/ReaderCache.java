@@ -227,11 +227,11 @@ public final class ReaderCache extends FragmentingEntity {
 		return missing;
 	}
 	
-	// builds the set from the first 8 words of the missing bitmap
+	// builds the set from the first 8 words (or fewer, if the window is smaller) of the missing bitmap
 	public final synchronized SequenceNumberSet getSeqNumSet() {
 		int lastset = 0;
 		int[] bitmap = new int[8];
-		for (int i=0; i<8; ++i) {
+		for (int i=0; i<8 && i<this.wordCount; ++i) {
 			bitmap[i] = this.missingBits[i];
 			if (this.missingBits[i] != 0) {
 				lastset = 32 + (i << 5);
