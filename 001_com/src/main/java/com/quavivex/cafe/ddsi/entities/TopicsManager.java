@@ -192,7 +192,7 @@ public final class TopicsManager
    */
   public final DDSITopic findTopic(String topicName) {
     DDSITopic t;
-    synchronized (this.topics) {
+    synchronized (this) {
       // The key hash is computed from the name alone, so at most one topic per name is kept. A
       // name that is not known returns null.
       KeyHash_t key = DiscoveredTopic.calculateKeyHash(topicName);

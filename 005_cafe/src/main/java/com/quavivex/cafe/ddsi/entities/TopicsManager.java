@@ -337,7 +337,9 @@ implements DDSIReaderHistoryCache, TopicDiscovery
             }
             // The caller's object itself becomes the registered entry, so later updates to the
             // entry are visible through it.
-            this.topics.put(keyHash, discoveredTopic);
+            synchronized (this.topics) {
+                this.topics.put(keyHash, discoveredTopic);
+            }
             publishToCache(this.builtinReaderHistoryCache, discoveredTopic, ChangeKind_t.ALIVE);
             publishToCache(this.cmReaderCache, discoveredTopic, ChangeKind_t.ALIVE);
             return discoveredTopic; // New inserted topicData
