@@ -392,11 +392,12 @@ public final class BuiltinParticipantData extends GuidDiscoveredData implements 
 	}
 	
 	/**
-	 * Going through the constructor recomputes federationId and sets processId to the local
-	 * process id. An empty exec name becomes the local one.
+	 * Going through the constructor recomputes federationId; processId is copied from this one.
+	 * An empty exec name becomes the local one.
 	 */
 	public final CMParticipantData clone() {
-		CMParticipantData clone = new BuiltinParticipantData(key, participant_name, node_name, exec_name, entity_factory, watchdog_scheduling, listener_scheduling, serviceType);
+		BuiltinParticipantData clone = new BuiltinParticipantData(key, participant_name, node_name, exec_name, entity_factory, watchdog_scheduling, listener_scheduling, serviceType);
+		clone.processId = processId;
 		return clone;
 	}
 

@@ -470,9 +470,9 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
     
     @Override
     public CMParticipantData clone() {
-        // Goes through the constructor, so federationId and processId are recomputed there rather
-        // than copied. An empty exec_name also becomes the current executable name.
-        return new CMParticipantDataImpl(
+        // Goes through the constructor, so federationId is recomputed there rather than copied;
+        // processId is copied afterwards. An empty exec_name also becomes the current executable name.
+        CMParticipantDataImpl copy = new CMParticipantDataImpl(
                 this.key,
                 this.participant_name,
                 this.node_name,
@@ -481,6 +481,8 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
                 this.watchdog_scheduling,
                 this.listener_scheduling,
                 this.serviceType);
+        copy.processId = this.processId;
+        return copy;
     }
     
     @Override

@@ -379,7 +379,9 @@ public final class BuiltinParticipantData extends KeyHashData implements CMParti
 
    @Override
    public final CMParticipantData clone() {
-      return new BuiltinParticipantData(this.key, this.participant_name, this.node_name, this.exec_name, this.entity_factory, this.watchdog_scheduling, this.listener_scheduling, this.serviceType);
+      BuiltinParticipantData copy = new BuiltinParticipantData(this.key, this.participant_name, this.node_name, this.exec_name, this.entity_factory, this.watchdog_scheduling, this.listener_scheduling, this.serviceType);
+      copy.processId = this.processId;
+      return copy;
    }
 
    @Override
