@@ -112,13 +112,13 @@ public class GUID_t extends DDSIInstanceHandle {
 
     @Override
     public long getKeyHash1() {
-        return ((long) this.guidPrefix[0] << 56) + ((long) this.guidPrefix[1] << 48) + ((long) this.guidPrefix[2] << 40) + ((long) this.guidPrefix[3] << 32) + ((long) this.guidPrefix[4] << 24)
-                + ((long) this.guidPrefix[5] << 16) + ((long) this.guidPrefix[6] << 8) + this.guidPrefix[7];
+        return ((this.guidPrefix[0] & 0xFFL) << 56) + ((this.guidPrefix[1] & 0xFFL) << 48) + ((this.guidPrefix[2] & 0xFFL) << 40) + ((this.guidPrefix[3] & 0xFFL) << 32) + ((this.guidPrefix[4] & 0xFFL) << 24)
+                + ((this.guidPrefix[5] & 0xFFL) << 16) + ((this.guidPrefix[6] & 0xFFL) << 8) + (this.guidPrefix[7] & 0xFFL);
     }
 
     @Override
     public long getKeyHash2() {
-        return ((long) this.guidPrefix[8] << 56) + ((long) this.guidPrefix[9] << 48) + ((long) this.guidPrefix[10] << 40) + ((long) this.guidPrefix[11] << 32) + (this.entityId & 0xFFFFFFFFL);
+        return ((this.guidPrefix[8] & 0xFFL) << 56) + ((this.guidPrefix[9] & 0xFFL) << 48) + ((this.guidPrefix[10] & 0xFFL) << 40) + ((this.guidPrefix[11] & 0xFFL) << 32) + (this.entityId & 0xFFFFFFFFL);
     }
 
 }

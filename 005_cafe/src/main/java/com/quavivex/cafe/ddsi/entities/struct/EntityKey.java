@@ -170,17 +170,17 @@ public class EntityKey extends DDSIInstanceHandle implements BuiltinTopicKey {
 
     @Override
     public long getKeyHash1() {
-        return (((long) this.guidPrefix[0]) << 56) + (((long) this.guidPrefix[1]) << 48)
-                + (((long) this.guidPrefix[2]) << 40) + (((long) this.guidPrefix[3]) << 32)
-                + (((long) this.guidPrefix[4]) << 24) + (((long) this.guidPrefix[5]) << 16)
-                + (((long) this.guidPrefix[6]) << 8) + this.guidPrefix[7];
+        return ((this.guidPrefix[0] & 0xffL) << 56) + ((this.guidPrefix[1] & 0xffL) << 48)
+                + ((this.guidPrefix[2] & 0xffL) << 40) + ((this.guidPrefix[3] & 0xffL) << 32)
+                + ((this.guidPrefix[4] & 0xffL) << 24) + ((this.guidPrefix[5] & 0xffL) << 16)
+                + ((this.guidPrefix[6] & 0xffL) << 8) + (this.guidPrefix[7] & 0xffL);
     }
 
     @Override
     public long getKeyHash2() {
-        return (((long) this.guidPrefix[8]) << 56) + (((long) this.guidPrefix[9]) << 48)
-                + (((long) this.guidPrefix[10]) << 40) + (((long) this.guidPrefix[11]) << 32)
-                + this.entityId;
+        return ((this.guidPrefix[8] & 0xffL) << 56) + ((this.guidPrefix[9] & 0xffL) << 48)
+                + ((this.guidPrefix[10] & 0xffL) << 40) + ((this.guidPrefix[11] & 0xffL) << 32)
+                + (this.entityId & 0xffffffffL);
     }
 
     /**
