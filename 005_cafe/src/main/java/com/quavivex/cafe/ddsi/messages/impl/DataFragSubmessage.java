@@ -198,7 +198,7 @@ public final class DataFragSubmessage extends ReaderWriterSubmessage implements 
 
     @Override
     public final int getFragmentSize() {
-        return octetsToInlineQos;
+        return fragmentsSize;
     }
 
     private void setOctetsToInlineQos(final int value) {
