@@ -19,8 +19,8 @@ public final class TimestampCodec {
 	private static void readTimestampHeader(MessageHeader header,
 			ChannelBuffer buffer) {
 		// read the flags field and skip the 4-byte submessage header
-		byte flags = buffer.getByte(1);
-		// Flags are taken from absolute index 1, so the submessage header must start at index 0.
+		byte flags = buffer.getByte(buffer.readerIndex() + 1);
+		// Flags are read relative to the reader index, which must be at the submessage header.
 		// The 4 skipped bytes are id, flags and the 16-bit length.
 		buffer.readerIndex(buffer.readerIndex() + 4);
 		// flag 0x02 set means no timestamp is present

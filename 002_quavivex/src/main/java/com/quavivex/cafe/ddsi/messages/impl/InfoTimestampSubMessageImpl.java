@@ -11,7 +11,7 @@ public class InfoTimestampSubMessageImpl {
 	public static void readInfoTimestmapSubMessage(ReceiverContextImpl context,
 			ChannelBuffer buffer) {
 
-		byte flags = buffer.getByte(1);
+		byte flags = buffer.getByte(buffer.readerIndex() + 1);
 		buffer.readerIndex(buffer.readerIndex() + 4);
 		
 		// When flag 0x2 is set, no time follows and any earlier timestamp is cleared.

@@ -12,8 +12,8 @@ import org.jboss.netty.buffer.ChannelBuffer;
 public final class InfoTimestampCodec {
 	
 	private static void readFields(final RtpsHeader header, final ChannelBuffer buffer) {
-		// getByte(1) is an absolute index, so the submessage must start at buffer index 0.
-		final byte flags = buffer.getByte(1);
+		// Flags are read relative to the reader index, which must be at the submessage header.
+		final byte flags = buffer.getByte(buffer.readerIndex() + 1);
 		buffer.readerIndex(buffer.readerIndex() + 4);
 		if ((flags & 2) == 0) {
 			header.timestamp = TimeCodec.readTime(buffer);

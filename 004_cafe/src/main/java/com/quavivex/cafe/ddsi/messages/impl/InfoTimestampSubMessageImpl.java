@@ -10,7 +10,7 @@ public class InfoTimestampSubMessageImpl{
 
 	public static void readInfoTimestmapSubMessage(ReceiverContextImpl receiverContext, ChannelBuffer buffer)
 	{
-		byte flags = buffer.getByte(1);
+		byte flags = buffer.getByte(buffer.readerIndex() + 1);
 		buffer.readerIndex(buffer.readerIndex() + 4);
 		// Flag 0x02 set means no time follows. The context is then cleared, so any earlier
 		// timestamp is dropped.

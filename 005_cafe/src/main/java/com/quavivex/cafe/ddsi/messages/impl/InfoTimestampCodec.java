@@ -11,9 +11,8 @@ public final class InfoTimestampCodec
 
 	private static void readBody(final RtpsHeader msg, final ChannelBuffer buffer)
 	{
-		// getByte(1) is an absolute index. It finds the flags byte only when the submessage starts
-		// at buffer index 0.
-		byte flags = buffer.getByte(1);
+		// The flags byte is the second byte of the submessage, read relative to the reader index.
+		byte flags = buffer.getByte(buffer.readerIndex() + 1);
 		buffer.readerIndex(buffer.readerIndex() + 4);
 
 		// Flag 0x2 means no timestamp follows, and the timestamp becomes null.
