@@ -438,9 +438,9 @@ public abstract class HistoryCache<TYPE, INSTANCE extends HistoryCache.InstanceR
 
 		public static void readLocators(final MessageHeader header, final ChannelBuffer chBuffer)
 		{
-			// The flags byte is read at absolute index 1, not relative to readerIndex, so the
-			// submessage is expected to start at the buffer's beginning.
-			final byte flags = chBuffer.getByte(1);
+			// The flags byte is read relative to readerIndex, which must be at the submessage
+			// header.
+			final byte flags = chBuffer.getByte(chBuffer.readerIndex() + 1);
 			chBuffer.readerIndex(chBuffer.readerIndex() + 4); //skip submessage header and lenght
 			
 			final long unicastLocatorsNo = chBuffer.readUnsignedInt();

@@ -11,8 +11,8 @@ public final class ParameterListCodec {
 	
 	
 	private static void readParameterLists(final RtpsHeader toPopulate, final ChannelBuffer cb) {
-		// Absolute index 1, so cb's index 0 must be the submessage id.
-		byte f1 = cb.getByte(1);
+		// Relative to the reader index, which must be at the submessage id.
+		byte f1 = cb.getByte(cb.readerIndex() + 1);
 		cb.readerIndex(cb.readerIndex() + 4);
 		long numUnirecastLocators = cb.readUnsignedInt();
 		// A count larger than the remaining bytes is rejected before allocation, since each

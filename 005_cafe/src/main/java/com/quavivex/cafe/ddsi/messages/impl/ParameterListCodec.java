@@ -12,9 +12,9 @@ import org.jboss.netty.buffer.ChannelBuffer;
 public final class ParameterListCodec {
 
     private static void readParameterList(RtpsHeader ctx, ChannelBuffer buf) {
-        // Flags are read at absolute index 1, not relative to the reader index, so buf must start
-        // at the submessage header.
-        byte infoFlags = buf.getByte(1);
+        // Flags are read relative to the reader index, so the reader index must be at the
+        // submessage header.
+        byte infoFlags = buf.getByte(buf.readerIndex() + 1);
         buf.readerIndex(buf.readerIndex() + 4);
         long locatorCount = buf.readUnsignedInt();
         // The count is bounded by the remaining bytes before the array is allocated, so a corrupt
@@ -50,7 +50,7 @@ public final class ParameterListCodec {
         byte flags = (byte) (littleEndian ? 0x01 : 0x00);
         if (ctx.secondaryLocators != null && ctx.secondaryLocators.length > 0)
         {
-            flags = (byte) 0;
+            flags = (byte) (flags | 0x2);
         }
 
         buf.writeByte(15);
