@@ -370,7 +370,7 @@ public final class TcpChannelManager extends ChannelSink
     }
 
     @Override
-    public final void removeLocator(Locator l)
+    public final synchronized void removeLocator(Locator l)
     {
 
         // Only a connection keyed by this single locator is matched; a connection to a group of

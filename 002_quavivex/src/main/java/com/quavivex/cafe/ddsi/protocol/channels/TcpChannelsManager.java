@@ -942,7 +942,7 @@ public class TcpChannelsManager implements ChannelsManager {
 	}
 
 	@Override
-	public void closeOutgoingChannel(Locator targetlocator) {
+	public synchronized void closeOutgoingChannel(Locator targetlocator) {
 		TcpClientConnectionManager mgr = clientConnections.remove(Locator.locatorGroupToString(targetlocator));
 		if (mgr != null) {
 			mgr.close();

@@ -942,7 +942,7 @@ public final class TcpTransport implements ChannelManager
    }
 
    @Override
-   public final void closeConnector(Locator l)
+   public final synchronized void closeConnector(Locator l)
    {
       TcpConnector con = connectors.remove(Locator.toStringArray(l));
       if (con != null) con.close();

@@ -850,7 +850,7 @@ public class TcpChannelsManager implements ChannelsManager {
     }
 
     @Override
-    public void closeOutgoingChannel(Locator targetlocator) {
+    synchronized public void closeOutgoingChannel(Locator targetlocator) {
         // The manager is removed before closing, so a later send to this locator builds a fresh
         // manager with full retry state.
         TcpConnectionManager mgr = connections.remove(Locator.locatorGroupToString(targetlocator));

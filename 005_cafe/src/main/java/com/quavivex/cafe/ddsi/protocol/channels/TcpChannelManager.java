@@ -493,7 +493,7 @@ public final class TcpChannelManager implements ChannelManager {
 	}
 
 	@Override
-	public final void closeConnection(Locator remoteLocator) {
+	public final synchronized void closeConnection(Locator remoteLocator) {
 		// The connection is removed before closing, so a later send to this locator creates a
 		// fresh one with a full retry counter.
 		OutboundConnection oc = outboundConnections.remove(Locator.describeAll(remoteLocator));
