@@ -248,12 +248,12 @@ public final class UdpChannelManager implements ChannelManager {
 		}
 	}
 	/**
-	 * Never returns null. The loop only exits once a bind succeeds, however many ports are taken.
+	 * Returns null once the port passes 65535 without a bind succeeding.
 	 */
 	private DatagramChannel bindIncomingChannel(InetAddress address, int port) {
 		DatagramChannel result=null;
 		// retry on the next ports until one can be bound
-		while (result==null) {
+		while (result==null && port<=65535) {
 			try {
 				LOG.trace("Try to create incoming channel listening on {}:{}",address,port);
 				result = (DatagramChannel) receiveBootstrap.bind(new InetSocketAddress(address, port));

@@ -297,12 +297,12 @@ public final class UdpChannelManager implements ChannelManager
 
      /**
       * Binds address:port. On each ChannelException it tries port+10 (7400, 7410, 7420, ...) and
-      * loops until a bind succeeds, so it returns only a bound channel.
+      * loops until a bind succeeds or the port passes 65535, in which case it returns null.
       */
      private DatagramChannel bindIncomingChannel(InetAddress address, int port)
      {
          DatagramChannel channel = null;
-         while (channel == null) {
+         while (channel == null && port <= 65535) {
              try {
                  LOG.trace("Try to create incoming channel listening on {}:{}", address, port);
                  channel = (DatagramChannel) unicastBootstrap.bind(new InetSocketAddress(address, port));
