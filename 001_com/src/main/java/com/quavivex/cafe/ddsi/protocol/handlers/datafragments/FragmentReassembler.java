@@ -106,13 +106,25 @@ public final class FragmentReassembler {
 		return result;
 	}
 
+	// Follows the same chain as assemble, from key 1 up to the expected count
+	private boolean chainIsComplete() {
+		final int expected = expectedFragmentCount();
+		long fragmentNo = 0;
+		while (fragmentNo < expected) {
+			HeartbeatFragMessage fragment = fragments.get(fragmentNo + 1);
+			if (fragment == null || fragment.getFragmentNumber() <= 0)
+				return false;
+			fragmentNo = fragmentNo + fragment.getFragmentNumber();
+		}
+		return expected > 0;
+	}
+
 	// Reports whether all fragments have been received and assembles them into
 	// a single message
 	public final boolean tryAssemble() {
-		// The received sum must match exactly. With key 1 absent the expected count is -1, which
-		// no sum of stored counts can equal unless some are negative, so an empty map returns
-		// false.
-		if (receivedByteCount() == expectedFragmentCount()) {
+		// A gap-free chain of stored fragments from key 1 must reach the expected count. With key 1
+		// absent the expected count is -1, so an empty map returns false.
+		if (chainIsComplete()) {
 			assemble();
 			return true;
 		} else

@@ -108,13 +108,26 @@ public class DataFragHandler {
 	}
 	
 	public final boolean isDataReady(){
-		// Ready when the fragment counts of all stored submessages add up to the total. The data
-		// is built once and then cached.
-		if(getFragmentsCount() == getFragmentsNumber()){
+		// Ready when a gap-free chain of stored submessages from fragment 1 reaches the total, the
+		// chain recomposeData follows. The data is built once and then cached.
+		if(isChainComplete()){
 			recomposeData();
 			return true;
 		}
 		return false;
+	}
+	
+	private boolean isChainComplete(){
+		int fragmentsNumber = getFragmentsNumber();
+		long l = 0;
+		while (l < fragmentsNumber) {
+			DataFragSubMessage message = map.get(l + 1);
+			if(message == null){
+				return false;
+			}
+			l += message.getFragmentsInSubmessage();
+		}
+		return fragmentsNumber > 0;
 	}
 	
 	public FragmentNumberSet getMissingFragments(){

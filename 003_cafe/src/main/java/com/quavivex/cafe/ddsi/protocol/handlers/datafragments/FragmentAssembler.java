@@ -73,7 +73,9 @@ public final class FragmentAssembler {
             nextDf = fragments.get(count + 1);
             if (nextDf != null && nextDf.getFragmentsInSubmessage() > 0) {
                 count += nextDf.getFragmentsInSubmessage();
-                inlineQos.writeBytes(nextDf.getInlineQos(), nextDf.getInlineQos().readerIndex(), nextDf.getInlineQos().readableBytes());
+                if (nextDf.getInlineQos() != null) {
+                    inlineQos.writeBytes(nextDf.getInlineQos(), nextDf.getInlineQos().readerIndex(), nextDf.getInlineQos().readableBytes());
+                }
 
                 serializedPayload.writeBytes(nextDf.getSerializedPayload(), nextDf.getSerializedPayload().readerIndex(),
                         nextDf.getSerializedPayload().readableBytes());
@@ -94,9 +96,21 @@ public final class FragmentAssembler {
         return received;
     }
 
+    private boolean chainReaches(final int total) {
+        long count = 0;
+        while (count < total) {
+            final DataFragMessage nextDf = fragments.get(count + 1);
+            if (nextDf == null || nextDf.getFragmentsInSubmessage() <= 0) {
+                return false;
+            }
+            count += nextDf.getFragmentsInSubmessage();
+        }
+        return true;
+    }
+
     public final boolean assembleIfComplete() {
         final int count = fragmentCount();
-        if (count > 0 && receivedBytes() == count) {
+        if (count > 0 && chainReaches(count)) {
             assembleMessage();
             return true;
         }

@@ -122,11 +122,22 @@ public class DataFragHandler {
 	 */
 
 	public final boolean isDataReady() {
-		if (getFragmentsCount() == getFragmentsNumber()) {
+		if (isChainComplete()) {
 			recomposeData();
 			return true;
 		} else
 			return false;
+	}
+
+	private boolean isChainComplete() {
+		int fragmentsNumber = getFragmentsNumber();
+		for (long l = 0; l < fragmentsNumber;) {
+			DataFragSubMessage message = map.get(l + 1);
+			if (message == null || message.getFragmentsInSubmessage() <= 0)
+				return false;
+			l += message.getFragmentsInSubmessage();
+		}
+		return fragmentsNumber > 0;
 	}
 
 	/**

@@ -80,8 +80,8 @@ public final class FragmentReassembler {
 					out.writeBytes(current_fragment.getSerializedPayload(),
 							current_fragment.getSerializedPayload().readerIndex(),
 							current_fragment.getSerializedPayload().readableBytes());
-					// Inline QoS is only gathered from fragments that have the key flag.
-					if (current_fragment.isKeyFlag()) {
+					// Inline QoS is gathered from every fragment that carries it.
+					if (current_fragment.getInlineQos() != null) {
 						in.writeBytes(current_fragment.getInlineQos(),
 								current_fragment.getInlineQos().readerIndex(),
 								current_fragment.getInlineQos().readableBytes());
@@ -105,12 +105,24 @@ public final class FragmentReassembler {
 
 	public final boolean completeIfReady() {
 		int fragCount = this.computeFragmentCount();
-		// Complete when the per-entry coverage adds up to exactly the fragment count.
-		boolean completed = fragCount > 0 && this.sumFragmentSizes() == fragCount;
+		// Complete when a gap-free chain of entries from fragment 1 reaches the fragment count.
+		boolean completed = fragCount > 0 && this.coversAllFragments(fragCount);
 		if (completed) {
 			this.buildMessage();
 		}
 		return completed;
+	}
+
+	private boolean coversAllFragments(int fragCount) {
+		long current = 0;
+		while (current < fragCount) {
+			DataFrag frag = this.fragments.get(current + 1);
+			if (frag == null || frag.getFragmentStartingNum() <= 0) {
+				return false;
+			}
+			current += frag.getFragmentStartingNum();
+		}
+		return true;
 	}
 
 	/**
