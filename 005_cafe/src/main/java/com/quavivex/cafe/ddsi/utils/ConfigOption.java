@@ -518,7 +518,8 @@ public abstract class ConfigOption<TYPE> {
 			locator = locator.trim();
 			if (!locator.isEmpty()) {
 				try {
-					// The last ':' separates host from port.
+					// The last ':' separates host from port, except in an unbracketed IPv6
+					// literal, which carries no port.
 					int portIndex = locator.lastIndexOf(PORT_SEPARATOR);
 					// Without a required port, several colons and no "]:" mean a bare IPv6 address.
 					if (portPolicy != PortPolicy.MANDATORY
