@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 
 public final class NetworkInterfaceSelector {
 
-	private static final Logger LOG = Loggers.netLogger;
+	private static final Logger LOG = Loggers.NET;
 
 	/**
 	 * Port 0 only serves to obtain the wildcard address.
