@@ -205,9 +205,8 @@ public final class DurationUtils {
 	 */
 
 	private static long saturatedMul(final long duration1, final long duration2) {
-		// A zero duration2 throws ArithmeticException from this division.
-		if (Math.abs(duration1) > Long.MAX_VALUE / duration2)
-			return duration1 > 0 ? Long.MAX_VALUE : Long.MIN_VALUE + 1;
+		if (duration2 != 0 && Math.abs(duration1) > Long.MAX_VALUE / Math.abs(duration2))
+			return (duration1 > 0) == (duration2 > 0) ? Long.MAX_VALUE : Long.MIN_VALUE + 1;
 		return duration1 * duration2;
 	}
 

@@ -316,8 +316,8 @@ public final class TimeHelper {
     public static long Multiply(final long a, final long b) {
         long result;
 
-        if (Math.abs(a) > Long.MAX_VALUE / b) {
-            if (a > 0) {
+        if (b != 0 && Math.abs(a) > Long.MAX_VALUE / Math.abs(b)) {
+            if ((a > 0) == (b > 0)) {
                 result = Long.MAX_VALUE;
             } else {
                 result = -Long.MAX_VALUE;
