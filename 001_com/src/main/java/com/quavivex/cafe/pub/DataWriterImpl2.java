@@ -271,7 +271,8 @@ public final class DataWriterImpl2<TYPE>  extends DataWriterImpl implements DDSI
 		if(this.writer == null)
 			throw new AlreadyClosedExceptionImpl("DataWriter is closed; can't register an instance");
 
-		KeyHashInstance key = this.keyEncoder.extractKey((TYPE) instanceData) ;
+		KeyHashInstance key = (this.keyEncoder != null) ? this.keyEncoder.extractKey((TYPE) instanceData)
+				: new KeyHashInstance() ;
 		// The instance enters the history cache before the ALIVE change that announces it is
 		// pushed. That change carries no payload.
 		this.historyCache.registerInstance(key) ;

@@ -375,8 +375,8 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 			// The handle is the key hash of the sample, and it is recorded in the writer cache.
 			// The ALIVE change carries no data. A null timestamp means "now". push_change may
 			// block up to the reliability max blocking time.
-			final InstanceHandleImpl handle = keyHashEncoder
-					.encode(instanceData);
+			final InstanceHandleImpl handle = (keyHashEncoder != null) ? keyHashEncoder
+					.encode(instanceData) : new InstanceHandleImpl();
 			writer_cache.registerInstance(handle);
 			final CacheChange change = ddsiWriter.createCacheChange();
 			change.setData_value(null);

@@ -449,7 +449,8 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>> implem
 		{
 			// The handle is derived from the sample's key hash. The registration is an ALIVE
 			// change with no payload.
-			InstanceHandleImpl handle = this.keyHashEncoder.encode(instanceData);
+			InstanceHandleImpl handle = (this.keyHashEncoder != null) ? this.keyHashEncoder.encode(instanceData)
+					: new InstanceHandleImpl();
 			this.writer_cache.registerInstance(handle);
 			CacheChange change = ddsiWriter.createCacheChange();
 			change.setData_value(null);

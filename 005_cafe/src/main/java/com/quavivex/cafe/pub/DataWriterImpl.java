@@ -366,7 +366,8 @@ public final class DataWriterImpl<TYPE> extends StatusManager<DataWriter<TYPE>>
     @Override
     public final InstanceHandle registerInstance(final Object instance, final Time timestamp) throws TimeoutException {
         if (this.writer != null) {
-            final ByteKeyHash key = this.keyEncoder.encode((TYPE) instance);
+            final ByteKeyHash key = (this.keyEncoder != null) ? this.keyEncoder.encode((TYPE) instance)
+                    : new ByteKeyHash();
             history.registerInstance(key);
             final CacheChange ch = this.writer.createCacheChange();
             ch.setData_value(null);
