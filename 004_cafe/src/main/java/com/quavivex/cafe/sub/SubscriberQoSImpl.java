@@ -1,5 +1,6 @@
 package com.quavivex.cafe.sub;
 
+import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
 
@@ -29,10 +30,7 @@ public class SubscriberQoSImpl
     private static final PolicyFactory policyFactory =
         PolicyFactory.getPolicyFactory(DomainParticipantFactoryImpl.getServiceEnvironment());
 
-    /**
-     * With no default Presentation, getPresentation returns null until one is set.
-     */
-    private static final Presentation defaultPresentation = null;
+    private static final Presentation defaultPresentation = ((PolicyFactoryImpl) policyFactory).Presentation();
 
     private static final Partition defaultPartition;
 

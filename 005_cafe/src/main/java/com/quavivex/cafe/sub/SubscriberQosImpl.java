@@ -28,7 +28,7 @@ public final class SubscriberQosImpl extends HashMap<Class<? extends QosPolicy.F
      * instance shares it.
      */
     private static final PolicyFactory policyFactory = PolicyFactory.getPolicyFactory(CafeParticipantFactory.getServiceEnvironment());
-    private static Presentation presentation; // never assigned, so the default presentation is null
+    private static final Presentation presentation;
     private static final Partition defaultPartition;
     private static final GroupData defaultGroupData;
     private static final EntityFactory defaultEntityFactory;
@@ -38,6 +38,7 @@ public final class SubscriberQosImpl extends HashMap<Class<? extends QosPolicy.F
         partitions.add("");
         // The default policies are built once here. Every default-constructed QoS holds these same
         // objects.
+        presentation = policyFactory.Presentation();
         defaultPartition = policyFactory.Partition().withName(partitions);
         defaultGroupData = policyFactory.GroupData();
         defaultEntityFactory = policyFactory.EntityFactory();
