@@ -9,9 +9,9 @@ public final class TopicKeyFactory implements KeyEncoder {
 	private static ByteKeyHash toKeyFromData(KeyedEntity sample) {
 		int[] rawKey = sample.getKey().getValue();
 
-		// Packs the first two key ints into one long as rawKey[0] * 65536 + rawKey[1]. For
-		// example, 2 and 3 give 131075. Parts stay apart only while rawKey[1] is below 65536.
-		long high = (((long) rawKey[0]) << 16) + rawKey[1];
+		// Packs the first two key ints into one long, rawKey[0] in the upper 32 bits and rawKey[1]
+		// in the lower 32 bits. For example, 2 and 3 give 8589934595. Parts stay apart for all ints.
+		long high = (((long) rawKey[0]) << 32) | (rawKey[1] & 0xFFFFFFFFL);
 		// The low part always ends in the constant 1, so topic keys differ only through the three
 		// raw key values.
 		long low = (((long) rawKey[2]) << 16) + 1;
