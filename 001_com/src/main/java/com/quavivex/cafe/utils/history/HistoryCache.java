@@ -245,7 +245,7 @@ public abstract class HistoryCache<TYPE, INSTANCE extends HistoryCache.InstanceR
                 return null;
             for (KeyHashInstance handle : this.map.keySet())
             {
-                if (handle.equals(keyhash))
+                if (handle != null && handle.equals(keyhash))
                     return handle;
             }
             return null;

@@ -208,7 +208,7 @@ public abstract class HistoryMap<TYPE, INSTANCE extends HistoryMap.Instance<TYPE
             }
             for (InstanceHandleImpl h : map.keySet())
             {
-                if (h.equals(handle))
+                if (h != null && h.equals(handle))
                 {
                     return h;
                 }

@@ -238,7 +238,7 @@ public abstract class HistoryMap<TYPE, INSTANCE extends HistoryMap.Instance<TYPE
                 // Returns the stored key object, which carries the instance reference, rather than
                 // the caller's equal copy.
                 for (InstanceHandleImpl key : this.map.keySet()) {
-                    if (key.equals(handle)) {
+                    if (key != null && key.equals(handle)) {
                         return key;
                     }
                 }

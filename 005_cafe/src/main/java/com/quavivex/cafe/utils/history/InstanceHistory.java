@@ -205,7 +205,7 @@ public abstract class InstanceHistory<TYPE , INSTANCE extends InstanceHistory.In
 				Iterator<ByteKeyHash> it = map.keySet().iterator();
 				while (it.hasNext()) {
 					ByteKeyHash h = it.next();
-					if (h.equals(handle)) {
+					if (h != null && h.equals(handle)) {
 						return h;
 					}
 				}
