@@ -22,9 +22,10 @@ abstract public class DataMessageHelper
     value.qos = DDS.QosPoliciesHelper.read (istream);
     {
       int _len0 = readLength (istream);
-      value.partitions = new String[_len0];
-      for (int _o1 = 0;_o1 < value.partitions.length; ++_o1)
-        value.partitions[_o1] = istream.read_string ();
+      java.util.ArrayList<String> _list0 = new java.util.ArrayList<String> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _list0.add (istream.read_string ());
+      value.partitions = _list0.toArray (new String[0]);
     }
     value.kind = istream.read_ushort ();
     value.keyHash = new byte[16];
