@@ -19,16 +19,18 @@ abstract public class HistoricalDataHelper
     value.serverId = DDS.Gid_tHelper.read (istream);
     {
       int _len0 = readLength (istream);
-      value.requestIds = new DDS.RequestId_t[_len0];
-      for (int _o1 = 0;_o1 < value.requestIds.length; ++_o1)
-        value.requestIds[_o1] = DDS.RequestId_tHelper.read (istream);
+      java.util.ArrayList<DDS.RequestId_t> _l0 = new java.util.ArrayList<DDS.RequestId_t> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (DDS.RequestId_tHelper.read (istream));
+      value.requestIds = _l0.toArray (new DDS.RequestId_t[0]);
     }
     value.content = DDS.HistoricalDataContent_tHelper.read (istream);
     {
       int _len0 = readLength (istream);
-      value.extensions = new DDS.NameValue_t[_len0];
-      for (int _o1 = 0;_o1 < value.extensions.length; ++_o1)
-        value.extensions[_o1] = DDS.NameValue_tHelper.read (istream);
+      java.util.ArrayList<DDS.NameValue_t> _l0 = new java.util.ArrayList<DDS.NameValue_t> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (DDS.NameValue_tHelper.read (istream));
+      value.extensions = _l0.toArray (new DDS.NameValue_t[0]);
     }
     return value;
   }

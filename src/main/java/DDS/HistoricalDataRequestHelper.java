@@ -20,9 +20,10 @@ abstract public class HistoricalDataRequestHelper
     value.topic = istream.read_string ();
     {
       int _len0 = readLength (istream);
-      value.partitions = new String[_len0];
-      for (int _o1 = 0;_o1 < value.partitions.length; ++_o1)
-        value.partitions[_o1] = istream.read_string ();
+      java.util.ArrayList<String> _l0 = new java.util.ArrayList<String> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (istream.read_string ());
+      value.partitions = _l0.toArray (new String[0]);
     }
     value.serializationFormat = istream.read_ushort ();
     value.dataReaderQos = DDS.DataReaderQosHelper.read (istream);
@@ -31,31 +32,35 @@ abstract public class HistoricalDataRequestHelper
     value.sqlFilter = istream.read_string ();
     {
       int _len0 = readLength (istream);
-      value.sqlFilterParams = new String[_len0];
-      for (int _o1 = 0;_o1 < value.sqlFilterParams.length; ++_o1)
-        value.sqlFilterParams[_o1] = istream.read_string ();
+      java.util.ArrayList<String> _l0 = new java.util.ArrayList<String> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (istream.read_string ());
+      value.sqlFilterParams = _l0.toArray (new String[0]);
     }
     value.maxSamples = istream.read_long ();
     value.maxInstances = istream.read_long ();
     value.maxSamplesPerInstance = istream.read_long ();
     {
       int _len0 = readLength (istream);
-      value.alignmentPartition = new String[_len0];
-      for (int _o1 = 0;_o1 < value.alignmentPartition.length; ++_o1)
-        value.alignmentPartition[_o1] = istream.read_string ();
+      java.util.ArrayList<String> _l0 = new java.util.ArrayList<String> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (istream.read_string ());
+      value.alignmentPartition = _l0.toArray (new String[0]);
     }
     {
       int _len0 = readLength (istream);
-      value.serverIds = new DDS.Gid_t[_len0];
-      for (int _o1 = 0;_o1 < value.serverIds.length; ++_o1)
-        value.serverIds[_o1] = DDS.Gid_tHelper.read (istream);
+      java.util.ArrayList<DDS.Gid_t> _l0 = new java.util.ArrayList<DDS.Gid_t> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (DDS.Gid_tHelper.read (istream));
+      value.serverIds = _l0.toArray (new DDS.Gid_t[0]);
     }
     value.timeout = DDS.Duration_tHelper.read (istream);
     {
       int _len0 = readLength (istream);
-      value.extensions = new DDS.NameValue_t[_len0];
-      for (int _o1 = 0;_o1 < value.extensions.length; ++_o1)
-        value.extensions[_o1] = DDS.NameValue_tHelper.read (istream);
+      java.util.ArrayList<DDS.NameValue_t> _l0 = new java.util.ArrayList<DDS.NameValue_t> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (DDS.NameValue_tHelper.read (istream));
+      value.extensions = _l0.toArray (new DDS.NameValue_t[0]);
     }
     return value;
   }

@@ -18,9 +18,10 @@ abstract public class SubscriptionKeyQosPolicyHelper
     value.use_key_list = istream.read_boolean ();
     {
       int _len0 = readLength (istream);
-      value.key_list = new String[_len0];
-      for (int _o1 = 0;_o1 < value.key_list.length; ++_o1)
-        value.key_list[_o1] = istream.read_string ();
+      java.util.ArrayList<String> _l0 = new java.util.ArrayList<String> ();
+      for (int _o1 = 0;_o1 < _len0; ++_o1)
+        _l0.add (istream.read_string ());
+      value.key_list = _l0.toArray (new String[0]);
     }
     return value;
   }
