@@ -44,8 +44,19 @@ abstract public class ByteSeqHelper
   {
     byte value[] = null;
     int _len0 = istream.read_long ();
-    value = new byte[_len0];
-    istream.read_octet_array (value, 0, _len0);
+    if (_len0 < 0)
+      throw new org.omg.CORBA.MARSHAL ("Negative ByteSeq length: " + _len0);
+    // Grow the buffer as octets actually arrive rather than trusting the length up front.
+    value = new byte[Math.min (_len0, 65536)];
+    int _got = 0;
+    while (_got < _len0)
+    {
+      if (_got == value.length)
+        value = java.util.Arrays.copyOf (value, (int) Math.min ((long) _len0, 2L * value.length));
+      int _n = value.length - _got;
+      istream.read_octet_array (value, _got, _n);
+      _got += _n;
+    }
     return value;
   }
 

@@ -30,8 +30,13 @@ abstract public class ProtobufPayloadHelper
     int _len0 = istream.read_long ();
     if (_len0 < 0)
       throw new org.omg.CORBA.MARSHAL (0, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
-    value.value = new byte[_len0];
-    istream.read_octet_array (value.value, 0, _len0);
+    value.value = new byte[Math.min (_len0, 8192)];
+    for (int _got = 0; _got < _len0; _got = value.value.length)
+    {
+      if (_got == value.value.length)
+        value.value = java.util.Arrays.copyOf (value.value, (int) Math.min ((long) _len0, 2L * _got));
+      istream.read_octet_array (value.value, _got, value.value.length - _got);
+    }
     return value;
   }
 
