@@ -178,7 +178,7 @@ public class CDRInputStream extends InputStream
   public String read_wstring()
   {
     int length = read_long();
-    if (length < 0 || length * 2 > buffer.remaining())
+    if (length < 0 || length > buffer.remaining() / 2)
       throw new MARSHAL("Invalid wstring length " + length);
     char[] chars = new char[length];
     read_wchar_array(chars, 0, length);
