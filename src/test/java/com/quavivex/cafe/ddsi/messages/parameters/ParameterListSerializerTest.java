@@ -106,4 +106,20 @@ class ParameterListSerializerTest {
 
         assertEquals(remotePid, read.getProcessPid());
     }
+
+    @Test
+    void cmParticipantCloneKeepsTheProcessIdOfTheParsedData() {
+        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
+        CMParticipantDataImpl sent = new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE);
+        int remotePid = sent.getProcessPid() + 1;
+        sent.copyFrom(new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE) {
+            @Override
+            public int getProcessPid() {
+                return remotePid; // another process
+            }
+        });
+        CMParticipantDataImpl read = new CMParticipantDataImpl(sent.getSerializedPayload());
+
+        assertEquals(remotePid, read.clone().getProcessPid());
+    }
 }
