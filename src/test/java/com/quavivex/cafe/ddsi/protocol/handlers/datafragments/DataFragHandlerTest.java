@@ -90,4 +90,23 @@ class DataFragHandlerTest {
         assertEquals(3L, missing.getBase());
         assertArrayEquals(new long[] {3L}, missing.getFragmentNumbers());
     }
+
+    @Test
+    void aFragmentAlsoCarriedInAnEarlierSubmessageDoesNotStopReassembly() {
+        DDSIConfiguration conf = new DDSIConfiguration();
+        DataFragHandler handler = new DataFragHandler();
+        // one DATA_FRAG carrying fragments 1 and 2, then fragment 2 again on its own
+        ChannelBuffer payload = ChannelBuffers.wrappedBuffer(Arrays.copyOfRange(SAMPLE, 0, 2 * FRAGMENT_SIZE));
+        handler.addFragment(new DataFragSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, null, (short) 0,
+                42L, 1, 2, FRAGMENT_SIZE, SAMPLE.length, payload, conf));
+        handler.addFragment(fragment(conf, 2));
+        assertFalse(handler.isDataReady(), "fragment 3 has not arrived");
+
+        handler.addFragment(fragment(conf, 3));
+        assertTrue(handler.isDataReady());
+        ChannelBuffer data = handler.getData().getPayload();
+        byte[] bytes = new byte[data.readableBytes()];
+        data.getBytes(data.readerIndex(), bytes);
+        assertArrayEquals(SAMPLE, bytes);
+    }
 }
