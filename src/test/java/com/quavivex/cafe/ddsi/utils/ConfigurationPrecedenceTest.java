@@ -1,9 +1,13 @@
 package com.quavivex.cafe.ddsi.utils;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quavivex.cafe.ddsi.entities.struct.Locator;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +50,18 @@ class ConfigurationPrecedenceTest {
                 }
             }
         }
+    }
+
+    @Test
+    void externalAddressMayBeAnIpv6LiteralWithoutPort() throws Exception {
+        Properties passed = new Properties();
+        passed.setProperty("ddsi.discovery.externalNetworkAddresses", "::1");
+
+        DDSIConfiguration conf = new DDSIConfiguration(passed);
+
+        assertEquals(1, conf.PUBLIC_LOCATORS.value.locators.size());
+        Locator locator = conf.PUBLIC_LOCATORS.value.locators.iterator().next();
+        assertArrayEquals(InetAddress.getByName("::1").getAddress(), locator.getAddress());
+        assertEquals(-1, locator.getPort());
     }
 }
