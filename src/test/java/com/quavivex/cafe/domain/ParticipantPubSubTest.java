@@ -49,6 +49,7 @@ import org.omg.dds.topic.PublicationBuiltinTopicData;
 import org.omg.dds.topic.Topic;
 
 import com.quavivex.agentv.core.types.NodeInfo;
+import com.quavivex.cafe.dcps.keys.KeyList;
 
 /**
  * One participant on loopback (multicast off, itself as unicast peer): a topic of the keyed IDL type
@@ -529,6 +530,35 @@ public class ParticipantPubSubTest {
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
         assertTrue(participant.containsEntity(subscriber.getInstanceHandle()));
         assertTrue(participant.containsEntity(reader.getInstanceHandle()));
+    }
+
+    /** A keyed type whose key field (a boxed Integer) no key encoder handles. */
+    @KeyList(topicType = "BoxedKey", keys = "id")
+    public static final class BoxedKey {
+        public Integer id;
+        public String info;
+
+        BoxedKey(Integer id, String info) {
+            this.id = id;
+            this.info = info;
+        }
+    }
+
+    public static final class BoxedKeyHelper {
+        public static void write(org.omg.CORBA.portable.OutputStream out, BoxedKey value) {
+            out.write_long(value.id);
+            out.write_string(value.info == null ? "" : value.info);
+        }
+    }
+
+    /** registerInstance on a type without a key encoder works as write does: with an empty key. */
+    @Test
+    void registerInstanceWithoutKeyEncoder() throws Exception {
+        Topic<BoxedKey> topic = participant.createTopic("H24BoxedKey", BoxedKey.class);
+        DataWriter<BoxedKey> writer = participant.createPublisher().createDataWriter(topic);
+        InstanceHandle handle = writer.registerInstance(new BoxedKey(1, null));
+        writer.write(new BoxedKey(1, "up"), handle);
+        writer.unregisterInstance(handle);
     }
 
     /** Closing a participant ends the threads of its timer. */
