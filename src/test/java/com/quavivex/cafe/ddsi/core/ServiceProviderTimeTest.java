@@ -28,6 +28,13 @@ class ServiceProviderTimeTest {
     }
 
     @Test
+    void durationMultipliedByNegativeOrZeroFactor() {
+        DurationImpl d = new DurationImpl(1500, TimeUnit.MILLISECONDS);
+        assertEquals(-3000, d.multiply(-2).getDuration(TimeUnit.MILLISECONDS));
+        assertTrue(d.multiply(0).isZero());
+    }
+
+    @Test
     void timeMovesByDurationsAndInvalidTimeIsInvalid() {
         ModifiableTime t = env.getSPI().newTime(10, TimeUnit.SECONDS);
         t.add(Duration.newDuration(250, TimeUnit.MILLISECONDS, env));
