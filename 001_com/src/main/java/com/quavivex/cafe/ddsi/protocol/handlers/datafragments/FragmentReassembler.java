@@ -97,15 +97,6 @@ public final class FragmentReassembler {
 
 	}
 
-	// Reports how many fragments have been received thus far
-	private int receivedByteCount() {
-		int result = 0;
-		for (HeartbeatFragMessage fragment : fragments.valueCollection()) {
-			result += fragment.getFragmentNumber();
-		}
-		return result;
-	}
-
 	// Follows the same chain as assemble, from key 1 up to the expected count
 	private boolean chainIsComplete() {
 		final int expected = expectedFragmentCount();

@@ -88,14 +88,6 @@ public final class FragmentAssembler {
         message.setEndiannessFlag(endianness);
     }
 
-    private int receivedBytes() {
-        int received = 0;
-        for (final DataFragMessage d : fragments.valueCollection()) {
-            received += d.getFragmentsInSubmessage();
-        }
-        return received;
-    }
-
     private boolean chainReaches(final int total) {
         long count = 0;
         while (count < total) {

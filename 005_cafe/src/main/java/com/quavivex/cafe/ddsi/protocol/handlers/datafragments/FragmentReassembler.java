@@ -95,14 +95,6 @@ public final class FragmentReassembler {
 		}
 	}
 
-	private int sumFragmentSizes() {
-		int sum = 0;
-		for (DataFrag frag : this.fragments.valueCollection()) {
-			sum += frag.getFragmentStartingNum();
-		}
-		return sum;
-	}
-
 	public final boolean completeIfReady() {
 		int fragCount = this.computeFragmentCount();
 		// Complete when a gap-free chain of entries from fragment 1 reaches the fragment count.
