@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.omg.dds.core.ServiceEnvironment;
 import org.omg.dds.core.policy.PolicyFactory;
+import org.omg.dds.core.policy.Reliability;
 import org.omg.dds.domain.DomainParticipant;
 import org.omg.dds.pub.DataWriter;
 import org.omg.dds.pub.Publisher;
@@ -27,7 +28,6 @@ import org.omg.dds.sub.InstanceState;
 import org.omg.dds.sub.Sample;
 import org.omg.dds.sub.Subscriber;
 import org.omg.dds.topic.BuiltinTopicKey;
-import org.omg.dds.topic.Topic;
 
 import com.quavivex.agentv.core.types.NodeInfo;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
@@ -86,6 +86,18 @@ public class SecureParticipantsDdsTest {
         DomainParticipant participant = factory.createParticipant(DOMAIN, config);
         participants.add(participant);
         return participant;
+    }
+
+    private static DataWriter<NodeInfo> writer(DomainParticipant participant, String topic, Reliability reliability) {
+        Publisher publisher = participant.createPublisher();
+        return publisher.createDataWriter(participant.createTopic(topic, NodeInfo.class),
+                publisher.getDefaultDataWriterQos().withPolicies(reliability));
+    }
+
+    private static DataReader<NodeInfo> reader(DomainParticipant participant, String topic, Reliability reliability) {
+        Subscriber subscriber = participant.createSubscriber();
+        return subscriber.createDataReader(participant.createTopic(topic, NodeInfo.class),
+                subscriber.getDefaultDataReaderQos().withPolicies(reliability));
     }
 
     /** The stand-in Authentication, counting the handshake messages it refuses. */
@@ -185,15 +197,9 @@ public class SecureParticipantsDdsTest {
         DomainParticipant p1 = start(factory, configs[0], "writer-node", "h5 dds secret");
         DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
 
-        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> t1 = p1.createTopic("H5SecureNodeInfo", NodeInfo.class);
-        Topic<NodeInfo> t2 = p2.createTopic("H5SecureNodeInfo", NodeInfo.class);
-        Subscriber subscriber = p2.createSubscriber();
-        DataReader<NodeInfo> reader = subscriber.createDataReader(t2,
-                subscriber.getDefaultDataReaderQos().withPolicies(pf.Reliability().withReliable()));
-        Publisher publisher = p1.createPublisher();
-        DataWriter<NodeInfo> writer = publisher.createDataWriter(t1,
-                publisher.getDefaultDataWriterQos().withPolicies(pf.Reliability().withReliable()));
+        Reliability reliable = PolicyFactory.getPolicyFactory(env).Reliability().withReliable();
+        DataWriter<NodeInfo> writer = writer(p1, "H5SecureNodeInfo", reliable);
+        DataReader<NodeInfo> reader = reader(p2, "H5SecureNodeInfo", reliable);
 
         // authentication, matching and the key exchange take a few discovery rounds: write until the
         // reader gets the sample
@@ -225,15 +231,9 @@ public class SecureParticipantsDdsTest {
         DomainParticipant p1 = start(factory, configs[0], "writer-node", "h5 dds secret");
         DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
 
-        PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> t1 = p1.createTopic("H5SecureBestEffortNodeInfo", NodeInfo.class);
-        Topic<NodeInfo> t2 = p2.createTopic("H5SecureBestEffortNodeInfo", NodeInfo.class);
-        Subscriber subscriber = p2.createSubscriber();
-        DataReader<NodeInfo> reader = subscriber.createDataReader(t2,
-                subscriber.getDefaultDataReaderQos().withPolicies(pf.Reliability().withBestEffort()));
-        Publisher publisher = p1.createPublisher();
-        DataWriter<NodeInfo> writer = publisher.createDataWriter(t1,
-                publisher.getDefaultDataWriterQos().withPolicies(pf.Reliability().withBestEffort()));
+        Reliability bestEffort = PolicyFactory.getPolicyFactory(env).Reliability().withBestEffort();
+        DataWriter<NodeInfo> writer = writer(p1, "H5SecureBestEffortNodeInfo", bestEffort);
+        DataReader<NodeInfo> reader = reader(p2, "H5SecureBestEffortNodeInfo", bestEffort);
 
         // write until the reader gets the sample, then dispose the instance by its handle alone
         boolean received = false, disposed = false;

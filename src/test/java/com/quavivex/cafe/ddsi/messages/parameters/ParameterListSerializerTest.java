@@ -92,34 +92,33 @@ class ParameterListSerializerTest {
 
     @Test
     void cmParticipantKeepsTheProcessIdOfTheWritingProcess() {
-        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
-        CMParticipantDataImpl sent = new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE);
-        int remotePid = sent.getProcessPid() + 1;
-        sent.copyFrom(new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE) {
-            @Override
-            public int getProcessPid() {
-                return remotePid; // another process
-            }
-        });
+        int remotePid = localProcessPid() + 1;
 
-        CMParticipantDataImpl read = new CMParticipantDataImpl(sent.getSerializedPayload());
-
-        assertEquals(remotePid, read.getProcessPid());
+        assertEquals(remotePid, parsedFromProcess(remotePid).getProcessPid());
     }
 
     @Test
     void cmParticipantCloneKeepsTheProcessIdOfTheParsedData() {
-        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
-        CMParticipantDataImpl sent = new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE);
-        int remotePid = sent.getProcessPid() + 1;
-        sent.copyFrom(new CMParticipantDataImpl(guid, "remote", "", "", null, null, null, ServiceType.NONE) {
+        int remotePid = localProcessPid() + 1;
+
+        assertEquals(remotePid, parsedFromProcess(remotePid).clone().getProcessPid());
+    }
+
+    private static final GUID_t REMOTE_GUID = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
+
+    private static int localProcessPid() {
+        return new CMParticipantDataImpl(REMOTE_GUID, "remote", "", "", null, null, null, ServiceType.NONE).getProcessPid();
+    }
+
+    /** Participant data that the process remotePid writes, parsed as it arrives here. */
+    private static CMParticipantDataImpl parsedFromProcess(int remotePid) {
+        CMParticipantDataImpl sent = new CMParticipantDataImpl(REMOTE_GUID, "remote", "", "", null, null, null, ServiceType.NONE);
+        sent.copyFrom(new CMParticipantDataImpl(REMOTE_GUID, "remote", "", "", null, null, null, ServiceType.NONE) {
             @Override
             public int getProcessPid() {
                 return remotePid; // another process
             }
         });
-        CMParticipantDataImpl read = new CMParticipantDataImpl(sent.getSerializedPayload());
-
-        assertEquals(remotePid, read.clone().getProcessPid());
+        return new CMParticipantDataImpl(sent.getSerializedPayload());
     }
 }

@@ -30,11 +30,23 @@ class DataFragHandlerTest {
     private static final byte[] SAMPLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
     private static DataFragSubMessageImpl fragment(DDSIConfiguration conf, int fragmentNumber) {
+        return fragments(conf, fragmentNumber, 1);
+    }
+
+    /** One DATA_FRAG carrying count fragments of SAMPLE, from fragmentNumber on. */
+    private static DataFragSubMessageImpl fragments(DDSIConfiguration conf, int fragmentNumber, int count) {
         int from = (fragmentNumber - 1) * FRAGMENT_SIZE;
-        int to = Math.min(from + FRAGMENT_SIZE, SAMPLE.length);
+        int to = Math.min(from + count * FRAGMENT_SIZE, SAMPLE.length);
         ChannelBuffer payload = ChannelBuffers.wrappedBuffer(Arrays.copyOfRange(SAMPLE, from, to));
         return new DataFragSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, null, (short) 0,
-                42L, fragmentNumber, 1, FRAGMENT_SIZE, SAMPLE.length, payload, conf);
+                42L, fragmentNumber, count, FRAGMENT_SIZE, SAMPLE.length, payload, conf);
+    }
+
+    private static byte[] payloadBytes(DataSubMessage data) {
+        ChannelBuffer payload = data.getPayload();
+        byte[] bytes = new byte[payload.readableBytes()];
+        payload.getBytes(payload.readerIndex(), bytes);
+        return bytes;
     }
 
     @Test
@@ -58,10 +70,7 @@ class DataFragHandlerTest {
         assertNotNull(data);
         assertEquals(42L, data.getWriterSN());
         assertTrue(data.getDataFlag());
-        ChannelBuffer payload = data.getPayload();
-        byte[] bytes = new byte[payload.readableBytes()];
-        payload.getBytes(payload.readerIndex(), bytes);
-        assertArrayEquals(SAMPLE, bytes);
+        assertArrayEquals(SAMPLE, payloadBytes(data));
     }
 
     @Test
@@ -82,9 +91,7 @@ class DataFragHandlerTest {
         DDSIConfiguration conf = new DDSIConfiguration();
         DataFragHandler handler = new DataFragHandler();
         // one DATA_FRAG carrying fragments 1 and 2 (8 bytes); fragment 3 has not arrived
-        ChannelBuffer payload = ChannelBuffers.wrappedBuffer(Arrays.copyOfRange(SAMPLE, 0, 2 * FRAGMENT_SIZE));
-        handler.addFragment(new DataFragSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, null, (short) 0,
-                42L, 1, 2, FRAGMENT_SIZE, SAMPLE.length, payload, conf));
+        handler.addFragment(fragments(conf, 1, 2));
 
         FragmentNumberSet missing = handler.getMissingFragments();
         assertEquals(3L, missing.getBase());
@@ -96,17 +103,12 @@ class DataFragHandlerTest {
         DDSIConfiguration conf = new DDSIConfiguration();
         DataFragHandler handler = new DataFragHandler();
         // one DATA_FRAG carrying fragments 1 and 2, then fragment 2 again on its own
-        ChannelBuffer payload = ChannelBuffers.wrappedBuffer(Arrays.copyOfRange(SAMPLE, 0, 2 * FRAGMENT_SIZE));
-        handler.addFragment(new DataFragSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, null, (short) 0,
-                42L, 1, 2, FRAGMENT_SIZE, SAMPLE.length, payload, conf));
+        handler.addFragment(fragments(conf, 1, 2));
         handler.addFragment(fragment(conf, 2));
         assertFalse(handler.isDataReady(), "fragment 3 has not arrived");
 
         handler.addFragment(fragment(conf, 3));
         assertTrue(handler.isDataReady());
-        ChannelBuffer data = handler.getData().getPayload();
-        byte[] bytes = new byte[data.readableBytes()];
-        data.getBytes(data.readerIndex(), bytes);
-        assertArrayEquals(SAMPLE, bytes);
+        assertArrayEquals(SAMPLE, payloadBytes(handler.getData()));
     }
 }
