@@ -3,6 +3,7 @@ package com.quavivex.cafe.dds.security;
 import com.quavivex.cafe.ddsi.CacheChange;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 
 import java.util.Map;
@@ -116,7 +117,7 @@ public class AuthenticationStateMachinesManager implements
 
 		GUID_t remote = new GUID_t(message.source_endpoint_key.getValue());
 		// the state machines are keyed by the remote participant's GUID
-		remote.setEntityId(449);
+		remote.setEntityId(EntityId_t.ENTITYID_PARTICIPANT);
 		LOG.debug("Auth {}/{} : received a message on ParticipantStatelessMessage", participant, remote);
 
 		AuthenticationStateMachine p_stateMachine;

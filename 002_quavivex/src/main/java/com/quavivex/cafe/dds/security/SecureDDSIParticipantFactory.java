@@ -3,6 +3,7 @@ package com.quavivex.cafe.dds.security;
 import com.quavivex.cafe.ddsi.CreationException;
 import com.quavivex.cafe.ddsi.DDSIException;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 import com.quavivex.cafe.ddsi.utils.ParticipantIdFactory;
@@ -37,8 +38,7 @@ public class SecureDDSIParticipantFactory extends DDSIParticipantFactory {
 		int participantId = ParticipantIdFactory.Instance().createParticipantId();
 		byte[] guidPrefix = getGuidPrefix(config, participantId);
 		
-		// 449 is the ENTITYID_PARTICIPANT entity id
-		GUID_t candidateParticipantKey = new GUID_t(guidPrefix, 449);
+		GUID_t candidateParticipantKey = new GUID_t(guidPrefix, EntityId_t.ENTITYID_PARTICIPANT);
 		Authentication.ValidationResult status = Authentication.ValidationResult.VALIDATION_PENDING_RETRY;
 		// Repeats with no upper bound while the plugin answers pending; each round waits the
 		// configured retry delay.
@@ -114,7 +114,7 @@ public class SecureDDSIParticipantFactory extends DDSIParticipantFactory {
 					+ " ints instead of 4 ints expected.");
 		}
 		// For the adjusted GUID: Check that the last int is the ENTITYID_PARTICIPANT value
-		if (id.getValue()[3] != 449 ) {
+		if (id.getValue()[3] != EntityId_t.ENTITYID_PARTICIPANT ) {
 			throw new CreationException(
 					"The Authentication Plugin " + "'"
 					+ auth

@@ -3,6 +3,7 @@ package com.quavivex.cafe.dds.security;
 import com.quavivex.cafe.ddsi.CacheChange;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 
 import java.util.ArrayList;
@@ -59,8 +60,7 @@ public class VolatileMessageSecureReaderHistoryCache implements
         // logged and swallowed. Decoding at the read above is outside it.
         try {
 	        if (message.message_class_id.equals("dds.sec.participant_crypto_tokens")) {
-	            // 449 is the entity id of a participant
-	            final GUID_t remoteParticipantGuid = new GUID_t(((GUID_t)message.message_identity.sourceGuid).getGuidPrefix(), 449);
+	            final GUID_t remoteParticipantGuid = new GUID_t(((GUID_t)message.message_identity.sourceGuid).getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT);
 	            // Tokens from a participant not yet in remote_participants are dropped with a
 	            // warning.
 	            SPDPdiscoveredParticipantDataSecure pdata =
