@@ -24,6 +24,7 @@ import com.quavivex.cafe.ddsi.entities.TopicsManager;
 import com.quavivex.cafe.ddsi.entities.WriterProxy;
 import com.quavivex.cafe.ddsi.entities.WritersManager;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
@@ -126,7 +127,7 @@ public class SecureDDSIParticipant extends Participant {
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<>();
 		
 		// Remote stateless message reader entity id
-		GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 131527);
+		GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_STATELESS_READER);
 		// Add BuiltinParticipantStatelessMessageReader  to the writer
 		synchronized(builtinParticipantStatelessMessageWriter) {
 			// The lookup runs inside the lock, so repeated announcements never add a second proxy
@@ -142,7 +143,7 @@ public class SecureDDSIParticipant extends Participant {
 		}
 
 		// Remote stateless message writer entity id
-		guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 131522);
+		guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_STATELESS_WRITER);
 		// Add BuiltinParticipantStatelessMessageWriter to the StatelessReader
 		synchronized(builtinParticipantStatelessMessageReader) {
 			// The same duplicate guard applies on the reader side.
@@ -164,7 +165,7 @@ public class SecureDDSIParticipant extends Participant {
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<Parameter<?>>();
 		
 		// Add BuiltinParticipantVolatileSecureReader  to the writer
-		GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), -16645433);
+		GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_VOLATILE_SECURE_READER);
 		synchronized(builtinParticipantVolatileMessageSecureWriter) {
 			if(builtinParticipantVolatileMessageSecureWriter.matched_reader_lookup(guid) == null) {
 				ReaderProxy proxy = new ReliableReaderProxy(guid, 
@@ -179,7 +180,7 @@ public class SecureDDSIParticipant extends Participant {
 		}
 
 		// Add BuiltinParticipantVolatileSecureWriter to the Reader
-		guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), -16645438);
+		guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_VOLATILE_SECURE_WRITER);
 		synchronized(builtinParticipantVolatileMessageSecureReader) {
 			if(builtinParticipantVolatileMessageSecureReader.matched_writer_lookup(guid) == null) {
 				WriterProxy proxy = new ReliableWriterProxy(guid, 
@@ -236,7 +237,7 @@ public class SecureDDSIParticipant extends Participant {
 					// This lets the local SPDP writer reach the remote SPDP reader before
 					// authentication completes.
 					participant.getSPDPbuiltinParticipantWriter().matched_reader_add(
-							new BestEffortReaderProxy(new GUID_t(participant_data.participantGUID.getGuidPrefix(), 65735), 
+							new BestEffortReaderProxy(new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER), 
 									participant_data.metatrafficUnicastLocatorList,
 									participant_data.metatrafficMulticastLocatorList,
 									spdpProxyQoS,
@@ -393,7 +394,7 @@ public class SecureDDSIParticipant extends Participant {
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<Parameter<?>>();
 		
 		// Create Stateless Reader and Writer
-		 builtinParticipantStatelessMessageReader = new StatelessBesteffortReader(new GUID_t(getGuidPrefix(), 131527),
+		 builtinParticipantStatelessMessageReader = new StatelessBesteffortReader(new GUID_t(getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_STATELESS_READER),
 	            										 defaultUnicastLocatorList,
 	                								 defaultMulticastLocatorList,
 	                								 1,
@@ -405,7 +406,7 @@ public class SecureDDSIParticipant extends Participant {
 	     // The entity ids used here must equal the ones used in addMatchingHandhsakeEndpoints and
 	     // addMatchingSecureEndpoints, since remote peers derive their proxies from the same
 	     // values.
-	     builtinParticipantStatelessMessageWriter = new BuiltinParticipantStatelessMessageWriter(new GUID_t(getGuidPrefix(), 131522),
+	     builtinParticipantStatelessMessageWriter = new BuiltinParticipantStatelessMessageWriter(new GUID_t(getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_STATELESS_WRITER),
       											defaultUnicastLocatorList,
       											defaultMulticastLocatorList,
       											1,
@@ -421,7 +422,7 @@ public class SecureDDSIParticipant extends Participant {
 	     
 	     // Create Volatile Secure Reader and Writer
 	     volatileMessageSecureReaderCache = new VolatileMessageSecureReaderHistoryCache(this); 
-	     builtinParticipantVolatileMessageSecureReader = new BuiltinParticipantVolatileMessageSecureReader(new GUID_t(getGuidPrefix(),-16645433),
+	     builtinParticipantVolatileMessageSecureReader = new BuiltinParticipantVolatileMessageSecureReader(new GUID_t(getGuidPrefix(),EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_VOLATILE_SECURE_READER),
 				 															defaultUnicastLocatorList,
                 																	defaultMulticastLocatorList,
                 																	1,
@@ -430,7 +431,7 @@ public class SecureDDSIParticipant extends Participant {
                 																	participant.getConfig().READERS_HEARTBEATSUPPRESSIONDURATION.value,
                 																	QoS, this, volatileMessageSecureReaderCache,
                 																	null);
-	     builtinParticipantVolatileMessageSecureWriter = new BuiltinParticipantVolatileMessageSecureWriter(new GUID_t(getGuidPrefix(), -16645438),
+	     builtinParticipantVolatileMessageSecureWriter = new BuiltinParticipantVolatileMessageSecureWriter(new GUID_t(getGuidPrefix(), EntityId_t.ENTITYID_P2P_BUILTIN_PARTICIPANT_VOLATILE_SECURE_WRITER),
 				  							defaultUnicastLocatorList,
 		 											defaultMulticastLocatorList,
 		 											1,
