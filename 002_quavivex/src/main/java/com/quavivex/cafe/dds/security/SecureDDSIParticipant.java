@@ -26,6 +26,7 @@ import com.quavivex.cafe.ddsi.entities.WritersManager;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
@@ -233,7 +234,7 @@ public class SecureDDSIParticipant extends Participant {
 					
 					// Create proxy for SPDPbuiltinParticipantWriter(local) -> SPDPbuiltinParticipantReader(remote)
 					TLongObjectMap<Parameter<?>> spdpProxyQoS = new TLongObjectHashMap<Parameter<?>>(1); // Remote SPDP reader registered with TRANSIENT_LOCAL durability
-					spdpProxyQoS.put(29L, new Parameter<DurabilityImpl>(29,(DurabilityImpl) new DurabilityImpl().withTransientLocal()));
+					spdpProxyQoS.put(PID.PID_DURABILITY, new Parameter<DurabilityImpl>(PID.PID_DURABILITY,(DurabilityImpl) new DurabilityImpl().withTransientLocal()));
 					// This lets the local SPDP writer reach the remote SPDP reader before
 					// authentication completes.
 					participant.getSPDPbuiltinParticipantWriter().matched_reader_add(

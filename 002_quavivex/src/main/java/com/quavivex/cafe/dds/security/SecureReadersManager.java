@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.entities.ReadersManager;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
 
@@ -56,8 +57,7 @@ public class SecureReadersManager extends ReadersManager{
 					if (pid > 0){
 						QoS.put(pid, new Parameter<QosPolicy>(pid, policy));
 					}
-					// 26 is the reliability parameter id
-					if (((QoSPolicyImpl)policy).PID() == 26)
+					if (((QoSPolicyImpl)policy).PID() == PID.PID_RELIABILITY)
 						reliabilityQoS = (Reliability) policy;
 				}catch(Throwable e){
 

@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.entities.Participant;
 import com.quavivex.cafe.ddsi.entities.Writer;
 import com.quavivex.cafe.ddsi.entities.WritersManager;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 
 import gnu.trove.map.TLongObjectMap;
@@ -41,8 +42,7 @@ public class SecureWritersManager extends WritersManager {
     	final TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<>();
         add_all_to(qoses, QoS);
         
-		// 26 is the reliability parameter id
-		Parameter<Reliability> relQoSParam = (Parameter<Reliability>)QoS.get(26L);
+		Parameter<Reliability> relQoSParam = (Parameter<Reliability>)QoS.get(PID.PID_RELIABILITY);
 		// With no reliability parameter this is null, which selects the best-effort writer below.
 		Reliability relQoS = relQoSParam != null ? relQoSParam.getValue() : null;
     	
