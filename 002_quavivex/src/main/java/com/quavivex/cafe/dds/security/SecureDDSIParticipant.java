@@ -356,8 +356,7 @@ public class SecureDDSIParticipant extends Participant {
     @Override
     public DDSIReader create_reader(DDSITopic topic, List<QosPolicy> policies, DDSIReaderHistoryCache cache,
                                     DDSIReaderEventsManager eventsManager, InstanceHandle subscriberHandle, String readerName) {
-        DDSIReader reader = ((ReadersManager)readersManager).create_reader(topic, policies, cache, eventsManager, subscriberHandle, readerName);
-        return reader;
+        return readersManager.create_reader(topic, policies, cache, eventsManager, subscriberHandle, readerName);
     }
 
     @Override
@@ -373,8 +372,7 @@ public class SecureDDSIParticipant extends Participant {
     @Override
     public DDSIWriter create_writer(DDSITopic topic, Collection<QosPolicy> policies, DDSIWriterHistoryCache cache,
                                     DDSIWriterEventsManager eventsManager, InstanceHandle publisherHandle, String writerName) {
-        DDSIWriter writer = ((WritersManager)writersManager).create_writer(topic, policies, cache, eventsManager, publisherHandle, writerName);
-        return writer;
+        return writersManager.create_writer(topic, policies, cache, eventsManager, publisherHandle, writerName);
     }
     
     @Override
