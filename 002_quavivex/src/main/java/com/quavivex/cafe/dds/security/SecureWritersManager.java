@@ -36,7 +36,7 @@ public class SecureWritersManager extends WritersManager {
 	public DDSIWriter create_writer(DDSITopic topic, Collection<QosPolicy> qoses,
 									DDSIWriterHistoryCache ddsiWriterHistoryCache,
 									DDSIWriterEventsManager ddsiWriterEventsManager,
-									InstanceHandle publisherHandle, String publisherName) {
+									InstanceHandle publisherHandle, String writerName) {
     	// QoS parameters keyed by parameter id, so reliability can be looked up by id; the same
     	// map is passed to the new writer.
     	final TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<>();
@@ -80,7 +80,7 @@ public class SecureWritersManager extends WritersManager {
 			addWriter(writer);
 	    	LOG_E.info("Created local Writer {} on Topic '{}'", writer.getGUID_t(), topic.getTopicName());
 			
-			update_writer(writer, publisherHandle, publisherName);    		
+			update_writer(writer, publisherHandle, writerName);    		
     	}
     	
     	// Runs outside the lock, and only when this config flag is on.
