@@ -72,13 +72,13 @@ public class SPDPdiscoveredParticipantDataSecure extends
     		// Moves back over the last four bytes the superclass wrote, so the two token
     		// parameters go in before the closing four bytes that are written again at the end.
     		buffer.writerIndex(buffer.writerIndex()-4);
-    		buffer.writeShort((short)PID.PID_IDENTITY_TOKEN); // TODO check alignment (= 1?)
+    		buffer.writeShort(PID.PID_IDENTITY_TOKEN); // TODO check alignment (= 1?)
     		DataHolderSerializer.GetInstance().write(buffer, identity_token);
-    		buffer.writeShort((short)PID.PID_PERMISSIONS_TOKEN); // TODO check alignment (= 1?)
+    		buffer.writeShort(PID.PID_PERMISSIONS_TOKEN); // TODO check alignment (= 1?)
     		DataHolderSerializer.GetInstance().write(buffer, permissions_token);
     		
-    		buffer.writeShort((short)0x1);
-    		buffer.writeShort((short)0);
+    		buffer.writeShort(0x1);
+    		buffer.writeShort(0);
 		}
 		return buffer;
 	}
