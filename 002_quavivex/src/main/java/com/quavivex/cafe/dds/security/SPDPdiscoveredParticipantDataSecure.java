@@ -77,7 +77,7 @@ public class SPDPdiscoveredParticipantDataSecure extends
     		buffer.writeShort(PID.PID_PERMISSIONS_TOKEN); // TODO check alignment (= 1?)
     		DataHolderSerializer.GetInstance().write(buffer, permissions_token);
     		
-    		buffer.writeShort(0x1);
+    		buffer.writeShort(com.quavivex.cafe.ddsi.messages.parameters.PID.PID_SENTINEL);
     		buffer.writeShort(0);
 		}
 		return buffer;
