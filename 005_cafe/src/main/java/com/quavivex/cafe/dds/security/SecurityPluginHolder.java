@@ -2,6 +2,7 @@ package com.quavivex.cafe.dds.security;
 
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 
 import java.lang.reflect.Constructor;
@@ -190,7 +191,7 @@ public final class SecurityPluginHolder {
       flags |= 0x02;
     }
     
-    buffer.writeByte(0x0f);
+    buffer.writeByte(MessageTypeHelper.INFO_REPLY);
     buffer.writeByte(flags);
 
     buffer.writeShort(0); // Fill in later
