@@ -195,7 +195,7 @@ public final class SecurityPluginHolder {
     buffer.writeByte(flags);
 
     buffer.writeShort(0); // Fill in later
-    int s = buffer.writerIndex();
+    int contentStart = buffer.writerIndex();
     
    
     if(entry.unicastReplyLocatorList != null) {
@@ -215,7 +215,7 @@ public final class SecurityPluginHolder {
         }
     
     // Update length
-    buffer.setShort(s - 2,  buffer.writerIndex() - s);
+    buffer.setShort(contentStart - 2,  buffer.writerIndex() - contentStart);
   }
 
 }
