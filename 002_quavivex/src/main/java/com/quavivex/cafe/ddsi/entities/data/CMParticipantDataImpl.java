@@ -175,47 +175,47 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
         buffer.writeShort(0);
 
         // --- ProtocolVersion
-        buffer.writeShort(21);
+        buffer.writeShort(PID.PID_PROTOCOL_VERSION);
         ProtocolVersionSerializer.GetInstance().write(buffer, this.protocolVersion);
 
         // --- Vendor ID
-        buffer.writeShort(22);
+        buffer.writeShort(PID.PID_VENDORID);
         ProtocolVersionSerializer.GetInstance().write(buffer, this.vendorId);
 
         // --- PID_PARTICIPANT_GUID
-        buffer.writeShort(80);
+        buffer.writeShort(PID.PID_PARTICIPANT_GUID);
         ParticipantGuidSerializer.GetInstance().write(buffer, CMParticipantDataImpl.builtinTopicKeyToParticipantGUID(this.key));
 
         // --- PID_PARTICIPANT_NAME
         if (!EMPTY_STRING.equals(this.participant_name)) {
             // Empty strings are left out. readPayload then keeps its default empty string, so both
             // sides end up equal.
-            buffer.writeShort(98);
+            buffer.writeShort(PID.PID_ENTITY_NAME);
             StringSerializer.GetInstance().write(buffer, this.participant_name);
         }
             
 
         // --- PID_NODE_NAME
         if (!EMPTY_STRING.equals(this.node_name)) {
-            buffer.writeShort(32776);
+            buffer.writeShort(PID.PID_QUAVIVEX_NODE_NAME);
             StringSerializer.GetInstance().write(buffer, this.node_name);
         }
             
         // --- EXEC_NAME
         if (!EMPTY_STRING.equals(this.exec_name)) {
-            buffer.writeShort(32777);
+            buffer.writeShort(PID.PID_QUAVIVEX_EXEC_NAME);
             StringSerializer.GetInstance().write(buffer, this.exec_name);
         }
 
         // --- SERVICE_TYPE
         if (this.serviceType != ServiceType.NONE) {
             // NONE is omitted and read back as NONE by default.
-            buffer.writeShort(32779);
+            buffer.writeShort(PID.PID_QUAVIVEX_SERVICE_TYPE);
             IntSerializer.GetInstance().write(buffer, this.serviceType.value());
         }
 
         // PROCESS_ID            
-        buffer.writeShort(32778);
+        buffer.writeShort(PID.PID_QUAVIVEX_PROCESS_ID);
         IntSerializer.GetInstance().write(buffer, this.processId);
         
         //------ QoS ---------------------------------------------------------
@@ -291,91 +291,91 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
             TLongObjectMap<Parameter<?>> params = ParameterListSerializer.read(buffer, true);
 
             // --- PID_PROTOCOL_VERSION
-            Parameter<byte[]> pv = (Parameter<byte[]>)params.get(21L);
+            Parameter<byte[]> pv = (Parameter<byte[]>)params.get(PID.PID_PROTOCOL_VERSION);
             if (pv != null) {
                 this.protocolVersion = pv.getValue();
-                params.remove(21L);
+                params.remove(PID.PID_PROTOCOL_VERSION);
             }
 
             // --- PID_VENDOR_ID --
-            Parameter<byte[]> vi = (Parameter<byte[]>)params.get(22L);
+            Parameter<byte[]> vi = (Parameter<byte[]>)params.get(PID.PID_VENDORID);
             if (vi != null) {
                 this.vendorId = vi.getValue();
-                params.remove(22L);
+                params.remove(PID.PID_VENDORID);
             }
 
             // --- PID_PARTICIPANT_GUID --
-            Parameter<GUID_t> pg = (Parameter<GUID_t>)params.get(80L);
+            Parameter<GUID_t> pg = (Parameter<GUID_t>)params.get(PID.PID_PARTICIPANT_GUID);
             if (pg != null)  {
                 GUID_t pguid = pg.getValue();
                 this.key = new BuiltinTopicKeyImpl(pguid.getGuidPrefix());
-                params.remove(80L);
+                params.remove(PID.PID_PARTICIPANT_GUID);
             } else {
                 // Without the participant GUID the method returns here, so key and federationId
                 // stay null. Later parameters, including the process id, are then ignored.
-                LOG.error("Mandatory parameter " + PID.getParameterIdToString(80) + " is missing from ChannelBuffer.");
+                LOG.error("Mandatory parameter " + PID.getParameterIdToString(PID.PID_PARTICIPANT_GUID) + " is missing from ChannelBuffer.");
                 return;
             }
             
             // --- PID_PARTICIPANT_NAME
-            Parameter<String> en = (Parameter<String>)params.get(98L);
+            Parameter<String> en = (Parameter<String>)params.get(PID.PID_ENTITY_NAME);
             if (en != null)  {
                 this.participant_name = en.getValue();
-                params.remove(98L);
+                params.remove(PID.PID_ENTITY_NAME);
             }
             // --- PID_NODE_NAME
-            Parameter<String> nn = (Parameter<String>)params.get(32776L);
+            Parameter<String> nn = (Parameter<String>)params.get(PID.PID_QUAVIVEX_NODE_NAME);
             if (nn != null)  {
                 this.node_name = nn.getValue();
-                params.remove(32776L);
+                params.remove(PID.PID_QUAVIVEX_NODE_NAME);
             }
             
             // --- PID_EXEC_NAME
-            Parameter<String> exn = (Parameter<String>)params.get(32777L);
+            Parameter<String> exn = (Parameter<String>)params.get(PID.PID_QUAVIVEX_EXEC_NAME);
             if (exn != null)  {
                 this.exec_name = exn.getValue();
-                params.remove(32777L);
+                params.remove(PID.PID_QUAVIVEX_EXEC_NAME);
             }
             // --- SERVICE_TYPE
-            Parameter<Integer> st = (Parameter<Integer>)params.get(32779L);
+            Parameter<Integer> st = (Parameter<Integer>)params.get(PID.PID_QUAVIVEX_SERVICE_TYPE);
             if (st != null)  {
                 this.serviceType = ServiceType.fromInteger(st.getValue());
-                params.remove(32779L);
+                params.remove(PID.PID_QUAVIVEX_SERVICE_TYPE);
             }
                     
             // ------ QoS --------------------------------------
 
             // --- PID_ENTITY_FACTORY
-            Parameter<EntityFactory> ent = (Parameter<EntityFactory>)params.get(32780L);
+            Parameter<EntityFactory> ent = (Parameter<EntityFactory>)params.get(PID.PID_QUAVIVEX_ENTITY_FACTORY);
              if (ent != null) {
                  this.entity_factory = ent.getValue();
-                 params.remove(32780L);
+                 params.remove(PID.PID_QUAVIVEX_ENTITY_FACTORY);
              }
                     
              // --- WATCHDOG_SCHEDULING
-             Parameter<Scheduling> wds = (Parameter<Scheduling>)params.get(32781L);
+             Parameter<Scheduling> wds = (Parameter<Scheduling>)params.get(PID.PID_QUAVIVEX_WATCHDOG_SCHEDULING);
              if (wds != null) {
                  this.watchdog_scheduling = wds.getValue();
-                 params.remove(32781L);
+                 params.remove(PID.PID_QUAVIVEX_WATCHDOG_SCHEDULING);
              }
                     
              // --- LISTENER_SCHEDULING
-             Parameter<Scheduling> lss = (Parameter<Scheduling>)params.get(32782L);
+             Parameter<Scheduling> lss = (Parameter<Scheduling>)params.get(PID.PID_QUAVIVEX_LISTENER_SCHEDULING);
              if (lss != null) {
                  this.listener_scheduling = lss.getValue();
-                 params.remove(32782L);
+                 params.remove(PID.PID_QUAVIVEX_LISTENER_SCHEDULING);
              }
             
              // Uses the vendorId from this payload if it carried one, else the inherited value;
              // the result is null if that is null.
              this.federationId = buildFederationId(this.vendorId, pg.getValue().getGuidPrefix());
              
-             Parameter<Integer> pid = (Parameter<Integer>)params.get(32778L);
+             Parameter<Integer> pid = (Parameter<Integer>)params.get(PID.PID_QUAVIVEX_PROCESS_ID);
              if(pid != null) {
                  // When the process id is absent, processId keeps the local process id set by the
                  // constructor.
                  this.processId = pid.getValue().intValue();
-                 params.remove(32778L);
+                 params.remove(PID.PID_QUAVIVEX_PROCESS_ID);
              }
         }
     }

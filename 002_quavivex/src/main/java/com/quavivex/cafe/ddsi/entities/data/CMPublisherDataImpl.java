@@ -138,15 +138,15 @@ public class CMPublisherDataImpl extends EntityDiscoveredData implements
         buffer.writeShort(0); // option
 
         // --- ProtocolVersion
-        buffer.writeShort(21);
+        buffer.writeShort(PID.PID_PROTOCOL_VERSION);
         ProtocolVersionSerializer.GetInstance().write(buffer, this.protocolVersion);
 
         // --- Vendor ID
-        buffer.writeShort(22);
+        buffer.writeShort(PID.PID_VENDORID);
         ProtocolVersionSerializer.GetInstance().write(buffer, this.vendorId);
 
         // --- GROUP_GUID
-        buffer.writeShort(82);
+        buffer.writeShort(PID.PID_GROUP_GUID);
         // The group GUID is the participant prefix (three ints, big-endian) plus id. readPayload
         // splits it back the same way, so the pair survives a round trip.
         int[] value = this.participantId.getValue();
@@ -158,7 +158,7 @@ public class CMPublisherDataImpl extends EntityDiscoveredData implements
         ParticipantGuidSerializer.GetInstance().write(buffer, groupGuid);
 
         if (null != this.name && !this.name.isEmpty()) {
-            buffer.writeShort(98);
+            buffer.writeShort(PID.PID_ENTITY_NAME);
             StringSerializer.GetInstance().write(buffer, this.name);
         }
 
@@ -166,13 +166,13 @@ public class CMPublisherDataImpl extends EntityDiscoveredData implements
         // cast fails. Only a factory that does not auto-enable is sent; the receiver defaults
         // otherwise.
         if (!this.entityFactory.isAutoEnableCreatedEntities()) {
-            buffer.writeShort(32780);
+            buffer.writeShort(PID.PID_QUAVIVEX_ENTITY_FACTORY);
             final SerializableSerializer s = new SerializableSerializer(EntityFactoryImpl.class);
             s.write(buffer, (EntityFactoryImpl) this.entityFactory);
         }
 
         // PID 1 with length 0 ends the parameter list.
-        buffer.writeShort(1); // sentinel
+        buffer.writeShort(PID.PID_SENTINEL); // sentinel
         buffer.writeShort(0);
 
         return buffer;
@@ -234,21 +234,21 @@ public class CMPublisherDataImpl extends EntityDiscoveredData implements
             TLongObjectMap<Parameter<?>> params = ParameterListSerializer.read(buffer, true);
             
             // --- PID_PROTOCOL_VERSION
-            Parameter<byte[]> pv = (Parameter<byte[]>)params.get(21L);
+            Parameter<byte[]> pv = (Parameter<byte[]>)params.get(PID.PID_PROTOCOL_VERSION);
             if (pv != null) {
                 this.protocolVersion = pv.getValue();
-                params.remove(21L);
+                params.remove(PID.PID_PROTOCOL_VERSION);
             }
             
             // --- PID_VENDOR_ID --
-            Parameter<byte[]> vi = (Parameter<byte[]>)params.get(22L);
+            Parameter<byte[]> vi = (Parameter<byte[]>)params.get(PID.PID_VENDORID);
             if (vi != null) {
                 this.vendorId = vi.getValue();
-                params.remove(22L);
+                params.remove(PID.PID_VENDORID);
             }
 
             // --- PID_GROUP_GUID --
-            Parameter<GUID_t> ggd = (Parameter<GUID_t>)params.get(82L);
+            Parameter<GUID_t> ggd = (Parameter<GUID_t>)params.get(PID.PID_GROUP_GUID);
             if (ggd != null) {
                 GUID_t groupGuid = ggd.getValue();
                 int[] value = new int[3];
@@ -260,11 +260,11 @@ public class CMPublisherDataImpl extends EntityDiscoveredData implements
                 value[2] = prefix.getInt();
                 this.participantId = new BuiltinTopicKeyImpl(value);
                 this.id = groupGuid.getEntityId();
-                params.remove(82L);
+                params.remove(PID.PID_GROUP_GUID);
             } else {
                 CMPublisherDataImpl.LOG
                         .error("Mandatory parameter "
-                                + PID.getParameterIdToString(82)
+                                + PID.getParameterIdToString(PID.PID_GROUP_GUID)
                                 + " is missing from ChannelBuffer.");
                 // Without the group GUID the method returns here with participantId null and id 0,
                 // and the name stays the default.
@@ -274,18 +274,18 @@ public class CMPublisherDataImpl extends EntityDiscoveredData implements
             // --- Optional Params
 
             // --- Entity name
-            Parameter<String> enm = (Parameter<String>)params.get(98L);
+            Parameter<String> enm = (Parameter<String>)params.get(PID.PID_ENTITY_NAME);
             if (enm != null) {
                 // A received name replaces the default as is.
                 this.name = enm.getValue();
-                params.remove(98L);
+                params.remove(PID.PID_ENTITY_NAME);
             }
 
             // --- PID_ENTITY_FACTORY
-            Parameter<EntityFactoryImpl> enf = (Parameter<EntityFactoryImpl>)params.get(32780L);
+            Parameter<EntityFactoryImpl> enf = (Parameter<EntityFactoryImpl>)params.get(PID.PID_QUAVIVEX_ENTITY_FACTORY);
             if (enf != null) {
                 this.entityFactory = enf.getValue();
-                params.remove(32780L);
+                params.remove(PID.PID_QUAVIVEX_ENTITY_FACTORY);
             }
         }
     }

@@ -114,15 +114,15 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 			writeBuffer.writeShort(0);
 
 			// PID_PROTOCOL_VERSION
-			writeBuffer.writeShort(21);
+			writeBuffer.writeShort(PID.PID_PROTOCOL_VERSION);
 			ProtocolVersionSerializer.GetInstance().write(writeBuffer, protocolVersion);
 
 			// PID_VENDORID
-			writeBuffer.writeShort(22);
+			writeBuffer.writeShort(PID.PID_VENDORID);
 			ProtocolVersionSerializer.GetInstance().write(writeBuffer, vendorId);
 
 			// PID_GROUP_GUID
-			writeBuffer.writeShort(82);
+			writeBuffer.writeShort(PID.PID_GROUP_GUID);
 			// participantId must hold at least three ints. They become the 12-byte GUID prefix in
 			// big-endian order, e.g. {1, 2, 3} gives 00000001 00000002 00000003. readPayload
 			// splits it back the same way.
@@ -136,18 +136,18 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 
 			// OpenSplice: group name
 			if (!name.isEmpty()) {
-				writeBuffer.writeShort(98);
+				writeBuffer.writeShort(PID.PID_ENTITY_NAME);
 				StringSerializer.GetInstance().write(writeBuffer, name);
 			}
 			// OpenSplice: entity factory policy
 			if (!entityFactory.isAutoEnableCreatedEntities()) {
-				writeBuffer.writeShort(32780);
+				writeBuffer.writeShort(PID.PID_QUAVIVEX_ENTITY_FACTORY);
 				SerializableSerializer serializer = new SerializableSerializer(EntityFactoryImpl.class);
 				serializer.write(writeBuffer, (EntityFactoryImpl) entityFactory);
 			}
 
 			// PID_SENTINEL
-			writeBuffer.writeShort(1);
+			writeBuffer.writeShort(PID.PID_SENTINEL);
 			// A sentinel length of zero ends the parameter list.
 			writeBuffer.writeShort(0);
 		} else
@@ -192,24 +192,24 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 				TLongObjectMap<Parameter<?>> params = ParameterListSerializer.read(buffer, true);
 
 				// PID_PROTOCOL_VERSION
-				Parameter<byte[]> param = (Parameter<byte[]>) params.get(21L);
+				Parameter<byte[]> param = (Parameter<byte[]>) params.get(PID.PID_PROTOCOL_VERSION);
 				// An absent protocol version or vendor id leaves the inherited default.
 				if (param != null) {
 					this.protocolVersion = param.getValue();
-					params.remove(21L);
+					params.remove(PID.PID_PROTOCOL_VERSION);
 				}
 				// PID_VENDORID
-				param = (Parameter<byte[]>) params.get(22L);
+				param = (Parameter<byte[]>) params.get(PID.PID_VENDORID);
 				if (param != null) {
 					this.vendorId = param.getValue();
-					params.remove(22L);
+					params.remove(PID.PID_VENDORID);
 				}
 				// PID_GROUP_GUID
-				Parameter<GUID_t> param1 = (Parameter<GUID_t>) params.get(82L);
+				Parameter<GUID_t> param1 = (Parameter<GUID_t>) params.get(PID.PID_GROUP_GUID);
 				// Without the group GUID nothing further is read, so name and policy also keep
 				// their defaults.
 				if (param1 == null) {
-					LOG.error("Mandatory parameter " + PID.getParameterIdToString(82) + " is missing from ChannelBuffer.");
+					LOG.error("Mandatory parameter " + PID.getParameterIdToString(PID.PID_GROUP_GUID) + " is missing from ChannelBuffer.");
 					return;
 				}
 				GUID_t groupGuid = param1.getValue();
@@ -222,20 +222,20 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 				value[2] = prefix.getInt();
 				participantId = new BuiltinTopicKeyImpl(value);
 				id = groupGuid.getEntityId();
-				params.remove(82L);
+				params.remove(PID.PID_GROUP_GUID);
 
 				// Group name (OpenSplice)
-				Parameter<String> param2 = (Parameter<String>) params.get(98L);
+				Parameter<String> param2 = (Parameter<String>) params.get(PID.PID_ENTITY_NAME);
 				if (param2 != null) {
 					this.name = param2.getValue();
-					params.remove(98L);
+					params.remove(PID.PID_ENTITY_NAME);
 				}
 
 				// Entity factory policy (OpenSplice)
-				Parameter<EntityFactoryImpl> param3 = (Parameter<EntityFactoryImpl>) params.get(32780L);
+				Parameter<EntityFactoryImpl> param3 = (Parameter<EntityFactoryImpl>) params.get(PID.PID_QUAVIVEX_ENTITY_FACTORY);
 				if (param3 != null) {
 					this.entityFactory = (EntityFactoryImpl) param3.getValue();
-					params.remove(32780L);
+					params.remove(PID.PID_QUAVIVEX_ENTITY_FACTORY);
 				}
 			} else {
 				LOG.warn("Can't read message payload with unsupported encapsulation scheme: {}",
