@@ -9,6 +9,7 @@ import com.quavivex.cafe.ddsi.messages.parameters.BuiltinEndpointSetSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.CountSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.LocatorSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.ParticipantGuidSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.QuavivexParticipantVersionInfoSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.ProtocolVersionSerializer;
@@ -90,47 +91,47 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 	{
 		switch (pid)
 		{
-		case 80: // participant GUID
+		case PID.PID_PARTICIPANT_GUID: // participant GUID
 			participantGUID = ParticipantGuidSerializer.GetInstance().read(buffer);
 			break;
-		case 21: // protocol version
+		case PID.PID_PROTOCOL_VERSION: // protocol version
 			protocolVersion = ProtocolVersionSerializer.GetInstance().read(buffer);
 			break;
-		case 22: // vendor id
+		case PID.PID_VENDORID: // vendor id
 			vendorId = ProtocolVersionSerializer.GetInstance().read(buffer);
 			break;
-		case 67: // expects inline QoS
+		case PID.PID_EXPECTS_INLINE_QOS: // expects inline QoS
 			expectsInlineQos = BooleanSerializer.GetInstance().read(buffer);
 			break;
-		case 88: // builtin endpoint set
+		case PID.PID_BUILTIN_ENDPOINT_SET: // builtin endpoint set
 			availableBuiltinEndpoints = BuiltinEndpointSetSerializer.GetInstance().read(buffer);
 			break;
-		case 2: // participant lease duration
+		case PID.PID_PARTICIPANT_LEASE_DURATION: // participant lease duration
 			leaseDuration = DurationSerializer.GetInstance().read(buffer);
 			break;
-		case 50: // metatraffic unicast locator
+		case PID.PID_METATRAFFIC_UNICAST_LOCATOR: // metatraffic unicast locator
 			metatrafficUnicastLocatorTmpList.add(LocatorSerializer.GetInstance().read(buffer));
 			break;
-		case 51: // metatraffic multicast locator
+		case PID.PID_METATRAFFIC_MULTICAST_LOCATOR: // metatraffic multicast locator
 			metatrafficMulticastLocatorTmpList.add(LocatorSerializer.GetInstance().read(buffer));
 			break;
-		case 49: // default unicast locator
+		case PID.PID_DEFAULT_UNICAST_LOCATOR: // default unicast locator
 			defaultUnicastLocatorTmpList.add(LocatorSerializer.GetInstance().read(buffer));
 			break;
-		case 72: // default multicast locator
+		case PID.PID_DEFAULT_MULTICAST_LOCATOR: // default multicast locator
 			defaultMulticastLocatorTmpList.add(LocatorSerializer.GetInstance().read(buffer));
 			break;
-		case 52: // manual liveliness count
+		case PID.PID_PARTICIPANT_MANUAL_LIVELINESS_COUNT: // manual liveliness count
 			manualLivelinessCount = CountSerializer.GetInstance().read(buffer);
 			break;
-		case 44: // user data
+		case PID.PID_USER_DATA: // user data
 			final SerializableSerializer uds = new SerializableSerializer(UserDataPolicy.class);
 			userData = (UserDataPolicy) uds.read(buffer);
 			break;
-		case 32768: // CM builtin endpoint set
+		case PID.PID_QUAVIVEX_BUILTIN_ENDPOINTS: // CM builtin endpoint set
 			availableCmBuiltinEndpoints = BuiltinEndpointSetSerializer.GetInstance().read(buffer);
 			break;
-		case 32775: // QuaviVex participant version info
+		case PID.PID_QUAVIVEX_PARTICIPANT_VERSION_INFO: // QuaviVex participant version info
 			participantVersionInfo = QuavivexParticipantVersionInfoSerializer.GetInstance().read(buffer);
 			break;
 		default:
@@ -230,23 +231,23 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 			buffer.writeByte(buffer.order() == ByteOrder.LITTLE_ENDIAN ? 0x03 : 0x02);
 			buffer.writeShort(0x0000);
 
-			buffer.writeShort(21); // protocol version
+			buffer.writeShort(PID.PID_PROTOCOL_VERSION); // protocol version
 			ProtocolVersionSerializer.GetInstance().write(buffer, protocolVersion);
 
-			buffer.writeShort(80); // participant GUID
+			buffer.writeShort(PID.PID_PARTICIPANT_GUID); // participant GUID
 			ParticipantGuidSerializer.GetInstance().write(buffer, participantGUID);
 
-			buffer.writeShort(22); // vendor id
+			buffer.writeShort(PID.PID_VENDORID); // vendor id
 			ProtocolVersionSerializer.GetInstance().write(buffer, vendorId);
 
-			buffer.writeShort(67); // expects inline QoS
+			buffer.writeShort(PID.PID_EXPECTS_INLINE_QOS); // expects inline QoS
 			BooleanSerializer.GetInstance().write(buffer, expectsInlineQos);
 
 			if (metatrafficUnicastLocatorList != null)
 			{
 				for (Locator locator : metatrafficUnicastLocatorList)
 				{
-					buffer.writeShort(50);
+					buffer.writeShort(PID.PID_METATRAFFIC_UNICAST_LOCATOR);
 					LocatorSerializer.GetInstance().write(buffer, locator);
 				}
 			}
@@ -256,7 +257,7 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 			{
 				for (Locator locator : metatrafficMulticastLocatorList)
 				{
-					buffer.writeShort(51);
+					buffer.writeShort(PID.PID_METATRAFFIC_MULTICAST_LOCATOR);
 					LocatorSerializer.GetInstance().write(buffer, locator);
 				}
 			}
@@ -266,7 +267,7 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 			{
 				for (Locator locator : defaultUnicastLocatorList)
 				{
-					buffer.writeShort(49);
+					buffer.writeShort(PID.PID_DEFAULT_UNICAST_LOCATOR);
 					LocatorSerializer.GetInstance().write(buffer, locator);
 				}
 			}
@@ -276,39 +277,39 @@ public class SPDPdiscoveredParticipantData extends EntityDiscoveredData
 			{
 				for (Locator locator : defaultMulticastLocatorList)
 				{
-					buffer.writeShort(72);
+					buffer.writeShort(PID.PID_DEFAULT_MULTICAST_LOCATOR);
 					LocatorSerializer.GetInstance().write(buffer, locator);
 				}
 			}
 			else
 				LOG.trace("Writing SPDPdiscoveredParticipantData without DEFAULT_MULTICAST_LOCATORS");
 
-			buffer.writeShort(88); // builtin endpoint set
+			buffer.writeShort(PID.PID_BUILTIN_ENDPOINT_SET); // builtin endpoint set
 			BuiltinEndpointSetSerializer.GetInstance().write(buffer, availableBuiltinEndpoints);
 
 			if (availableCmBuiltinEndpoints != 0)
 			{
-				buffer.writeShort(32768); // CM builtin endpoint set
+				buffer.writeShort(PID.PID_QUAVIVEX_BUILTIN_ENDPOINTS); // CM builtin endpoint set
 				BuiltinEndpointSetSerializer.GetInstance().write(buffer, availableCmBuiltinEndpoints);
 			}
 
 			if (leaseDuration != null)
 			{
-				buffer.writeShort(2); // participant lease duration
+				buffer.writeShort(PID.PID_PARTICIPANT_LEASE_DURATION); // participant lease duration
 				DurationSerializer.GetInstance().write(buffer, leaseDuration);
 			}
 
-			buffer.writeShort(52); // manual liveliness count
+			buffer.writeShort(PID.PID_PARTICIPANT_MANUAL_LIVELINESS_COUNT); // manual liveliness count
 			CountSerializer.GetInstance().write(buffer, manualLivelinessCount);
 
 			if (userData != null)
 			{
-				buffer.writeShort(44); // user data
+				buffer.writeShort(PID.PID_USER_DATA); // user data
 				final SerializableSerializer uds = new SerializableSerializer(UserDataPolicy.class);
 				uds.write(buffer, userData);
 			}
 
-			buffer.writeShort(1); // sentinel
+			buffer.writeShort(PID.PID_SENTINEL); // sentinel
 			buffer.writeShort(0x0000);
 
 			return buffer;
