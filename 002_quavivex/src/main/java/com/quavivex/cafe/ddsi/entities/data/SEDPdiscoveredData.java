@@ -5,6 +5,7 @@ import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.LocatorSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.messages.parameters.ParameterListSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.ParticipantGuidSerializer;
@@ -427,28 +428,28 @@ public class SEDPdiscoveredData extends EntityDiscoveredData {
             // Write Parameters
 
             // PROTOCOL VERSION - Optional
-            buffer.writeShort(21);
+            buffer.writeShort(PID.PID_PROTOCOL_VERSION);
             ProtocolVersionSerializer.GetInstance().write(buffer, protocolVersion);
 
             // VENDOR ID - Optional
-            buffer.writeShort(22);
+            buffer.writeShort(PID.PID_VENDORID);
             ProtocolVersionSerializer.GetInstance().write(buffer, vendorId);
 
             // ENDPOINT GUID - Mandatory
-            buffer.writeShort(90);
+            buffer.writeShort(PID.PID_ENDPOINT_GUID);
             ParticipantGuidSerializer.GetInstance().write(buffer, remoteGuid);
 
             // TOPIC NAME - Mandatory
-            buffer.writeShort(5);
+            buffer.writeShort(PID.PID_TOPIC_NAME);
             StringSerializer.GetInstance().write(buffer, topic_name);
 
             // TYPE NAME - Mandatory
-            buffer.writeShort(7);
+            buffer.writeShort(PID.PID_TYPE_NAME);
             StringSerializer.GetInstance().write(buffer, type_name);
             
             if (reader) {
                 if (expectsInlineQoS) {
-                  buffer.writeShort(67);
+                  buffer.writeShort(PID.PID_EXPECTS_INLINE_QOS);
                   BooleanSerializer.GetInstance().write(buffer, expectsInlineQoS);
                 }
               }
@@ -457,7 +458,7 @@ public class SEDPdiscoveredData extends EntityDiscoveredData {
             // UNICAST LOCATORS - Optional
             if (unicastLocatorList != null) {
                 for (Locator locator : unicastLocatorList) {
-                    buffer.writeShort(47);
+                    buffer.writeShort(PID.PID_UNICAST_LOCATOR);
                     LocatorSerializer.GetInstance().write(buffer, locator);
                 }
             }
@@ -465,37 +466,37 @@ public class SEDPdiscoveredData extends EntityDiscoveredData {
             // MULTICAST LOCATORS - Optional
             if (multicastLocatorList != null) {
                 for (Locator locator : multicastLocatorList) {
-                    buffer.writeShort(48);
+                    buffer.writeShort(PID.PID_MULTICAST_LOCATOR);
                     LocatorSerializer.GetInstance().write(buffer, locator);
                 }
             }
 
             // ENTITY NAME - Optional
             if (name != null) {
-                buffer.writeShort(98);
+                buffer.writeShort(PID.PID_ENTITY_NAME);
                 StringSerializer.GetInstance().write(buffer, name);
             }
 
             // PARENT GUID - Optional
             if (parentGuid != null) {
-                buffer.writeShort(82);
+                buffer.writeShort(PID.PID_GROUP_GUID);
                 ParticipantGuidSerializer.GetInstance().write(buffer, parentGuid);
             }
 
             // ClusterID - Optional
             if (clusterID != null) {
-                buffer.writeShort(32787);
+                buffer.writeShort(PID.PID_QUAVIVEX_LAN_ID);
                 StringSerializer.GetInstance().write(buffer, clusterID);
             }
             // ParticipantCertName - Optional
             if (partCertName != null) {
-                buffer.writeShort(32791);
+                buffer.writeShort(PID.PID_QUAVIVEX_PART_CERT_NAME);
                 StringSerializer.GetInstance().write(buffer, partCertName);
             }
 
             // ClusterCertName - Optional
             if (clusterCertName != null) {
-                buffer.writeShort(32792);
+                buffer.writeShort(PID.PID_QUAVIVEX_LAN_CERT_NAME);
                 StringSerializer.GetInstance().write(buffer, clusterCertName);
             }
 

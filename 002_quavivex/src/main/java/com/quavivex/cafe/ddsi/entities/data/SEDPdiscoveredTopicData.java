@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.KeyHash_t;
 import com.quavivex.cafe.ddsi.core.policy.SubscriptionKey;
 import com.quavivex.cafe.ddsi.messages.parameters.KeyHashSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.messages.parameters.ParameterListSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.ProtocolVersionSerializer;
@@ -248,20 +249,20 @@ public class SEDPdiscoveredTopicData extends DiscoveredData<KeyHash_t> implement
             buffer.writeByte(buffer.order() == ByteOrder.LITTLE_ENDIAN ? 0x03 : 0x02);
             buffer.writeShort(0x0000);
 
-            buffer.writeShort(21);
+            buffer.writeShort(PID.PID_PROTOCOL_VERSION);
             ProtocolVersionSerializer.GetInstance().write(buffer, protocolVersion);
-            buffer.writeShort(22);
+            buffer.writeShort(PID.PID_VENDORID);
             ProtocolVersionSerializer.GetInstance().write(buffer, vendorId);
-            buffer.writeShort(5);
+            buffer.writeShort(PID.PID_TOPIC_NAME);
             StringSerializer.GetInstance().write(buffer, topic_name);
-            buffer.writeShort(7);
+            buffer.writeShort(PID.PID_TYPE_NAME);
             StringSerializer.GetInstance().write(buffer, type_name);
             if (type_description != null) {
-                buffer.writeShort(32786);
+                buffer.writeShort(PID.PID_QUAVIVEX_TYPE_DESCRIPTION);
                 StringSerializer.GetInstance().write(buffer, type_description);
             }
             if (subscription_keys != null) {
-                buffer.writeShort(32783);
+                buffer.writeShort(PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS);
                 SerializableSerializer serializer =
                         new SerializableSerializer(SubscriptionKeyImpl.class);
                 serializer.write(buffer, (SubscriptionKeyImpl) subscription_keys);

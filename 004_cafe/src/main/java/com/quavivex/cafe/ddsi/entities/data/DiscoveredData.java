@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.KeyHash_t;
 import com.quavivex.cafe.ddsi.entities.struct.ProtocolVersion_t;
 import com.quavivex.cafe.ddsi.messages.parameters.EntityIDSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.ParameterListSerializer;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 import com.quavivex.cafe.ddsi.utils.Loggers;
@@ -99,17 +100,17 @@ public abstract class DiscoveredData<T extends DDSIInstanceHandle> extends Inter
 
 			// PID_KEY_HASH
 			if (keyHash != null) {
-				writeBuffer.writeShort(112);
+				writeBuffer.writeShort(PID.PID_KEY_HASH);
 				writeKeyHash(writeBuffer);
 			}
 			// PID_STATUS_INFO
 			if (statusInfo != -1) {
-				writeBuffer.writeShort(113);
+				writeBuffer.writeShort(PID.PID_STATUS_INFO);
 				EntityIDSerializer.GetInstance().write(writeBuffer, statusInfo);
 			}
 
 			// PID_SENTINEL
-			writeBuffer.writeShort(1);
+			writeBuffer.writeShort(PID.PID_SENTINEL);
 			writeBuffer.writeShort(0);
 		} else
 			writeBuffer = null;
