@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.messages.parameters.ParameterListSerializer;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
@@ -53,9 +54,9 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
     
     static {
         try {
-            paramSetters.put(113, CacheChange.class.getMethod("setKind", new Class[]{int.class}));
-            paramSetters.put(112, CacheChange.class.getMethod("setInstanceHandle", new Class[]{DDSIInstanceHandle.class}));
-            paramSetters.put(6, CacheChange.class.getMethod("setOwnershipStrength", new Class[]{OwnershipStrength.class}));
+            paramSetters.put(PID.PID_STATUS_INFO, CacheChange.class.getMethod("setKind", new Class[]{int.class}));
+            paramSetters.put(PID.PID_KEY_HASH, CacheChange.class.getMethod("setInstanceHandle", new Class[]{DDSIInstanceHandle.class}));
+            paramSetters.put(PID.PID_OWNERSHIP_STRENGTH, CacheChange.class.getMethod("setOwnershipStrength", new Class[]{OwnershipStrength.class}));
         } catch (Exception e) {
             LOG.error("Unable to initialise CacheChange parameter setters");
         }
@@ -341,10 +342,10 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
         
         List<Parameter<?>> params = new ArrayList<Parameter<?>>();;
         if (conf.WRITERS_SEND_KEY_HASH.value && instanceHandle != null) {
-            params.add(new Parameter<>(112, instanceHandle));
+            params.add(new Parameter<>(PID.PID_KEY_HASH, instanceHandle));
         }
         if (kind != 0) {
-            params.add(new Parameter<>(113, Integer.valueOf(kind)));
+            params.add(new Parameter<>(PID.PID_STATUS_INFO, Integer.valueOf(kind)));
         }
         
         DynamicChannelBuffer buffer = new DynamicChannelBuffer(100);

@@ -223,7 +223,7 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
         
         // --- PID_ENTITY_FACTORY
         if(this.entity_factory != null && !this.entity_factory.isAutoEnableCreatedEntities()) {
-            QoS.put(32780L, new Parameter<EntityFactory>(32780, this.entity_factory));
+            QoS.put(PID.PID_QUAVIVEX_ENTITY_FACTORY, new Parameter<EntityFactory>(PID.PID_QUAVIVEX_ENTITY_FACTORY, this.entity_factory));
         }
                 
         // --- WATCHDOG_SCHEDULING
@@ -232,7 +232,7 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
                         this.watchdog_scheduling.getSchedulingPriorityKind().compareTo(Scheduling.SchedulingPriorityKind.PRIORITY_RELATIVE)!=0 ||
                         this.watchdog_scheduling.getSchedulingClassKind().compareTo(Scheduling.SchedulingClassKind.SCHEDULE_DEFAULT)!=0))
         {
-            QoS.put(32781L, new Parameter<Scheduling>(32781, this.watchdog_scheduling));
+            QoS.put(PID.PID_QUAVIVEX_WATCHDOG_SCHEDULING, new Parameter<Scheduling>(PID.PID_QUAVIVEX_WATCHDOG_SCHEDULING, this.watchdog_scheduling));
         }
         
         // --- LISTENER_SCHEDULING
@@ -241,7 +241,7 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
                         this.listener_scheduling.getSchedulingPriorityKind().compareTo(Scheduling.SchedulingPriorityKind.PRIORITY_RELATIVE)!=0 ||
                         this.listener_scheduling.getSchedulingClassKind().compareTo(Scheduling.SchedulingClassKind.SCHEDULE_DEFAULT)!=0))
         {
-            QoS.put(32782L, new Parameter<Scheduling>(32782, this.listener_scheduling));
+            QoS.put(PID.PID_QUAVIVEX_LISTENER_SCHEDULING, new Parameter<Scheduling>(PID.PID_QUAVIVEX_LISTENER_SCHEDULING, this.listener_scheduling));
         }
                 
         ParameterListSerializer.write(buffer, QoS.valueCollection());

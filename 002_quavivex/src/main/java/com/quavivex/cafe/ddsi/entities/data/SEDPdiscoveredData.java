@@ -86,46 +86,46 @@ public class SEDPdiscoveredData extends EntityDiscoveredData {
          */
         payloadParamsSetters = new TIntObjectHashMap<>();
         try {
-            payloadParamsSetters.put(21, SEDPdiscoveredData.class.getMethod("setProtocolVersion",
+            payloadParamsSetters.put(PID.PID_PROTOCOL_VERSION, SEDPdiscoveredData.class.getMethod("setProtocolVersion",
                     byte[].class));
-            payloadParamsSetters.put(22, SEDPdiscoveredData.class.getMethod("setVendorId", byte[].class));
-            payloadParamsSetters.put(90, SEDPdiscoveredData.class.getMethod("setRemoteGuid", GUID_t.class));
-            payloadParamsSetters.put(5, SEDPdiscoveredData.class.getMethod("setTopic_name", String.class));
-            payloadParamsSetters.put(7, SEDPdiscoveredData.class.getMethod("setType_name", String.class));
-            payloadParamsSetters.put(67, SEDPdiscoveredData.class.getMethod("setExpectsInlineQoS", boolean.class));
-            payloadParamsSetters.put(47, SEDPdiscoveredData.class.getMethod("addUnicastLocator", Locator.class));
-            payloadParamsSetters.put(48, SEDPdiscoveredData.class.getMethod("addMulticastLocator", Locator.class));
-            payloadParamsSetters.put(98, SEDPdiscoveredData.class.getMethod("setName", String.class));
-            payloadParamsSetters.put(82, SEDPdiscoveredData.class.getMethod("setParentGuid", GUID_t.class));
-            payloadParamsSetters.put(32787, SEDPdiscoveredData.class.getMethod("setClusterID", String.class));
-            payloadParamsSetters.put(32791, SEDPdiscoveredData.class.getMethod("setPartCertName", String.class));
-            payloadParamsSetters.put(32792, SEDPdiscoveredData.class.getMethod("setClusterCertName", String.class));
+            payloadParamsSetters.put(PID.PID_VENDORID, SEDPdiscoveredData.class.getMethod("setVendorId", byte[].class));
+            payloadParamsSetters.put(PID.PID_ENDPOINT_GUID, SEDPdiscoveredData.class.getMethod("setRemoteGuid", GUID_t.class));
+            payloadParamsSetters.put(PID.PID_TOPIC_NAME, SEDPdiscoveredData.class.getMethod("setTopic_name", String.class));
+            payloadParamsSetters.put(PID.PID_TYPE_NAME, SEDPdiscoveredData.class.getMethod("setType_name", String.class));
+            payloadParamsSetters.put(PID.PID_EXPECTS_INLINE_QOS, SEDPdiscoveredData.class.getMethod("setExpectsInlineQoS", boolean.class));
+            payloadParamsSetters.put(PID.PID_UNICAST_LOCATOR, SEDPdiscoveredData.class.getMethod("addUnicastLocator", Locator.class));
+            payloadParamsSetters.put(PID.PID_MULTICAST_LOCATOR, SEDPdiscoveredData.class.getMethod("addMulticastLocator", Locator.class));
+            payloadParamsSetters.put(PID.PID_ENTITY_NAME, SEDPdiscoveredData.class.getMethod("setName", String.class));
+            payloadParamsSetters.put(PID.PID_GROUP_GUID, SEDPdiscoveredData.class.getMethod("setParentGuid", GUID_t.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_LAN_ID, SEDPdiscoveredData.class.getMethod("setClusterID", String.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_PART_CERT_NAME, SEDPdiscoveredData.class.getMethod("setPartCertName", String.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_LAN_CERT_NAME, SEDPdiscoveredData.class.getMethod("setClusterCertName", String.class));
 
             /* QoS PIDs. */
-            payloadParamsSetters.put(29, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(30, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(35, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(39, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(27, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(26, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(43, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(37, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(64, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(65, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(31, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(6, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(33, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(41, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(4, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(73, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(45, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(44, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(46, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(32770, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(32771, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(32783, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(32784, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
-            payloadParamsSetters.put(32785, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_DURABILITY, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_DURABILITY_SERVICE, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_DEADLINE, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_LATENCY_BUDGET, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_LIVELINESS, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_RELIABILITY, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_LIFESPAN, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_DESTINATION_ORDER, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_HISTORY, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_RESOURCE_LIMITS, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_OWNERSHIP, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_OWNERSHIP_STRENGTH, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_PRESENTATION, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_PARTITION, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_TIME_BASED_FILTER, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_TRANSPORT_PRIORITY, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_GROUP_DATA, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_USER_DATA, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_TOPIC_DATA, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_READER_DATA_LIFECYCLE, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_WRITER_DATA_LIFECYCLE, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_READER_LIFESPAN, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
+            payloadParamsSetters.put(PID.PID_QUAVIVEX_SHARE, SEDPdiscoveredData.class.getMethod("setQoS", Parameter.class));
 
         } catch (Exception e) {
             LOG.error("Unable to initialise DiscoveredData parameter setters");
