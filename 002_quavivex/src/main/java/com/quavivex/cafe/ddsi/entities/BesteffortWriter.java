@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.AckNackSubMessage;
 import com.quavivex.cafe.ddsi.messages.NackFragSubMessage;
 import com.quavivex.cafe.ddsi.messages.SubMessage;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
@@ -151,7 +152,7 @@ public class BesteffortWriter extends Writer implements Runnable {
         if (a_reader_proxy.QoS != null) {
             // 29 (0x001d) is the durability parameter id
             @SuppressWarnings("unchecked")
-            Parameter<Durability> durabilityParam = (Parameter<Durability>) a_reader_proxy.QoS.get(29L);
+            Parameter<Durability> durabilityParam = (Parameter<Durability>) a_reader_proxy.QoS.get(PID.PID_DURABILITY);
             if (durabilityParam != null) {
                 readerDurability = durabilityParam.getValue();
             }

@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.entities.data.CMParticipantDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.utils.Loggers;
@@ -92,7 +93,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 			QoS = new TLongObjectHashMap<Parameter<?>>();
 			// 29 (0x1d) is the DDSI durability parameter id. With transient-local durability,
 			// readers that join late still receive the last published entry.
-			QoS.put(29L, new Parameter(29, new DurabilityImpl().withTransientLocal()));
+			QoS.put(PID.PID_DURABILITY, new Parameter(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 			this.sEDPbuiltinCmParticipantsWriter = new StatefulReliableWriter(
 					new GUID_t(participant.getGUID_t().getGuidPrefix(), 322),//entity id 0x142
 					participant.defaultUnicastLocatorList,

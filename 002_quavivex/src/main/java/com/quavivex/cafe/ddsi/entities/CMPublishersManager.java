@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
@@ -79,7 +80,7 @@ public class CMPublishersManager extends EntitiesManager implements
 			// A fresh map, so the durability entry does not go into the map already handed to the
 			// reader.
 			QoS = new TLongObjectHashMap<Parameter<?>>();
-			QoS.put(0x1d, new Parameter<>(0x1d,
+			QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY,
 					new DurabilityImpl().withTransientLocal()));
 			sEDPbuiltinPublishersWriter = new StatefulReliableWriter(
 					new GUID_t(p.getGUID_t().getGuidPrefix(), 0x242),
@@ -170,7 +171,7 @@ public class CMPublishersManager extends EntitiesManager implements
 			if (policy != null) {
 				// The policy whose PID is 0x800c is taken as the EntityFactory. If there are
 				// several, the last one wins.
-				if (((QoSPolicyImpl) policy).PID() == 0x800c) {
+				if (((QoSPolicyImpl) policy).PID() == PID.PID_QUAVIVEX_ENTITY_FACTORY) {
 					entityFactory = (EntityFactory) policy;
 				}
 			}

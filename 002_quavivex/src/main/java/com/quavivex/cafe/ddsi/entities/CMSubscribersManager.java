@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
@@ -91,7 +92,7 @@ public class CMSubscribersManager extends EntitiesManager implements
 		if (p.config.PUBLISH_CM_TOPICS.value) {
 			//DurabilityQos for builtinSubscriberWriter is set to TRANSIENT_LOCAL
 			QoS = new TLongObjectHashMap<Parameter<?>>();
-			QoS.put(29L, new Parameter<Object>(29, new DurabilityImpl().withTransientLocal()));
+			QoS.put(PID.PID_DURABILITY, new Parameter<Object>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 			// The writer is started as soon as it is built; the reader is not started here.
 			sEDPbuiltinSubscriberWriter = new StatefulReliableWriter(new GUID_t(p.getGUID_t().getGuidPrefix(), 0x00000342),
 					p.defaultUnicastLocatorList, 

@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.DDSIException;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.messages.utilities.StringHelper;
 import com.quavivex.cafe.ddsi.policy.LivelinessImpl;
@@ -99,13 +100,13 @@ public abstract class EntitiesManager {
         // VOLATILE.
         Durability.Kind readerDurabilityKind = Durability.Kind.VOLATILE;
 
-        if (writerQoS != null && writerQoS.get(29L) != null) {
-            writerDurabilityKind = ((Durability) writerQoS.get(29L)
+        if (writerQoS != null && writerQoS.get(PID.PID_DURABILITY) != null) {
+            writerDurabilityKind = ((Durability) writerQoS.get(PID.PID_DURABILITY)
                     .getValue()).getKind();
         }
 
-        if (readerQoS != null && readerQoS.get(29L) != null) {
-            readerDurabilityKind = ((Durability) readerQoS.get(29L)
+        if (readerQoS != null && readerQoS.get(PID.PID_DURABILITY) != null) {
+            readerDurabilityKind = ((Durability) readerQoS.get(PID.PID_DURABILITY)
                     .getValue()).getKind();
         }
 
@@ -131,13 +132,13 @@ public abstract class EntitiesManager {
         Duration readerDeadline = Duration
                 .infiniteDuration(DDSIParticipantFactory.getServiceEnvironment());
 
-        if (writerQoS != null && writerQoS.get(35L) != null) {
-            writerDeadline = ((Deadline) writerQoS.get(35L)
+        if (writerQoS != null && writerQoS.get(PID.PID_DEADLINE) != null) {
+            writerDeadline = ((Deadline) writerQoS.get(PID.PID_DEADLINE)
                     .getValue()).getPeriod();
         }
 
-        if (readerQoS != null && readerQoS.get(35L) != null) {
-            readerDeadline = ((Deadline) readerQoS.get(35L)
+        if (readerQoS != null && readerQoS.get(PID.PID_DEADLINE) != null) {
+            readerDeadline = ((Deadline) readerQoS.get(PID.PID_DEADLINE)
                     .getValue()).getPeriod();
         }
 
@@ -158,14 +159,14 @@ public abstract class EntitiesManager {
         // reader that sets none.
         Duration readerBudget = Duration.zeroDuration(DDSIParticipantFactory.getServiceEnvironment());
 
-        if (writerQoS != null && writerQoS.get(39L) != null) {
+        if (writerQoS != null && writerQoS.get(PID.PID_LATENCY_BUDGET) != null) {
             writerBudget = ((LatencyBudget) writerQoS
-                    .get(39L).getValue()).getDuration();
+                    .get(PID.PID_LATENCY_BUDGET).getValue()).getDuration();
         }
 
-        if (readerQoS != null && readerQoS.get(39L) != null) {
+        if (readerQoS != null && readerQoS.get(PID.PID_LATENCY_BUDGET) != null) {
             readerBudget = ((LatencyBudget) readerQoS
-                    .get(39L).getValue()).getDuration();
+                    .get(PID.PID_LATENCY_BUDGET).getValue()).getDuration();
         }
 
         // writer's budget must be <= reader's budget
@@ -186,13 +187,13 @@ public abstract class EntitiesManager {
         // separately, and either one failing rejects the pair.
         Liveliness readerLiveliness = (new LivelinessImpl()).withAutomatic();
 
-        if (writerQoS != null && writerQoS.get(27L) != null) {
-            writerLiveliness = ((Liveliness) writerQoS.get(27L)
+        if (writerQoS != null && writerQoS.get(PID.PID_LIVELINESS) != null) {
+            writerLiveliness = ((Liveliness) writerQoS.get(PID.PID_LIVELINESS)
                     .getValue());
         }
 
-        if (readerQoS != null && readerQoS.get(27L) != null) {
-            readerLiveliness = ((Liveliness) readerQoS.get(27L)
+        if (readerQoS != null && readerQoS.get(PID.PID_LIVELINESS) != null) {
+            readerLiveliness = ((Liveliness) readerQoS.get(PID.PID_LIVELINESS)
                     .getValue());
         }
 
@@ -227,14 +228,14 @@ public abstract class EntitiesManager {
         // as RELIABLE and an absent reader setting as BEST_EFFORT.
         Reliability.Kind readerReliabilityKind = Reliability.Kind.BEST_EFFORT;
 
-        if (writerQoS != null && writerQoS.get(26L) != null) {
+        if (writerQoS != null && writerQoS.get(PID.PID_RELIABILITY) != null) {
             writerReliabilityKind = ((Reliability) writerQoS
-                    .get(26L).getValue()).getKind();
+                    .get(PID.PID_RELIABILITY).getValue()).getKind();
         }
 
-        if (readerQoS != null && readerQoS.get(26L) != null) {
+        if (readerQoS != null && readerQoS.get(PID.PID_RELIABILITY) != null) {
             readerReliabilityKind = ((Reliability) readerQoS
-                    .get(26L).getValue()).getKind();
+                    .get(PID.PID_RELIABILITY).getValue()).getKind();
         }
 
         if (writerReliabilityKind.ordinal() < readerReliabilityKind.ordinal()) {
@@ -251,14 +252,14 @@ public abstract class EntitiesManager {
         // Both sides default to BY_RECEPTION_TIMESTAMP when the policy is absent.
         DestinationOrder.Kind readerDestinationOrderKind = DestinationOrder.Kind.BY_RECEPTION_TIMESTAMP;
 
-        if (writerQoS != null && writerQoS.get(37L) != null) {
+        if (writerQoS != null && writerQoS.get(PID.PID_DESTINATION_ORDER) != null) {
             writerDestinationOrderKind = ((DestinationOrder) writerQoS
-                    .get(37L).getValue()).getKind();
+                    .get(PID.PID_DESTINATION_ORDER).getValue()).getKind();
         }
 
-        if (readerQoS != null && readerQoS.get(37L) != null) {
+        if (readerQoS != null && readerQoS.get(PID.PID_DESTINATION_ORDER) != null) {
             readerDestinationOrderKind = ((DestinationOrder) readerQoS
-                    .get(37L).getValue()).getKind();
+                    .get(PID.PID_DESTINATION_ORDER).getValue()).getKind();
         }
 
         if (writerDestinationOrderKind.ordinal() < readerDestinationOrderKind
@@ -277,13 +278,13 @@ public abstract class EntitiesManager {
         // Ownership must be identical rather than ordered. Both sides default to SHARED.
         Ownership.Kind readerOwnershipKind = Ownership.Kind.SHARED;
 
-        if (writerQoS != null && writerQoS.get(31L) != null) {
-            writerOwnershipKind = ((Ownership) writerQoS.get(31L)
+        if (writerQoS != null && writerQoS.get(PID.PID_OWNERSHIP) != null) {
+            writerOwnershipKind = ((Ownership) writerQoS.get(PID.PID_OWNERSHIP)
                     .getValue()).getKind();
         }
 
-        if (readerQoS != null && readerQoS.get(31L) != null) {
-            readerOwnershipKind = ((Ownership) readerQoS.get(31L)
+        if (readerQoS != null && readerQoS.get(PID.PID_OWNERSHIP) != null) {
+            readerOwnershipKind = ((Ownership) readerQoS.get(PID.PID_OWNERSHIP)
                     .getValue()).getKind();
         }
 
@@ -323,9 +324,9 @@ public abstract class EntitiesManager {
         Collection<String> writerPartitions;
         Collection<String> readerPartitions;
 
-        if (writerQoS != null && writerQoS.get(41L) != null
-                && !((Partition) writerQoS.get(41L).getValue()).getName().isEmpty()) {
-            writerPartitions = ((Partition) writerQoS.get(41L)
+        if (writerQoS != null && writerQoS.get(PID.PID_PARTITION) != null
+                && !((Partition) writerQoS.get(PID.PID_PARTITION).getValue()).getName().isEmpty()) {
+            writerPartitions = ((Partition) writerQoS.get(PID.PID_PARTITION)
                     .getValue()).getName();
         }
         else {
@@ -335,9 +336,9 @@ public abstract class EntitiesManager {
             writerPartitions.add("");
         }
 
-        if (readerQoS != null && readerQoS.get(41L) != null
-                && !((Partition) readerQoS.get(41L).getValue()).getName().isEmpty()) {
-            readerPartitions = ((Partition) readerQoS.get(41L)
+        if (readerQoS != null && readerQoS.get(PID.PID_PARTITION) != null
+                && !((Partition) readerQoS.get(PID.PID_PARTITION).getValue()).getName().isEmpty()) {
+            readerPartitions = ((Partition) readerQoS.get(PID.PID_PARTITION)
                     .getValue()).getName();
         }
         else {

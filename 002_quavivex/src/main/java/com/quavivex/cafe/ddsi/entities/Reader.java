@@ -17,6 +17,7 @@ import com.quavivex.cafe.ddsi.messages.HeartbeatSubMessage;
 import com.quavivex.cafe.ddsi.messages.SubMessage;
 import com.quavivex.cafe.ddsi.messages.impl.EntityIdSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.messages.parameters.ParameterListSerializer;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
@@ -112,7 +113,7 @@ public abstract class Reader extends Endpoint implements DDSIReader {
 
 		if(QoS != null) {
 			@SuppressWarnings("unchecked")
-			Parameter<DurabilityImpl> durability = (Parameter<DurabilityImpl>) QoS.get(29L);
+			Parameter<DurabilityImpl> durability = (Parameter<DurabilityImpl>) QoS.get(PID.PID_DURABILITY);
 			if(durability != null) {
 				if(    durability.getValue().getKind() == Durability.Kind.PERSISTENT
 					|| durability.getValue().getKind() == Durability.Kind.TRANSIENT) {
@@ -156,7 +157,7 @@ public abstract class Reader extends Endpoint implements DDSIReader {
                 if (a_change.strength == null && writer_proxy.getQoS() != null) {
                     @SuppressWarnings("unchecked")
                     Parameter<OwnershipStrength> ownershipStrengthParam = (Parameter<OwnershipStrength>) writer_proxy
-                            .getQoS().get(6L);
+                            .getQoS().get(PID.PID_OWNERSHIP_STRENGTH);
                     if (ownershipStrengthParam != null) {
                         a_change.strength = ownershipStrengthParam.getValue();
                     }

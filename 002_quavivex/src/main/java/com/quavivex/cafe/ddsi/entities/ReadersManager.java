@@ -17,6 +17,7 @@ import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.mem.MemManager;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
@@ -317,7 +318,7 @@ public class ReadersManager extends EntitiesManager implements
                     reader.matched_writer_remove(proxy);
                     @SuppressWarnings("unchecked")
                     Parameter<WriterDataLifecycle> wdl = (Parameter<WriterDataLifecycle>) proxy.QoS
-                            .get(32771L);
+                            .get(PID.PID_QUAVIVEX_WRITER_DATA_LIFECYCLE);
                     if (wdl != null) {
                         reader.getCache().unregister_writer(guid,
                                 wdl.getValue().isAutDisposeUnregisteredInstances());

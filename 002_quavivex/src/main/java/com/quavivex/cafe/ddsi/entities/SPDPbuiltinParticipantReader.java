@@ -9,6 +9,7 @@ import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.mem.MemManager;
 import com.quavivex.cafe.ddsi.messages.DataSubMessage;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.policy.ReliabilityImpl;
@@ -41,10 +42,10 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	protected static TLongObjectMap<Parameter<?>> sedpProxyQoS;
 	static {
 		// 29: durability parameter id, 26: reliability parameter id
-		spdpProxyQoS.put(29L, new Parameter<>(29, new DurabilityImpl().withTransientLocal()));
+		spdpProxyQoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 		sedpProxyQoS = new TLongObjectHashMap<Parameter<?>>(1);
-		sedpProxyQoS.put(29L, new Parameter<>(29, new DurabilityImpl().withTransientLocal()));
-		sedpProxyQoS.put(26L, new Parameter<>(26, new ReliabilityImpl().withReliable()));
+		sedpProxyQoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
+		sedpProxyQoS.put(PID.PID_RELIABILITY, new Parameter<>(PID.PID_RELIABILITY, new ReliabilityImpl().withReliable()));
 	}
 	
 	private DDSIReaderHistoryCache builtinHistoryCache = null;

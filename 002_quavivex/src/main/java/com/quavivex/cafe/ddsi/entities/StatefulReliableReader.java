@@ -17,6 +17,7 @@ import com.quavivex.cafe.ddsi.messages.SubMessage;
 import com.quavivex.cafe.ddsi.messages.impl.AckNackSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.NackFragSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.protocol.handlers.datafragments.DataFragHandler;
 import com.quavivex.cafe.ddsi.utils.CheckData;
@@ -389,7 +390,7 @@ public class StatefulReliableReader extends Reader {
         }
         
         @SuppressWarnings("unchecked")
-        Parameter<Durability> durabilityParam = (Parameter<Durability>) getQoS().get(29L);
+        Parameter<Durability> durabilityParam = (Parameter<Durability>) getQoS().get(PID.PID_DURABILITY);
         // if no durability parameter, then we simply wait according to pre-timeout
         if (null != durabilityParam) {
             // Wait for the publications discovery reader to be up to date first.

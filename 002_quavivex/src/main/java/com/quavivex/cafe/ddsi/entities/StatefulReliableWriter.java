@@ -18,6 +18,7 @@ import com.quavivex.cafe.ddsi.messages.impl.DataSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.GapSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.HeartbeatSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
@@ -487,7 +488,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 	    if (a_reader_proxy.QoS != null) {
 	    	// 29 is the durability parameter id
 	    	@SuppressWarnings("unchecked")
-			Parameter<Durability> durabilityParam = (Parameter<Durability>) a_reader_proxy.QoS.get(29L);
+			Parameter<Durability> durabilityParam = (Parameter<Durability>) a_reader_proxy.QoS.get(PID.PID_DURABILITY);
 	    	if (durabilityParam != null) readerDurability = durabilityParam.getValue();
 	    }
 	    // Historical changes are fetched only for a reader whose durability is not VOLATILE. If

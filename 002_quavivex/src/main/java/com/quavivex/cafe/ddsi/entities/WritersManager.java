@@ -20,6 +20,7 @@ import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.mem.MemManager;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.policy.QoSPolicyImpl;
@@ -118,7 +119,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 		// Create the writer announcing local WRITERs
 		QoS = new TLongObjectHashMap<>();
 		// transient local durability (PID 29)
-		QoS.put(29L, new Parameter<>(29, new DurabilityImpl().withTransientLocal()));
+		QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 		// builtin publications writer (entity id 0x000003c2)
 		this.sEDPbuiltinPublicationsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), 962),
 				participant.defaultUnicastLocatorList,
@@ -242,7 +243,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 		add_all_to(qos, QoS);
 		
 		// reliability (PID 26)
-		Parameter<Reliability> reliability_qos = (Parameter<Reliability>) QoS.get(26L);
+		Parameter<Reliability> reliability_qos = (Parameter<Reliability>) QoS.get(PID.PID_RELIABILITY);
 		// A missing reliability policy is treated like best-effort and selects a BesteffortWriter
 		// below.
 		Reliability reliabilityQoS = (null != reliability_qos) ? reliability_qos.getValue() : null;
@@ -491,7 +492,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 			if ( proxy == null) {
 				LOG_D.info("New match between remote Reader {} and local Writer {} on Topic {}", readerData.remoteGuid, writer.getGUID_t(), readerData.topic_name);
 				// reliability (PID 26)
-				Parameter<Reliability> readerReliability = (Parameter<Reliability>) readerData.QoS.get(26L);
+				Parameter<Reliability> readerReliability = (Parameter<Reliability>) readerData.QoS.get(PID.PID_RELIABILITY);
 				// create the reader proxy
 				if ((readerReliability != null) && (readerReliability.getValue().getKind() == Reliability.Kind.RELIABLE)) {
 					proxy = new ReliableReaderProxy(
