@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.entities.data.CMParticipantDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
@@ -73,7 +74,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 			// Stays null unless participant is non-null and SUBSCRIBE_CM_TOPICS is set. Callers of
 			// the getter must allow for null.
 			this.sEDPbuiltinCmParticipantsReader = new StatefulReliableReader(
-					new GUID_t(participant.getGUID_t().getGuidPrefix(), 327),//entity id 0x147
+					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_READER),//entity id 0x147
 					participant.defaultUnicastLocatorList,
 					participant.defaultMulticastLocatorList,
 					2,
@@ -95,7 +96,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 			// readers that join late still receive the last published entry.
 			QoS.put(PID.PID_DURABILITY, new Parameter(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 			this.sEDPbuiltinCmParticipantsWriter = new StatefulReliableWriter(
-					new GUID_t(participant.getGUID_t().getGuidPrefix(), 322),//entity id 0x142
+					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_WRITER),//entity id 0x142
 					participant.defaultUnicastLocatorList,
 					participant.defaultMulticastLocatorList,
 					2,
@@ -377,7 +378,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 		final int value[] = key.getValue();
 		ByteBuffer bb = ByteBuffer.allocate(12);
 		bb.putInt(value[0]); bb.putInt(value[1]); bb.putInt(value[2]);
-		return new GUID_t(bb.array(), 449);
+		return new GUID_t(bb.array(), EntityId_t.ENTITYID_PARTICIPANT);
 	}
 	
 	

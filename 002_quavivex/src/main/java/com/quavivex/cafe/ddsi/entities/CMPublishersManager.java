@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.entities.data.CMPublisherDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.CMSubscriberDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
@@ -67,7 +68,7 @@ public class CMPublishersManager extends EntitiesManager implements
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<Parameter<?>>();
 		if (p.config.SUBSCRIBE_CM_TOPICS.value) {
 			sEDPbuiltinSubscribersReader = new StatefulReliableReader(
-					new GUID_t(p.getGUID_t().getGuidPrefix(), 0x347),
+					new GUID_t(p.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_SUBSCRIBER_READER),
 					p.defaultUnicastLocatorList,
 					p.defaultMulticastLocatorList, 2, true,
 					p.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
@@ -83,7 +84,7 @@ public class CMPublishersManager extends EntitiesManager implements
 			QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY,
 					new DurabilityImpl().withTransientLocal()));
 			sEDPbuiltinPublishersWriter = new StatefulReliableWriter(
-					new GUID_t(p.getGUID_t().getGuidPrefix(), 0x242),
+					new GUID_t(p.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PUBLISHER_WRITER),
 					p.defaultUnicastLocatorList,
 					p.defaultMulticastLocatorList, 2, true,
 					p.getConfig().SEDP_WRITERS_NACKRESPONSEDELAY.value,

@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.entities.data.CMPublisherDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.CMSubscriberDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
@@ -74,7 +75,7 @@ public class CMSubscribersManager extends EntitiesManager implements
 		if (p.config.SUBSCRIBE_CM_TOPICS.value) {
 			// Create the built-in reliable Reader for remote CM Publisher data;
 			// received changes are forwarded to this manager.
-			sEDPbuiltinPublisherReader = new StatefulReliableReader(new GUID_t(p.getGUID_t().getGuidPrefix(), 0x00000247),
+			sEDPbuiltinPublisherReader = new StatefulReliableReader(new GUID_t(p.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PUBLISHER_READER),
 					p.defaultUnicastLocatorList, 
 					p.defaultMulticastLocatorList,
 					2,
@@ -94,7 +95,7 @@ public class CMSubscribersManager extends EntitiesManager implements
 			QoS = new TLongObjectHashMap<Parameter<?>>();
 			QoS.put(PID.PID_DURABILITY, new Parameter<Object>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 			// The writer is started as soon as it is built; the reader is not started here.
-			sEDPbuiltinSubscriberWriter = new StatefulReliableWriter(new GUID_t(p.getGUID_t().getGuidPrefix(), 0x00000342),
+			sEDPbuiltinSubscriberWriter = new StatefulReliableWriter(new GUID_t(p.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_SUBSCRIBER_WRITER),
 					p.defaultUnicastLocatorList, 
 					p.defaultMulticastLocatorList, 
 					2, 

@@ -3,6 +3,7 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.DDSIDiscoveryParticipant;
 import com.quavivex.cafe.ddsi.DDSIException;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.protocol.channels.ChannelsManager;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
@@ -97,7 +98,7 @@ public abstract class MinimumParticipantImpl extends Entity implements DDSIDisco
         if(guidPrefix.length != 12) {
             throw new DDSIException("GUID Prefix has not 12 bytes as expected, but " + guidPrefix.length);
         }
-        return new GUID_t(guidPrefix, 449);
+        return new GUID_t(guidPrefix, EntityId_t.ENTITYID_PARTICIPANT);
     }
 
     public int getParticipantId() {

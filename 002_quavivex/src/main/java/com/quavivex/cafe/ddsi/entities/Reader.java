@@ -6,6 +6,7 @@ import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.mem.MemManager;
@@ -287,7 +288,7 @@ public abstract class Reader extends Endpoint implements DDSIReader {
 		public void run() {
             List<SubMessage> messages = new ArrayList<SubMessage>(1);
             messages.add(new EntityIdSubMessageImpl(new ReceiverContextImpl(participant.vendorId, guid_t.getGuidPrefix(),
-                    writer.remoteGuid.getGuidPrefix(), null), 0x1c1));
+                    writer.remoteGuid.getGuidPrefix(), null), EntityId_t.ENTITYID_PARTICIPANT));
             participant.channelsManager.sendToEntity(messages, writer, true);			
 		}
     	

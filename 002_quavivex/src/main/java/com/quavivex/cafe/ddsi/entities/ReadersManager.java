@@ -13,6 +13,7 @@ import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
@@ -67,7 +68,7 @@ public class ReadersManager extends EntitiesManager implements
 
         /* SEDP built-in Publication Reader */
         sEDPbuiltinPublicationsReader = new StatefulReliableReader(new GUID_t(
-                participant.getGUID_t().getGuidPrefix(), 0x3c7),
+                participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_READER),
                 participant.defaultUnicastLocatorList,
                 participant.defaultMulticastLocatorList, 2, true, participant.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
                 participant.getConfig().READERS_HEARTBEATSUPPRESSIONDURATION.value, QoS, participant, this, null);
@@ -87,7 +88,7 @@ public class ReadersManager extends EntitiesManager implements
                         29, new DurabilityImpl()
                                 .withTransientLocal()));
         sEDPbuiltinSubscriptionsWriter = new StatefulReliableWriter(
-                new GUID_t(participant.getGUID_t().getGuidPrefix(), 0x4c2),
+                new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER),
                 participant.defaultUnicastLocatorList,
                 participant.defaultMulticastLocatorList, 2, true,
                 participant.getConfig().SEDP_WRITERS_NACKRESPONSEDELAY.value, participant.getConfig().SEDP_WRITERS_NACKSUPPRESSIONDURATION.value,
@@ -361,7 +362,7 @@ public class ReadersManager extends EntitiesManager implements
             // The remote participant is looked up by the writer's GUID prefix combined with entity
             // id 0x1c1. The temporary GUID goes back to MemManager right after the lookup.
             final GUID_t tmpGUID = MemManager.newGuid_t(
-                    remoteWriterGuid.getGuidPrefix(), 0x1c1);
+                    remoteWriterGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT);
             final SPDPdiscoveredParticipantData remoteParticipantData = participant.remote_participants
                     .get(tmpGUID);
             MemManager.deleteGuid_t(tmpGUID);

@@ -493,7 +493,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			// remote side.
 			if (this.participant.config.SUBSCRIBE_CM_TOPICS.value) {
 				if ((participant_data.availableCmBuiltinEndpoints & 1) != 0) {
-					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 322);
+					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_WRITER);
 					synchronized (this.participant.cmParticipantsManager.getSEDPbuiltinCmParticipantReader()) {
 						if (this.participant.cmParticipantsManager.getSEDPbuiltinCmParticipantReader().matched_writer_lookup(guid) == null) {
 					    	LOG.trace("Discovered participant [{}] has a CMPARTICIPANTS_WRITER", participant_data.participantGUID);
@@ -509,7 +509,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 				}
 		    
 				if ((participant_data.availableCmBuiltinEndpoints & 4) != 0) {
-					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 578);
+					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PUBLISHER_WRITER);
 					synchronized (this.participant.cmSubscribersManager.getSEDPbuiltinCmPublisherReader()) {
 						if (this.participant.cmSubscribersManager.getSEDPbuiltinCmPublisherReader().matched_writer_lookup(guid) == null) {
 					    	LOG.trace("Discovered participant [{}] has a CMPARTICIPANTS_WRITER", participant_data.participantGUID);
@@ -525,7 +525,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 				}
 
 				if ((participant_data.availableCmBuiltinEndpoints & 0x10) != 0) {
-					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 834);
+					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_SUBSCRIBER_WRITER);
 					synchronized (this.participant.cmPublishersManager.getSEDPbuiltinCmSubscriberReader()) {
 						if (this.participant.cmPublishersManager.getSEDPbuiltinCmSubscriberReader().matched_writer_lookup(guid) == null) {
 					    	LOG.trace("Discovered participant [{}] has a CMPARTICIPANTS_WRITER", participant_data.participantGUID);
@@ -543,7 +543,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 			
 			if (this.participant.config.PUBLISH_CM_TOPICS.value) {
 				if ((participant_data.availableCmBuiltinEndpoints & 2) != 0) {
-					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 327);
+					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_READER);
 					synchronized (this.participant.cmParticipantsManager.getSEDPbuiltinCmParticipantWriter()) {
 						if (this.participant.cmParticipantsManager.getSEDPbuiltinCmParticipantWriter().matched_reader_lookup(guid) == null) {
 					    	LOG.trace("Discovered CM participant [{}] has a CMPARTICIPANTS_READER", participant_data.participantGUID);
@@ -559,7 +559,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 				}
 		    
 				if ((participant_data.availableCmBuiltinEndpoints & 8) != 0) {
-					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 583);
+					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PUBLISHER_READER);
 					synchronized (this.participant.cmPublishersManager.getSEDPbuiltinCmPublisherWriter()) {
 						if (this.participant.cmPublishersManager.getSEDPbuiltinCmPublisherWriter().matched_reader_lookup(guid) == null) {
 					    	LOG.trace("Discovered CM participant [{}] has a CMPUBLISHERS_READER", participant_data.participantGUID);
@@ -575,7 +575,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 				}
 		    
 				if ((participant_data.availableCmBuiltinEndpoints & 0x20) != 0) {
-					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), 839);
+					GUID_t guid = new GUID_t(participant_data.participantGUID.getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_SUBSCRIBER_READER);
 					synchronized (this.participant.cmSubscribersManager.getSEDPbuiltinCmSubscriberWriter()) {
 						if (this.participant.cmSubscribersManager.getSEDPbuiltinCmSubscriberWriter().matched_reader_lookup(guid) == null) {
 					    	LOG.trace("Discovered CM participant [{}] has a CMSUBSCRIBERS_READER", participant_data.participantGUID);

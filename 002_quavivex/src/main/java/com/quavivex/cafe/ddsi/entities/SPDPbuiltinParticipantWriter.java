@@ -28,7 +28,7 @@ public class SPDPbuiltinParticipantWriter extends Endpoint {
 
   public SPDPbuiltinParticipantWriter(byte[] guidPrefix, Locator[] unicastLocatorList,Locator[] multicastLocatorList,DiscoveryParticipant<?, ?, ?> parentParticipant) {
     // entity id 0x000100C2
-    super(new GUID_t(guidPrefix,65730),parentParticipant);
+    super(new GUID_t(guidPrefix,EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_WRITER),parentParticipant);
     this.unicastLocatorList = unicastLocatorList;
     this.multicastLocatorList = multicastLocatorList;
   }

@@ -3,6 +3,7 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.monitor.utils.Utils;
 import com.quavivex.cafe.monitor.utils.Utils.TreeNode;
@@ -17,11 +18,11 @@ public class TopicReporter {
         for (SEDPdiscoveredWriterData data : ((ReadersManager) p.readersManager).remote_writers.values()) {
             if (data.topic_name.equals(topic.getTopicName()))
                 remote.addChild(new TreeNode("DataWriter", "treelabel",
-                    Utils.guidToURL(new GUID_t(data.remoteGuid.getGuidPrefix(), 0x1C1)) + "/" + "WR" + "/" + Utils.guidToURL(data.remoteGuid), true));
+                    Utils.guidToURL(new GUID_t(data.remoteGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT)) + "/" + "WR" + "/" + Utils.guidToURL(data.remoteGuid), true));
         }
         for (SEDPdiscoveredReaderData data : ((WritersManager) p.writersManager).remote_readers.values()) {
             if (data.topic_name.equals(topic.getTopicName()))
-                remote.addChild(new TreeNode("DataReader", "treelabel", Utils.guidToURL(new GUID_t(data.remoteGuid.getGuidPrefix(), 0x1C1))
+                remote.addChild(new TreeNode("DataReader", "treelabel", Utils.guidToURL(new GUID_t(data.remoteGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT))
                     + "/" + "RE" + "/" + Utils.guidToURL(data.remoteGuid), true));
         }
         return remote;

@@ -11,6 +11,7 @@ import com.quavivex.cafe.ddsi.KeyHash_t;
 import com.quavivex.cafe.ddsi.discovery.TopicsManagerInterface;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredTopicData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.StatusInfo_t;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
@@ -61,7 +62,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<Parameter<?>>();
 
 		// 711 (0x2c7): SEDP builtin topic reader entity id; 2: reliable
-		sEDPbuiltinTopicsReader = new StatefulReliableReader(new GUID_t(participant.getGUID_t().getGuidPrefix(),  711),
+		sEDPbuiltinTopicsReader = new StatefulReliableReader(new GUID_t(participant.getGUID_t().getGuidPrefix(),  EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_READER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
 				2,
@@ -76,7 +77,7 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 		QoS = new TLongObjectHashMap<Parameter<?>>();
 		QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 		// 706 (0x2c2): SEDP builtin topic writer entity id; 2: reliable
-		sEDPbuiltinTopicsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), 706),
+		sEDPbuiltinTopicsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_WRITER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
 				2,

@@ -7,6 +7,7 @@ import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.core.TimeImpl;
 import com.quavivex.cafe.ddsi.entities.data.FragmentData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.AckNackSubMessage;
@@ -69,7 +70,7 @@ public abstract class Writer extends Endpoint implements DDSIWriter {
 		@Override
 		public void run() {
 			// Built on every run, from this writer's GUID prefix to the remote reader's prefix.
-			EntityIdSubMessageImpl message = new EntityIdSubMessageImpl(new ReceiverContextImpl(participant.vendorId, guid_t.getGuidPrefix(), a_reader_proxy.remoteGuid.getGuidPrefix(),null), 0x1c1);
+			EntityIdSubMessageImpl message = new EntityIdSubMessageImpl(new ReceiverContextImpl(participant.vendorId, guid_t.getGuidPrefix(), a_reader_proxy.remoteGuid.getGuidPrefix(),null), EntityId_t.ENTITYID_PARTICIPANT);
 
 			List<SubMessage> messages = new ArrayList<SubMessage>(1);
 			messages.add(message);

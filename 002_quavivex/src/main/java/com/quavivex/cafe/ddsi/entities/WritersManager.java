@@ -103,7 +103,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<>();
 
 		// builtin subscriptions reader (entity id 0x000004c7)
-		this.sEDPbuiltinSubscriptionsReader = new StatefulReliableReader(new GUID_t(participant.getGUID_t().getGuidPrefix(), 1223),
+		this.sEDPbuiltinSubscriptionsReader = new StatefulReliableReader(new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_READER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
 				2,
@@ -121,7 +121,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 		// transient local durability (PID 29)
 		QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 		// builtin publications writer (entity id 0x000003c2)
-		this.sEDPbuiltinPublicationsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), 962),
+		this.sEDPbuiltinPublicationsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_WRITER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
 				2,
@@ -454,7 +454,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 		GUID_t remoteReaderGuid = readerData.remoteGuid;
 		if (writerMatch(writer, readerData)) {
 			// retrieve the SPDPdiscoveredParticipantData (participant entity id 0x000001c1) to find a unicast/multicast list if there is no specific one for the reader
-			GUID_t tmpGUID = MemManager.newGuid_t(remoteReaderGuid.getGuidPrefix(), 449);
+			GUID_t tmpGUID = MemManager.newGuid_t(remoteReaderGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT);
 			SPDPdiscoveredParticipantData remoteParticipantData = this.participant.remote_participants.get(tmpGUID);
 			// The temporary GUID is returned to MemManager right after the lookup and must not be
 			// used past this line.

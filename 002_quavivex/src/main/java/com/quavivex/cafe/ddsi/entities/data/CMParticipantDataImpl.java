@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.CMParticipantData;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.core.policy.Scheduling;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.messages.parameters.IntSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
@@ -390,7 +391,7 @@ public class CMParticipantDataImpl extends EntityDiscoveredData implements
       bb.putInt(value[0]);
       bb.putInt(value[1]);
       bb.putInt(value[2]);
-      return new GUID_t(bb.array(), 0x000001c1);
+      return new GUID_t(bb.array(), EntityId_t.ENTITYID_PARTICIPANT);
     }
 
     /* ----------------------------------------------------------------------
