@@ -5,6 +5,7 @@ import com.quavivex.cafe.ddsi.discovery.PublicationsManager;
 import com.quavivex.cafe.ddsi.discovery.SubscriptionsManager;
 import com.quavivex.cafe.ddsi.discovery.TopicsManagerInterface;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.messages.utilities.EntityIdManager;
 import com.quavivex.cafe.ddsi.protocol.channels.ChannelsManager;
@@ -133,8 +134,8 @@ public abstract class AbstractDiscoveryParticipant<PubManager extends Publicatio
         // The entityKey field of the participant GUID is reserved for ENtity
         // Identifier kind (0x01c1)
         GUID_t parent = new GUID_t(endpointId.getGuidPrefix(),
-                449);
-        // 449 is 0x1c1, the value named in the comment above. Any endpoint GUID maps to its
+                EntityId_t.ENTITYID_PARTICIPANT);
+        // Any endpoint GUID maps to its
         // participant's key by keeping the GUID prefix and replacing the entity id.
         SPDPdiscoveredParticipantData remote;
         remote = remote_participants.get(parent);
