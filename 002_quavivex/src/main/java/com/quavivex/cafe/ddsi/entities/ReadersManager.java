@@ -83,9 +83,9 @@ public class ReadersManager extends EntitiesManager implements
         // The built-in writer is transient local, so its announcements are kept for remote readers
         // that join later. A fresh map keeps this Durability out of the built-in reader's QoS.
         QoS.put(
-                29L,
+                PID.PID_DURABILITY,
                 new Parameter<org.omg.dds.core.policy.Durability>(
-                        29, new DurabilityImpl()
+                        PID.PID_DURABILITY, new DurabilityImpl()
                                 .withTransientLocal()));
         sEDPbuiltinSubscriptionsWriter = new StatefulReliableWriter(
                 new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER),
