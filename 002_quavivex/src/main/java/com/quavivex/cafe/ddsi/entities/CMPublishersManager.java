@@ -284,12 +284,12 @@ public class CMPublishersManager extends EntitiesManager implements
 							ChangeKind_t.NOT_ALIVE_DISPOSED_UNREGISTERED);
 				}
 			} else {
-				GUID_t pguid = builtinTopicKeyToSubscriberGuid(
+				GUID_t sguid = builtinTopicKeyToSubscriberGuid(
 								cmSubscriber.getParticipantId(), cmSubscriber.getId());
-				this.addRemoteSubscriber(pguid, cmSubscriber);
+				this.addRemoteSubscriber(sguid, cmSubscriber);
 				LOG_D.debug(
 						"CmPublishersManager; Discovered a remote CMSubscriber with guid '{}'",
-						pguid);
+						sguid);
 				this.addDataToCache(cmSubscriber,
 						ChangeKind_t.ALIVE);
 			}
@@ -357,12 +357,12 @@ public class CMPublishersManager extends EntitiesManager implements
 	/**
 	 * Map the GUID with the remote cm-subscriber data
 	 * 
-	 * @param pguid
-	 * @param d
+	 * @param sguid
+	 * @param cmSubscriber
 	 */
-	private void addRemoteSubscriber(GUID_t pguid, CMSubscriberDataImpl d) {
+	private void addRemoteSubscriber(GUID_t sguid, CMSubscriberDataImpl cmSubscriber) {
 		synchronized (this.remote_subscribers) {
-			this.remote_subscribers.put(pguid, d);
+			this.remote_subscribers.put(sguid, cmSubscriber);
 		}
 	}
 
