@@ -374,9 +374,8 @@ public class CMPublishersManager extends EntitiesManager implements
 	 */
 	private CMSubscriberDataImpl removeRemoteSubscriber(GUID_t sguid) {
 		synchronized (this.remote_subscribers) {
-			CMSubscriberDataImpl removedPd = this.remote_subscribers
+			return this.remote_subscribers
 					.remove(sguid);
-			return removedPd;
 		}
 	}
 
