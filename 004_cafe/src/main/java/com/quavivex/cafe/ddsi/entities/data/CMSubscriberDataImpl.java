@@ -94,8 +94,7 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 	public CMSubscriberData clone() {
 		// The clone shares the key and policy objects with this instance and starts with default
 		// protocol version, vendor id and status info.
-		CMSubscriberDataImpl that = new CMSubscriberDataImpl(this.participantId, this.id, this.name, this.entityFactory);
-		return that;
+		return new CMSubscriberDataImpl(this.participantId, this.id, this.name, this.entityFactory);
 	}
 	
 	@Override

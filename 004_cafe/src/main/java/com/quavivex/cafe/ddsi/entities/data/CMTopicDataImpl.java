@@ -56,8 +56,7 @@ public class CMTopicDataImpl implements BuiltinTopicData, CMTopicData {
 	@Override
 	public CMTopicData clone() {
 		// The clone shares the same key object with this instance.
-		CMTopicData that = new CMTopicDataImpl(this.key, this.typeDescription);
-		return that;
+		return new CMTopicDataImpl(this.key, this.typeDescription);
 	}
 
 }
