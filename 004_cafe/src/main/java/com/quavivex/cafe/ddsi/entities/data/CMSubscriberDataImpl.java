@@ -204,14 +204,14 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 					params.remove(PID.PID_VENDORID);
 				}
 				// PID_GROUP_GUID
-				Parameter<GUID_t> param1 = (Parameter<GUID_t>) params.get(PID.PID_GROUP_GUID);
+				Parameter<GUID_t> groupGuidParam = (Parameter<GUID_t>) params.get(PID.PID_GROUP_GUID);
 				// Without the group GUID nothing further is read, so name and policy also keep
 				// their defaults.
-				if (param1 == null) {
+				if (groupGuidParam == null) {
 					LOG.error("Mandatory parameter " + PID.getParameterIdToString(PID.PID_GROUP_GUID) + " is missing from ChannelBuffer.");
 					return;
 				}
-				GUID_t groupGuid = param1.getValue();
+				GUID_t groupGuid = groupGuidParam.getValue();
 				int[] value = new int[3];
 				// Turns the 12-byte prefix back into three big-endian ints, matching
 				// getSerializedPayload.
@@ -224,16 +224,16 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 				params.remove(PID.PID_GROUP_GUID);
 
 				// Group name (OpenSplice)
-				Parameter<String> param2 = (Parameter<String>) params.get(PID.PID_ENTITY_NAME);
-				if (param2 != null) {
-					this.name = param2.getValue();
+				Parameter<String> nameParam = (Parameter<String>) params.get(PID.PID_ENTITY_NAME);
+				if (nameParam != null) {
+					this.name = nameParam.getValue();
 					params.remove(PID.PID_ENTITY_NAME);
 				}
 
 				// Entity factory policy (OpenSplice)
-				Parameter<EntityFactoryImpl> param3 = (Parameter<EntityFactoryImpl>) params.get(PID.PID_QUAVIVEX_ENTITY_FACTORY);
-				if (param3 != null) {
-					this.entityFactory = (EntityFactoryImpl) param3.getValue();
+				Parameter<EntityFactoryImpl> entityFactoryParam = (Parameter<EntityFactoryImpl>) params.get(PID.PID_QUAVIVEX_ENTITY_FACTORY);
+				if (entityFactoryParam != null) {
+					this.entityFactory = (EntityFactoryImpl) entityFactoryParam.getValue();
 					params.remove(PID.PID_QUAVIVEX_ENTITY_FACTORY);
 				}
 			} else {
