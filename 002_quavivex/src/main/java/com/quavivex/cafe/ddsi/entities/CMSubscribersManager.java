@@ -185,7 +185,7 @@ public class CMSubscribersManager extends EntitiesManager implements
 		EntityFactory entityFactory = null;
 		for (QosPolicy.ForSubscriber policy : policies) {
 			// Null policies are skipped. If several policies match, the last one wins.
-			if ((policy != null) && (((QoSPolicyImpl) policy).PID() == 32780)) {
+			if ((policy != null) && (((QoSPolicyImpl) policy).PID() == PID.PID_QUAVIVEX_ENTITY_FACTORY)) {
 				entityFactory = (EntityFactory) policy;
 			}
 		}

@@ -152,10 +152,10 @@ public class ReadersManager extends EntitiesManager implements
                     if (pid > 0) {
                         QoS.put(pid, new Parameter<QosPolicy>(pid, policy));
                     }
-                    if (((QoSPolicyImpl) policy).PID() == 26) {
+                    if (((QoSPolicyImpl) policy).PID() == PID.PID_RELIABILITY) {
                         reliabilityQoS = (Reliability) policy;
                     }
-                    if (((QoSPolicyImpl) policy).PID() == 29) {
+                    if (((QoSPolicyImpl) policy).PID() == PID.PID_DURABILITY) {
                         durabilityQoS = (Durability) policy;
                     }
                 } catch (Throwable t) {
