@@ -233,7 +233,7 @@ public class CMSubscriberDataImpl extends EntityDiscoveredData implements CMPubS
 				// Entity factory policy (OpenSplice)
 				Parameter<EntityFactoryImpl> entityFactoryParam = (Parameter<EntityFactoryImpl>) params.get(PID.PID_QUAVIVEX_ENTITY_FACTORY);
 				if (entityFactoryParam != null) {
-					this.entityFactory = (EntityFactoryImpl) entityFactoryParam.getValue();
+					this.entityFactory = entityFactoryParam.getValue();
 					params.remove(PID.PID_QUAVIVEX_ENTITY_FACTORY);
 				}
 			} else {
