@@ -15,7 +15,6 @@ import com.quavivex.cafe.ddsi.protocol.handlers.AckNackProcessor;
 import com.quavivex.cafe.ddsi.protocol.handlers.DataProcessor;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 import com.quavivex.cafe.ddsi.utils.Loggers;
-import com.quavivex.cafe.ddsi.utils.PublicLocators;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -223,12 +222,12 @@ public class DiscoveryParticipant<PubManager extends PublicationsManager, SubMan
         if (null == locators || 0 == locators.length) {
             LOG_N.warn(
                     "Unable to open socket for metatraffic unicast incomming messages. Will use no metatraffic unicast locator");
-        } else if (((PublicLocators) config.PUBLIC_LOCATORS.value).local) {
+        } else if (config.PUBLIC_LOCATORS.value.local) {
             metatrafficUnicastLocatorList = locators;
         } else {
             // The configured public locators are modified in place. Once a port has been filled
             // in, later calls keep it, even if the local port differs.
-            for (Locator l : ((PublicLocators) config.PUBLIC_LOCATORS.value).locators) {
+            for (Locator l : config.PUBLIC_LOCATORS.value.locators) {
                 // The locator kind follows the transport in use, whatever the configuration said.
                 if (tcp) {
                     l.setKind(4);
@@ -242,8 +241,8 @@ public class DiscoveryParticipant<PubManager extends PublicationsManager, SubMan
             }
 
             // Only the public locators are advertised; the locally bound ones are not.
-            metatrafficUnicastLocatorList = ((PublicLocators) config.PUBLIC_LOCATORS.value).locators
-                    .toArray(new Locator[((PublicLocators) config.PUBLIC_LOCATORS.value).locators.size()]);
+            metatrafficUnicastLocatorList = config.PUBLIC_LOCATORS.value.locators
+                    .toArray(new Locator[config.PUBLIC_LOCATORS.value.locators.size()]);
         }
     }
 
@@ -261,12 +260,12 @@ public class DiscoveryParticipant<PubManager extends PublicationsManager, SubMan
         if (null == locators || 0 == locators.length) {
             LOG_N.warn(
                     "Unable to open socket for default user unicast incomming messages. Will use no default user unicast locator");
-        } else if (((PublicLocators) config.DATA_PUBLIC_LOCATORS.value).local) {
+        } else if (config.DATA_PUBLIC_LOCATORS.value.local) {
             defaultUnicastLocatorList = locators;
         } else {
             // The data public locators are also rewritten in place. A missing port (-1) takes the
             // port of the first locally bound locator.
-            for (Locator l : ((PublicLocators) config.DATA_PUBLIC_LOCATORS.value).locators) {
+            for (Locator l : config.DATA_PUBLIC_LOCATORS.value.locators) {
                 if (tcp) {
                     l.setKind(4);
                 } else {
@@ -276,8 +275,8 @@ public class DiscoveryParticipant<PubManager extends PublicationsManager, SubMan
                     l.setPort(locators[0].getPort());
                 }
             }
-            defaultUnicastLocatorList = ((PublicLocators) config.DATA_PUBLIC_LOCATORS.value).locators
-                    .toArray(new Locator[((PublicLocators) config.DATA_PUBLIC_LOCATORS.value).locators.size()]);
+            defaultUnicastLocatorList = config.DATA_PUBLIC_LOCATORS.value.locators
+                    .toArray(new Locator[config.DATA_PUBLIC_LOCATORS.value.locators.size()]);
         }
     }
 
