@@ -423,11 +423,11 @@ public abstract class EntitiesManager {
      */
     protected void twinOaksAck() {
         // reset the matched reader proxies and restart HEARTBEAT on the SEDP subscriptions writer
-        for (ReaderProxy p: ((ReadersManager)participant.readersManager)
+        for (ReaderProxy p: participant.readersManager
                               .sEDPbuiltinSubscriptionsWriter.matched_readers.values()) {
             ReliableReaderProxy rrp = (ReliableReaderProxy)p;
-            rrp.reset(((ReadersManager)participant.readersManager).sEDPbuiltinSubscriptionsWriter.getCache());
-            ((ReadersManager)participant.readersManager).sEDPbuiltinSubscriptionsWriter.startHeartbeat();
+            rrp.reset(participant.readersManager.sEDPbuiltinSubscriptionsWriter.getCache());
+            participant.readersManager.sEDPbuiltinSubscriptionsWriter.startHeartbeat();
         }
         // reset the matched reader proxies and restart HEARTBEAT on the SEDP publications writer
         for (ReaderProxy p: participant.writersManager.getSEDPbuiltinPublicationsWriter().matched_readers.values()) {

@@ -111,7 +111,7 @@ public class Participant extends DiscoveryParticipant<WritersManager, ReadersMan
     @Override
     public DDSITopic create_topic(String topicName, String topicType, String typeDescription, Collection<String> subscription_keys, int withKey, List<QosPolicy> policies)
             throws DDSIException {
-        return ((TopicsManager)this.topicsManager).create_topic(topicName, topicType, typeDescription, subscription_keys, withKey, policies);
+        return this.topicsManager.create_topic(topicName, topicType, typeDescription, subscription_keys, withKey, policies);
     }
 
     @Override
@@ -120,41 +120,41 @@ public class Participant extends DiscoveryParticipant<WritersManager, ReadersMan
     }
 
     public final Map<KeyHash_t, SEDPdiscoveredTopicData> getKnownTopics() {
-        return ((TopicsManager)this.topicsManager).getKnownTopics();
+        return this.topicsManager.getKnownTopics();
     }
 
     @Override
     public DDSIReader create_reader(DDSITopic topic, List<QosPolicy> policies) {
         // Default reader: a new queue history cache of its own, no events manager, no subscriber
         // handle and no name.
-        return ((ReadersManager)this.readersManager).create_reader(topic, policies, new DDSIQueueHistoryCache(), null, null, null);
+        return this.readersManager.create_reader(topic, policies, new DDSIQueueHistoryCache(), null, null, null);
     }
 
     @Override
     public DDSIReader create_reader(DDSITopic topic, List<QosPolicy> policies, String readerName) {
-        return ((ReadersManager)this.readersManager).create_reader(topic, policies, new DDSIQueueHistoryCache(), null, null, readerName);
+        return this.readersManager.create_reader(topic, policies, new DDSIQueueHistoryCache(), null, null, readerName);
     }
 
     @Override
     public DDSIReader create_reader(DDSITopic topic, List<QosPolicy> policies, DDSIReaderHistoryCache cache, DDSIReaderEventsManager eventsManager, InstanceHandle subscriberHandle, String readerName) {
-        return ((ReadersManager)this.readersManager).create_reader(topic, policies,cache, eventsManager, subscriberHandle, readerName);
+        return this.readersManager.create_reader(topic, policies,cache, eventsManager, subscriberHandle, readerName);
     }
 
     @Override
     public DDSIWriter create_writer(DDSITopic topic, Collection<QosPolicy> policies) {
         // Default writer: a new queue history cache of its own, no events manager, no publisher
         // handle and no name.
-        return ((WritersManager)this.writersManager).create_writer(topic, policies, new DDSIQueueHistoryCache(), null, null, null);
+        return this.writersManager.create_writer(topic, policies, new DDSIQueueHistoryCache(), null, null, null);
     }
 
     @Override
     public DDSIWriter create_writer(DDSITopic topic, Collection<QosPolicy> policies, String writerName) {
-        return ((WritersManager)this.writersManager).create_writer(topic, policies, new DDSIQueueHistoryCache(), null, null, writerName);
+        return this.writersManager.create_writer(topic, policies, new DDSIQueueHistoryCache(), null, null, writerName);
     }
 
     @Override
     public DDSIWriter create_writer(DDSITopic topic, Collection<QosPolicy> policies, DDSIWriterHistoryCache cache, DDSIWriterEventsManager eventsManager, InstanceHandle publisherHandle, String writerName) {
-        return ((WritersManager)this.writersManager).create_writer(topic, policies, cache, eventsManager, publisherHandle, writerName);
+        return this.writersManager.create_writer(topic, policies, cache, eventsManager, publisherHandle, writerName);
     }
 
     @Override

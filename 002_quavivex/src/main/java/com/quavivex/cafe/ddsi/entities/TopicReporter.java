@@ -15,12 +15,12 @@ public class TopicReporter {
 
     public static TreeNode remotetree(DDSITopic topic, Participant p) {
         TreeNode remote = new TreeNode("Remote entities ", "DI", false);
-        for (SEDPdiscoveredWriterData data : ((ReadersManager) p.readersManager).remote_writers.values()) {
+        for (SEDPdiscoveredWriterData data : p.readersManager.remote_writers.values()) {
             if (data.topic_name.equals(topic.getTopicName()))
                 remote.addChild(new TreeNode("DataWriter", "treelabel",
                     Utils.guidToURL(new GUID_t(data.remoteGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT)) + "/" + "WR" + "/" + Utils.guidToURL(data.remoteGuid), true));
         }
-        for (SEDPdiscoveredReaderData data : ((WritersManager) p.writersManager).remote_readers.values()) {
+        for (SEDPdiscoveredReaderData data : p.writersManager.remote_readers.values()) {
             if (data.topic_name.equals(topic.getTopicName()))
                 remote.addChild(new TreeNode("DataReader", "treelabel", Utils.guidToURL(new GUID_t(data.remoteGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT))
                     + "/" + "RE" + "/" + Utils.guidToURL(data.remoteGuid), true));
