@@ -601,7 +601,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 					// Insert the request into the requested_fragments
 					FragmentNumberSet sequence = message.getFragmentNumberState();
 					for (long key : sequence.getFragmentNumbers()) {
-						FragmentData fragment = (FragmentData) cacheChange.getFragments().get(key);
+						FragmentData fragment = cacheChange.getFragments().get(key);
 						if (fragment != null)
 							the_reader_proxy.requested_fragments().add(fragment);
 						else
