@@ -5,8 +5,8 @@ import org.jboss.netty.buffer.ChannelBuffer;
 @SuppressWarnings("unused")
 public final class LongCodec{
 	private static long readLong(ChannelBuffer in) {
-		long hi = (long)in.readInt();
-		long lo = (long)in.readUnsignedInt();
+		long hi = in.readInt();
+		long lo = in.readUnsignedInt();
 		// The low half is read unsigned so it adds without borrowing; words 0x00000001, 0xFFFFFFFF
 		// give 8589934591.
 		return (hi << 32) + lo;
