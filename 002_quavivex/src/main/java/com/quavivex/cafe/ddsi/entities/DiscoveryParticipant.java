@@ -230,9 +230,9 @@ public class DiscoveryParticipant<PubManager extends PublicationsManager, SubMan
             for (Locator l : config.PUBLIC_LOCATORS.value.locators) {
                 // The locator kind follows the transport in use, whatever the configuration said.
                 if (tcp) {
-                    l.setKind(4);
+                    l.setKind(Locator.LOCATOR_KIND_TCPv4);
                 } else {
-                    l.setKind(1);
+                    l.setKind(Locator.LOCATOR_KIND_UDPv4);
                 }
                 // use the local port if none is defined
                 if (l.getPort() == -1) {
@@ -267,9 +267,9 @@ public class DiscoveryParticipant<PubManager extends PublicationsManager, SubMan
             // port of the first locally bound locator.
             for (Locator l : config.DATA_PUBLIC_LOCATORS.value.locators) {
                 if (tcp) {
-                    l.setKind(4);
+                    l.setKind(Locator.LOCATOR_KIND_TCPv4);
                 } else {
-                    l.setKind(1);
+                    l.setKind(Locator.LOCATOR_KIND_UDPv4);
                 }
                 if (l.getPort() == -1) {
                     l.setPort(locators[0].getPort());
