@@ -14,7 +14,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 public class HostnameLocator extends Locator {
 
     public static String HOSTNAME_INVALID = "HOSTNAME_INVALID";
-    public static HostnameLocator HOSTNAME_LOCATOR_INVALID = new HostnameLocator(-1, Locator.LOCATOR_PORT_INVALID, HOSTNAME_INVALID);
+    public static HostnameLocator HOSTNAME_LOCATOR_INVALID = new HostnameLocator(Locator.LOCATOR_KIND_INVALID, Locator.LOCATOR_PORT_INVALID, HOSTNAME_INVALID);
     private int kind;
     private long port;
     private String hostname;
@@ -49,7 +49,7 @@ public class HostnameLocator extends Locator {
     @Override
     public byte[] getAddress() {
         InetAddress addr = null;
-        if (this.kind == 1 || this.kind == 4) {
+        if (this.kind == LOCATOR_KIND_UDPv4 || this.kind == LOCATOR_KIND_TCPv4) {
             try {
                 if (this.hostname.equals("localhost")) {
                     addr = (Inet4Address) Inet4Address.getByAddress(new byte[] { 0x7f, 0x00, 0x00, 0x01 });
@@ -65,7 +65,7 @@ public class HostnameLocator extends Locator {
                 // If IPv4 lookup fails, the stack trace is printed and null is returned.
                 e.printStackTrace();
             }
-        } else if (this.kind == 2 || this.kind == 8) {
+        } else if (this.kind == LOCATOR_KIND_UDPv6 || this.kind == LOCATOR_KIND_TCPv6) {
             try {
                 // Kinds 2 and 8 return the first IPv6 address found, or null if the name does not
                 // resolve.
@@ -104,16 +104,16 @@ public class HostnameLocator extends Locator {
     @Override
     public String toString() {
         switch (this.kind) {
-            case -1:
+            case LOCATOR_KIND_INVALID:
                 return "HOSTNAME_INVALID";
-            case 0:
+            case LOCATOR_KIND_RESERVED:
                 return "HOSTNAME_RESERVED";
-            case 1:
-            case 4:
+            case LOCATOR_KIND_UDPv4:
+            case LOCATOR_KIND_TCPv4:
                 // IPv4 and IPv6 kinds both print as host:port.
                 return this.hostname + ":" + this.port;
-            case 2:
-            case 8:
+            case LOCATOR_KIND_UDPv6:
+            case LOCATOR_KIND_TCPv6:
                 return this.hostname + ":" + this.port;
             default:
                 return "HOSTNAME_UNKNOWN";
