@@ -69,13 +69,13 @@ public class HostnameLocator extends Locator {
             try {
                 // Kinds 2 and 8 return the first IPv6 address found, or null if the name does not
                 // resolve.
-                final InetAddress[] sw = Inet6Address.getAllByName(this.hostname);
+                final InetAddress[] addresses = Inet6Address.getAllByName(this.hostname);
                 if (this.hostname.equals("ip6-localhost")) {
-                    addr = (Inet6Address) sw[0];
+                    addr = (Inet6Address) addresses[0];
                 }
-                for (int i = 0; i < sw.length; i++) {
-                    if (sw[i] instanceof Inet6Address) {
-                        addr = (Inet6Address) sw[i];
+                for (int i = 0; i < addresses.length; i++) {
+                    if (addresses[i] instanceof Inet6Address) {
+                        addr = (Inet6Address) addresses[i];
                         break;
                     }
                 }
