@@ -52,7 +52,7 @@ public class HostnameLocator extends Locator {
         if (this.kind == LOCATOR_KIND_UDPv4 || this.kind == LOCATOR_KIND_TCPv4) {
             try {
                 if (this.hostname.equals("localhost")) {
-                    addr = (Inet4Address) Inet4Address.getByAddress(new byte[] { 0x7f, 0x00, 0x00, 0x01 });
+                    addr = Inet4Address.getByAddress(new byte[] { 0x7f, 0x00, 0x00, 0x01 });
                 } else {
                     for (final InetAddress a : Inet4Address.getAllByName(this.hostname)) {
                         if (a instanceof Inet4Address) {
@@ -75,7 +75,7 @@ public class HostnameLocator extends Locator {
                 }
                 for (int i = 0; i < addresses.length; i++) {
                     if (addresses[i] instanceof Inet6Address) {
-                        addr = (Inet6Address) addresses[i];
+                        addr = addresses[i];
                         break;
                     }
                 }
