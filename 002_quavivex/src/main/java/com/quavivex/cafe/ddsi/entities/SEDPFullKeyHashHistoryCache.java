@@ -48,13 +48,13 @@ public class SEDPFullKeyHashHistoryCache implements DDSIWriterHistoryCache {
   }
 
   @Override
-  public synchronized boolean wait_for_new_changes(Duration s) {
+  public synchronized boolean wait_for_new_changes(Duration timeout) {
     // Any infinite Duration leads to the untimed wait.
-    if (s.isInfinite()) {
+    if (timeout.isInfinite()) {
       return wait_for_new_changes();
     }
     // The deadline is fixed once, so wakeups and interrupts do not stretch the total wait.
-    long deadlineTime = System.currentTimeMillis() + s.getDuration(TimeUnit.MILLISECONDS);
+    long deadlineTime = System.currentTimeMillis() + timeout.getDuration(TimeUnit.MILLISECONDS);
     long remainingTimeout = deadlineTime - System.currentTimeMillis();
     while (!terminate && newChanges.isEmpty() && remainingTimeout > 0) {
       try {
