@@ -47,9 +47,9 @@ public class EntityLocators
         return locators;
     }
 
-    private void setLocators( Locator[] ml )
+    private void setLocators( Locator[] locators )
     {
-        this.locators = ml;
+        this.locators = locators;
     }
 
     /**
@@ -58,17 +58,17 @@ public class EntityLocators
      */
     public static EntityLocators read( ChannelBuffer buf )
     {
-        byte[] guidPrefix = new byte[12];
-        buf.readBytes( guidPrefix );
-        int entityId = EntityId_t.readEntityId( buf );
+        byte[] ownGuidPrefix = new byte[12];
+        buf.readBytes( ownGuidPrefix );
+        int ownEntityId = EntityId_t.readEntityId( buf );
 
-        final GUID_t ownGuid = new GUID_t( guidPrefix, entityId );
+        final GUID_t ownGuid = new GUID_t( ownGuidPrefix, ownEntityId );
 
-        byte[] guidPrefix2 = new byte[12];
-        buf.readBytes( guidPrefix2 );
-        int entityId2 = EntityId_t.readEntityId( buf );
+        byte[] remoteGuidPrefix = new byte[12];
+        buf.readBytes( remoteGuidPrefix );
+        int remoteEntityId = EntityId_t.readEntityId( buf );
 
-        final GUID_t remoteGuid = new GUID_t( guidPrefix2, entityId2 );
+        final GUID_t remoteGuid = new GUID_t( remoteGuidPrefix, remoteEntityId );
 
         long count = buf.readUnsignedInt();
         // Rejects a count larger than the remaining bytes before allocating the array. Because
@@ -106,12 +106,12 @@ public class EntityLocators
         // The length goes out as a 32-bit int, which read interprets as unsigned.
         buf.writeInt( locators.length );
 
-        Locator m = null;
+        Locator locator = null;
 
         for ( int i = 0, l = locators.length; i < l; i++ )
         {
-        	m = locators[i];
-            m.write( buf );
+        	locator = locators[i];
+            locator.write( buf );
 
         }
     }
