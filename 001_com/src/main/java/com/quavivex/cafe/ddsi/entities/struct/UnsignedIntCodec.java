@@ -18,9 +18,9 @@ public final class UnsignedIntCodec
     /**
      * Only the low 32 bits are written, so 4294967296 goes out as 0.
      */
-    private static void writeUnsignedInt( ChannelBuffer buf, long l )
+    private static void writeUnsignedInt( ChannelBuffer buf, long value )
     {
-        buf.writeInt( ( int ) l );
+        buf.writeInt( ( int ) value );
     }
 
 }
