@@ -222,9 +222,9 @@ public abstract class Writer extends Endpoint implements DDSIWriter {
 	/**
 	 * Pushes a change keeping the given sequenceNumber.
 	 */
-	synchronized public void  push_change_with_seq_number(com.quavivex.cafe.ddsi.CacheChange anys, Duration timeout, long SN) throws TimeoutException{
+	synchronized public void  push_change_with_seq_number(com.quavivex.cafe.ddsi.CacheChange public_change, Duration timeout, long SN) throws TimeoutException{
 
-		CacheChange a_change = (CacheChange) anys;
+		CacheChange a_change = (CacheChange) public_change;
 
 		/******************************************************************************/
 		// If Data contains a serialized payload, we call markReaderIndex() in order to
@@ -232,8 +232,8 @@ public abstract class Writer extends Endpoint implements DDSIWriter {
 		//   - have a possibility to reset the readerIndex on this mark
 		// This permits to the serialized payload to be sent several times without losing
 		// the content
-		if ((anys.getData_value() != null) && (anys.getData_value().getSerializedPayload() != null)) {
-			anys.getData_value().getSerializedPayload().markReaderIndex();
+		if ((public_change.getData_value() != null) && (public_change.getData_value().getSerializedPayload() != null)) {
+			public_change.getData_value().getSerializedPayload().markReaderIndex();
 		}
 		/******************************************************************************/
 
