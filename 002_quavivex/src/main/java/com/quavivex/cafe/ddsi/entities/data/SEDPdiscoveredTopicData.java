@@ -91,33 +91,33 @@ public class SEDPdiscoveredTopicData extends DiscoveredData<KeyHash_t> implement
         // filled. Only an error is logged, and parameters whose PIDs are missing have no setter.
         paramsSetters = new TIntObjectHashMap<Method>();
         try {
-            paramsSetters.put(21, SEDPdiscoveredTopicData.class
+            paramsSetters.put(PID.PID_PROTOCOL_VERSION, SEDPdiscoveredTopicData.class
                     .getMethod("setProtocolVersion", byte[].class));
-            paramsSetters.put(22, SEDPdiscoveredTopicData.class.getMethod("setVendorId", byte[].class));
-            paramsSetters.put(5, SEDPdiscoveredTopicData.class.getMethod("setTopicName", String.class));
-            paramsSetters.put(7, SEDPdiscoveredTopicData.class.getMethod("setTypeName", String.class));
-            // 32786 and 32783 have the 0x8000 bit set, unlike the other PIDs in this table.
-            paramsSetters.put(32786, SEDPdiscoveredTopicData.class.getMethod("setTypeDescription", String.class));
-            paramsSetters.put(32783, SEDPdiscoveredTopicData.class.getMethod("setSubscriptionKeys", SubscriptionKey.class));
+            paramsSetters.put(PID.PID_VENDORID, SEDPdiscoveredTopicData.class.getMethod("setVendorId", byte[].class));
+            paramsSetters.put(PID.PID_TOPIC_NAME, SEDPdiscoveredTopicData.class.getMethod("setTopicName", String.class));
+            paramsSetters.put(PID.PID_TYPE_NAME, SEDPdiscoveredTopicData.class.getMethod("setTypeName", String.class));
+            // These two have the 0x8000 bit set, unlike the other PIDs in this table.
+            paramsSetters.put(PID.PID_QUAVIVEX_TYPE_DESCRIPTION, SEDPdiscoveredTopicData.class.getMethod("setTypeDescription", String.class));
+            paramsSetters.put(PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS, SEDPdiscoveredTopicData.class.getMethod("setSubscriptionKeys", SubscriptionKey.class));
 
             /** register Parameter setter **/
-            paramsSetters.put(29, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(30, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(35, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(39, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(27, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(26, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(43, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(37, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(64, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(65, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(31, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(6, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(33, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(41, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(4, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(73, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
-            paramsSetters.put(46, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_DURABILITY, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_DURABILITY_SERVICE, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_DEADLINE, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_LATENCY_BUDGET, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_LIVELINESS, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_RELIABILITY, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_LIFESPAN, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_DESTINATION_ORDER, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_HISTORY, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_RESOURCE_LIMITS, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_OWNERSHIP, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_OWNERSHIP_STRENGTH, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_PRESENTATION, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_PARTITION, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_TIME_BASED_FILTER, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_TRANSPORT_PRIORITY, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
+            paramsSetters.put(PID.PID_TOPIC_DATA, SEDPdiscoveredTopicData.class.getMethod("setQoS", Parameter.class));
         } catch (Exception e) {
             LOG.error("Unable to initialise DiscoveredData parameter setters");
         }

@@ -31,9 +31,9 @@ public abstract class DiscoveredData<T extends DDSIInstanceHandle> extends Inter
 	static {
 		try {
 			// PID_KEY_HASH
-			inlineQoSsetters.put(112, DiscoveredData.class.getDeclaredMethod("setKeyHash", KeyHash_t.class));
+			inlineQoSsetters.put(PID.PID_KEY_HASH, DiscoveredData.class.getDeclaredMethod("setKeyHash", KeyHash_t.class));
 			// PID_STATUS_INFO
-			inlineQoSsetters.put(113, DiscoveredData.class.getMethod("setStatusInfo", Integer.TYPE));
+			inlineQoSsetters.put(PID.PID_STATUS_INFO, DiscoveredData.class.getMethod("setStatusInfo", Integer.TYPE));
 		} catch (Exception e) {
 			// If a lookup fails, the map stays partial and that parameter id gets no setter.
 			LOG.error("Unable to initialise DiscoveredData parameter setters");
