@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.DDSIReader;
 import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.discovery.SubscriptionsManager;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
@@ -174,7 +175,7 @@ public class ReadersManager extends EntitiesManager implements
                                 participant.getGUID_t().getGuidPrefix(),
                                 participant.entityIdManager
                                         .getNewUserDefinedReaderEntityId(topic
-                                                .hasKey() == 2)),
+                                                .hasKey() == TopicKind_t.WITH_KEY)),
                         participant.defaultUnicastLocatorList,
                         participant.defaultMulticastLocatorList,
                         topic.hasKey(), false, participant.getConfig().READERS_HEARTBEATRESPONSEDELAY.value,
@@ -186,7 +187,7 @@ public class ReadersManager extends EntitiesManager implements
                                 participant.getGUID_t().getGuidPrefix(),
                                 participant.entityIdManager
                                         .getNewUserDefinedReaderEntityId(topic
-                                                .hasKey() == 2)),
+                                                .hasKey() == TopicKind_t.WITH_KEY)),
                         participant.defaultUnicastLocatorList,
                         participant.defaultMulticastLocatorList,
                         topic.hasKey(), false, QoS, participant, cache,

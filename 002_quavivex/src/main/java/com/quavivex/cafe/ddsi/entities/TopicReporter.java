@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
@@ -47,7 +48,7 @@ public class TopicReporter {
         Map<String, String> properties = new LinkedHashMap<String, String>();
         properties.put("topic name", escapeHtml(topic.getTopicName()));
         properties.put("type name", escapeHtml(topic.getTypeName()));
-        properties.put("key", topic.hasKey() == 2?"WITH_KEY":"NO_KEY");
+        properties.put("key", topic.hasKey() == TopicKind_t.WITH_KEY?"WITH_KEY":"NO_KEY");
         
         report += Utils.definitions(properties);
         return report;

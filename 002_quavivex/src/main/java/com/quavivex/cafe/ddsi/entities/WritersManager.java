@@ -9,6 +9,7 @@ import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.core.DurationImpl;
 import com.quavivex.cafe.ddsi.discovery.PublicationsManager;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
@@ -257,7 +258,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 			if (reliabilityQoS != null && reliabilityQoS.getKind() == Reliability.Kind.RELIABLE) {
 				w = new StatefulReliableWriter(
 						new GUID_t (this.participant.getGUID_t().getGuidPrefix(), 
-								this.participant.entityIdManager.getNewUserDefinedWriterEntityId(t.hasKey() == 2)),
+								this.participant.entityIdManager.getNewUserDefinedWriterEntityId(t.hasKey() == TopicKind_t.WITH_KEY)),
 						this.participant.defaultUnicastLocatorList,
 						this.participant.defaultMulticastLocatorList,
 						t.hasKey(),
@@ -271,7 +272,7 @@ public class WritersManager extends EntitiesManager implements DDSIReaderHistory
 			} else {
 				w = new BesteffortWriter(
 						new GUID_t (this.participant.getGUID_t().getGuidPrefix(), 
-								this.participant.entityIdManager.getNewUserDefinedWriterEntityId(t.hasKey() == 2)),
+								this.participant.entityIdManager.getNewUserDefinedWriterEntityId(t.hasKey() == TopicKind_t.WITH_KEY)),
 						this.participant.defaultUnicastLocatorList,
 						this.participant.defaultMulticastLocatorList,
 						t.hasKey(),
