@@ -6,6 +6,7 @@ import com.quavivex.cafe.ddsi.DDSIException;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.data.CMParticipantDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
@@ -77,7 +78,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_READER),//entity id 0x147
 					participant.defaultUnicastLocatorList,
 					participant.defaultMulticastLocatorList,
-					2,
+					TopicKind_t.WITH_KEY,
 					true,
 					participant.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
 					participant.getConfig().READERS_HEARTBEATSUPPRESSIONDURATION.value,
@@ -99,7 +100,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_WRITER),//entity id 0x142
 					participant.defaultUnicastLocatorList,
 					participant.defaultMulticastLocatorList,
-					2,
+					TopicKind_t.WITH_KEY,
 					true,
 					participant.getConfig().SEDP_WRITERS_NACKRESPONSEDELAY.value,
 					participant.getConfig().SEDP_WRITERS_NACKSUPPRESSIONDURATION.value,

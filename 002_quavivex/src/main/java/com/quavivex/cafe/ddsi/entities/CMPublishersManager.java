@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.data.CMPublisherDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.CMSubscriberDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
@@ -70,7 +71,7 @@ public class CMPublishersManager extends EntitiesManager implements
 			sEDPbuiltinSubscribersReader = new StatefulReliableReader(
 					new GUID_t(p.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_SUBSCRIBER_READER),
 					p.defaultUnicastLocatorList,
-					p.defaultMulticastLocatorList, 2, true,
+					p.defaultMulticastLocatorList, TopicKind_t.WITH_KEY, true,
 					p.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
 					p.getConfig().READERS_HEARTBEATSUPPRESSIONDURATION.value,
 					QoS, p, this, null);
@@ -86,7 +87,7 @@ public class CMPublishersManager extends EntitiesManager implements
 			sEDPbuiltinPublishersWriter = new StatefulReliableWriter(
 					new GUID_t(p.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PUBLISHER_WRITER),
 					p.defaultUnicastLocatorList,
-					p.defaultMulticastLocatorList, 2, true,
+					p.defaultMulticastLocatorList, TopicKind_t.WITH_KEY, true,
 					p.getConfig().SEDP_WRITERS_NACKRESPONSEDELAY.value,
 					p.getConfig().SEDP_WRITERS_NACKSUPPRESSIONDURATION.value,
 					p.getConfig().SEDP_WRITERS_HEARTBEATPERIOD.value, QoS, p,

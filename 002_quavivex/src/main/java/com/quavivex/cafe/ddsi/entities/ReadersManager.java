@@ -71,7 +71,7 @@ public class ReadersManager extends EntitiesManager implements
         sEDPbuiltinPublicationsReader = new StatefulReliableReader(new GUID_t(
                 participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_PUBLICATIONS_READER),
                 participant.defaultUnicastLocatorList,
-                participant.defaultMulticastLocatorList, 2, true, participant.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
+                participant.defaultMulticastLocatorList, TopicKind_t.WITH_KEY, true, participant.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
                 participant.getConfig().READERS_HEARTBEATSUPPRESSIONDURATION.value, QoS, participant, this, null);
 
         // The built-in reader is put only into readers, not into participant.endpoints, so the
@@ -91,7 +91,7 @@ public class ReadersManager extends EntitiesManager implements
         sEDPbuiltinSubscriptionsWriter = new StatefulReliableWriter(
                 new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_SUBSCRIPTIONS_WRITER),
                 participant.defaultUnicastLocatorList,
-                participant.defaultMulticastLocatorList, 2, true,
+                participant.defaultMulticastLocatorList, TopicKind_t.WITH_KEY, true,
                 participant.getConfig().SEDP_WRITERS_NACKRESPONSEDELAY.value, participant.getConfig().SEDP_WRITERS_NACKSUPPRESSIONDURATION.value,
                         participant.getConfig().SEDP_WRITERS_HEARTBEATPERIOD.value, QoS, participant,
                 new SEDPHistoryCache(), null).start();

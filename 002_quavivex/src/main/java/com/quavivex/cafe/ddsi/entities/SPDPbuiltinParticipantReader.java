@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.entities;
 
 import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
@@ -108,7 +109,7 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	}
 	
 	public SPDPbuiltinParticipantReader (byte[] guidPrefix, Locator[] unicastLocatorList, Locator[] multicastLocatorList, DiscoveryParticipant<?, ?, ?> parentParticipant) {
-		super(new GUID_t(guidPrefix, EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER), unicastLocatorList, multicastLocatorList, 2, true, null, parentParticipant, null, null);
+		super(new GUID_t(guidPrefix, EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_READER), unicastLocatorList, multicastLocatorList, TopicKind_t.WITH_KEY, true, null, parentParticipant, null, null);
 		// The multicast locators passed to super are cleared here, so this field holds none
 		// afterwards.
 		this.multicastLocatorList = null;

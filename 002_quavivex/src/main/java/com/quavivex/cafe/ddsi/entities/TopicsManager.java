@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.KeyHash_t;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.discovery.TopicsManagerInterface;
 import com.quavivex.cafe.ddsi.entities.data.InternalData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredTopicData;
@@ -61,11 +62,11 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 		// durability.
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<Parameter<?>>();
 
-		// 711 (0x2c7): SEDP builtin topic reader entity id; 2: reliable
+		// 711 (0x2c7): SEDP builtin topic reader entity id
 		sEDPbuiltinTopicsReader = new StatefulReliableReader(new GUID_t(participant.getGUID_t().getGuidPrefix(),  EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_READER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
-				2,
+				TopicKind_t.WITH_KEY,
 				true,
 				participant.getConfig().SEDP_READERS_HEARTBEATRESPONSEDELAY.value,
 				participant.getConfig().READERS_HEARTBEATSUPPRESSIONDURATION.value,
@@ -76,11 +77,11 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 		// reader's QoS.
 		QoS = new TLongObjectHashMap<Parameter<?>>();
 		QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
-		// 706 (0x2c2): SEDP builtin topic writer entity id; 2: reliable
+		// 706 (0x2c2): SEDP builtin topic writer entity id
 		sEDPbuiltinTopicsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_WRITER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
-				2,
+				TopicKind_t.WITH_KEY,
 				true,
 				participant.getConfig().SEDP_WRITERS_NACKRESPONSEDELAY.value,
 				participant.getConfig().SEDP_WRITERS_NACKSUPPRESSIONDURATION.value,
