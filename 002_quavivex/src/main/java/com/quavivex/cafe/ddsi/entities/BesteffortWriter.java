@@ -118,7 +118,7 @@ public class BesteffortWriter extends Writer implements Runnable {
                                         this.guid_t,
                                         change.sequenceNumber);
 
-                                addDataSubMessages(messages, change, 0); // ENTITYID_UNKNOWN
+                                addDataSubMessages(messages, change, EntityId_t.ENTITYID_UNKNOWN);
                             }
                             // Set in push mode even when no reader was matched or fragmentation
                             // failed.

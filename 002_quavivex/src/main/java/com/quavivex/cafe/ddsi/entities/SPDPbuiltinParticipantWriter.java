@@ -71,7 +71,7 @@ public class SPDPbuiltinParticipantWriter extends Endpoint {
     
     messages.add(
         new DataSubMessageImpl(context
-            , 0
+            , EntityId_t.ENTITYID_UNKNOWN
             , this.guid_t.getEntityId()
             , inlineQoS
             , (short)0
@@ -109,7 +109,7 @@ public class SPDPbuiltinParticipantWriter extends Endpoint {
     List<SubMessage> messages = new ArrayList<SubMessage>(1);
     messages.add(
         new DataSubMessageImpl(context
-            , 0
+            , EntityId_t.ENTITYID_UNKNOWN
             , this.guid_t.getEntityId()
             , inlineQoS
             , (short) 0

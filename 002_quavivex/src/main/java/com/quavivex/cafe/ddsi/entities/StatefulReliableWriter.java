@@ -187,7 +187,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 
 					HeartbeatSubMessageImpl message = new HeartbeatSubMessageImpl (
 							new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN,TimeImpl.GetCurrentTime()),
-							0,
+							EntityId_t.ENTITYID_UNKNOWN,
 							guid_t.getEntityId(),					   
 							get_seq_num_min(),
 							get_seq_num_max(),
@@ -300,7 +300,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 										messages.add( 
 												new DataFragSubMessageImpl(
 														new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN, change.getWriterTimestamp()),
-														0,
+														EntityId_t.ENTITYID_UNKNOWN,
 														guid_t.getEntityId(),
 														fragment.getReferenceCache().getSerializedInlineQoS(),
 														(short) 0,
@@ -345,7 +345,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 								messages.add(
 										new DataFragSubMessageImpl(
 												new ReceiverContextImpl(participant.vendorId,guid_t.getGuidPrefix(),GUID_t.GUIDPREFIX_UNKNOWN,null),
-												0,
+												EntityId_t.ENTITYID_UNKNOWN,
 												guid_t.getEntityId(),
 												fragment.getReferenceCache().getSerializedInlineQoS(),
 												(short) 0,
@@ -453,7 +453,7 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 							// if any matched reader then send the message
 							if (proxies.size() > 0) {
 								LOG.trace("Writer {} : Sending cache change #{} to ENTITYID_UNKNOWN",guid_t,change.sequenceNumber);
-								addDataSubMessages(messages, change, 0);
+								addDataSubMessages(messages, change, EntityId_t.ENTITYID_UNKNOWN);
 							}
 							// Set in push mode even when no reader is matched.
 							change.sent = true;
