@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberSet;
 import com.quavivex.cafe.ddsi.messages.AckNackSubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -37,7 +38,7 @@ public class AckNackSubMessageImpl extends EntitySubMessageImpl implements AckNa
 
     @Override
     public byte getSubMessageId() {
-        return 6;
+        return MessageTypeHelper.ACKNACK;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.entities.Participant;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberHelper;
 import com.quavivex.cafe.ddsi.messages.DataFragSubMessage;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 import com.quavivex.cafe.ddsi.messages.utilities.SerializedPayloadHelper;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 
@@ -91,7 +92,7 @@ public class DataFragSubMessageImpl extends EntitySubMessageImpl implements
      */
     @Override
     public byte getSubMessageId() {
-        return 22;
+        return MessageTypeHelper.DATA_FRAG;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberHelper;
 import com.quavivex.cafe.ddsi.messages.DataSubMessage;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 import com.quavivex.cafe.ddsi.messages.utilities.SerializedPayloadHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -73,7 +74,7 @@ public class DataSubMessageImpl extends EntitySubMessageImpl implements
 
     @Override
     public byte getSubMessageId() {
-        return 21;
+        return MessageTypeHelper.DATA;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.messages.EntityIdSubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -65,8 +66,7 @@ public class EntityIdSubMessageImpl extends SubMessageImpl implements
      */
     @Override
     public byte getSubMessageId() {
-        // Java bytes are signed, so -0x7e is the wire byte 0x82.
-        return -0x7e;
+        return MessageTypeHelper.MSG_ENTITY_ID;
     }
 
     @Override

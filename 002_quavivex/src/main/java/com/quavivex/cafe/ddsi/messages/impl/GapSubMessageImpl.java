@@ -3,6 +3,7 @@ package com.quavivex.cafe.ddsi.messages.impl;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberHelper;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberSet;
 import com.quavivex.cafe.ddsi.messages.GapSubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -45,7 +46,7 @@ public class GapSubMessageImpl extends EntitySubMessageImpl implements GapSubMes
      */
     @Override
     public byte getSubMessageId() {
-        return 8;
+        return MessageTypeHelper.GAP;
     }
 
 	@Override

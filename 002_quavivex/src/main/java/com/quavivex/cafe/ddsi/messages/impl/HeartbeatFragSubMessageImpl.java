@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberHelper;
 import com.quavivex.cafe.ddsi.messages.HeartbeatFragSubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -39,7 +40,7 @@ public class HeartbeatFragSubMessageImpl extends EntitySubMessageImpl implements
 
     @Override
     public byte getSubMessageId() {
-        return 19;
+        return MessageTypeHelper.HEARTBEAT_FRAG;
     }
 
      @Override

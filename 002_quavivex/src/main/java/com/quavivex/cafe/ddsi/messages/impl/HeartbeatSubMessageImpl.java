@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberHelper;
 import com.quavivex.cafe.ddsi.messages.HeartbeatSubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -36,8 +37,7 @@ public class HeartbeatSubMessageImpl extends EntitySubMessageImpl implements
 
 	@Override
 	public byte getSubMessageId() {
-		// HEARTBEAT
-		return 7;
+		return MessageTypeHelper.HEARTBEAT;
 	}
 
 	@Override

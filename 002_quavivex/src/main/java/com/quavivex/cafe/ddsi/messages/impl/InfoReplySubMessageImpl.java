@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import java.nio.ByteOrder;
 
@@ -57,8 +58,7 @@ public class InfoReplySubMessageImpl {
 		if (context.multicastReplyLocatorList != null
 				&& context.multicastReplyLocatorList.length > 0)
 			headerFlags |= 0x2;
-		// INFO_REPLY
-		buffer.writeByte(15);
+		buffer.writeByte(MessageTypeHelper.INFO_REPLY);
 		buffer.writeByte(headerFlags);
 		// Length placeholder, patched at bodystart - 2 once the body size is known.
 		buffer.writeShort(0);

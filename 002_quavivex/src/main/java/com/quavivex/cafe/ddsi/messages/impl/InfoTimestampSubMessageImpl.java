@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.messages.parameters.TimeSerializer;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import java.nio.ByteOrder;
 
@@ -29,8 +30,7 @@ public class InfoTimestampSubMessageImpl {
 		// A null timestamp is sent as flag 0x2 with an empty body.
 		headerFlags |=  (context.timestamp != null ) ? 0x0 : 0x2;
 
-		// INFO_TS
-		buffer.writeByte(9);
+		buffer.writeByte(MessageTypeHelper.INFO_TS);
 		buffer.writeByte(headerFlags);
 		// A length of 0 for INFO_TS is not widened to the end of the message by readSubMessage.
 		buffer.writeShort((context.timestamp != null) ? 8 : 0 );

@@ -3,6 +3,7 @@ package com.quavivex.cafe.ddsi.messages.impl;
 import com.quavivex.cafe.ddsi.entities.struct.FragmentNumberSet;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberHelper;
 import com.quavivex.cafe.ddsi.messages.NackFragSubMessage;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 
@@ -40,8 +41,7 @@ public class NackFragSubMessageImpl extends EntitySubMessageImpl implements
 
 	@Override
 	public byte getSubMessageId() {
-		// NACK_FRAG
-		return 18;
+		return MessageTypeHelper.NACK_FRAG;
 
 	}
 

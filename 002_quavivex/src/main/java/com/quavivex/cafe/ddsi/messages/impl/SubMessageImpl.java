@@ -66,10 +66,9 @@ public abstract class SubMessageImpl implements SubMessage {
 		if (buffer.readableBytes() > 0) {
 			try{
 			byte nextMessageId = buffer.getByte(buffer.readerIndex());
-			// INFO_DST, INFO_TS, INFO_REPLY, INFO_REPLY_IP4, INFO_SRC
-			return  (nextMessageId == 14
-					|| nextMessageId == 9 || nextMessageId == 15
-					|| nextMessageId == 13 || nextMessageId == 12 );
+			return  (nextMessageId == MessageTypeHelper.INFO_DST
+					|| nextMessageId == MessageTypeHelper.INFO_TS || nextMessageId == MessageTypeHelper.INFO_REPLY
+					|| nextMessageId == MessageTypeHelper.INFO_REPLY_IP4 || nextMessageId == MessageTypeHelper.INFO_SRC );
 			} catch (IndexOutOfBoundsException ioobe){
 				return false;
 			}
@@ -114,7 +113,7 @@ public abstract class SubMessageImpl implements SubMessage {
 		buffer.resetReaderIndex();
 
 		// a zero length (other than for INFO_TS and PAD) extends to the end of the message
-		if( octetsToNextHeader == 0 && subMessageId != 9 && subMessageId != 1 )
+		if( octetsToNextHeader == 0 && subMessageId != MessageTypeHelper.INFO_TS && subMessageId != MessageTypeHelper.PAD )
 			octetsToNextHeader = buffer.readableBytes() - 4;
 			
 		// Needs an array-backed buffer. It covers the header plus the body, e.g. a length of 20
@@ -127,63 +126,62 @@ public abstract class SubMessageImpl implements SubMessage {
 
 		SubMessageImpl result = null;
 		switch (subMessageId) {
-		// byte is signed, so ids of 0x80 and above compare as negative values here.
-		case -127:
+		case MessageTypeHelper.MSG_LEN:
 
 			subBuffer.readerIndex(subBuffer.readerIndex() + 8);
 			break;
-		case -126:
+		case MessageTypeHelper.MSG_ENTITY_ID:
 			result = EntityIdSubMessageImpl.readEntityIdSubMessage(context,
 					subBuffer);
 			break;
-		case 6: // ACKNACK
+		case MessageTypeHelper.ACKNACK:
 			result = AckNackSubMessageImpl.readAckNackSubMessage(context,
 					subBuffer);
 
 			break;
-		case 7: // HEARTBEAT
+		case MessageTypeHelper.HEARTBEAT:
 
 			result = HeartbeatSubMessageImpl.readHeartbeatSubMessage(context,
 					subBuffer);
 			break;
-		case 8: // GAP
+		case MessageTypeHelper.GAP:
 
 			result = GapSubMessageImpl.readGapSubMessage(context, subBuffer);
 			break;
-		case 9: // INFO_TS
+		case MessageTypeHelper.INFO_TS:
 			InfoTimestampSubMessageImpl.readInfoTimestmapSubMessage(context,
 					subBuffer);
 			break;
-		case 14: // INFO_DST
+		case MessageTypeHelper.INFO_DST:
 
 			InfoDstSubMessageImpl.readInfoDstSubMessage(context, subBuffer);
 			break;
-		case 15: // INFO_REPLY
+		case MessageTypeHelper.INFO_REPLY:
 			InfoReplySubMessageImpl.readInfoReplySubMessage(context, subBuffer);
 			break;
-		case 13: // INFO_REPLY_IP4
+		case MessageTypeHelper.INFO_REPLY_IP4:
 			LOG.debug(" [This SubMessage  type: INFO_REPLY_IP4 Is Not implemented\n");
 			break;
-		case 12: // INFO_SRC
+		case MessageTypeHelper.INFO_SRC:
 			InfoSourceSubMessageImpl.readInfoSourceSubMessage(context,
 					subBuffer);
 			break;
 
-		case 18: // NACK_FRAG
+		case MessageTypeHelper.NACK_FRAG:
 			result = NackFragSubMessageImpl.readNackFragSubMessage(context,
 					subBuffer);
 			break;
 
-		case 19: // HEARTBEAT_FRAG
+		case MessageTypeHelper.HEARTBEAT_FRAG:
 			result = HeartbeatFragSubMessageImpl.readHeartbeatFragSubMessage(
 					context, subBuffer);
 			break;
-		case 22: // DATA_FRAG
+		case MessageTypeHelper.DATA_FRAG:
 			result = DataFragSubMessageImpl.readDataFragSubMessage(context,
 					subBuffer, conf);
 			break;
 
-		case 21: // DATA
+		case MessageTypeHelper.DATA:
 			result = DataSubMessageImpl.readDataSubMessage(context, subBuffer);
 			break;
 		// Unknown ids are skipped by their length instead of failing the whole message.

@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.messages.impl;
 
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
+
 import java.nio.ByteOrder;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -23,7 +25,7 @@ public class InfoDstSubMessageImpl
 		boolean isLittleEndian = (buffer.order() == ByteOrder.LITTLE_ENDIAN);
 		byte headerFlags = (byte) (isLittleEndian ? 0x01 : 0x00);
 		
-		buffer.writeByte(14);
+		buffer.writeByte(MessageTypeHelper.INFO_DST);
 		buffer.writeByte(headerFlags);
 		buffer.writeShort(12);
 		if(receiverContext.destGuidPrefix != null)

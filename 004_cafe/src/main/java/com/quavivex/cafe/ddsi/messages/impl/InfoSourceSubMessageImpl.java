@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.messages.impl;
 
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
+
 import java.nio.ByteOrder;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -25,7 +27,7 @@ public class InfoSourceSubMessageImpl
 		boolean isLittleEndian = buffer.order() == ByteOrder.LITTLE_ENDIAN;
 		byte headerFlags = (byte) (isLittleEndian ? 0x01 : 0x00);
 		
-		buffer.writeByte(12);
+		buffer.writeByte(MessageTypeHelper.INFO_SRC);
 		buffer.writeByte(headerFlags);
 		// The body is 20 bytes: 4 unused, 2 version, 2 vendor id and 12 GUID prefix.
 		buffer.writeShort(20);
