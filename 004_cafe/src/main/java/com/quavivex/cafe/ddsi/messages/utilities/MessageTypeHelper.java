@@ -26,43 +26,43 @@ public class MessageTypeHelper {
 	public static String getMessageType(byte type) {
 		String stringType = null;
 		switch (type) {
-		case 0x01:
+		case PAD:
 			stringType = "PAD";
 			break;
-		case 0x06:
+		case ACKNACK:
 			stringType = "ACKNACK";
 			break;
-		case 0x07:
+		case HEARTBEAT:
 			stringType = "HEARTBEAT";
 			break;
-		case 0x08:
+		case GAP:
 			stringType = "GAP";
 			break;
-		case 0x09:
+		case INFO_TS:
 			stringType = "INFO_TS";
 			break;
-		case 0x0c:
+		case INFO_SRC:
 			stringType = "INFO_SRC";
 			break;
-		case 0x0d:
+		case INFO_REPLY_IP4:
 			stringType = "INFO_REPLY_IP4";
 			break;
-		case 0x0e:
+		case INFO_DST:
 			stringType = "INFO_DST";
 			break;
-		case 0x0f:
+		case INFO_REPLY:
 			stringType = "INFO_REPLY";
 			break;
-		case 0x12:
+		case NACK_FRAG:
 			stringType = "NACK_FRAG";
 			break;
-		case 0x13:
+		case HEARTBEAT_FRAG:
 			stringType = "HEARTBEAT_FRAG";
 			break;
-		case 0x15:
+		case DATA:
 			stringType = "DATA";
 			break;
-		case 0x16:
+		case DATA_FRAG:
 			stringType = "DATA_FRAG";
 			break;
 		// A byte switch compares signed values, so 0x81 written as a literal would not fit a byte
