@@ -54,7 +54,7 @@ public class AckNackProcessor extends SimpleChannelUpstreamHandler {
             Writer writer = null;
 
             switch (messageType) {
-                case 6: /* ACKNACK */
+                case MessageTypeHelper.ACKNACK:
                     AckNackSubMessage ackNackdata = (AckNackSubMessage) e.getMessage();
                     // An ACKNACK whose reader sequence-number state is null is dropped without a
                     // log line, before the Writer lookup, so treatAckNackSubMessage never receives
@@ -77,7 +77,7 @@ public class AckNackProcessor extends SimpleChannelUpstreamHandler {
                     }
                     break;
 
-                case 18: /* NACK_FRAG */
+                case MessageTypeHelper.NACK_FRAG:
                     NackFragSubMessage nackFragdata = (NackFragSubMessage) e.getMessage();
                     // A NACK_FRAG is dropped without a log line if its writer sequence number is
                     // zero or negative, or if its fragment number state is null.

@@ -54,7 +54,7 @@ public class DataProcessor extends SimpleChannelUpstreamHandler {
             byte messageType = subMessage.getSubMessageId();
             switch (messageType) {
 
-                case 22: /* DATA_FRAG */
+                case MessageTypeHelper.DATA_FRAG:
                     DataFragSubMessage dataFrag = (DataFragSubMessage) event.getMessage();
                     readerId = dataFrag.getReaderId();
                     LOG.trace("[ DATA_FRAG message received for Reader: : {}]",readerId);
@@ -79,7 +79,7 @@ public class DataProcessor extends SimpleChannelUpstreamHandler {
                     }
                     break;
 
-                case 21: /* DATA */
+                case MessageTypeHelper.DATA:
 
                     DataSubMessage data = (DataSubMessage) event.getMessage();
                     readerId = data.getReaderId();
@@ -112,7 +112,7 @@ public class DataProcessor extends SimpleChannelUpstreamHandler {
 
                     break;
 
-                case 7: /* HEARTBEAT */
+                case MessageTypeHelper.HEARTBEAT:
 
                     HeartbeatSubMessage heartbeatdata = (HeartbeatSubMessage) event.getMessage();
                     readerId = heartbeatdata.getReaderId();
@@ -140,7 +140,7 @@ public class DataProcessor extends SimpleChannelUpstreamHandler {
 
                     break;
 
-                case 19: /* HEARTBEAT_FRAG */
+                case MessageTypeHelper.HEARTBEAT_FRAG:
 
                     HeartbeatFragSubMessage heartbeatFragData = (HeartbeatFragSubMessage) event.getMessage();
                     readerId = heartbeatFragData.getReaderId();
@@ -165,7 +165,7 @@ public class DataProcessor extends SimpleChannelUpstreamHandler {
 
                     break;
 
-                case 8: /* GAP */
+                case MessageTypeHelper.GAP:
 
                     GapSubMessage gapdata = (GapSubMessage) event.getMessage();
                     readerId = gapdata.getReaderId();

@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.messages.header.MessageHeader;
 import com.quavivex.cafe.ddsi.messages.impl.DataSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.messages.impl.SubMessageImpl;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 import com.quavivex.cafe.ddsi.protocol.channels.TcpChannelsManager;
 import com.quavivex.cafe.ddsi.utils.BufferHelper;
 import com.quavivex.cafe.ddsi.utils.Loggers;
@@ -140,7 +141,7 @@ public class MessageSlicer extends SimpleChannelUpstreamHandler {
                 if (participant != null && participant.isTCP()) {
                 
                     /* DATA sent by the remote SPDP builtin participant writer */
-                    if (subMessage.getSubMessageId() == 21
+                    if (subMessage.getSubMessageId() == MessageTypeHelper.DATA
                             && ((DataSubMessageImpl) subMessage).getWriterId() == 65730) {
                         // A failed registration is only logged, and the DATA is still forwarded
                         // below.
@@ -152,7 +153,7 @@ public class MessageSlicer extends SimpleChannelUpstreamHandler {
                         }
                     }
                     
-                    if (subMessage.getSubMessageId() == -126) {
+                    if (subMessage.getSubMessageId() == MessageTypeHelper.MSG_ENTITY_ID) {
                         if (((EntityIdSubMessage)subMessage).getEntityId() == 449) {
                             // This call is not wrapped like the entity branch, so an exception
                             // here ends processing of the rest of the message.
@@ -196,16 +197,16 @@ public class MessageSlicer extends SimpleChannelUpstreamHandler {
             LOG.trace("Found sub-message: {}", subMessage);
             switch (subMessage.getSubMessageId()) {
 
-                case 6:  /* ACKNACK */
-                case 18: /* NACK_FRAG */
+                case MessageTypeHelper.ACKNACK:
+                case MessageTypeHelper.NACK_FRAG:
                     sendOnChannel(this.ackNackChannel, subMessage);
                     break;
 
-                case 7:  /* HEARTBEAT */
-                case 19: /* HEARTBEAT_FRAG */
-                case 21: /* DATA */
-                case 22: /* DATA_FRAG */
-                case 8:  /* GAP */
+                case MessageTypeHelper.HEARTBEAT:
+                case MessageTypeHelper.HEARTBEAT_FRAG:
+                case MessageTypeHelper.DATA:
+                case MessageTypeHelper.DATA_FRAG:
+                case MessageTypeHelper.GAP:
                     sendOnChannel(this.dataChannel, subMessage);
                     break;
 
