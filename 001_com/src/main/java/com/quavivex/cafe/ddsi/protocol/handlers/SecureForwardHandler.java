@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.protocol.handlers;
 
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.messages.SubMessage;
 import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
@@ -30,9 +31,8 @@ public final class SecureForwardHandler extends SimpleChannelUpstreamHandler {
                 pipelineContext.sendUpstream(new UpstreamMessageEvent(pipelineContext.getChannel(), message, null));
             }
             else{
-                // 449: participant entity id
                 LOG.warn("Drop SubMessage {} from {} : didn't pass security checks.",
-                         MessageTypeHelper.getMessageType(message.getSubMessageId()), new GUID_t(message.getContext().sourceGuidPrefix, 449));
+                         MessageTypeHelper.getMessageType(message.getSubMessageId()), new GUID_t(message.getContext().sourceGuidPrefix, EntityId_t.ENTITYID_PARTICIPANT));
             }
         }
     }

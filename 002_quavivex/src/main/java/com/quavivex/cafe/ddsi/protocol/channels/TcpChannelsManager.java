@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.entities.ReaderProxy;
 import com.quavivex.cafe.ddsi.entities.SimpleMulticastLocatorSelector;
 import com.quavivex.cafe.ddsi.entities.WriterProxy;
 import com.quavivex.cafe.ddsi.entities.data.SPDPdiscoveredParticipantData;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.mem.MemManager;
@@ -1011,7 +1012,7 @@ public class TcpChannelsManager implements ChannelsManager {
 	@Override
 	public void registerParticipantConnection(byte[] prefix, Channel channel) {
 		// 449 is the participant entity id
-		GUID_t participantGuid = MemManager.newGuid_t(prefix, 449);
+		GUID_t participantGuid = MemManager.newGuid_t(prefix, EntityId_t.ENTITYID_PARTICIPANT);
 
 		// The first registration wins. A duplicate GUID is not stored, so it is released right
 		// away.
@@ -1074,7 +1075,7 @@ public class TcpChannelsManager implements ChannelsManager {
 		}
 
 		// check second in remote participants connections
-		GUID_t participantGuid = MemManager.newGuid_t(entityGuid.getGuidPrefix(), 449);
+		GUID_t participantGuid = MemManager.newGuid_t(entityGuid.getGuidPrefix(), EntityId_t.ENTITYID_PARTICIPANT);
 
 		try {
 			channel = remoteParticipants.get(participantGuid);

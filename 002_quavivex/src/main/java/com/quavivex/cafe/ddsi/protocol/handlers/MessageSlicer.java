@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.protocol.handlers;
 
 import com.quavivex.cafe.ddsi.entities.DiscoveryParticipant;
 import com.quavivex.cafe.ddsi.entities.MinimumParticipant;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.mem.MemManager;
 import com.quavivex.cafe.ddsi.messages.EntityIdSubMessage;
@@ -108,7 +109,7 @@ public class MessageSlicer extends SimpleChannelUpstreamHandler {
             // The lease is renewed once per message, after the header and before any sub-message
             // is parsed. A message whose sub-messages are all truncated or filtered still renews
             // it.
-            GUID_t remoteParticipantGuid = MemManager.newGuid_t(context.sourceGuidPrefix, 449);
+            GUID_t remoteParticipantGuid = MemManager.newGuid_t(context.sourceGuidPrefix, EntityId_t.ENTITYID_PARTICIPANT);
             participant.getSPDPbuiltinParticipantReader().renewParticipantLease(remoteParticipantGuid);
             MemManager.deleteGuid_t(remoteParticipantGuid);
         }
@@ -142,7 +143,7 @@ public class MessageSlicer extends SimpleChannelUpstreamHandler {
                 
                     /* DATA sent by the remote SPDP builtin participant writer */
                     if (subMessage.getSubMessageId() == MessageTypeHelper.DATA
-                            && ((DataSubMessageImpl) subMessage).getWriterId() == 65730) {
+                            && ((DataSubMessageImpl) subMessage).getWriterId() == EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_WRITER) {
                         // A failed registration is only logged, and the DATA is still forwarded
                         // below.
                         try {
@@ -154,7 +155,7 @@ public class MessageSlicer extends SimpleChannelUpstreamHandler {
                     }
                     
                     if (subMessage.getSubMessageId() == MessageTypeHelper.MSG_ENTITY_ID) {
-                        if (((EntityIdSubMessage)subMessage).getEntityId() == 449) {
+                        if (((EntityIdSubMessage)subMessage).getEntityId() == EntityId_t.ENTITYID_PARTICIPANT) {
                             // This call is not wrapped like the entity branch, so an exception
                             // here ends processing of the rest of the message.
                             participant.getChannelsManager().registerParticipantConnection(subMessage.getGuidPrefix(),e.getChannel());
