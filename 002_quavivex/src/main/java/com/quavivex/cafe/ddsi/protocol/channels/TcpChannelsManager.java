@@ -623,9 +623,9 @@ public class TcpChannelsManager implements ChannelsManager {
 	 */
 	private static Locator createTCPLocator(InetSocketAddress socketAddr) {
 		if(socketAddr.getAddress() instanceof Inet4Address) {
-			return new Locator(4, socketAddr.getPort(), socketAddr.getAddress().getAddress());
+			return new Locator(Locator.LOCATOR_KIND_TCPv4, socketAddr.getPort(), socketAddr.getAddress().getAddress());
 		} else if (socketAddr.getAddress() instanceof Inet6Address) {
-			return new Locator(8, socketAddr.getPort(), socketAddr.getAddress().getAddress());
+			return new Locator(Locator.LOCATOR_KIND_TCPv6, socketAddr.getPort(), socketAddr.getAddress().getAddress());
 		} else {
 			throw new IllegalArgumentException("InetSocketAddress' address is neither Inet4Address neither Inet6Address");
 		}
@@ -634,9 +634,9 @@ public class TcpChannelsManager implements ChannelsManager {
 
 	private Locator createTCPLocator(InetAddress address, int port) {
 		if(address instanceof Inet4Address) {
-			return new Locator(4, port, address.getAddress());
+			return new Locator(Locator.LOCATOR_KIND_TCPv4, port, address.getAddress());
 		} else if (address instanceof Inet6Address) {
-			return new Locator(8, port, address.getAddress());
+			return new Locator(Locator.LOCATOR_KIND_TCPv6, port, address.getAddress());
 		} else {
 			throw new IllegalArgumentException("InetAddress is neither Inet4Address neither Inet6Address");
 		}
@@ -792,7 +792,7 @@ public class TcpChannelsManager implements ChannelsManager {
 		}
 
 		// Check destination type
-		if (targetLocator.getKind()!=4 && targetLocator.getKind()!=8) {
+		if (targetLocator.getKind()!=Locator.LOCATOR_KIND_TCPv4 && targetLocator.getKind()!=Locator.LOCATOR_KIND_TCPv6) {
 			throw new IllegalArgumentException ("targetLocator is not TCP ("+Locator.locatorKindToString(targetLocator.getKind())+")");
 		}
 
@@ -819,7 +819,7 @@ public class TcpChannelsManager implements ChannelsManager {
 
 		// Check destination type
 		for (Locator targetLocator : locators) {
-			if (targetLocator.getKind()!=4 && targetLocator.getKind()!=8) {
+			if (targetLocator.getKind()!=Locator.LOCATOR_KIND_TCPv4 && targetLocator.getKind()!=Locator.LOCATOR_KIND_TCPv6) {
 				throw new IllegalArgumentException ("targetLocator is not TCP ("+Locator.locatorKindToString(targetLocator.getKind())+")");
 			}
 		}
