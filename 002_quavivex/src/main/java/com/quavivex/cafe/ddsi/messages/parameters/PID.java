@@ -434,7 +434,7 @@ public class PID {
     // Skips all parameters up to and including the sentinel and returns them as one buffer
     public static ChannelBuffer readInlineQos(ChannelBuffer buffer) {
         int start = buffer.readerIndex();
-        while(buffer.readUnsignedShort()!=1 /*PID_SENTINEL*/){
+        while(buffer.readUnsignedShort()!=PID_SENTINEL){
             int paramLength= buffer.readUnsignedShort();
             buffer.readerIndex(buffer.readerIndex() + paramLength);
         }

@@ -56,74 +56,74 @@ public class ParameterListSerializer {
     
     static {
         serializers = new TIntObjectHashMap<Serializer>();
-        serializers.put(44, new SerializableSerializer(UserDataPolicy.class));
-        serializers.put(5, StringSerializer.GetInstance());
-        serializers.put(7, StringSerializer.GetInstance());
-        serializers.put(45, new SerializableSerializer(GroupDataImpl.class));
-        serializers.put(46, new SerializableSerializer(TopicDataImpl.class));
-        serializers.put(29, new SerializableSerializer(DurabilityImpl.class));
-        serializers.put(30, new SerializableSerializer(DurabilityServiceImpl.class));
-        serializers.put(90, ParticipantGuidSerializer.GetInstance());
-        serializers.put(35, new SerializableSerializer(DeadlineImpl.class));
-        serializers.put(39, new SerializableSerializer(LatencyBudgetImpl.class));
-        serializers.put(27, new SerializableSerializer(LivelinessImpl.class));
-        serializers.put(26, new SerializableSerializer(ReliabilityImpl.class));
-        serializers.put(43, new SerializableSerializer(LifeSpanImpl.class));
-        serializers.put(37, new SerializableSerializer(DestinationOrderImpl.class));
-        serializers.put(64, new SerializableSerializer(HistoryImpl.class));
-        serializers.put(65, new SerializableSerializer(ResourceLimitsImpl.class));
-        serializers.put(31, new SerializableSerializer(OwnershipImpl.class));
-        serializers.put(6, new SerializableSerializer(OwnershipStrengthImpl.class));
-        serializers.put(33, new SerializableSerializer(PresentationImpl.class));
-        serializers.put(41, new SerializableSerializer(PartitionImpl.class));
-        serializers.put(4, new SerializableSerializer(TimeBasedFilterPolicy.class));
-        serializers.put(73, new SerializableSerializer(TransportPriorityImpl.class));
-        serializers.put(21, ProtocolVersionSerializer.GetInstance());
-        serializers.put(47, LocatorSerializer.GetInstance());
-        serializers.put(48, LocatorSerializer.GetInstance());
-        serializers.put(49, LocatorSerializer.GetInstance());
-        serializers.put(72, LocatorSerializer.GetInstance());
-        serializers.put(50, LocatorSerializer.GetInstance());
-        serializers.put(51, LocatorSerializer.GetInstance());
-        serializers.put(14, LongSerializer.GetInstance());
-        serializers.put(13, LongSerializer.GetInstance());
-        serializers.put(70, LongSerializer.GetInstance());
-        serializers.put(68, LongSerializer.GetInstance());
-        serializers.put(2, DurationSerializer.GetInstance());
-        serializers.put(67, BooleanSerializer.GetInstance());
-        serializers.put(98, StringSerializer.GetInstance());
-        serializers.put(112, KeyHashSerializer.GetInstance());
-        serializers.put(52, IntSerializer.GetInstance());
-        serializers.put(53, ContentFilterPropertySerializer.GetInstance());
-        serializers.put(80, ParticipantGuidSerializer.GetInstance());
-        serializers.put(82, ParticipantGuidSerializer.GetInstance());
-        serializers.put(81, EntityIDSerializer.GetInstance());
-        serializers.put(83, EntityIDSerializer.GetInstance());
-        serializers.put(88, BuiltinEndpointSetSerializer.GetInstance());
-        serializers.put(96, IntSerializer.GetInstance());
-        serializers.put(69, IPv4AddressSerializer.GetInstance());
-        serializers.put(17, IPv4AddressSerializer.GetInstance());
-        serializers.put(12, IPv4AddressSerializer.GetInstance());
-        serializers.put(11, IPv4AddressSerializer.GetInstance());
-        serializers.put(113, EntityIDSerializer.GetInstance());
-        serializers.put(22, ProtocolVersionSerializer.GetInstance());
-        serializers.put(32771, new SerializableSerializer(WriterDataLifecycleImpl.class));
-        serializers.put(32770, new SerializableSerializer(ReaderDataLifecycleImpl.class));
-        serializers.put(32783, new SerializableSerializer(SubscriptionKeyImpl.class));
-        serializers.put(32784, new SerializableSerializer(ReaderLifespanImpl.class));
-        serializers.put(32785, new SerializableSerializer(ShareImpl.class));
-        serializers.put(32780, new SerializableSerializer(EntityFactoryImpl.class));
-        serializers.put(32776, StringSerializer.GetInstance());
-        serializers.put(32777, StringSerializer.GetInstance());
-        serializers.put(32778, IntSerializer.GetInstance());
-        serializers.put(32779, IntSerializer.GetInstance());
-        serializers.put(32781, new SerializableSerializer(SchedulingImpl.WatchdogScheduling.class));
-        serializers.put(32782, new SerializableSerializer(SchedulingImpl.ListenerScheduling.class));
-        serializers.put(32768, BuiltinEndpointSetSerializer.GetInstance());
-        serializers.put(32786, StringSerializer.GetInstance());
-        serializers.put(32787, StringSerializer.GetInstance());
-        serializers.put(32791, StringSerializer.GetInstance());
-        serializers.put(32792, StringSerializer.GetInstance());
+        serializers.put(PID.PID_USER_DATA, new SerializableSerializer(UserDataPolicy.class));
+        serializers.put(PID.PID_TOPIC_NAME, StringSerializer.GetInstance());
+        serializers.put(PID.PID_TYPE_NAME, StringSerializer.GetInstance());
+        serializers.put(PID.PID_GROUP_DATA, new SerializableSerializer(GroupDataImpl.class));
+        serializers.put(PID.PID_TOPIC_DATA, new SerializableSerializer(TopicDataImpl.class));
+        serializers.put(PID.PID_DURABILITY, new SerializableSerializer(DurabilityImpl.class));
+        serializers.put(PID.PID_DURABILITY_SERVICE, new SerializableSerializer(DurabilityServiceImpl.class));
+        serializers.put(PID.PID_ENDPOINT_GUID, ParticipantGuidSerializer.GetInstance());
+        serializers.put(PID.PID_DEADLINE, new SerializableSerializer(DeadlineImpl.class));
+        serializers.put(PID.PID_LATENCY_BUDGET, new SerializableSerializer(LatencyBudgetImpl.class));
+        serializers.put(PID.PID_LIVELINESS, new SerializableSerializer(LivelinessImpl.class));
+        serializers.put(PID.PID_RELIABILITY, new SerializableSerializer(ReliabilityImpl.class));
+        serializers.put(PID.PID_LIFESPAN, new SerializableSerializer(LifeSpanImpl.class));
+        serializers.put(PID.PID_DESTINATION_ORDER, new SerializableSerializer(DestinationOrderImpl.class));
+        serializers.put(PID.PID_HISTORY, new SerializableSerializer(HistoryImpl.class));
+        serializers.put(PID.PID_RESOURCE_LIMITS, new SerializableSerializer(ResourceLimitsImpl.class));
+        serializers.put(PID.PID_OWNERSHIP, new SerializableSerializer(OwnershipImpl.class));
+        serializers.put(PID.PID_OWNERSHIP_STRENGTH, new SerializableSerializer(OwnershipStrengthImpl.class));
+        serializers.put(PID.PID_PRESENTATION, new SerializableSerializer(PresentationImpl.class));
+        serializers.put(PID.PID_PARTITION, new SerializableSerializer(PartitionImpl.class));
+        serializers.put(PID.PID_TIME_BASED_FILTER, new SerializableSerializer(TimeBasedFilterPolicy.class));
+        serializers.put(PID.PID_TRANSPORT_PRIORITY, new SerializableSerializer(TransportPriorityImpl.class));
+        serializers.put(PID.PID_PROTOCOL_VERSION, ProtocolVersionSerializer.GetInstance());
+        serializers.put(PID.PID_UNICAST_LOCATOR, LocatorSerializer.GetInstance());
+        serializers.put(PID.PID_MULTICAST_LOCATOR, LocatorSerializer.GetInstance());
+        serializers.put(PID.PID_DEFAULT_UNICAST_LOCATOR, LocatorSerializer.GetInstance());
+        serializers.put(PID.PID_DEFAULT_MULTICAST_LOCATOR, LocatorSerializer.GetInstance());
+        serializers.put(PID.PID_METATRAFFIC_UNICAST_LOCATOR, LocatorSerializer.GetInstance());
+        serializers.put(PID.PID_METATRAFFIC_MULTICAST_LOCATOR, LocatorSerializer.GetInstance());
+        serializers.put(PID.PID_DEFAULT_UNICAST_PORT, LongSerializer.GetInstance());
+        serializers.put(PID.PID_METATRAFFIC_UNICAST_PORT, LongSerializer.GetInstance());
+        serializers.put(PID.PID_METATRAFFIC_MULTICAST_PORT, LongSerializer.GetInstance());
+        serializers.put(PID.PID_PARTICIPANT_BUILTIN_ENDPOINTS, LongSerializer.GetInstance());
+        serializers.put(PID.PID_PARTICIPANT_LEASE_DURATION, DurationSerializer.GetInstance());
+        serializers.put(PID.PID_EXPECTS_INLINE_QOS, BooleanSerializer.GetInstance());
+        serializers.put(PID.PID_ENTITY_NAME, StringSerializer.GetInstance());
+        serializers.put(PID.PID_KEY_HASH, KeyHashSerializer.GetInstance());
+        serializers.put(PID.PID_PARTICIPANT_MANUAL_LIVELINESS_COUNT, IntSerializer.GetInstance());
+        serializers.put(PID.PID_CONTENT_FILTER_PROPERTY, ContentFilterPropertySerializer.GetInstance());
+        serializers.put(PID.PID_PARTICIPANT_GUID, ParticipantGuidSerializer.GetInstance());
+        serializers.put(PID.PID_GROUP_GUID, ParticipantGuidSerializer.GetInstance());
+        serializers.put(PID.PID_PARTICIPANT_ENTITYID, EntityIDSerializer.GetInstance());
+        serializers.put(PID.PID_GROUP_ENTITYID, EntityIDSerializer.GetInstance());
+        serializers.put(PID.PID_BUILTIN_ENDPOINT_SET, BuiltinEndpointSetSerializer.GetInstance());
+        serializers.put(PID.PID_TYPE_MAX_SIZE_SERIALIZED, IntSerializer.GetInstance());
+        serializers.put(PID.PID_METATRAFFIC_UNICAST_IPADDRESS, IPv4AddressSerializer.GetInstance());
+        serializers.put(PID.PID_MULTICAST_IPADDRESS, IPv4AddressSerializer.GetInstance());
+        serializers.put(PID.PID_DEFAULT_UNICAST_IPADDRESS, IPv4AddressSerializer.GetInstance());
+        serializers.put(PID.PID_METATRAFFIC_MULTICAST_IPADDRESS, IPv4AddressSerializer.GetInstance());
+        serializers.put(PID.PID_STATUS_INFO, EntityIDSerializer.GetInstance());
+        serializers.put(PID.PID_VENDORID, ProtocolVersionSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_WRITER_DATA_LIFECYCLE, new SerializableSerializer(WriterDataLifecycleImpl.class));
+        serializers.put(PID.PID_QUAVIVEX_READER_DATA_LIFECYCLE, new SerializableSerializer(ReaderDataLifecycleImpl.class));
+        serializers.put(PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS, new SerializableSerializer(SubscriptionKeyImpl.class));
+        serializers.put(PID.PID_QUAVIVEX_READER_LIFESPAN, new SerializableSerializer(ReaderLifespanImpl.class));
+        serializers.put(PID.PID_QUAVIVEX_SHARE, new SerializableSerializer(ShareImpl.class));
+        serializers.put(PID.PID_QUAVIVEX_ENTITY_FACTORY, new SerializableSerializer(EntityFactoryImpl.class));
+        serializers.put(PID.PID_QUAVIVEX_NODE_NAME, StringSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_EXEC_NAME, StringSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_PROCESS_ID, IntSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_SERVICE_TYPE, IntSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_WATCHDOG_SCHEDULING, new SerializableSerializer(SchedulingImpl.WatchdogScheduling.class));
+        serializers.put(PID.PID_QUAVIVEX_LISTENER_SCHEDULING, new SerializableSerializer(SchedulingImpl.ListenerScheduling.class));
+        serializers.put(PID.PID_QUAVIVEX_BUILTIN_ENDPOINTS, BuiltinEndpointSetSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_TYPE_DESCRIPTION, StringSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_LAN_ID, StringSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_PART_CERT_NAME, StringSerializer.GetInstance());
+        serializers.put(PID.PID_QUAVIVEX_LAN_CERT_NAME, StringSerializer.GetInstance());
     }
     
     private ParameterListSerializer() {
@@ -138,9 +138,9 @@ public class ParameterListSerializer {
         if (s == null) {
             // The log level depends on the 0x8000 and 0x4000 bits of the ID, but an unknown ID
             // ends up thrown either way.
-            if ((pid & 0x8000) == 0) {
+            if ((pid & PID.PID_VENDORSPECIFIC_FLAG) == 0) {
                 LOG.warn("Received a message with an unrecognized reserved PID {} ignore it", String.format("0x%04x", pid));
-            } else if ((pid & 0x8000) != 0) {
+            } else if ((pid & PID.PID_VENDORSPECIFIC_FLAG) != 0) {
                 LOG.trace("Received a message with a vendor specific PID {} ignore it", String.format("0x%04x", pid));
             }
             if ((pid & 0x4000) == 0) {
@@ -200,12 +200,12 @@ public class ParameterListSerializer {
         do {
             pid = buf.readUnsignedShort();
             // ID 0 is skipped by length without any lookup.
-            if (pid == 0) {
+            if (pid == PID.PID_PAD) {
                 skipParam(buf);
-            } else if (((pid & 0x8000) != 0) && !treatVendorSpecific) {
+            } else if (((pid & PID.PID_VENDORSPECIFIC_FLAG) != 0) && !treatVendorSpecific) {
                 LOG.debug("Skip vendor specific Param {} as coming from non-friend vendor", String.format("%04x", pid));
                 skipParam(buf);    
-            } else if (pid != 1) {
+            } else if (pid != PID.PID_SENTINEL) {
                 // The position of the length field is saved so a failed decode can rewind and skip
                 // the whole parameter by its declared length. This keeps the loop aligned on the
                 // next ID.
@@ -218,7 +218,7 @@ public class ParameterListSerializer {
                     skipParam(buf);
                 }
             }
-        } while (pid != 1);
+        } while (pid != PID.PID_SENTINEL);
         // The sentinel has an ID of 1 followed by a zero length, so four bytes are consumed in
         // total.
         buf.readUnsignedShort(); // read the (zero) length of the sentinel parameter
@@ -233,12 +233,12 @@ public class ParameterListSerializer {
         int pid = 0;
         do {
             pid = buf.readUnsignedShort();
-            if (pid == 0) {
+            if (pid == PID.PID_PAD) {
                 skipParam(buf);
-            } else if (((pid & 0x8000) != 0) && !treatVendorSpecific) {
+            } else if (((pid & PID.PID_VENDORSPECIFIC_FLAG) != 0) && !treatVendorSpecific) {
                 LOG.debug("Skip vendor specific Param {} as coming from non-friend vendor", String.format("%04x", pid));
                 skipParam(buf);    
-            } else if (pid != 1) {
+            } else if (pid != PID.PID_SENTINEL) {
                 int readPos = buf.readerIndex();
                 Method setter = setters.get(pid);
                 if (setter != null) {
@@ -262,7 +262,7 @@ public class ParameterListSerializer {
                     skipParam(buf);
                 }
             }
-        } while (pid != 1);
+        } while (pid != PID.PID_SENTINEL);
         // The length of the sentinel parameter is present (length zero), so we read it. 
         buf.readUnsignedShort();
     }
@@ -276,12 +276,12 @@ public class ParameterListSerializer {
         int pid = 0;
         do {
             pid = buf.readUnsignedShort();
-            if (pid == 0) {
+            if (pid == PID.PID_PAD) {
                 skipParam(buf);
-            } else if (((pid & 0x8000) != 0) && !treatVendorSpecific) {
+            } else if (((pid & PID.PID_VENDORSPECIFIC_FLAG) != 0) && !treatVendorSpecific) {
                 LOG.debug("Skip vendor specific Param {} as coming from non-friend vendor", String.format("%04x", pid));
                 skipParam(buf);    
-            } else if (pid != 1) {
+            } else if (pid != PID.PID_SENTINEL) {
                 int readPos = buf.readerIndex();
                 try {
                     Parameter<?> param = read(buf, pid);
@@ -294,7 +294,7 @@ public class ParameterListSerializer {
                     skipParam(buf);
                 }
             }
-        } while (pid != 1);
+        } while (pid != PID.PID_SENTINEL);
         // The length of the sentinel parameter is present (length zero), so we read it. 
         buf.readUnsignedShort();
         return result;
@@ -314,7 +314,7 @@ public class ParameterListSerializer {
         }
         
         // Sentinel ID 1 with a zero length, as the read loops expect.
-        buf.writeShort(1);
+        buf.writeShort(PID.PID_SENTINEL);
         buf.writeShort(0);        
     }
     
@@ -331,7 +331,7 @@ public class ParameterListSerializer {
             }
         }
         
-        buf.writeShort(1);
+        buf.writeShort(PID.PID_SENTINEL);
         buf.writeShort(0);        
     }
 }
