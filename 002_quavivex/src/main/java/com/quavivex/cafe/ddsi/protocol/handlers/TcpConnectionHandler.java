@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.protocol.handlers;
 
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 import com.quavivex.cafe.ddsi.utils.BufferHelper;
 import com.quavivex.cafe.ddsi.utils.FifoCompositeChannelBuffer;
 import com.quavivex.cafe.ddsi.utils.Loggers;
@@ -106,6 +107,6 @@ public class TcpConnectionHandler extends SimpleChannelUpstreamHandler
     
     private boolean hasRTPSHeader(ChannelBuffer buffer)
     {
-        return (buffer.readInt() == 1381257299); // RTPS header in big-endian encoding
+        return (buffer.readInt() == RtpsConstants.RTPS_MAGIC); // RTPS header in big-endian encoding
     }
 }

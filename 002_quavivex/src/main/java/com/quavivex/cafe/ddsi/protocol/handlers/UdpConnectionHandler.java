@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.protocol.handlers;
 
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 import com.quavivex.cafe.ddsi.utils.SystemUtils;
 
@@ -56,6 +57,6 @@ public class UdpConnectionHandler extends SimpleChannelUpstreamHandler
 	
 	private boolean checkRTPSHeader(ChannelBuffer buffer)
     {
-        return (buffer.readInt() == 0x52545053); // RTPS header in big-endian encoding
+        return (buffer.readInt() == RtpsConstants.RTPS_MAGIC); // RTPS header in big-endian encoding
     }
 }
