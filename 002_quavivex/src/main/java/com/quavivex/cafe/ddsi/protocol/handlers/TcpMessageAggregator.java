@@ -8,6 +8,7 @@ import com.quavivex.cafe.ddsi.messages.impl.InfoSourceSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.InfoTimestampSubMessageImpl;
 import com.quavivex.cafe.ddsi.messages.impl.ReceiverContextImpl;
 import com.quavivex.cafe.ddsi.messages.impl.SubMessageImpl;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
@@ -75,7 +76,7 @@ public class TcpMessageAggregator extends SimpleChannelDownstreamHandler
                 LOG.trace("Send an aggregated message");
                 // Fill the submessage after the RTPS header with the total message size
                 int msgSize = buffer.writerIndex();
-                buffer.setByte(MSGSIZEINDEX, -127);
+                buffer.setByte(MSGSIZEINDEX, MessageTypeHelper.MSG_LEN);
                 buffer.setByte(MSGSIZEINDEX + 1,
                         buffer.order().equals(ByteOrder.LITTLE_ENDIAN) ? 1 : 0);
                 buffer.setByte(MSGSIZEINDEX + 2, 0);
