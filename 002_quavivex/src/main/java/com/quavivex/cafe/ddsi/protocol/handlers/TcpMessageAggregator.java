@@ -162,7 +162,7 @@ public class TcpMessageAggregator extends SimpleChannelDownstreamHandler
                     buffer.markWriterIndex();
                     //adjusts min_budget to minimum latency_budget of all submessages in aggregated message
                     if (message.latency_budget < min_budget)
-                        min_budget = (long) message.latency_budget;
+                        min_budget = message.latency_budget;
                     message = (SubMessageImpl) iterator.next();
                 }
             }

@@ -124,7 +124,7 @@ public class UdpMessageAggregator extends SimpleChannelDownstreamHandler impleme
                     
                     buffer.markWriterIndex();
                     if (message.latency_budget < min_budget)
-                        min_budget = (long)message.latency_budget;
+                        min_budget = message.latency_budget;
                     message = (SubMessageImpl)iterator.next();
                 }
             }
