@@ -252,7 +252,7 @@ public class SSLEngineFactory {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			LOG.debug("Load CRL {}",crlFile);
 			is = SystemUtils.Instance().openInputStream(crlFile);
-			crls = (Collection<? extends CRL>) cf.generateCRLs(is);
+			crls = cf.generateCRLs(is);
 			if (crls.size() > 0) {
 				LOG.debug("CRL {} loaded, it contains {} list",crlFile,crls.size());
 				Iterator<? extends CRL> i = crls.iterator();

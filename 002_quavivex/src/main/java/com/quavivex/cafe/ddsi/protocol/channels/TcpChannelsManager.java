@@ -165,7 +165,7 @@ public class TcpChannelsManager implements ChannelsManager {
 					if (participant.getConfig().TCP_SSL.value) {
 						LOG.trace("{} (client socket) starting handshake with {}", channel.getLocalAddress(), channel.getRemoteAddress());
 						
-						SslHandler sslHandler = (SslHandler) channel.getPipeline().get(SslHandler.class);
+						SslHandler sslHandler = channel.getPipeline().get(SslHandler.class);
 						if (null == sslHandler) {
 							throw new CreationException("null sslHandler");
 						}
@@ -437,7 +437,7 @@ public class TcpChannelsManager implements ChannelsManager {
 				LOG.trace("{} incoming connection from {}", channel.getLocalAddress(), channel.getRemoteAddress());
 
 				if (participant.getConfig().TCP_SSL.value) {
-					SslHandler sslHandler = (SslHandler) ctx.getPipeline().get(SslHandler.class);
+					SslHandler sslHandler = ctx.getPipeline().get(SslHandler.class);
 					if (sslHandler != null) {
 						LOG.trace("{} (server socket) starting handshake with {}", channel.getLocalAddress(), channel.getRemoteAddress());
 

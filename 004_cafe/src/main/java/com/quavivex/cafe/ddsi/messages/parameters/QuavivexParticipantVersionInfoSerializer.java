@@ -20,8 +20,8 @@ public class QuavivexParticipantVersionInfoSerializer extends Serializer<Prismte
     @Override
     public PrismtechparticipantVersionInfo readValue(ChannelBuffer buf) {        
         PrismtechparticipantVersionInfo info = new PrismtechparticipantVersionInfo();
-        info.version = (long) buf.readUnsignedInt();
-        info.flags = (long) buf.readUnsignedInt();
+        info.version = buf.readUnsignedInt();
+        info.flags = buf.readUnsignedInt();
         //read 3 reserved int
         buf.readUnsignedInt();
         buf.readUnsignedInt();
