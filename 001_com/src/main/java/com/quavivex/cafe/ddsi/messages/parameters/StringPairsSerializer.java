@@ -22,51 +22,51 @@ public final class StringPairsSerializer extends Serializer {
 
     private static java.util.Collection<HeaderWriter> readStringPairs(
             ChannelBuffer buffer) {
-        HeaderWriter headerwriter;
-        String s;
-        String s1;
-        ArrayList arraylist;
-        arraylist = new ArrayList();
-        int k = buffer.readInt();
-        for (int j = 0; j < k; j++) {
+        HeaderWriter pair;
+        String pairName;
+        String pairValue;
+        ArrayList pairs;
+        pairs = new ArrayList();
+        int count = buffer.readInt();
+        for (int j = 0; j < count; j++) {
             // each string is length-prefixed, the length counting the trailing NUL
-            byte abyte0[] = new byte[buffer.readInt() - 1];
-            buffer.readBytes(abyte0);
+            byte nameBytes[] = new byte[buffer.readInt() - 1];
+            buffer.readBytes(nameBytes);
             buffer.readByte();
-            byte abyte1[] = new byte[buffer.readInt() - 1];
-            buffer.readBytes(abyte1);
+            byte valueBytes[] = new byte[buffer.readInt() - 1];
+            buffer.readBytes(valueBytes);
             buffer.readByte();
 
-            s = new String(abyte0, StringHelper.utf8);
-            s1 = new String(abyte1, StringHelper.utf8);
+            pairName = new String(nameBytes, StringHelper.utf8);
+            pairValue = new String(valueBytes, StringHelper.utf8);
 
-            headerwriter = new HeaderWriter(s, s1);
-            arraylist.add(headerwriter);
+            pair = new HeaderWriter(pairName, pairValue);
+            pairs.add(pair);
         }
 
-        return arraylist;
+        return pairs;
     }
 
-    private static void writeStringPairs(ChannelBuffer channelbuffer,
+    private static void writeStringPairs(ChannelBuffer buffer,
             java.util.Collection<HeaderWriter> collection) {
-        String s;
-        String s1;
-        channelbuffer.writeInt(collection.size());
+        String pairName;
+        String pairValue;
+        buffer.writeInt(collection.size());
 
         for (java.util.Iterator<HeaderWriter> iterator = collection.iterator(); iterator.hasNext();) {
-            HeaderWriter headerwriter = (HeaderWriter) iterator.next();
+            HeaderWriter pair = (HeaderWriter) iterator.next();
 
-            s = headerwriter.getName();
-            s1 = headerwriter.getValue();
-            int i = s.getBytes(StringHelper.utf8).length + 1;
-            int j = s1.getBytes(StringHelper.utf8).length + 1;
+            pairName = pair.getName();
+            pairValue = pair.getValue();
+            int nameLength = pairName.getBytes(StringHelper.utf8).length + 1;
+            int valueLength = pairValue.getBytes(StringHelper.utf8).length + 1;
 
-            channelbuffer.writeInt(i);
-            channelbuffer.writeBytes(s.getBytes(StringHelper.utf8));
-            channelbuffer.writeByte(0);
-            channelbuffer.writeInt(j);
-            channelbuffer.writeBytes(s1.getBytes(StringHelper.utf8));
-            channelbuffer.writeByte(0);
+            buffer.writeInt(nameLength);
+            buffer.writeBytes(pairName.getBytes(StringHelper.utf8));
+            buffer.writeByte(0);
+            buffer.writeInt(valueLength);
+            buffer.writeBytes(pairValue.getBytes(StringHelper.utf8));
+            buffer.writeByte(0);
         }
 
     }
@@ -79,17 +79,17 @@ public final class StringPairsSerializer extends Serializer {
 
         for (java.util.Iterator<HeaderWriter> iterator = ((java.util.Collection<HeaderWriter>) value).iterator(); iterator.hasNext();) {
 
-            HeaderWriter headerwriter = (HeaderWriter) iterator.next();
+            HeaderWriter pair = (HeaderWriter) iterator.next();
 
-            String s = headerwriter.getName();
-            String s1 = headerwriter.getValue();
-            int i = s.getBytes(StringHelper.utf8).length + 1;
-            int j = s1.getBytes(StringHelper.utf8).length + 1;
-            buffer.writeInt(i);
-            buffer.writeBytes(s.getBytes(StringHelper.utf8));
+            String pairName = pair.getName();
+            String pairValue = pair.getValue();
+            int nameLength = pairName.getBytes(StringHelper.utf8).length + 1;
+            int valueLength = pairValue.getBytes(StringHelper.utf8).length + 1;
+            buffer.writeInt(nameLength);
+            buffer.writeBytes(pairName.getBytes(StringHelper.utf8));
             buffer.writeByte(0);
-            buffer.writeInt(j);
-            buffer.writeBytes(s1.getBytes(StringHelper.utf8));
+            buffer.writeInt(valueLength);
+            buffer.writeBytes(pairValue.getBytes(StringHelper.utf8));
             buffer.writeByte(0);
         }
     }
@@ -97,33 +97,33 @@ public final class StringPairsSerializer extends Serializer {
     @Override
     public final Object readValue(ChannelBuffer buffer) {
 
-        ArrayList arraylist;
-        arraylist = new ArrayList();
-        int k = buffer.readInt();
-        for (int j = 0; j < k; j++) {
-            int len0 = buffer.readInt() - 1;
-            if (len0 > buffer.readableBytes()) {
-                throw new IndexOutOfBoundsException("string length " + len0 + " exceeds readable bytes " + buffer.readableBytes());
+        ArrayList pairs;
+        pairs = new ArrayList();
+        int count = buffer.readInt();
+        for (int j = 0; j < count; j++) {
+            int nameLength = buffer.readInt() - 1;
+            if (nameLength > buffer.readableBytes()) {
+                throw new IndexOutOfBoundsException("string length " + nameLength + " exceeds readable bytes " + buffer.readableBytes());
             }
-            byte abyte0[] = new byte[len0];
-            buffer.readBytes(abyte0);
+            byte nameBytes[] = new byte[nameLength];
+            buffer.readBytes(nameBytes);
             buffer.readByte();
-            int len1 = buffer.readInt() - 1;
-            if (len1 > buffer.readableBytes()) {
-                throw new IndexOutOfBoundsException("string length " + len1 + " exceeds readable bytes " + buffer.readableBytes());
+            int valueLength = buffer.readInt() - 1;
+            if (valueLength > buffer.readableBytes()) {
+                throw new IndexOutOfBoundsException("string length " + valueLength + " exceeds readable bytes " + buffer.readableBytes());
             }
-            byte abyte1[] = new byte[len1];
-            buffer.readBytes(abyte1);
+            byte valueBytes[] = new byte[valueLength];
+            buffer.readBytes(valueBytes);
             buffer.readByte();
 
-            String s = new String(abyte0, StringHelper.utf8);
-            String s1 = new String(abyte1, StringHelper.utf8);
+            String pairName = new String(nameBytes, StringHelper.utf8);
+            String pairValue = new String(valueBytes, StringHelper.utf8);
 
-            HeaderWriter headerwriter = new HeaderWriter(s, s1);
+            HeaderWriter pair = new HeaderWriter(pairName, pairValue);
 
-            arraylist.add(headerwriter);
+            pairs.add(pair);
         }
 
-        return arraylist;
+        return pairs;
     }
 }
