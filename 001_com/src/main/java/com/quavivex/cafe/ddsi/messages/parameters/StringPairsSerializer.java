@@ -54,7 +54,7 @@ public final class StringPairsSerializer extends Serializer {
         buffer.writeInt(collection.size());
 
         for (java.util.Iterator<HeaderWriter> iterator = collection.iterator(); iterator.hasNext();) {
-            HeaderWriter pair = (HeaderWriter) iterator.next();
+            HeaderWriter pair = iterator.next();
 
             pairName = pair.getName();
             pairValue = pair.getValue();
@@ -77,9 +77,9 @@ public final class StringPairsSerializer extends Serializer {
         java.util.Collection<HeaderWriter> collection = (java.util.Collection<HeaderWriter>) value;
         buffer.writeInt(collection.size());
 
-        for (java.util.Iterator<HeaderWriter> iterator = ((java.util.Collection<HeaderWriter>) value).iterator(); iterator.hasNext();) {
+        for (java.util.Iterator<HeaderWriter> iterator = collection.iterator(); iterator.hasNext();) {
 
-            HeaderWriter pair = (HeaderWriter) iterator.next();
+            HeaderWriter pair = iterator.next();
 
             String pairName = pair.getName();
             String pairValue = pair.getValue();
