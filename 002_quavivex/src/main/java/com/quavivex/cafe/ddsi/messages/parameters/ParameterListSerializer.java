@@ -155,8 +155,7 @@ public class ParameterListSerializer {
             LOG.trace("   read Parameter: {}", PID.getParameterIdToString(pid));
         }
         
-        Parameter param = new Parameter(pid, s.read(buf));
-        return param;
+        return new Parameter(pid, s.read(buf));
     }
     
     /**

@@ -23,8 +23,7 @@ public abstract class Serializer<T> {
     
     private int startRead(ChannelBuffer buf) {
         buf.readShort(); // read the length
-        int start = buf.readerIndex();
-        return start;
+        return buf.readerIndex();
     }
     
     private void stopRead(ChannelBuffer buf, int start) {
@@ -53,8 +52,7 @@ public abstract class Serializer<T> {
 
     private int startWrite(ChannelBuffer buf) {
         buf.writeShort(0); // Temporarily write invalid length (will be set in stopwrite)
-        int start = buf.writerIndex();
-        return start;
+        return buf.writerIndex();
     }
     
     private void stopWrite(ChannelBuffer buf, int start) {

@@ -34,8 +34,7 @@ public class StringSerializer extends Serializer<String> {
         // The terminator byte is consumed without checking its value.
         buf.readByte();     // Skip \0 string-terminator
         
-        String value = new String(string, StringHelper.utf8);
-        return value;
+        return new String(string, StringHelper.utf8);
     }
 
     @Override

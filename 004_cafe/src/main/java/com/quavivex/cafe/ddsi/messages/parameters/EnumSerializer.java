@@ -7,8 +7,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
  */
 public class EnumSerializer{
 		public static int read(ChannelBuffer buf) {
-			int enumInt = buf.readInt();
-			return enumInt;
+			return buf.readInt();
 		}
 		
 	

@@ -23,8 +23,7 @@ public class IPv4AddressSerializer extends Serializer<IPv4Address_t> {
 	public IPv4Address_t readValue(ChannelBuffer buf) {
 		byte[] address = new byte[length];
 		buf.readBytes(address);
-		IPv4Address_t ipAddress = new IPv4Address_t( address );
-		return ipAddress;
+		return new IPv4Address_t( address );
 	}
 
 	@Override
