@@ -29,12 +29,12 @@ public class StringSerializer extends Serializer<String> {
             throw new IndexOutOfBoundsException("Invalid string length: " + length
                     + " (readable bytes: " + buf.readableBytes() + ")");
         }
-        byte[] string = new byte[length - 1];
-        buf.readBytes(string);
+        byte[] stringBytes = new byte[length - 1];
+        buf.readBytes(stringBytes);
         // The terminator byte is consumed without checking its value.
         buf.readByte();     // Skip \0 string-terminator
         
-        return new String(string, StringHelper.utf8);
+        return new String(stringBytes, StringHelper.utf8);
     }
 
     @Override

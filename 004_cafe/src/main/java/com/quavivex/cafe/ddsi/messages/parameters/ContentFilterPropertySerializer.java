@@ -44,10 +44,10 @@ public class ContentFilterPropertySerializer extends Serializer <ContentFilterPr
 				throw new IndexOutOfBoundsException();
 			}
 			// The copy leaves out the terminator, and the next read skips over it.
-			byte[] readByte = new byte[stringSize - 1];
-			buf.readBytes(readByte);
+			byte[] parameterBytes = new byte[stringSize - 1];
+			buf.readBytes(parameterBytes);
 			buf.readByte();
-			String expression = new String(readByte, StringHelper.utf8);
+			String expression = new String(parameterBytes, StringHelper.utf8);
 			expressionParameters.add(expression);
 		}
 		filterProperty=new ContentFilterProperty_t(contentFilteredTopicName,relatedTopicName,
