@@ -18,13 +18,13 @@ public class KeyHashSerializer extends Serializer<KeyHash_t> {
 		/**
 		 * Reads 16 bytes as two big-endian longs, ignoring the buffer's byte order. Unsigned bytes
 		 * prevent sign extension, so the shifted parts never overlap. Example: fifteen zero bytes
-		 * then 01 give l1 = 0 and l2 = 1.
+		 * then 01 give keyHash1 = 0 and keyHash2 = 1.
 		 */
 		public KeyHash_t readValue(ChannelBuffer buf) {
 		
-			long l1, l2;
+			long keyHash1, keyHash2;
 				
-			l1 =  ((long) buf.readUnsignedByte() << 56) +
+			keyHash1 =  ((long) buf.readUnsignedByte() << 56) +
               	  ((long) buf.readUnsignedByte() << 48) +
               	  ((long) buf.readUnsignedByte() << 40) +
               	  ((long) buf.readUnsignedByte() << 32) +
@@ -33,7 +33,7 @@ public class KeyHashSerializer extends Serializer<KeyHash_t> {
               	  ((long) buf.readUnsignedByte() << 8) +
               	    buf.readUnsignedByte();
 				
-			l2 =  ((long) buf.readUnsignedByte() << 56) +
+			keyHash2 =  ((long) buf.readUnsignedByte() << 56) +
   	  			  ((long) buf.readUnsignedByte() << 48) +
   	  			  ((long) buf.readUnsignedByte() << 40) +
   	  			  ((long) buf.readUnsignedByte() << 32) +
@@ -42,7 +42,7 @@ public class KeyHashSerializer extends Serializer<KeyHash_t> {
   	  			  ((long) buf.readUnsignedByte() << 8) +
   	  			    buf.readUnsignedByte();
 				
-			return new KeyHash_t( l1, l2 );
+			return new KeyHash_t( keyHash1, keyHash2 );
 			
 		}
 
@@ -52,27 +52,27 @@ public class KeyHashSerializer extends Serializer<KeyHash_t> {
 	 */
 	@Override
 	public void writeValue(ChannelBuffer buf, KeyHash_t value) {
-		long l = value.getKeyHash1();
+		long keyHashPart = value.getKeyHash1();
 		
-		buf.writeByte((byte) (l >> 56));
-		buf.writeByte((byte) (l >> 48));
-		buf.writeByte((byte) (l >> 40));
-		buf.writeByte((byte) (l >> 32));
-		buf.writeByte((byte) (l >> 24));
-		buf.writeByte((byte) (l >> 16));
-		buf.writeByte((byte) (l >> 8));
-		buf.writeByte((byte)  l);
+		buf.writeByte((byte) (keyHashPart >> 56));
+		buf.writeByte((byte) (keyHashPart >> 48));
+		buf.writeByte((byte) (keyHashPart >> 40));
+		buf.writeByte((byte) (keyHashPart >> 32));
+		buf.writeByte((byte) (keyHashPart >> 24));
+		buf.writeByte((byte) (keyHashPart >> 16));
+		buf.writeByte((byte) (keyHashPart >> 8));
+		buf.writeByte((byte)  keyHashPart);
 		
-		l = value.getKeyHash2();
+		keyHashPart = value.getKeyHash2();
 		
-		buf.writeByte((byte) (l >> 56));
-		buf.writeByte((byte) (l >> 48));
-		buf.writeByte((byte) (l >> 40));
-		buf.writeByte((byte) (l >> 32));
-		buf.writeByte((byte) (l >> 24));
-		buf.writeByte((byte) (l >> 16));
-		buf.writeByte((byte) (l >> 8));
-		buf.writeByte((byte)  l);
+		buf.writeByte((byte) (keyHashPart >> 56));
+		buf.writeByte((byte) (keyHashPart >> 48));
+		buf.writeByte((byte) (keyHashPart >> 40));
+		buf.writeByte((byte) (keyHashPart >> 32));
+		buf.writeByte((byte) (keyHashPart >> 24));
+		buf.writeByte((byte) (keyHashPart >> 16));
+		buf.writeByte((byte) (keyHashPart >> 8));
+		buf.writeByte((byte)  keyHashPart);
 	}
 	
 
