@@ -75,16 +75,16 @@ public class DataFragHandler {
 			boolean endianness = frag.getEndianFlag();
 			ChannelBuffer inLineQos = new DynamicChannelBuffer(endianness ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN, 1000);
 			ChannelBuffer serializedPayload = new DynamicChannelBuffer(endianness ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN, 1000);
-			long l = 0;
+			long coveredFragments = 0;
 			// Keys are visited as 1, 1+n1, and so on, where each entry covers
 			// getFragmentsInSubmessage fragments, so payloads are appended in order. A gap in that
 			// chain throws.
-			while (l < getFragmentsNumber()) {
-				DataFragSubMessage message = map.get(l + 1);
+			while (coveredFragments < getFragmentsNumber()) {
+				DataFragSubMessage message = map.get(coveredFragments + 1);
 				if(message == null){
 					throw new RuntimeException("Problem recomposing fragments");
 				}
-				l += message.getFragmentsInSubmessage();
+				coveredFragments += message.getFragmentsInSubmessage();
 				serializedPayload.writeBytes(message.getPayload(), message.getPayload().readerIndex(), message.getPayload().readableBytes());
 				if(message.getInlineQosFlag()){
 					inLineQos.writeBytes(message.getInlineQos(), message.getInlineQos().readerIndex(), message.getInlineQos().readableBytes());
@@ -119,13 +119,13 @@ public class DataFragHandler {
 	
 	private boolean isChainComplete(){
 		int fragmentsNumber = getFragmentsNumber();
-		long l = 0;
-		while (l < fragmentsNumber) {
-			DataFragSubMessage message = map.get(l + 1);
+		long coveredFragments = 0;
+		while (coveredFragments < fragmentsNumber) {
+			DataFragSubMessage message = map.get(coveredFragments + 1);
 			if(message == null){
 				return false;
 			}
-			l += message.getFragmentsInSubmessage();
+			coveredFragments += message.getFragmentsInSubmessage();
 		}
 		return fragmentsNumber > 0;
 	}
