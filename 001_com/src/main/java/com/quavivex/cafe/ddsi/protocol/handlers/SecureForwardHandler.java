@@ -17,8 +17,8 @@ public final class SecureForwardHandler extends SimpleChannelUpstreamHandler {
     
     SecurityCheck securityCheck = null;
     
-    public SecureForwardHandler(SecurityCheck secureChannelHandler){
-        this.securityCheck = secureChannelHandler;
+    public SecureForwardHandler(SecurityCheck securityCheck){
+        this.securityCheck = securityCheck;
     }
     
     
