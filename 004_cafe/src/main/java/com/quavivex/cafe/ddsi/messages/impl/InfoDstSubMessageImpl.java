@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 
 import java.nio.ByteOrder;
 
@@ -16,8 +17,8 @@ public class InfoDstSubMessageImpl
 		buffer.readerIndex(buffer.readerIndex() + 4);
 		// An existing array is overwritten in place; a new one is allocated only when none is set.
 		if(receiverContext.destGuidPrefix == null)
-			receiverContext.destGuidPrefix = new byte[12];
-		buffer.readBytes(receiverContext.destGuidPrefix, 0, 12);
+			receiverContext.destGuidPrefix = new byte[RtpsConstants.GUID_PREFIX_LENGTH];
+		buffer.readBytes(receiverContext.destGuidPrefix, 0, RtpsConstants.GUID_PREFIX_LENGTH);
 	}
 	
 	public static void writeInfoDstSubMessage(ReceiverContextImpl receiverContext, ChannelBuffer buffer) 
@@ -29,7 +30,7 @@ public class InfoDstSubMessageImpl
 		buffer.writeByte(headerFlags);
 		buffer.writeShort(12);
 		if(receiverContext.destGuidPrefix != null)
-			buffer.writeBytes(receiverContext.destGuidPrefix, 0, 12);
+			buffer.writeBytes(receiverContext.destGuidPrefix, 0, RtpsConstants.GUID_PREFIX_LENGTH);
 		else
 		{
 			// With no destination set, 12 zero bytes (8 + 4) keep the declared length of 12.

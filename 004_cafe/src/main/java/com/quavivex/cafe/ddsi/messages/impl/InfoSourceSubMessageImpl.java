@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.messages.impl;
 
 import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 
 import java.nio.ByteOrder;
 
@@ -19,7 +20,7 @@ public class InfoSourceSubMessageImpl
 		
 		// Copies into the existing array, so sourceGuidPrefix must be non-null and hold at least
 		// 12 bytes.
-		buffer.readBytes(receiverContext.sourceGuidPrefix, 0, 12);
+		buffer.readBytes(receiverContext.sourceGuidPrefix, 0, RtpsConstants.GUID_PREFIX_LENGTH);
 	}
 	
 	public static void writeInfoSourceSubMessage(ReceiverContextImpl receiverContext, ChannelBuffer buffer) 
@@ -38,6 +39,6 @@ public class InfoSourceSubMessageImpl
 		buffer.writeByte(receiverContext.sourceVendorIdMajor);
 		buffer.writeByte(receiverContext.sourceVendorIdMinor);
 		
-		buffer.writeBytes(receiverContext.sourceGuidPrefix, 0, 12);
+		buffer.writeBytes(receiverContext.sourceGuidPrefix, 0, RtpsConstants.GUID_PREFIX_LENGTH);
 	}
 }
