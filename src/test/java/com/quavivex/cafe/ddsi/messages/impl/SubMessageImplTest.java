@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.SequenceNumberSet;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+import com.quavivex.cafe.ddsi.messages.utilities.MessageTypeHelper;
 
 import java.nio.ByteOrder;
 
@@ -86,10 +88,10 @@ class SubMessageImplTest {
     @Test
     void dataWrittenThenReadGivesSamePayloadAndInlineQos() {
         ChannelBuffer inlineQos = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, 12);
-        inlineQos.writeShort(0x0071); // PID_STATUS_INFO
+        inlineQos.writeShort(PID.PID_STATUS_INFO);
         inlineQos.writeShort(4);
         inlineQos.writeInt(0);
-        inlineQos.writeShort(1); // sentinel
+        inlineQos.writeShort(PID.PID_SENTINEL);
         inlineQos.writeShort(0);
         ChannelBuffer payload = ChannelBuffers.wrappedBuffer(new byte[] {0, 1, 0, 0, 42, 0, 0, 0});
         DataSubMessageImpl data = new DataSubMessageImpl(new ReceiverContextImpl(), READER, WRITER, inlineQos,
@@ -114,7 +116,7 @@ class SubMessageImplTest {
     @Test
     void infoTimestampOnlyUpdatesTheContext() {
         ChannelBuffer buf = newBuffer(ByteOrder.BIG_ENDIAN);
-        buf.writeByte(9); // INFO_TS
+        buf.writeByte(MessageTypeHelper.INFO_TS);
         buf.writeByte(0);
         buf.writeShort(8);
         buf.writeInt(100); // seconds

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavivex.cafe.ddsi.entities.data.CMParticipantDataImpl;
+import com.quavivex.cafe.ddsi.entities.struct.EntityId_t;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.policy.DeadlineImpl;
@@ -32,7 +33,7 @@ class ParameterListSerializerTest {
 
     @Test
     void parameterListWrittenThenReadGivesSameValues() {
-        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
+        GUID_t guid = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, EntityId_t.ENTITYID_PARTICIPANT);
         Locator locator = new Locator(Locator.LOCATOR_KIND_UDPv4, 7410,
                 InetAddress.getLoopbackAddress().getAddress());
         Deadline deadline = new DeadlineImpl().withPeriod(5, TimeUnit.SECONDS);
@@ -104,7 +105,7 @@ class ParameterListSerializerTest {
         assertEquals(remotePid, parsedFromProcess(remotePid).clone().getProcessPid());
     }
 
-    private static final GUID_t REMOTE_GUID = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0x1c1);
+    private static final GUID_t REMOTE_GUID = new GUID_t(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, EntityId_t.ENTITYID_PARTICIPANT);
 
     private static int localProcessPid() {
         return new CMParticipantDataImpl(REMOTE_GUID, "remote", "", "", null, null, null, ServiceType.NONE).getProcessPid();
