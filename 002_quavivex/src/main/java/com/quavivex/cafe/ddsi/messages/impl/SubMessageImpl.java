@@ -51,11 +51,10 @@ public abstract class SubMessageImpl implements SubMessage {
 
 	@Override
 	public String toString() {
-		String outputString = "SubMessageId: "
+		return "SubMessageId: "
 				+ MessageTypeHelper.getMessageType(getSubMessageId())
 				+ " , EndianFlag: " + getEndianFlag()
 				+ " , OctetsToNextHeader: " + getOctetsToNextHeader();
-		return outputString;
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class DataFragHandler {
 	public int getFragmentsNumber(){
 		// The total is read from fragment 1 only, so it stays -1 until fragment 1 has arrived.
 		if(map.size() > 0 && map.containsKey(1)){
-			DataFragSubMessage frag = map.get(1);
-			return computeFragmentsNumber(frag);
+			return computeFragmentsNumber(map.get(1));
 		}
 		return -1;
 	}
