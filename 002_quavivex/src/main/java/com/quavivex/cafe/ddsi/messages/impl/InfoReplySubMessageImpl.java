@@ -52,9 +52,9 @@ public class InfoReplySubMessageImpl {
 
 	public static void writeInfoReplySubMessage(ReceiverContextImpl context,
 			ChannelBuffer buffer) {
-		boolean endian = buffer.order() == ByteOrder.LITTLE_ENDIAN;
+		boolean isLittleEndian = buffer.order() == ByteOrder.LITTLE_ENDIAN;
 		// Bit 0x1 must match the byte order the buffer writes in.
-		byte headerFlags = (byte) (endian ? 0x1 : 0x0);
+		byte headerFlags = (byte) (isLittleEndian ? 0x1 : 0x0);
 		if (context.multicastReplyLocatorList != null
 				&& context.multicastReplyLocatorList.length > 0)
 			headerFlags |= 0x2;

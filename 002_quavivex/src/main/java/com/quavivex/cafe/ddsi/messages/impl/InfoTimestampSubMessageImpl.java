@@ -25,8 +25,8 @@ public class InfoTimestampSubMessageImpl {
 
 	public static void writeInfoTimestmapSubMessage(ReceiverContextImpl context,
 			ChannelBuffer buffer) {
-		boolean endian = buffer.order() == ByteOrder.LITTLE_ENDIAN;
-		byte headerFlags = (byte) (endian ? 0x1 : 0x0);
+		boolean isLittleEndian = buffer.order() == ByteOrder.LITTLE_ENDIAN;
+		byte headerFlags = (byte) (isLittleEndian ? 0x1 : 0x0);
 		// A null timestamp is sent as flag 0x2 with an empty body.
 		headerFlags |=  (context.timestamp != null ) ? 0x0 : 0x2;
 
