@@ -198,13 +198,13 @@ public final class TimeHelper {
         }
 
         long resultNanos = (long) seconds * NANOS_PER_SECOND;
-        long nanoFraction = TimeHelper.nanosToFraction(fraction);
+        long nanoFraction = TimeHelper.fractionToNanos(fraction);
 
         return resultNanos + nanoFraction;
     }
 
-    private static long nanosToFraction(final long nanos) {
-        return (nanos * NANOS_PER_SECOND) / TWO_POW_32;
+    private static long fractionToNanos(final long fraction) {
+        return (fraction * NANOS_PER_SECOND) / TWO_POW_32;
     }
 
     /**
@@ -250,14 +250,14 @@ public final class TimeHelper {
         }
 
         long subSecs = TimeHelper.getNanosFraction(time);
-        long fraction = TimeHelper.fractionToNanos(subSecs);
+        long fraction = TimeHelper.nanosToFraction(subSecs);
         return fraction;
     }
 
-    private static long fractionToNanos(final long fraction) {
+    private static long nanosToFraction(final long nanos) {
         // Rounded up (as 001 did), so the truncating decoding gives back the same nanoseconds:
         // 300 ms stays 300 ms.
-        return (fraction * TWO_POW_32 + NANOS_PER_SECOND - 1) / NANOS_PER_SECOND;
+        return (nanos * TWO_POW_32 + NANOS_PER_SECOND - 1) / NANOS_PER_SECOND;
     }
 
     /**
