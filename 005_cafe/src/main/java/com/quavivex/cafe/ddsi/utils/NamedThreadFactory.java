@@ -24,8 +24,7 @@ public final class NamedThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable r) {
         increaseCounter();
-        Thread result = new Thread(r, prefix + "#" + counter);
-        return result;
+        return new Thread(r, prefix + "#" + counter);
     }
 
     private void increaseCounter() {

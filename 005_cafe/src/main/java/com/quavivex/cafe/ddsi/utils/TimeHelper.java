@@ -250,8 +250,7 @@ public final class TimeHelper {
         }
 
         long subSecs = TimeHelper.getNanosFraction(time);
-        long fraction = TimeHelper.nanosToFraction(subSecs);
-        return fraction;
+        return TimeHelper.nanosToFraction(subSecs);
     }
 
     private static long nanosToFraction(final long nanos) {
@@ -338,13 +337,10 @@ public final class TimeHelper {
      */
     @SuppressWarnings("unused")
     public static long Divide(final long a, final long b) {
-        long result;
-
         if(b == 0L) {
             throw new IllegalArgumentException("Cannot divide by 0");
         }
-        result = a / b;
-        return result;
+        return a / b;
     }
 
     /**
@@ -357,13 +353,10 @@ public final class TimeHelper {
      */
     @SuppressWarnings("unused")
     public static float DivideAsFloat(final long a, final long b) {
-        float result;
-
         if(b == 0L) {
             throw new IllegalArgumentException("Cannot divide by 0");
         }
-        result = ((float)a / (float)b);
-        return result;
+        return ((float)a / (float)b);
     }
 
     /**
