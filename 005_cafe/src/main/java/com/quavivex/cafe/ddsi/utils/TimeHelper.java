@@ -193,7 +193,7 @@ public final class TimeHelper {
      * @return the specified time that is provided in the default ntp format
      */
     public static long NTPToNanoseconds(final int seconds, final long fraction) {
-        if (seconds == Integer.MAX_VALUE && fraction == (long) 0x00_00_00_00_FF_FF_FF_FFL)  {
+        if (seconds == Integer.MAX_VALUE && fraction == 0x00_00_00_00_FF_FF_FF_FFL)  {
             return TimeHelper.INFINITE;
         }
 
