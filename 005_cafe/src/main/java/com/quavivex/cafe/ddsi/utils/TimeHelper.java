@@ -254,7 +254,7 @@ public final class TimeHelper {
     }
 
     private static long nanosToFraction(final long nanos) {
-        // Rounded up (as 001 did), so the truncating decoding gives back the same nanoseconds:
+        // Rounded up, so the truncating decoding gives back the same nanoseconds:
         // 300 ms stays 300 ms.
         return (nanos * TWO_POW_32 + NANOS_PER_SECOND - 1) / NANOS_PER_SECOND;
     }
