@@ -4,7 +4,6 @@ import com.quavivex.cafe.ddsi.CreationException;
 import com.quavivex.cafe.ddsi.entities.DiscoveryParticipant;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.protocol.channels.ChannelsManager;
-import com.quavivex.cafe.ddsi.utils.PublicLocators;
 import com.quavivex.cafe.ddsi.utils.Loggers;
 
 import org.slf4j.Logger;
@@ -43,15 +42,15 @@ public abstract class DiscoveryChannel implements LocatorProvider
         final Locator metatrafficLocator = metatrafficLocators == null ? null : metatrafficLocators[0];
         if (metatrafficLocator != null)
         {
-            if (((PublicLocators) participant.config.PUBLIC_LOCATORS.value).local)
+            if (participant.config.PUBLIC_LOCATORS.value.local)
             {
                 metatrafficUnicastLocatorList = new Locator[] { metatrafficLocator };
             }
             else
             {
-                metatrafficUnicastLocatorList = new Locator[((PublicLocators) participant.config.PUBLIC_LOCATORS.value).locators.size()];
+                metatrafficUnicastLocatorList = new Locator[participant.config.PUBLIC_LOCATORS.value.locators.size()];
                 int i = 0;
-                for (final Locator l : ((PublicLocators) participant.config.PUBLIC_LOCATORS.value).locators)
+                for (final Locator l : participant.config.PUBLIC_LOCATORS.value.locators)
                 {
                     final Locator locator = new Locator(getTransportId(), l.getPort(), l.getAddress());
                     if (locator.getPort() == -1)
@@ -78,15 +77,15 @@ public abstract class DiscoveryChannel implements LocatorProvider
             // are advertised instead.
             unicastLocators = new Locator[] { defaultLocator };
 
-            if (((PublicLocators) participant.config.DATA_PUBLIC_LOCATORS.value).local)
+            if (participant.config.DATA_PUBLIC_LOCATORS.value.local)
             {
                 defaultUnicastLocatorList = new Locator[] { defaultLocator };
             }
             else
             {
-                defaultUnicastLocatorList = new Locator[((PublicLocators) participant.config.DATA_PUBLIC_LOCATORS.value).locators.size()];
+                defaultUnicastLocatorList = new Locator[participant.config.DATA_PUBLIC_LOCATORS.value.locators.size()];
                 int i = 0;
-                for (final Locator l : ((PublicLocators) participant.config.DATA_PUBLIC_LOCATORS.value).locators)
+                for (final Locator l : participant.config.DATA_PUBLIC_LOCATORS.value.locators)
                 {
                     final Locator locator = new Locator(getTransportId(), l.getPort(), l.getAddress());
                     if (locator.getPort() == -1)
