@@ -42,11 +42,11 @@ public class DDSIParticipantFactory {
 
 	public static DDSIParticipant create_participant(int domainID) throws CreationException {
 		// A null qos and null Properties are both passed on.
-		return create_participant(domainID, (DomainParticipantQos) null, (Properties) null);
+		return create_participant(domainID, null, (Properties) null);
 	}
 
 	public static DDSIParticipant create_participant(int domainID, Properties configValues) throws CreationException {
-		return create_participant(domainID, (DomainParticipantQos) null, configValues);
+		return create_participant(domainID, null, configValues);
 	}
 
 	public static DDSIParticipant create_participant(int domainID, DomainParticipantQos qos, Properties configValues) throws CreationException {
