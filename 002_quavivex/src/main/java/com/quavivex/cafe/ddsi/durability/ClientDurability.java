@@ -53,6 +53,7 @@ import com.quavivex.cafe.ddsi.entities.Reader;
 import com.quavivex.cafe.ddsi.entities.Writer;
 import com.quavivex.cafe.ddsi.entities.WriterProxy;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.DestinationOrderImpl;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
@@ -506,7 +507,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
     } else {
 
       // reliability
-      Parameter<Reliability> reliabilityParam = (Parameter<Reliability>)QoS.get(26L);
+      Parameter<Reliability> reliabilityParam = (Parameter<Reliability>)QoS.get(PID.PID_RELIABILITY);
       if (null != reliabilityParam) {
         ReliabilityQosPolicyKind kind =
                 ReliabilityQosPolicyKind.from_int(
@@ -528,7 +529,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // durability
-      Parameter<Durability> durabilityParam = (Parameter<Durability>)QoS.get(29L);
+      Parameter<Durability> durabilityParam = (Parameter<Durability>)QoS.get(PID.PID_DURABILITY);
       if (null != durabilityParam) {
         DurabilityQosPolicyKind kind =
                 DurabilityQosPolicyKind.from_int(durabilityParam.getValue().getKind().ordinal());
@@ -539,7 +540,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // Deadline
-      Parameter<Deadline> deadlineParam = (Parameter<Deadline>)QoS.get(35L);
+      Parameter<Deadline> deadlineParam = (Parameter<Deadline>)QoS.get(PID.PID_DEADLINE);
       if (null != deadlineParam) {
         org.omg.dds.core.Duration period = deadlineParam.getValue().getPeriod();
         Duration_t period2 =
@@ -551,7 +552,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // Latency budget
-      Parameter<LatencyBudget> latencyBudgetParam = (Parameter<LatencyBudget>)QoS.get(39L);
+      Parameter<LatencyBudget> latencyBudgetParam = (Parameter<LatencyBudget>)QoS.get(PID.PID_LATENCY_BUDGET);
       if (null != latencyBudgetParam) {
         org.omg.dds.core.Duration duration = latencyBudgetParam.getValue()
                 .getDuration();
@@ -564,7 +565,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       //liveliness
-      Parameter<Liveliness> livelinessParam = (Parameter<Liveliness>)QoS.get(27L);
+      Parameter<Liveliness> livelinessParam = (Parameter<Liveliness>)QoS.get(PID.PID_LIVELINESS);
       if (null != livelinessParam) {
         org.omg.dds.core.Duration duration = livelinessParam.getValue()
                 .getLeaseDuration();
@@ -581,7 +582,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // destination order
-      Parameter<DestinationOrder> destinationOrderParam = (Parameter<DestinationOrder>)QoS.get(37L);
+      Parameter<DestinationOrder> destinationOrderParam = (Parameter<DestinationOrder>)QoS.get(PID.PID_DESTINATION_ORDER);
       if (null != destinationOrderParam) {
         DestinationOrderQosPolicyKind kind =
                 DestinationOrderQosPolicyKind.from_int(destinationOrderParam.getValue().getKind()
@@ -594,7 +595,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // share
-      Parameter<Share> shareParam = (Parameter<Share>)QoS.get(32785L);
+      Parameter<Share> shareParam = (Parameter<Share>)QoS.get(PID.PID_QUAVIVEX_SHARE);
       if (null != shareParam) {
         share =
                 new ShareQosPolicy(shareParam.getValue().getName(),
@@ -605,7 +606,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
 
       // history
 
-      Parameter<History> historyParam = (Parameter<History>)QoS.get(64L);
+      Parameter<History> historyParam = (Parameter<History>)QoS.get(PID.PID_HISTORY);
       if (null != historyParam) {
         HistoryQosPolicyKind kind =
                 HistoryQosPolicyKind.from_int(historyParam.getValue().getKind().ordinal());
@@ -617,7 +618,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
       // resource limits
 
-      Parameter<ResourceLimits> resourceLimitsParam = (Parameter<ResourceLimits>)QoS.get(65L);
+      Parameter<ResourceLimits> resourceLimitsParam = (Parameter<ResourceLimits>)QoS.get(PID.PID_RESOURCE_LIMITS);
       if (null != resourceLimitsParam) {
         resource_limits =
                 new ResourceLimitsQosPolicy(resourceLimitsParam.getValue()
@@ -630,7 +631,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // userdata
-      Parameter<UserData> userDataParam = (Parameter<UserData>) rd.getQoS().get(44L);
+      Parameter<UserData> userDataParam = (Parameter<UserData>) rd.getQoS().get(PID.PID_USER_DATA);
       if (null != userDataParam) {
         user_data =
                 new UserDataQosPolicy(userDataParam.getValue()
@@ -640,7 +641,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       //ownership
-      Parameter<Ownership> ownershipParam = (Parameter<Ownership>) QoS.get(31L);
+      Parameter<Ownership> ownershipParam = (Parameter<Ownership>) QoS.get(PID.PID_OWNERSHIP);
       if (null != ownershipParam) {
         OwnershipQosPolicyKind kind =
                 OwnershipQosPolicyKind.from_int(ownershipParam.getValue().getKind()
@@ -653,7 +654,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // time based filter
-      Parameter<TimeBasedFilter> timeBasedFilterParam = (Parameter<TimeBasedFilter>)QoS.get(4L);
+      Parameter<TimeBasedFilter> timeBasedFilterParam = (Parameter<TimeBasedFilter>)QoS.get(PID.PID_TIME_BASED_FILTER);
       if (null != timeBasedFilterParam) {
         org.omg.dds.core.Duration duration =
                 timeBasedFilterParam.getValue().getMinimumSeparation();
@@ -667,7 +668,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // reader data lifecycle
-      Parameter<ReaderDataLifecycle> readerDataLifecycleParam = (Parameter<ReaderDataLifecycle>) QoS.get(32770L);
+      Parameter<ReaderDataLifecycle> readerDataLifecycleParam = (Parameter<ReaderDataLifecycle>) QoS.get(PID.PID_QUAVIVEX_READER_DATA_LIFECYCLE);
       if (null != readerDataLifecycleParam) {
         org.omg.dds.core.Duration duration =
                 readerDataLifecycleParam.getValue().getAutoPurgeNoWriterSamplesDelay();
@@ -701,7 +702,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       }
 
       // subscription_keys
-      Parameter<SubscriptionKey> subscriptionKeyParam = (Parameter<SubscriptionKey>) QoS.get(32783L);
+      Parameter<SubscriptionKey> subscriptionKeyParam = (Parameter<SubscriptionKey>) QoS.get(PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS);
       if (null != subscriptionKeyParam) {
         Iterator<String> it = subscriptionKeyParam.getValue()
                 .getKeyList().iterator();
@@ -722,7 +723,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
 
 
       // reader lifespan
-      Parameter<ReaderLifespan> readerLifespanParam = (Parameter<ReaderLifespan>) QoS.get(32784L);
+      Parameter<ReaderLifespan> readerLifespanParam = (Parameter<ReaderLifespan>) QoS.get(PID.PID_QUAVIVEX_READER_LIFESPAN);
       if (null != readerLifespanParam) {
         org.omg.dds.core.Duration duration =
                 readerLifespanParam.getValue().getDuration();
@@ -773,7 +774,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
     // reader has no QoS map at all, an empty partition array is sent.
     final TLongObjectMap<Parameter<?>> QoS = reader.getQoS();
     if (QoS != null) {
-      Parameter<Partition> partition = (Parameter<Partition>)QoS.get(41L);
+      Parameter<Partition> partition = (Parameter<Partition>)QoS.get(PID.PID_PARTITION);
       if (partition != null && !(partition.getValue().getName().isEmpty())) {
         partitions =
                 partition.getValue().getName().toArray(partitions);
