@@ -45,6 +45,7 @@ import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.Data;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.core.policy.ReaderLifespan;
 import com.quavivex.cafe.ddsi.core.policy.Share;
 import com.quavivex.cafe.ddsi.core.policy.SubscriptionKey;
@@ -216,9 +217,9 @@ public class ClientDurability implements DDSIReaderHistoryCache {
     names.add("durabilityPartition");
     policies.add(new PartitionImpl().withName(names));
     try {
-      requestTopic = dp.create_topic(REQUEST_TOPIC_NAME, REQUEST_TOPIC_TYPENAME, null, null, 2, policies);
+      requestTopic = dp.create_topic(REQUEST_TOPIC_NAME, REQUEST_TOPIC_TYPENAME, null, null, TopicKind_t.WITH_KEY, policies);
       historicalDataRequestWriter = (Writer)dp.create_writer(requestTopic, policies).start();
-      dataTopic = dp.create_topic(REPLY_TOPIC_NAME, REPLY_TOPIC_TYPENAME, null, null, 2, policies);
+      dataTopic = dp.create_topic(REPLY_TOPIC_NAME, REPLY_TOPIC_TYPENAME, null, null, TopicKind_t.WITH_KEY, policies);
       historicalDataReader = (Reader)dp.create_reader(dataTopic, policies);
       // Routes every received reply sample into add_change instead of a normal reader cache.
       historicalDataReader.reader_cache = this;
