@@ -214,7 +214,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
     policies.add(new HistoryImpl().withKeepAll());
     policies.add(new DestinationOrderImpl().withSourceTimestamp());
     ArrayList<String> names = new ArrayList<>();
-    names.add("durabilityPartition");
+    names.add(DURABILITY_PARTITION);
     policies.add(new PartitionImpl().withName(names));
     try {
       requestTopic = dp.create_topic(REQUEST_TOPIC_NAME, REQUEST_TOPIC_TYPENAME, null, null, TopicKind_t.WITH_KEY, policies);
