@@ -708,16 +708,16 @@ public class ClientDurability implements DDSIReaderHistoryCache {
         Iterator<String> it = subscriptionKeyParam.getValue()
                 .getKeyList().iterator();
         // Copies the key list into an array of exactly its size, in iteration order.
-        String[] str = new String[subscriptionKeyParam.getValue().getKeyList().size()];
+        String[] keys = new String[subscriptionKeyParam.getValue().getKeyList().size()];
         int j = 0;
         while (it.hasNext()) {
-          str[j] =
+          keys[j] =
                   it.next();
           j++;
         }
         subscription_keys =
                 new SubscriptionKeyQosPolicy(subscriptionKeyParam.getValue()
-                        .isKeyListUsed(), str);
+                        .isKeyListUsed(), keys);
       } else {
         subscription_keys = new SubscriptionKeyQosPolicy(false, new String[0]);
       }
