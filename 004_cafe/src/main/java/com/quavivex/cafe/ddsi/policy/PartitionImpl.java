@@ -75,10 +75,10 @@ public class PartitionImpl extends QoSPolicyImpl implements Partition {
             }
             // Takes length minus one bytes, and the following readByte drops the terminator. For
             // example, "ab" arrives as length 3: two bytes of text, then the 0.
-            byte []readByte = new byte[stringSize - 1];
-            buffer.readBytes(readByte);
+            byte []nameBytes = new byte[stringSize - 1];
+            buffer.readBytes(nameBytes);
             buffer.readByte();
-            String sa = new String(readByte, StringHelper.utf8);
+            String partitionName = new String(nameBytes, StringHelper.utf8);
             
             if(i != size - 1) { // skip padding bytes unless this is the last element
                 // Padding is based on the absolute reader index, so alignment is relative to the
@@ -87,7 +87,7 @@ public class PartitionImpl extends QoSPolicyImpl implements Partition {
                 buffer.skipBytes(numPadBytes);
             }
 
-            this.name.add(sa);
+            this.name.add(partitionName);
         }
     }
 
