@@ -116,10 +116,10 @@ public class PresentationImpl extends QoSPolicyImpl implements Presentation {
 
         // Each flag is one byte, with coherent access first. readByte is signed, so only values of
         // 1 or more mean true. A byte 0xFF reads as -1 and counts as false.
-        int a = buffer.readByte();
-        int b = buffer.readByte();
-        this.coherentAccess = a >= 1;
-        this.orderedAccess = b >= 1;
+        int coherentByte = buffer.readByte();
+        int orderedByte = buffer.readByte();
+        this.coherentAccess = coherentByte >= 1;
+        this.orderedAccess = orderedByte >= 1;
     }
 
     @Override
