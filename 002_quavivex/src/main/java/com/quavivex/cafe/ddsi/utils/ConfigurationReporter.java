@@ -16,10 +16,10 @@ public class ConfigurationReporter {
 			if (field.getName().endsWith("_KEY")) {
 				try {
 					// Pairs each FOO_KEY field with FOO by stripping the 4-char "_KEY" suffix.
-					Field val = DDSIConfiguration.class.getField(field.getName().substring(0, field.getName().length() - 4));
+					Field valueField = DDSIConfiguration.class.getField(field.getName().substring(0, field.getName().length() - 4));
 					// Reads static fields; a non-static or missing pair is recorded as "ERROR"
 					// under the field name.
-					properties.put((String) field.get(null), val.get(null).toString());
+					properties.put((String) field.get(null), valueField.get(null).toString());
 				} catch (Exception e) {
 					properties.put(field.getName(), "ERROR");
 				}
@@ -30,10 +30,10 @@ public class ConfigurationReporter {
 		for (Field field : fields) {
 			if (field.getName().endsWith("_KEY")) {
 				try {
-					Field val = DDSIConfiguration.class.getField(field.getName().substring(0, field.getName().length() - 4));
+					Field valueField = DDSIConfiguration.class.getField(field.getName().substring(0, field.getName().length() - 4));
 					// Same keys overwrite the first pass's values, and the LinkedHashMap keeps
 					// their first insertion order.
-					properties.put((String) field.get(configuration), val.get(configuration).toString());
+					properties.put((String) field.get(configuration), valueField.get(configuration).toString());
 				} catch (Exception e) {
 					properties.put(field.getName(), "ERROR");
 				}
