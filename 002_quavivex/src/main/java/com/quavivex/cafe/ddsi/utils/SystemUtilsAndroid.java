@@ -109,7 +109,7 @@ public class SystemUtilsAndroid extends SystemUtils {
 	public String getExecName() {
 
 		BufferedReader cmdlineReader = null;
-		String res = null;
+		String execName = null;
 		try {
 			// /proc/<pid>/cmdline holds NUL-separated arguments. Reading stops at the first NUL
 			// (read gives 0) or at end of file (-1), so only the first argument is kept.
@@ -121,7 +121,7 @@ public class SystemUtilsAndroid extends SystemUtils {
 			while ((c = cmdlineReader.read()) > 0) {
 				processName.append((char) c);
 			}
-			res = processName.toString();
+			execName = processName.toString();
 		} catch (final IOException e) {
 			LOG.error(e.getMessage());
 		} finally {
@@ -135,7 +135,7 @@ public class SystemUtilsAndroid extends SystemUtils {
 		}
 		// Null if opening or reading failed; an empty string if the file begins with NUL or is
 		// empty.
-		return res;
+		return execName;
 	}
 
 	/******************************************************************************
@@ -170,16 +170,16 @@ public class SystemUtilsAndroid extends SystemUtils {
 			NullPointerException {
 
 		InputStream result = null;
-		int res = 0;
+		int resourceId = 0;
 		try {
 			// replaceAll removes every ".bks" in the name, not just a trailing one; e.g.
 			// "trust.bks" becomes "trust".
 			resource = resource.replaceAll("\\.bks", ""); // get rid of the extension
 			// getIdentifier gives 0 when no raw resource has that name. openRawResource(0) then
 			// throws Resources.NotFoundException, which is mapped to FileNotFoundException below.
-			res = mCtx.getResources().getIdentifier(resource, "raw",
+			resourceId = mCtx.getResources().getIdentifier(resource, "raw",
 					mCtx.getPackageName());
-			result = mCtx.getResources().openRawResource(res);
+			result = mCtx.getResources().openRawResource(resourceId);
 
 		} catch (Resources.NotFoundException ex) {
 			// The message shows the name after the extension was removed.
