@@ -8,6 +8,7 @@ import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.policy.TimeBasedFilter;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 /**
  * Time-based filter QoS holding only a minimum separation, which is zero by default.
@@ -61,7 +62,7 @@ public class TimeBasedFilterPolicy extends QoSPolicyImpl implements
 
 	@Override
 	public final int PID() {
-		return 0x0004;
+		return PID.PID_TIME_BASED_FILTER;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.policy.UserData;
@@ -43,7 +45,7 @@ public class UserDataPolicy extends QoSPolicyImpl implements UserData {
 
 	@Override
 	public final int PID() {
-		return 0x002c;
+		return PID.PID_USER_DATA;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import org.omg.dds.core.policy.WriterDataLifecycle;
 
 import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 /**
  * Immutable WriterDataLifecycle QoS policy: auto-dispose flag plus the auto-purge and
@@ -133,7 +134,7 @@ public class WriterDataLifecycleImpl extends QoSPolicyImpl implements WriterData
   /* ******************************* Getters ****************************************** */
   @Override
   public final int PID() {
-	  return 32771;
+	  return PID.PID_QUAVIVEX_WRITER_DATA_LIFECYCLE;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.History;
@@ -69,7 +70,7 @@ public class HistoryImpl extends QoSPolicyImpl implements History
 
 	@Override
 	public int PID() {
-		return 0x40;
+		return PID.PID_HISTORY;
 	}
 
 	private Kind kind;

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.Ownership;
@@ -70,7 +71,7 @@ public class OwnershipImpl extends QoSPolicyImpl implements Ownership {
 
 	@Override
 	public int PID() {
-		return 0x1f;
+		return PID.PID_OWNERSHIP;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -104,7 +105,7 @@ public class ReliabilityImpl extends QoSPolicyImpl implements Reliability {
 
 	@Override
 	public int PID() {
-		return 0x1a;
+		return PID.PID_RELIABILITY;
 	}
 
 	@Override

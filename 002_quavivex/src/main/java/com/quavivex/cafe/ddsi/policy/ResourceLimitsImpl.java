@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.policy.ResourceLimits;
@@ -87,7 +89,7 @@ public class ResourceLimitsImpl extends QoSPolicyImpl implements ResourceLimits 
 
 	@Override
 	public int PID() {
-		return 0x41;
+		return PID.PID_RESOURCE_LIMITS;
 	}
 
 	@Override

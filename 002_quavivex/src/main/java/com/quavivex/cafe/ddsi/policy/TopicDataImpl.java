@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+
 import java.util.Arrays;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -53,7 +55,7 @@ public class TopicDataImpl extends QoSPolicyImpl implements TopicData {
 
 	@Override
 	public int PID() {
-		return 0x2e;
+		return PID.PID_TOPIC_DATA;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.core.policy.TransportPriority;
@@ -44,7 +46,7 @@ public class TransportPriorityImpl extends QoSPolicyImpl implements TransportPri
 
 	@Override
 	public int PID() {
-		return 0x49;
+		return PID.PID_TRANSPORT_PRIORITY;
 	}
 
 	@Override

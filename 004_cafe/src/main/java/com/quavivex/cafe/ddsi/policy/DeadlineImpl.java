@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +66,7 @@ public class DeadlineImpl extends QoSPolicyImpl implements Deadline {
 
 	@Override
 	public int PID() {
-		return 35;
+		return PID.PID_DEADLINE;
 	}
 
 	/**

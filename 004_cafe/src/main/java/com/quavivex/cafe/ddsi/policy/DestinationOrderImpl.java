@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.DestinationOrder;
@@ -66,7 +67,7 @@ public class DestinationOrderImpl extends QoSPolicyImpl implements
 
 	@Override
 	public int PID() {
-		return 37;
+		return PID.PID_DESTINATION_ORDER;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.Durability;
@@ -54,7 +55,7 @@ public class DurabilityImpl extends QoSPolicyImpl implements Durability {
 
 	@Override
 	public int PID() {
-		return 29;
+		return PID.PID_DURABILITY;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +92,7 @@ public class DurabilityServiceImpl extends QoSPolicyImpl implements
 
 	@Override
 	public int PID() {
-		return 30;
+		return PID.PID_DURABILITY_SERVICE;
 	}
 
 	@Override

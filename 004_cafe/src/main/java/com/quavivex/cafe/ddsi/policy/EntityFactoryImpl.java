@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.EntityFactory;
@@ -26,7 +27,7 @@ public class EntityFactoryImpl extends QoSPolicyImpl implements EntityFactory {
 
 	@Override
 	public int PID() {
-		return 32780;
+		return PID.PID_QUAVIVEX_ENTITY_FACTORY;
 	}
 
 	@Override

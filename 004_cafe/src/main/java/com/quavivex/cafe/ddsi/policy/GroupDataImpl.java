@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.GroupData;
 import org.omg.dds.core.policy.QosPolicy;
@@ -17,7 +19,7 @@ public class GroupDataImpl extends QoSPolicyImpl implements GroupData {
 
     @Override
     public int PID(){
-        return 45;
+        return PID.PID_GROUP_DATA;
     }
 
 

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +68,7 @@ public class LatencyBudgetImpl extends QoSPolicyImpl implements LatencyBudget {
 
     @Override
     public int PID() {
-        return 39;
+        return PID.PID_LATENCY_BUDGET;
     }
 
 

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +52,7 @@ public class LifeSpanImpl extends QoSPolicyImpl implements Lifespan {
 
     @Override
     public int PID() {
-        return 43;
+        return PID.PID_LIFESPAN;
     }
 
 

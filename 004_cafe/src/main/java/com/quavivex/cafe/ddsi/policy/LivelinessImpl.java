@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -109,7 +110,7 @@ public class LivelinessImpl extends QoSPolicyImpl implements Liveliness {
 
     @Override
     public int PID() {
-        return 27;
+        return PID.PID_LIVELINESS;
     }
 
 

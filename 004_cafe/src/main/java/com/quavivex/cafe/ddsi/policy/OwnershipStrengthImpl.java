@@ -1,5 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.OwnershipStrength;
 import org.omg.dds.core.policy.QosPolicy;
@@ -30,7 +32,7 @@ public class OwnershipStrengthImpl extends QoSPolicyImpl implements OwnershipStr
 
     @Override
     public int PID() {
-        return 6;
+        return PID.PID_OWNERSHIP_STRENGTH;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.policy;
 
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.utilities.StringHelper;
 
 import java.util.Collection;
@@ -52,7 +53,7 @@ public class PartitionImpl extends QoSPolicyImpl implements Partition {
 
     @Override
     public int PID() {
-        return 41;
+        return PID.PID_PARTITION;
     }
 
     /*

@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.Presentation;
@@ -100,7 +101,7 @@ public class PresentationImpl extends QoSPolicyImpl implements Presentation {
 
     @Override
     public int PID() {
-        return 33;
+        return PID.PID_PRESENTATION;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -144,7 +145,7 @@ public class ReaderDataLifecycleImpl extends QoSPolicyImpl implements
 
 	@Override
 	public int PID() {
-		return 32770;
+		return PID.PID_QUAVIVEX_READER_DATA_LIFECYCLE;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.quavivex.cafe.ddsi.policy;
 import com.quavivex.cafe.ddsi.core.policy.ReaderLifespan;
 import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
 import com.quavivex.cafe.ddsi.messages.parameters.DurationSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +81,7 @@ public class ReaderLifespanImpl extends QoSPolicyImpl implements ReaderLifespan 
 
 	@Override
 	public int PID() {
-		return 32784;
+		return PID.PID_QUAVIVEX_READER_LIFESPAN;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.core.policy.Scheduling;
 import com.quavivex.cafe.ddsi.messages.parameters.EnumSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.omg.dds.core.policy.QosPolicy;
@@ -144,7 +145,7 @@ public abstract class SchedulingImpl extends QoSPolicyImpl implements Scheduling
 
 		@Override
 		public int PID() {
-			return 32781;
+			return PID.PID_QUAVIVEX_WATCHDOG_SCHEDULING;
 		}
 	}
 
@@ -161,7 +162,7 @@ public abstract class SchedulingImpl extends QoSPolicyImpl implements Scheduling
 
 		@Override
 		public int PID() {
-			return 32782;
+			return PID.PID_QUAVIVEX_LISTENER_SCHEDULING;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.core.policy.Share;
 import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.StringSerializer;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -68,7 +69,7 @@ public class ShareImpl extends QoSPolicyImpl implements Share {
 
 	@Override
 	public int PID() {
-		return 32785;
+		return PID.PID_QUAVIVEX_SHARE;
 	}
 
 	@Override

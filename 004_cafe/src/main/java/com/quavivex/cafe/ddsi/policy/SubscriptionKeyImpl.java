@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.policy;
 
 import com.quavivex.cafe.ddsi.core.policy.SubscriptionKey;
 import com.quavivex.cafe.ddsi.messages.parameters.BooleanSerializer;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.StringSerializer;
 
 import java.util.Collection;
@@ -117,7 +118,7 @@ public class SubscriptionKeyImpl extends QoSPolicyImpl implements SubscriptionKe
 
 	@Override
 	public int PID() {
-		return 32783;
+		return PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS;
 	}
 
 	@Override
