@@ -103,14 +103,14 @@ public class WriterDataLifecycleImpl extends QoSPolicyImpl implements WriterData
   public void read(ChannelBuffer buffer) {
     // Peeks at the 16-bit field just before the payload (the parameter length, per the method doc)
     // without moving the reader index. This needs readerIndex to be at least 2.
-    short id = buffer.getShort(buffer.readerIndex()-2);
+    short paramLength = buffer.getShort(buffer.readerIndex()-2);
     autDisposeUnregisteredInstances = BooleanSerializer.GetInstance().readValue(buffer);
     // Flag plus padding take 4 bytes, matching the flag and three zero bytes that write() emits.
     buffer.skipBytes(3);
     
     // 20 = 4 bytes of flag and padding + 16 bytes for two delays. For any other length both delays
     // keep their current values.
-    if (id == 20) {
+    if (paramLength == 20) {
     	autoPurgeSuspendedSamplesDelay = DurationSerializer.GetInstance().readValue(buffer);
     	autoUnregisterInstanceDelay =  DurationSerializer.GetInstance().readValue(buffer);
     }
