@@ -53,9 +53,9 @@ public class DDSIPayloadInputStream extends CDRInputStream
 	  buffer.get(); // options
 	  buffer.get(); // options
 	
-	  if(encodingFlag == (short) 0) {
+	  if(encodingFlag == DDSIPayloadOutputStream.CDR_BE) {
 	    this.buffer.order(ByteOrder.BIG_ENDIAN);
-	  } else if (encodingFlag == (short) 1) {
+	  } else if (encodingFlag == DDSIPayloadOutputStream.CDR_LE) {
 	    this.buffer.order(ByteOrder.LITTLE_ENDIAN);
 	  } else {
 	    // Only kinds 0 and 1 are accepted; the four header bytes have already been consumed when
