@@ -41,7 +41,7 @@ public class DDSIPayloadOutputStream extends CDROutputStream
       buffer.writeShort(CDR_LE);
     }
     // The options are always written as zero.
-    buffer.writeShort((short) 0); // options
+    buffer.writeShort(0); // options
   }
   
   /**

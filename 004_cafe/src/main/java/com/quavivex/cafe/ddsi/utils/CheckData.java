@@ -16,7 +16,7 @@ public class CheckData {
 
 				dataFrag.getFragmentSize() <= 0 ||
 
-				dataFrag.getDataSize() < (long) dataFrag.getFragmentSize() ||
+				dataFrag.getDataSize() < dataFrag.getFragmentSize() ||
 
 				dataFrag.getFragmentsInSubmessage() <= 0
 
