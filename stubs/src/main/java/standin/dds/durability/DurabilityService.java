@@ -41,6 +41,7 @@ import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.KeyHash_t;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.durability.ClientDurability;
 import com.quavivex.cafe.ddsi.entities.Participant;
 import com.quavivex.cafe.ddsi.entities.Reader;
@@ -121,9 +122,9 @@ public class DurabilityService {
         policies.add(new DestinationOrderImpl().withSourceTimestamp());
         policies.add(new PartitionImpl().withName(Collections.singletonList(ClientDurability.DURABILITY_PARTITION)));
         DDSITopic requestTopic = participant.create_topic(ClientDurability.REQUEST_TOPIC_NAME,
-                ClientDurability.REQUEST_TOPIC_TYPENAME, null, null, 2, policies);
+                ClientDurability.REQUEST_TOPIC_TYPENAME, null, null, TopicKind_t.WITH_KEY, policies);
         DDSITopic replyTopic = participant.create_topic(ClientDurability.REPLY_TOPIC_NAME,
-                ClientDurability.REPLY_TOPIC_TYPENAME, null, null, 2, policies);
+                ClientDurability.REPLY_TOPIC_TYPENAME, null, null, TopicKind_t.WITH_KEY, policies);
         replyWriter = participant.create_writer(replyTopic, policies).start();
         Reader requestReader = (Reader) participant.create_reader(requestTopic, policies);
         requestReader.reader_cache = new RequestCache();
@@ -195,7 +196,7 @@ public class DurabilityService {
         try {
             DDSITopic topic = participant.find_topic(writer.topic_name);
             if (topic == null) {
-                topic = participant.create_topic(writer.topic_name, writer.type_name, null, null, 2, policies);
+                topic = participant.create_topic(writer.topic_name, writer.type_name, null, null, TopicKind_t.WITH_KEY, policies);
             }
             DDSIReader reader = participant.create_reader(topic, policies);
             ((Reader) reader).reader_cache = store;
