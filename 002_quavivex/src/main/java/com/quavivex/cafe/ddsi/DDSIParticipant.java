@@ -14,9 +14,9 @@ public interface DDSIParticipant extends DDSIDiscoveryParticipant {
 
 	DDSITopic find_topic(String name);
 
-	DDSITopic create_topic(String name, String type, int historyDepth) throws DDSIException;
+	DDSITopic create_topic(String name, String type, int withKey) throws DDSIException;
 
-	DDSITopic create_topic(String name, String type, String serializedTypeSupport, Collection<String> keys, int historyDepth, List<QosPolicy> qosList) throws DDSIException;
+	DDSITopic create_topic(String name, String type, String serializedTypeSupport, Collection<String> keys, int withKey, List<QosPolicy> qosList) throws DDSIException;
 
 	DDSIReader create_reader(DDSITopic topic, List<QosPolicy> qosList);
 
