@@ -60,13 +60,13 @@ public class DurationImpl extends Duration {
     /**
      * Multiply.
      * 
-     * @param c the factor
+     * @param factor the factor
      * @return the duration
      */
-    public DurationImpl multiply(long c) {
+    public DurationImpl multiply(long factor) {
         // Arithmetic goes through TimeHelper and returns a new instance; duration is final, so
         // this one never changes.
-        return new DurationImpl(TimeHelper.Multiply(duration, c));
+        return new DurationImpl(TimeHelper.Multiply(duration, factor));
     }
 
     /**
@@ -82,11 +82,11 @@ public class DurationImpl extends Duration {
     /**
      * Divide.
      * 
-     * @param c the divisor
+     * @param divisor the divisor
      * @return the duration
      */
-    public DurationImpl divide(int c) {
-        return new DurationImpl(TimeHelper.Divide(duration, c));
+    public DurationImpl divide(int divisor) {
+        return new DurationImpl(TimeHelper.Divide(duration, divisor));
     }
 
     /**
