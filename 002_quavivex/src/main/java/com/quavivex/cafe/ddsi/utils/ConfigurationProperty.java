@@ -608,7 +608,7 @@ public abstract class ConfigurationProperty<TYPE> {
 					// A 16-byte address is IPv6; kinds 1 and 4 are then doubled to 2 and 8, and
 					// other kinds are kept.
 					if (ip.length > 4) {
-						if (locatorKind == 1 || locatorKind == 4)
+						if (locatorKind == Locator.LOCATOR_KIND_UDPv4 || locatorKind == Locator.LOCATOR_KIND_TCPv4)
 							locatorKind = locatorKind << 1; // IPv4 to IPv6
 					}
 					result.add(new Locator(locatorKind, port, ip));
