@@ -1,6 +1,7 @@
 package com.quavivex.cafe.ddsi.utils;
 
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
+import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.utils.ConfigurationProperty.BooleanTyped;
 import com.quavivex.cafe.ddsi.utils.ConfigurationProperty.ByteArrayTyped;
 import com.quavivex.cafe.ddsi.utils.ConfigurationProperty.ByteOrderTyped;
@@ -217,16 +218,16 @@ public class DDSIConfiguration extends AbstractConfiguration
 			new IntegerTyped("ddsi.discovery.tcp.port", 7400); 
 
 	public final PublicLocatorsTyped PUBLIC_LOCATORS =
-			new PublicLocatorsTyped("ddsi.discovery.externalNetworkAddresses", new PublicLocators( true, new ArrayList()), 4);
+			new PublicLocatorsTyped("ddsi.discovery.externalNetworkAddresses", new PublicLocators( true, new ArrayList()), Locator.LOCATOR_KIND_TCPv4);
 
 	public final LocatorGroupListTyped SPDP_TCP_LOCATORS =
-			new LocatorGroupListTyped("ddsi.discovery.tcp.peers", new ArrayList<>(), 4);
+			new LocatorGroupListTyped("ddsi.discovery.tcp.peers", new ArrayList<>(), Locator.LOCATOR_KIND_TCPv4);
 	
 	public final BooleanTyped UDP_ALLOW_MULTICAST =
 			new BooleanTyped("ddsi.discovery.udp.allowMulticast", true);
 	
 	public final LocatorListTyped SPDP_UDP_LOCATORS =
-			new LocatorListTyped("ddsi.discovery.udp.peers", new ArrayList<>(), 1);
+			new LocatorListTyped("ddsi.discovery.udp.peers", new ArrayList<>(), Locator.LOCATOR_KIND_UDPv4);
 	
 	public final IntegerTyped SPDP_UDP_UNICAST_PORT =
 			new IntegerTyped("ddsi.discovery.udp.unicast.port", -1 );
@@ -318,7 +319,7 @@ public class DDSIConfiguration extends AbstractConfiguration
 			new IntegerTyped("ddsi.data.tcp.port", -1 );
 
 	public final PublicLocatorsTyped DATA_PUBLIC_LOCATORS =
-			new PublicLocatorsTyped("ddsi.data.externalNetworkAddresses", new PublicLocators( true, new ArrayList()), 4);
+			new PublicLocatorsTyped("ddsi.data.externalNetworkAddresses", new PublicLocators( true, new ArrayList()), Locator.LOCATOR_KIND_TCPv4);
 
 	public final BooleanTyped WRITERS_SEND_KEY_HASH =
 			new BooleanTyped("ddsi.data.writers.sendKeyHash",true); 
