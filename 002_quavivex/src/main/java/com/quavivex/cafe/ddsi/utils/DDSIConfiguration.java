@@ -454,7 +454,7 @@ public class DDSIConfiguration extends AbstractConfiguration
 	{
 		// Passing null means no forced properties, while the properties file is still loaded
 		// because loadProperties is true.
-		this((Properties) null);
+		this(null);
 	}
 
 	/**
