@@ -135,18 +135,18 @@ public class NetworkManager {
 
     /**
      * @param iface the interface to check
-     * @param s an interface name, display name or IP address
-     * @return true if s matches the name, the display name or one of the addresses of iface
+     * @param interfaceName an interface name, display name or IP address
+     * @return true if interfaceName matches the name, the display name or one of the addresses of iface
      */
-    private boolean isMatching(NetworkInterface iface, String s) {
+    private boolean isMatching(NetworkInterface iface, String interfaceName) {
 
         // Names compare case-insensitively, while addresses must match the host address text
         // exactly.
-        if (iface.getName().equalsIgnoreCase(s) || iface.getDisplayName().equalsIgnoreCase(s)) {
+        if (iface.getName().equalsIgnoreCase(interfaceName) || iface.getDisplayName().equalsIgnoreCase(interfaceName)) {
             return true;
         }
         for (InterfaceAddress addr : iface.getInterfaceAddresses()) {
-            if (addr.getAddress().getHostAddress().equals(s)) return true;
+            if (addr.getAddress().getHostAddress().equals(interfaceName)) return true;
         }
         return false;
     }
