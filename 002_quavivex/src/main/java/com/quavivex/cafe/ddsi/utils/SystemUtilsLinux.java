@@ -28,16 +28,16 @@ public final class SystemUtilsLinux extends SystemUtils {
 	public String getPidFallback(final String fallback) {
 		// The first field of /proc/self/stat is the pid followed by a space, e.g. "1234 (java) S
 		// ..." yields "1234". 256 bytes cover that field.
-		final byte bo[] = new byte[256];
+		final byte statBytes[] = new byte[256];
 		InputStream is = null;
 		try {
 			is = new FileInputStream("/proc/self/stat");
-			is.read(bo);
-			for (int i = 0; i < bo.length; i++) {
+			is.read(statBytes);
+			for (int i = 0; i < statBytes.length; i++) {
 				// A non-digit at index 0 gives an empty string. If all 256 bytes are digits, the
 				// fallback is returned.
-				if ((bo[i] < '0') || (bo[i] > '9')) {
-					/* id ends at first non-digit */return new String(bo, 0, i);
+				if ((statBytes[i] < '0') || (statBytes[i] > '9')) {
+					/* id ends at first non-digit */return new String(statBytes, 0, i);
 				}
 			}
 		} catch (final FileNotFoundException ex) {
