@@ -39,9 +39,9 @@ public final class SystemUtilsWindows extends SystemUtils {
 
 		try {
 			LOG.debug("Try to find interface {} using ipconfig", interfaceName);
-			Process result = Runtime.getRuntime().exec("ipconfig");
+			Process ipconfig = Runtime.getRuntime().exec("ipconfig");
 
-			output = new BufferedReader(new InputStreamReader(result.getInputStream(), "UTF-8"));
+			output = new BufferedReader(new InputStreamReader(ipconfig.getInputStream(), "UTF-8"));
 			boolean found = false;
 			String line;
 			while ((line = output.readLine()) != null) {
