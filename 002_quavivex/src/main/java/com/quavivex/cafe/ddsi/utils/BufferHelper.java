@@ -116,20 +116,20 @@ public class BufferHelper
      * @param offset    Index of first integer datum
      * @throws IllegalArgumentException If buffer size is too short to contain a integer at execution time. 
      */
-    public static void copyIntToBytes(int i, byte[] buffer, int offset)
+    public static void copyIntToBytes(int value, byte[] buffer, int offset)
     {
-        copyIntToBytes(i, buffer, offset, ByteOrder.BIG_ENDIAN);
+        copyIntToBytes(value, buffer, offset, ByteOrder.BIG_ENDIAN);
     }
     
     /**
      * Copy a integer into the provided array from the given offset
-     * @param i         Integer to write.
+     * @param value     Integer to write.
      * @param buffer    Buffer.
      * @param offset    Index of first integer datum
      * @param endianness    Endianness of values to write.
      * @throws IllegalArgumentException If buffer size is too short to contain a integer at execution time. 
      */
-    public static void copyIntToBytes(int i, byte[] buffer, int offset, ByteOrder endianness)
+    public static void copyIntToBytes(int value, byte[] buffer, int offset, ByteOrder endianness)
     {
         // In this difference form the check cannot overflow for large offsets.
         if(buffer.length - offset < 4)
@@ -141,39 +141,39 @@ public class BufferHelper
         // Each cast keeps only the low 8 bits, so the shifts select bytes. 0x12345678 is stored as
         // 12 34 56 78 here and as 78 56 34 12 in the little-endian branch.
         if (endianness == ByteOrder.BIG_ENDIAN) {        
-            buffer[offset] = (byte)(i >> 24);
-            buffer[offset+1] = (byte)(i >> 16);
-            buffer[offset+2] = (byte)(i >> 8);
-            buffer[offset+3] = (byte)i;
+            buffer[offset] = (byte)(value >> 24);
+            buffer[offset+1] = (byte)(value >> 16);
+            buffer[offset+2] = (byte)(value >> 8);
+            buffer[offset+3] = (byte)value;
         } else {
-            buffer[offset] = (byte)i;
-            buffer[offset+1] = (byte)(i >> 8);
-            buffer[offset+2] = (byte)(i >> 16);
-            buffer[offset+3] = (byte)(i >> 24);
+            buffer[offset] = (byte)value;
+            buffer[offset+1] = (byte)(value >> 8);
+            buffer[offset+2] = (byte)(value >> 16);
+            buffer[offset+3] = (byte)(value >> 24);
         }
     }
     
     /**
      * Copy a big-Endian long into the provided array from the given offset
-     * @param l         Long to write.
+     * @param value     Long to write.
      * @param buffer    Buffer.     
      * @param offset    Index of first long datum
      * @throws IllegalArgumentException If buffer size is too short to contain a long at execution time.
      */
-    public static void copyLongToBytes(long l, byte[] buffer, int offset)
+    public static void copyLongToBytes(long value, byte[] buffer, int offset)
     {
-        copyLongToBytes(l, buffer, offset, ByteOrder.BIG_ENDIAN);
+        copyLongToBytes(value, buffer, offset, ByteOrder.BIG_ENDIAN);
     }
     
     /**
      * Copy a long into the provided array from the given offset
-     * @param l         Long to write.
+     * @param value     Long to write.
      * @param buffer    Buffer.     
      * @param offset    Index of first long datum
      * @param endianness    Endianness of values to write.
      * @throws IllegalArgumentException If buffer size is too short to contain a long at execution time.
      */
-    public static void copyLongToBytes(long l, byte[] buffer, int offset, ByteOrder endianness)
+    public static void copyLongToBytes(long value, byte[] buffer, int offset, ByteOrder endianness)
     {
         if(buffer.length - offset < 8)
         {
@@ -183,23 +183,23 @@ public class BufferHelper
         
         // Same scheme as copyIntToBytes over 8 bytes; each cast keeps the low 8 bits of its shift.
         if (endianness == ByteOrder.BIG_ENDIAN) {        
-            buffer[offset] = (byte)(l >> 56);
-            buffer[offset+1] = (byte)(l >> 48);
-            buffer[offset+2] = (byte)(l >> 40);
-            buffer[offset+3] = (byte)(l >> 32);
-            buffer[offset+4] = (byte)(l >> 24);
-            buffer[offset+5] = (byte)(l >> 16);
-            buffer[offset+6] = (byte)(l >> 8);
-            buffer[offset+7] = (byte)l;
+            buffer[offset] = (byte)(value >> 56);
+            buffer[offset+1] = (byte)(value >> 48);
+            buffer[offset+2] = (byte)(value >> 40);
+            buffer[offset+3] = (byte)(value >> 32);
+            buffer[offset+4] = (byte)(value >> 24);
+            buffer[offset+5] = (byte)(value >> 16);
+            buffer[offset+6] = (byte)(value >> 8);
+            buffer[offset+7] = (byte)value;
         } else {
-            buffer[offset] = (byte)l;
-            buffer[offset+1] = (byte)(l >> 8);
-            buffer[offset+2] = (byte)(l >> 16);
-            buffer[offset+3] = (byte)(l >> 24);
-            buffer[offset+4] = (byte)(l >> 32);
-            buffer[offset+5] = (byte)(l >> 40);
-            buffer[offset+6] = (byte)(l >> 48);
-            buffer[offset+7] = (byte)(l >> 56);
+            buffer[offset] = (byte)value;
+            buffer[offset+1] = (byte)(value >> 8);
+            buffer[offset+2] = (byte)(value >> 16);
+            buffer[offset+3] = (byte)(value >> 24);
+            buffer[offset+4] = (byte)(value >> 32);
+            buffer[offset+5] = (byte)(value >> 40);
+            buffer[offset+6] = (byte)(value >> 48);
+            buffer[offset+7] = (byte)(value >> 56);
         }
     }
     
