@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.discovery;
 
 import com.quavivex.cafe.ddsi.DDSIException;
 import com.quavivex.cafe.ddsi.entities.DiscoveryParticipant;
+import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.protocol.channels.ChannelsManager;
 
 public final class TcpDiscoveryChannel extends DiscoveryChannel
@@ -46,7 +47,7 @@ public final class TcpDiscoveryChannel extends DiscoveryChannel
     public final int getTransportId()
     {
         // locator kind for TCP
-        return 4;
+        return Locator.LOCATOR_KIND_TCPv4;
     }
 
 }
