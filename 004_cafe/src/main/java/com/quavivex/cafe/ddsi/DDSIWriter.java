@@ -11,7 +11,7 @@ public interface DDSIWriter
 	public DDSIWriter start();
 	public void setQoS(
 	    java.util.Collection<? extends QosPolicy>   qos,
-	    InstanceHandle                                       ph,
+	    InstanceHandle                                       publisherHandle,
 	    String name);
 	
 	public DDSIWriterHistoryCache getCache();
