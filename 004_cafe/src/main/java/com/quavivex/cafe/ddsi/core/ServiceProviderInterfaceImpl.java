@@ -2,6 +2,7 @@ package com.quavivex.cafe.ddsi.core;
 
 import com.quavivex.cafe.ddsi.ModifiableInstanceHandleImpl;
 import com.quavivex.cafe.ddsi.policy.PolicyFactoryImpl;
+import com.quavivex.cafe.ddsi.utils.TimeHelper;
 
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +76,7 @@ public class ServiceProviderInterfaceImpl implements ServiceEnvironment.ServiceP
      */
     @Override
     public Time invalidTime() {
-        return new ModifiableTimeImpl(-1L);
+        return new ModifiableTimeImpl(TimeHelper.INVALID);
     }
 
     @Override
