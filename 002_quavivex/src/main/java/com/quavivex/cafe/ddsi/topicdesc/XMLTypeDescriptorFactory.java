@@ -66,16 +66,16 @@ public class XMLTypeDescriptorFactory {
 	 * Extraction is repeated so that types freed by the previous batch are written while this
 	 * module is still the current one.
 	 */
-	private static void writeIndenpendentTypesForModule(String module, TypesMap explorer, XMLWriter xmlWriter) throws Exception {
+	private static void writeIndenpendentTypesForModule(String module, TypesMap typesMap, XMLWriter xmlWriter) throws Exception {
 		LOG.trace("Treat module {}", module);
 		xmlWriter.switchToModule(module);
-		Set<TypeCode> independentTypes = explorer.extractIndependentTypesFromModule(module);
+		Set<TypeCode> independentTypes = typesMap.extractIndependentTypesFromModule(module);
 		while(!independentTypes.isEmpty()) {
 			for (TypeCode tc : independentTypes) {
 				LOG.trace("   write XML for {}", tc);
 				xmlWriter.writeTypeDef(tc);
 			}
-			independentTypes = explorer.extractIndependentTypesFromModule(module);
+			independentTypes = typesMap.extractIndependentTypesFromModule(module);
 		}
 	}
 
