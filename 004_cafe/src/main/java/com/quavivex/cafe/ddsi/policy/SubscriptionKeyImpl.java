@@ -80,8 +80,8 @@ public class SubscriptionKeyImpl extends QoSPolicyImpl implements SubscriptionKe
 		// The key count precedes the strings; a count of 0 reads no strings.
 		int size = buffer.readInt( );
 		for (int i=0; i<size; i++){
-			String s = StringSerializer.GetInstance().readValue(buffer);
-			keyList.add( s );
+			String key = StringSerializer.GetInstance().readValue(buffer);
+			keyList.add( key );
 			
 			// Keys after the first start on a 4-byte boundary.
 			if (i != (size -1) )
