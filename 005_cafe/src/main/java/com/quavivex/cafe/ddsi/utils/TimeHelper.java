@@ -366,17 +366,17 @@ public final class TimeHelper {
      * '42.3423').
      *
      * @param  time the time to format
-     * @param  invalidThrowsException <code>true</code> to return "INVALID"
+     * @param  reportInvalid <code>true</code> to return "INVALID"
      *         for the invalid value, <code>false</code> otherwise.
      * @return the converted <code>String</code> value
      */
     public static String TimeToString(long time,
-                                        boolean invalidThrowsException) {
+                                        boolean reportInvalid) {
         long seconds;
         long fraction;
         StringBuffer buffer = new StringBuffer();
 
-        if (invalidThrowsException && time == TimeHelper.INVALID) {
+        if (reportInvalid && time == TimeHelper.INVALID) {
             return "INVALID";
         } else if (time == TimeHelper.INFINITE) {
             return "INFINITE";
