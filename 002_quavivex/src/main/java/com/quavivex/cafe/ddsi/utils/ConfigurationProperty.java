@@ -287,10 +287,10 @@ public abstract class ConfigurationProperty<TYPE> {
 			try {
 				// The context keeps 10 significant digits, so longer input is rounded before being
 				// split into seconds and nanoseconds.
-				BigDecimal f = new BigDecimal(stringValue, TEN_DECIMALS_PRECISION);
-				int seconds = f.intValue();
+				BigDecimal decimalSeconds = new BigDecimal(stringValue, TEN_DECIMALS_PRECISION);
+				int seconds = decimalSeconds.intValue();
 				if (seconds >= 0) {
-					BigDecimal remainder = f.add(new BigDecimal(seconds).negate());
+					BigDecimal remainder = decimalSeconds.add(new BigDecimal(seconds).negate());
 					// Example: "1.5" gives seconds 1, remainder 0.5, nanos 500000000. Any input
 					// whose integer part is negative, e.g. "-1", gives an infinite duration
 					// instead.
