@@ -7,6 +7,7 @@ import com.quavivex.cafe.ddsi.discovery.SubscriptionsManager;
 import com.quavivex.cafe.ddsi.discovery.TopicsManagerInterface;
 import com.quavivex.cafe.ddsi.entities.DiscoveryParticipant;
 import com.quavivex.cafe.ddsi.entities.Participant;
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 import com.quavivex.cafe.ddsi.utils.ParticipantIdFactory;
 
@@ -111,7 +112,7 @@ public class DDSIParticipantFactory {
 	public static byte[] getGuidPrefix(DDSIConfiguration config, int participantId) throws CreationException {
 		if (config.GUID_PREFIX.value.length == 0){
 			return ParticipantIdFactory.Instance().createGUIDPrefix(participantId);
-		} else if (config.GUID_PREFIX.value.length != 12) {
+		} else if (config.GUID_PREFIX.value.length != RtpsConstants.GUID_PREFIX_LENGTH) {
 			throw new CreationException("The '"+config.GUID_PREFIX.key+"' configuration value must be 12 bytes length instead of "+config.GUID_PREFIX.value.length+" bytes: "+config.GUID_PREFIX);
 		} else {
 			return config.GUID_PREFIX.value;

@@ -56,6 +56,7 @@ import com.quavivex.cafe.ddsi.entities.WriterProxy;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 import com.quavivex.cafe.ddsi.policy.DestinationOrderImpl;
 import com.quavivex.cafe.ddsi.policy.DurabilityImpl;
 import com.quavivex.cafe.ddsi.policy.HistoryImpl;
@@ -239,7 +240,7 @@ public class ClientDurability implements DDSIReaderHistoryCache {
       return writerGuids.get(keyAsString);
     }
     LOG.debug("Guid not found - create a pseudo one for builtinTopicKey : "+keyAsString);
-    GUID_t writerGuid = new GUID_t(Arrays.copyOf(builtinTopicKey, 12), PSEUDO_ENTITY_ID);
+    GUID_t writerGuid = new GUID_t(Arrays.copyOf(builtinTopicKey, RtpsConstants.GUID_PREFIX_LENGTH), PSEUDO_ENTITY_ID);
     writerGuids.put(Arrays.toString(builtinTopicKey), writerGuid);
     return writerGuid;
   }

@@ -1,5 +1,6 @@
 package com.quavivex.cafe.ddsi.utils;
 
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 import com.quavivex.cafe.ddsi.messages.utilities.StringHelper;
 
 import java.io.BufferedReader;
@@ -74,7 +75,7 @@ public class ParticipantIdFactory {
     }
 
     public byte[] createGUIDPrefix(int participantId) {
-        byte[] guidPrefix = new byte[12];
+        byte[] guidPrefix = new byte[RtpsConstants.GUID_PREFIX_LENGTH];
 
         // Example: participantId 258 puts 00 00 01 02 in bytes 8 to 11.
         guidPrefix[0] = (byte) (hostid >> 24);
