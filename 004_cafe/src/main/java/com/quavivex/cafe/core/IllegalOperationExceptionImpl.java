@@ -14,7 +14,7 @@ public class IllegalOperationExceptionImpl extends IllegalOperationException {
 
 	@Override
 	public ServiceEnvironment getEnvironment() {
-		return (ServiceEnvironment) DomainParticipantFactoryImpl.getServiceEnvironment();
+		return DomainParticipantFactoryImpl.getServiceEnvironment();
 	}
 
 	public IllegalOperationExceptionImpl(final String message) {

@@ -14,7 +14,7 @@ public class ImmutablePolicyExceptionImpl extends ImmutablePolicyException {
 
 	@Override
 	public ServiceEnvironment getEnvironment() {
-		return (ServiceEnvironment) DomainParticipantFactoryImpl.getServiceEnvironment();
+		return DomainParticipantFactoryImpl.getServiceEnvironment();
 	}
 
 	public ImmutablePolicyExceptionImpl(final String message) {
