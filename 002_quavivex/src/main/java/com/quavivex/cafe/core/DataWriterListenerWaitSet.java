@@ -166,24 +166,24 @@ public class DataWriterListenerWaitSet<TYPE> extends WaitSetImpl implements Runn
 			if (status instanceof PublicationMatchedStatus){
 				// The event copies the status before reset(), so the listener sees the values from
 				// before the reset.
-				PublicationMatchedEvent<TYPE> dataAvailableEvent = 
+				PublicationMatchedEvent<TYPE> publicationMatchedEvent = 
 						new PublicationMatchedEventImpl<TYPE>((DataWriter<TYPE>)this.cond.getParent(), new PublicationMatchedStatusImpl((PublicationMatchedStatus)status)); 
 				((StatusImpl)status).reset();
 				// Run the user's listener callback
 				try {
 					// Throwable is caught so a listener failure cannot end the listener thread or
 					// escape into trigger().
-					this.listener.onPublicationMatched(dataAvailableEvent);
+					this.listener.onPublicationMatched(publicationMatchedEvent);
 				} catch (Throwable t) {
 					LOG.warn("Exception thrown in user's DataWriterListener: {}", t);
 				}
 			} else if (status instanceof OfferedDeadlineMissedStatus){
-				OfferedDeadlineMissedEvent<TYPE> dataAvailableEvent = 
+				OfferedDeadlineMissedEvent<TYPE> offeredDeadlineMissedEvent = 
 						new OfferedDeadlineMissedEventImpl<TYPE>((DataWriter<TYPE>)this.cond.getParent(), new OfferedDeadlineMissedStatusImpl((OfferedDeadlineMissedStatus)status));
 				((StatusImpl)status).reset();
 				// Run the user's listener callback
 				try {
-					this.listener.onOfferedDeadlineMissed(dataAvailableEvent);
+					this.listener.onOfferedDeadlineMissed(offeredDeadlineMissedEvent);
 				} catch (Throwable t) {
 					LOG.warn("Exception thrown in user's DataWriterListener: {}", t);
 				} 
