@@ -184,7 +184,7 @@ public class DataReaderListenerWaitSet<TYPE> extends WaitSetImpl implements
 				// Unlike the other branches, the event gets a new empty status instead of a copy
 				// of the triggered one.
 				DataAvailableEvent<TYPE> dataAvailableEvent = 
-						new DataAvailableEventImpl<TYPE>((DataReader<TYPE>)this.cond.getParent(), new DataAvailableStatusImpl()); 
+						new DataAvailableEventImpl<TYPE>(this.cond.getParent(), new DataAvailableStatusImpl()); 
 				// Reset the state of the status associated to the event
 				((StatusImpl)status).reset();
 				// Run the user's listener callback

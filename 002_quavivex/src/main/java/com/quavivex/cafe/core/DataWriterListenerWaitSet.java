@@ -167,7 +167,7 @@ public class DataWriterListenerWaitSet<TYPE> extends WaitSetImpl implements Runn
 				// The event copies the status before reset(), so the listener sees the values from
 				// before the reset.
 				PublicationMatchedEvent<TYPE> publicationMatchedEvent = 
-						new PublicationMatchedEventImpl<TYPE>((DataWriter<TYPE>)this.cond.getParent(), new PublicationMatchedStatusImpl((PublicationMatchedStatus)status)); 
+						new PublicationMatchedEventImpl<TYPE>(this.cond.getParent(), new PublicationMatchedStatusImpl((PublicationMatchedStatus)status)); 
 				((StatusImpl)status).reset();
 				// Run the user's listener callback
 				try {
@@ -179,7 +179,7 @@ public class DataWriterListenerWaitSet<TYPE> extends WaitSetImpl implements Runn
 				}
 			} else if (status instanceof OfferedDeadlineMissedStatus){
 				OfferedDeadlineMissedEvent<TYPE> offeredDeadlineMissedEvent = 
-						new OfferedDeadlineMissedEventImpl<TYPE>((DataWriter<TYPE>)this.cond.getParent(), new OfferedDeadlineMissedStatusImpl((OfferedDeadlineMissedStatus)status));
+						new OfferedDeadlineMissedEventImpl<TYPE>(this.cond.getParent(), new OfferedDeadlineMissedStatusImpl((OfferedDeadlineMissedStatus)status));
 				((StatusImpl)status).reset();
 				// Run the user's listener callback
 				try {
