@@ -153,7 +153,7 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	@Override
 	public synchronized DataWriterListener<TYPE> getListener() {
 		if (listenerWaitSet != null) {
-			return (DataWriterListener<TYPE>) listenerWaitSet.listener;
+			return listenerWaitSet.listener;
 		}
 		return null;
 	}
@@ -184,7 +184,7 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 						this);
 			}
 			listenerStatusCondition.setEnabledStatuses(statuses);
-			listenerWaitSet = (DataWriterListenerWaitSet<TYPE>) new DataWriterListenerWaitSet<TYPE>(
+			listenerWaitSet = new DataWriterListenerWaitSet<TYPE>(
 					listenerStatusCondition, listener).start();
 		}
 	}
