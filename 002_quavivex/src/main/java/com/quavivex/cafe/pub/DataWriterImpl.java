@@ -626,8 +626,7 @@ public class DataWriterImpl<TYPE> extends EventsManager<DataWriter<TYPE>>
 	@Override
 	public InstanceHandle lookupInstance(TYPE keyHolder) {
 		if (ddsiWriter != null) {
-			final InstanceHandle handle = keyHashEncoder.encode(keyHolder);
-			return handle;
+			return keyHashEncoder.encode(keyHolder);
 		} else {
 			throw new AlreadyClosedExceptionImpl(
 					"DataWriter is closed; can't lookup an instance");
