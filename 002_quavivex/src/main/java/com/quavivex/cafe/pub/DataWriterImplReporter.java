@@ -45,11 +45,10 @@ public class DataWriterImplReporter {
 
 		// The node id is "WR/" plus the identity hash as 8 hex digits: hash 255 gives
 		// "WR/000000ff".
-		final Utils.TreeNode result = new Utils.TreeNode("DataWriter" + " ["
+		return new Utils.TreeNode("DataWriter" + " ["
 				+ escapeHtml(dw.topic.getName()) + " &lt;" + escapeHtml(dw.topic.getTypeName())
 				+ "&gt;]", "treelabel", String.format("%s/%08x", "WR",
 				System.identityHashCode(dw)), true, new Utils.TreeNode[]{});
-		return result;
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class GenericKeyHashEncoder<T> implements KeyHashEncoder<T> {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 synchronized (md) {
                     md.reset();
-                    InstanceHandleImpl ret = new InstanceHandleImpl(md.digest(cdr));
-                    return ret;
+                    return new InstanceHandleImpl(md.digest(cdr));
                 }
             }
         } catch (Exception ite) {
