@@ -261,8 +261,8 @@ public class DomainParticipantImpl implements DomainParticipant {
             // Failures are only logged, so close still completes.
             if (monitor != null) {
                 try {
-                    Method addMethod = monitor.getClass().getMethod("deleteParticipant", DomainParticipantImpl.class);
-                    addMethod.invoke(monitor, this);
+                    Method deleteMethod = monitor.getClass().getMethod("deleteParticipant", DomainParticipantImpl.class);
+                    deleteMethod.invoke(monitor, this);
                 }catch (Throwable t) {
                     LOG_M.warn("Internal Error: Failed to delete Participant from Monitor", t);
                 }
