@@ -5,6 +5,7 @@ import com.quavivex.cafe.dcps.keys.KeyList;
 import com.quavivex.cafe.ddsi.DDSIParticipant;
 import com.quavivex.cafe.ddsi.DDSIParticipantFactory;
 import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.LicenseMgr;
 import com.quavivex.cafe.ddsi.core.AlreadyClosedExceptionImpl;
 import com.quavivex.cafe.ddsi.core.ModifiableTimeImpl;
@@ -410,11 +411,11 @@ public class DomainParticipantImpl implements DomainParticipant {
         if (this.ddsiParticipant != null) {
             KeyList keylist = type.getType().getAnnotation(KeyList.class);
             // 2 for a type with keys, 1 for a keyless type
-            int kind = 1;
+            int kind = TopicKind_t.NO_KEY;
             // A KeyList annotation with an empty keys array counts as keyless, the same as having
             // no annotation, so kind stays 1.
             if (keylist != null && keylist.keys().length > 0) {
-                kind = 2;
+                kind = TopicKind_t.WITH_KEY;
             }
             TopicImpl<TYPE> topic =  new TopicImpl<TYPE>(this, topicName, type, kind, qos, this.ddsiParticipant);
             topics.add(topic);
