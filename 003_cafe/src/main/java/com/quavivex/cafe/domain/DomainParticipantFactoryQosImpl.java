@@ -90,12 +90,10 @@ public final class DomainParticipantFactoryQosImpl extends HashMap<Class<? exten
         // Policies are applied in order, so a later one with the same key wins. An empty array
         // returns a plain copy, and a null array throws at length.
         DomainParticipantFactoryQosImpl newPolicyMap = new DomainParticipantFactoryQosImpl(this);
-        ForDomainParticipantFactory[] policies = policy;
         int length = policy.length;
 
         for (int i = 0; i < length; ++i) {
-            ForDomainParticipantFactory entry = policies[i];
-            newPolicyMap.addPolicy(entry);
+            newPolicyMap.addPolicy(policy[i]);
         }
 
         return newPolicyMap;
