@@ -99,20 +99,20 @@ public class TopicImplReporter {
                     {
                         try
                         {
-                            Object obj = c.newInstance();
+                            Object union = c.newInstance();
                             Method m = c.getDeclaredMethod(f.getName().substring(3), new Class[] {f.getType()});
                             Object val = primitiveValues.get(f.getType());
                             // Branch types without a sample value need a public no-arg
                             // constructor; otherwise the catch below applies.
                             if(val == null)
                                 val = f.getType().newInstance();
-                            m.invoke(obj, new Object[] { val });
+                            m.invoke(union, new Object[] { val });
                             disc.setAccessible(true);
                             String casetype = mapping.get(f.getType());
                             if(casetype != null)
-                                cases.put("<span style=\"color:blue;\">case</span> " + disc.get(obj) + " : " + casetype, f.getName().substring(3) + ";");
+                                cases.put("<span style=\"color:blue;\">case</span> " + disc.get(union) + " : " + casetype, f.getName().substring(3) + ";");
                             else
-                                cases.put("<span style=\"color:blue;\">case</span> " + disc.get(obj) + " : " + f.getType(), f.getName().substring(3) + ";");
+                                cases.put("<span style=\"color:blue;\">case</span> " + disc.get(union) + " : " + f.getType(), f.getName().substring(3) + ";");
                         }
                         catch(Exception e2)
                         {
