@@ -84,18 +84,18 @@ public class LimitedConcurrentSkipListSet<TYPE> extends ConcurrentSkipListSet<TY
     {
       super.add(e);
 
-      TYPE x = null;
+      TYPE evicted = null;
       // Critical: We have to prevent the list from going beyond the limit.
       if (capacity >= 0)
       {
           while (size() > capacity)
           {
-              x = pollFirst();
+              evicted = pollFirst();
           }
       }
 
       // Returns false exactly when an element was evicted to keep the capacity.
-      return (x == null);
+      return (evicted == null);
     }
 
     /**
@@ -103,12 +103,12 @@ public class LimitedConcurrentSkipListSet<TYPE> extends ConcurrentSkipListSet<TY
      */
     public TYPE remove()
     {
-      TYPE x = pollFirst();
-      if (x == null)
+      TYPE first = pollFirst();
+      if (first == null)
       {
           throw new NoSuchElementException();
       }
-      return x;
+      return first;
     }
 
     public TYPE poll()
