@@ -2,6 +2,7 @@ package com.quavivex.cafe.monitor.utils;
 
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
+import com.quavivex.cafe.ddsi.messages.utilities.RtpsConstants;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.FileReader;
@@ -282,8 +283,8 @@ public class Utils {
 	}
 
 	public static GUID_t URLToGuid(String URL) {
-		byte[] prefix = new byte[12];
-		for(int i = 0; i < 12; i++) {
+		byte[] prefix = new byte[RtpsConstants.GUID_PREFIX_LENGTH];
+		for(int i = 0; i < RtpsConstants.GUID_PREFIX_LENGTH; i++) {
 			prefix[i] = (byte) Integer.parseInt(URL.substring(2*i, 2*i+2), 16);
 		}
 		return new GUID_t(prefix,(int)Long.parseLong(URL.substring(24),16));
