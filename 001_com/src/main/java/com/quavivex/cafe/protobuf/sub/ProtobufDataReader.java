@@ -134,21 +134,21 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      */
     @Override
     public final void setListener(DataReaderListener<PROTOBUF_TYPE> listener) {
-        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener((DataReaderListener<PROTOBUF_TYPE>) listener);
+        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener(listener);
         ddsReader.setListener(dataReaderListener);
     }
 
     public final void setListener(DataReaderListener<PROTOBUF_TYPE> listener,
             Class<? extends Status>... mask) {
-        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener((DataReaderListener<PROTOBUF_TYPE>) listener);
-        ddsReader.setListener(dataReaderListener, (Class<? extends Status>[]) mask);
+        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener(listener);
+        ddsReader.setListener(dataReaderListener, mask);
     }
 
     @Override
     public final synchronized void setListener(
             DataReaderListener<PROTOBUF_TYPE> listener,
             Collection<Class<? extends Status>> mask) {
-        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener((DataReaderListener<PROTOBUF_TYPE>) listener);
+        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener(listener);
         ddsReader.setListener(dataReaderListener, mask);
 
     }
@@ -190,14 +190,12 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     public final PROTOBUF_TYPE getKeyValue(PROTOBUF_TYPE keyHolder, InstanceHandle handle) {
         PROTOBUF_TYPE r = null;
 
-        @SuppressWarnings("unchecked")
-        TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> p = 
-                (TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE>) protobufTypeSupport;
-        DDS_TYPE t = p.protobufToDds((PROTOBUF_TYPE) keyHolder);
+        TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> p = protobufTypeSupport;
+        DDS_TYPE t = p.protobufToDds(keyHolder);
 
         t = ddsReader.getKeyValue(t, handle);
         if(t != null){
-            r = (PROTOBUF_TYPE) p.ddsKeyToProtobuf(t);
+            r = p.ddsKeyToProtobuf(t);
         }
         return r;
         
@@ -205,7 +203,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
 
     @Override
     public final InstanceHandle lookupInstance(PROTOBUF_TYPE key) {
-        DDS_TYPE t = protobufTypeSupport.protobufToDds((PROTOBUF_TYPE)key);
+        DDS_TYPE t = protobufTypeSupport.protobufToDds(key);
         
         return ddsReader.lookupInstance(t);
     }
