@@ -203,9 +203,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
 
     @Override
     public final InstanceHandle lookupInstance(PROTOBUF_TYPE key) {
-        DDS_TYPE t = protobufTypeSupport.protobufToDds(key);
-        
-        return ddsReader.lookupInstance(t);
+        return ddsReader.lookupInstance(protobufTypeSupport.protobufToDds(key));
     }
 
     /**
@@ -215,18 +213,16 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     @Override
     public final Sample.Iterator<PROTOBUF_TYPE> read(Selector<PROTOBUF_TYPE> selector) {
         Sample.Iterator<DDS_TYPE> ddsIterator = ddsReader.read(unwrapSelector(selector));
-        Sample.Iterator<PROTOBUF_TYPE> iterator = new ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE>(
+        return new ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE>(
                 ddsIterator, this);
-        return iterator;
     }
 
     @Override
     public final Sample.Iterator<PROTOBUF_TYPE> read(int maxSamples) {
 
         Sample.Iterator<DDS_TYPE> ddsIterator = ddsReader.read(maxSamples);
-        Sample.Iterator<PROTOBUF_TYPE> iterator = new ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE>(
+        return new ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE>(
                 ddsIterator, this);
-        return iterator;
     }
 
     /**
@@ -236,8 +232,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     @Override
     public final List<Sample<PROTOBUF_TYPE>> read(List<Sample<PROTOBUF_TYPE>> samples) {
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.read(ddsSamples), samples);
-        return result;
+        return toSamples(ddsReader.read(ddsSamples), samples);
     }
 
     /**
@@ -249,34 +244,30 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
             boolean changeState) {
 
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.read(ddsSamples, unwrapSelector(selector),
+        return toSamples(ddsReader.read(ddsSamples, unwrapSelector(selector),
                         changeState), samples);
-        return result;
     }
 
     @Override
     public final List<Sample<PROTOBUF_TYPE>> take(List<Sample<PROTOBUF_TYPE>> samples) {
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader
+        return toSamples(ddsReader
                 .take(ddsSamples), samples);
-        return result;
     }
 
     @Override
     public final Sample.Iterator<PROTOBUF_TYPE> take(int maxSamples) {
         Sample.Iterator<DDS_TYPE> ddsIterator = ddsReader.take(maxSamples);
-        Sample.Iterator<PROTOBUF_TYPE> iterator = new ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE>(
+        return new ProtobufSampleIterator<PROTOBUF_TYPE, DDS_TYPE>(
                 ddsIterator, this);
-        return iterator;
     }
 
     @Override
     public final List<Sample<PROTOBUF_TYPE>> take(List<Sample<PROTOBUF_TYPE>> samples,
             Selector<PROTOBUF_TYPE> selector) {
         List<Sample<DDS_TYPE>> ddsSamples = new ArrayList<Sample<DDS_TYPE>>();
-        List<Sample<PROTOBUF_TYPE>> result = toSamples(ddsReader.take(
+        return toSamples(ddsReader.take(
                 ddsSamples, unwrapSelector(selector)), samples);
-        return result;
     }
 
     @Override
@@ -302,8 +293,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
             List<Sample<PROTOBUF_TYPE>> samples) {
         samples.clear();
         for (Sample<DDS_TYPE> ddsSample : ddsSamples) {
-            Sample<PROTOBUF_TYPE> sample = toProtobufSample(ddsSample);
-            samples.add(sample);
+            samples.add(toProtobufSample(ddsSample));
         }
         return samples;
     }
@@ -318,9 +308,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
         }
         PROTOBUF_TYPE data = protobufTypeSupport.ddsToProtobuf(ddsSample
                 .getData());
-        Sample<PROTOBUF_TYPE> protobufSample = 
-                new ProtobufSample<PROTOBUF_TYPE, DDS_TYPE>(ddsSample, data);
-        return protobufSample;
+        return new ProtobufSample<PROTOBUF_TYPE, DDS_TYPE>(ddsSample, data);
     }
 
     /**
