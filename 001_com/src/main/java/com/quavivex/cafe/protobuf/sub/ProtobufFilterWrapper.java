@@ -1,7 +1,5 @@
 package com.quavivex.cafe.protobuf.sub;
 
-import com.quavivex.cafe.protobuf.type.TypeSupportProtobuf;
-
 import org.omg.CORBA.portable.IDLEntity;
 import org.omg.dds.sub.Filter;
 
@@ -28,7 +26,7 @@ final class ProtobufFilterWrapper<DDS_TYPE> implements Filter<DDS_TYPE> {
      */
     private boolean matchDds(IDLEntity data,
             Object... params) {
-        Object p = ((TypeSupportProtobuf) reader.protobufTypeSupport).ddsToProtobuf(data);
+        Object p = reader.protobufTypeSupport.ddsToProtobuf(data);
         return filter.match(p, params);
     }
 
