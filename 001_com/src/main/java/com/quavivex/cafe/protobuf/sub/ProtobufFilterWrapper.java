@@ -26,8 +26,7 @@ final class ProtobufFilterWrapper<DDS_TYPE> implements Filter<DDS_TYPE> {
      */
     private boolean matchDds(IDLEntity data,
             Object... params) {
-        Object p = reader.protobufTypeSupport.ddsToProtobuf(data);
-        return filter.match(p, params);
+        return filter.match(reader.protobufTypeSupport.ddsToProtobuf(data), params);
     }
 
     /*
