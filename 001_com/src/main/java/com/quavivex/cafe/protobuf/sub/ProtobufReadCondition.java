@@ -33,9 +33,9 @@ public final class ProtobufReadCondition<PROTOBUF_TYPE, DDS_TYPE extends IDLEnti
      * triggers wait sets with this one, the condition the user attached.
      */
     @SuppressWarnings("unchecked")
-    public ProtobufReadCondition(ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> iReader,
+    public ProtobufReadCondition(ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE> reader,
             Subscriber.DataState states) {
-        this.reader = iReader;
+        this.reader = reader;
         this.ddsReader = this.reader.ddsReader;
         this.ddsCondition = (ReadConditionImpl<?>) ddsReader.createReadCondition(states);
         this.ddsCondition.outer = this;
