@@ -190,19 +190,19 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	}
 
 	@Override
-	public void setQos(DataReaderQos dw_qos) {
+	public void setQos(DataReaderQos newQos) {
 		if (!closed) {
-			contentFilter = checkFilterType(dw_qos.get(ContentFilter.class)
+			contentFilter = checkFilterType(newQos.get(ContentFilter.class)
 					.getFilter());
 			// Ownership kind is fixed at construction; a QoS that would switch between exclusive
 			// and shared is rejected.
-			if (exclusiveOwnership != (dw_qos.getOwnership().getKind() == Ownership.Kind.EXCLUSIVE)) {
+			if (exclusiveOwnership != (newQos.getOwnership().getKind() == Ownership.Kind.EXCLUSIVE)) {
 				throw new ImmutablePolicyExceptionImpl(
 						"OWNERSHIP policy is immutable");
 			}
 			// Each policy of the new QoS is merged into a copy of the qos, which then replaces
 			// the stored qos that getQos hands out.
-			for (QosPolicy.ForDataReader policy : dw_qos.values()) {
+			for (QosPolicy.ForDataReader policy : newQos.values()) {
 				qos = qos.withPolicy(policy);
 			}
 			// Re-read after the merge so the cached minimum separation follows a changed
