@@ -542,11 +542,11 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 	 * must be a type variable or a class whose fully qualified name equals the topic's type name;
 	 * anything else throws.
 	 */
-	protected Filter<TYPE> checkFilterType(Filter<?> contentFilter2) {
-		if (contentFilter2 == null) {
+	protected Filter<TYPE> checkFilterType(Filter<?> filter) {
+		if (filter == null) {
 			return null;
 		}
-		Type filterType = findFilterType(contentFilter2.getClass());
+		Type filterType = findFilterType(filter.getClass());
 		if (filterType == null) {
 			throw new RuntimeException(
 					"Internal error: can't determine data type for Filter "
@@ -554,13 +554,13 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 		} else if (filterType instanceof TypeVariable) {
 			// This should only happen if the filter is defined to use a generic
 			// type instead of a concrete type.
-			return (Filter<TYPE>) contentFilter2;
+			return (Filter<TYPE>) filter;
 		} else if (filterType instanceof Class) {
 			Class<?> filterClass = (Class<?>) filterType;
 			// The filter class name is compared with the topic type name as strings, so both must
 			// use the same fully qualified form.
 			if (getTopic().getTypeName().equals(filterClass.getName())) {
-				return (Filter<TYPE>) contentFilter2;
+				return (Filter<TYPE>) filter;
 			} else {
 				throw new RuntimeException("Can't create DataReader for type "
 						+ getTopic().getTypeName()
