@@ -79,7 +79,7 @@ public class DataReaderImpl<TYPE> extends AbstractDataReader<TYPE> implements
 			 this.qos.getResourceLimits().getMaxSamples() != -1 ||
 			 this.qos.getResourceLimits().getMaxSamplesPerInstance() != -1 )
 			historyCache.withLimits(this.qos.getResourceLimits().getMaxSamples(), this.qos.getResourceLimits().getMaxInstances(), this.qos.getResourceLimits().getMaxSamplesPerInstance(),
-									((Reliability) this.qos.get(Reliability.class)).getKind() == Reliability.Kind.RELIABLE);
+									this.qos.get(Reliability.class).getKind() == Reliability.Kind.RELIABLE);
 		
 		// Reader policies come first, then the subscriber's.
 		List<QosPolicy> policies = new ArrayList<QosPolicy>();
@@ -271,10 +271,9 @@ public class DataReaderImpl<TYPE> extends AbstractDataReader<TYPE> implements
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public ReaderHistoryCache<TYPE> getHistoryCache() {
-		return (ReaderHistoryCache<TYPE>) historyCache;
+		return historyCache;
 	}
 	
 	public String getName() {
