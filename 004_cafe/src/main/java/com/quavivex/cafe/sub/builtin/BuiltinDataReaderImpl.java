@@ -58,7 +58,7 @@ public class BuiltinDataReaderImpl<TYPE> extends AbstractDataReader<TYPE> {
 			historyCache.withLimits(qos.getResourceLimits().getMaxSamples(), qos
 					.getResourceLimits().getMaxInstances(), qos.getResourceLimits()
 					.getMaxSamplesPerInstance(),
-					((Reliability) qos.get(Reliability.class)).getKind() == Reliability.Kind.RELIABLE);
+					qos.get(Reliability.class).getKind() == Reliability.Kind.RELIABLE);
 		} // end if
 
 		// combine relevant qos policies
