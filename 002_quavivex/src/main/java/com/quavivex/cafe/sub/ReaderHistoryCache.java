@@ -364,7 +364,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 			// The resolved handle is written back so the stored change carries it even when it was
 			// computed here.
 			change.setInstanceHandle(handle);
-			ReaderInstance<TYPE> instance = (ReaderInstance<TYPE>) map.get(handle);
+			ReaderInstance<TYPE> instance = map.get(handle);
 			// With BY_SOURCE_TIMESTAMP, a sample whose writer timestamp is strictly older than the
 			// latest one already read or taken is dropped. A sample with an equal timestamp is
 			// kept. Nothing is dropped before the first read, while lastViewed is still null.
@@ -544,7 +544,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 	 * @return               The updated cumulative number of samples read
 	 */
 	private int getSamples(List<Sample<TYPE>> result, DataReader.Selector<TYPE> selector, InstanceHandle handle, int nbReadSamples, boolean changeState) {
-		ReaderInstance<TYPE> instance = (ReaderInstance<TYPE>) map.get(handle);
+		ReaderInstance<TYPE> instance = map.get(handle);
 		if(selector.getDataState().getViewStates().contains(instance.viewState)
 				&& selector.getDataState().getInstanceStates().contains(instance.instanceState)){
 			Queue<SampleData<TYPE>> queue = instance.getQueue();
@@ -630,7 +630,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 	 * @return               The updated cumulative number of samples read and removed from cache.
 	 */
 	private int removeSamples(List<Sample<TYPE>> result, DataReader.Selector<TYPE> selector, InstanceHandle handle, int nbReadSamples, Iterator<InstanceHandleImpl> iterator) {
-		ReaderInstance<TYPE> instance = (ReaderInstance<TYPE>) map.get(handle);
+		ReaderInstance<TYPE> instance = map.get(handle);
 		if (instance != null) {
 			Queue<SampleData<TYPE>> queue = instance.getQueue();
 			if (null != queue && selector.getDataState().getViewStates().contains(instance.viewState)
@@ -671,7 +671,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 					List<SampleData<TYPE>> kept = new ArrayList<SampleData<TYPE>>();
 					int nbBefore = nbReadSamples;
 					for (int i = 0; i < nbSamples; i++) {
-						SampleData<TYPE> sampleData = (SampleData<TYPE>) queue.poll();
+						SampleData<TYPE> sampleData = queue.poll();
 						if (null != sampleData) {
 							if(selector.getDataState().getSampleStates().contains(sampleData.getSampleState())){
 								if (isFilterMatching(sampleData, ((SelectorImpl<TYPE>) selector).getFilter(), ((SelectorImpl<TYPE>) selector).getFilterParameters())
