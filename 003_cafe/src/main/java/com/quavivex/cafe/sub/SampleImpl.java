@@ -42,7 +42,7 @@ public final class SampleImpl<TYPE> implements Sample<TYPE> {
 
         @Override
         public final org.omg.dds.sub.Sample<ITERTYPE> next() {
-            return (Sample<ITERTYPE>) iterator.next();
+            return iterator.next();
         }
 
         @Override
