@@ -80,13 +80,13 @@ public final class SampleImpl<TYPE> implements Sample<TYPE> {
         }
 
         @Override
-        public final void set(Sample arg0) {
+        public final void set(Sample sample) {
             throw new UnsupportedOperationException("As specified in PSM");
             
         }
 
         @Override
-        public final void add(Sample arg0) {
+        public final void add(Sample sample) {
             throw new UnsupportedOperationException("As specified in PSM");
             
         }
