@@ -10,6 +10,7 @@ import com.quavivex.cafe.ddsi.entities.data.CMDataReaderDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.HistoryImpl;
 import com.quavivex.cafe.ddsi.policy.ReaderDataLifecycleImpl;
@@ -72,38 +73,38 @@ public class CMDataReaderReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 					// value of another type throws ClassCastException. If a parameter is repeated,
 					// the last one seen wins.
 					switch(param.getPID()) {
-			        case 4:
-			        case 26:
-			        case 27:
-			        case 29:
-			        case 31:
-			        case 33:
-			        case 35:
-			        case 37:
-			        case 39:
-			        case 41:
-			        case 44:
-			        case 45:
-			        case 46:
-			        case 32780:
+			        case PID.PID_TIME_BASED_FILTER:
+			        case PID.PID_RELIABILITY:
+			        case PID.PID_LIVELINESS:
+			        case PID.PID_DURABILITY:
+			        case PID.PID_OWNERSHIP:
+			        case PID.PID_PRESENTATION:
+			        case PID.PID_DEADLINE:
+			        case PID.PID_DESTINATION_ORDER:
+			        case PID.PID_LATENCY_BUDGET:
+			        case PID.PID_PARTITION:
+			        case PID.PID_USER_DATA:
+			        case PID.PID_GROUP_DATA:
+			        case PID.PID_TOPIC_DATA:
+			        case PID.PID_QUAVIVEX_ENTITY_FACTORY:
 			        	//FIXME We are ignoring these
 			        	break;
-			        case 64:
+			        case PID.PID_HISTORY:
 			        	history = (History)param.getValue();
 			        	break;
-			        case 65:
+			        case PID.PID_RESOURCE_LIMITS:
 			        	resourceLimits = (ResourceLimits)param.getValue();
 			        	break;
-			        case 32770:
+			        case PID.PID_QUAVIVEX_READER_DATA_LIFECYCLE:
 			        	readerDataLifecycle = (ReaderDataLifecycle)param.getValue();
 			        	break;
-			        case 32783:
+			        case PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS:
 			        	subscriptionKeys = (SubscriptionKey)param.getValue();
 			        	break;
-			        case 32784:
+			        case PID.PID_QUAVIVEX_READER_LIFESPAN:
 			        	readerLifespan = (ReaderLifespan)param.getValue();
 			        	break;
-			        case 32785:
+			        case PID.PID_QUAVIVEX_SHARE:
 			        	share = (Share)param.getValue();
 			        	break;
 			        default:

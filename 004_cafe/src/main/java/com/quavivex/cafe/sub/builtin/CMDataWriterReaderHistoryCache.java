@@ -7,6 +7,7 @@ import com.quavivex.cafe.ddsi.entities.data.CMDataWriterDataImpl;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.HistoryImpl;
 import com.quavivex.cafe.ddsi.policy.ResourceLimitsImpl;
@@ -58,32 +59,32 @@ public class CMDataWriterReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 					// Only three parameters are kept, each cast to its policy type, and the last
 					// duplicate wins. Unlisted PIDs are logged and skipped.
 					switch(param.getPID()) {
-			        case 6:
-			        case 26:
-			        case 27:
-			        case 29:
-			        case 30:
-			        case 31:
-			        case 33:
-			        case 35:
-			        case 37:
-			        case 39:
-			        case 41:
-			        case 43:
-			        case 44:
-			        case 45:
-			        case 46:
-			        case 73:
-			        case 32780:
+			        case PID.PID_OWNERSHIP_STRENGTH:
+			        case PID.PID_RELIABILITY:
+			        case PID.PID_LIVELINESS:
+			        case PID.PID_DURABILITY:
+			        case PID.PID_DURABILITY_SERVICE:
+			        case PID.PID_OWNERSHIP:
+			        case PID.PID_PRESENTATION:
+			        case PID.PID_DEADLINE:
+			        case PID.PID_DESTINATION_ORDER:
+			        case PID.PID_LATENCY_BUDGET:
+			        case PID.PID_PARTITION:
+			        case PID.PID_LIFESPAN:
+			        case PID.PID_USER_DATA:
+			        case PID.PID_GROUP_DATA:
+			        case PID.PID_TOPIC_DATA:
+			        case PID.PID_TRANSPORT_PRIORITY:
+			        case PID.PID_QUAVIVEX_ENTITY_FACTORY:
 			        	//FIXME We are ignoring these
 			        	break;
-			        case 64:
+			        case PID.PID_HISTORY:
 			        	history = (History)param.getValue();
 			        	break;
-			        case 65:
+			        case PID.PID_RESOURCE_LIMITS:
 			        	resourceLimits = (ResourceLimits)param.getValue();
 			        	break;
-			        case 32771:
+			        case PID.PID_QUAVIVEX_WRITER_DATA_LIFECYCLE:
 			        	writerDataLifecycle = (WriterDataLifecycle)param.getValue();
 			        	break;
 			        default:

@@ -6,6 +6,7 @@ import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredWriterData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.TopicDataImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
@@ -75,71 +76,71 @@ public class PublicationBuiltinReaderHistoryCache extends BuiltinReaderHistoryCa
 				// ClassCastException.
 				for(Parameter<?> param :sedpData.QoS.valueCollection()){
 					switch (param.getPID()) {
-					case 0x0006:
+					case PID.PID_OWNERSHIP_STRENGTH:
 						dwQos.put(OwnershipStrength.class, (OwnershipStrength)param.getValue());
 						break;
 
-					case 0x001a:
+					case PID.PID_RELIABILITY:
 						dwQos.put(Reliability.class, (Reliability)param.getValue());
 						break;
 
-					case 0x001b:
+					case PID.PID_LIVELINESS:
 						dwQos.put(Liveliness.class, (Liveliness)param.getValue());
 						break;
 
-					case 0x001d:
+					case PID.PID_DURABILITY:
 						dwQos.put(Durability.class, (Durability)param.getValue());
 						break;
-					case 0x001e:
+					case PID.PID_DURABILITY_SERVICE:
 						dwQos.put(DurabilityService.class, (DurabilityService)param.getValue());
 						break;
 
-					case 0x001f: 
+					case PID.PID_OWNERSHIP: 
 						dwQos.put(Ownership.class, (Ownership)param.getValue());
 						break;
 
-					case 0x0021:
+					case PID.PID_PRESENTATION:
 						pubQos.put(Presentation.class, (Presentation)param.getValue());
 						break;
 
-					case 0x0023:
+					case PID.PID_DEADLINE:
 						dwQos.put(Deadline.class, (Deadline)param.getValue());
 						break;
 
-					case 0x0025:
+					case PID.PID_DESTINATION_ORDER:
 						dwQos.put(DestinationOrder.class, (DestinationOrder)param.getValue());
 						break;
 
-					case 0x0027:
+					case PID.PID_LATENCY_BUDGET:
 						dwQos.put(LatencyBudget.class, (LatencyBudget)param.getValue());
 						break;
 
-					case 0x0029:
+					case PID.PID_PARTITION:
 						pubQos.put(Partition.class, (Partition)param.getValue());
 						break;
-					case 0x002b:
+					case PID.PID_LIFESPAN:
 						dwQos.put(Lifespan.class, (Lifespan)param.getValue());
 						break;
 
-					case 0x002c:
+					case PID.PID_USER_DATA:
 						dwQos.put(UserData.class, (UserData)param.getValue());
 						break;
 
-					case 0x002d:
+					case PID.PID_GROUP_DATA:
 						pubQos.put(GroupData.class, (GroupData)param.getValue());
 						break;
-					case 0x002e:
+					case PID.PID_TOPIC_DATA:
 						// Topic data goes to the sample on its own, not into either QoS; if 0x002e
 						// repeats, only the last value is kept.
 						topicData = (TopicData)param.getValue();
 						break;
 
 					// known parameters that are ignored
-					case 0x0040:
-					case 0x0041:
-					case 0x0049:
-					case 0x8003:
-					case 0x800c:
+					case PID.PID_HISTORY:
+					case PID.PID_RESOURCE_LIMITS:
+					case PID.PID_TRANSPORT_PRIORITY:
+					case PID.PID_QUAVIVEX_WRITER_DATA_LIFECYCLE:
+					case PID.PID_QUAVIVEX_ENTITY_FACTORY:
 					{
 						break;
 					}

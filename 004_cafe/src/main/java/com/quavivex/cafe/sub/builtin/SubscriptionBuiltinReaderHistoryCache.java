@@ -6,6 +6,7 @@ import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredData;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredReaderData;
 import com.quavivex.cafe.ddsi.entities.struct.BuiltinTopicKeyImpl;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.ddsi.policy.TopicDataImpl;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
@@ -73,68 +74,68 @@ public class SubscriptionBuiltinReaderHistoryCache extends BuiltinReaderHistoryC
 				// the cast.
 				for(Parameter<?> param :sedpData.QoS.valueCollection()){
 					switch (param.getPID()) {
-					case 0x0004:
+					case PID.PID_TIME_BASED_FILTER:
 						drQos.put(TimeBasedFilter.class, (TimeBasedFilter)param.getValue());
 						break;
-					case 0x001a:
+					case PID.PID_RELIABILITY:
 						drQos.put(Reliability.class, (Reliability)param.getValue());
 						break;
 
-					case 0x001b:
+					case PID.PID_LIVELINESS:
 						drQos.put(Liveliness.class, (Liveliness)param.getValue());
 						break;
 
 
-					case 0x001d:
+					case PID.PID_DURABILITY:
 						drQos.put(Durability.class, (Durability)param.getValue());
 						break;
 
 
-					case 0x001f: 
+					case PID.PID_OWNERSHIP: 
 						drQos.put(Ownership.class, (Ownership)param.getValue());
 						break;
 
-					case 0x0021:
+					case PID.PID_PRESENTATION:
 						subQos.put(Presentation.class, (Presentation)param.getValue());
 						break;
 
-					case 0x0023:
+					case PID.PID_DEADLINE:
 						drQos.put(Deadline.class, (Deadline)param.getValue());
 						break;
 
-					case 0x0025:
+					case PID.PID_DESTINATION_ORDER:
 						drQos.put(DestinationOrder.class, (DestinationOrder)param.getValue());
 						break;
 
-					case 0x0027:
+					case PID.PID_LATENCY_BUDGET:
 						drQos.put(LatencyBudget.class, (LatencyBudget)param.getValue());
 						break;
 
-					case 0x0029:
+					case PID.PID_PARTITION:
 						subQos.put(Partition.class, (Partition)param.getValue());
 						break;
 					
-					case 0x002c:
+					case PID.PID_USER_DATA:
 						drQos.put(UserData.class, (UserData)param.getValue());
 						break;
 
-					case 0x002d:
+					case PID.PID_GROUP_DATA:
 						subQos.put(GroupData.class, (GroupData)param.getValue());
 						break;
-					case 0x002e:
+					case PID.PID_TOPIC_DATA:
 						// Topic data is kept out of both QoS objects and passed separately; a
 						// repeated 0x002e keeps the last value.
 						topicData = (TopicData)param.getValue();
 						break;
 
 					// known parameters that are ignored
-					case 0x0040:
-					case 0x0041:
-					case 0x8002:
-					case 0x800c:
-					case 0x800f:
-					case 0x8010:
-					case 0x8011:
+					case PID.PID_HISTORY:
+					case PID.PID_RESOURCE_LIMITS:
+					case PID.PID_QUAVIVEX_READER_DATA_LIFECYCLE:
+					case PID.PID_QUAVIVEX_ENTITY_FACTORY:
+					case PID.PID_QUAVIVEX_SUBSCRIPTION_KEYS:
+					case PID.PID_QUAVIVEX_READER_LIFESPAN:
+					case PID.PID_QUAVIVEX_SHARE:
 					{
 						break;
 					}	

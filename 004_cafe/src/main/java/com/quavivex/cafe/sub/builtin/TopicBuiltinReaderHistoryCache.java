@@ -3,6 +3,7 @@ package com.quavivex.cafe.sub.builtin;
 import com.quavivex.cafe.dcps.keys.KeyHashEncoder;
 import com.quavivex.cafe.ddsi.Data;
 import com.quavivex.cafe.ddsi.entities.data.SEDPdiscoveredTopicData;
+import com.quavivex.cafe.ddsi.messages.parameters.PID;
 import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
 import com.quavivex.cafe.domain.DomainParticipantImpl;
 import com.quavivex.cafe.topic.TopicQoSImpl;
@@ -63,57 +64,57 @@ public class TopicBuiltinReaderHistoryCache extends BuiltinReaderHistoryCache<To
 				// A value that is not of its PID's policy type throws ClassCastException.
 				for(Parameter<?> param : sedpData.QoS.valueCollection()){
 					switch (param.getPID()) {
-					case 0x001a:
+					case PID.PID_RELIABILITY:
 						tQos.put(Reliability.class, (Reliability)param.getValue());
 						break;
 
-					case 0x001b:
+					case PID.PID_LIVELINESS:
 						tQos.put(Liveliness.class, (Liveliness)param.getValue());
 						break;
 
-					case 0x001d:
+					case PID.PID_DURABILITY:
 						tQos.put(Durability.class, (Durability)param.getValue());
 						break;
-					case 0x001e:
+					case PID.PID_DURABILITY_SERVICE:
 						tQos.put(DurabilityService.class, (DurabilityService)param.getValue());
 						break;
 
-					case 0x001f: 
+					case PID.PID_OWNERSHIP: 
 						tQos.put(Ownership.class, (Ownership)param.getValue());    
 						break;
 
-					case 0x0023:
+					case PID.PID_DEADLINE:
 						tQos.put(Deadline.class, (Deadline)param.getValue());
 						break;
 
-					case 0x0025:
+					case PID.PID_DESTINATION_ORDER:
 						tQos.put(DestinationOrder.class, (DestinationOrder)param.getValue());
 						break;
 
-					case 0x0027:
+					case PID.PID_LATENCY_BUDGET:
 						tQos.put(LatencyBudget.class, (LatencyBudget)param.getValue());
 						break;
 
-					case 0x002b:
+					case PID.PID_LIFESPAN:
 						tQos.put(Lifespan.class, (Lifespan)param.getValue());
 						break;
 
-					case 0x002e:
+					case PID.PID_TOPIC_DATA:
 						// Unlike the endpoint caches, topic data is stored inside the QoS here.
 						tQos.put(TopicData.class, (TopicData)param.getValue());
 						break;
 
 					// Here 0x0040, 0x0041 and 0x0049 become History, ResourceLimits and
 					// TransportPriority; the publication cache skips these same PIDs.
-					case 0x0040:
+					case PID.PID_HISTORY:
 						tQos.put(History.class, (History)param.getValue());
 						break;
 
-					case 0x0041:
+					case PID.PID_RESOURCE_LIMITS:
 						tQos.put(ResourceLimits.class, (ResourceLimits)param.getValue());
 						break;
 
-					case 0x0049:
+					case PID.PID_TRANSPORT_PRIORITY:
 						tQos.put(TransportPriority.class, (TransportPriority)param.getValue());
 						break;
 
