@@ -51,8 +51,7 @@ public class CMDataReaderReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 	@Override
 	protected Object[] getKeyValues(CMDataReaderData data) {
 		// Instances are keyed by the builtin topic key alone.
-		Object[] keyValues = new Object[] {data.getKey()};
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class CMDataWriterReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 
 	@Override
 	protected Object[] getKeyValues(CMDataWriterData data) {
-		Object[] keyValues = new Object[] {data.getKey()};
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 
 	@Override

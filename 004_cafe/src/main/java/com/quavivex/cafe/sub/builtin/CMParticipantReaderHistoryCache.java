@@ -18,8 +18,7 @@ public class CMParticipantReaderHistoryCache extends BuiltinReaderHistoryCache<C
 
 	@Override
 	protected Object[] getKeyValues(CMParticipantData data) {
-		Object[] keyValues = new Object[] {data.getKey()};
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 
 	@Override

@@ -18,8 +18,7 @@ public class CMPublisherReaderHistoryCache extends BuiltinReaderHistoryCache<CMP
 	@Override
 	protected Object[] getKeyValues(CMPublisherData data) {
 		// The two-part key lists the participant id first, then the id.
-		Object[] keyValues = new Object[] {data.getParticipantId(), data.getId()};
-		return keyValues;
+		return new Object[] {data.getParticipantId(), data.getId()};
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class CMSubscriberReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 	@Override
 	protected Object[] getKeyValues(CMSubscriberData data) {
 		// The two-part key lists the participant id first, then the id.
-		Object[] keyValues = new Object[] {data.getParticipantId(), data.getId()};
-		return keyValues;
+		return new Object[] {data.getParticipantId(), data.getId()};
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class CMTopicReaderHistoryCache extends BuiltinReaderHistoryCache<CMTopic
 
 	@Override
 	protected Object[] getKeyValues(CMTopicData data) {
-		Object[] keyValues = new Object[] {data.getKey()};
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class ParticipantBuiltinReaderHistoryCache extends BuiltinReaderHistoryCa
 
 	@Override
 	protected Object[] getKeyValues(ParticipantBuiltinTopicData data) {
-		Object[] keyValues = new Object[] {data.getKey()};
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class PublicationBuiltinReaderHistoryCache extends BuiltinReaderHistoryCa
 	}
 	@Override
 	protected Object[] getKeyValues(PublicationBuiltinTopicData data) {
-		Object [] keyValues = { data.getKey() };
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 	@Override
 	protected PublicationBuiltinTopicData transformCacheChangeData(

@@ -57,8 +57,7 @@ public class SubscriptionBuiltinReaderHistoryCache extends BuiltinReaderHistoryC
 	}
 	@Override
 	protected Object[] getKeyValues(SubscriptionBuiltinTopicData data) {
-		Object [] keyValues = { data.getKey() };
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 	@Override
 	protected SubscriptionBuiltinTopicData transformCacheChangeData(

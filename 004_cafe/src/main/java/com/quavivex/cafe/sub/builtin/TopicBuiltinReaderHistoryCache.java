@@ -50,8 +50,7 @@ public class TopicBuiltinReaderHistoryCache extends BuiltinReaderHistoryCache<To
 
 	@Override
 	protected Object[] getKeyValues(TopicBuiltinTopicData data) {
-		Object [] keyValues = { data.getKey() };
-		return keyValues;
+		return new Object[] {data.getKey()};
 	}
 
 	@Override
