@@ -147,9 +147,7 @@ public class CMDataReaderReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 			if (readerName == null)
 				readerName = "";
 			
-			CMDataReaderData cmrData = new CMDataReaderDataImpl(key, subscriberId, readerName, history, resourceLimits, readerDataLifecycle, subscriptionKeys, readerLifespan, share);
-			
-			return cmrData;
+			return new CMDataReaderDataImpl(key, subscriberId, readerName, history, resourceLimits, readerDataLifecycle, subscriptionKeys, readerLifespan, share);
 		}
 		return null;
 	}

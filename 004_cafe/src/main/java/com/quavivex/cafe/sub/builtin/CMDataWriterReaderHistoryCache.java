@@ -121,8 +121,7 @@ public class CMDataWriterReaderHistoryCache extends BuiltinReaderHistoryCache<CM
 			if (writerName == null)
 				writerName = "";
 			
-			CMDataWriterData cmwData = new CMDataWriterDataImpl(key , publisherId, writerName, history, resourceLimits, writerDataLifecycle);
-			return cmwData;
+			return new CMDataWriterDataImpl(key , publisherId, writerName, history, resourceLimits, writerDataLifecycle);
 		}
 		return null;
 	}

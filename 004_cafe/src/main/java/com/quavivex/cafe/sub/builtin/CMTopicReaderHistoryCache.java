@@ -36,8 +36,7 @@ public class CMTopicReaderHistoryCache extends BuiltinReaderHistoryCache<CMTopic
 			// The key is derived from the topic name, so topics with the same name share one
 			// instance.
 			BuiltinTopicKey key = this.generateKey(qosData.topic_name);
-			CMTopicData cmtData = new CMTopicDataImpl(key, qosData.type_description);
-			return cmtData;
+			return new CMTopicDataImpl(key, qosData.type_description);
 		}
 		return null;
 	}

@@ -42,8 +42,7 @@ public class ParticipantBuiltinReaderHistoryCache extends BuiltinReaderHistoryCa
 			// The key is built straight from the GUID prefix, not through generateKey, so no
 			// mapping is recorded. participantGUID must be non-null.
 			BuiltinTopicKey key = new BuiltinTopicKeyImpl(qosData.participantGUID.getGuidPrefix());
-			ParticipantBuiltinTopicData pData = new ParticipantBuiltinTopicDataImpl(key, pQos);
-			return pData;
+			return new ParticipantBuiltinTopicDataImpl(key, pQos);
 		}
 		return null;
 	}

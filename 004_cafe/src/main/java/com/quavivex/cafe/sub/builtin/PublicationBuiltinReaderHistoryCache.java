@@ -160,14 +160,13 @@ public class PublicationBuiltinReaderHistoryCache extends BuiltinReaderHistoryCa
 			// The participant key is built from the GUID prefix alone, so every writer of one
 			// participant gets the same participant key.
 			BuiltinTopicKey participant_key = new BuiltinTopicKeyImpl(guid.getGuidPrefix());
-			PublicationBuiltinTopicData pubData = new PublicationBuiltinTopicDataImpl(key, 
+			return new PublicationBuiltinTopicDataImpl(key, 
 					participant_key, 
 					sedpData.topic_name,
 					sedpData.type_name,
 					topicData, 
 					pubQos, 
 					dwQos);
-			return pubData;
 		}
 		return null;
 	}

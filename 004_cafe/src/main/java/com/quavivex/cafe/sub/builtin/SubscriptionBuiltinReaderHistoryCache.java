@@ -155,14 +155,13 @@ public class SubscriptionBuiltinReaderHistoryCache extends BuiltinReaderHistoryC
 			// Built from the GUID prefix only, so all readers of one participant share this
 			// participant key.
 			BuiltinTopicKey participant_key = new BuiltinTopicKeyImpl(guid.getGuidPrefix());
-			SubscriptionBuiltinTopicData subData = new SubscriptionBuiltinTopicDataImpl(key, 
+			return new SubscriptionBuiltinTopicDataImpl(key, 
 					participant_key, 
 					sedpData.topic_name,
 					sedpData.type_name,
 					topicData, 
 					subQos, 
 					drQos);
-			return subData;
 		}
 		return null;
 	}

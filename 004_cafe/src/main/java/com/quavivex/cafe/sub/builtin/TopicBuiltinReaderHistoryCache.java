@@ -127,8 +127,7 @@ public class TopicBuiltinReaderHistoryCache extends BuiltinReaderHistoryCache<To
 			// The key comes from the topic name, not from a GUID, so every discovery of the same
 			// topic name gets the same key.
 			BuiltinTopicKey key = generateKey(sedpData.topic_name);
-			TopicBuiltinTopicData tData = new TopicBuiltinTopicDataImpl(key, sedpData.topic_name, sedpData.type_name, tQos);
-			return tData;
+			return new TopicBuiltinTopicDataImpl(key, sedpData.topic_name, sedpData.type_name, tQos);
 		}
 		return null;
 	}
