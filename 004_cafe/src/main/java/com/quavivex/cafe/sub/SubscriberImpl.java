@@ -342,11 +342,11 @@ public class SubscriberImpl implements Subscriber {
 
     @SuppressWarnings({ "unchecked" })
     @Override
-    public <TYPE> DataReader<TYPE> lookupDataReader(TopicDescription<TYPE> topicName) {
+    public <TYPE> DataReader<TYPE> lookupDataReader(TopicDescription<TYPE> topicDescription) {
         for(AbstractDataReader<?> dataReader : this.readers) {
             // Both topic name and type name must match.
-            if(dataReader.getTopicDescription().getName().equals(topicName.getName()) &&
-                    dataReader.getTopicDescription().getTypeName().equals(topicName.getTypeName())) {
+            if(dataReader.getTopicDescription().getName().equals(topicDescription.getName()) &&
+                    dataReader.getTopicDescription().getTypeName().equals(topicDescription.getTypeName())) {
                 return (DataReader<TYPE>) dataReader;
             }
         }
