@@ -261,19 +261,16 @@ public class BuiltinDataReaderImpl<TYPE> extends AbstractDataReader<TYPE> {
 				String key = "key";
 				result = new Object[1];
 				Field field = c.getField(key);
-				Object obj = field.get(data);
-				result[0] = obj;
+				result[0] = field.get(data);
 			} else if ("CMPublisher".equals(className) || "CMSubscriber".equals(className)) {
 				String key1 = "participantId";
 				String key2 = "id";
 				result = new Object[2];
 				Field field1 = c.getField(key1);
 				Field field2 = c.getField(key2);
-				Object obj1 = field1.get(data);
-				Object obj2 = field2.get(data);
 				// Order is participantId, then id; fillKeyFields relies on this order.
-				result[0] = obj1;
-				result[1] = obj2;
+				result[0] = field1.get(data);
+				result[1] = field2.get(data);
 			}
 
 		} catch (Exception e) {
