@@ -198,16 +198,16 @@ public class DataReaderImpl<TYPE> extends AbstractDataReader<TYPE> implements
 				int keypos = 0;
 				for (String fieldName : keylist.keys()) {
 					String[] fieldPathName = fieldName.split("\\.");
-					Object obj = data;
+					Object value = data;
 					Class<?> currentClass = c;
 					for (int i = 0; i < fieldPathName.length; i++) {
 						Field f = currentClass.getField(fieldPathName[i]);
-						obj = f.get(obj);
+						value = f.get(value);
 						// The runtime class is used, so fields declared on subclasses are found at
 						// the next level.
-						currentClass = obj.getClass();
+						currentClass = value.getClass();
 					}
-					result[keypos] = obj;
+					result[keypos] = value;
 					keypos++;
 				}
 
@@ -242,26 +242,26 @@ public class DataReaderImpl<TYPE> extends AbstractDataReader<TYPE> implements
 				int keypos = 0;
 				for (String fieldName : keylist.keys()) {
 					String[] fieldPathName = fieldName.split("\\.");
-					Object obj = data;
+					Object target = data;
 					Class<?> currentClass = c;
 					int i;
 					// Stops one segment short so the last field is assigned, not read.
 					for (i = 0; i < fieldPathName.length - 1; i++) {
 						/* Drill down until last field */
 						Field f = currentClass.getField(fieldPathName[i]);
-						Object fieldObj = f.get(obj);
+						Object fieldObj = f.get(target);
 						/* if nested fields are null create instance */
 						if (fieldObj == null) {
 							/* Create an instance of field object */
-							f.set(obj, f.getType().newInstance());
-							fieldObj = f.get(obj);
+							f.set(target, f.getType().newInstance());
+							fieldObj = f.get(target);
 						}
-						obj = fieldObj;
-						currentClass = obj.getClass();
+						target = fieldObj;
+						currentClass = target.getClass();
 					}
 					// After the loop, i is the index of the last path segment.
 					Field f = currentClass.getField(fieldPathName[i]);
-					f.set(obj, keyValues[keypos]);
+					f.set(target, keyValues[keypos]);
 					keypos++;
 				}
 			}
