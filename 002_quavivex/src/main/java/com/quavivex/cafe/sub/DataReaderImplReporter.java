@@ -48,13 +48,12 @@ public class DataReaderImplReporter {
 	public static Utils.TreeNode tree(AbstractDataReader<?> dr){
 		// Node id is "RE/" plus the identity hash as 8 hex digits. A hash of 48879 gives
 		// "RE/0000beef".
-		Utils.TreeNode result=new Utils.TreeNode("DataReader [" + escapeHtml(dr.getTopic().getName()) + " &lt;" + escapeHtml(dr.getTopic().getTypeName()) + "&gt;]",
+		return new Utils.TreeNode("DataReader [" + escapeHtml(dr.getTopic().getName()) + " &lt;" + escapeHtml(dr.getTopic().getTypeName()) + "&gt;]",
 				"treelabel",
 				String.format("%s/%08x", "RE",
 						System.identityHashCode(dr)),
 				true,
 				new Utils.TreeNode[]{});
-		return result;
 	}
 
 	/**
