@@ -188,16 +188,16 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      */
     @Override
     public final PROTOBUF_TYPE getKeyValue(PROTOBUF_TYPE keyHolder, InstanceHandle handle) {
-        PROTOBUF_TYPE r = null;
+        PROTOBUF_TYPE keyValue = null;
 
-        TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> p = protobufTypeSupport;
-        DDS_TYPE t = p.protobufToDds(keyHolder);
+        TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> typeSupport = protobufTypeSupport;
+        DDS_TYPE ddsKeyHolder = typeSupport.protobufToDds(keyHolder);
 
-        t = ddsReader.getKeyValue(t, handle);
-        if(t != null){
-            r = p.ddsKeyToProtobuf(t);
+        ddsKeyHolder = ddsReader.getKeyValue(ddsKeyHolder, handle);
+        if(ddsKeyHolder != null){
+            keyValue = typeSupport.ddsKeyToProtobuf(ddsKeyHolder);
         }
-        return r;
+        return keyValue;
         
     }
 
