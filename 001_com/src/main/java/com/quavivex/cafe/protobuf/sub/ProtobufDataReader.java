@@ -17,7 +17,6 @@ import com.quavivex.cafe.type.TypeSupportImpl;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -109,7 +108,7 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
             ContentFilter cf = qos.get(ContentFilter.class).withFilter(ddsFilter);
 
             DataReaderQoSImpl temp = new DataReaderQoSImpl();
-            temp.putAll((Map) qos);
+            temp.putAll(qos);
             temp.put(ContentFilter.class, cf);
             return temp;
         }
