@@ -107,10 +107,10 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
             Filter ddsFilter = new ProtobufFilterWrapper<DDS_TYPE>(this, lFilter);
             ContentFilter cf = qos.get(ContentFilter.class).withFilter(ddsFilter);
 
-            DataReaderQoSImpl temp = new DataReaderQoSImpl();
-            temp.putAll(qos);
-            temp.put(ContentFilter.class, cf);
-            return temp;
+            DataReaderQoSImpl filteredQos = new DataReaderQoSImpl();
+            filteredQos.putAll(qos);
+            filteredQos.put(ContentFilter.class, cf);
+            return filteredQos;
         }
 
     }
