@@ -44,10 +44,9 @@ public final class ProtobufDataWriterListener<PROTOBUF_TYPE, DDS_TYPE> implement
 	public final void onOfferedDeadlineMissed(OfferedDeadlineMissedEvent<DDS_TYPE> event) {
 		// The event is rebuilt with the protobuf writer as its source, so the user listener sees
 		// its own writer and not the DDS one; only the DDS status is carried over.
-		OfferedDeadlineMissedEventImpl offeredDeadlineMissedEvent = new OfferedDeadlineMissedEventImpl(this.writer, event.getStatus());
 		// Exceptions thrown by the user listener are not caught here and propagate to whoever
 		// invoked this callback.
-		writerListener.onOfferedDeadlineMissed( offeredDeadlineMissedEvent );		
+		writerListener.onOfferedDeadlineMissed( new OfferedDeadlineMissedEventImpl(this.writer, event.getStatus()) );		
 	}
 
 	/**
@@ -75,8 +74,7 @@ public final class ProtobufDataWriterListener<PROTOBUF_TYPE, DDS_TYPE> implement
 	public final void onPublicationMatched(PublicationMatchedEvent<DDS_TYPE> event) {
 		// Same rewrapping as for deadline misses: the status passes through unchanged and the
 		// source becomes the protobuf writer.
-		PublicationMatchedEventImpl publicationMatchedEvent = new PublicationMatchedEventImpl(this.writer, event.getStatus());
-		writerListener.onPublicationMatched( publicationMatchedEvent );		
+		writerListener.onPublicationMatched( new PublicationMatchedEventImpl(this.writer, event.getStatus()) );		
 	}
 
 	/**

@@ -45,8 +45,7 @@ public final class ProtobufDataReaderListener<PROTOBUF_TYPE, DDS_TYPE> implement
 		// Each forwarding callback builds a fresh event whose source is the protobuf reader and
 		// whose status is taken unchanged from the DDS event. The user listener therefore only
 		// ever sees the protobuf reader.
-		RequestedDeadlineMissedEventImpl requestedDeadlineMissedEvent = new RequestedDeadlineMissedEventImpl(reader, event.getStatus());
-		readerListener.onRequestedDeadlineMissed( requestedDeadlineMissedEvent );		
+		readerListener.onRequestedDeadlineMissed( new RequestedDeadlineMissedEventImpl(reader, event.getStatus()) );		
 	}
 
 	@Override
@@ -65,24 +64,21 @@ public final class ProtobufDataReaderListener<PROTOBUF_TYPE, DDS_TYPE> implement
 	public final void onLivelinessChanged(LivelinessChangedEvent<DDS_TYPE> event) {
 		// Liveliness changes are forwarded with the DDS status untouched; only the event source is
 		// swapped.
-		LivelinessChangedEventImpl livelinessChangedEvent = new LivelinessChangedEventImpl(reader, event.getStatus());
-		readerListener.onLivelinessChanged( livelinessChangedEvent );		
+		readerListener.onLivelinessChanged( new LivelinessChangedEventImpl(reader, event.getStatus()) );		
 	}
 
 	@Override
 	public final void onDataAvailable(DataAvailableEvent<DDS_TYPE> event) {
 		// The forwarded event carries only the status, not samples. A listener that reads through
 		// the event source reads from the protobuf reader.
-		DataAvailableEventImpl dataAvailableEvent = new DataAvailableEventImpl(reader, event.getStatus());
-		readerListener.onDataAvailable( dataAvailableEvent );				
+		readerListener.onDataAvailable( new DataAvailableEventImpl(reader, event.getStatus()) );				
 	}
 
 	@Override
 	public final void onSubscriptionMatched(SubscriptionMatchedEvent<DDS_TYPE> event) {
 		// Exceptions from the user listener are not caught here and propagate to the caller of
 		// this callback.
-		SubscriptionMatchedEventImpl subscriptionMatchedEvent = new SubscriptionMatchedEventImpl(reader, event.getStatus());
-		readerListener.onSubscriptionMatched( subscriptionMatchedEvent );		
+		readerListener.onSubscriptionMatched( new SubscriptionMatchedEventImpl(reader, event.getStatus()) );		
 	}
 
 	@Override
