@@ -23,8 +23,7 @@ final class ProtobufSelectorFilter<DDS_TYPE> implements Filter<DDS_TYPE> {
      * unchanged.
      */
     private boolean matchDds(IDLEntity data, Object... params) {
-        Object p = selector.reader.protobufTypeSupport.ddsToProtobuf(data);
-        return selector.filter.match(p, params);
+        return selector.filter.match(selector.reader.protobufTypeSupport.ddsToProtobuf(data), params);
     }
 
     /*
