@@ -9,11 +9,11 @@ public class SubscriberImplReporter {
      * Renders the subscriber when no segment follows pos; otherwise expects "RE" and a reader's
      * identity hash in hex.
      */
-    public static String report(SubscriberImpl s, String[] id, int pos) {
+    public static String report(SubscriberImpl subscriber, String[] id, int pos) {
         if(id.length <= pos + 1) {
             String report = "<h2>Subscriber</h2>";
             report += "<div class=\"local\">Local</div>";
-            report += (s.enabled ?
+            report += (subscriber.enabled ?
                     "<div class=\"enabled\">Enabled</div>" :
                     "<div class=\"disabled\">Disabled</div>");
 
@@ -27,7 +27,7 @@ public class SubscriberImplReporter {
             report += "<div class=\"parent\"><a href=\"" + path.toString() + "\">parent</a></div>";
 
             report += "<h3>QoS</h3>";
-            report += PolicyReporter.report(s.qos);
+            report += PolicyReporter.report(subscriber.qos);
 
             return report;
         } else {
@@ -36,7 +36,7 @@ public class SubscriberImplReporter {
                 // NumberFormatException.
                 int readerident = Integer.parseInt(id[pos+1], 16);
                 AbstractDataReader<?> reader = null;
-                for(AbstractDataReader<?> r: s.readers) {
+                for(AbstractDataReader<?> r: subscriber.readers) {
                     if(System.identityHashCode(r) == readerident) {
                         reader = r;
                         break;
@@ -71,17 +71,17 @@ public class SubscriberImplReporter {
         return sb.toString();
     }
 
-    public static Utils.TreeNode tree(SubscriberImpl s) {
+    public static Utils.TreeNode tree(SubscriberImpl subscriber) {
         Utils.TreeNode result = new Utils.TreeNode("Subscriber",
                 "treelabel",
                 String.format("%s/%08x",
                         "SU",
-                        System.identityHashCode(s)),
+                        System.identityHashCode(subscriber)),
                 true,
                 true,
                 new Utils.TreeNode[0]);
 
-        for(AbstractDataReader<?> dr: s.readers) {
+        for(AbstractDataReader<?> dr: subscriber.readers) {
             result.addChild(DataReaderImplReporter.tree(dr));
         }
 
