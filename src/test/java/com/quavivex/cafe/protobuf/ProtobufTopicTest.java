@@ -102,7 +102,7 @@ public class ProtobufTopicTest {
 
     @Test
     void messagesRoundTrip() throws Exception {
-        Topic<Reading> topic = participant.createTopic("H9Readings", Reading.class);
+        Topic<Reading> topic = participant.createTopic("Readings", Reading.class);
         assertEquals(Reading.class.getName(), topic.getTypeName());
         // The payload type has no key: one instance, so keep all samples of it.
         Subscriber subscriber = participant.createSubscriber();
@@ -135,7 +135,7 @@ public class ProtobufTopicTest {
 
     @Test
     void contentFilterAndSelectorFilter() throws Exception {
-        Topic<Reading> topic = participant.createTopic("H9FilteredReadings", Reading.class);
+        Topic<Reading> topic = participant.createTopic("FilteredReadings", Reading.class);
         Subscriber subscriber = participant.createSubscriber();
         ContentFilter warmOnly = ((PolicyFactoryImpl) policyFactory).ContentFilter()
                 .withFilter(new Filter<Reading>() {
@@ -176,7 +176,7 @@ public class ProtobufTopicTest {
      */
     @Test
     void readAndTakeFillTheCallersList() throws Exception {
-        Topic<Reading> topic = participant.createTopic("H15ListReadings", Reading.class);
+        Topic<Reading> topic = participant.createTopic("ListReadings", Reading.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<Reading> reader = subscriber.createDataReader(topic, keepAll(subscriber));
         DataWriter<Reading> writer = participant.createPublisher().createDataWriter(topic);
@@ -201,7 +201,7 @@ public class ProtobufTopicTest {
      */
     @Test
     void waitSetReturnsTheAttachedReadCondition() throws Exception {
-        Topic<Reading> topic = participant.createTopic("H19WaitReadings", Reading.class);
+        Topic<Reading> topic = participant.createTopic("WaitReadings", Reading.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<Reading> reader = subscriber.createDataReader(topic, keepAll(subscriber));
         DataWriter<Reading> writer = participant.createPublisher().createDataWriter(topic);

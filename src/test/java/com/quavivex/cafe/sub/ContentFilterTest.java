@@ -74,7 +74,7 @@ public class ContentFilterTest {
 
     @Test
     void javaScriptFilterPolicyAndSelectorFilter() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H4Filtered", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Filtered", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         ContentFilter keepOnly = ((PolicyFactoryImpl) policyFactory).ContentFilter()
                 .withFilter(new JavaScriptFilter<NodeInfo>("data.info.indexOf('keep') == 0"));

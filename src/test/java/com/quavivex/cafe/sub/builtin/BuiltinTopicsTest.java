@@ -99,7 +99,7 @@ public class BuiltinTopicsTest {
 
         DomainParticipant second = factory.createParticipant(DOMAIN, loopback(ports[2], ports[3], peers));
         participants.add(second);
-        Topic<NodeInfo> topic = second.createTopic("H4Builtin", NodeInfo.class);
+        Topic<NodeInfo> topic = second.createTopic("Builtin", NodeInfo.class);
         second.createPublisher().createDataWriter(topic);
 
         boolean participantSeen = false, publicationSeen = false;
@@ -107,12 +107,12 @@ public class BuiltinTopicsTest {
             Thread.sleep(200);
             participantSeen = !read(participantsReader).isEmpty();
             for (PublicationBuiltinTopicData p : read(publicationsReader)) {
-                if ("H4Builtin".equals(p.getTopicName()) && NodeInfo.class.getName().replace(".", "::").equals(p.getTypeName())) {
+                if ("Builtin".equals(p.getTopicName()) && NodeInfo.class.getName().replace(".", "::").equals(p.getTypeName())) {
                     publicationSeen = true;
                 }
             }
         }
         assertTrue(participantSeen, "no DCPSParticipant sample");
-        assertTrue(publicationSeen, "no DCPSPublication sample for H4Builtin");
+        assertTrue(publicationSeen, "no DCPSPublication sample for Builtin");
     }
 }
