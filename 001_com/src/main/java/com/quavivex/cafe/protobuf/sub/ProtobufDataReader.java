@@ -133,22 +133,19 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
      */
     @Override
     public final void setListener(DataReaderListener<PROTOBUF_TYPE> listener) {
-        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener(listener);
-        ddsReader.setListener(dataReaderListener);
+        ddsReader.setListener(wrapListener(listener));
     }
 
     public final void setListener(DataReaderListener<PROTOBUF_TYPE> listener,
             Class<? extends Status>... mask) {
-        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener(listener);
-        ddsReader.setListener(dataReaderListener, mask);
+        ddsReader.setListener(wrapListener(listener), mask);
     }
 
     @Override
     public final synchronized void setListener(
             DataReaderListener<PROTOBUF_TYPE> listener,
             Collection<Class<? extends Status>> mask) {
-        DataReaderListener<DDS_TYPE> dataReaderListener = wrapListener(listener);
-        ddsReader.setListener(dataReaderListener, mask);
+        ddsReader.setListener(wrapListener(listener), mask);
 
     }
 
