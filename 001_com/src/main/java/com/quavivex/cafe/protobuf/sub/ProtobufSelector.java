@@ -96,8 +96,7 @@ public final class ProtobufSelector<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     public final Selector<PROTOBUF_TYPE> Content(Filter<PROTOBUF_TYPE> filter,
             Object... params) {
         this.filter = filter;
-        ProtobufSelectorFilter<DDS_TYPE> pf = new ProtobufSelectorFilter<DDS_TYPE>(this);
-        ((SelectorImpl<DDS_TYPE>) ddsSelector).Content(pf, params);
+        ((SelectorImpl<DDS_TYPE>) ddsSelector).Content(new ProtobufSelectorFilter<DDS_TYPE>(this), params);
         return this;
     }
 
