@@ -101,7 +101,7 @@ public class ParticipantPubSubTest {
 
     @Test
     void writeWaitTakeDispose() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H4NodeInfo", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("NodeInfo", NodeInfo.class);
         assertEquals(NodeInfo.class.getName(), topic.getTypeName());
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
@@ -150,7 +150,7 @@ public class ParticipantPubSubTest {
     @Test
     void listenerAndTransientLocalLateJoiner() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H4LateJoiner", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("LateJoiner", NodeInfo.class);
         Publisher publisher = participant.createPublisher();
         DataWriterQos wqos = publisher.getDefaultDataWriterQos()
                 .withPolicies(pf.Reliability().withReliable(), pf.Durability().withTransientLocal());
@@ -183,8 +183,8 @@ public class ParticipantPubSubTest {
     @Test
     void lateJoinerGetsLargeSample() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        assertLateJoinerGetsLargeSample("H4LargeLateJoiner", pf.Reliability().withBestEffort());
-        assertLateJoinerGetsLargeSample("H4LargeReliableLateJoiner", pf.Reliability().withReliable());
+        assertLateJoinerGetsLargeSample("LargeLateJoiner", pf.Reliability().withBestEffort());
+        assertLateJoinerGetsLargeSample("LargeReliableLateJoiner", pf.Reliability().withReliable());
     }
 
     private void assertLateJoinerGetsLargeSample(String topicName, Reliability reliability) throws Exception {
@@ -212,7 +212,7 @@ public class ParticipantPubSubTest {
     @Test
     void historyDepthSelectAndUnregister() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H4Instances", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Instances", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
                 .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepLast(2)));
@@ -268,7 +268,7 @@ public class ParticipantPubSubTest {
      */
     @Test
     void waitSetOnReadConditionUnderLoad() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H4Load", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Load", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         final DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
         final DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
@@ -321,7 +321,7 @@ public class ParticipantPubSubTest {
      */
     @Test
     void waitSetBlocksUntilReadConditionHolds() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H15Blocks", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Blocks", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
         final DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
@@ -359,7 +359,7 @@ public class ParticipantPubSubTest {
      */
     @Test
     void modifiableInstanceHandles() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H15Handles", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Handles", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
         DataWriter<NodeInfo> writer = participant.createPublisher().createDataWriter(topic);
@@ -382,7 +382,7 @@ public class ParticipantPubSubTest {
     @Test
     void viewStateOfOneReadOrTake() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H15Views", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Views", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic,
                 subscriber.getDefaultDataReaderQos().withPolicy(pf.History().withKeepAll()));
@@ -405,7 +405,7 @@ public class ParticipantPubSubTest {
     @Test
     void purgedInstanceFreesMaxSamples() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H22Purge", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Purge", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
                 .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepAll(),
@@ -432,7 +432,7 @@ public class ParticipantPubSubTest {
     @Test
     void attachDetachWhileSamplesArrive() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H19Attach", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Attach", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
                 .withPolicies(pf.Reliability().withReliable(), pf.History().withKeepAll()));
@@ -482,7 +482,7 @@ public class ParticipantPubSubTest {
     @Test
     void takeNotReadBySourceTimestamp() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H22SourceOrder", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("SourceOrder", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic, subscriber.getDefaultDataReaderQos()
                 .withPolicies(pf.DestinationOrder().withSourceTimestamp(), pf.History().withKeepAll()));
@@ -508,7 +508,7 @@ public class ParticipantPubSubTest {
     @Test
     void setQosTimeBasedFilter() throws Exception {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(env);
-        Topic<NodeInfo> topic = participant.createTopic("H22Separation", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Separation", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic,
                 subscriber.getDefaultDataReaderQos().withPolicy(pf.History().withKeepAll()));
@@ -525,7 +525,7 @@ public class ParticipantPubSubTest {
     /** The participant contains the subscribers it created and their readers. */
     @Test
     void containsSubscriberAndReader() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H22Contains", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Contains", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic);
         assertTrue(participant.containsEntity(subscriber.getInstanceHandle()));
@@ -554,7 +554,7 @@ public class ParticipantPubSubTest {
     /** registerInstance on a type without a key encoder works as write does: with an empty key. */
     @Test
     void registerInstanceWithoutKeyEncoder() throws Exception {
-        Topic<BoxedKey> topic = participant.createTopic("H24BoxedKey", BoxedKey.class);
+        Topic<BoxedKey> topic = participant.createTopic("BoxedKey", BoxedKey.class);
         DataWriter<BoxedKey> writer = participant.createPublisher().createDataWriter(topic);
         InstanceHandle handle = writer.registerInstance(new BoxedKey(1, null));
         writer.write(new BoxedKey(1, "up"), handle);
@@ -568,7 +568,7 @@ public class ParticipantPubSubTest {
         DomainParticipant other = ((DomainParticipantFactoryImpl) DomainParticipantFactory.getInstance(env))
                 .createParticipant(DOMAIN, soloConfig());
         String timerName = other.toString() + " DomainTimer";
-        Topic<NodeInfo> topic = other.createTopic("H22Timer", NodeInfo.class);
+        Topic<NodeInfo> topic = other.createTopic("Timer", NodeInfo.class);
         Publisher publisher = other.createPublisher();
         DataWriter<NodeInfo> writer = publisher.createDataWriter(topic, publisher.getDefaultDataWriterQos()
                 .withPolicy(pf.Deadline().withPeriod(1, TimeUnit.SECONDS)));

@@ -81,7 +81,7 @@ public class QosMatchingTest {
 
     @Test
     void matchingReliabilityAndPartitions() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H4Qos", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Qos", NodeInfo.class);
         Publisher publisherA = participant.createPublisher(
                 participant.getDefaultPublisherQos().withPolicy(pf.Partition().withName(Arrays.asList("AB"))));
         DataWriter<NodeInfo> writer = publisherA.createDataWriter(topic,
@@ -118,7 +118,7 @@ public class QosMatchingTest {
     /** A partition policy with no names is the default partition, so it matches a default subscriber. */
     @Test
     void emptyPartitionListIsTheDefaultPartition() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H4EmptyPartition", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("EmptyPartition", NodeInfo.class);
         Publisher publisher = participant.createPublisher(
                 participant.getDefaultPublisherQos().withPolicy(pf.Partition()));
         DataWriter<NodeInfo> writer = publisher.createDataWriter(topic);
@@ -133,7 +133,7 @@ public class QosMatchingTest {
 
     @Test
     void deadlinesAreReported() throws Exception {
-        Topic<NodeInfo> topic = participant.createTopic("H4Deadline", NodeInfo.class);
+        Topic<NodeInfo> topic = participant.createTopic("Deadline", NodeInfo.class);
         Subscriber subscriber = participant.createSubscriber();
         DataReader<NodeInfo> reader = subscriber.createDataReader(topic,
                 subscriber.getDefaultDataReaderQos().withPolicy(pf.Deadline().withPeriod(400, TimeUnit.MILLISECONDS)));

@@ -107,8 +107,8 @@ public class SecureLoopbackTest {
         List<QosPolicy> reliable = new ArrayList<>();
         reliable.add(pf.Reliability().withReliable());
 
-        DDSITopic writerTopic = p1.create_topic("H5SecureLoopback", "H5Sample", 1);
-        DDSITopic readerTopic = p2.create_topic("H5SecureLoopback", "H5Sample", 1);
+        DDSITopic writerTopic = p1.create_topic("SecureLoopback", "Sample", 1);
+        DDSITopic readerTopic = p2.create_topic("SecureLoopback", "Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);

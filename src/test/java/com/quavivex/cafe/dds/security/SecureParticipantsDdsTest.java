@@ -198,8 +198,8 @@ public class SecureParticipantsDdsTest {
         DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
 
         Reliability reliable = PolicyFactory.getPolicyFactory(env).Reliability().withReliable();
-        DataWriter<NodeInfo> writer = writer(p1, "H5SecureNodeInfo", reliable);
-        DataReader<NodeInfo> reader = reader(p2, "H5SecureNodeInfo", reliable);
+        DataWriter<NodeInfo> writer = writer(p1, "SecureNodeInfo", reliable);
+        DataReader<NodeInfo> reader = reader(p2, "SecureNodeInfo", reliable);
 
         // authentication, matching and the key exchange take a few discovery rounds: write until the
         // reader gets the sample
@@ -232,8 +232,8 @@ public class SecureParticipantsDdsTest {
         DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
 
         Reliability bestEffort = PolicyFactory.getPolicyFactory(env).Reliability().withBestEffort();
-        DataWriter<NodeInfo> writer = writer(p1, "H5SecureBestEffortNodeInfo", bestEffort);
-        DataReader<NodeInfo> reader = reader(p2, "H5SecureBestEffortNodeInfo", bestEffort);
+        DataWriter<NodeInfo> writer = writer(p1, "SecureBestEffortNodeInfo", bestEffort);
+        DataReader<NodeInfo> reader = reader(p2, "SecureBestEffortNodeInfo", bestEffort);
 
         // write until the reader gets the sample, then dispose the instance by its handle alone
         boolean received = false, disposed = false;

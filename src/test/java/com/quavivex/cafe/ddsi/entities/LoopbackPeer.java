@@ -79,7 +79,7 @@ public final class LoopbackPeer {
             PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
             List<QosPolicy> reliable = new ArrayList<>();
             reliable.add(pf.Reliability().withReliable());
-            DDSITopic topic = p.create_topic("H3TwoProcess", "H3Sample", 1);
+            DDSITopic topic = p.create_topic("TwoProcess", "Sample", 1);
 
             if ("reader".equals(role)) {
                 final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();

@@ -57,7 +57,7 @@ public class ReliableLoopbackTest {
 
     private static final int SAMPLES = 5;
 
-    /** H3 tests use domains 30-39 so parallel runs of other groups do not cross-talk. */
+    /** These tests use domains 30-39 so parallel runs of other test classes do not cross-talk. */
     private static final int DOMAIN = 30;
 
     private final List<DDSIParticipant> participants = new ArrayList<>();
@@ -102,8 +102,8 @@ public class ReliableLoopbackTest {
         reliable.add(pf.Reliability().withReliable());
 
         // topic kind 1 = NO_KEY
-        DDSITopic writerTopic = p1.create_topic("H3ReliableLoopback", "H3Sample", 1);
-        DDSITopic readerTopic = p2.create_topic("H3ReliableLoopback", "H3Sample", 1);
+        DDSITopic writerTopic = p1.create_topic("ReliableLoopback", "Sample", 1);
+        DDSITopic readerTopic = p2.create_topic("ReliableLoopback", "Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);
@@ -153,8 +153,8 @@ public class ReliableLoopbackTest {
         List<QosPolicy> bestEffort = new ArrayList<>();
         bestEffort.add(pf.Reliability().withBestEffort());
 
-        DDSITopic writerTopic = p1.create_topic("H3BestEffortLoopback", "H3Sample", 1);
-        DDSITopic readerTopic = p2.create_topic("H3BestEffortLoopback", "H3Sample", 1);
+        DDSITopic writerTopic = p1.create_topic("BestEffortLoopback", "Sample", 1);
+        DDSITopic readerTopic = p2.create_topic("BestEffortLoopback", "Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);
@@ -242,8 +242,8 @@ public class ReliableLoopbackTest {
             PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
             List<QosPolicy> reliable = new ArrayList<>();
             reliable.add(pf.Reliability().withReliable());
-            DDSITopic writerTopic = p1.create_topic("H3RepairLoopback", "H3Sample", 1);
-            DDSITopic readerTopic = p2.create_topic("H3RepairLoopback", "H3Sample", 1);
+            DDSITopic writerTopic = p1.create_topic("RepairLoopback", "Sample", 1);
+            DDSITopic readerTopic = p2.create_topic("RepairLoopback", "Sample", 1);
 
             final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
             p2.create_reader(readerTopic, reliable, collector(received), null, null, "h3RepairReader");
@@ -281,17 +281,17 @@ public class ReliableLoopbackTest {
         bestEffort.add(pf.Reliability().withBestEffort());
 
         // offered best effort, requested reliable: no match
-        p2.create_reader(p2.create_topic("H3Incompatible", "H3Sample", 1), reliable,
+        p2.create_reader(p2.create_topic("Incompatible", "Sample", 1), reliable,
                 collector(new LinkedBlockingQueue<byte[]>()), null, null, "h3StrictReader");
         final CountDownLatch incompatibleMatched = new CountDownLatch(1);
-        p1.create_writer(p1.create_topic("H3Incompatible", "H3Sample", 1), new ArrayList<>(bestEffort),
+        p1.create_writer(p1.create_topic("Incompatible", "Sample", 1), new ArrayList<>(bestEffort),
                 new DDSIQueueHistoryCache(), matchLatch(incompatibleMatched), null, "h3LaxWriter").start();
 
         // offered reliable, requested best effort: match
-        p2.create_reader(p2.create_topic("H3Compatible", "H3Sample", 1), bestEffort,
+        p2.create_reader(p2.create_topic("Compatible", "Sample", 1), bestEffort,
                 collector(new LinkedBlockingQueue<byte[]>()), null, null, "h3LaxReader");
         final CountDownLatch compatibleMatched = new CountDownLatch(1);
-        p1.create_writer(p1.create_topic("H3Compatible", "H3Sample", 1), new ArrayList<>(reliable),
+        p1.create_writer(p1.create_topic("Compatible", "Sample", 1), new ArrayList<>(reliable),
                 new DDSIQueueHistoryCache(), matchLatch(compatibleMatched), null, "h3StrictWriter").start();
 
         assertTrue(compatibleMatched.await(30, TimeUnit.SECONDS), "reliable writer did not match the best-effort reader");
@@ -324,9 +324,9 @@ public class ReliableLoopbackTest {
         List<QosPolicy> reliable = new ArrayList<>();
         reliable.add(pf.Reliability().withReliable());
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        c.create_reader(c.create_topic("H3Relayed", "H3Sample", 1), reliable, collector(received), null, null, "h3RelayedReader");
+        c.create_reader(c.create_topic("Relayed", "Sample", 1), reliable, collector(received), null, null, "h3RelayedReader");
         final CountDownLatch matched = new CountDownLatch(1);
-        DDSIWriter writer = b.create_writer(b.create_topic("H3Relayed", "H3Sample", 1), new ArrayList<>(reliable),
+        DDSIWriter writer = b.create_writer(b.create_topic("Relayed", "Sample", 1), new ArrayList<>(reliable),
                 new DDSIQueueHistoryCache(), matchLatch(matched), null, "h3RelayedWriter");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "B's writer did not find C's reader through the relay");

@@ -26,16 +26,16 @@ class SEDPdiscoveredDataTest {
 
     private static void fill(SEDPdiscoveredData data) {
         data.setRemoteGuid(new GUID_t(PREFIX, 0x304));
-        data.setTopic_name("H7Topic");
-        data.setType_name("H7Type");
+        data.setTopic_name("Topic");
+        data.setType_name("Type");
         data.setExpectsInlineQoS(true);
         data.addUnicastLocator(UNICAST);
     }
 
     private static void assertSameEndpoint(SEDPdiscoveredData read) {
         assertEquals(new GUID_t(PREFIX, 0x304), read.getRemoteGuid());
-        assertEquals("H7Topic", read.getTopic_name());
-        assertEquals("H7Type", read.getType_name());
+        assertEquals("Topic", read.getTopic_name());
+        assertEquals("Type", read.getType_name());
         assertArrayEquals(new Locator[] {UNICAST}, read.getUnicastLocatorList());
     }
 

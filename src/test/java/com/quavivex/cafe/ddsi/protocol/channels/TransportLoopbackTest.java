@@ -160,7 +160,7 @@ public class TransportLoopbackTest {
         int disc1 = freePort(loopback), data1 = freePort(loopback);
         int disc2 = freePort(loopback), data2 = freePort(loopback);
         String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-        exchange(udpConfig(host, disc1, data1, peers), udpConfig(host, disc2, data2, peers), "H7Udp");
+        exchange(udpConfig(host, disc1, data1, peers), udpConfig(host, disc2, data2, peers), "Udp");
     }
 
     @Test
@@ -168,7 +168,7 @@ public class TransportLoopbackTest {
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         DDSIParticipant[] pair = tcpPair((own, peer) -> tcp(host, own, host + ":" + peer),
                 (own, peer) -> tcp(host, own, host + ":" + peer));
-        exchange(pair[0], pair[1], "H7Tcp");
+        exchange(pair[0], pair[1], "Tcp");
     }
 
     @Test
@@ -181,7 +181,7 @@ public class TransportLoopbackTest {
             return c;
         };
         DDSIParticipant[] pair = tcpPair(side, side);
-        exchange(pair[0], pair[1], "H7Tls");
+        exchange(pair[0], pair[1], "Tls");
     }
 
     @Test
@@ -205,7 +205,7 @@ public class TransportLoopbackTest {
         PolicyFactory pf = PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment());
         List<QosPolicy> reliable = new ArrayList<>();
         reliable.add(pf.Reliability().withReliable());
-        DDSIReader reader = p2.create_reader(p2.create_topic("H7Refused", "H7Sample", 1), reliable,
+        DDSIReader reader = p2.create_reader(p2.create_topic("Refused", "Sample", 1), reliable,
                 new DDSIReaderHistoryCache() {
                     @Override
                     public void add_change(CacheChange change) {
@@ -217,7 +217,7 @@ public class TransportLoopbackTest {
                 }, null, null, "h7Reader");
         assertNotNull(reader);
         final CountDownLatch matched = new CountDownLatch(1);
-        DDSIWriter writer = p1.create_writer(p1.create_topic("H7Refused", "H7Sample", 1), new ArrayList<>(reliable),
+        DDSIWriter writer = p1.create_writer(p1.create_topic("Refused", "Sample", 1), new ArrayList<>(reliable),
                 new DDSIQueueHistoryCache(), matchLatch(matched), null, "h7Writer");
         writer.start();
         assertFalse(matched.await(8, TimeUnit.SECONDS), "a peer with an untrusted certificate was matched");
@@ -238,8 +238,8 @@ public class TransportLoopbackTest {
         reliable.add(pf.Reliability().withReliable());
 
         // topic kind 1 = NO_KEY
-        DDSITopic writerTopic = p1.create_topic(topicName, "H7Sample", 1);
-        DDSITopic readerTopic = p2.create_topic(topicName, "H7Sample", 1);
+        DDSITopic writerTopic = p1.create_topic(topicName, "Sample", 1);
+        DDSITopic readerTopic = p2.create_topic(topicName, "Sample", 1);
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);
