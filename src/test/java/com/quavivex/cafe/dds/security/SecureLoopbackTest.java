@@ -112,12 +112,12 @@ public class SecureLoopbackTest {
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);
-        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h5Reader");
+        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "reader");
         assertNotNull(reader);
 
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
-                matchLatch(matched), null, "h5Writer");
+                matchLatch(matched), null, "writer");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the authenticated remote reader");
         // the reader's key material comes in a volatile secure message right after the match

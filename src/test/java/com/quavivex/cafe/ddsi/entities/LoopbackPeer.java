@@ -83,7 +83,7 @@ public final class LoopbackPeer {
 
             if ("reader".equals(role)) {
                 final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-                p.create_reader(topic, reliable, collector(received), null, null, "h3TwoProcessReader");
+                p.create_reader(topic, reliable, collector(received), null, null, "twoProcessReader");
                 System.out.println("reader: waiting for " + count + " samples");
                 int ok = 0;
                 for (int i = 0; i < count; i++) {
@@ -115,7 +115,7 @@ public final class LoopbackPeer {
                             public void publicationUnMatch(DDSIInstanceHandle ih) {
                                 System.out.println("writer: remote reader gone " + ih);
                             }
-                        }, null, "h3TwoProcessWriter");
+                        }, null, "twoProcessWriter");
                 writer.start();
                 if (matched.await(60, TimeUnit.SECONDS)) {
                     for (int i = 0; i < count; i++) {

@@ -107,7 +107,7 @@ public class ReliableLoopbackTest {
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);
-        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h3Reader");
+        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "reader");
         assertNotNull(reader);
 
         final CountDownLatch matched = new CountDownLatch(1);
@@ -123,7 +123,7 @@ public class ReliableLoopbackTest {
                     public void publicationUnMatch(DDSIInstanceHandle ih) {
                         unmatched.countDown();
                     }
-                }, null, "h3Writer");
+                }, null, "writer");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
 
@@ -178,12 +178,12 @@ public class ReliableLoopbackTest {
             @Override
             public void livelinessChangedNotAlive(DDSIInstanceHandle ih) {
             }
-        }, null, "h3BeReader");
+        }, null, "beReader");
         assertNotNull(reader);
 
         final CountDownLatch writerMatched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(bestEffort), new DDSIQueueHistoryCache(),
-                matchLatch(writerMatched), null, "h3BeWriter");
+                matchLatch(writerMatched), null, "beWriter");
         writer.start();
         assertTrue(writerMatched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
         assertTrue(readerMatched.await(30, TimeUnit.SECONDS), "reader did not match the remote writer");
@@ -246,10 +246,10 @@ public class ReliableLoopbackTest {
             DDSITopic readerTopic = p2.create_topic("RepairLoopback", "Sample", 1);
 
             final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-            p2.create_reader(readerTopic, reliable, collector(received), null, null, "h3RepairReader");
+            p2.create_reader(readerTopic, reliable, collector(received), null, null, "repairReader");
             final CountDownLatch matched = new CountDownLatch(1);
             DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
-                    matchLatch(matched), null, "h3RepairWriter");
+                    matchLatch(matched), null, "repairWriter");
             writer.start();
             assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
 
@@ -282,17 +282,17 @@ public class ReliableLoopbackTest {
 
         // offered best effort, requested reliable: no match
         p2.create_reader(p2.create_topic("Incompatible", "Sample", 1), reliable,
-                collector(new LinkedBlockingQueue<byte[]>()), null, null, "h3StrictReader");
+                collector(new LinkedBlockingQueue<byte[]>()), null, null, "strictReader");
         final CountDownLatch incompatibleMatched = new CountDownLatch(1);
         p1.create_writer(p1.create_topic("Incompatible", "Sample", 1), new ArrayList<>(bestEffort),
-                new DDSIQueueHistoryCache(), matchLatch(incompatibleMatched), null, "h3LaxWriter").start();
+                new DDSIQueueHistoryCache(), matchLatch(incompatibleMatched), null, "laxWriter").start();
 
         // offered reliable, requested best effort: match
         p2.create_reader(p2.create_topic("Compatible", "Sample", 1), bestEffort,
-                collector(new LinkedBlockingQueue<byte[]>()), null, null, "h3LaxReader");
+                collector(new LinkedBlockingQueue<byte[]>()), null, null, "laxReader");
         final CountDownLatch compatibleMatched = new CountDownLatch(1);
         p1.create_writer(p1.create_topic("Compatible", "Sample", 1), new ArrayList<>(reliable),
-                new DDSIQueueHistoryCache(), matchLatch(compatibleMatched), null, "h3StrictWriter").start();
+                new DDSIQueueHistoryCache(), matchLatch(compatibleMatched), null, "strictWriter").start();
 
         assertTrue(compatibleMatched.await(30, TimeUnit.SECONDS), "reliable writer did not match the best-effort reader");
         // discovery of both pairs travels the same way: give the other one a little longer
@@ -324,10 +324,10 @@ public class ReliableLoopbackTest {
         List<QosPolicy> reliable = new ArrayList<>();
         reliable.add(pf.Reliability().withReliable());
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        c.create_reader(c.create_topic("Relayed", "Sample", 1), reliable, collector(received), null, null, "h3RelayedReader");
+        c.create_reader(c.create_topic("Relayed", "Sample", 1), reliable, collector(received), null, null, "relayedReader");
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = b.create_writer(b.create_topic("Relayed", "Sample", 1), new ArrayList<>(reliable),
-                new DDSIQueueHistoryCache(), matchLatch(matched), null, "h3RelayedWriter");
+                new DDSIQueueHistoryCache(), matchLatch(matched), null, "relayedWriter");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "B's writer did not find C's reader through the relay");
 

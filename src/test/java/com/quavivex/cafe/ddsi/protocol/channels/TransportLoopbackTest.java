@@ -214,11 +214,11 @@ public class TransportLoopbackTest {
                     @Override
                     public void unregister_writer(DDSIInstanceHandle writerHandle, boolean autoDispose) {
                     }
-                }, null, null, "h7Reader");
+                }, null, null, "reader");
         assertNotNull(reader);
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(p1.create_topic("Refused", "Sample", 1), new ArrayList<>(reliable),
-                new DDSIQueueHistoryCache(), matchLatch(matched), null, "h7Writer");
+                new DDSIQueueHistoryCache(), matchLatch(matched), null, "writer");
         writer.start();
         assertFalse(matched.await(8, TimeUnit.SECONDS), "a peer with an untrusted certificate was matched");
     }
@@ -243,12 +243,12 @@ public class TransportLoopbackTest {
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         DDSIReaderHistoryCache readerCache = collector(received);
-        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "h7Reader");
+        DDSIReader reader = p2.create_reader(readerTopic, reliable, readerCache, null, null, "reader");
         assertNotNull(reader);
 
         final CountDownLatch matched = new CountDownLatch(1);
         DDSIWriter writer = p1.create_writer(writerTopic, new ArrayList<>(reliable), new DDSIQueueHistoryCache(),
-                matchLatch(matched), null, "h7Writer");
+                matchLatch(matched), null, "writer");
         writer.start();
         assertTrue(matched.await(30, TimeUnit.SECONDS), "writer did not match the remote reader");
 
