@@ -26,7 +26,7 @@ import org.omg.dds.domain.DomainParticipantFactory;
 import org.omg.dds.topic.Topic;
 
 /**
- * Job 19: the HTTP monitor of a participant serves, on loopback, its page, style sheet and script,
+ * The HTTP monitor of a participant serves, on loopback, its page, style sheet and script,
  * its local entities, its topics and the entities it discovered (a second participant); an unknown
  * section answers 404.
  */

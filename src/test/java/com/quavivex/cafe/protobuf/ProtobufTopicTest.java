@@ -37,7 +37,7 @@ import com.quavivex.cafe.protobuf.sub.ProtobufDataReader;
 import com.quavivex.cafe.protobuf.sub.ProtobufSelector;
 
 /**
- * Protobuf topics (job 20): a topic created with a protoc-generated class carries each message's
+ * Protobuf topics: a topic created with a protoc-generated class carries each message's
  * protobuf encoding; readers give back equal messages, and a Filter on the message type (as a
  * ContentFilter policy or in a selector) picks the matching ones.
  */

@@ -28,7 +28,7 @@ import org.omg.dds.sub.Subscriber;
 import org.omg.dds.topic.Topic;
 
 /**
- * Job 21: the agent IDL types as topic types through the DDS API, on one participant on loopback
+ * The agent IDL types as topic types through the DDS API, on one participant on loopback
  * (multicast off, itself as unicast peer): keyed NodeInfo / MicrosvcRepoEntry samples (their
  * @KeyList keys make the instances) and the MicrosvcAction union in each of its cases.
  */

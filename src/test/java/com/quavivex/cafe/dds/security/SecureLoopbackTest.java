@@ -41,7 +41,7 @@ import org.omg.dds.core.policy.QosPolicy;
 import standin.dds.security.StandInSettings;
 
 /**
- * Job 17: two DDSI participants with the security plugins named in their configuration
+ * Two DDSI participants with the security plugins named in their configuration
  * (ddsi.security.authClassName / accessCtrlClassName / cryptoClassName), over loopback unicast.
  * DDSIParticipantFactory loads SecureDDSIParticipantFactory by name; the participants authenticate
  * each other by the stand-in handshake, exchange crypto tokens, and a reliable writer's samples
@@ -91,7 +91,7 @@ public class SecureLoopbackTest {
 
     @Test
     void authenticatedParticipantsExchangeEncryptedSamples() throws Exception {
-        System.setProperty(StandInSettings.AUTH_PSK, "h5 loopback secret");
+        System.setProperty(StandInSettings.AUTH_PSK, "loopback secret");
         InetAddress loopback = InetAddress.getLoopbackAddress();
         String host = loopback.getHostAddress();
         int disc1 = freePort(loopback), data1 = freePort(loopback);
@@ -142,7 +142,7 @@ public class SecureLoopbackTest {
 
     @Test
     void refusedIdentityCannotCreateAParticipant() throws Exception {
-        System.setProperty(StandInSettings.AUTH_PSK, "h5 loopback secret");
+        System.setProperty(StandInSettings.AUTH_PSK, "loopback secret");
         System.setProperty(StandInSettings.ACCESS_DENY, "mallory");
         InetAddress loopback = InetAddress.getLoopbackAddress();
         String host = loopback.getHostAddress();

@@ -36,7 +36,7 @@ import standin.dds.security.StandInAuthentication;
 import standin.dds.security.StandInSettings;
 
 /**
- * Job 17 through the DDS API: two participants whose configuration names the security plugins
+ * Through the DDS API: two participants whose configuration names the security plugins
  * authenticate each other, and samples written on one are read on the other (encrypted on the wire
  * by the stand-in Cryptography).
  */
@@ -177,8 +177,8 @@ public class SecureParticipantsDdsTest {
         configs[0].setProperty("ddsi.security.authClassName", InitiatingAuthentication.class.getName());
         configs[1].setProperty("ddsi.security.authClassName", SilentAuthentication.class.getName());
 
-        start(factory, configs[0], "asking-node", "h5 dds secret");
-        start(factory, configs[1], "silent-node", "h5 dds secret");
+        start(factory, configs[0], "asking-node", "dds secret");
+        start(factory, configs[1], "silent-node", "dds secret");
 
         // the request is never answered: the state machine gives up after MAX_DURATION_MS (10 s)
         // and returns its handshake handle
@@ -194,8 +194,8 @@ public class SecureParticipantsDdsTest {
         ServiceEnvironment env = environment();
         DomainParticipantFactoryImpl factory = factory(env);
         Properties[] configs = peerConfigs();
-        DomainParticipant p1 = start(factory, configs[0], "writer-node", "h5 dds secret");
-        DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
+        DomainParticipant p1 = start(factory, configs[0], "writer-node", "dds secret");
+        DomainParticipant p2 = start(factory, configs[1], "reader-node", "dds secret");
 
         Reliability reliable = PolicyFactory.getPolicyFactory(env).Reliability().withReliable();
         DataWriter<NodeInfo> writer = writer(p1, "SecureNodeInfo", reliable);
@@ -228,8 +228,8 @@ public class SecureParticipantsDdsTest {
         ServiceEnvironment env = environment();
         DomainParticipantFactoryImpl factory = factory(env);
         Properties[] configs = peerConfigs();
-        DomainParticipant p1 = start(factory, configs[0], "writer-node", "h5 dds secret");
-        DomainParticipant p2 = start(factory, configs[1], "reader-node", "h5 dds secret");
+        DomainParticipant p1 = start(factory, configs[0], "writer-node", "dds secret");
+        DomainParticipant p2 = start(factory, configs[1], "reader-node", "dds secret");
 
         Reliability bestEffort = PolicyFactory.getPolicyFactory(env).Reliability().withBestEffort();
         DataWriter<NodeInfo> writer = writer(p1, "SecureBestEffortNodeInfo", bestEffort);

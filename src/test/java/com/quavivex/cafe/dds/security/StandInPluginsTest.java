@@ -118,7 +118,7 @@ public class StandInPluginsTest {
 
     @Test
     void settingsComeFromTheConfigurationFileToo() throws Exception {
-        java.io.File file = java.io.File.createTempFile("h5-standin", ".properties");
+        java.io.File file = java.io.File.createTempFile("standin", ".properties");
         try {
             java.nio.file.Files.write(file.toPath(), java.util.Arrays.asList(
                     StandInSettings.AUTH_IDENTITY + " = dave", StandInSettings.AUTH_PSK + " = from file"));

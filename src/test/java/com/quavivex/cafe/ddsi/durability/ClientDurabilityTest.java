@@ -35,7 +35,7 @@ import org.omg.dds.topic.Topic;
 import standin.dds.durability.DurabilityService;
 
 /**
- * Job 18: TRANSIENT readers ask the durability service (the stand-in) for historical data through
+ * TRANSIENT readers ask the durability service (the stand-in) for historical data through
  * ClientDurability. A late reader gets the samples of a writer that has left; a reader of a topic
  * the service does not hold gets an empty answer (a COMPLETE link with no bead); a reader that finds
  * no service gives the alignment up and still gets live samples.

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: CMParticipantsManager.main prints the local host (name/address) and then its host name.
+ * CMParticipantsManager.main prints the local host (name/address) and then its host name.
  */
 public class CMParticipantsManagerMainTest {
 

@@ -228,7 +228,7 @@ public class ReliableLoopbackTest {
                     // closed at the end of the test
                 }
             }
-        }, "h3-lossy-relay");
+        }, "lossy-relay");
         relayThread.setDaemon(true);
         relayThread.start();
         try {
