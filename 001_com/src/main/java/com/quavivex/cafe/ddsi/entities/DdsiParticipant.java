@@ -15,7 +15,7 @@ import com.quavivex.cafe.ddsi.entities.struct.ProtocolVersions;
 import com.quavivex.cafe.ddsi.messages.utilities.EncodingUtils;
 import com.quavivex.cafe.ddsi.messages.utilities.EntityIdManager;
 import com.quavivex.cafe.ddsi.protocol.channels.ChannelManager;
-import com.quavivex.cafe.ddsi.protocol.channels.ChannelManager2;
+import com.quavivex.cafe.ddsi.protocol.channels.ChannelManagerInterface;
 import com.quavivex.cafe.ddsi.protocol.handlers.AckNackHandler;
 import com.quavivex.cafe.ddsi.protocol.handlers.DataMessageHandler;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
@@ -201,7 +201,7 @@ public class DdsiParticipant<PubManager extends DiscoveryHandler, SubManager ext
     }
 
     @Override
-    public final ChannelManager2 createChannel() {
+    public final ChannelManagerInterface createChannel() {
         return transportChannel;
     }
 
@@ -264,7 +264,7 @@ public class DdsiParticipant<PubManager extends DiscoveryHandler, SubManager ext
     // For scheduling timed events
     public ScheduledThreadPoolExecutor timerExecutor;
 
-    public ChannelManager2 transportChannel;
+    public ChannelManagerInterface transportChannel;
 
     // Discovery locators per transport
     protected LocatorProvider tcpDiscovery;

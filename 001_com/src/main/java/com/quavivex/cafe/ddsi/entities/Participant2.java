@@ -4,7 +4,7 @@ import com.quavivex.cafe.ddsi.CreationException;
 import com.quavivex.cafe.ddsi.entities.struct.GUID_t;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.entities.data.DiscoveredParticipantData;
-import com.quavivex.cafe.ddsi.protocol.channels.ChannelManager2;
+import com.quavivex.cafe.ddsi.protocol.channels.ChannelManagerInterface;
 import com.quavivex.cafe.ddsi.utils.DDSIConfiguration;
 import com.quavivex.cafe.ddsi.utils.NetworkInterfaceUtils;
 
@@ -25,7 +25,7 @@ public interface Participant2 {
     /**
      * Reports failure through CreationException.
      */
-    ChannelManager2 createChannel() throws CreationException;
+    ChannelManagerInterface createChannel() throws CreationException;
 
     /**
      * Retrieves the data of the discovered participants by GUID.

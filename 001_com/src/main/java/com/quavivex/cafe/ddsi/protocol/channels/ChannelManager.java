@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  * this participant skip the network and are looped back through the SubMessageRouter on a single
  * thread. A disabled transport's field stays null, so every use checks its flag first.
  */
-public final class ChannelManager implements ChannelManager2 {
+public final class ChannelManager implements ChannelManagerInterface {
   private static final Logger LOG = Loggers.netLogger;
   ChannelSink tcpTransport;
   ChannelSink udpTransport;

@@ -16,7 +16,7 @@ import org.jboss.netty.channel.Channel;
  * Groups a primary and a secondary ChannelsManager with the send and channel lookup operations. Both
  * sink getters may throw DDSIException.
  */
-public interface ChannelManager2
+public interface ChannelManagerInterface
 {
     public abstract ChannelsManager getPrimaryChannel() throws DDSIException;
     public abstract ChannelsManager getSecondaryChannel() throws DDSIException;
