@@ -267,28 +267,34 @@ public class TcpChannelsManager implements ChannelsManager {
 			connectionRetryTime = 0;
 		}
 
-		public synchronized void send(List<SubMessage> messages,
+		public void send(List<SubMessage> messages,
 				boolean connect) {
-			if (isClosing) {
-				return;
-			}
+			Channel channel;
+			synchronized (this) {
+				if (isClosing) {
+					return;
+				}
 
-			// Messages are also queued while a connect is still in flight. connect() is then a
-			// no-op because future is set, and PendingMessagesWriter later writes the whole
-			// accumulated list.
-			if (future == null || future.getChannel() == null || !future.getChannel().isConnected()) {
-				pendingMessages.addAll(messages);
-				connect();
-			} else {
-				future.getChannel().write(messages).addListener(new ChannelFutureListener() {
-					@Override
-					public void operationComplete(ChannelFuture future) throws Exception {
-						if(!future.isSuccess()) {
-							LOG.warn("Failed to send a message to {}: {} ", targetLocators[targetLocatorsIndex], future.getCause());
-						}
-					};
-				});
+				// Messages are also queued while a connect is still in flight. connect() is then a
+				// no-op because future is set, and PendingMessagesWriter later writes the whole
+				// accumulated list.
+				if (future == null || future.getChannel() == null || !future.getChannel().isConnected()) {
+					pendingMessages.addAll(messages);
+					connect();
+					return;
+				}
+				channel = future.getChannel();
 			}
+			// Written outside the lock: an SSL channel that closes while writing calls reset() from
+			// its I/O thread, which holds the SslHandler lock that this write waits for.
+			channel.write(messages).addListener(new ChannelFutureListener() {
+				@Override
+				public void operationComplete(ChannelFuture future) throws Exception {
+					if(!future.isSuccess()) {
+						LOG.warn("Failed to send a message to {}: {} ", targetLocators[targetLocatorsIndex], future.getCause());
+					}
+				};
+			});
 
 		}
 
