@@ -11,6 +11,7 @@ import com.quavivex.cafe.core.status.SubscriptionMatchedStatusImpl;
 import com.quavivex.cafe.dcps.keys.EntityInstanceHandleImpl;
 import com.quavivex.cafe.dcps.keys.InstanceHandleImpl;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.core.AlreadyClosedExceptionImpl;
 import com.quavivex.cafe.ddsi.core.PreconditionNotMetExceptionImpl;
 import com.quavivex.cafe.domain.DomainParticipantFactoryImpl;
@@ -488,7 +489,7 @@ public abstract class AbstractDataReader<TYPE> extends EventsManager<DataReader<
 
 	@Override
 	public TYPE getKeyValue(TYPE key, InstanceHandle handle) {
-		if (((TopicImpl) getTopic()).getDDSITopic().hasKey() == 1) {
+		if (((TopicImpl) getTopic()).getDDSITopic().hasKey() == TopicKind_t.NO_KEY) {
 			throw new IllegalOperationExceptionImpl(
 					"No keys defined for this topic !");
 		} else if (handle.isNil()) {

@@ -7,6 +7,7 @@ import com.quavivex.cafe.ddsi.CacheChange;
 import com.quavivex.cafe.ddsi.ChangeKind_t;
 import com.quavivex.cafe.ddsi.DDSIInstanceHandle;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.core.ModifiableTimeImpl;
 import com.quavivex.cafe.ddsi.utils.CDRInputStream;
 import com.quavivex.cafe.ddsi.utils.DDSIPayloadInputStream;
@@ -323,7 +324,7 @@ public class ReaderHistoryCache<TYPE> extends HistoryMap<SampleData<TYPE>, Reade
 			// The handle is computed locally, rather than taken from the change, when the ignore
 			// flag is set, when the change has no handle, or when this flag is true. With the flag
 			// true, null is encoded and no payload is deserialized.
-			boolean isKeyless = ((TopicImpl) reader.getTopic()).getDDSITopic().hasKey() == 1;
+			boolean isKeyless = ((TopicImpl) reader.getTopic()).getDDSITopic().hasKey() == TopicKind_t.NO_KEY;
 
 			if (((DomainParticipantImpl) reader.getParent().getParent()).conf.READERS_IGNORERECEIVEDKEYHASH.value || change.getInstanceHandle() == null || isKeyless) { // key hash is not present in received data.
 

@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.DDSIReader;
 import com.quavivex.cafe.ddsi.DDSIReaderEventsManager;
 import com.quavivex.cafe.ddsi.DDSIReaderHistoryCache;
 import com.quavivex.cafe.ddsi.DDSITopic;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.CacheChange;
 import com.quavivex.cafe.ddsi.entities.Reader;
 import com.quavivex.cafe.ddsi.entities.ReadersManager;
@@ -72,7 +73,7 @@ public class SecureReadersManager extends ReadersManager{
 			// Create the right kind of reader
 			if(reliabilityQoS != null && reliabilityQoS.getKind() == Reliability.Kind.RELIABLE) {
 				aNewReader = new SecureStatefulReliableReader(	new GUID_t(		participant.getGUID_t().getGuidPrefix(),
-						participant.entityIdManager.getNewUserDefinedReaderEntityId(topic.hasKey() == 2)),
+						participant.entityIdManager.getNewUserDefinedReaderEntityId(topic.hasKey() == TopicKind_t.WITH_KEY)),
 						participant.defaultUnicastLocatorList,
 						participant.defaultMulticastLocatorList,
 						topic.hasKey(),
@@ -85,7 +86,7 @@ public class SecureReadersManager extends ReadersManager{
 						eventsManager);
 			}else{
 				aNewReader = new SecureStatefulBesteffortReader(	new GUID_t(participant.getGUID_t().getGuidPrefix(),
-						participant.entityIdManager.getNewUserDefinedReaderEntityId(topic.hasKey() == 2)),
+						participant.entityIdManager.getNewUserDefinedReaderEntityId(topic.hasKey() == TopicKind_t.WITH_KEY)),
 						participant.defaultUnicastLocatorList,
 						participant.defaultMulticastLocatorList,
 						topic.hasKey(),

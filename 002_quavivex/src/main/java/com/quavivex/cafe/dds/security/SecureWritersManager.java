@@ -4,6 +4,7 @@ import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.DDSIWriter;
 import com.quavivex.cafe.ddsi.DDSIWriterEventsManager;
 import com.quavivex.cafe.ddsi.DDSIWriterHistoryCache;
+import com.quavivex.cafe.ddsi.TopicKind_t;
 import com.quavivex.cafe.ddsi.entities.Participant;
 import com.quavivex.cafe.ddsi.entities.Writer;
 import com.quavivex.cafe.ddsi.entities.WritersManager;
@@ -55,7 +56,7 @@ public class SecureWritersManager extends WritersManager {
     		
 			if(relQoS != null && relQoS.getKind() == Reliability.Kind.RELIABLE) {
 				writer = new SecureStatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(),
-						participant.entityIdManager.getNewUserDefinedWriterEntityId(topic.hasKey() == 2)),
+						participant.entityIdManager.getNewUserDefinedWriterEntityId(topic.hasKey() == TopicKind_t.WITH_KEY)),
 						participant.defaultUnicastLocatorList,
 						participant.defaultMulticastLocatorList,
 						topic.hasKey(), true,
@@ -65,7 +66,7 @@ public class SecureWritersManager extends WritersManager {
 						QoS, participant, ddsiWriterHistoryCache, ddsiWriterEventsManager);
 			} else {
 				writer = new SecureBesteffortWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(),
-						participant.entityIdManager.getNewUserDefinedWriterEntityId(topic.hasKey() == 2)),
+						participant.entityIdManager.getNewUserDefinedWriterEntityId(topic.hasKey() == TopicKind_t.WITH_KEY)),
 						participant.defaultUnicastLocatorList,
 						participant.defaultMulticastLocatorList,
 						topic.hasKey(), true, 
