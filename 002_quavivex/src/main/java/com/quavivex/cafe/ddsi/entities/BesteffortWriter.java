@@ -150,7 +150,6 @@ public class BesteffortWriter extends Writer implements Runnable {
         // like VOLATILE, and no history is sent.
         Durability readerDurability = null;
         if (a_reader_proxy.QoS != null) {
-            // 29 (0x001d) is the durability parameter id
             @SuppressWarnings("unchecked")
             Parameter<Durability> durabilityParam = (Parameter<Durability>) a_reader_proxy.QoS.get(PID.PID_DURABILITY);
             if (durabilityParam != null) {

@@ -75,7 +75,7 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 			// Stays null unless participant is non-null and SUBSCRIBE_CM_TOPICS is set. Callers of
 			// the getter must allow for null.
 			this.sEDPbuiltinCmParticipantsReader = new StatefulReliableReader(
-					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_READER),//entity id 0x147
+					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_READER),
 					participant.defaultUnicastLocatorList,
 					participant.defaultMulticastLocatorList,
 					TopicKind_t.WITH_KEY,
@@ -93,11 +93,11 @@ public class CMParticipantsManager extends EntitiesManager implements DDSIReader
 		//CM Writer
 		if (participant != null && participant.config.PUBLISH_CM_TOPICS.value){
 			QoS = new TLongObjectHashMap<Parameter<?>>();
-			// 29 (0x1d) is the DDSI durability parameter id. With transient-local durability,
-			// readers that join late still receive the last published entry.
+			// With transient-local durability, readers that join late still receive the last
+			// published entry.
 			QoS.put(PID.PID_DURABILITY, new Parameter(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 			this.sEDPbuiltinCmParticipantsWriter = new StatefulReliableWriter(
-					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_WRITER),//entity id 0x142
+					new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_CM_PARTICIPANT_WRITER),
 					participant.defaultUnicastLocatorList,
 					participant.defaultMulticastLocatorList,
 					TopicKind_t.WITH_KEY,

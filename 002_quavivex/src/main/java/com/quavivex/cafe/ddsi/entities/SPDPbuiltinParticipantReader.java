@@ -42,7 +42,6 @@ public class SPDPbuiltinParticipantReader extends StatelessBesteffortReader{
 	protected static TLongObjectMap<Parameter<?>> spdpProxyQoS = new TLongObjectHashMap<Parameter<?>>(1);
 	protected static TLongObjectMap<Parameter<?>> sedpProxyQoS;
 	static {
-		// 29: durability parameter id, 26: reliability parameter id
 		spdpProxyQoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
 		sedpProxyQoS = new TLongObjectHashMap<Parameter<?>>(1);
 		sedpProxyQoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));

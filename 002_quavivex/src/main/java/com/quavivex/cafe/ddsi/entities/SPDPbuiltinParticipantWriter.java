@@ -27,7 +27,6 @@ public class SPDPbuiltinParticipantWriter extends Endpoint {
   private CacheChange change;
 
   public SPDPbuiltinParticipantWriter(byte[] guidPrefix, Locator[] unicastLocatorList,Locator[] multicastLocatorList,DiscoveryParticipant<?, ?, ?> parentParticipant) {
-    // entity id 0x000100C2
     super(new GUID_t(guidPrefix,EntityId_t.ENTITYID_SPDP_BUILTIN_PARTICIPANT_WRITER),parentParticipant);
     this.unicastLocatorList = unicastLocatorList;
     this.multicastLocatorList = multicastLocatorList;

@@ -486,7 +486,6 @@ public class StatefulReliableWriter extends Writer implements Runnable {
 	    	queue = new ReliableReaderProxy.ReliabilityQueue();
 	    Durability readerDurability = null;
 	    if (a_reader_proxy.QoS != null) {
-	    	// 29 is the durability parameter id
 	    	@SuppressWarnings("unchecked")
 			Parameter<Durability> durabilityParam = (Parameter<Durability>) a_reader_proxy.QoS.get(PID.PID_DURABILITY);
 	    	if (durabilityParam != null) readerDurability = durabilityParam.getValue();

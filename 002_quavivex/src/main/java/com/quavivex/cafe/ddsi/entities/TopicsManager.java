@@ -62,7 +62,6 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 		// durability.
 		TLongObjectMap<Parameter<?>> QoS = new TLongObjectHashMap<Parameter<?>>();
 
-		// 711 (0x2c7): SEDP builtin topic reader entity id
 		sEDPbuiltinTopicsReader = new StatefulReliableReader(new GUID_t(participant.getGUID_t().getGuidPrefix(),  EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_READER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,
@@ -77,7 +76,6 @@ public class TopicsManager extends EntitiesManager implements DDSIReaderHistoryC
 		// reader's QoS.
 		QoS = new TLongObjectHashMap<Parameter<?>>();
 		QoS.put(PID.PID_DURABILITY, new Parameter<>(PID.PID_DURABILITY, new DurabilityImpl().withTransientLocal()));
-		// 706 (0x2c2): SEDP builtin topic writer entity id
 		sEDPbuiltinTopicsWriter = new StatefulReliableWriter(new GUID_t(participant.getGUID_t().getGuidPrefix(), EntityId_t.ENTITYID_SEDP_BUILTIN_TOPIC_WRITER),
 				participant.defaultUnicastLocatorList,
 				participant.defaultMulticastLocatorList,

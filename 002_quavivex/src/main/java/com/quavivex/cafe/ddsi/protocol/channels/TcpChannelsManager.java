@@ -1017,7 +1017,6 @@ public class TcpChannelsManager implements ChannelsManager {
 
 	@Override
 	public void registerParticipantConnection(byte[] prefix, Channel channel) {
-		// 449 is the participant entity id
 		GUID_t participantGuid = MemManager.newGuid_t(prefix, EntityId_t.ENTITYID_PARTICIPANT);
 
 		// The first registration wins. A duplicate GUID is not stored, so it is released right
