@@ -186,12 +186,11 @@ public final class ProtobufDataReader<PROTOBUF_TYPE, DDS_TYPE extends IDLEntity>
     public final PROTOBUF_TYPE getKeyValue(PROTOBUF_TYPE keyHolder, InstanceHandle handle) {
         PROTOBUF_TYPE keyValue = null;
 
-        TypeSupportProtobuf<PROTOBUF_TYPE, DDS_TYPE> typeSupport = protobufTypeSupport;
-        DDS_TYPE ddsKeyHolder = typeSupport.protobufToDds(keyHolder);
+        DDS_TYPE ddsKeyHolder = protobufTypeSupport.protobufToDds(keyHolder);
 
         ddsKeyHolder = ddsReader.getKeyValue(ddsKeyHolder, handle);
         if(ddsKeyHolder != null){
-            keyValue = typeSupport.ddsKeyToProtobuf(ddsKeyHolder);
+            keyValue = protobufTypeSupport.ddsKeyToProtobuf(ddsKeyHolder);
         }
         return keyValue;
         
