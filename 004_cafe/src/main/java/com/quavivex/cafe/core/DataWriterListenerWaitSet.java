@@ -84,11 +84,13 @@ public class DataWriterListenerWaitSet<TYPE> extends WaitSetImpl implements Runn
 	}
 
 	/**
-	 * Synchronized because notifyAll needs this monitor; the notify wakes a waiting thread to
-	 * re-check.
+	 * Synchronized because notifyAll needs this monitor. waitForConditions re-checks only the
+	 * conditions, not the flag, so the own thread is interrupted to end its wait.
 	 */
 	public synchronized void terminate() {
 		this.terminate = true;
+		if (thread != null)
+			thread.interrupt();
 		this.notifyAll();
 	}
 }
