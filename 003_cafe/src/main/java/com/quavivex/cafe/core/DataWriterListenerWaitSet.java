@@ -143,9 +143,10 @@ public final class DataWriterListenerWaitSet<TYPE> extends WaitSetImpl
 	}
 
 	/**
-	 * Interrupting ends the run loop.
+	 * Interrupting ends the run loop. Without an own thread there is nothing to stop.
 	 */
-	private synchronized void terminate() {
-		this.thread.interrupt();
+	public final synchronized void terminate() {
+		if (this.thread != null)
+			this.thread.interrupt();
 	}
 }
