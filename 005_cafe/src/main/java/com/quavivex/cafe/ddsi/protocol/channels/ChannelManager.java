@@ -34,7 +34,7 @@ public interface ChannelManager {
 	public void closeChannel(Locator receiver);
 	void removeChannel(Locator locator);
 
-    void start();
+    void stop();
 	void sendBytes(byte[] bytes, Channel channel);
 	public void sendBytesToEntity(EntityKey entityKey, Channel channel);
 	void removeChannels(Locator[] locators);

@@ -504,7 +504,7 @@ public final class TcpChannelManager implements ChannelManager {
 	
 	
 	@Override
-	public final void start() {
+	public final void stop() {
 		// stop accepting any more data
 		closed = true;
 		synchronized(outboundConnections) {
