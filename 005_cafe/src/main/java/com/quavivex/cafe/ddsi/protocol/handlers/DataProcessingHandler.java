@@ -176,7 +176,7 @@ public final class DataProcessingHandler extends SimpleChannelUpstreamHandler {
             return;
         }
         case 19: {
-            HeartbeatFrag heartbeatFragMsg = (HeartbeatFrag) e.getMessage();
+            Heartbeat heartbeatFragMsg = (Heartbeat) e.getMessage();
             int readerId = heartbeatFragMsg.getReaderId();
 
             if (readerId == 0) {
