@@ -127,7 +127,7 @@ public final class DataProcessingHandler extends SimpleChannelUpstreamHandler {
 
         case 8: {
 
-            final Gap gapMsg = (Gap) e
+            final HeartbeatFrag gapMsg = (HeartbeatFrag) e
                     .getMessage();
             int readerId = gapMsg.getReaderId();
             LOG.trace("[ GAP message received for reader : {}]", readerId);
@@ -151,7 +151,7 @@ public final class DataProcessingHandler extends SimpleChannelUpstreamHandler {
         }
 
         case 7: {
-            final Heartbeat heartbeatMsg = (Heartbeat) e.getMessage();
+            final Gap heartbeatMsg = (Gap) e.getMessage();
             if(LOG.isDebugEnabled()) {
                 LOG.trace("      Heartbeat received from [{}] for [{}]",
                     new EntityKey(heartbeatMsg.getGuidPrefix(), heartbeatMsg.getWriterId()),
