@@ -193,9 +193,9 @@ public class CacheChange implements com.quavivex.cafe.ddsi.CacheChange, Comparab
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         out.writeInt(this.data_value.getSerializedPayload().readableBytes());
-        // readBytes advances the payload's reader index, so after serializing, the payload reads
-        // as empty.
-        this.data_value.getSerializedPayload().readBytes(out, 
+        // getBytes copies the payload without moving its reader index, so after serializing, the
+        // payload still reads in full.
+        this.data_value.getSerializedPayload().getBytes(this.data_value.getSerializedPayload().readerIndex(), out, 
                 this.data_value.getSerializedPayload().readableBytes());
     }
     
