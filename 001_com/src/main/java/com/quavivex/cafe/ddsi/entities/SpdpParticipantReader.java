@@ -402,6 +402,7 @@ public final class SpdpParticipantReader extends ReliableReaderProxy2 {
                 LOG.trace("Received SPDP message from Participant [{}]", participantData.participantGUID);
                 if (Arrays.equals(participantData.vendorId, DDSIConfiguration.VENDOR_ID_ENTERPRISE)
                  && (participant.getUdpDiscovery() != null) && (participant.getUdpDiscovery().getLocators().length != 0)
+                 && (participantData.metatrafficMulticastLocatorList != null)
                  && (participantData.metatrafficMulticastLocatorList.length != 0)) {
                     boolean sharedMulticast = false;
                     Locator[] ownLocators = participant.getUdpDiscovery().getLocators();
