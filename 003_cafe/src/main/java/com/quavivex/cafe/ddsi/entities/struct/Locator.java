@@ -211,9 +211,9 @@ public class Locator implements WireSerializable {
 
 	public final InetAddress toInetAddress()  {
 		try {
-			// getByAddress only fails on an illegal address length. That failure becomes an
-			// unchecked exception.
-			return InetAddress.getByAddress(address);
+			// Reads getAddress, so a hostname locator gives its resolved address. getByAddress only
+			// fails on an illegal or missing address. That failure becomes an unchecked exception.
+			return InetAddress.getByAddress(getAddress());
 		} catch (UnknownHostException e) {
 			throw new RuntimeException("INTERNAL ERROR", e);
 		}

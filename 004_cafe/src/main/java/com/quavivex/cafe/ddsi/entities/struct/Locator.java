@@ -200,8 +200,9 @@ public class Locator implements Serializable {
 	}
 	public InetAddress toInetAddress() {
 		try {
-			// Only 4 or 16 bytes are accepted. Any other length is rethrown as a RuntimeException.
-			return InetAddress.getByAddress(address);
+			// Reads getAddress, so a hostname locator gives its resolved address. Only 4 or 16 bytes are
+			// accepted. Any other length, or no address, is rethrown as a RuntimeException.
+			return InetAddress.getByAddress(getAddress());
 		}
 		catch (UnknownHostException ex) {
 			throw new RuntimeException("INTERNAL ERROR", ex);

@@ -245,12 +245,13 @@ public class Locator implements WireMessage {
 
 
 	/**
-	 * Addresses of 4 or 16 bytes always convert. Other lengths raise UnknownHostException, which
-	 * is rethrown unchecked.
+	 * Converts getAddress, so a host locator gives its resolved address. Addresses of 4 or 16
+	 * bytes always convert. Other lengths, or no address, raise UnknownHostException, which is
+	 * rethrown unchecked.
 	 */
 	public final InetAddress toInetAddress() {
 		try {
-			return InetAddress.getByAddress(this.address);
+			return InetAddress.getByAddress(this.getAddress());
 		} catch (final UnknownHostException e) {
 			throw new RuntimeException("INTERNAL ERROR", e);
 		}

@@ -1,0 +1,18 @@
+package com.quavivex.cafe.ddsi.entities.struct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.InetAddress;
+
+import org.junit.jupiter.api.Test;
+
+class HostnameLocatorTest {
+
+    private static final byte[] LOOPBACK = { 127, 0, 0, 1 };
+
+    @Test
+    void toInetAddressGivesTheResolvedAddress() throws Exception {
+        HostnameLocator l = new HostnameLocator(Locator.LOCATOR_KIND_UDPv4, 7400, "localhost");
+        assertEquals(InetAddress.getByAddress(LOOPBACK), l.toInetAddress());
+    }
+}
