@@ -15,4 +15,12 @@ class HostnameLocatorTest {
         HostnameLocator l = new HostnameLocator(Locator.LOCATOR_KIND_UDPv4, 7400, "localhost");
         assertEquals(InetAddress.getByAddress(LOOPBACK), l.toInetAddress());
     }
+
+    @Test
+    void setPortAndSetKindTakeEffect() {
+        HostnameLocator l = new HostnameLocator(Locator.LOCATOR_KIND_UDPv4, -1, "localhost");
+        l.setKind(Locator.LOCATOR_KIND_TCPv4);
+        l.setPort(7410);
+        assertEquals(new Locator(Locator.LOCATOR_KIND_TCPv4, 7410, LOOPBACK), l);
+    }
 }

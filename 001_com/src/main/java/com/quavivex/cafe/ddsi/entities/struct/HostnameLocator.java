@@ -24,8 +24,6 @@ public final class HostnameLocator extends Locator {
 		return (int) ((float) Math.log(val) / Math.log(2.0));
 	}
 	
-	private int kind;
-	private long port;
 	private String hostname;
 
 	public HostnameLocator(int kind, long port, String hostname) {
@@ -33,9 +31,6 @@ public final class HostnameLocator extends Locator {
 		// Supplies the placeholder address for this kind. The real address is resolved in
 		// getAddress on each call.
 		super(kind, port, Locator.LOCATOR_ADDRESS_INVALID[log2(kind)]);
-
-		this.kind = kind;
-		this.port = port;
 
 		// Rejecting null lets hashCode, toString and getAddress dereference hostname without
 		// checks.
@@ -45,18 +40,6 @@ public final class HostnameLocator extends Locator {
 		}
 
 		this.hostname = hostname;
-	}
-
-	@Override
-	public final int getKind() {
-
-		return kind;
-	}
-
-	@Override
-	public final long getPort() {
-
-		return port;
 	}
 
 	/**
@@ -69,7 +52,7 @@ public final class HostnameLocator extends Locator {
 
 		// Kinds 1 and 4 resolve as IPv4, kinds 2 and 8 as IPv6, and any other kind returns null.
 		// Resolution may involve a name lookup on every call.
-		if (kind == 1 || kind == 4) {
+		if (getKind() == 1 || getKind() == 4) {
 
 			try {
 
@@ -93,7 +76,7 @@ public final class HostnameLocator extends Locator {
 				e.printStackTrace();
 			}
 		}
-		else if (kind == 2 || kind == 8) {
+		else if (getKind() == 2 || getKind() == 8) {
 
 			try {
 
@@ -147,13 +130,13 @@ public final class HostnameLocator extends Locator {
 	public final int hashCode() {
 
 		// Kind does not take part; only hostname and port do.
-		return hostname.hashCode() + (int)port;
+		return hostname.hashCode() + (int)getPort();
 	}
 
 	@Override
 	public final String toString() {
 
-		switch (kind) {
+		switch (getKind()) {
 
 		case -1:
 
@@ -166,12 +149,12 @@ public final class HostnameLocator extends Locator {
 		case 1:
 		case 4:
 
-			return hostname + ":" + port;
+			return hostname + ":" + getPort();
 
 		case 2:
 		case 8:
 
-			return hostname + ":" + port;
+			return hostname + ":" + getPort();
 
 		default:
 

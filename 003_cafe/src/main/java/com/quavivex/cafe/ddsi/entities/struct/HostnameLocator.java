@@ -17,7 +17,6 @@ public final class HostnameLocator extends Locator {
 	public static HostnameLocator INVALID_LOCATOR;
 	
 	private int kind;
-	private long port;
 	private String hostname;
 
 	static {
@@ -37,7 +36,6 @@ public final class HostnameLocator extends Locator {
 		// hostname is stored.
 		super(kind, port, ZERO_ADDRESS_BY_KIND[log2(kind)]);
 		this.kind = kind;
-		this.port = port;
 		if (hostname == null)
 			throw new NullPointerException("null hostname");
 		this.hostname = hostname;
@@ -46,11 +44,6 @@ public final class HostnameLocator extends Locator {
 	@Override
 	public final int getKind() {
 		return kind;
-	}
-
-	@Override
-	public final long getPort() {
-		return port;
 	}
 
 	@Override
@@ -107,7 +100,7 @@ public final class HostnameLocator extends Locator {
 	@Override
 	public final int hashCode() {
 		// The inherited equals calls getAddress, so every comparison resolves the name again.
-		return hostname.hashCode() + (int) port;
+		return hostname.hashCode() + (int) getPort();
 	}
 
 	@Override
@@ -119,10 +112,10 @@ public final class HostnameLocator extends Locator {
 			return "HOSTNAME_RESERVED";
 		case KIND_UDPV4:
 		case KIND_TCPV4:
-			return hostname + ":" + port;
+			return hostname + ":" + getPort();
 		case KIND_UDPV6:
 		case KIND_TCPV6:
-			return hostname + ":" + port;
+			return hostname + ":" + getPort();
 		default:
 			return "HOSTNAME_UNKNOWN";
 		}

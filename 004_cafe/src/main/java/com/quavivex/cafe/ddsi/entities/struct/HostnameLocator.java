@@ -15,8 +15,6 @@ public class HostnameLocator extends Locator {
 
     public static String HOSTNAME_INVALID = "HOSTNAME_INVALID";
     public static HostnameLocator HOSTNAME_LOCATOR_INVALID = new HostnameLocator(Locator.LOCATOR_KIND_INVALID, Locator.LOCATOR_PORT_INVALID, HOSTNAME_INVALID);
-    private int kind;
-    private long port;
     private String hostname;
 
     // Maps a power-of-two locator kind to its index (log2)
@@ -28,8 +26,6 @@ public class HostnameLocator extends Locator {
         // The superclass gets the invalid placeholder address for this kind. The real address
         // comes from hostname.
         super(kind, port, Locator.LOCATOR_ADDRESS_INVALID[kind2index(kind)]);
-        this.kind = kind;
-        this.port = port;
         if (hostname == null) {
             throw new NullPointerException("null hostname");
         }
@@ -37,19 +33,9 @@ public class HostnameLocator extends Locator {
     }
 
     @Override
-    public int getKind() {
-        return this.kind;
-    }
-
-    @Override
-    public long getPort() {
-        return this.port;
-    }
-
-    @Override
     public byte[] getAddress() {
         InetAddress addr = null;
-        if (this.kind == LOCATOR_KIND_UDPv4 || this.kind == LOCATOR_KIND_TCPv4) {
+        if (getKind() == LOCATOR_KIND_UDPv4 || getKind() == LOCATOR_KIND_TCPv4) {
             try {
                 if (this.hostname.equals("localhost")) {
                     addr = Inet4Address.getByAddress(new byte[] { 0x7f, 0x00, 0x00, 0x01 });
@@ -65,7 +51,7 @@ public class HostnameLocator extends Locator {
                 // If IPv4 lookup fails, the stack trace is printed and null is returned.
                 e.printStackTrace();
             }
-        } else if (this.kind == LOCATOR_KIND_UDPv6 || this.kind == LOCATOR_KIND_TCPv6) {
+        } else if (getKind() == LOCATOR_KIND_UDPv6 || getKind() == LOCATOR_KIND_TCPv6) {
             try {
                 // Kinds 2 and 8 return the first IPv6 address found, or null if the name does not
                 // resolve.
@@ -98,12 +84,12 @@ public class HostnameLocator extends Locator {
 
     @Override
     public int hashCode() {
-        return this.hostname.hashCode() + (int) this.port;
+        return this.hostname.hashCode() + (int) getPort();
     }
 
     @Override
     public String toString() {
-        switch (this.kind) {
+        switch (getKind()) {
             case LOCATOR_KIND_INVALID:
                 return "HOSTNAME_INVALID";
             case LOCATOR_KIND_RESERVED:
@@ -111,10 +97,10 @@ public class HostnameLocator extends Locator {
             case LOCATOR_KIND_UDPv4:
             case LOCATOR_KIND_TCPv4:
                 // IPv4 and IPv6 kinds both print as host:port.
-                return this.hostname + ":" + this.port;
+                return this.hostname + ":" + getPort();
             case LOCATOR_KIND_UDPv6:
             case LOCATOR_KIND_TCPv6:
-                return this.hostname + ":" + this.port;
+                return this.hostname + ":" + getPort();
             default:
                 return "HOSTNAME_UNKNOWN";
         }

@@ -25,8 +25,6 @@ public final class HostLocator extends Locator {
 	}
 
 
-	private int kind;
-	private long port;
 	private String hostname;
 
 
@@ -37,8 +35,6 @@ public final class HostLocator extends Locator {
 	 */
 	public HostLocator(final int kind, final long port, final String hostname) {
 		super(kind, port, ZERO_ADDRESSES_BY_KIND[floorLog2(kind)]);
-		this.kind = kind;
-		this.port = port;
 		if (hostname == null) {
 			throw new NullPointerException("null hostname");
 		}
@@ -47,21 +43,11 @@ public final class HostLocator extends Locator {
 
 
 	@Override
-	public final int getKind() {
-		return this.kind;
-	}
-
-	@Override
-	public final long getPort() {
-		return this.port;
-	}
-
-	@Override
 	public final byte[] getAddress() {
 		Inet4Address ipv4 = null;
 		Inet6Address ipv6 = null;
 
-		if ((this.kind == Locator.KIND_UDPV4) || (this.kind == Locator.KIND_TCPV4)) {
+		if ((this.getKind() == Locator.KIND_UDPV4) || (this.getKind() == Locator.KIND_TCPV4)) {
 			try {
 				if (this.hostname.equals("localhost")) {
 					final byte[] loopback = new byte[] { (byte) 127, (byte) 0, (byte) 0, (byte) 1 };
@@ -74,7 +60,7 @@ public final class HostLocator extends Locator {
 				e1.printStackTrace();
 			}
 		}
-		if ((this.kind == Locator.KIND_UDPV6) || (this.kind == Locator.KIND_TCPV6)) {
+		if ((this.getKind() == Locator.KIND_UDPV6) || (this.getKind() == Locator.KIND_TCPV6)) {
 			try {
 				// A lookup can return IPv4 entries as well. The loop keeps the first IPv6 one.
 				final InetAddress[] ipv6array = Inet6Address.getAllByName(this.hostname);
@@ -122,22 +108,22 @@ public final class HostLocator extends Locator {
 
 	@Override
   public final int hashCode() {
-		return this.hostname.hashCode() + (int) this.port;
+		return this.hostname.hashCode() + (int) this.getPort();
 	}
 
 	@Override
 	public final String toString() {
-		switch (this.kind) {
+		switch (this.getKind()) {
 			case Locator.KIND_INVALID:
 				return "HOSTNAME_INVALID";
 			case Locator.KIND_RESERVED:
 				return "HOSTNAME_RESERVED";
 			case Locator.KIND_UDPV4:
 			case Locator.KIND_TCPV4:
-				return this.hostname + ":" + this.port;
+				return this.hostname + ":" + this.getPort();
 			case Locator.KIND_UDPV6:
 			case Locator.KIND_TCPV6:
-				return this.hostname + ":" + this.port;
+				return this.hostname + ":" + this.getPort();
 			default:
 				return "HOSTNAME_UNKNOWN";
 		}
