@@ -23,4 +23,12 @@ class HostnameLocatorTest {
         l.setPort(7410);
         assertEquals(new Locator(Locator.LOCATOR_KIND_TCPv4, 7410, LOOPBACK), l);
     }
+
+    @Test
+    void equalPlainLocatorHashesTheSame() {
+        HostnameLocator l = new HostnameLocator(Locator.LOCATOR_KIND_UDPv4, 7400, "localhost");
+        Locator plain = new Locator(Locator.LOCATOR_KIND_UDPv4, 7400, LOOPBACK);
+        assertEquals(plain, l);
+        assertEquals(plain.hashCode(), l.hashCode());
+    }
 }

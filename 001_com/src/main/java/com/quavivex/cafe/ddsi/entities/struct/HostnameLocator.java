@@ -129,8 +129,10 @@ public final class HostnameLocator extends Locator {
 	@Override
 	public final int hashCode() {
 
-		// Kind does not take part; only hostname and port do.
-		return hostname.hashCode() + (int)getPort();
+		// Locator's hash of the resolved address that equals compares, so a plain locator of the
+		// same address hashes the same. A name that does not resolve hashes by its port.
+		byte[] address = getAddress();
+		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int)getPort();
 	}
 
 	@Override

@@ -99,8 +99,10 @@ public final class HostnameLocator extends Locator {
 
 	@Override
 	public final int hashCode() {
-		// The inherited equals calls getAddress, so every comparison resolves the name again.
-		return hostname.hashCode() + (int) getPort();
+		// Locator's hash of the resolved address that the inherited equals compares, so a plain
+		// locator of the same address hashes the same. Both resolve the name again on each call.
+		byte[] address = getAddress();
+		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int) getPort();
 	}
 
 	@Override
