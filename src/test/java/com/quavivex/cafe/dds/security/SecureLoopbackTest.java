@@ -5,6 +5,7 @@ import static com.quavivex.cafe.ddsi.LoopbackSupport.freePort;
 import static com.quavivex.cafe.ddsi.LoopbackSupport.matchLatch;
 import static com.quavivex.cafe.ddsi.LoopbackSupport.udpConfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.jupiter.api.AfterEach;
@@ -37,7 +39,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.core.policy.QosPolicy;
+import org.omg.dds.security.DataHolder;
+import org.omg.dds.security.ParticipantCryptoHandle;
 
+import standin.dds.security.StandInCryptography;
 import standin.dds.security.StandInSettings;
 
 /**
@@ -138,6 +143,46 @@ public class SecureLoopbackTest {
             assertNotNull(got, "sample " + i + " did not arrive");
             assertArrayEquals(sent.get(i), got, "sample " + i);
         }
+    }
+
+    /** The stand-in Cryptography, counting the participant crypto tokens it is given. */
+    public static class CountingCryptography extends StandInCryptography {
+        static final AtomicInteger PARTICIPANT_TOKENS = new AtomicInteger();
+
+        @Override
+        public boolean setRemoteParticipantCryptoTokens(ParticipantCryptoHandle local, ParticipantCryptoHandle remote,
+                List<DataHolder> tokens) {
+            PARTICIPANT_TOKENS.incrementAndGet();
+            return super.setRemoteParticipantCryptoTokens(local, remote, tokens);
+        }
+    }
+
+    /** The configurations of two loopback participants that name each other as discovery peers. */
+    private static Properties[] peerConfigs() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        String host = loopback.getHostAddress();
+        int disc1 = freePort(loopback), data1 = freePort(loopback);
+        int disc2 = freePort(loopback), data2 = freePort(loopback);
+        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
+        return new Properties[] { config(host, disc1, data1, peers), config(host, disc2, data2, peers) };
+    }
+
+    @Test
+    void eachPeerGetsTheOtherParticipantsCryptoTokens() throws Exception {
+        System.setProperty(StandInSettings.AUTH_PSK, "loopback secret");
+        Properties[] configs = peerConfigs();
+        for (Properties config : configs) {
+            config.setProperty("ddsi.security.cryptoClassName", CountingCryptography.class.getName());
+        }
+        CountingCryptography.PARTICIPANT_TOKENS.set(0);
+        participant("alice", configs[0]);
+        participant("bob", configs[1]);
+
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
+        while (CountingCryptography.PARTICIPANT_TOKENS.get() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, CountingCryptography.PARTICIPANT_TOKENS.get(), "participant crypto tokens received");
     }
 
     @Test

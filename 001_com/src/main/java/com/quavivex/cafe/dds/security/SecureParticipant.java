@@ -332,15 +332,15 @@ public final class SecureParticipant extends Participant {
 					participantData.permissionsHandle,
 					participantData.sharedSecretHandle);
 
+			//endpoint matching, before the tokens are pushed, so endpointWriter has the remote reader
+			createSecureEndpoints(participantData);
+
 			//Cryptotoken
 			
 			SECURITY_LOG.trace("{} send CryptoTokens to: {}",this, participantData.participantGUID);
 			// Reads participantCryptoHandle, so it must come after
 			// registerMatchedRemoteParticipant.
 			sendCryptoTokens(participantData);
-
-			//endpoint matching
-			createSecureEndpoints(participantData);
 		}
 		// This runs on every call, including for participants that were already registered.
 		authenticatingParticipants.remove(participantData.participantGUID);

@@ -283,12 +283,13 @@ public class SecureDDSIParticipant extends Participant {
 			// invalidateParticipant.
 			participant_data.cryptoHandle = pluginsData.cryptography.registerMatchedRemoteParticipant(pluginsData.participantCryptoHandle, participant_data.idHandle, participant_data.permissionsHandle, participant_data.sharedSecret);
 
+			// Add secure matchings, so the volatile secure writer has the remote reader when the
+			// tokens are pushed
+			addMatchingSecureEndpoints(participant_data);
+			
 			// Send cryptoTokens
 			CRYP_LOG.trace("{} send CryptoTokens to: {}", this,participant_data.participantGUID);
 			sendCryptoTokens(participant_data);
-			
-			// Add secure matchings
-			addMatchingSecureEndpoints(participant_data);
 		}
 		pendingRemoteParticipants.remove(participant_data.participantGUID);
 	}
