@@ -40,7 +40,10 @@ import org.junit.jupiter.api.Test;
 import org.omg.dds.core.policy.PolicyFactory;
 import org.omg.dds.core.policy.QosPolicy;
 import org.omg.dds.security.DataHolder;
+import org.omg.dds.security.DatareaderCryptoHandle;
+import org.omg.dds.security.DatawriterCryptoHandle;
 import org.omg.dds.security.ParticipantCryptoHandle;
+import org.omg.dds.security.SharedSecretHandle;
 
 import standin.dds.security.StandInCryptography;
 import standin.dds.security.StandInSettings;
@@ -75,6 +78,7 @@ public class SecureLoopbackTest {
         System.clearProperty(StandInSettings.AUTH_IDENTITY);
         System.clearProperty(StandInSettings.AUTH_PSK);
         System.clearProperty(StandInSettings.ACCESS_DENY);
+        System.clearProperty(StandInSettings.ACCESS_ALLOW_UNAUTHENTICATED);
     }
 
     /** One loopback participant with the stand-in security plugins named in its configuration. */
@@ -145,9 +149,22 @@ public class SecureLoopbackTest {
         }
     }
 
-    /** The stand-in Cryptography, counting the participant crypto tokens it is given. */
+    /**
+     * The stand-in Cryptography, counting the participant crypto tokens it is given and the remote
+     * endpoints it is asked to register for a participant that has no crypto handle.
+     */
     public static class CountingCryptography extends StandInCryptography {
         static final AtomicInteger PARTICIPANT_TOKENS = new AtomicInteger();
+        static final AtomicInteger UNAUTHENTICATED_ENDPOINTS = new AtomicInteger();
+
+        @Override
+        public DatawriterCryptoHandle registerMatchedRemoteDataWriter(DatareaderCryptoHandle local,
+                ParticipantCryptoHandle remoteParticipant, SharedSecretHandle secret) {
+            if (remoteParticipant == null) {
+                UNAUTHENTICATED_ENDPOINTS.incrementAndGet();
+            }
+            return super.registerMatchedRemoteDataWriter(local, remoteParticipant, secret);
+        }
 
         @Override
         public boolean setRemoteParticipantCryptoTokens(ParticipantCryptoHandle local, ParticipantCryptoHandle remote,
@@ -183,6 +200,33 @@ public class SecureLoopbackTest {
             Thread.sleep(100);
         }
         assertEquals(2, CountingCryptography.PARTICIPANT_TOKENS.get(), "participant crypto tokens received");
+    }
+
+    @Test
+    void endpointsOfAnUnauthenticatedParticipantGetNoKeyMaterial() throws Exception {
+        System.setProperty(StandInSettings.AUTH_PSK, "loopback secret");
+        System.setProperty(StandInSettings.ACCESS_ALLOW_UNAUTHENTICATED, "true");
+        Properties[] configs = peerConfigs();
+        configs[0].setProperty("ddsi.security.cryptoClassName", CountingCryptography.class.getName());
+        for (String key : new String[] { "authClassName", "accessCtrlClassName", "cryptoClassName" }) {
+            configs[1].remove("ddsi.security." + key);
+        }
+        CountingCryptography.UNAUTHENTICATED_ENDPOINTS.set(0);
+        DDSIParticipant secure = participant("alice", configs[0]);
+        DDSIParticipant plain = participant("nobody", configs[1]);
+
+        List<QosPolicy> reliable = new ArrayList<>();
+        reliable.add(PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment()).Reliability()
+                .withReliable());
+        secure.create_reader(secure.create_topic("Unauthenticated", "Sample", 1), reliable,
+                collector(new LinkedBlockingQueue<byte[]>()), null, null, "reader");
+        CountDownLatch matched = new CountDownLatch(1);
+        plain.create_writer(plain.create_topic("Unauthenticated", "Sample", 1), new ArrayList<>(reliable),
+                new DDSIQueueHistoryCache(), matchLatch(matched), null, "writer").start();
+        assertTrue(matched.await(30, TimeUnit.SECONDS), "the plain participant did not discover the secure one");
+        Thread.sleep(1000);
+        assertEquals(0, CountingCryptography.UNAUTHENTICATED_ENDPOINTS.get(),
+                "endpoints of the unauthenticated participant registered with crypto");
     }
 
     @Test

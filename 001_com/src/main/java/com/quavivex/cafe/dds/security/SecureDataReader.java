@@ -54,6 +54,10 @@ public final class SecureDataReader {
 		
 		SecureParticipantData participant = (SecureParticipantData) this.context
 				.findParticipant(writer);
+		// Only an authenticated participant has its permissions validated; the writer of one let in
+		// unauthenticated is neither registered nor sent tokens, so its data is not decoded.
+		if (participant.permissionsHandle == null)
+			return;
 		DatawriterCryptoHandle dwcph =  cryptography.registerMatchedRemoteDataWriter(
 				this.readerHandle, 
 				participant.participantCryptoHandle, 

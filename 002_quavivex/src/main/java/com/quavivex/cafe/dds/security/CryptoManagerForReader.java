@@ -61,6 +61,10 @@ public class CryptoManagerForReader {
 		// The remote participant must already be known and be secure discovery data; its crypto
 		// handle and shared secret are used below.
 		SPDPdiscoveredParticipantDataSecure remoteSPDP = (SPDPdiscoveredParticipantDataSecure) participant.getRemoteParticipant(remoteWriterGuid);
+		// Only an authenticated participant has its permissions validated; the writer of one let in
+		// unauthenticated is neither registered nor sent tokens, so its data is not decoded.
+		if (remoteSPDP.permissionsHandle == null)
+			return;
 
 		DatawriterCryptoHandle writerCryptoHandle = crypto.registerMatchedRemoteDataWriter(readerCryptoHandle,
 											 remoteSPDP.cryptoHandle,

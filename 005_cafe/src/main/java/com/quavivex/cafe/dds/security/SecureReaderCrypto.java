@@ -74,6 +74,11 @@ public final class SecureReaderCrypto {
       // crypto handle and shared secret handle are needed for the registration below.
       ParticipantSecurityData writerData =
             (ParticipantSecurityData) participant.findEntity(writerKey);
+      // Only an authenticated participant has its permissions validated; the writer of one let in
+      // unauthenticated is neither registered nor sent tokens, so its data is not decoded.
+      if (writerData.permissionsHandle == null) {
+         return;
+      }
 
       DatawriterCryptoHandle writerHandle =
             cryptography.registerMatchedRemoteDataWriter(
