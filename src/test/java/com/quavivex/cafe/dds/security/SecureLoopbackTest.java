@@ -167,6 +167,15 @@ public class SecureLoopbackTest {
         }
 
         @Override
+        public DatareaderCryptoHandle registerMatchedRemoteDataReader(DatawriterCryptoHandle local,
+                ParticipantCryptoHandle remoteParticipant, SharedSecretHandle secret, boolean relayOnly) {
+            if (remoteParticipant == null) {
+                UNAUTHENTICATED_ENDPOINTS.incrementAndGet();
+            }
+            return super.registerMatchedRemoteDataReader(local, remoteParticipant, secret, relayOnly);
+        }
+
+        @Override
         public boolean setRemoteParticipantCryptoTokens(ParticipantCryptoHandle local, ParticipantCryptoHandle remote,
                 List<DataHolder> tokens) {
             PARTICIPANT_TOKENS.incrementAndGet();
@@ -219,6 +228,10 @@ public class SecureLoopbackTest {
         reliable.add(PolicyFactory.getPolicyFactory(DDSIParticipantFactory.getServiceEnvironment()).Reliability()
                 .withReliable());
         secure.create_reader(secure.create_topic("Unauthenticated", "Sample", 1), reliable,
+                collector(new LinkedBlockingQueue<byte[]>()), null, null, "reader");
+        secure.create_writer(secure.create_topic("ToUnauthenticated", "Sample", 1), new ArrayList<>(reliable),
+                new DDSIQueueHistoryCache(), null, null, "writer").start();
+        plain.create_reader(plain.create_topic("ToUnauthenticated", "Sample", 1), reliable,
                 collector(new LinkedBlockingQueue<byte[]>()), null, null, "reader");
         CountDownLatch matched = new CountDownLatch(1);
         plain.create_writer(plain.create_topic("Unauthenticated", "Sample", 1), new ArrayList<>(reliable),

@@ -74,6 +74,10 @@ public final class DataWriterCryptoManager {
     public final void matchRemoteReader(final GUID_t readerGuid, final boolean sendTokens) {
 
     	SecureParticipantData readerData = (SecureParticipantData) participant.findParticipant(readerGuid);
+    	// Only an authenticated participant has its permissions validated; the reader of one let in
+    	// unauthenticated is neither registered nor sent tokens.
+    	if (readerData.permissionsHandle == null)
+    		return;
     	
     	DatareaderCryptoHandle readerHandle = this.cryptography.registerMatchedRemoteDataReader(
     			                                 this.writerHandle, 

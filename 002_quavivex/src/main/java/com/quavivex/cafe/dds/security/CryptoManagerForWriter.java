@@ -62,6 +62,10 @@ public class CryptoManagerForWriter {
         // The remote participant is looked up by the reader's GUID, and the result is cast to the
         // secure form, so it must have been discovered as secure.
         SPDPdiscoveredParticipantDataSecure remoteSPDP = (SPDPdiscoveredParticipantDataSecure)participant.getRemoteParticipant(remoteReaderGuid);
+        // Only an authenticated participant has its permissions validated; the reader of one let in
+        // unauthenticated is neither registered nor sent tokens.
+        if (remoteSPDP.permissionsHandle == null)
+            return;
         
         // Create reader crypto handle
         DatareaderCryptoHandle readerCryptoHandle = crypto.registerMatchedRemoteDataReader(writerCryptoHandle, remoteSPDP.cryptoHandle, remoteSPDP.sharedSecret, RELAY_ONLY);

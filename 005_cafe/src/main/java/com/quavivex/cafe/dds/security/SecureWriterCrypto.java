@@ -69,6 +69,11 @@ public final class SecureWriterCrypto {
       // The entity found for the reader key must be a ParticipantSecurityData that carries its
       // crypto and shared secret handles.
       ParticipantSecurityData readerData = (ParticipantSecurityData) participant.findEntity(readerKey);
+      // Only an authenticated participant has its permissions validated; the reader of one let in
+      // unauthenticated is neither registered nor sent tokens.
+      if (readerData.permissionsHandle == null) {
+         return;
+      }
 
       DatareaderCryptoHandle readerHandle = cryptography.registerMatchedRemoteDataReader(
             writerHandle,
