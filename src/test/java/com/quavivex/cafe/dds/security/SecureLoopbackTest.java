@@ -184,7 +184,7 @@ public class SecureLoopbackTest {
     }
 
     /** The configurations of two loopback participants that name each other as discovery peers. */
-    private static Properties[] peerConfigs() throws Exception {
+    static Properties[] peerConfigs() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         String host = loopback.getHostAddress();
         int disc1 = freePort(loopback), data1 = freePort(loopback);

@@ -1,10 +1,8 @@
 package com.quavivex.cafe.dds.security;
 
-import static com.quavivex.cafe.ddsi.LoopbackSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -68,16 +66,6 @@ public class SecureParticipantsDdsTest {
         return (DomainParticipantFactoryImpl) org.omg.dds.domain.DomainParticipantFactory.getInstance(env);
     }
 
-    /** The configurations of two participants on loopback that name each other as discovery peers. */
-    private static Properties[] peerConfigs() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        String host = loopback.getHostAddress();
-        int disc1 = freePort(loopback), data1 = freePort(loopback);
-        int disc2 = freePort(loopback), data2 = freePort(loopback);
-        String peers = host + ":" + disc1 + "," + host + ":" + disc2;
-        return new Properties[] { SecureLoopbackTest.config(host, disc1, data1, peers),
-                SecureLoopbackTest.config(host, disc2, data2, peers) };
-    }
 
     /** Starts a participant that authenticates as identity with the pre-shared secret psk. */
     private DomainParticipant start(DomainParticipantFactoryImpl factory, Properties config, String identity, String psk) {
@@ -117,7 +105,7 @@ public class SecureParticipantsDdsTest {
     @Test
     void failedHandshakeIsRetriedAtTheRetryPeriod() throws Exception {
         DomainParticipantFactoryImpl factory = factory(environment());
-        Properties[] configs = peerConfigs();
+        Properties[] configs = SecureLoopbackTest.peerConfigs();
         configs[0].setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
         configs[1].setProperty("ddsi.security.authClassName", CountingAuthentication.class.getName());
 
@@ -173,7 +161,7 @@ public class SecureParticipantsDdsTest {
     @Test
     void unansweredHandshakeEndsAtItsDeadline() throws Exception {
         DomainParticipantFactoryImpl factory = factory(environment());
-        Properties[] configs = peerConfigs();
+        Properties[] configs = SecureLoopbackTest.peerConfigs();
         configs[0].setProperty("ddsi.security.authClassName", InitiatingAuthentication.class.getName());
         configs[1].setProperty("ddsi.security.authClassName", SilentAuthentication.class.getName());
 
@@ -193,7 +181,7 @@ public class SecureParticipantsDdsTest {
     void securedParticipantsShareSamples() throws Exception {
         ServiceEnvironment env = environment();
         DomainParticipantFactoryImpl factory = factory(env);
-        Properties[] configs = peerConfigs();
+        Properties[] configs = SecureLoopbackTest.peerConfigs();
         DomainParticipant p1 = start(factory, configs[0], "writer-node", "dds secret");
         DomainParticipant p2 = start(factory, configs[1], "reader-node", "dds secret");
 
@@ -227,7 +215,7 @@ public class SecureParticipantsDdsTest {
     void disposeReachesASecureBestEffortReader() throws Exception {
         ServiceEnvironment env = environment();
         DomainParticipantFactoryImpl factory = factory(env);
-        Properties[] configs = peerConfigs();
+        Properties[] configs = SecureLoopbackTest.peerConfigs();
         DomainParticipant p1 = start(factory, configs[0], "writer-node", "dds secret");
         DomainParticipant p2 = start(factory, configs[1], "reader-node", "dds secret");
 
