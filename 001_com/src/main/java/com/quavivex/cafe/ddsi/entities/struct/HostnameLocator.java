@@ -32,7 +32,7 @@ public final class HostnameLocator extends Locator {
 		// getAddress on each call.
 		super(kind, port, Locator.LOCATOR_ADDRESS_INVALID[log2(kind)]);
 
-		// Rejecting null lets hashCode, toString and getAddress dereference hostname without
+		// Rejecting null lets toString and getAddress dereference hostname without
 		// checks.
 		if(hostname == null) {
 
@@ -124,15 +124,6 @@ public final class HostnameLocator extends Locator {
 	public final void write(ChannelBuffer output) {			
 
 		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public final int hashCode() {
-
-		// Locator's hash of the resolved address that equals compares, so a plain locator of the
-		// same address hashes the same. A name that does not resolve hashes by its port.
-		byte[] address = getAddress();
-		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int)getPort();
 	}
 
 	@Override

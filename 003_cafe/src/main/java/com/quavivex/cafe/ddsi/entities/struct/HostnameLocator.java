@@ -98,14 +98,6 @@ public final class HostnameLocator extends Locator {
 	}
 
 	@Override
-	public final int hashCode() {
-		// Locator's hash of the resolved address that the inherited equals compares, so a plain
-		// locator of the same address hashes the same. Both resolve the name again on each call.
-		byte[] address = getAddress();
-		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int) getPort();
-	}
-
-	@Override
 	public final String toString() {
 		switch (kind) {
 		case KIND_INVALID:

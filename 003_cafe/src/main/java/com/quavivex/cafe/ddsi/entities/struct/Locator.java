@@ -149,7 +149,10 @@ public class Locator implements WireSerializable {
 	@Override
 	public int hashCode() {
 		// FIXME does not distinguish between IPv4 and IPv6
-		return (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3] + (int) port;
+		// Reads getAddress and getPort as equals does, so a hostname locator hashes its resolved
+		// address; a name that does not resolve hashes by its port.
+		final byte[] address = getAddress();
+		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int) getPort();
 	}
 
 	@Override

@@ -83,14 +83,6 @@ public class HostnameLocator extends Locator {
     }
 
     @Override
-    public int hashCode() {
-        // Locator's hash of the resolved address that equals compares, so a plain locator of the
-        // same address hashes the same. A name that does not resolve hashes by its port.
-        final byte[] address = getAddress();
-        return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int) getPort();
-    }
-
-    @Override
     public String toString() {
         switch (getKind()) {
             case LOCATOR_KIND_INVALID:

@@ -107,14 +107,6 @@ public final class HostLocator extends Locator {
 
 
 	@Override
-  public final int hashCode() {
-		// Locator's hash of the resolved address that equals compares, so a plain locator of the
-		// same address hashes the same. A name that does not resolve hashes by its port.
-		final byte[] address = this.getAddress();
-		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int) this.getPort();
-	}
-
-	@Override
 	public final String toString() {
 		switch (this.getKind()) {
 			case Locator.KIND_INVALID:

@@ -159,11 +159,13 @@ public class Locator implements WireMessage {
 
 	/**
 	 * Only the first four address bytes and the port feed the hash. IPv6 locators that differ
-	 * later collide, and equals tells them apart.
+	 * later collide, and equals tells them apart. Reads getAddress and getPort as equals does, so
+	 * a host locator hashes its resolved address; a name that does not resolve hashes by its port.
 	 */
 	@Override
 	public int hashCode() {
-		return (this.address[0] << 24) + (this.address[1] << 16) + (this.address[2] << 8) + this.address[3] + (int) this.port;
+		final byte[] address = this.getAddress();
+		return (address == null ? 0 : (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + address[3]) + (int) this.getPort();
 	}
 
 	/**
