@@ -65,10 +65,10 @@ public class RemoteEndpoint {
         int r = buf.readerIndex();
         r += 8;
         buf.readerIndex(r);
-        h.versionMajor = buf.readByte();
-        h.versionMinor = buf.readByte();
-        h.vendorIdHigh = buf.readByte();
-        h.vendorIdLow = buf.readByte();
+        h.protocolVersionMajor = buf.readByte();
+        h.protocolVersionMinor = buf.readByte();
+        h.vendorIdMajor = buf.readByte();
+        h.vendorIdMinor = buf.readByte();
         buf.readBytes(h.guidPrefix, 0, 12);
     }
 
@@ -82,10 +82,10 @@ public class RemoteEndpoint {
         // version and vendor, and the 12-byte prefix.
         buf.writeShort(0x0014);
         buf.writeInt(0);
-        buf.writeByte(h.versionMajor);
-        buf.writeByte(h.versionMinor);
-        buf.writeByte(h.vendorIdHigh);
-        buf.writeByte(h.vendorIdLow);
+        buf.writeByte(h.protocolVersionMajor);
+        buf.writeByte(h.protocolVersionMinor);
+        buf.writeByte(h.vendorIdMajor);
+        buf.writeByte(h.vendorIdMinor);
         buf.writeBytes(h.guidPrefix, 0, 12);
     }
 }
