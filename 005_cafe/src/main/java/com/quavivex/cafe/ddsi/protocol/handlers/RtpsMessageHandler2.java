@@ -78,18 +78,18 @@ public final class RtpsMessageHandler2 extends SimpleChannelUpstreamHandler {
 
         Object att = e.getChannel().getAttachment();
         if (att != null && att instanceof TcpChannelManager.ConnectionState) {
-            header.peerName = ((TcpChannelManager.ConnectionState) att).peerName;
+            header.label = ((TcpChannelManager.ConnectionState) att).peerName;
         }
 
         try {
             // Protocol version, vendor id and GUID prefix
-            header.versionMajor = exCh.readByte();
-            header.versionMinor = exCh.readByte();
-            header.vendorIdMsb = exCh.readByte();
-            header.vendorIdLsb = exCh.readByte();
+            header.protocolVersionMajor = exCh.readByte();
+            header.protocolVersionMinor = exCh.readByte();
+            header.vendorIdMajor = exCh.readByte();
+            header.vendorIdMinor = exCh.readByte();
             exCh.readBytes(header.guidPrefix, 0, 12);
         } catch (IndexOutOfBoundsException e1) {
-            LOG.warn("Received a message with a non-standard header! (vendor ID: {}.{})", header.vendorIdMsb, header.vendorIdLsb);
+            LOG.warn("Received a message with a non-standard header! (vendor ID: {}.{})", header.vendorIdMajor, header.vendorIdMinor);
             if(LOG.isDebugEnabled()) {
                 exCh.readerIndex(0);
                 LOG.debug("Non standard message received : {}", BufferHelper.BufferToReadableString(exCh));
@@ -120,9 +120,9 @@ public final class RtpsMessageHandler2 extends SimpleChannelUpstreamHandler {
             if (msg != null
                     && (entity == null
                     || entity.getConfiguration().IGNORE_INFO_DST.value
-                    || msg.getContext().destGuidPrefix == null
+                    || msg.getContext().infoDstGuidPrefix == null
                     || ! (entity instanceof Participant<?, ?, ?>)
-                    || Arrays.equals(msg.getContext().destGuidPrefix, ((Participant<?, ?, ?>)entity).getGuid().getGuidPrefix())) )
+                    || Arrays.equals(msg.getContext().infoDstGuidPrefix, ((Participant<?, ?, ?>)entity).getGuid().getGuidPrefix())) )
             {
                 // Skip sub-messages whose InfoDst names another participant
                 if (entity != null && entity.isTcp()) {
