@@ -12,20 +12,20 @@ import org.omg.dds.core.Time;
  */
 public final class RtpsHeader {
 
-    public byte majorVersion = DDSIConfiguration.SOURCE_VERSION_MAJOR;
-    public byte minorVersion = DDSIConfiguration.SOURCE_VERSION_MINOR;
-    public byte vendorIdHigh;
-    public byte vendorIdLow;
+    public byte protocolVersionMajor = DDSIConfiguration.SOURCE_VERSION_MAJOR;
+    public byte protocolVersionMinor = DDSIConfiguration.SOURCE_VERSION_MINOR;
+    public byte vendorIdMajor;
+    public byte vendorIdMinor;
     /**
      * Defaults to twelve zero bytes; the copy constructor copies into this array, so it must hold
      * at least 12 entries.
      */
     public byte[] guidPrefix = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte[] guidSuffix = null;
+    public byte[] infoDstGuidPrefix = null;
 
-    public Locator[] sourceEntities;
+    public Locator[] locators;
 
-    public Locator[] targetEntities;
+    public Locator[] secondaryLocators;
 
     public Time timestamp = null;
 
@@ -61,72 +61,75 @@ public final class RtpsHeader {
             final Time timestamp) {
         // A null or shorter-than-two vendorId leaves both vendor bytes at zero.
         if (vendorId != null && vendorId.length >= 2) {
-            this.vendorIdHigh = vendorId[0];
-            this.vendorIdLow = vendorId[1];
+            this.vendorIdMajor = vendorId[0];
+            this.vendorIdMinor = vendorId[1];
         }
         // Arrays are stored by reference, not copied.
         this.guidPrefix = guidPrefix;
-        this.guidSuffix = guidSuffix;
+        this.infoDstGuidPrefix = guidSuffix;
         if (timestamp != null) {
             this.timestamp = timestamp;
         }
     }
 
     /**
-     * Needs src.guidPrefix, and src.guidSuffix when non-null, to hold at least 12 bytes. Locator
-     * arrays are new but hold the same Locator objects; timestamp and label are shared.
+     * Needs src.guidPrefix, and src.infoDstGuidPrefix when non-null, to hold at least 12 bytes.
+     * Locator arrays are new but hold the same Locator objects; timestamp and label are shared.
      */
     public RtpsHeader(final RtpsHeader src) {
-        majorVersion = src.majorVersion;
-        minorVersion = src.minorVersion;
-        vendorIdHigh = src.vendorIdHigh;
-        vendorIdLow = src.vendorIdLow;
-        if (src.guidSuffix != null) {
-            guidSuffix = new byte[12];
+        protocolVersionMajor = src.protocolVersionMajor;
+        protocolVersionMinor = src.protocolVersionMinor;
+        vendorIdMajor = src.vendorIdMajor;
+        vendorIdMinor = src.vendorIdMinor;
+        if (src.infoDstGuidPrefix != null) {
+            infoDstGuidPrefix = new byte[12];
             for (int n = 0; n < 12; n++) {
                 guidPrefix[n] = src.guidPrefix[n];
-                guidSuffix[n] = src.guidSuffix[n];
+                infoDstGuidPrefix[n] = src.infoDstGuidPrefix[n];
             }
         } else {
             for (int n = 0; n < 12; n++) {
                 guidPrefix[n] = src.guidPrefix[n];
             }
         }
-        if (src.sourceEntities != null) {
-            sourceEntities = new Locator[src.sourceEntities.length];
-            System.arraycopy(src.sourceEntities, 0, sourceEntities, 0, src.sourceEntities.length);
+        if (src.locators != null) {
+            locators = new Locator[src.locators.length];
+            System.arraycopy(src.locators, 0, locators, 0, src.locators.length);
         }
-        if (src.targetEntities != null) {
-            targetEntities = new Locator[src.targetEntities.length];
-            System.arraycopy(src.targetEntities, 0, targetEntities, 0, src.targetEntities.length);
+        if (src.secondaryLocators != null) {
+            secondaryLocators = new Locator[src.secondaryLocators.length];
+            System.arraycopy(src.secondaryLocators, 0, secondaryLocators, 0,
+                    src.secondaryLocators.length);
         }
         timestamp = src.timestamp;
         label = src.label;
     }
 
     /**
-     * Compares prefix contents, version and vendor id only; suffix, locators, timestamp and label
-     * are ignored.
+     * Compares prefix contents, version and vendor id only; infoDstGuidPrefix, locators, timestamp
+     * and label are ignored.
      */
     public final boolean isDifferentFrom(final RtpsHeader other) {
         if (!Arrays.equals(guidPrefix, other.guidPrefix)) {
             return true;
         }
-        if (majorVersion != other.majorVersion || minorVersion != other.minorVersion) {
+        if (protocolVersionMajor != other.protocolVersionMajor
+                || protocolVersionMinor != other.protocolVersionMinor) {
             return true;
         }
-        if (vendorIdHigh != other.vendorIdHigh || vendorIdLow != other.vendorIdLow) {
+        if (vendorIdMajor != other.vendorIdMajor || vendorIdMinor != other.vendorIdMinor) {
             return true;
         }
         return false;
     }
 
     /**
-     * A null suffix in hdr never counts as different; a null suffix here against a non-null one
-     * does.
+     * A null infoDstGuidPrefix in hdr never counts as different; a null one here against a non-null
+     * one does.
      */
     public final boolean hasDifferentSuffix(final RtpsHeader hdr) {
-        if (hdr.guidSuffix != null && !Arrays.equals(guidSuffix, hdr.guidSuffix)) {
+        if (hdr.infoDstGuidPrefix != null
+                && !Arrays.equals(infoDstGuidPrefix, hdr.infoDstGuidPrefix)) {
             return true;
         }
         return false;
