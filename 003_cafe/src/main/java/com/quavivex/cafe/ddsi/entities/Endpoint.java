@@ -3,7 +3,7 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.DDSITopic;
 import com.quavivex.cafe.ddsi.entities.struct.Guid;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
-import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
+import com.quavivex.cafe.ddsi.messages.parameters.PidValue;
 
 import gnu.trove.map.TLongObjectMap;
 
@@ -17,7 +17,7 @@ public abstract class Endpoint extends EntityBase {
     public Locator[] unicastLocatorList;
     public Locator[] multicastLocatorList;
     protected DDSITopic topic;
-    protected TLongObjectMap<Parameter<?>> QoS;
+    protected TLongObjectMap<PidValue<?>> QoS;
 
     protected Endpoint(Guid id, DomainEntities<?, ?, ?> e) {
         super(id, e);

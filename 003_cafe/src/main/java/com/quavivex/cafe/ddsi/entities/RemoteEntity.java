@@ -3,7 +3,7 @@ package com.quavivex.cafe.ddsi.entities;
 import com.quavivex.cafe.ddsi.entities.struct.Guid;
 import com.quavivex.cafe.ddsi.entities.struct.Locator;
 import com.quavivex.cafe.ddsi.messages.impl.InfoReply;
-import com.quavivex.cafe.ddsi.messages.parameters.Parameter;
+import com.quavivex.cafe.ddsi.messages.parameters.PidValue;
 import com.quavivex.cafe.ddsi.utils.LocatorSelector;
 
 import gnu.trove.map.TLongObjectMap;
@@ -16,20 +16,20 @@ public class RemoteEntity {
     public Guid remoteGuid;
     public Locator[] unicastLocatorList;
     public Locator[] multicastLocatorList;
-    protected TLongObjectMap<Parameter<?>> QoS;
+    protected TLongObjectMap<PidValue<?>> QoS;
 
-    public RemoteEntity(Guid remoteGuid, Locator[] unicastLocatorList, Locator[] multicastLocatorList, TLongObjectMap<Parameter<?>> QoS) {
+    public RemoteEntity(Guid remoteGuid, Locator[] unicastLocatorList, Locator[] multicastLocatorList, TLongObjectMap<PidValue<?>> QoS) {
         this.remoteGuid = remoteGuid;
         this.unicastLocatorList = unicastLocatorList;
         this.multicastLocatorList = multicastLocatorList;
         this.QoS = QoS;
     }
 
-    public final void setQoS(TLongObjectMap<Parameter<?>> QoS) {
+    public final void setQoS(TLongObjectMap<PidValue<?>> QoS) {
         this.QoS = QoS;
     }
 
-    public final TLongObjectMap<Parameter<?>> getQoS() {
+    public final TLongObjectMap<PidValue<?>> getQoS() {
         return QoS;
     }
 
