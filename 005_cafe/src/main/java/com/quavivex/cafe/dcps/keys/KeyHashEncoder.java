@@ -103,8 +103,8 @@ public final class KeyHashEncoder<T> implements KeyEncoder<T>
     {
         // Skips the 4-byte header that writeKeyHash puts before the 12 hash bytes.
         channelBuffer.readerIndex(channelBuffer.readerIndex() + 4);
-        if (rtpsHeader.keyHash == null) rtpsHeader.keyHash = new byte[12];
-        channelBuffer.readBytes(rtpsHeader.keyHash, 0, 12);
+        if (rtpsHeader.infoDstGuidPrefix == null) rtpsHeader.infoDstGuidPrefix = new byte[12];
+        channelBuffer.readBytes(rtpsHeader.infoDstGuidPrefix, 0, 12);
     }
 
     public static void writeKeyHash(RtpsHeader rtpsHeader, ChannelBuffer channelBuffer)
@@ -122,9 +122,9 @@ public final class KeyHashEncoder<T> implements KeyEncoder<T>
         channelBuffer.writeShort(12);
 
         // Exactly 12 bytes follow the header either way; without a hash they are 8 + 4 zero bytes.
-        if (rtpsHeader.keyHash != null)
+        if (rtpsHeader.infoDstGuidPrefix != null)
         {
-            channelBuffer.writeBytes(rtpsHeader.keyHash, 0, 12);
+            channelBuffer.writeBytes(rtpsHeader.infoDstGuidPrefix, 0, 12);
         }
         else
         {
