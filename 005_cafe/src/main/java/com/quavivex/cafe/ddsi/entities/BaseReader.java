@@ -120,7 +120,7 @@ public abstract class BaseReader extends Entity2 implements DDSIReader {
 			if (proxy != null) {
 				CacheChange cc = new CacheChange(this.participant.getConfiguration());
 				cc.reader_timestamp = DdsiTime.now();
-				cc.writer_timestamp = message.getContext().sourceTimestamp;
+				cc.writer_timestamp = message.getContext().timestamp;
 				cc.writerGuid = writerGuid;
 				cc.context = message.getContext();
 				cc.setKind(ChangeKind_t.ALIVE);
