@@ -107,7 +107,7 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
                     buffer.writeByte(80);
                     buffer.writeByte(83);
                     RtpsHeaderWriter.writeRtpsHeader(buffer, lastSubmessage);
-                    if (lastSubmessage.guidPrefix != null && lastSubmessage.guidPrefix != EntityKey.ZERO_PREFIX) {
+                    if (lastSubmessage.infoDstGuidPrefix != null && lastSubmessage.infoDstGuidPrefix != EntityKey.ZERO_PREFIX) {
                         KeyHashEncoder.writeKeyHash(lastSubmessage, buffer);
                     }
                 }
@@ -118,11 +118,11 @@ public final class MessageAggregator extends SimpleChannelDownstreamHandler impl
                         RtpsHeader nextHeader = m.getContext();
                         // Endpoint info and key hash are emitted only when this submessage's
                         // context differs from lastSubmessage.
-                        if (lastSubmessage.needsEndpointInfo(nextHeader)) {
+                        if (lastSubmessage.isDifferentFrom(nextHeader)) {
                             RemoteEndpoint.writeRtpsHeader(nextHeader, buffer);
                         }
 
-                        if (lastSubmessage.needsKeyHash(nextHeader)) {
+                        if (lastSubmessage.hasDifferentSuffix(nextHeader)) {
                             KeyHashEncoder.writeKeyHash(nextHeader, buffer);
                         }
 
