@@ -135,8 +135,8 @@ implements Runnable {
                 HeaderEncoder.writeRtpsHeader(this.buffer, this.lastSubMessage);
                 // placeholder sub-message, filled in when the buffer is flushed
                 this.buffer.writeLong((long)0);
-                if ((this.lastSubMessage.key != null) &&
-                        (this.lastSubMessage.key != EntityKey.ZERO_PREFIX)) {
+                if ((this.lastSubMessage.infoDstGuidPrefix != null) &&
+                        (this.lastSubMessage.infoDstGuidPrefix != EntityKey.ZERO_PREFIX)) {
                     KeyHashEncoder.writeKeyHash(lastSubMessage, this.buffer);
                 }
                 //----- rtps Header ---->
@@ -149,10 +149,10 @@ implements Runnable {
                         currentHeader = nextSubMessage.getContext();
                         // Prefix and key hash are only written when they differ from the previous
                         // submessage in the same message, which saves repeating them.
-                        if (this.lastSubMessage.hasDifferentPrefix(currentHeader)) {
+                        if (this.lastSubMessage.isDifferentFrom(currentHeader)) {
                             RemoteEndpoint.writeRtpsHeader(currentHeader, this.buffer);
                         }
-                        if (this.lastSubMessage.hasDifferentKey(currentHeader)) {
+                        if (this.lastSubMessage.hasDifferentSuffix(currentHeader)) {
                             KeyHashEncoder.writeKeyHash(currentHeader, this.buffer);
                         }
                         FilterExpression.writeFilterBody(currentHeader, buffer);
