@@ -121,7 +121,7 @@ public final class KeyHashEncoder<T> implements KeyEncoder<T>
         channelBuffer.writeByte(encapsulationOptions);
         channelBuffer.writeShort(12);
 
-        // Exactly 12 bytes follow the header either way; without a hash they are 8 + 4 zero bytes.
+        // Exactly 12 bytes follow the header either way; without a destination prefix they are 8 + 4 zero bytes.
         if (rtpsHeader.infoDstGuidPrefix != null)
         {
             channelBuffer.writeBytes(rtpsHeader.infoDstGuidPrefix, 0, 12);
